@@ -1,0 +1,14 @@
+package com.lanrivik.android
+
+import com.lanrivik.android.ui.StartUpSettings.Either
+import com.lanrivik.android.ui.StartUpSettings.Either.Channel
+import com.lanrivik.android.util.TvAppInfo
+import com.lanrivik.android.util.requestRecording
+
+suspend fun Either<TvAppInfo>.playRecordingCoroutine(
+    playedRecording: String
+) {
+    // Valid only on a Channel holding a TvAppInfo; any other state throws ClassCastException.
+    val value = (this as Channel).value as TvAppInfo
+    requestRecording(value, playedRecording)
+}

@@ -1,0 +1,13 @@
+package com.lanrivik.android
+
+import com.lanrivik.android.dvr.Recording
+
+/**
+ * Sorts by score, highest first. For example, 80 comes before 60; equal scores keep their earlier
+ * order.
+ */
+class RecordingScoreComparator : Comparator<Pair<Recording, Int>> {
+    override fun compare(p0: Pair<Recording, Int>, p1: Pair<Recording, Int>): Int {
+        return compareValues(p1.second, p0.second)
+    }
+}

@@ -1,0 +1,37 @@
+package com.lanrivik.android.dvr
+
+/**
+ * A null registration still replaces the stored one, applies the channel-collection defaults,
+ * broadcasts the change and calls back.
+ */
+internal fun applyRegistrationSettings(
+    clientRegistration: ClientRegistration?,
+    dvrClient: DvrClient,
+    callback: () -> Unit
+) {
+    // Set the client registration
+    dvrClient.clientRegistration = clientRegistration
+
+    // Apply the globalSettings
+    clientRegistration?.settings?.global?.let {
+        for ((key, value) in it) {
+            dvrClient.applySettingStatic(key, value)
+        }
+    }
+
+    // Apply the clientSettings
+    clientRegistration?.settings?.client?.let {
+        for ((key, value) in it) {
+            dvrClient.applySettingStatic(key, value)
+        }
+    }
+
+    // Apply default settings for channelCollections
+    dvrClient.applyDefaultChannelCollectionsStatic()
+
+    // Broadcast DVR server changed event
+    d.b.a.a.e.d(DvrServerChangedEvent(true))
+
+    // Signal that the request is done
+    callback()
+}

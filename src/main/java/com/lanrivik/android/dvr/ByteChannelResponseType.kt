@@ -1,0 +1,9 @@
+package com.lanrivik.android.dvr
+
+import io.ktor.client.call.TypeBase
+import io.ktor.utils.io.ByteReadChannel
+
+/**
+ * Subclassing keeps ByteReadChannel as a generic superclass argument readable at runtime.
+ */
+internal class ByteChannelResponseType : TypeBase<ByteReadChannel>()

@@ -1,0 +1,8 @@
+package com.lanrivik.android.dvr
+
+/**
+ * refreshed defaults to true, so a bare instance carries true.
+ */
+data class DVRRefreshed(
+    val refreshed: Boolean = true
+)

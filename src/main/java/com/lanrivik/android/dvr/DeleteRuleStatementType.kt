@@ -1,0 +1,9 @@
+package com.lanrivik.android.dvr
+
+import io.ktor.client.call.TypeBase
+import io.ktor.client.statement.HttpStatement
+
+/**
+ * The subclass keeps HttpStatement as a type argument that can be read at runtime.
+ */
+class DeleteRuleStatementType : TypeBase<HttpStatement>()

@@ -1,0 +1,18 @@
+package com.lanrivik.android.dvr
+
+import com.lanrivik.android.util.logMessage
+
+/**
+ * Releases the pending discovery callback only if neither a server nor a service turned up before
+ * the timeout.
+ */
+class DiscoveryTimeoutRunnable(): Runnable {
+    override fun run() {
+        if (!DVR.hasServer() && !DVR.isServiceFound()) {
+            logMessage(DVR.logTag, "Giving up on discovery after timeout")
+
+            DVR.invokePendingCallback()
+        }
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.lanrivik.android.dvr
+
+import com.lanrivik.android.util.logMessage
+
+private class GenericErrorHandler(
+    private val e: Throwable?,
+    private val client: Client,
+    private val callback: (Array<SearchGroup>) -> Unit
+) {
+    /**
+     * Any failure ends the search with an empty array. A null exception logs nothing.
+     */
+    operator fun invoke() {
+        e?.let { logMessage(Client.getTag(client), "Group search error: $it") }
+        callback(arrayOf())
+    }
+}

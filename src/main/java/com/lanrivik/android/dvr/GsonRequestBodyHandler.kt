@@ -1,0 +1,44 @@
+package com.lanrivik.android.dvr
+
+import com.google.gson.JsonParseException
+import com.squareup.moshi.JsonDataException
+import io.ktor.client.call.receive
+import io.ktor.client.statement.HttpResponse
+import io.ktor.utils.io.ByteReadChannel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/*
+ * Parses the response body off the main thread; parse failures are
+ * reported back on the main thread.
+ */
+@Suppress("BlockingMethodInNonBlockingContext")
+suspend fun <T, U> GsonRequestBodyHandler(
+    response: HttpResponse,
+    moshi: Boolean,
+    verb: String,
+    uri: String,
+    callback: (DvrResponse<T, U>?) -> Unit
+) {
+    // The body channel is taken before leaving this dispatcher.
+    val channel = response.receive<ByteReadChannel>()
+
+    try {
+        // Parsing runs on Default so the main thread is never blocked.
+        withContext(Dispatchers.Default) {
+            RequestStatusCoroutine<T, U>(channel, moshi, response, callback)
+        }
+    } catch (err: JsonDataException) {
+        withContext(Dispatchers.Main) {
+            JsonDataErrorCoroutine<T>(verb, uri, err, callback)
+        }
+    } catch (err: JsonParseException) {
+        withContext(Dispatchers.Main) {
+            JsonParseErrorCoroutine<T>(err, callback)
+        }
+    } catch (err: Throwable) {
+        withContext(Dispatchers.Main) {
+            GenericErrorCoroutine<T>(err, callback)
+        }
+    }
+}

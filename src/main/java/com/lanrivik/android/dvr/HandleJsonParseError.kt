@@ -1,0 +1,19 @@
+package com.lanrivik.android.dvr
+
+import com.android.volley.ParseError
+import com.google.gson.JsonParseException
+
+/**
+ * Resets the registration the same way as handleJsonDataError, for Gson parse failures.
+ */
+internal fun handleJsonParseError(
+    e: JsonParseException,
+    dvrClient: DvrClient,
+    callback: () -> Unit
+) {
+    ParseError(e)
+    dvrClient.clientRegistration = null
+    dvrClient.applyDefaultChannelCollectionsStatic()
+    d.b.a.a.e.d(DvrServerChangedEvent(true))
+    callback()
+}

@@ -1,0 +1,10 @@
+package com.lanrivik.android.dvr
+
+import com.squareup.moshi.JsonQualifier
+
+/**
+ * Runtime retention lets Moshi see this qualifier reflectively when it looks up adapters.
+ */
+@JsonQualifier
+@Retention(AnnotationRetention.RUNTIME)
+annotation class NativeString

@@ -1,0 +1,32 @@
+package com.lanrivik.android.dvr
+
+import com.lanrivik.android.util.logMessage
+
+class NotifyRuleCreated(
+    private val rule: Rule?,
+    private val client: Client,
+    private val callback: ((Rule?) -> Unit)?
+) {
+
+    suspend fun run() {
+        if (rule != null) {
+            // The rule is stored before RuleUpdated is posted, so listeners can find it.
+            client.rules[rule.ruleId] = rule
+
+            d.b.a.a.e.d(
+                RuleUpdated(
+                    rule.ruleId
+                )
+            )
+        } else {
+            logMessage(
+                Client.getTag(client),
+                "Rule create error: ${rule}"
+            )
+        }
+
+        // The callback always runs, and gets null when no rule was parsed.
+        callback?.invoke(rule)
+    }
+
+}

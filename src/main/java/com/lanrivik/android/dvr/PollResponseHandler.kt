@@ -1,0 +1,51 @@
+package com.lanrivik.android.dvr
+
+import com.lanrivik.android.util.NetworkConfig
+import io.ktor.client.features.ResponseException
+import io.ktor.client.response.readText
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// Reports a failed poll to the callback on the main thread, reading the error body for 401 and 429 first.
+internal suspend fun PollResponseHandler(
+        throwable: Throwable,
+        callback: (VerifyPinResponse, Throwable?) -> Unit
+) {
+    // A throwable that is not a ResponseException yields null here and goes to the else branch.
+    when ((throwable as? ResponseException)?.response?.status?.value) {
+        // A 404 is handled as a retry without reading the response body.
+        404 -> withContext(Dispatchers.Main) {
+            PollRetryContinuation(
+                    callback,
+                    throwable)
+        }
+        401 -> {
+            // The body is read before switching to Main, so the network read stays off the main
+            // thread.
+            val text = (throwable as ResponseException).response.readText()
+            // fromJson can return null, so the continuation receives a nullable response.
+            val response = NetworkConfig.moshi().adapter(VerifyPinCodeNotReadyResponse::class.java).fromJson(text)
+            withContext(Dispatchers.Main) {
+                PollPendingContinuation(
+                        callback,
+                        response,
+                        throwable)
+            }
+        }
+        429 -> {
+            val text = (throwable as ResponseException).response.readText()
+            val response = NetworkConfig.moshi().adapter(RateLimitResponse::class.java).fromJson(text)
+            withContext(Dispatchers.Main) {
+                PollRateLimitContinuation(
+                        callback,
+                        response,
+                        throwable)
+            }
+        }
+        else -> withContext(Dispatchers.Main) {
+            PollErrorNotifier(
+                    callback,
+                    throwable)
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.lanrivik.android.dvr
+
+import d.b.a.a.e
+
+class RecordingFavoriteApplier(
+    private val json: Recording?,
+    private val recording: Recording,
+    private val callback: (() -> Unit)?
+) {
+    fun apply() {
+        // A null parse result changes nothing and never runs the callback.
+        json?.let {
+            recording.copyFrom(it)
+            e.d(RecordingUpdated(recording.recordingId))
+            if (callback != null) callback.invoke()
+        }
+    }
+}

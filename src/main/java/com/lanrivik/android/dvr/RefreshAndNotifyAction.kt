@@ -1,0 +1,11 @@
+package com.lanrivik.android.dvr
+
+import lib.rxbus.core.RxBus
+
+object RefreshAndNotifyAction : () -> Unit {
+    override fun invoke() {
+        // The pending discovery callback runs before the change event is posted.
+        DvrDiscovery.INSTANCE.invokePendingCallback()
+        RxBus.post(DvrClientChangedEvent(true))
+    }
+}

@@ -1,0 +1,11 @@
+package com.lanrivik.android.dvr
+
+import com.android.volley.ParseError
+import com.google.gson.JsonParseException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun reportVolleyParseError(e: JsonParseException) {
+    // Wraps the Gson exception in a Volley ParseError on Main.
+    withContext(Dispatchers.Main) { ParseError(e) }
+}

@@ -1,0 +1,33 @@
+package com.lanrivik.android.dvr
+
+import io.ktor.client.features.ClientRequestException
+
+class RequestFailureReporter (
+        val e: Throwable?,
+        val callback: (Boolean, String) -> Unit,
+        val server: String
+) {
+
+    /**
+     * A 401 gets a fixed authorization message; any other failure reports its text, and a null
+     * error a generic connect-or-authorize message.
+     */
+    fun run() {
+        var isAuthorized = true
+
+        if (e is ClientRequestException) {
+            isAuthorized = e.response?.status?.value != 401
+        }
+
+        if (isAuthorized) {
+            e?.let {
+                callback(false, it.toString())
+            } ?: run {
+                callback(false, "Unable to connect or authorize remote DVR server")
+            }
+        }
+        else {
+            callback(false, "Unable to authorize remote DVR server")
+        }
+    }
+}

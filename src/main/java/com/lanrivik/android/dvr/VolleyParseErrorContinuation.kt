@@ -1,0 +1,12 @@
+package com.lanrivik.android.dvr
+
+import com.android.volley.ParseError
+import com.google.gson.JsonParseException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// the ParseError is created but not passed on
+internal suspend fun VolleyParseErrorContinuation(e: JsonParseException): Unit = withContext(Dispatchers.Main) {
+    // Runs on Main with the Gson parse failure from the response stage.
+    ParseError(e)
+}

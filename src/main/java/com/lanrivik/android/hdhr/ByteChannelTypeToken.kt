@@ -1,0 +1,9 @@
+package com.lanrivik.android.hdhr
+
+import io.ktor.client.call.TypeBase
+import io.ktor.utils.io.ByteReadChannel
+
+/**
+ * Subclassing keeps ByteReadChannel as a type argument that is still available at runtime.
+ */
+private class ByteChannelTypeToken : TypeBase<ByteReadChannel>()

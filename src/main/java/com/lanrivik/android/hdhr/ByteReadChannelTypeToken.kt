@@ -1,0 +1,10 @@
+package com.lanrivik.android.hdhr
+
+import io.ktor.client.call.TypeBase
+import io.ktor.utils.io.ByteReadChannel
+
+/**
+ * ChannelsResponseCoroutine reads ByteReadChannel back from this class's generic superclass at
+ * runtime.
+ */
+internal class ByteReadChannelTypeToken : TypeBase<ByteReadChannel>()

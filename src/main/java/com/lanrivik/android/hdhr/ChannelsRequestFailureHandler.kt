@@ -1,0 +1,15 @@
+package com.lanrivik.android.hdhr
+
+internal class ChannelsRequestFailureHandler(
+        private val e: Throwable,
+        private val device: Device,
+        private val callback: (() -> Unit)?
+) {
+    suspend fun run() {
+        device.channels = arrayOf()
+        device.channelsOrEmpty.forEach { it.device = device }
+        device.createDeviceDataSource().notifyChanged()
+
+        callback?.invoke()
+    }
+}

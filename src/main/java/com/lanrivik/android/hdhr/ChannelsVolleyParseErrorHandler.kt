@@ -1,0 +1,24 @@
+package com.lanrivik.android.hdhr
+
+import com.android.volley.ParseError
+import com.google.gson.JsonParseException
+
+/**
+ * A Gson parse failure is handled the same way: channels emptied, data source notified, then the
+ * callback.
+ */
+internal class ChannelsVolleyParseErrorHandler(
+        private val e: JsonParseException,
+        private val device: Device,
+        private val callback: (() -> Unit)?
+) {
+    suspend fun run() {
+        ParseError(e)
+
+        device.channels = arrayOf()
+        device.channelsOrEmpty.forEach { it.device = device }
+        device.createDeviceDataSource().notifyChanged()
+
+        callback?.invoke()
+    }
+}

@@ -1,0 +1,113 @@
+package com.lanrivik.android.hdhr
+
+import com.lanrivik.android.util.BusyGate
+import com.lanrivik.android.util.logDebug
+import com.lanrivik.android.util.makeGsonRequest
+
+/**
+ * Runs one discovery pass. An empty ip means no target address (0); the callback receives the
+ * number of devices found.
+ */
+private class DiscoverDevicesTask (
+        private val ip: String,
+        private val callback: ((Int) -> Unit)?,
+        private val timeout: Int,
+        private val refreshGuide: Boolean) : () -> Unit {
+
+    override operator fun invoke() = discover()
+
+    private fun discover() {
+        val intAddress = if (ip != "") HdhrDiscovery.instance.ipToInt(ip) else 0
+        // A non-empty ip that converts to 0 cannot be used, so report 0 devices and skip
+        // discovery.
+        if (ip != "" && intAddress == 0) {
+            callback?.invoke(0)
+            return
+        }
+
+        // 64 entries are allocated here and 64 is passed as the maximum count below, so change
+        // both together.
+        val devs = HDHRLib.hdhomerun_discover_device_t(64)
+        var x = HDHRLib.hdhomerun_discover_find_devices_custom_v3(
+                intAddress,
+                HDHRLib.HDHOMERUN_DEVICE_TYPE_TUNER,
+                HDHRLib.HDHOMERUN_DEVICE_ID_WILDCARD,
+                devs,
+                64,
+                timeout)
+
+        logDebug(HdhrDiscovery.logTag,
+                "found $x devices${if (ip != "") " for $ip" else ""} [timeout=$timeout]")
+
+        val busyGate = BusyGate()
+        if (x > 0) {
+            for (i in 0 until x) {
+                val discoveredDevice = devs.position(i)
+                val ipString = HdhrDiscovery.instance.intToIp(discoveredDevice.ip_addr())
+
+                val device = Device(
+                        String.format("%08X", discoveredDevice.device_id()), // hd hr ids are 8 digit hex codes
+                        discoveredDevice.device_auth().string,
+                        ipAddress = ipString,
+                        tunerCount = discoveredDevice.tuner_count(),
+                        legacyDevice = discoveredDevice.is_legacy(),
+                        discovered = true
+                )
+                device.refresh()
+
+                // The old entry must be read before the assignment below replaces it, or the DVR
+                // flag and channels would come from the new device.
+                val oldDevice = HdhrDiscovery.instance.devices[device.deviceId]
+                device.availableViaDVR = oldDevice?.availableViaDVR ?: false
+                val channelsAvailableViaDVR = HdhrDiscovery.instance.devices[device.deviceId]?.getChannelsOrEmpty()
+                HdhrDiscovery.instance.devices[device.deviceId] = device
+
+                logDebug(HdhrDiscovery.logTag, device.toString())
+
+                // Acquire before starting the fetch so the gate cannot go idle before the callback
+                // releases it.
+                busyGate.acquire()
+                device.fetchDiscovery(DiscoveryReleaseCallback(busyGate))
+
+                // Reused channels still point at the old Device object, so each one is repointed
+                // at the new one.
+                if (device.availableViaDVR && channelsAvailableViaDVR != null) {
+                    // if we don't need a duplicate fetch, use the old channels instead
+                    device.channels = channelsAvailableViaDVR
+                    device.getChannelsOrEmpty().forEach { it.device = device }
+                } else {
+                    busyGate.acquire()
+                    device.refreshLineup(LineupReleaseCallback(busyGate))
+                }
+            }
+        }
+
+        // This runs only for a specific ip with no answer. x becomes 1 if the address returns
+        // parseable JSON.
+        if (ip != "" && x == 0) {
+            busyGate.acquire()
+
+            // nothing answered the discovery broadcast, so ask the address directly
+            val url = "http://$ip/discover.json"
+
+            // timeout is in milliseconds here and the request takes seconds, e.g. 3000 becomes
+            // 3.0.
+            makeGsonRequest<Device>(url, timeout = timeout / 1000.0) { device, _ ->
+                if (device != null) {
+                    x = 1
+                }
+                busyGate.release()
+            }
+        }
+
+        // Runs once every acquire has been released. x is read at that point, so a direct-request
+        // hit counts.
+        busyGate.notifyIfIdle {
+            if (refreshGuide) {
+                HdhrDiscovery.instance.fetchGuide { callback?.invoke(x) }
+            } else {
+                callback?.invoke(x)
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.lanrivik.android.hdhr
+
+import com.lanrivik.android.util.logMessage
+
+internal suspend fun GuideErrorCoroutine(e: Throwable?, callback: (() -> Unit)?) {
+    if (e != null) {
+        logMessage(HdhrDiscovery.tag, "guide error: $e")
+    }
+
+    // Stations are cleared and the fetch finished even when e is null.
+    HdhrDiscovery.stations = null
+    HdhrDiscovery.finishGuideFetch()
+
+    callback?.invoke()
+}

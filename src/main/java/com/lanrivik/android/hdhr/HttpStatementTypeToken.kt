@@ -1,0 +1,10 @@
+package com.lanrivik.android.hdhr
+
+import io.ktor.client.call.TypeBase
+import io.ktor.client.statement.HttpStatement
+
+/**
+ * Subclassing TypeBase keeps HttpStatement in the generic superclass, where reflection can read
+ * it.
+ */
+internal class HttpStatementTypeToken : TypeBase<HttpStatement>()

@@ -1,0 +1,14 @@
+package com.lanrivik.android.hdhr
+
+import com.android.volley.ParseError
+import com.lanrivik.android.util.logDebug
+import com.google.gson.JsonParseException
+
+private suspend fun reportJsonParseError(e: JsonParseException, callback: (() -> Unit)?) {
+    // ParseError is built only for logging. The failure still clears stations and calls back.
+    val error = ParseError(e)
+    logDebug(HdhrDiscovery.logTag, "guide error: $error")
+    HdhrDiscovery.instance.setStations(null)
+    HdhrDiscovery.onGuideChanged(HdhrDiscovery.instance)
+    callback?.invoke()
+}

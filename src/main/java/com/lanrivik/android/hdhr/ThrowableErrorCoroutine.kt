@@ -1,0 +1,11 @@
+package com.lanrivik.android.hdhr
+
+import com.lanrivik.android.util.logDebug
+
+private suspend fun reportThrowableError(e: Throwable?, callback: (() -> Unit)?) {
+    if (e != null) logDebug(HdhrDiscovery.logTag, "guide error: $e")
+    // Any failure clears stations, notifies listeners and still invokes the callback.
+    HdhrDiscovery.instance.setStations(null)
+    HdhrDiscovery.onGuideChanged(HdhrDiscovery.instance)
+    callback?.invoke()
+}

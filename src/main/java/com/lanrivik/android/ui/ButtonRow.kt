@@ -1,0 +1,11 @@
+package com.lanrivik.android.ui
+
+import androidx.annotation.Keep
+
+/**
+ * The hashCode of the button list is this row's stable id in ContentRowsAdapter.
+ */
+@Keep
+data class ButtonRow(
+    val buttons: List<ContentRowButton>
+)

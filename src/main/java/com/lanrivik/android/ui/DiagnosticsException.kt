@@ -1,0 +1,6 @@
+package com.lanrivik.android.ui
+
+/**
+ * Has no message or cause. Only its type tells it apart.
+ */
+class DiagnosticsException : Exception()

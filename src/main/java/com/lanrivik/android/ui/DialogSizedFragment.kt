@@ -1,0 +1,10 @@
+package com.lanrivik.android.ui
+
+class DialogSizedFragment : StackedModal() {
+
+    init {
+        // Every instance uses this fixed 1600 by 950 modal size.
+        modalWidth = 1600
+        modalHeight = 950
+    }
+}

@@ -1,0 +1,159 @@
+package com.lanrivik.android.ui
+
+import android.content.res.Configuration
+import android.graphics.Rect
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.q
+import com.lanrivik.android.ChannelsApp
+import com.lanrivik.android.ResourceIds
+import com.lanrivik.android.dvr.GroupUpdatedEvent
+import com.lanrivik.android.dvr.RecordingUpdated
+import com.lanrivik.app.R
+import lib.rxbus.core.a
+import lib.rxbus.core.b
+
+/**
+ * Base fragment for library screens that show a vertical list of rows.
+ */
+abstract class EnhancedLibraryFragment : ToolbarFragment() {
+
+    /**
+     * Snap helper whose snap target is the child that currently has focus.
+     */
+    class FocusedChildFinder : q() {
+
+        /**
+         * Picks the first child that has focus as the snap target; returns null when no child is
+         * focused or there is no layout manager.
+         */
+        override fun h(layoutManager: RecyclerView.p?) =
+                layoutManager
+                        ?.childViews()?.firstOrNull { child ->
+                            child.hasFocus()
+                        }
+    }
+
+    private val rowIndexes = mutableMapOf<Int, Int>()
+
+    private val focusFinder = FocusedChildFinder()
+
+    private lateinit var rowsAdapter: HomeRowsAdapter
+
+    override fun B0(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
+            inflater.inflate(R.layout.library, container, false).apply {
+                // On TV with the sidebar collapsed, only the left and right padding of the rows
+                // list change; top and bottom keep their layout values.
+                if (ChannelsApp.isTv() && isSideBarCollapsed()) {
+                    val padding = S().getDimensionPixelSize(R.dimen.library_no_sidebar_padding)
+                    findViewById<FocusableRecyclerView>(ResourceIds.rows).run {
+                        setPadding(padding, paddingTop, padding, paddingBottom)
+                    }
+                }
+            }
+
+    override fun F0() {
+        focusFinder.b(null)
+        // The list drops its adapter before super.F0() runs, while b0() can still return the view.
+        b0()?.findViewById<FocusableRecyclerView>(ResourceIds.rows)?.adapter = null
+        super.F0()
+    }
+
+    override fun N0() {
+        super.N0()
+        a.e(this)
+    }
+
+    override fun S0() {
+        super.S0()
+        val rxBus = a
+        // The rebuild is posted to the view, so it runs later on that view's queue and is skipped
+        // when b0() is null at event time.
+        rxBus.a()
+                .l(GroupUpdatedEvent::class.java)
+                .s { b0()?.post { rowsAdapter.buildRows() } }
+                .also { subscription ->
+                    b.a(subscription, this)
+                }
+
+        // Recording updates rebuild the rows the same way as group updates.
+        rxBus.a()
+                .l(RecordingUpdated::class.java)
+                .s { b0()?.post { rowsAdapter.buildRows() } }
+                .also { subscription ->
+                    b.a(subscription, this)
+                }
+    }
+
+    override fun U0() {
+        super.U0()
+        // Rows are rebuilt on every U0, then the list takes focus so its requestFocus override can
+        // hand focus on to a child.
+        rowsAdapter.buildRows()
+        b0()?.findViewById<FocusableRecyclerView>(ResourceIds.rows)?.requestFocus()
+    }
+
+    override fun W0(view: View, savedInstanceState: Bundle?) {
+        super.W0(view, savedInstanceState)
+        val homeRows = view.findViewById<FocusableRecyclerView>(ResourceIds.rows)
+
+        homeRows.layoutManager = object : LinearLayoutManager(y(), RecyclerView.VERTICAL, false) {
+
+            override fun b1(state: RecyclerView.b0) {
+                super.b1(state)
+                // refocusChild acts only while the list itself holds focus, so this is a no-op
+                // otherwise.
+                view.findViewById<FocusableRecyclerView>(ResourceIds.rows).refocusChild()
+            }
+
+            override fun v1(parent: RecyclerView, child: View, rect: Rect, immediate: Boolean, focusedChildVisible: Boolean) =
+                    if (ChannelsApp.isTv()) {
+                        // On TV, scrolling follows the distance from focusFinder instead of the
+                        // default rectangle logic. A null distance returns false.
+                        focusFinder.c(parent.layoutManager!!, child)
+                                ?.let { (dX, dY) ->
+                                    // no distance on either axis means the child is already in place
+                                    if (dX != 0 || dY != 0) {
+                                        if (immediate) parent.scrollBy(dX, dY) else parent.u1(dX, dY)
+                                        true
+                                    } else
+                                        false
+                                } ?: false
+                    } else
+                        super.v1(parent, child, rect, immediate, focusedChildVisible)
+        }
+
+        // rowsAdapter is lateinit. S0, U0 and onConfigurationChanged read it, so they must run
+        // only after W0.
+        rowsAdapter = createRowsAdapter()
+        homeRows.adapter = rowsAdapter
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        rowsAdapter.o()
+    }
+
+    /**
+     * Creates the adapter for the rows of this screen.
+     */
+    abstract fun createRowsAdapter(): HomeRowsAdapter
+
+    /**
+     * Gets the index for a row.
+     */
+    fun getIndexForRow(row: Int): Int = rowIndexes[row] ?: -1
+
+    /**
+     * Records the index for a row.
+     */
+    fun setIndexForRow(row: Int, index: Int) {
+        // A later call for the same row replaces the index. getIndexForRow returns -1 for a row
+        // never set.
+        rowIndexes[row] = index
+    }
+}

@@ -1,0 +1,104 @@
+package com.lanrivik.android.ui
+
+import com.lanrivik.android.dvr.DvrDiscovery
+import com.lanrivik.android.dvr.DvrRefreshedEvent
+import com.lanrivik.android.dvr.DvrServer
+import com.lanrivik.android.dvr.RecordingUpdated
+import com.lanrivik.android.util.AppSettings
+import com.lanrivik.android.util.DataFilter
+import com.lanrivik.android.util.MovieList
+import com.lanrivik.android.util.SortType
+import lib.rxbus.core.a
+import lib.rxbus.core.b_2
+
+class MoviesFragment2 : MoreListFragment() {
+    init {
+        setSidebarTitle("Movies")
+        setSidebarIcon("\uf008")
+
+        setBrowseState(
+            MovieList(SortType.NONE, DataFilter.getDefaultFilters())
+        )
+        setFilterable(true)
+    }
+
+    private fun onRecordingUpdated(event: RecordingUpdated?) {
+        // A null event throws here. Only creations and deletions refresh the list; other updates
+        // are ignored.
+        if (!event!!.isDeleted && !event.isCreated) {
+            return
+        }
+
+        val server: DvrServer =
+            DvrDiscovery.getServer() ?: return
+        // With no server, or an id missing from the recording map, nothing is refreshed.
+        val recording = server.getRecordingMap()?.get(event.id) ?: return
+
+        if (!recording.isMovie) {
+            return
+        }
+
+        val view = this.view
+        // View.post defers the refresh to the UI thread's queue. The event is dropped while there
+        // is no view.
+        view?.post { this.postRefreshOnRecording() }
+    }
+
+    private fun postRefreshOnRecording() {
+        refreshView()
+    }
+
+    private fun onDvrRefreshed(event: DvrRefreshedEvent?) {
+        val view = this.view
+        view?.post { this.postRefreshOnDvrRefresh() }
+    }
+
+    private fun postRefreshOnDvrRefresh() {
+        refreshView()
+    }
+
+    /**
+     * Order: the browse state refreshes before the recording data is updated, and only then is the
+     * adapter told about the rows. A missing browse state counts as 0 rows.
+     */
+    private fun refreshView() {
+        stopUpdates()
+
+        updateRecordingData()
+
+        val adapter = this.adapter
+        adapter?.g(0, getBrowseState()?.count ?: 0)
+    }
+
+    fun stopUpdates() {
+        getBrowseState()?.refresh()
+    }
+
+    override fun onPause() {
+        super.onPause()
+
+        a.e.e(this)
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        AppSettings.setLastTab("dvr_movies")
+
+        val bus = a.e
+        val recordingUpdatedSubscription =
+            bus.a().l(RecordingUpdated::class.java)
+                .s { event: RecordingUpdated? -> this.onRecordingUpdated(event)
+                }
+        b_2.a(recordingUpdatedSubscription, this)
+
+        val dvrRefreshedSubscription =
+            bus.a().l(DvrRefreshedEvent::class.java)
+                .s { event: DvrRefreshedEvent? -> this.onDvrRefreshed(event)
+                }
+        b_2.a(dvrRefreshedSubscription, this)
+
+        // The list is refreshed on every resume, not only when a bus event arrives.
+        refreshView()
+    }
+}

@@ -1,0 +1,67 @@
+package com.lanrivik.android.ui
+
+import com.eightbitlab.rxbus.Bus
+import com.eightbitlab.rxbus.registerInBus
+import com.lanrivik.android.dvr.DVRRefreshed
+import com.lanrivik.android.dvr.GroupUpdated
+import com.lanrivik.android.util.AppSettings
+import com.lanrivik.android.util.DataFilter
+import com.lanrivik.android.util.GroupedLibraryList
+import com.lanrivik.android.util.SortType
+
+/**
+ * Subscriptions are registered in `onResume` and dropped in `onDestroyView`.
+ */
+class TvShowsFragment2 : MoreListFragment() {
+    init {
+        sidebarTitle = "TV Shows"
+        sidebarIcon = "\uF26C"
+        browseState = GroupedLibraryList(SortType.NONE, DataFilter.defaultFilters)
+        setFilterable(true)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        AppSettings.setLastTab("dvr_tv_shows")
+        // Work is posted to the view so it runs on the view's thread, and it is skipped when there
+        // is no view.
+        Bus.observe<GroupUpdated>().subscribe { event ->
+            view?.post {
+                if (event.reloadAll) {
+                    clearContent()
+                    updateGroupData()
+                    if (adapter != null) {
+                        // Uses the whole current count, or 0 when `browseState` is null.
+                        adapter!!.g(0, browseState?.count ?: 0)
+                    }
+                } else {
+                    updateGroupData(event.group)
+                }
+            }
+        }.registerInBus(this)
+        Bus.observe<DVRRefreshed>().subscribe {
+            view?.post {
+                clearContent()
+                updateGroupData()
+                if (adapter != null) {
+                    adapter!!.g(0, browseState?.count ?: 0)
+                }
+            }
+        }.registerInBus(this)
+        // The same refresh runs on every resume, not only when an event arrives.
+        clearContent()
+        updateGroupData()
+        if (adapter != null) {
+            adapter!!.g(0, browseState?.count ?: 0)
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        Bus.unregister(this)
+    }
+
+    private fun clearContent() {
+        browseState?.refresh()
+    }
+}

@@ -1,0 +1,113 @@
+package com.lanrivik.android.ui
+
+import com.lanrivik.android.ChannelsApp
+import com.lanrivik.android.SettingsItemBinder
+import com.lanrivik.android.util.AppSettings
+import com.lanrivik.android.util.DisplayModeManager
+import com.lanrivik.android.util.getFireTvAftmm
+import com.lanrivik.android.util.getFireTvOrAsus
+import com.lanrivik.android.util.getModernTv
+import com.lanrivik.android.util.getPhoneOnly
+
+class VideoSettingsFragment : SettingsListFragment("Advanced") {
+    private val stretchVideoItem = SettingsItemBinder.ToggleOption(
+        "Stretch Video To Fit",
+        isSelected = { AppSettings.isStretchToFit() },
+        setOption = { on -> AppSettings.setStretchToFit(on) },
+    )
+
+    private val surroundSoundItem = SettingsItemBinder.ToggleOption(
+        "Surround Sound",
+        isSelected = { AppSettings.isSurroundSound() },
+        setOption = { on -> AppSettings.setSurroundSound(on) },
+    )
+
+    /**
+     * Only "On" enables sharing; any other selection turns it off. This item alone carries a
+     * preferenceKey.
+     */
+    private val tunerSharingItem = SettingsItemBinder.StringListOption(
+        "Tuner Sharing",
+        description = "When tuner sharing is enabled, multiple devices watching the same channel will only utilize a single tuner. To use this feature, a wired connection on your Channels DVR computer is recommended.",
+        options = arrayOf("On", "Off"),
+        optionCurrent = { if (AppSettings.isTunerSharing()) "On" else "Off" },
+        setOption = { selected -> AppSettings.setTunerSharing(selected == "On") },
+        preferenceKey = "dvr.tuner-sharing",
+    )
+
+    /**
+     * On AFTMM Fire TVs the Hybrid choice is left out. The value is stored lowercase and shown
+     * capitalized, e.g. "hybrid" shows as "Hybrid", so labels must stay capitalized forms of
+     * stored values.
+     */
+    private val videoDecoderItem = SettingsItemBinder.StringListOption(
+        "Video Decoder",
+        description = "Pick a strategy for decoding and rendering video.",
+        options = if (getFireTvAftmm()) arrayOf("Hardware", "Software") else arrayOf("Hardware", "Hybrid", "Software"),
+        optionCurrent = { AppSettings.getVideoDecoder().capitalize() },
+        setOption = { selected -> AppSettings.setVideoDecoder(selected.decapitalize()) },
+    )
+
+    /**
+     * Labelled Deinterlacing, but it reads and writes the GPU renderer setting.
+     */
+    private val deinterlacingItem = SettingsItemBinder.ToggleOption(
+        "Deinterlacing",
+        isSelected = { AppSettings.isGpuRenderer() },
+        setOption = { on -> AppSettings.setGpuRenderer(on) },
+    )
+
+    /**
+     * Stored styles are "applaunch" and "videoplayer". Any other stored value shows as "Off", and
+     * choosing Off stores "off". The choice goes through DisplayModeManager with the main activity
+     * rather than straight to AppSettings.
+     */
+    private val refreshRateItem = SettingsItemBinder.StringListOption(
+        "Refresh Rate Matching",
+        description = "TV broadcast in your region is always 50hz. Channels will automatically switch your television to 50hz for you. Choose when Channels should switch modes.",
+        options = arrayOf("Off", "On App Launch", "When Playing Video"),
+        optionCurrent = {
+            val style = AppSettings.getModeSwitchStyle()
+            if (style == "applaunch") "On App Launch" else if (style == "videoplayer") "When Playing Video" else "Off"
+        },
+        setOption = { selected ->
+            DisplayModeManager.setDisplayMode(
+                ChannelsApp.mainActivity,
+                if (selected == "On App Launch") "applaunch" else if (selected == "When Playing Video") "videoplayer" else "off",
+            )
+        },
+    )
+
+    /**
+     * The order of additions is the display order. Stretch is always listed; the rest depend on
+     * the device, high-rate support and DVR availability.
+     */
+    override fun refreshAdapter() {
+        val items = ArrayList<SettingsItemBinder.SettingItem>()
+
+        items.add(stretchVideoItem)
+
+        if (getPhoneOnly()) {
+            items.add(surroundSoundItem)
+        }
+
+        if (getModernTv()) {
+            items.add(videoDecoderItem)
+        }
+
+        if (getFireTvOrAsus()) {
+            items.add(deinterlacingItem)
+        }
+
+        if (DisplayModeManager.isHighRateEnabled()) {
+            items.add(refreshRateItem)
+        }
+
+        if (isDvrAvailable()) {
+            items.add(tunerSharingItem)
+        }
+
+        setItems(items)
+        super.refreshAdapter()
+    }
+}

@@ -1,0 +1,17 @@
+package com.lanrivik.android.util
+
+import com.lanrivik.android.ChannelsApp
+import com.lanrivik.android.ui.StartUpSettings
+
+/**
+ * Default has no stored device type, so the label falls back to the current device's form factor.
+ */
+fun StartUpSettings.ChannelState<DeviceTypeSetting>.labelFor() : String {
+    return when(this) {
+        is StartUpSettings.ChannelState.Channel2 -> this.value.name
+        StartUpSettings.ChannelState.Default -> {
+            val phoneLabel = if (ChannelsApp.isTablet()) "Tablet" else "Phone"
+            phoneLabel
+        }
+    }
+}
