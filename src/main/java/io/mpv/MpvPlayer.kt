@@ -6,7 +6,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
 import android.view.Surface
-import com.lanrivik.android.util.getAmazon
+import com.lanrivik.android.util.amazon
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -148,7 +148,7 @@ object MpvPlayer {
         setOption("demuxer", "+lavf")
         // A probe size of 131072 bytes is 128 KiB. Only Amazon devices also get
         // fflags=+discardcorrupt.
-        setOption("demuxer-lavf-o", "probesize=131072,position_order=1" + (if (getAmazon()) ",fflags=+discardcorrupt" else ""))
+        setOption("demuxer-lavf-o", "probesize=131072,position_order=1" + (if (amazon) ",fflags=+discardcorrupt" else ""))
         setOption("demuxer-lavf-probesize", "5000000")
         setOption("user-agent", "Channels App (Android)")
         setOption("tls-ca-file", File(mpvDir, "cacert.pem").absolutePath)

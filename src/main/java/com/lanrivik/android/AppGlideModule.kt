@@ -5,7 +5,7 @@ import com.bumptech.glide.GlideBuilder
 import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool
 import com.bumptech.glide.load.engine.cache.LruResourceCache
 
-class AppGlideModule : com.lanrivik.android.AppGlideModule() {
+class AppGlideModule : com.bumptech.glide.module.AppGlideModule() {
 
     override fun applyOptions(context: Context, builder: GlideBuilder) {
         // Both caches are fixed at 4 MB whatever the device memory, so decoded images use little

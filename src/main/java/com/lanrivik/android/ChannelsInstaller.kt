@@ -9,9 +9,9 @@ import androidx.fragment.app.FragmentActivity
 import com.android.volley.ParseError
 import com.lanrivik.android.util.httpClient
 import com.lanrivik.android.util.logError
-import com.lanrivik.android.util.logInfo
+import com.lanrivik.android.util.log as logInfo
 import com.lanrivik.android.util.moshi
-import com.lanrivik.android.util.requestMethodName
+import com.lanrivik.android.util.methodName as requestMethodName
 import com.google.gson.Gson
 import com.google.gson.JsonParseException
 import com.squareup.moshi.JsonDataException

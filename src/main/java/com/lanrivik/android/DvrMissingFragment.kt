@@ -11,16 +11,16 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import androidx.fragment.app.Fragment
-import com.lanrivik.android.dvr.DvrClientChangedEvent
+import com.lanrivik.android.dvr.DVRClientChanged
 import com.lanrivik.android.dvr.DvrDiscovery
 import com.lanrivik.android.ui.Button
 import com.lanrivik.android.ui.PlusMarketingFragment
 import com.lanrivik.android.util.DialogHelper
 import com.lanrivik.android.util.espressoPresent
-import com.lanrivik.android.util.uploadDiagnostics
+import com.lanrivik.android.util.sendDiagnostics as uploadDiagnostics
 import com.lanrivik.app.R
-import lib.rxbus.core.a
-import lib.rxbus.core.b
+import lib.rxbus.core.RxBus
+import lib.rxbus.core.RxBusUtil
 
 /**
  * Shown when the DVR server can't be used. The status checks run in a fixed order and the first
@@ -50,7 +50,7 @@ class DvrMissingFragment : Fragment() {
         return activity as MainActivity
     }
 
-    private fun onDvrClientChanged(event: DvrClientChangedEvent) {
+    private fun onDvrClientChanged(event: DVRClientChanged) {
         // The event may arrive on any thread, so the refresh is posted to the view's queue. It is
         // skipped when there is no view.
         view?.post { refreshStatusOnView() }
@@ -221,18 +221,17 @@ class DvrMissingFragment : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
 
-        a.e.e(this)
+        RxBus.unregister(this)
     }
 
     override fun onResume() {
         super.onResume()
 
-        b.a(
-            a
-                .e
-                .a()
-                .l(DvrClientChangedEvent::class.java)
-                .s { event: DvrClientChangedEvent -> onDvrClientChanged(event) },
+        RxBusUtil.track(
+            RxBus
+                .bus
+                .ofType(DVRClientChanged::class.java)
+                .subscribe { event: DVRClientChanged -> onDvrClientChanged(event) },
                 this
         )
 

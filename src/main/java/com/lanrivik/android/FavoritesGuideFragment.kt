@@ -22,7 +22,7 @@ import com.lanrivik.android.util.AppSettings
 import com.lanrivik.android.util.PillStack
 
 import lib.rxbus.core.Bus
-import lib.rxbus.core.a
+import lib.rxbus.core.registerInBus
 
 class FavoritesGuideFragment : Fragment() {
     lateinit var shadowHelper: w0
@@ -92,16 +92,16 @@ class FavoritesGuideFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        Bus.e(this)
+        Bus.unregister(this)
     }
 
     override fun onResume() {
         super.onResume()
 
-        // A new subscription is made on every resume, paired with the Bus.e(this) call in onPause.
+        // A new subscription is made on every resume, paired with the Bus.unregister(this) call in onPause.
         Bus.observe<ProgramUpdate>()
             .subscribe { onProgramUpdate(it) }
-            .a(this)
+            .registerInBus(this)
     }
 
     fun bindEntry(entry: GuideEntry) {

@@ -10,8 +10,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import com.eightbitlab.rxbus.Bus
-import com.eightbitlab.rxbus.registerInBus
+import lib.rxbus.core.Bus
+import lib.rxbus.core.registerInBus
 import com.lanrivik.android.dvr.DvrDiscovery
 import com.lanrivik.android.ui.GroupFragment
 import com.lanrivik.android.ui.MainTouchFragment
@@ -56,7 +56,7 @@ class MainActivity : AppCompatActivity() {
      * then keeps the latest list for this activity's lifecycle; it starts out empty.
      */
     val serverFlow: StateFlow<List<TvAppInfo>>? = if (!ChannelsApp.isTv) {
-        tvScanner(DNSSDBindable(ChannelsApp.instance)).stateIn(lifecycleScope, SharingStarted.Lazily, emptyList())
+        DNSSDBindable(ChannelsApp.instance).tvScanner().stateIn(lifecycleScope, SharingStarted.Lazily, emptyList())
     } else {
         null
     }
@@ -76,7 +76,7 @@ class MainActivity : AppCompatActivity() {
                     AppSettings.lastTab = "guide"
 
                     if (mainFragment is MainTvFragment) {
-                        mainFragment.sideBarFragment?.selectEntry(it)
+                        mainFragment.getSideBarFragment()?.selectEntry(it)
                     }
                     return
                 }
@@ -84,18 +84,19 @@ class MainActivity : AppCompatActivity() {
                     AppSettings.lastTab = "on_now"
 
                     if (mainFragment is MainTvFragment) {
-                        mainFragment.sideBarFragment?.selectEntry(it)
+                        mainFragment.getSideBarFragment()?.selectEntry(it)
                     }
                     return
                 }
                 "dvr_recordings", "dvr_library", "dvr_schedule", "dvr_movies",
                 "dvr_tv_shows", "dvr_up_next", "dvr_search" -> {
                     if (mainFragment is MainTvFragment) {
-                        mainFragment.sideBarFragment?.selectEntry(it)
+                        mainFragment.getSideBarFragment()?.selectEntry(it)
                     }
 
                     return
                 }
+                else -> {}
             }
         }
 
@@ -119,16 +120,16 @@ class MainActivity : AppCompatActivity() {
 
                 if (path[1] == "group") {
                     supportFragmentManager.beginTransaction()
-                        .y(4097)
-                        .s(com.lanrivik.app.R.id.fragment_container, GroupFragment().withArguments("group" to id), "group")
-                        .g("group")
-                        .j()
+                        .setTransition(4097)
+                        .replace(com.lanrivik.app.R.id.fragment_container, GroupFragment().withArguments("group" to id), "group")
+                        .addToBackStack("group")
+                        .commitAllowingStateLoss()
                 } else if (path[1] == "movie") {
                     supportFragmentManager.beginTransaction()
-                        .y(4097)
-                        .s(com.lanrivik.app.R.id.fragment_container, MovieFragment().withArguments("recording" to id), "movie")
-                        .g("movie")
-                        .j()
+                        .setTransition(4097)
+                        .replace(com.lanrivik.app.R.id.fragment_container, MovieFragment().withArguments("recording" to id), "movie")
+                        .addToBackStack("movie")
+                        .commitAllowingStateLoss()
                 }
             }
 
@@ -138,11 +139,11 @@ class MainActivity : AppCompatActivity() {
                 val server = intent.data?.getQueryParameter("server") ?: return
                 val code = intent.data?.getQueryParameter("code") ?: return
 
-                DvrDiscovery.instance.confirmRemoteAccess(server, code) onError@ { _, message ->
+                DvrDiscovery.confirmRemoteAccess(server, code) onError@ { _, message ->
                     mainHandler.post {
                         // The failure is shown through mainHandler so the UI work runs on the main
                         // thread.
-                        DvrDiscovery.instance.showAccessFailure(this@MainActivity, message)
+                        DvrDiscovery.showAccessFailure(this@MainActivity, message)
                     }
                 }
             }
@@ -160,15 +161,15 @@ class MainActivity : AppCompatActivity() {
 
                 // Internal builds without a DVR connection show loadingFragment, except under
                 // automated tests.
-                val fragment = if (internalBuild && !DvrDiscovery.instance.isConnected && !automatedTest) {
+                val fragment = if (internalBuild && !DvrDiscovery.isConnected && !automatedTest) {
                     loadingFragment
                 } else {
                     mainFragment
                 }
 
                 val transaction = supportFragmentManager.beginTransaction()
-                    .s(com.lanrivik.app.R.id.fragment_container, fragment, "main")
-                    .w(fragment)
+                    .replace(com.lanrivik.app.R.id.fragment_container, fragment, "main")
+                    .setPrimaryNavigationFragment(fragment)
 
                 // The callback runs only after the transaction commits, so the main fragment
                 // exists when the intent is handled.
@@ -177,7 +178,7 @@ class MainActivity : AppCompatActivity() {
                     callback()
                 }
 
-                transaction.j()
+                transaction.commitAllowingStateLoss()
             }
         }
     }
@@ -185,7 +186,7 @@ class MainActivity : AppCompatActivity() {
     fun selectTab(tab: String) {
         if (mainFragment is MainTvFragment) {
             mainHandler.post {
-                (mainFragment as MainTvFragment).sideBarFragment?.selectEntry(tab)
+                (mainFragment as MainTvFragment).getSideBarFragment()?.selectEntry(tab)
             }
         }
     }
@@ -260,16 +261,16 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        if (d().c()) {
-            d().d()
+        if (onBackPressedDispatcher.hasEnabledCallbacks()) {
+            onBackPressedDispatcher.onBackPressed()
         } else {
-            if (!supportFragmentManager.b1()) {
+            if (!supportFragmentManager.popBackStackImmediate()) {
                 if (mainFragment is MainTvFragment) {
-                    val sideBar = (mainFragment as MainTvFragment).sideBarFragment
+                    val sideBar = (mainFragment as MainTvFragment).getSideBarFragment()
 
-                    if (sideBar != null && !sideBar.isExpanded) {
+                    if (sideBar != null && !sideBar.isExpanded()) {
                         // A collapsed side bar gets the focus back instead of leaving the app
-                        (mainFragment as MainTvFragment).sideBarFragment?.b0()?.findViewById<SideBar>(R.id.side_bar)?.requestFocusRestore()
+                        (mainFragment as MainTvFragment).getSideBarFragment()?.view?.findViewById<SideBar>(R.id.side_bar)?.requestFocusRestore()
                         return
                     }
                 }
@@ -278,7 +279,7 @@ class MainActivity : AppCompatActivity() {
                 // the next run starts fresh. Otherwise the app only moves to the background.
                 if (automatedTest) {
                     ChannelsApp.instance.loaded = false
-                    DvrDiscovery.instance.server = null
+                    DvrDiscovery.server = null
 
                     verboseLogging = false
                     offline = false
@@ -338,7 +339,7 @@ class MainActivity : AppCompatActivity() {
         // explicitly reconnect to the DVR we were last on.
         Bus.observe<AppStateChanged>().subscribe {
             if (!it.paused) {
-                DvrDiscovery.instance.apply {
+                DvrDiscovery.apply {
                     server.let {
                         if (it == null) {
                             tryRestoreSaved(true)
@@ -346,8 +347,8 @@ class MainActivity : AppCompatActivity() {
                             // A known server is refreshed. If it no longer reports DVR enabled,
                             // the saved server is restored instead.
                             server?.refresh {
-                                if (DvrDiscovery.instance.server?.isDvrEnabled != true) {
-                                    DvrDiscovery.instance.tryRestoreSaved(true)
+                                if (DvrDiscovery.server?.isDvrEnabled != true) {
+                                    DvrDiscovery.tryRestoreSaved(true)
                                 }
                             }
                         }

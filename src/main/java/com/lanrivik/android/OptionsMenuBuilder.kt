@@ -22,10 +22,10 @@ internal class OptionsMenuBuilder(
                 DialogHelper.showSingleChoiceDialog(
                     tl.context,
                     title = "Closed Captions",
-                    message = null,
-                    items = provider.label,
-                    checkedItem = provider.tracks.indexOfFirst { it["selected"] == true },
-                    callback = ClosedCaptionsPicker(provider, activity)
+                    subtitle = null,
+                    options = provider.labels,
+                    selectedIndex = provider.tracks.indexOfFirst { it["selected"] == true },
+                    onChosen = ClosedCaptionsPicker(provider, activity)
                 )
             }
             1 -> { // Language selection
@@ -35,10 +35,10 @@ internal class OptionsMenuBuilder(
                 DialogHelper.showSingleChoiceDialog(
                     tl.context,
                     title = "Language",
-                    message = "Pick the preferred audio track.",
-                    items = provider.label,
-                    checkedItem = provider.tracks.indexOfFirst { it["selected"] == true },
-                    callback = AudioTrackPicker(provider, activity)
+                    subtitle = "Pick the preferred audio track.",
+                    options = provider.labels,
+                    selectedIndex = provider.tracks.indexOfFirst { it["selected"] == true },
+                    onChosen = AudioTrackPicker(provider, activity)
                 )
             }
             2 -> { // Settings menu
@@ -50,9 +50,9 @@ internal class OptionsMenuBuilder(
                 DialogHelper.showSingleChoiceDialog(
                     tl.context,
                     title = null,
-                    message = null,
-                    items = arrayOf(pauseAutoplay, sleepTimer, showStats),
-                    callback = OptionsMenuHandler(activity)
+                    subtitle = null,
+                    options = arrayOf(pauseAutoplay, sleepTimer, showStats),
+                    onChosen = OptionsMenuHandler(activity)
                 )
             }
         }

@@ -18,13 +18,13 @@ internal class OptionsMenuHandler(
                 // With no timer running this item offers a choice, otherwise it cancels the
                 // running timer.
                 if (timer == SleepTimer.Off) {
-                    DialogHelper.showListChoiceDialog(
+                    DialogHelper.showChoiceDialog(
                         activity,
                         "Sleep Timer",
                         "Choose an amount of time until playback is stopped.",
                         SleepTimer.values().map { Channel(it) }.drop(1),
                         SleepTimerLabel,
-                        callback = SleepTimerSelected(activity)
+                        onChosen = SleepTimerSelected(activity)
                     )
                 }
                 else

@@ -40,14 +40,14 @@ class SearchContentProvider : ContentProvider() {
         Log.v("SearchContentProvider", "got: $uri ($searchText)")
 
         // Movie Results
-        val movies = DvrDiscovery.instance.getServer()?.movieRecordings?.map { recording ->
+        val movies = DvrDiscovery.server?.movieRecordings?.map { recording ->
             val score = a.g(recording.airing.title, searchText)
 
             Pair(recording, score)
         }?.filter { it.second > 50 }?.sortedWith(RecordingScoreComparator())?.map { it.first }
 
         // Groups
-        val groups = DvrDiscovery.instance.getServer()?.groupMap?.values?.filter { it.id != "movies" }?.map { group ->
+        val groups = DvrDiscovery.server?.groupMap?.values?.filter { it.id != "movies" }?.map { group ->
             val score = a.g(group.name, searchText)
 
             Pair(group, score)

@@ -380,7 +380,7 @@ class SettingsItemBinder {
             val context = view.context
             // The value field's current text is passed in so the dialog can mark the current
             // choice.
-            DialogHelper.showMappedOptionDialog(
+            DialogHelper.showChoiceDialog(
                 context,
                 option.title,
                 option.subtitle,

@@ -1,10 +1,14 @@
 package lib.rxbus.core
 
-import l.g_2
+import rx.Subscription
 
 /**
  * Files this subscription under subscriber, the key RxBus.unregister later uses.
  */
-fun g_2.register(subscriber: Any) {
+fun Subscription.registerInBus(subscriber: Any) {
     RxBus.register(subscriber, this)
+}
+
+object RxBusUtil {
+    fun track(subscription: Subscription, subscriber: Any) = subscription.registerInBus(subscriber)
 }

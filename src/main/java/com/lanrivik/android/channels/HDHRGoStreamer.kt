@@ -11,7 +11,7 @@ import com.lanrivik.android.hdhr.Channel
 import com.lanrivik.android.hdhr.Device
 import com.lanrivik.android.util.AppSettings
 import com.lanrivik.android.util.getNowMillis
-import com.lanrivik.android.util.logLibrary
+import com.lanrivik.android.util.log as logLibrary
 import lib.rxbus.core.RxBus
 import io.ktor.http.URLBuilder
 import io.ktor.http.URLProtocol
@@ -176,7 +176,7 @@ class HDHRGoStreamer(override val channel: Channel) : Streamer2 {
 
         class BufferFullCb : ChannelsLib.hdhrBufferFull() {
             override fun call(data: Pointer?) {
-                RxBus.EventBus.post(StreamerBufferFull(true))
+                RxBus.post(StreamerBufferFull(true))
             }
         }
 
@@ -234,10 +234,10 @@ class HDHRGoStreamer(override val channel: Channel) : Streamer2 {
             val url = URL(server.baseUrl)
             builder.host = url.host
             builder.port = url.port
-            builder.parameters.append("device", device.deviceId)
+            builder.parameters.append("device", device.deviceID)
             builder.parameters.append("channel", channel.guideNumber)
-            if (device.transcoder != "none") {
-                builder.parameters.append("transcoder", device.transcoder)
+            if (device.getTranscoder() != "none") {
+                builder.parameters.append("transcoder", device.getTranscoder())
             }
             if (device.needsPortInAddress) {
                 builder.parameters.append("emulated", "true")
@@ -259,8 +259,8 @@ class HDHRGoStreamer(override val channel: Channel) : Streamer2 {
                 builder.host = address
             }
             builder.encodedPath = "/${channel.guideNumber}"
-            if (device.transcoder != "none") {
-                builder.parameters.append("transcoder", device.transcoder)
+            if (device.getTranscoder() != "none") {
+                builder.parameters.append("transcoder", device.getTranscoder())
             }
             if (device.needsPortInAddress) {
                 builder.parameters.append("emulated", "true")

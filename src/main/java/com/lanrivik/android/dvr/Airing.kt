@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.lanrivik.android.util.GuideProvider
 import com.lanrivik.android.util.friendlyDate as friendlyDateText
-import com.lanrivik.android.util.friendlyTime as friendlyTimeText
+import com.lanrivik.android.util.friendlyDate as friendlyTimeText
 import com.lanrivik.android.util.getNowMillis
 import com.lanrivik.android.util.rewriteTmsImageUrl
 import com.google.gson.JsonObject
@@ -94,7 +94,7 @@ class Airing(
         (if (source == "sd") categories else genres)?.contains("Drama") == true
 
     val rule : Rule? get() =
-        DvrDiscovery.instance.server
+        DvrDiscovery.server
             ?.rules
             ?.values
             ?.let { rules -> rules.firstOrNull { it.seriesId == seriesID } }
@@ -107,13 +107,13 @@ class Airing(
     // same start time on this channel, or listing it among its channels, is used.
     val job : Job? get() {
         val id = idParts?.second ?: return null
-        return DvrDiscovery.instance.server?.jobMap?.get(id)
+        return DvrDiscovery.server?.jobs?.get(id)
             ?.takeIf {
                 // the job found by id must start at this airing's time
                 it.airing.time == this.time
             }
             ?: // otherwise search jobs for one with the same time and channel
-            DvrDiscovery.instance.server?.jobMap?.values?.firstOrNull {
+            DvrDiscovery.server?.jobs?.values?.firstOrNull {
                 it.airing.time == this.time &&
                         (it.channel == this.channel || it.channels?.contains(this.channel) == true)
             }
@@ -125,9 +125,9 @@ class Airing(
         // A "recording" prefix resolves through the job's fileId, and a "recorded" prefix uses the
         // id directly. Any other prefix gives null.
         return if (prefix == "recording") {
-            DvrDiscovery.instance.server?.recordingMap?.get(job?.fileId)
+            DvrDiscovery.server?.recordings?.get(job?.fileId ?: return null)
         } else if (prefix == "recorded") {
-            DvrDiscovery.instance.server?.recordingMap?.get(id)
+            DvrDiscovery.server?.recordings?.get(id)
         } else {
             null
         }
@@ -137,7 +137,7 @@ class Airing(
         if (isVirtual) {
             // Only the "virtual/file/" prefix is stripped. Other "virtual/" sources pass their
             // whole source to findRecording.
-            DvrDiscovery.instance.server?.findRecording(source.removePrefix("virtual/file/"))
+            DvrDiscovery.server?.findRecording(source.removePrefix("virtual/file/"))
         } else null
 
     // now uses the same unit as time. For example, time 1000, duration 1800 and now 1600 give
@@ -249,7 +249,7 @@ class Airing(
     }
 
     val isFullyScheduled: Boolean get() =
-        isJobOnChannel && job?.isSkipped == true
+        isJobOnChannel && job?.isSkipped() == true
 
     val hasJobStatus : Boolean get() =
         isJobOnChannel && !job?.ruleId.isNullOrEmpty()
@@ -372,13 +372,13 @@ class Airing(
         else fullImageURL
 
     val channelName: String? get() =
-        channel?.let { GuideProvider.instance.entryForChannel(it)?.channel?.name }
+        channel?.let { GuideProvider.getEntry(it)?.channel?.name }
 
     // The start moves earlier by paddingStart and the duration grows by both paddings. For
     // example, time 1000, duration 1800 and paddings 60 and 120 give start 940 and duration 1980.
     // The job id is empty.
-    fun createJob(paddingStart: Int = DvrDiscovery.instance.server?.info?.paddingAfter ?: 0,
-                  paddingEnd: Int = DvrDiscovery.instance.server?.info?.paddingBefore ?: 0) : Job {
+    fun createJob(paddingStart: Int = DvrDiscovery.server?.info?.paddingBefore ?: 0,
+                  paddingEnd: Int = DvrDiscovery.server?.info?.paddingAfter ?: 0) : Job {
         val jobTitle: String = this.title
         val jobStart: Long = this.time - paddingStart
         val jobDuration: Int = this.duration + paddingStart + paddingEnd
@@ -397,7 +397,7 @@ class Airing(
 
     // Strips every match of ArticlePattern, then lowercases using the default locale.
     val normalizedTitle: String get() {
-        val articlePattern = ArticlePattern.getArticlePattern()
+        val articlePattern = ArticlePattern.articlePattern
         return articlePattern.replace(title, "").lowercase(Locale.getDefault())
     }
 
@@ -406,7 +406,7 @@ class Airing(
     // server, no entry, or no '-'.
     val idParts: Pair<String, String>? get() {
         val id = programID
-        val dvr = DvrDiscovery.instance.server ?: return null
+        val dvr = DvrDiscovery.server ?: return null
         val parts = dvr.programs[id]?.split('-', limit = 2) ?: return null
         if (parts.size < 2) return null
         val (prefix, suffix) = parts
@@ -540,7 +540,7 @@ class Airing(
          * as non-null values, and the !! throws if either comes back null.
          */
         override fun createFromParcel(parcel: Parcel): Airing {
-            val rawHelper = CharPointerParcelHelper.instance
+            val rawHelper = CharPointerParcelHelper
             return Airing(
                 source = parcel.readString()!!,
                 channel = parcel.readString(),
@@ -590,8 +590,8 @@ class Airing(
         parcel.writeString(title)
         parcel.writeString(episodeTitle)
         parcel.writeString(eventTitle)
-        CharPointerParcelHelper.instance.writeCharPointer(summaryValue, parcel, flags)
-        CharPointerParcelHelper.instance.writeCharPointer(fullSummaryValue, parcel, flags)
+        CharPointerParcelHelper.writeCharPointer(summaryValue, parcel, flags)
+        CharPointerParcelHelper.writeCharPointer(fullSummaryValue, parcel, flags)
         parcel.writeString(imageURL)
         parcel.writeStringArray(teamIDs)
         parcel.writeInt(seasonNumber)
@@ -619,7 +619,7 @@ class Airing(
                 parcel.writeDouble(qualityRating)
             }
         }
-        CharPointerParcelHelper.instance.writeCharPointer(raw, parcel, flags)
+        CharPointerParcelHelper.writeCharPointer(raw, parcel, flags)
     }
 
     override fun toString(): String {

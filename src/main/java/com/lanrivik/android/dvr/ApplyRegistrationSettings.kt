@@ -30,7 +30,7 @@ internal fun applyRegistrationSettings(
     dvrClient.applyDefaultChannelCollectionsStatic()
 
     // Broadcast DVR server changed event
-    d.b.a.a.e.d(DvrServerChangedEvent(true))
+    lib.rxbus.core.RxBus.post(DVRServerSideSettingsRefreshed(true))
 
     // Signal that the request is done
     callback()

@@ -17,9 +17,9 @@ class ApplyRuleUpdate(
             // the updated rule.
             rule.isPaused = updated.isPaused
             client.rules[updated.ruleId] = updated
-            d.b.a.a.e.d(RuleUpdated(updated.ruleId))
+            lib.rxbus.core.RxBus.post(RuleUpdated(updated.ruleId))
 
-        } ?: logMessage(client.TAG, "Rule update paused error: $json")
+        } ?: logMessage(client.tag, "Rule update paused error: $json")
 
         // Runs whether or not an update was applied.
         callback?.invoke()

@@ -9,7 +9,7 @@ internal suspend fun applyRuleUpdate(rule: Rule?, client: Client, callback: (() 
         client.rules[rule.ruleId] = rule
         RxBus.post(RuleUpdated(rule.ruleId))
     } else {
-        logMessage(client.TAG, "Rule update error: $rule")
+        logMessage(client.tag, "Rule update error: $rule")
     }
 
     // Runs on success and failure alike.

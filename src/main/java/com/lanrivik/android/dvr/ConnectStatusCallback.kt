@@ -2,7 +2,7 @@ package com.lanrivik.android.dvr
 
 import android.view.View
 import com.lanrivik.android.util.AppSettings
-import com.lanrivik.android.util.showAlert
+import com.lanrivik.android.util.DialogHelper.showSingleChoiceDialog as showAlert
 
 /**
  * Any non-null status counts as a server found at url.

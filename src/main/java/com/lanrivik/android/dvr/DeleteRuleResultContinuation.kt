@@ -12,7 +12,7 @@ fun DeleteRuleResultContinuation(
         json == null -> logError(client.tag, "Rule delete error: $json")
         else -> {
             client.rules.remove(json.ruleId)
-            d.b.a.a.e.d(RuleUpdated(json.ruleId, true))
+            lib.rxbus.core.RxBus.post(RuleUpdated(json.ruleId, true))
         }
     }
     callback?.invoke()

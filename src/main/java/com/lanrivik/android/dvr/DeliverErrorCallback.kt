@@ -13,7 +13,7 @@ internal class DeliverErrorCallback(
         // A non-null error is handled asynchronously on Default. A null error immediately gives
         // CodeReady with no body, on the caller's thread.
         if (e != null) {
-            CoroutineScope(Dispatchers.Default).launch { PollResponseHandler(e, callback)() }
+            CoroutineScope(Dispatchers.Default).launch { PollResponseHandler(e, callback) }
         } else {
             callback(VerifyPinResponse(responseCode = ResponseCode.CodeReady, codeReady = null), e)
         }

@@ -24,20 +24,20 @@ internal class DiagnosticsResponseHandler(
             // Reading runs on the default dispatcher; every error callback below switches to the
             // main thread.
             withContext(Dispatchers.Default) {
-                DiagnosticsResponseReader(channel, moshi, response, callback).invoke(this)
+                SubmitDiagnosticsCoroutine(channel, moshi, response, callback)()
             }
         } catch (e: JsonDataException) {
             withContext(Dispatchers.Main) {
                 // Only this error path also passes the verb and uri.
-                DiagnosticsDataErrorCallback(verb, uri, e, callback).invoke(this)
+                LogParseErrorCoroutine(verb, uri, e, callback)()
             }
         } catch (e: JsonParseException) {
             withContext(Dispatchers.Main) {
-                DiagnosticsParseErrorCallback(e, callback).invoke(this)
+                ParseErrorCallbackCoroutine(e, callback)()
             }
         } catch (e: Throwable) {
             withContext(Dispatchers.Main) {
-                DiagnosticsReadErrorCallback(e, callback).invoke(this)
+                SubmitDiagnosticsErrorCallback(e, callback).invoke(this)
             }
         }
     }

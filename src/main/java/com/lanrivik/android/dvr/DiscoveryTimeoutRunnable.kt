@@ -8,10 +8,10 @@ import com.lanrivik.android.util.logMessage
  */
 class DiscoveryTimeoutRunnable(): Runnable {
     override fun run() {
-        if (!DVR.hasServer() && !DVR.isServiceFound()) {
-            logMessage(DVR.logTag, "Giving up on discovery after timeout")
+        if (!DvrDiscovery.hasServer() && !DvrDiscovery.isServiceFound()) {
+            logMessage(DvrDiscovery.logTag, "Giving up on discovery after timeout")
 
-            DVR.invokePendingCallback()
+            DvrDiscovery.invokePendingCallback()
         }
     }
 

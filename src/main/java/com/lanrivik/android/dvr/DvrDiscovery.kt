@@ -429,7 +429,7 @@ object DvrDiscovery {
 
         DialogHelper.showSingleChoiceDialog(
                 view.context, "Connect to Channels DVR", message, actual,
-                cancelable = true) { selectedIndex ->
+                notifyCancel = true) { selectedIndex, _ ->
 
             when(selectedIndex) {
                 0 -> {

@@ -19,7 +19,7 @@ import java.security.spec.X509EncodedKeySpec
  * are first loaded.
  */
 val retentionSeconds: Long =
-    if (!amazon() && !ematic() && ChannelsApp.supportsLongInterval()) 28800L else 14400L
+    if (!amazon && !ematic && ChannelsApp.supportsLongInterval()) 28800L else 14400L
 
 val publicKey: PublicKey = run {
     // The PEM markers and newlines are stripped so that only the base64 body reaches
@@ -42,13 +42,12 @@ fun confirmTrash(context: Context, recording: Recording, callback: () -> Unit) {
 
     val kind = recording.airing.kind
     val kindCapitalized = kind.capitalize()
-    DialogHelper.showConfirmDialog(
+    DialogHelper.showSingleChoiceDialog(
         context,
         "Trash $kindCapitalized",
         "This $kind is currently recording. Are you sure you want to stop recording and put this $kind in the trash?",
         arrayOf("Trash", "Cancel"),
-        defaultButton = 0,
-        cancelButton = 1
+        preselectIndex = 0
     ) { which, _ ->
         // index 0 is the "Trash" button
         if (which == 0) {
@@ -65,7 +64,7 @@ fun moveToTrash(context: Context?, recording: Recording, completion: ((() -> Uni
         val showWarning = {
             if (!AppSettings.warnedAboutTrash) {
                 // When no server has been discovered, the message says 1 day.
-                val numDays = DvrDiscovery.instance.server?.trashDays ?: 1
+                val numDays = DvrDiscovery.server?.trashDays ?: 1
 
                 DialogHelper.showMessageDialog(
                     context,

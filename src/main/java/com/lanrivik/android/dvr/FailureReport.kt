@@ -11,7 +11,7 @@ class FailureReport(
      * Logs the failure under the client tag, then still runs callback.
      */
     operator fun invoke() {
-        Client.getTag(client).logError("Trash error: $e")
+        logError(client.tag, "Trash error: $e")
         callback?.invoke()
     }
 }

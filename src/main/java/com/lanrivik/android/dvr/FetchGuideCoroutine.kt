@@ -4,7 +4,7 @@ import com.lanrivik.android.hdhr.HdhrDiscovery
 import com.lanrivik.android.util.NetworkConfig
 import com.lanrivik.android.util.logError
 import com.google.gson.Gson
-import e.a.a.e.c_2
+import io.ktor.client.statement.HttpResponse
 import io.ktor.http.charset
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.jvm.javaio.toInputStream
@@ -17,7 +17,7 @@ import okio.source
 suspend fun fetchGuideCoroutine(
     response: ByteReadChannel,
     forceMoshi: Boolean,
-    ktorResponse: c_2,
+    ktorResponse: HttpResponse,
     thisRef: Client,
     callback: (() -> Unit)?,
     at: Long
@@ -48,7 +48,7 @@ suspend fun fetchGuideCoroutine(
         // Set all entries, filling in channel details from the matching tuner channels
         if (at == 0L) {
             thisRef.guideEntries = mappedGuide.map { entry ->
-                for (device in HdhrDiscovery.instance.getVisibleDevices()) {
+                for (device in HdhrDiscovery.visibleDevices) {
                     val tunerChannel = device.getChannelsOrEmpty().find { chan ->
                         chan.guideNumber == entry.channel.number
                     }

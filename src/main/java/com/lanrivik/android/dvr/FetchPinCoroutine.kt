@@ -1,6 +1,6 @@
 package com.lanrivik.android.dvr
 
-import e.a.a.e.c_2
+import io.ktor.client.statement.HttpResponse
 import io.ktor.utils.io.ByteReadChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun RemotePinAuthenticator.fetchPinCoroutine(
     channel: ByteReadChannel,
     useMoshi: Boolean,
-    response: c_2) {
+    response: HttpResponse) {
 
     // Parse off the main thread, then hand the result over on the main thread
     val parsedResponse = withContext(Dispatchers.IO) {

@@ -2,7 +2,7 @@ package com.lanrivik.android.dvr
 
 import com.lanrivik.android.util.logMessage
 
-private class GenericErrorHandler(
+internal class GenericErrorHandler(
     private val e: Throwable?,
     private val client: Client,
     private val callback: (Array<SearchGroup>) -> Unit
@@ -11,7 +11,7 @@ private class GenericErrorHandler(
      * Any failure ends the search with an empty array. A null exception logs nothing.
      */
     operator fun invoke() {
-        e?.let { logMessage(Client.getTag(client), "Group search error: $it") }
+        e?.let { logMessage(client.tag, "Group search error: $it") }
         callback(arrayOf())
     }
 }

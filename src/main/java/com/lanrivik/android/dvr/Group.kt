@@ -143,7 +143,7 @@ data class Group(
             listOf("Detect Commercials", "Skip Detection")
         )
         DialogHelper.showOptionDialog(context, showOptionsTitle, Name, listOf(watchOrder, upNext, commercials)) {
-            when (it.title) {
+            when (it.name) {
                 "Watch Order" -> {
                     NewestFirst = it.value == "Newest First"
                 }
@@ -167,7 +167,7 @@ data class Group(
             "IgnoreCommercials" to IgnoreCommercials,
             "IgnoreInUpNext" to IgnoreInUpNext
         )
-        DvrDiscovery.instance.server?.updateGroup(this, settings, callback)
+        DvrDiscovery.server?.updateGroup(this, settings, callback)
     }
 
     fun setVisibilityMode(mode: ChannelAudience, callback: (() -> Unit)? = null) {
@@ -180,13 +180,13 @@ data class Group(
         // The local value changes before the server call. It stays changed even when there is no
         // server.
         this.visibilityMode = mode
-        DvrDiscovery.instance.server?.setGroupVisibility(this, mode, callback)
+        DvrDiscovery.server?.setGroupVisibility(this, mode, callback)
     }
 
     fun getOrderedRecordings(forAutoPlay: Boolean = false): List<Recording> {
         // FileIDs the server can't resolve, or any ID when there is no server, are dropped, so the
         // result can be shorter than FileID.
-        val items = FileID.mapNotNull { DvrDiscovery.instance.server?.findRecording(it) }
+        val items = FileID.mapNotNull { DvrDiscovery.server?.findRecording(it) }
 
         // Sorts by season number, then episode number, then original date, then createdAt.
         // compareBy puts null keys before non-null ones.
@@ -211,12 +211,12 @@ data class Group(
     }
 
     val recordings: List<Recording>
-        get() = FileID.mapNotNull { DvrDiscovery.instance.server?.findRecording(it) }.sortedWith(RecordedAtDescComparator)
+        get() = FileID.mapNotNull { DvrDiscovery.server?.findRecording(it) }.sortedWith(RecordedAtDescComparator)
 
     /**
      * Throws if no server has been discovered. Returns null when no rule matches SeriesID.
      */
-    fun findRule(): Rule? = DvrDiscovery.instance.server!!.rules.values.firstOrNull { it.seriesId == SeriesID }
+    fun findRule(): Rule? = DvrDiscovery.server!!.rules.values.firstOrNull { it.seriesId == SeriesID }
 
     /**
      * A numeric ID hashes to its own value, for example "42" gives 42. Any other ID uses
@@ -226,7 +226,7 @@ data class Group(
 
     val sortName: String
         get() {
-            return ArticlePattern.articlePattern.stripArticle(Name, "").lowercase(Locale.getDefault())
+            return ArticlePattern.articlePattern.replace(Name, "").lowercase(Locale.getDefault())
         }
 
     private object AiringNumberKey: Function1<Recording, Comparable<Int>?> {
@@ -235,8 +235,8 @@ data class Group(
         }
     }
 
-    private object AiringDateKey: Function1<Recording, Comparable<String>?> {
-        override fun invoke(recording: Recording): Comparable<String>? {
+    private object AiringDateKey: Function1<Recording, Comparable<Long>?> {
+        override fun invoke(recording: Recording): Comparable<Long>? {
             return recording.airing.episodeNumber
         }
     }

@@ -192,26 +192,26 @@ internal class GroupJsonAdapter(moshi: Moshi) : JsonAdapter<Group>() {
       // non-null array.
       @Suppress("UNCHECKED_CAST")
       return Group(
-        iD = iD ?: throw missingProperty("ID", "ID", reader),
-        name = name ?: throw missingProperty("Name", "Name", reader),
-        seriesID = seriesID,
-        summary = summary,
-        image = image,
-        numUnwatched = numUnwatched,
-        categories = categories,
-        genres = genres,
-        fileID = fileID as Array<String>,
-        favorited = favorited,
-        favoritedAt = favoritedAt,
-        createdAt = createdAt,
-        watchedAt = watchedAt,
-        recordedAt = recordedAt,
-        releaseDate = releaseDate,
+        ID = iD ?: throw missingProperty("ID", "ID", reader),
+        Name = name ?: throw missingProperty("Name", "Name", reader),
+        SeriesID = seriesID,
+        SummaryValue = summary,
+        Image = image,
+        NumUnwatched = numUnwatched,
+        Categories = categories,
+        Genres = genres,
+        FileID = fileID as Array<String>,
+        Favorited = favorited,
+        FavoritedAt = favoritedAt,
+        CreatedAt = createdAt,
+        WatchedAt = watchedAt,
+        RecordedAt = recordedAt,
+        ReleaseDate = releaseDate,
         visibilityMode = visibilityMode,
-        updatedAt = updatedAt,
-        newestFirst = newestFirst,
-        ignoreCommercials = ignoreCommercials,
-        ignoreInUpNext = ignoreInUpNext
+        UpdatedAt = updatedAt,
+        NewestFirst = newestFirst,
+        IgnoreCommercials = ignoreCommercials,
+        IgnoreInUpNext = ignoreInUpNext
       )
     } else {
       // This is Kotlin's synthetic defaults constructor: the real parameters, then the Int mask,
@@ -268,45 +268,45 @@ internal class GroupJsonAdapter(moshi: Moshi) : JsonAdapter<Group>() {
     }
     writer.beginObject()
     writer.name("ID")
-    idAdapter.toJson(writer, value_.id)
+    idAdapter.toJson(writer, value_.ID)
     writer.name("Name")
-    idAdapter.toJson(writer, value_.name)
+    idAdapter.toJson(writer, value_.Name)
     writer.name("SeriesID")
-    stringAdapter.toJson(writer, value_.seriesID)
+    stringAdapter.toJson(writer, value_.SeriesID)
     writer.name("Summary")
-    nullableCharPointerAtNativeStringAdapter.toJson(writer, value_.summary)
+    nullableCharPointerAtNativeStringAdapter.toJson(writer, value_.SummaryValue)
     writer.name("Image")
-    stringAdapter.toJson(writer, value_.image)
+    stringAdapter.toJson(writer, value_.Image)
     writer.name("NumUnwatched")
-    intAdapter.toJson(writer, value_.numUnwatched)
+    intAdapter.toJson(writer, value_.NumUnwatched)
     writer.name("Categories")
-    categoriesAdapter.toJson(writer, value_.categories)
+    categoriesAdapter.toJson(writer, value_.Categories)
     writer.name("Genres")
-    categoriesAdapter.toJson(writer, value_.genres)
+    categoriesAdapter.toJson(writer, value_.Genres)
     writer.name("FileID")
-    fileIdAdapter.toJson(writer, value_.fileID)
+    fileIdAdapter.toJson(writer, value_.FileID)
     writer.name("Favorited")
-    booleanAdapter.toJson(writer, value_.favorited)
+    booleanAdapter.toJson(writer, value_.Favorited)
     writer.name("FavoritedAt")
-    longAdapter.toJson(writer, value_.favoritedAt)
+    longAdapter.toJson(writer, value_.FavoritedAt)
     writer.name("CreatedAt")
-    longAdapter.toJson(writer, value_.createdAt)
+    longAdapter.toJson(writer, value_.CreatedAt)
     writer.name("WatchedAt")
-    longAdapter.toJson(writer, value_.watchedAt)
+    longAdapter.toJson(writer, value_.WatchedAt)
     writer.name("RecordedAt")
-    longAdapter.toJson(writer, value_.recordedAt)
+    longAdapter.toJson(writer, value_.RecordedAt)
     writer.name("ReleaseDate")
-    stringAdapter.toJson(writer, value_.releaseDate)
+    stringAdapter.toJson(writer, value_.ReleaseDate)
     writer.name("VisibilityMode")
     visibilityModeAdapter.toJson(writer, value_.visibilityMode)
     writer.name("UpdatedAt")
-    longAdapter.toJson(writer, value_.updatedAt)
+    longAdapter.toJson(writer, value_.UpdatedAt)
     writer.name("NewestFirst")
-    booleanAdapter.toJson(writer, value_.newestFirst)
+    booleanAdapter.toJson(writer, value_.NewestFirst)
     writer.name("IgnoreCommercials")
-    booleanAdapter.toJson(writer, value_.ignoreCommercials)
+    booleanAdapter.toJson(writer, value_.IgnoreCommercials)
     writer.name("IgnoreInUpNext")
-    booleanAdapter.toJson(writer, value_.ignoreInUpNext)
+    booleanAdapter.toJson(writer, value_.IgnoreInUpNext)
     writer.endObject()
   }
 }

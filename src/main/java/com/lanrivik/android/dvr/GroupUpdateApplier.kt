@@ -1,6 +1,6 @@
 package com.lanrivik.android.dvr
 
-import d.b.a.a.e
+import lib.rxbus.core.RxBus
 
 class GroupUpdateApplier(
     private val json: Any?,
@@ -13,7 +13,7 @@ class GroupUpdateApplier(
         val updatedGroup = json as Group?
         if (updatedGroup != null) {
             group.updateFrom(updatedGroup)
-            e.d(GroupUpdatedEvent(group.id))
+            RxBus.post(GroupUpdated(group.id))
             callback?.invoke()
         }
     }

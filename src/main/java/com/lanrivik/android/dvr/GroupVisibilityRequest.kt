@@ -28,7 +28,7 @@ class GroupVisibilityRequest(
             }
         } catch (e: JsonParseException) {
             withContext(kotlinx.coroutines.Dispatchers.Main) {
-                ParseErrorReporter(e, group, callback)()
+                GroupParseErrorReporter(e, group, callback)()
             }
         } catch (e: Throwable) {
             withContext(kotlinx.coroutines.Dispatchers.Main) {

@@ -12,7 +12,7 @@ class GsonErrorReport(
     operator fun invoke() {
         // Wrapped in a Volley ParseError; the log line shows that wrapper's string form.
         val myError = ParseError(e)
-        Client.getTag(client).logError("Trash error: $myError")
+        logError(client.tag, "Trash error: $myError")
         callback?.invoke()
     }
 }

@@ -57,9 +57,9 @@ data class GuideEntry(
         time = getNowMillis(true) / 1000,
         duration = 3600 * 24,
         title = channel.title ?: "",
-        description = CharPointer(channel.description),
-        art = channel.art,
-        quality = arrayOf("HDTV")
+        summaryValue = CharPointer(channel.description),
+        imageURL = channel.art,
+        tags = arrayOf("HDTV")
     )
   }
 

@@ -5,7 +5,7 @@ import com.squareup.moshi.JsonDataException
 import io.ktor.client.call.receive
 import io.ktor.client.statement.HttpResponse
 import io.ktor.utils.io.ByteReadChannel
-import kotlinx.coroutines.d1
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class GuideResponseReader(private val moshi: Boolean, private val verb: String, private val uri: String, private val client: DvrClient, private val callback: (() -> Unit)?, private val at: Long) {
@@ -18,20 +18,20 @@ class GuideResponseReader(private val moshi: Boolean, private val verb: String, 
         // Catch order matters: both JSON exception types must come before Throwable, or the
         // generic reporter would take them.
         try {
-            withContext(d1.a()) {
-                FetchGuideCoroutine(channel, moshi, response, client, callback, at).run()
+            withContext(Dispatchers.Default) {
+                fetchGuideCoroutine(channel, moshi, response, client, callback, at)
             }
         } catch (e: JsonDataException) {
-            withContext(d1.c()) {
-                JsonErrorReporter(verb, uri, e, client, callback, at).run()
+            withContext(Dispatchers.Main) {
+                reportJsonError(verb, uri, e, client, callback, at)
             }
         } catch (e: JsonParseException) {
-            withContext(d1.c()) {
-                ParseErrorReporter(e, client, callback, at).run()
+            withContext(Dispatchers.Main) {
+                reportParseError(e, client, callback, at)
             }
         } catch (e: Throwable) {
-            withContext(d1.c()) {
-                ThrowableReporter(e, client, callback, at).run()
+            withContext(Dispatchers.Main) {
+                reportThrowable(e, client, callback, at)
             }
         }
     }

@@ -9,7 +9,7 @@ import com.lanrivik.android.channels.libchannels
 import com.lanrivik.android.hdhr.Channel
 import com.lanrivik.android.hdhr.Device
 import com.lanrivik.android.util.getNowMillis
-import com.lanrivik.android.util.getStartMillis
+import com.lanrivik.android.util.getNowMillis as getStartMillis
 import com.lanrivik.android.util.logMessage
 import io.mpv.MPVLib
 import io.mpv.MpvPlayer

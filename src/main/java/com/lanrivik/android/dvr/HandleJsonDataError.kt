@@ -16,6 +16,6 @@ internal fun handleJsonDataError(
     logError("HTTP", "parse error during $verb $uri", e)
     dvrClient.clientRegistration = null
     dvrClient.applyDefaultChannelCollectionsStatic()
-    d.b.a.a.e.d(DvrServerChangedEvent(true))
+    lib.rxbus.core.RxBus.post(DVRServerSideSettingsRefreshed(true))
     callback()
 }

@@ -14,6 +14,6 @@ internal fun handleJsonParseError(
     ParseError(e)
     dvrClient.clientRegistration = null
     dvrClient.applyDefaultChannelCollectionsStatic()
-    d.b.a.a.e.d(DvrServerChangedEvent(true))
+    lib.rxbus.core.RxBus.post(DVRServerSideSettingsRefreshed(true))
     callback()
 }

@@ -1,10 +1,10 @@
 package com.lanrivik.android.dvr
 
-import io.ktor.client.call.g_2
+import io.ktor.client.call.TypeBase
 import io.ktor.client.statement.HttpStatement
 
 /**
  * Type-info token whose generic superclass identifies the `HttpStatement`
  * response type.
  */
-class HttpStatementTypeToken : g_2<HttpStatement>()
+class HttpStatementTypeToken : TypeBase<HttpStatement>()

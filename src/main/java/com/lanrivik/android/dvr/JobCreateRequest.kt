@@ -37,7 +37,7 @@ suspend fun DvrClient.jobCreateRequest(
     // The job map update, bus post and callback run on the main thread.
     withContext(Dispatchers.Main) {
         if (job == null) {
-            logMessage(dvrClient.TAG, "Job create error: ${job}")
+            logMessage(dvrClient.tag, "Job create error: ${job}")
         } else {
             dvrClient.jobMap[job.jobId] = job
             RxBus.post(JobUpdated(job.jobId))

@@ -12,3 +12,22 @@ internal fun jsonDataErrorHandler(method: String, urlString: String, jde: JsonDa
 
     callback?.invoke()
 }
+
+internal class JsonDataErrorHandler(
+    private val verb: String,
+    private val uri: String,
+    private val e: JsonDataException?,
+    private val client: Client,
+    private val callback: (Array<SearchGroup>) -> Unit
+) {
+    /**
+     * Logs the failed verb and uri, then reports no groups with an empty array.
+     */
+    operator fun invoke() {
+        logError("HTTP", "parse error during $verb $uri", e)
+        // The group search message is logged only when an exception is present.
+        e?.let { logMessage(client.tag, "Group search error: $it") }
+        callback(arrayOf())
+
+    }
+}

@@ -16,4 +16,11 @@ class JsonDataErrorLogger(
     fun log() {
         logError("HTTP", "parse error during $verb $uri", e)
     }
+
+    /**
+     * Only logs the Moshi parse error with verb and uri. Recording and callback go unused.
+     */
+    suspend operator fun invoke() {
+        logError("HTTP", "parse error during $verb $uri", e)
+    }
 }

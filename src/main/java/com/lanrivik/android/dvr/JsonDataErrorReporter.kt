@@ -13,7 +13,7 @@ fun DvrClient.jsonDataErrorReporter(
 ) {
     // The verb and URI go only to the exception log.
     logException("HTTP", "parse error during $verb $uri", exception)
-    logMessage(dvrClient.TAG, "Job create error: $exception")
+    logMessage(dvrClient.tag, "Job create error: $exception")
     // Callers see a parse failure as a null job.
     callback?.invoke(null)
 }

@@ -15,8 +15,8 @@ class JsonErrorReport(
      * Logs the parse failure with the request verb and uri, then under the client tag.
      */
     operator fun invoke() {
-        "HTTP".logException("parse error during $verb $uri", e)
-        Client.getTag(client).logError("Trash error: $e")
+        logException("HTTP", "parse error during $verb $uri", e)
+        logError(client.tag, "Trash error: $e")
         callback?.invoke()
     }
 }

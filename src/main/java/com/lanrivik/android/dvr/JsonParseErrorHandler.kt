@@ -11,3 +11,34 @@ internal fun jsonParseErrorHandler(je: JsonParseException, client: Client, callb
 
     callback?.invoke()
 }
+
+internal class SearchGroupsJsonParseErrorHandler(
+    private val e: JsonParseException,
+    private val client: Client,
+    private val callback: (Array<SearchGroup>) -> Unit
+) {
+
+    /**
+     * The Gson exception is wrapped in a Volley ParseError only for the log message. The caller
+     * still gets an empty array.
+     */
+    operator fun invoke() {
+        val error = ParseError(e)
+        logMessage(client.tag, "Group search error: $error")
+        callback(arrayOf())
+    }
+}
+
+/**
+ * Gson parse failures end here; the callback is never invoked.
+ */
+class JsonParseErrorHandler(
+    private val e: JsonParseException,
+    private val recording: Recording,
+    private val callback: (() -> Unit)?
+) {
+    fun handle() {
+        // The error is wrapped but not passed on to anyone.
+        ParseError(e)
+    }
+}

@@ -11,7 +11,7 @@ fun DvrClient.jsonParseErrorReporter(
 ) {
     // Wrapping in Volley's ParseError only shapes the logged text.
     val error = ParseError(exception)
-    logMessage(dvrClient.TAG, "Job create error: $error")
+    logMessage(dvrClient.tag, "Job create error: $error")
     // Callers see a parse failure as a null job.
     callback?.invoke(null)
 }

@@ -1,6 +1,6 @@
 package com.lanrivik.android.dvr
 
-import com.lanrivik.android.util.logParseError
+import com.lanrivik.android.util.logError as logParseError
 import com.squareup.moshi.JsonDataException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

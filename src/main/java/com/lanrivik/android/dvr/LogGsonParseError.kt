@@ -3,6 +3,7 @@ package com.lanrivik.android.dvr
 import com.android.volley.ParseError
 import com.lanrivik.android.util.logError
 import com.google.gson.JsonParseException
+import com.lanrivik.android.util.logMessage
 
 internal fun logGsonParseError(
     e: JsonParseException,
@@ -14,4 +15,25 @@ internal fun logGsonParseError(
     logError(client.tag, "Rules error: $volleyError")
 
     callback?.invoke()
+}
+
+class LogGsonParseError(
+    private val e: JsonParseException,
+    private val client: Client,
+    private val callback: ((Rule?) -> Unit)?
+) {
+
+    suspend fun run() {
+        // Wrapped as a Volley ParseError only for the logged text. The callback still receives
+        // null.
+        val error = ParseError(e)
+
+        logMessage(
+            client.tag,
+            "Rule create error: $error"
+        )
+
+        callback?.invoke(null)
+    }
+
 }

@@ -3,8 +3,9 @@ package com.lanrivik.android.dvr
 import com.lanrivik.android.util.logException
 import com.lanrivik.android.util.logMessage
 import com.squareup.moshi.JsonDataException
+import com.lanrivik.android.util.logError
 
-class LogJsonDataError(
+class RulePausedJsonDataError(
         private val verb: String,
         private val uri: String,
         private val e: JsonDataException,
@@ -16,7 +17,16 @@ class LogJsonDataError(
      */
     fun run() {
         logException("HTTP", "parse error during $verb $uri", e)
-        logMessage(client.TAG, "Rule update paused error: $e")
+        logMessage(client.tag, "Rule update paused error: $e")
         callback?.invoke()
+    }
+}
+
+/**
+ * The callback is never invoked here, so the caller hears nothing.
+ */
+internal class LogJsonDataError(private val verb: String, private val uri: String, private val e: JsonDataException, private val group: Group, private val callback: (() -> Unit)?) {
+    operator fun invoke() {
+        logError("HTTP", "parse error during $verb $uri", e)
     }
 }

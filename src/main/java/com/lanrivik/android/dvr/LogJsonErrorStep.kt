@@ -1,7 +1,7 @@
 package com.lanrivik.android.dvr
 
 import com.lanrivik.android.util.logError
-import com.lanrivik.android.util.logWarning
+import com.lanrivik.android.util.logError as logWarning
 import com.squareup.moshi.JsonDataException
 
 private class LogJsonErrorStep(private val verb: String, private val uri: String, private val e: JsonDataException, private val client: Client, private val id: String, private val callback: () -> Unit) {
@@ -9,8 +9,8 @@ private class LogJsonErrorStep(private val verb: String, private val uri: String
      * Logs under HTTP and the client tag, then always calls back.
      */
     fun invokeSuspend() {
-        "HTTP".logWarning("parse error during $verb $uri", e)
-        client.TAG.logError("Job $id error: $e")
+        logWarning("HTTP", "parse error during $verb $uri", e)
+        logError(client.tag, "Job $id error: $e")
         callback()
     }
 }

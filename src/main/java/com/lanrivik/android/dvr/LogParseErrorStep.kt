@@ -8,7 +8,7 @@ private class LogParseErrorStep(private val e: JsonParseException, private val c
     fun invokeSuspend() {
         // The ParseError wrapper only shapes the log text, and the callback still runs.
         val error = ParseError(e)
-        client.TAG.logError("Job $id error: $error")
+        logError(client.tag, "Job $id error: $error")
         callback()
     }
 }

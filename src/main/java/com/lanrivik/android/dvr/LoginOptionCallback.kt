@@ -9,8 +9,8 @@ import com.lanrivik.android.ChannelsApp
 import com.lanrivik.android.hdhr.HdhrDiscovery
 import com.lanrivik.android.ui.PinAuthenticatorFragment
 import com.lanrivik.android.util.AppSettings
-import com.lanrivik.android.util.showAlert
-import com.lanrivik.android.util.showTextInputDialog
+import com.lanrivik.android.util.DialogHelper.showSingleChoiceDialog as showAlert
+import com.lanrivik.android.util.DialogHelper.showTextInputDialog
 import com.lanrivik.app.R
 
 class LoginOptionCallback(private val view: View, private val fragmentManager: FragmentManager, private val completion: (Boolean) -> Unit): (Int, String) -> Unit {
@@ -56,7 +56,7 @@ class LoginOptionCallback(private val view: View, private val fragmentManager: F
                             HdhrDiscovery.devices.remove(it)
                         }
 
-                        d.b.a.a.e.d(DvrClientChangedEvent(true))
+                        lib.rxbus.core.RxBus.post(DVRClientChanged(true))
                     }
                 }
                 // Shown in every case, whether or not a remote server was connected.

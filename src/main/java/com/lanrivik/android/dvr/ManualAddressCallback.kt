@@ -2,7 +2,7 @@ package com.lanrivik.android.dvr
 
 import android.view.View
 import com.lanrivik.android.util.AppSettings
-import com.lanrivik.android.util.showAlert
+import com.lanrivik.android.util.DialogHelper.showSingleChoiceDialog as showAlert
 
 class ManualAddressCallback(private val view: View, private val completion: (Boolean) -> Unit): (String?) -> Unit {
     override fun invoke(address: String?) {

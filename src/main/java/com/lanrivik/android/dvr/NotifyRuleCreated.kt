@@ -13,14 +13,14 @@ class NotifyRuleCreated(
             // The rule is stored before RuleUpdated is posted, so listeners can find it.
             client.rules[rule.ruleId] = rule
 
-            d.b.a.a.e.d(
+            lib.rxbus.core.RxBus.post(
                 RuleUpdated(
                     rule.ruleId
                 )
             )
         } else {
             logMessage(
-                Client.getTag(client),
+                client.tag,
                 "Rule create error: ${rule}"
             )
         }

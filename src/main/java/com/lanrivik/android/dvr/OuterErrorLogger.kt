@@ -8,7 +8,7 @@ import com.lanrivik.android.util.log
  */
 class OuterErrorLogger(private val e: Throwable, private val client: Client, private val id: String, private val callback: () -> Unit) {
     fun run() {
-        log(client.getTag(), "Job $id error: $e")
+        log(client.tag, "Job $id error: $e")
         callback()
     }
 }

@@ -3,6 +3,7 @@ package com.lanrivik.android.dvr
 import com.android.volley.ParseError
 import com.lanrivik.android.util.logError
 import com.google.gson.JsonParseException
+import io.ktor.client.features.ClientRequestException
 
 fun reportParseError(
     cause: JsonParseException,
@@ -15,4 +16,45 @@ fun reportParseError(
     thisRef.lastGuideRequest = 0
     logError(thisRef.tag, "Guide error: $error")
     callback?.invoke()
+}
+
+/**
+ * Handles Gson parse failures; group and callback are left unchanged.
+ */
+class GroupParseErrorReporter(
+    private val e: JsonParseException,
+    private val group: Group,
+    private val callback: (() -> Unit)?
+) {
+    operator fun invoke() {
+        // The error is created but not handed to any listener.
+        ParseError(e)
+    }
+}
+
+class ParseErrorReporter (
+        val e: JsonParseException,
+        val callback: (Boolean, String) -> Unit,
+        val server: String
+) {
+
+    fun run() {
+        // The callback always receives false; a 401 gets the fixed authorization message, anything
+        // else gets the error's text.
+        val dvrException: Throwable = ParseError(e)
+
+        if (dvrException is ClientRequestException) {
+            val isAuthorized = dvrException.response?.status?.value != 401
+
+            if (!isAuthorized) {
+                callback(false, "Unable to authorize remote DVR server")
+            }
+            else {
+                callback(false, dvrException.toString())
+            }
+        }
+        else {
+            callback(false, dvrException.toString())
+        }
+    }
 }

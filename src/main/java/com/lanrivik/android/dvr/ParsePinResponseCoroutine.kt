@@ -2,7 +2,7 @@ package com.lanrivik.android.dvr
 
 import com.lanrivik.android.util.moshi
 import com.google.gson.Gson
-import e.a.a.e.c_2
+import io.ktor.client.statement.HttpResponse
 import io.ktor.http.charset
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.jvm.javaio.toInputStream
@@ -17,7 +17,7 @@ import okio.source
 internal fun RemotePinAuthenticator.parsePinResponseCoroutine(
     channel: ByteReadChannel,
     useMoshi: Boolean,
-    response: c_2): FetchPinResponse? {
+    response: HttpResponse): FetchPinResponse? {
 
     val `is` = channel.toInputStream()
     if (useMoshi) {

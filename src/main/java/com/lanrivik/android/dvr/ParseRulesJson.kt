@@ -19,7 +19,7 @@ internal fun parseRulesJson(
 ): Array<Rule>? {
     val stream = channel.toInputStream()
     return if (moshi) {
-        NetworkConfig.Moshi
+        NetworkConfig.moshi
             .adapter(Array<Rule>::class.java)
             .fromJson(stream.source().buffer())
     } else {

@@ -13,7 +13,7 @@ internal suspend fun pollBody(
   useMoshi: Boolean,
   verb: String,
   fullUrl: String,
-  callback: (VerifyPinResponse?, Throwable?) -> Unit
+  callback: (VerifyPinResponse, Throwable?) -> Unit
 ) {
   // Failures while reading the body propagate to the caller; only parsing failures are reported here.
   val channel = response.call.receive<ByteReadChannel>()
@@ -22,19 +22,19 @@ internal suspend fun pollBody(
   try {
     // Parsing runs off the main thread; each failure path below reports on Main.
     withContext(Dispatchers.Default) {
-      pollJsonParseStep(channel, useMoshi, response, callback)
+      PollJsonParseStep(channel, useMoshi, response, callback)()
     }
   } catch (e: JsonDataException) {
     withContext(Dispatchers.Main) {
-      logJsonParseError(verb, fullUrl, e, callback)
+      VerifyPinJsonParseError(verb, fullUrl, e, callback)()
     }
   } catch (e: JsonParseException) {
     withContext(Dispatchers.Main) {
-      wrapParseErrorStep(e, callback)
+      WrapParseErrorStep(e, callback)()
     }
   } catch (e: Throwable) {
     withContext(Dispatchers.Main) {
-      deliverErrorCallback(e, callback)
+      DeliverErrorCallback(e, callback)()
     }
   }
 }

@@ -1,15 +1,15 @@
 package com.lanrivik.android.dvr
 
-import e.a.a.e.c_2
-import io.ktor.utils.io.h_2
+import io.ktor.client.statement.HttpResponse
+import io.ktor.utils.io.ByteReadChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Parses the JSON body on a background dispatcher, then delivers the result to main. */
 internal class PollJsonParseStep(
-    private val channel: h_2,
+    private val channel: ByteReadChannel,
     private val moshi: Boolean,
-    private val apiResponse: c_2,
+    private val apiResponse: HttpResponse,
     private val callback: (VerifyPinResponse, Throwable?) -> Unit
 ) {
     suspend operator fun invoke() {

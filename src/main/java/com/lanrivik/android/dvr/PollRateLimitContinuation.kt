@@ -1,8 +1,8 @@
 package com.lanrivik.android.dvr
 
 internal fun deliverRateLimit(
-  callback: (VerifyPinResponse?, Throwable?) -> Unit,
-  rateLimited: RateLimitResponse,
+  callback: (VerifyPinResponse, Throwable?) -> Unit,
+  rateLimited: RateLimitResponse?,
   error: Throwable
 ) {
   // Hands over the rate-limit payload together with the triggering error.

@@ -18,7 +18,7 @@ internal suspend fun pollRequest(
   timeout: Double,
   useMoshi: Boolean,
   logFullUrl: String,
-  callback: (VerifyPinResponse?, Throwable?) -> Unit
+  callback: (VerifyPinResponse, Throwable?) -> Unit
 ) {
   try {
     val client = NetworkConfig.httpClient

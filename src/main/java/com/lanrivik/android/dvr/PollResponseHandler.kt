@@ -2,7 +2,7 @@ package com.lanrivik.android.dvr
 
 import com.lanrivik.android.util.NetworkConfig
 import io.ktor.client.features.ResponseException
-import io.ktor.client.response.readText
+import io.ktor.client.statement.readText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,7 +15,7 @@ internal suspend fun PollResponseHandler(
     when ((throwable as? ResponseException)?.response?.status?.value) {
         // A 404 is handled as a retry without reading the response body.
         404 -> withContext(Dispatchers.Main) {
-            PollRetryContinuation(
+            deliverTokenNotFound(
                     callback,
                     throwable)
         }
@@ -24,9 +24,9 @@ internal suspend fun PollResponseHandler(
             // thread.
             val text = (throwable as ResponseException).response.readText()
             // fromJson can return null, so the continuation receives a nullable response.
-            val response = NetworkConfig.moshi().adapter(VerifyPinCodeNotReadyResponse::class.java).fromJson(text)
+            val response = NetworkConfig.moshi.adapter(VerifyPinCodeNotReadyResponse::class.java).fromJson(text)
             withContext(Dispatchers.Main) {
-                PollPendingContinuation(
+                deliverCodeNotReady(
                         callback,
                         response,
                         throwable)
@@ -34,9 +34,9 @@ internal suspend fun PollResponseHandler(
         }
         429 -> {
             val text = (throwable as ResponseException).response.readText()
-            val response = NetworkConfig.moshi().adapter(RateLimitResponse::class.java).fromJson(text)
+            val response = NetworkConfig.moshi.adapter(RateLimitResponse::class.java).fromJson(text)
             withContext(Dispatchers.Main) {
-                PollRateLimitContinuation(
+                deliverRateLimit(
                         callback,
                         response,
                         throwable)

@@ -6,12 +6,12 @@ import kotlinx.coroutines.launch
 
 internal fun deliverPollResult(
   error: Throwable?,
-  callback: (VerifyPinResponse?, Throwable?) -> Unit
+  callback: (VerifyPinResponse, Throwable?) -> Unit
 ) {
   // Errors are handled asynchronously on IO; success calls back immediately with CodeReady.
   if (error != null) {
     CoroutineScope(Dispatchers.IO).launch {
-      pollResponseHandler(error, callback)
+      PollResponseHandler(error, callback)
     }
   } else {
     callback(VerifyPinResponse(ResponseCode.CodeReady, null, null), error)

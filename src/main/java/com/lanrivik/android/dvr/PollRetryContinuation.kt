@@ -1,7 +1,7 @@
 package com.lanrivik.android.dvr
 
 internal fun deliverTokenNotFound(
-  callback: (VerifyPinResponse?, Throwable?) -> Unit,
+  callback: (VerifyPinResponse, Throwable?) -> Unit,
   error: Throwable
 ) {
   // The error is passed on unchanged next to the TokenNotFound code.

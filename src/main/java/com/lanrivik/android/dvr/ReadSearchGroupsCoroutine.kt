@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Coroutine to read & decode the channel comprising of our search json
  */
-private class ReadSearchGroupsCoroutine(
+internal class ReadSearchGroupsCoroutine(
     private val channel: ByteReadChannel,
     private val moshi: Boolean,
     private val response: HttpResponse,

@@ -8,7 +8,7 @@ import android.os.Build
 import com.lanrivik.android.ChannelsApp
 import com.lanrivik.android.PlayerActivity
 import com.lanrivik.android.util.ChannelAudience
-import com.lanrivik.android.util.currentTimeMillis
+import com.lanrivik.android.util.getNowMillis as currentTimeMillis
 import com.lanrivik.android.util.friendlyDate
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
@@ -53,7 +53,7 @@ data class Recording(
         // the server call, and with no server the callback never runs.
         if (mode == visibilityMode) { callback?.invoke(); return }
         visibilityMode = mode
-        DvrDiscovery.instance.server?.setRecordingVisibility(this, mode, callback)
+        DvrDiscovery.server?.setRecordingVisibility(this, mode, callback)
     }
 
     // createdAt is in seconds, and Date needs milliseconds.
@@ -77,14 +77,14 @@ data class Recording(
     val hasPlayedAt: Boolean get() = playedAt > 0
 
     // Throws if no server has been discovered.
-    val previewUrl: String get() = "${DvrDiscovery.instance.server!!.baseUrl}/dvr/files/$recordingId/preview.jpg"
+    val previewUrl: String get() = "${DvrDiscovery.server!!.baseUrl}/dvr/files/$recordingId/preview.jpg"
 
     val playbackPercent: Int get() =
         if (watched) 100
         else if (duration == 0L) 0
         else (playbackTime * 100 / duration).toInt()
 
-    val group get() = DvrDiscovery.instance.server?.groupMap?.get(groupId)
+    val group get() = DvrDiscovery.server?.groups?.get(groupId)
 
     val deleteScheduleText: String? get() = deleteScheduledFor?.let {
         // 0 means no removal is scheduled.
@@ -117,14 +117,14 @@ data class Recording(
             // createdAt.
             if (airing.isScheduledOnChannel) currentTimeMillis() / 1000 - createdAt
             else if (createdAt > airing.time && airing.time != 0L) airing.duration - (createdAt - airing.time)
-            else airing.duration
+            else airing.duration.toLong()
         }
     }
 
     val status: StatusMessage? get() = when {
-        corrupted -> StatusMessage.ErrorMessage("Recording was interrupted")
-        cancelled -> StatusMessage.WarningMessage("Recording was stopped early")
-        delayed -> StatusMessage.WarningMessage("Recording was started late")
+        corrupted -> StatusMessage.Error("Recording was interrupted")
+        cancelled -> StatusMessage.Warning("Recording was stopped early")
+        delayed -> StatusMessage.Warning("Recording was started late")
         else -> null
     }
 
@@ -134,15 +134,15 @@ data class Recording(
     val resumePosition: Double? get() = if (commercialCount > 0 && hasCommercialInfo && isLastCommercialAtEnd) commercials?.get(commercialCount - 2) else duration.toDouble()
 
     val subtitlePath: String? get() {
-        val sub = extras?.firstOrNull { it.type == "subtitle" } ?: return null
-        val server = DvrDiscovery.instance.server!!
-        return "${server.baseUrl}/dvr/files/$recordingId/extras/${sub.type}/"
+        val sub = extras?.firstOrNull { it.Type == "subtitle" } ?: return null
+        val server = DvrDiscovery.server!!
+        return "${server.baseUrl}/dvr/files/$recordingId/extras/${sub.Type}/"
     }
 
     val trailerPath: String? get() {
-        val trailer = extras?.firstOrNull { it.type == "trailer" } ?: return null
-        val server = DvrDiscovery.instance.server!!
-        return "${server.baseUrl}/dvr/files/$recordingId/extras/${trailer.type}/"
+        val trailer = extras?.firstOrNull { it.Type == "trailer" } ?: return null
+        val server = DvrDiscovery.server!!
+        return "${server.baseUrl}/dvr/files/$recordingId/extras/${trailer.Type}/"
     }
 
     // An imported path with a slash uses its first segment, e.g. "Movies/x.mkv" gives "Movies".
@@ -150,15 +150,15 @@ data class Recording(
     val isChildren get() = airing.linkedGenres?.contains("Children") ?: false
 
     fun deleteRecording(callback: (() -> Unit)? = null) {
-        DvrDiscovery.instance.server?.deleteRecording(this, callback)
+        DvrDiscovery.server?.deleteRecording(this, callback)
     }
 
     fun setFavorited(favorited: Boolean, callback: (() -> Unit)? = null) {
-        DvrDiscovery.instance.server?.setRecordingFavorite(this, favorited, callback)
+        DvrDiscovery.server?.setRecordingFavorite(this, favorited, callback)
     }
 
     fun markWatched(watched: Boolean) {
-        DvrDiscovery.instance.server?.setRecordingWatched(this, watched)
+        DvrDiscovery.server?.setRecordingWatched(this, watched)
     }
 
     fun copyFrom(o: Recording) {

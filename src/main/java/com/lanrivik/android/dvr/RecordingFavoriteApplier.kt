@@ -1,6 +1,6 @@
 package com.lanrivik.android.dvr
 
-import d.b.a.a.e
+import lib.rxbus.core.RxBus
 
 class RecordingFavoriteApplier(
     private val json: Recording?,
@@ -11,7 +11,7 @@ class RecordingFavoriteApplier(
         // A null parse result changes nothing and never runs the callback.
         json?.let {
             recording.copyFrom(it)
-            e.d(RecordingUpdated(recording.recordingId))
+            RxBus.post(RecordingUpdated(recording.recordingId))
             if (callback != null) callback.invoke()
         }
     }

@@ -3,4 +3,4 @@ package com.lanrivik.android.dvr
 /**
  * Both flags default to false when absent.
  */
-data class RecordingUpdated(val id: String, val deleted: Boolean = false, val created: Boolean = false)
+data class RecordingUpdated(val id: String, val isDeleted: Boolean = false, val isCreated: Boolean = false)

@@ -5,7 +5,7 @@ import lib.rxbus.core.RxBus
 object RefreshAndNotifyAction : () -> Unit {
     override fun invoke() {
         // The pending discovery callback runs before the change event is posted.
-        DvrDiscovery.INSTANCE.invokePendingCallback()
-        RxBus.post(DvrClientChangedEvent(true))
+        DvrDiscovery.invokePendingCallback()
+        RxBus.post(DVRClientChanged(true))
     }
 }

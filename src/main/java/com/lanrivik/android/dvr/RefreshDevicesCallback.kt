@@ -14,7 +14,7 @@ internal class RefreshDevicesCallback(
         // A null or empty device array, or withGuide off, releases g at once. Otherwise g is
         // released after ensureRefreshed calls back.
         if (devices != null && devices.isNotEmpty() && withGuide) {
-            GuideProvider.instance.ensureRefreshed(RefreshDevicesCompletion(g))
+            GuideProvider.ensureRefreshed(RefreshDevicesCompletion(g))
         } else {
             g.release()
         }

@@ -23,15 +23,15 @@ class RefreshFilesResponseHandler(
         val channel: ByteReadChannel = response.receive()
         try {
             withContext(Dispatchers.Default) {
-                ParseJobTask(channel, moshi, response, client, callback)()
+                Client.ParseJobTask(channel, moshi, response, client, callback).run()
             }
         } catch (e: JsonDataException) {
             withContext(Dispatchers.Main) {
-                JsonDataErrorHandler(verb, uri, e, client, callback)()
+                Client.ParseJobTask.ParseErrorLogJob(verb, uri, e, client, callback).run()
             }
         } catch (e: JsonParseException) {
             withContext(Dispatchers.Main) {
-                JsonParseErrorHandler(e, client, callback)()
+                Client.ParseJobTask.ParseErrorJob(e, client, callback).run()
             }
         } catch (e: Throwable) {
             withContext(Dispatchers.Main) {

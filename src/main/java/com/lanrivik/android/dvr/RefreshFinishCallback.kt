@@ -1,8 +1,8 @@
 package com.lanrivik.android.dvr
 
-import d.b.a.a.e
+import lib.rxbus.core.RxBus
 
-// Finishes the refresh, posts DvrRefreshedEvent and invokes the completion callback.
+// Finishes the refresh, posts DVRRefreshed and invokes the completion callback.
 internal class RefreshFinishCallback(
     private val repository: DvrClient,
     private val callback: (() -> Unit)?
@@ -11,7 +11,7 @@ internal class RefreshFinishCallback(
     override fun invoke() {
         // finishRefresh runs before the event is posted and before the callback.
         repository.finishRefresh()
-        e.d(DvrRefreshedEvent())
+        RxBus.post(DVRRefreshed())
         // A null callback is skipped; the event is still posted.
         callback?.invoke()
     }

@@ -12,7 +12,7 @@ internal class RefreshRuleFailureHandler(
      * Catch-all path: logs the throwable, then still invokes callback.
      */
     suspend operator fun invoke() {
-        logError(client.TAG, "Rule $id error: $e")
+        logError(client.tag, "Rule $id error: $e")
         callback()
     }
 }

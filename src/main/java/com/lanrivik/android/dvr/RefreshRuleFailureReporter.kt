@@ -12,7 +12,7 @@ internal class RefreshRuleFailureReporter(
      * Same as RefreshRuleFailureHandler: log under the client tag, then callback.
      */
     suspend operator fun invoke() {
-        logError(client.TAG, "Rule $id error: $e")
+        logError(client.tag, "Rule $id error: $e")
         callback()
     }
 }

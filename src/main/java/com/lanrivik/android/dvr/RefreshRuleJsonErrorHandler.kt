@@ -18,7 +18,7 @@ internal class RefreshRuleJsonErrorHandler(
      */
     suspend operator fun invoke() {
         logException("HTTP", "parse error during $verb $uri", e)
-        logError(client.TAG, "Rule $id error: $e")
+        logError(client.tag, "Rule $id error: $e")
         callback()
     }
 }

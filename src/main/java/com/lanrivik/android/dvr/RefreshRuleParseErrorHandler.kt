@@ -13,7 +13,7 @@ internal class RefreshRuleParseErrorHandler(
     suspend operator fun invoke() {
         // The ParseError is built only for its text in the log line. The callback still runs.
         val error = ParseError(e)
-        logError(client.TAG, "Rule $id error: $error")
+        logError(client.tag, "Rule $id error: $error")
         callback()
     }
 }

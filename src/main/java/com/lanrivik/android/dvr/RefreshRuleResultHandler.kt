@@ -11,7 +11,7 @@ internal class RefreshRuleResultHandler(
     suspend operator fun invoke() {
         val newRule = rule
         if (newRule == null) {
-            logError(client.TAG, "Rule $id error: null")
+            logError(client.tag, "Rule $id error: null")
         } else {
             // Stored under newRule.ruleId, not id. An existing rule takes the new values through
             // copyFrom instead of being replaced.

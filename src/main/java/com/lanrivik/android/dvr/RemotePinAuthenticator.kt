@@ -14,81 +14,124 @@ import io.ktor.http.HttpMethod
 import io.ktor.utils.io.ByteReadChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.Timer
 import java.util.TimerTask
+import android.net.Uri
+import com.android.volley.Request
+import com.lanrivik.android.util.log
+import com.lanrivik.android.util.methodName
+import io.ktor.client.features.HttpRequestTimeoutException
+import kotlin.concurrent.schedule
 
-class RemotePinAuthenticator (
-    val pinHost: String,
-    val pinPort: Int,
-    val pinPath: String,
-    val pinHeaders: Map<String, String>?,
-    val pinCondition: String?,
-    // If we retry pin fetches after a while
-    val pinRetry: Boolean,
-    val pinCallback: TokenCallback,
-    val errorCallback: ErrorCallback
-)
-{
-    var retryDelay = 20 // seconds
+/**
+ * Runs PIN pairing: fetch a PIN, then poll verify until a code is ready, an error ends it, or
+ * stop() is called. Callbacks may run on the main thread, Timer threads or IO threads.
+ */
+class
+RemotePinAuthenticator(
+    private val baseUrl: String,
+    val pinCallback: (FetchPinResponse) -> Unit,
+    val codeCallback: (VerifyPinCodeReadyResponse) -> Unit,
+    val errorCallback: (Throwable) -> Unit
+) {
+    internal val TAG = "RemotePinAuthenticator"
 
-    // Pin requests
-    fun fetchPin() {
-        fetchPinCoroutine()
+    // Volatile because it is read from Timer threads. Only halts polling when no code is ready
+    // yet; a ready code is still delivered after stop().
+    @Volatile private var stopped = false
+    val isStopped: Boolean
+        get() = stopped
+
+    // Seconds. Fallback wait for timeouts and for rate limits without a positive delay.
+    @Volatile var retryDelay: Int = 2
+
+    fun fetchPin()
+    {
+        val url = "$baseUrl/dvr/auth/pin/fetch"
+        val method = methodName(Request.Method.POST)
+
+        CoroutineScope(Dispatchers.Main).launch {
+            PinFetchRequest(method, url, false, null, 5.0, true, url, this@RemotePinAuthenticator)()
+        }
     }
 
-    /**
-     * fetchPin returns at once; the launched job is not tied to any lifecycle.
-     */
-    private fun fetchPinCoroutine() = GlobalScope.launch {
-        val url = authUrl(pinHost, pinPort, pinPath)
-        // Null headers count as empty, so such requests are always GET.
-        val headers = this@RemotePinAuthenticator.pinHeaders ?: HashMap<String, String>()
-        val code = this@RemotePinAuthenticator.pinCondition
+    fun verifyPin(pinDetails: FetchPinResponse, callback: (VerifyPinResponse, Throwable?) -> Unit)
+    {
+        val uri = "$baseUrl/dvr/auth/pin/verify"
+        // The token goes in the query string of the POST, not the body.
+        val args = mapOf<String, String?>(
+            "token" to pinDetails.token,
+        )
 
-        fetchCodeWithURL(url, headers, code)
-    }
-
-    private fun authUrl(host: String?, port: Int?, path: String?): String {
-        return "${ipUrl(host, port)}$path"
-    }
-
-    private suspend fun fetchCodeWithURL(
-        uri: String,
-        headers: Map<String, String>,
-        code: String?
-    ) {
-        // Only an exact "application/json" Content-Type selects POST, the JSON Accept header and
-        // the moshi parsing path; any other value or a missing header gives a plain GET.
-        val contentHasCode = headers["Content-Type"] == "application/json"
-
-        val methodString = if (contentHasCode) {
-            "POST"
+        val url = if (args != null) {
+            val urlBuilder = Uri.parse(uri).buildUpon()
+            for ((key, value) in args) {
+                urlBuilder.appendQueryParameter(key, value)
+            }
+            urlBuilder.toString()
         } else {
-            "GET"
+            uri
         }
 
-        var finalUmm = uri
+        val method = methodName(Request.Method.POST)
 
-        // A body is sent only when pinCondition is set; without one, a POST goes out with no body.
-        val body = if (code != null) {
-            ConditionGenerator.generateCondition(code, headers).toByteArray()
-        } else {
-            null
+        CoroutineScope(Dispatchers.Main).launch {
+            pollRequest(method, url, false, null, 5.0, true, uri, callback)
         }
+    }
 
-        PinFetchRequest(
-            verb = methodString,
-            url = finalUmm,
-            acceptHeader = contentHasCode,
-            body = body,
-            timeout = 5.0,
-            moshi = contentHasCode,
-            uri = uri,
-            authenticator = this
-        )()
+    fun retryFetchPin() {
+        fetchPin()
+    }
+
+    fun stop() {
+        stopped = true
+    }
+
+    fun waitForCode(pinDetails: FetchPinResponse) {
+        // Branch order matters: codeReady wins even after stop. A response matching no branch and
+        // carrying no error ends polling silently.
+        verifyPin(pinDetails) { response, error ->
+            if (response.codeReady != null) {
+                log(TAG, "waitForCode: code_ready: server=" + response.codeReady!!.server)
+                codeCallback(response.codeReady!!)
+            } else if (isStopped) {
+                return@verifyPin
+            } else if (response.codeNotReady != null) {
+                log(TAG, "waitForCode: code_not_ready: delay=" + response.codeNotReady!!.pollInterval)
+                retryDelay = response.codeNotReady!!.pollInterval
+                // Each retry schedules a fresh Timer; a delay of 3 waits 3000 ms.
+                Timer().schedule(response.codeNotReady!!.pollInterval * 1000L) {
+                    waitForCode(pinDetails)
+                }
+            } else if (response.responseCode == ResponseCode.TokenNotFound) {
+                // Reset and get a new PIN
+                this@RemotePinAuthenticator.fetchPin()
+            } else if (response.rateLimit != null) {
+                // A delay of zero or less falls back to retryDelay, so 0 with retryDelay 2 waits 2
+                // s.
+                val delay =
+                    if (response.rateLimit!!.pollInterval > 0) response.rateLimit!!.pollInterval else retryDelay
+                log(TAG, "waitForCode: rate_limited: delay=$delay")
+                Timer().schedule(delay * 1000L) {
+                    waitForCode(pinDetails)
+                }
+            } else if (error != null) {
+                // Only timeouts keep polling; any other error ends it through errorCallback.
+                if (error is HttpRequestTimeoutException) {
+                    // If we get a timeout, wait for one retry period before trying again
+                    log(TAG, "waitForCode: timeout: delay=$retryDelay")
+                    Timer().schedule(retryDelay * 1000L) {
+                        waitForCode(pinDetails)
+                    }
+                } else {
+                    log(TAG, "waitForCode: error: error=$error")
+                    errorCallback(error)
+                }
+            }
+        }
     }
 
     internal class PinFetchRequest(
@@ -155,25 +198,25 @@ class RemotePinAuthenticator (
                     // Parsing runs on Default so it stays off the main and I/O threads.
                     withContext(Dispatchers.Default) {
                         authenticator.run {
-                            FetchPinCoroutine(responseChannel, moshi, response, this).invoke()
+                            fetchPinCoroutine(responseChannel, moshi, response)
                         }
                     }
                 } catch (e: JsonDataException) {
                     withContext(Dispatchers.Main) {
                         authenticator.run {
-                            LogParseErrorCoroutine(verb, uri, e, this).invoke()
+                            logParseErrorCoroutine(verb, uri, e)
                         }
                     }
                 } catch (e: JsonParseException) {
                     withContext(Dispatchers.Main) {
                         authenticator.run {
-                            ReportParseErrorCoroutine(e ,this).invoke()
+                            reportParseErrorCoroutine(e)
                         }
                     }
                 } catch (t: Throwable) {
                     withContext(Dispatchers.Main) {
                         authenticator.run {
-                            ReportErrorCoroutine(t, this).invoke()
+                            reportErrorCoroutine(t)
                         }
                     }
                 }
@@ -212,10 +255,10 @@ class RemotePinAuthenticator (
         }
     }
 
-    private class PinTimerScheduler(private val authenticator: RemotePinAuthenticator) {
+    internal class PinTimerScheduler(private val authenticator: RemotePinAuthenticator) {
         operator fun invoke(): TimerTask {
             val timer = Timer()
-            // retryDelay is read when scheduling, so the default 20 gives 20000 ms, and later
+            // retryDelay is read when scheduling, so the default 2 gives 2000 ms, and later
             // changes affect only timers scheduled afterwards.
             val timeMsec = authenticator.run {
                 retryDelay * 1000L
@@ -228,7 +271,7 @@ class RemotePinAuthenticator (
         }
     }
 
-    private class PinRetryScheduler(private val authenticator: RemotePinAuthenticator) {
+    internal class PinRetryScheduler(private val authenticator: RemotePinAuthenticator) {
         operator fun invoke(): TimerTask {
             val timer = Timer()
             val timeMsec = authenticator.run {
@@ -240,7 +283,7 @@ class RemotePinAuthenticator (
         }
     }
 
-    private class PinErrorReporter(
+    internal class PinErrorReporter(
         private val authenticator: RemotePinAuthenticator,
         private val error: Throwable
     ) {

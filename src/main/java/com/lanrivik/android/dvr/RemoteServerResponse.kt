@@ -1,7 +1,7 @@
 package com.lanrivik.android.dvr
 
 import com.lanrivik.android.util.AppSettings
-import com.lanrivik.android.util.sharedMoshi
+import com.lanrivik.android.util.moshi as sharedMoshi
 import com.google.gson.Gson
 import io.ktor.client.statement.HttpResponse
 import io.ktor.http.charset

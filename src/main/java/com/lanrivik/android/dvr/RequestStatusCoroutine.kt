@@ -35,7 +35,7 @@ suspend fun requestStatusCoroutine(
     // skips this step.
     withContext(Dispatchers.Main) {
         if (statusResponse == null) {
-            logMessage(DVR.logTag, "Status error: $statusResponse")
+            logMessage(DvrDiscovery.logTag, "Status error: $statusResponse")
         }
         callback(statusResponse)
     }

@@ -126,8 +126,8 @@ class Rule(
         val clientInfo = client?.info ?: return this
         KeepOnly = clientInfo.keepDescription
         KeepNum = clientInfo.keepCount
-        PaddingStart = clientInfo.paddingAfter
-        PaddingEnd = clientInfo.paddingBefore
+        PaddingStart = clientInfo.paddingBefore
+        PaddingEnd = clientInfo.paddingAfter
         return this
     }
 
@@ -141,7 +141,7 @@ class Rule(
     }
 
     fun setPaddingEnd(value: PaddingSetting) {
-        val seconds = value.seconds
+        val seconds = value.num
         if (PaddingEnd != seconds) {
             PaddingEnd = seconds
             changed = true
@@ -149,7 +149,7 @@ class Rule(
     }
 
     fun setPaddingStart(value: PaddingSetting) {
-        val seconds = value.seconds
+        val seconds = value.num
         if (PaddingStart != seconds) {
             PaddingStart = seconds
             changed = true

@@ -171,25 +171,25 @@ class RuleJsonAdapter(moshi: Moshi) : JsonAdapter<Rule>() {
             // The cast holds on this path: bit 5 is clear only after KeepOnly was read, and that
             // read rejects null.
             return Rule(
-                    ruleId = id ?: throw Util.missingProperty("ID", "ID", reader),
-                    name = name ?: throw Util.missingProperty("Name", "Name", reader),
-                    image = image,
-                    paused = paused,
-                    rerecord = rerecord,
-                    keepOnly = keepOnly as String,
-                    keepNum = keepNum,
-                    paddingStart = paddingStart,
-                    paddingEnd = paddingEnd,
-                    eqFilters = eq,
-                    neFilters = ne,
-                    inFilters = inValue,
-                    niFilters = ni,
-                    gtFilters = gt,
-                    ltFilters = lt,
-                    updatedAt = updatedAt,
-                    priority = priority,
-                    numJobs = numJobs,
-                    limit = limit
+                    ID = id ?: throw Util.missingProperty("ID", "ID", reader),
+                    Name = name ?: throw Util.missingProperty("Name", "Name", reader),
+                    Image = image,
+                    Paused = paused,
+                    Rerecord = rerecord,
+                    KeepOnly = keepOnly as String,
+                    KeepNum = keepNum,
+                    PaddingStart = paddingStart,
+                    PaddingEnd = paddingEnd,
+                    EQ = eq,
+                    NE = ne,
+                    IN = inValue,
+                    NI = ni,
+                    GT = gt,
+                    LT = lt,
+                    UpdatedAt = updatedAt,
+                    Priority = priority,
+                    NumJobs = numJobs,
+                    Limit = limit
                     )
         }
         // Kotlin's synthetic defaults constructor takes the 20 declared parameters, then the int
@@ -238,43 +238,43 @@ class RuleJsonAdapter(moshi: Moshi) : JsonAdapter<Rule>() {
         // back to defaults.
         writer.beginObject()
         writer.name("ID")
-        this.idAdapter.toJson(writer, value.ruleId)
+        this.idAdapter.toJson(writer, value.ID)
         writer.name("Name")
-        this.idAdapter.toJson(writer, value.name)
+        this.idAdapter.toJson(writer, value.Name)
         writer.name("Image")
-        this.imageAdapter.toJson(writer, value.image)
+        this.imageAdapter.toJson(writer, value.Image)
         writer.name("Paused")
-        this.pausedAdapter.toJson(writer, value.paused)
+        this.pausedAdapter.toJson(writer, value.Paused)
         writer.name("Rerecord")
-        this.pausedAdapter.toJson(writer, value.rerecord)
+        this.pausedAdapter.toJson(writer, value.Rerecord)
         writer.name("KeepOnly")
-        this.idAdapter.toJson(writer, value.keepOnly)
+        this.idAdapter.toJson(writer, value.KeepOnly)
         writer.name("KeepNum")
-        this.keepNumAdapter.toJson(writer, value.keepNum)
+        this.keepNumAdapter.toJson(writer, value.KeepNum)
         writer.name("PaddingStart")
-        this.keepNumAdapter.toJson(writer, value.paddingStart)
+        this.keepNumAdapter.toJson(writer, value.PaddingStart)
         writer.name("PaddingEnd")
-        this.keepNumAdapter.toJson(writer, value.paddingEnd)
+        this.keepNumAdapter.toJson(writer, value.PaddingEnd)
         writer.name("EQ")
-        this.mapAdapter.toJson(writer, value.eqFilters)
+        this.mapAdapter.toJson(writer, value.EQ)
         writer.name("NE")
-        this.mapAdapter.toJson(writer, value.neFilters)
+        this.mapAdapter.toJson(writer, value.NE)
         writer.name("IN")
-        this.mapAdapter.toJson(writer, value.inFilters)
+        this.mapAdapter.toJson(writer, value.IN)
         writer.name("NI")
-        this.mapAdapter.toJson(writer, value.niFilters)
+        this.mapAdapter.toJson(writer, value.NI)
         writer.name("GT")
-        this.mapAdapter.toJson(writer, value.gtFilters)
+        this.mapAdapter.toJson(writer, value.GT)
         writer.name("LT")
-        this.mapAdapter.toJson(writer, value.ltFilters)
+        this.mapAdapter.toJson(writer, value.LT)
         writer.name("UpdatedAt")
-        this.updatedAtAdapter.toJson(writer, value.updatedAt)
+        this.updatedAtAdapter.toJson(writer, value.UpdatedAt)
         writer.name("Priority")
-        this.updatedAtAdapter.toJson(writer, value.priority)
+        this.updatedAtAdapter.toJson(writer, value.Priority)
         writer.name("NumJobs")
-        this.updatedAtAdapter.toJson(writer, value.numJobs)
+        this.updatedAtAdapter.toJson(writer, value.NumJobs)
         writer.name("Limit")
-        this.updatedAtAdapter.toJson(writer, value.limit)
+        this.updatedAtAdapter.toJson(writer, value.Limit)
         writer.endObject()
     }
 

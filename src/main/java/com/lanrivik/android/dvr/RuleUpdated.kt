@@ -5,5 +5,5 @@ package com.lanrivik.android.dvr
  */
 data class RuleUpdated(
     val id: String,
-    val deleted: Boolean = false
+    val isDeleted: Boolean = false
 )

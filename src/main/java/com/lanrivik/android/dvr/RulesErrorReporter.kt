@@ -18,7 +18,7 @@ class RulesErrorReporter(
      * logs.
      */
     suspend fun report() = withContext(Dispatchers.Main) {
-        logMessage(client.context, "Rules error: $e")
+        logMessage(client.tag, "Rules error: $e")
         callback?.invoke()
     }
 }

@@ -18,7 +18,7 @@ class RulesParseErrorReporter(
      * null, only the log happens.
      */
     suspend fun report() = withContext(Dispatchers.Main) {
-        logMessage(client.context, "Rules error: $e")
+        logMessage(client.tag, "Rules error: $e")
         callback?.invoke()
     }
 }

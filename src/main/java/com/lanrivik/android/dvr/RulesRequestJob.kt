@@ -1,10 +1,10 @@
 package com.lanrivik.android.dvr
 
 import com.lanrivik.android.util.NetworkConfig
-import e.a.a.d.c_2
-import e.a.a.d.e_2
-import e.a.a.d.i_2
-import io.ktor.client.features.o
+import io.ktor.client.features.timeout
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.header
+import io.ktor.client.request.url
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpMethod
 
@@ -29,28 +29,28 @@ class RulesRequestJob(
         // failure.
         try {
             val httpClient = NetworkConfig.getHttpClient()
-            val requestBuilder = c_2().apply {
-                k(HttpMethod.h(verb))
-                e_2.c(this, url)
+            val requestBuilder = HttpRequestBuilder().apply {
+                method = HttpMethod.parse(verb)
+                url(this@RulesRequestJob.url)
 
                 if (acceptHeader) {
-                    i_2.a(this, "Accept", "application/json")
+                    header("Accept", "application/json")
                 }
 
                 // Content-Type is only set when there is a body, so requests without a body carry
                 // no JSON content header.
                 body?.let {
-                    i_2.a(this, "Content-Type", "application/json")
-                    h(it)
+                    header("Content-Type", "application/json")
+                    body = it
                 }
 
-                o.d(this, TimeoutConfigurer(timeout))
+                timeout(TimeoutConfigurer(timeout))
             }
 
             val httpStatement = HttpStatement(requestBuilder, httpClient)
             val handler = RulesResponseHandler(moshi, verb, uri, client, callback)
             // Exceptions from the handler surface here and fall into the catch below.
-            httpStatement.d { handler.handle(it) }
+            httpStatement.execute { handler.handle(it) }
         } catch (e: Throwable) {
             RulesParseErrorReporter(e, client, callback).report()
         }

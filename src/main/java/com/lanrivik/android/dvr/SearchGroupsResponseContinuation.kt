@@ -19,12 +19,12 @@ suspend fun SearchGroupsResponseContinuation(
     try {
         // Parsing runs on IO. Catch order matters: the specific JSON exceptions must come before
         // Throwable, or they would reach the generic handler.
-        withContext(Dispatchers.IO) { readSearchGroupsCoroutine(channel, moshi, response, client, callback) }
+        withContext(Dispatchers.IO) { ReadSearchGroupsCoroutine(channel, moshi, response, client, callback)() }
     } catch (e: JsonDataException) {
-        withContext(Dispatchers.Main) { jsonDataErrorHandler(verb, uri, e, client, callback) }
+        withContext(Dispatchers.Main) { JsonDataErrorHandler(verb, uri, e, client, callback)() }
     } catch (e: JsonParseException) {
-        withContext(Dispatchers.Main) { jsonParseErrorHandler(e, client, callback) }
+        withContext(Dispatchers.Main) { SearchGroupsJsonParseErrorHandler(e, client, callback)() }
     } catch (e: Throwable) {
-        withContext(Dispatchers.Main) { genericErrorHandler(e, client, callback) }
+        withContext(Dispatchers.Main) { GenericErrorHandler(e, client, callback)() }
     }
 }

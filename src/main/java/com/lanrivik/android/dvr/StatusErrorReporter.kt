@@ -6,7 +6,7 @@ suspend fun <T, U> StatusErrorReporter(
     e: Throwable,
     callback: (DvrResponse<T, U>?) -> Unit
 ) {
-    logMessage(DVR.getLogTag(), "Status error: $e")
+    logMessage(DvrDiscovery.getLogTag(), "Status error: $e")
 
     // On failure the callback receives null, never a response.
     callback(null)

@@ -7,7 +7,7 @@ internal class StoreJobStep(private val json: Any?, private val client: Client, 
         // A null Job is only logged, and the callback runs on both paths.
         val job = json as Job?
         if (job == null) {
-            client.TAG.logError("Job $id error: null")
+            logError(client.tag, "Job $id error: null")
         } else {
             // An existing entry is merged in place, so the map keeps the same object.
             val existing = client.jobMap[job.jobId]

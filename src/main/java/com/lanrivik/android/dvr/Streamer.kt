@@ -14,8 +14,8 @@ import com.lanrivik.android.util.allowsSocketBufferTuning
 import com.lanrivik.android.util.disablesSocketBufferTuning
 import com.lanrivik.android.util.log
 import com.lanrivik.android.util.logError
-import com.lanrivik.android.util.nowMillis
-import d.b.a.a.e
+import com.lanrivik.android.util.getNowMillis as nowMillis
+import lib.rxbus.core.RxBus
 import i.d0
 import io.mpv.MPVLib
 import java.io.EOFException
@@ -503,8 +503,8 @@ class Streamer(val url: String) {
             // We're close!
             val now = nowMillis()
             if (now - lastBufferFlushTime > 1000) {
-              val t = BufferOverrunEvent(true)
-              e.d(t)
+              val t = StreamerBufferFull(true)
+              RxBus.post(t)
               lastBufferFlushTime = now
             }
           }

@@ -11,7 +11,7 @@ class ThrowableReport(
      * Catch-all report; callback still runs, as on the success path.
      */
     operator fun invoke() {
-        Client.getTag(client).logError("Trash error: $e")
+        logError(client.tag, "Trash error: $e")
         callback?.invoke()
     }
 }

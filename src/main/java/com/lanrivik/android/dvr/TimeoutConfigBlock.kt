@@ -8,9 +8,9 @@ class TimeoutConfigBlock(private val timeout: Double) : (HttpTimeout.HttpTimeout
     private fun configureTimeout(timeoutBlock: HttpTimeout.HttpTimeoutCapabilityConfiguration) {
         // Fixed at 5000 whatever the timeout; the next two scale seconds to milliseconds, e.g. 2.5
         // gives 2500.
-        timeoutBlock.i(5000)
-        timeoutBlock.j((timeout * 1000L).toLong())
-        timeoutBlock.k((timeout * 1000L).toLong())
+        timeoutBlock.connectTimeoutMillis = 5000
+        timeoutBlock.requestTimeoutMillis = (timeout * 1000L).toLong()
+        timeoutBlock.socketTimeoutMillis = (timeout * 1000L).toLong()
     }
 
     override fun invoke(timeoutBlock: HttpTimeout.HttpTimeoutCapabilityConfiguration) {

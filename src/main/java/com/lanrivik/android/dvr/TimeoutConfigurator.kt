@@ -3,7 +3,8 @@ package com.lanrivik.android.dvr
 import io.ktor.client.features.HttpTimeout
 
 /**
- * Applies the same timeout values that RefreshProgramsRequest sets inline.
+ * The timeout is in seconds: 2.5 gives 2500 ms for both request and socket, while
+ * connecting is always capped at 5000 ms.
  */
 class TimeoutConfigurator(private val timeout: Double): (HttpTimeout.HttpTimeoutCapabilityConfiguration) -> Unit {
     override fun invoke(p1: HttpTimeout.HttpTimeoutCapabilityConfiguration) {
@@ -14,8 +15,8 @@ class TimeoutConfigurator(private val timeout: Double): (HttpTimeout.HttpTimeout
         // Seconds to milliseconds, e.g. 1.5 becomes 1500.
         val t = this.timeout * 1000
 
-        timeout.requestTimeoutMillis = 5000
-        timeout.connectTimeoutMillis = t.toLong()
+        timeout.connectTimeoutMillis = 5000
+        timeout.requestTimeoutMillis = t.toLong()
         timeout.socketTimeoutMillis = t.toLong()
     }
 }

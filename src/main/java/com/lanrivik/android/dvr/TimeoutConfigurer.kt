@@ -1,10 +1,21 @@
 package com.lanrivik.android.dvr
 
-class TimeoutConfigurer(private val timeout: Double) : (io.ktor.client.features.n.b) -> Unit {
-    override fun invoke(config: io.ktor.client.features.n.b) {
-        config.i(5000)
+import io.ktor.client.features.HttpTimeout
+
+class TimeoutConfigurer(private val timeout: Double) : (HttpTimeout.HttpTimeoutCapabilityConfiguration) -> Unit {
+    override fun invoke(config: HttpTimeout.HttpTimeoutCapabilityConfiguration) {
+        config.connectTimeoutMillis = 5000
         // timeout is scaled by 1000 here, so 2.5 becomes 2500.
-        config.j((timeout * 1000).toLong())
-        config.k((timeout * 1000).toLong())
+        config.requestTimeoutMillis = (timeout * 1000).toLong()
+        config.socketTimeoutMillis = (timeout * 1000).toLong()
+    }
+
+    fun applyTimeouts(timeoutBuilder: HttpTimeout.HttpTimeoutCapabilityConfiguration) {
+        timeoutBuilder.apply {
+            connectTimeoutMillis = 5000L
+            // Seconds become milliseconds, so 2.5 gives 2500. Connect always stays at 5000.
+            requestTimeoutMillis = (timeout * 1000).toLong()
+            socketTimeoutMillis = (timeout * 1000).toLong()
+        }
     }
 }

@@ -8,7 +8,7 @@ class TrashListUpdate(
     private val callback: (() -> Unit)?) {
     operator fun invoke() {
         if (recordings == null) {
-            Client.getTag(client).logError("Trash error: $recordings")
+            logError(client.tag, "Trash error: $recordings")
         } else {
             // Keyed by recordingId; if ids repeat, toMap keeps the last recording with that id.
             client.deletedRecordings = recordings.map { it.recordingId to it }.toMap().toMutableMap()

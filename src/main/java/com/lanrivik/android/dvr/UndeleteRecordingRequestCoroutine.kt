@@ -48,7 +48,7 @@ class UndeleteRecordingRequestCoroutine(private val moshi: Boolean, private val 
             }
         } catch (e: JsonDataException) {
             withContext(Dispatchers.Main) {
-                "HTTP".logError("parse error during $verb $uri", e)
+                logError("HTTP", "parse error during $verb $uri", e)
                 callback?.also { it() }
             }
         } catch (e: JsonParseException) {

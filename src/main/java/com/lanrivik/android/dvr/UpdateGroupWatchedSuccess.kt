@@ -11,6 +11,6 @@ internal fun UpdateGroupWatchedSuccess(
     // ClassCastException.
     val responseGroup = json as Group? ?: return
     group.updateFrom(responseGroup)
-    RxBus.EventBus.post(GroupUpdatedEvent(group.id))
+    RxBus.post(GroupUpdated(group.id))
     callback?.invoke()
 }

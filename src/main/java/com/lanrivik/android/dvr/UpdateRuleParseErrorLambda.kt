@@ -15,7 +15,7 @@ private suspend fun updateRuleParseErrorLambda(
     callback: (() -> Unit)?
 ) {
     logException("HTTP", "parse error during $verb $uri", ex)
-    logMessage(client.TAG, "Rule update error: $ex")
+    logMessage(client.tag, "Rule update error: $ex")
 
     callback?.invoke()
 }

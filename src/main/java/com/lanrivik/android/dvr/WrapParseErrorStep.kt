@@ -15,6 +15,6 @@ internal class WrapParseErrorStep(
         // Wraps the Gson failure in a Volley ParseError, with the original exception as its cause.
         val error = ParseError(e)
         // This uses a fresh scope, so invoke returns before PollResponseHandler runs.
-        CoroutineScope(Dispatchers.Default).launch { PollResponseHandler(error, callback)() }
+        CoroutineScope(Dispatchers.Default).launch { PollResponseHandler(error, callback) }
     }
 }

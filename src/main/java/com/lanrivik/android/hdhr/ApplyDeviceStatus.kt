@@ -1,6 +1,6 @@
 package com.lanrivik.android.hdhr
 
-import com.lanrivik.android.util.currentTimeMillis
+import com.lanrivik.android.util.getNowMillis as currentTimeMillis
 
 /**
  * Writes the fields of a parsed [DeviceStatus] onto [device] and fires the optional
@@ -13,14 +13,14 @@ fun applyDeviceStatus(
 ) {
     // A null status leaves the device untouched, but the callback below still fires.
     status?.let {
-        device.setModelNumber(it.modelNumber)
-        device.setDeviceAuth(it.deviceAuth)
+        device.modelNumber = it.modelNumber
+        device.deviceAuth = it.deviceAuth
         // Auth time is the local clock at apply time, not a value from the response.
-        device.setDeviceAuthTime(currentTimeMillis())
-        device.setFriendlyName(it.displayModel)
-        device.setFirmwareName(it.firmwareName)
-        device.setFirmwareVersion(it.firmwareVersion)
-        device.setTunerCount(it.tunerCount)
+        device.deviceAuthTime = currentTimeMillis()
+        device.friendlyName = it.displayModel
+        device.firmwareName = it.firmwareName
+        device.firmwareVersion = it.firmwareVersion
+        device.tunerCount = it.tunerCount
     }
     callback?.invoke()
 }

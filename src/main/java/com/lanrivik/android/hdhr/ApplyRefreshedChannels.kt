@@ -11,7 +11,7 @@ internal class ApplyRefreshedChannels(
     suspend fun apply() {
         withContext(Dispatchers.Main) {
             device.channels = json?.filter { it.hasNoSubscription() }?.toTypedArray() ?: arrayOf()
-            device.getChannelsOrEmpty().onEach { it.setDevice(device) }
+            device.channels.onEach { it.setDevice(device) }
             device.createDeviceDataSource().invalidate()
 
             callback?.invoke()

@@ -57,7 +57,7 @@ data class Channel(
             // Reads the stored user flag, not the JSON favorite or hidden fields. Without a device
             // it is always NONE.
             return device?.let {
-                ChannelStateStore.getInstance().getChannelState(it.deviceId, it.channelKeyFor(this))
+                ChannelStateStore.getInstance().getChannelState(it.deviceID, it.channelKey(this))
             } ?: ChannelFlag.NONE
         }
 
@@ -93,7 +93,7 @@ data class Channel(
     fun setState(state: ChannelFlag) {
         // Does nothing when no device is attached.
         device?.let {
-            ChannelStateStore.getInstance().setChannelState(it.deviceId, it.channelKeyFor(this), state)
+            ChannelStateStore.getInstance().setChannelState(it.deviceID, it.channelKey(this), state)
         }
     }
 

@@ -1,8 +1,11 @@
 package com.lanrivik.android.hdhr
 
-import io.ktor.client.call.g_2
+import io.ktor.client.call.TypeBase
 import io.ktor.utils.io.ByteReadChannel
 
-class ChannelResponseType() : g_2<ByteReadChannel>()
+/**
+ * Captures ByteReadChannel as a type argument that erasure would otherwise drop.
+ */
+class ChannelResponseType() : TypeBase<ByteReadChannel>()
 {
 }

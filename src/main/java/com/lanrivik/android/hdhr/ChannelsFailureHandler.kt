@@ -10,7 +10,7 @@ internal class ChannelsFailureHandler(
 ) {
     suspend fun run() {
         device.channels = arrayOf()
-        device.channelsOrEmpty.forEach { it.device = device }
+        device.channels.forEach { it.device = device }
         device.createDeviceDataSource().notifyChanged()
 
         callback?.invoke()

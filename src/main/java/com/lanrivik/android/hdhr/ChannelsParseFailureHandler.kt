@@ -16,7 +16,7 @@ internal class ChannelsParseFailureHandler(
         // On a parse failure the device ends up with no channels, and its data source is told
         // before the callback runs.
         device.channels = arrayOf()
-        device.channelsOrEmpty.forEach { it.device = device }
+        device.channels.forEach { it.device = device }
         device.createDeviceDataSource().notifyChanged()
 
         callback?.invoke()

@@ -7,7 +7,7 @@ internal class ChannelsRequestFailureHandler(
 ) {
     suspend fun run() {
         device.channels = arrayOf()
-        device.channelsOrEmpty.forEach { it.device = device }
+        device.channels.forEach { it.device = device }
         device.createDeviceDataSource().notifyChanged()
 
         callback?.invoke()

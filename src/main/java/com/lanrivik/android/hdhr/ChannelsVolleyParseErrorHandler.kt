@@ -16,7 +16,7 @@ internal class ChannelsVolleyParseErrorHandler(
         ParseError(e)
 
         device.channels = arrayOf()
-        device.channelsOrEmpty.forEach { it.device = device }
+        device.channels.forEach { it.device = device }
         device.createDeviceDataSource().notifyChanged()
 
         callback?.invoke()

@@ -8,7 +8,7 @@ class DeviceChannelMigrator(private val manager: ChannelStateStore,
                             val device: Device) {
     fun migrateChannels(callback: (() -> Unit)?) {
         // The list is copied because the task removes entries as it goes.
-        val channels = device.channelsOrEmpty.toMutableList()
+        val channels = device.channels.toMutableList()
         ChannelMigrationTask(channels, callback).migrateNext()
     }
 
@@ -30,16 +30,16 @@ class DeviceChannelMigrator(private val manager: ChannelStateStore,
     }
 
     fun saveChannelStates() {
-        val channels = device.channelsOrEmpty
+        val channels = device.channels
         val channelStates = channels.associate {
             it.guideNumber to it.computeState()
         }
 
-        manager.replaceDeviceState(device.deviceId, channelStates)
+        manager.replaceDeviceState(device.deviceID, channelStates)
     }
 
     fun migrateChannelStates() {
-        val settingsKey = "devices.${device.deviceId}.channelStateMigrated"
+        val settingsKey = "devices.${device.deviceID}.channelStateMigrated"
 
         if (AppSettings.getBoolean(settingsKey, false)) {
             return
@@ -56,21 +56,21 @@ class DeviceChannelMigrator(private val manager: ChannelStateStore,
     }
 
     fun saveFavoriteStates() {
-        val channels = device.channelsOrEmpty
+        val channels = device.channels
         val channelStates = channels.associate {
             val keyV2 = "${it.frequency}-${it.programNumber}"
             val keyV3 = "${it.frequency}:${it.programNumber}"
 
             val state = when {
                 // A channel marked both favorite and hidden becomes a favorite.
-                AppSettings.deviceFavorite(device.deviceId, keyV2) -> ChannelFlag.FAVORITE
-                AppSettings.deviceHidden(device.deviceId, keyV2) -> ChannelFlag.HIDDEN
+                AppSettings.deviceFavorite(device.deviceID, keyV2) -> ChannelFlag.FAVORITE
+                AppSettings.deviceHidden(device.deviceID, keyV2) -> ChannelFlag.HIDDEN
                 else -> ChannelFlag.NONE
             }
 
             keyV3 to state
         }
 
-        manager.replaceDeviceState(device.deviceId, channelStates)
+        manager.replaceDeviceState(device.deviceID, channelStates)
     }
 }

@@ -4,6 +4,6 @@ package com.lanrivik.android.hdhr
 internal class DeviceOrderKey(private val order: Array<String>) : (Device) -> Comparable<*> {
     override fun invoke(d: Device): Comparable<*> {
         // Devices missing from order get -1, so an ascending sort puts them first.
-        return order.indexOf(d.deviceId)
+        return order.indexOf(d.deviceID)
     }
 }

@@ -4,6 +4,6 @@ package com.lanrivik.android.hdhr
 internal object DeviceStateRankKey : (Device) -> Comparable<*> {
     override fun invoke(d: Device): Comparable<*> {
         // isLegacy is checked first, so a legacy CableCARD device still ranks 3.
-        return if (d.isLegacy()) 3 else if (d.isCableCard3()) 2 else 1
+        return if (d.isLegacy) 3 else if (d.isCableCard3) 2 else 1
     }
 }

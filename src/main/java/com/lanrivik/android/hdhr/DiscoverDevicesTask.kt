@@ -2,7 +2,7 @@ package com.lanrivik.android.hdhr
 
 import com.lanrivik.android.util.BusyGate
 import com.lanrivik.android.util.logDebug
-import com.lanrivik.android.util.makeGsonRequest
+import com.lanrivik.android.util.apiRequest
 
 /**
  * Runs one discovery pass. An empty ip means no target address (0); the callback receives the
@@ -17,7 +17,7 @@ private class DiscoverDevicesTask (
     override operator fun invoke() = discover()
 
     private fun discover() {
-        val intAddress = if (ip != "") HdhrDiscovery.instance.ipToInt(ip) else 0
+        val intAddress = if (ip != "") HdhrDiscovery.ipToInt(ip) else 0
         // A non-empty ip that converts to 0 cannot be used, so report 0 devices and skip
         // discovery.
         if (ip != "" && intAddress == 0) {
@@ -43,24 +43,24 @@ private class DiscoverDevicesTask (
         if (x > 0) {
             for (i in 0 until x) {
                 val discoveredDevice = devs.position(i)
-                val ipString = HdhrDiscovery.instance.intToIp(discoveredDevice.ip_addr())
+                val ipString = HdhrDiscovery.intToIp(discoveredDevice.ip_addr())
 
                 val device = Device(
                         String.format("%08X", discoveredDevice.device_id()), // hd hr ids are 8 digit hex codes
                         discoveredDevice.device_auth().string,
                         ipAddress = ipString,
                         tunerCount = discoveredDevice.tuner_count(),
-                        legacyDevice = discoveredDevice.is_legacy(),
-                        discovered = true
+                        isLegacy = discoveredDevice.is_legacy(),
+                        isAvailableLocally = true
                 )
-                device.refresh()
+                device.loadDeviceInfo()
 
                 // The old entry must be read before the assignment below replaces it, or the DVR
                 // flag and channels would come from the new device.
-                val oldDevice = HdhrDiscovery.instance.devices[device.deviceId]
-                device.availableViaDVR = oldDevice?.availableViaDVR ?: false
-                val channelsAvailableViaDVR = HdhrDiscovery.instance.devices[device.deviceId]?.getChannelsOrEmpty()
-                HdhrDiscovery.instance.devices[device.deviceId] = device
+                val oldDevice = HdhrDiscovery.devices[device.deviceID]
+                device.isAvailableViaDVR = oldDevice?.isAvailableViaDVR ?: false
+                val channelsAvailableViaDVR = HdhrDiscovery.devices[device.deviceID]?.channels
+                HdhrDiscovery.devices[device.deviceID] = device
 
                 logDebug(HdhrDiscovery.logTag, device.toString())
 
@@ -71,10 +71,10 @@ private class DiscoverDevicesTask (
 
                 // Reused channels still point at the old Device object, so each one is repointed
                 // at the new one.
-                if (device.availableViaDVR && channelsAvailableViaDVR != null) {
+                if (device.isAvailableViaDVR && channelsAvailableViaDVR != null) {
                     // if we don't need a duplicate fetch, use the old channels instead
                     device.channels = channelsAvailableViaDVR
-                    device.getChannelsOrEmpty().forEach { it.device = device }
+                    device.channels.forEach { it.device = device }
                 } else {
                     busyGate.acquire()
                     device.refreshLineup(LineupReleaseCallback(busyGate))
@@ -92,7 +92,7 @@ private class DiscoverDevicesTask (
 
             // timeout is in milliseconds here and the request takes seconds, e.g. 3000 becomes
             // 3.0.
-            makeGsonRequest<Device>(url, timeout = timeout / 1000.0) { device, _ ->
+            apiRequest<Device>(url = url, timeout = timeout / 1000.0) { device, _ ->
                 if (device != null) {
                     x = 1
                 }
@@ -104,7 +104,7 @@ private class DiscoverDevicesTask (
         // hit counts.
         busyGate.notifyIfIdle {
             if (refreshGuide) {
-                HdhrDiscovery.instance.fetchGuide { callback?.invoke(x) }
+                HdhrDiscovery.fetchGuide { callback?.invoke(x) }
             } else {
                 callback?.invoke(x)
             }

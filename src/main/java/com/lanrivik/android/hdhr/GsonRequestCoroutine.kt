@@ -1,6 +1,6 @@
 package com.lanrivik.android.hdhr
 
-import com.lanrivik.android.util.getHttpClient
+import com.lanrivik.android.util.NetworkConfig.getHttpClient
 import io.ktor.client.features.timeout
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header

@@ -6,11 +6,11 @@ import com.lanrivik.android.dvr.GuideEntry
 import com.lanrivik.android.util.AppSettings
 import com.lanrivik.android.util.BusyGate
 import com.lanrivik.android.util.automatedTest
-import com.lanrivik.android.util.currentTime
+import com.lanrivik.android.util.getNowMillis as currentTime
 import com.lanrivik.android.util.log
-import com.lanrivik.android.util.makeGsonRequest
+import com.lanrivik.android.util.apiRequest
 import com.lanrivik.android.util.mockTime
-import com.lanrivik.android.util.moshiClient
+import com.lanrivik.android.util.moshi as moshiClient
 
 import okio.buffer
 import okio.source
@@ -29,15 +29,15 @@ object HdhrDiscovery {
 
     val sortedDevices: List<Device>
         get() {
-            val order = AppSettings.deviceOrder
-            // Devices missing from deviceOrder get index -1, so they sort ahead of every listed
+            val order = AppSettings.tunerOrder
+            // Devices missing from tunerOrder get index -1, so they sort ahead of every listed
             // device; ties fall back to friendlyName.
-            return devices.values.sortedWith(compareBy<Device> { order.indexOf(it.deviceId) }.then(compareBy { it.friendlyName }))
+            return devices.values.sortedWith(compareBy<Device> { order.indexOf(it.deviceID) }.then(compareBy { it.friendlyName }))
         }
 
     val visibleDevices: List<Device>
         get() {
-            return sortedDevices.filter { !it.isDisabled }
+            return sortedDevices.filter { !it.getDisabled() }
         }
 
     private var stations: Array<GuideStation>? = null
@@ -58,7 +58,7 @@ object HdhrDiscovery {
             for (device in visibleDevices) {
                 // Stations match channels by guide number. The guide name, affiliate and image are
                 // written back onto that device's channel.
-                val channel = device.channelsOrEmpty.find { it.guideNumber == station.number } ?: continue
+                val channel = device.channels.find { it.guideNumber == station.number } ?: continue
                 isFavorite = channel.isFavorite
                 isHD = channel.isHd
                 channel.guideCallSign = station.name
@@ -98,8 +98,8 @@ object HdhrDiscovery {
             val data = ChannelsApp.instance.assets.open("fixtures/recorder/devices.json").source().buffer()
             val result = moshiClient.adapter(Array<Device>::class.java).fromJson(data)!!
             result.forEach { device ->
-                devices[device.deviceId] = device
-                device.channelsOrEmpty.forEach { channel ->
+                devices[device.deviceID] = device
+                device.channels.forEach { channel ->
                     channel.device = device
                 }
                 device.createDeviceDataSource().reload()
@@ -114,16 +114,16 @@ object HdhrDiscovery {
         if (automatedTest) {
             log(logTag, "SCREENSHOT MODE")
             val device = Device(
-                deviceId = "DEMO",
+                deviceID = "DEMO",
                 deviceAuth = "NONE",
-                localIp = "demo.example",
+                ipAddress = "demo.example",
                 tunerCount = 3,
-                needsPortInAddress = false,
-                name = "HDHomeRun PRIME",
+                isLegacy = false,
+                friendlyName = "HDHomeRun PRIME",
                 firmwareName = "hdhomerun3_cablecard",
                 modelNumber = "HDHR3-CC"
             )
-            devices[device.deviceId] = device
+            devices[device.deviceID] = device
 
             val favorites = arrayOf("506", "511", "508", "512", "523", "513", "462", "520", "471", "479", "473", "468", "479", "463", "460")
             AppSettings.favoritesOrder = favorites
@@ -132,7 +132,7 @@ object HdhrDiscovery {
             val result = moshiClient.adapter(Array<Channel>::class.java).fromJson(lineup)!!
 
             device.channels = result
-            device.channelsOrEmpty.forEach { channel ->
+            device.channels.forEach { channel ->
                 channel.device = device
             }
 
@@ -155,24 +155,24 @@ object HdhrDiscovery {
             // handled.
             gate.acquire()
             // the response is handled on the main thread
-            makeGsonRequest<DeviceStatus>("http://$ip/discover.json") { status, error ->
+            apiRequest<DeviceStatus>(url = "http://$ip/discover.json") { status, error ->
                 if (status != null) {
                     val device = Device(
-                        deviceId = status.deviceID,
+                        deviceID = status.deviceID,
                         deviceAuth = status.deviceAuth,
-                        localIp = ip,
+                        ipAddress = ip,
                         tunerCount = status.tunerCount,
-                        needsPortInAddress = status.hasLegacy(),
-                        name = status.displayModel,
+                        isLegacy = status.hasLegacy(),
+                        friendlyName = status.displayModel,
                         firmwareName = status.firmwareName,
                         firmwareVersion = status.firmwareVersion,
-                        discovered = true
+                        isAvailableLocally = true
                     )
-                    val cachedDevice = devices[device.deviceId]
+                    val cachedDevice = devices[device.deviceID]
                     // The new Device replaces any cached entry, so isAvailableViaDVR is copied
                     // from it. Otherwise it defaults to false.
                     device.isAvailableViaDVR = cachedDevice?.isAvailableViaDVR ?: false
-                    devices[device.deviceId] = device
+                    devices[device.deviceID] = device
                     log(logTag, device.toString())
 
                     // Taken before the outer release at the end of this callback, so the gate
@@ -245,14 +245,14 @@ object HdhrDiscovery {
 
         var channels = 0
         devices.values.forEach { device ->
-            channels += device.channelsOrEmpty.size
+            channels += device.channels.size
         }
         // Fewer than 120 channels across all devices asks for 24 hours of guide; more asks for 6.
         val hours = if (channels < 120) 24 else 6
 
         val url = "http://api.hdhomerun.com/api/guide?DeviceAuth=${deviceAuth}&Duration=${hours}"
 
-        makeGsonRequest<Array<GuideStation>>(url, timeout = 10.0, moshi = true) { result, error ->
+        apiRequest<Array<GuideStation>>(url = url, timeout = 10.0) { result, error ->
             if (result != null) {
                 stations = result
                 buildGuide()

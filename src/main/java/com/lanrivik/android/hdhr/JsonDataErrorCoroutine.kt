@@ -12,7 +12,7 @@ private suspend fun reportJsonDataError(verb: String, uri: String, e: JsonDataEx
     if (e != null) logDebug(HdhrDiscovery.logTag, "guide error: $e")
     // On a parse failure the stations are cleared and listeners notified, so the callback still
     // runs.
-    HdhrDiscovery.instance.setStations(null)
-    HdhrDiscovery.onGuideChanged(HdhrDiscovery.instance)
+    HdhrDiscovery.setStations(null)
+    HdhrDiscovery.onGuideChanged(HdhrDiscovery)
     callback?.invoke()
 }

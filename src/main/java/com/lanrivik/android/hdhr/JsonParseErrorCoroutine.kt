@@ -8,7 +8,7 @@ private suspend fun reportJsonParseError(e: JsonParseException, callback: (() ->
     // ParseError is built only for logging. The failure still clears stations and calls back.
     val error = ParseError(e)
     logDebug(HdhrDiscovery.logTag, "guide error: $error")
-    HdhrDiscovery.instance.setStations(null)
-    HdhrDiscovery.onGuideChanged(HdhrDiscovery.instance)
+    HdhrDiscovery.setStations(null)
+    HdhrDiscovery.onGuideChanged(HdhrDiscovery)
     callback?.invoke()
 }

@@ -1,7 +1,11 @@
 package com.lanrivik.android.hdhr
 
-import io.ktor.client.call.g_2
+import io.ktor.client.call.TypeBase
+import io.ktor.client.statement.HttpStatement
 
-class JsonResponseType() : g_2<e.a.a.e.g_2>()
+/**
+ * Subclassing TypeBase keeps HttpStatement as a type argument visible at runtime.
+ */
+class JsonResponseType() : TypeBase<HttpStatement>()
 {
 }

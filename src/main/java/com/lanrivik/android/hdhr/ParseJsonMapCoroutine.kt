@@ -1,6 +1,6 @@
 package com.lanrivik.android.hdhr
 
-import com.lanrivik.android.util.getMoshi
+import com.lanrivik.android.util.NetworkConfig.getMoshi
 import com.google.gson.Gson
 import io.ktor.client.statement.HttpResponse
 import io.ktor.http.charset

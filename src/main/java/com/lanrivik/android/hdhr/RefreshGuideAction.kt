@@ -9,7 +9,7 @@ private class RefreshGuideAction(
      * Runs discovery with no ip. ForwardCallback drops the device count.
      */
     override fun invoke() {
-        HdhrDiscovery.instance.discover(
+        HdhrDiscovery.discover(
             timeout = timeout,
             refreshGuide = refreshGuide,
             callback = ForwardCallback(callback)

@@ -5,7 +5,7 @@ import com.lanrivik.android.util.logDebug
 private suspend fun reportThrowableError(e: Throwable?, callback: (() -> Unit)?) {
     if (e != null) logDebug(HdhrDiscovery.logTag, "guide error: $e")
     // Any failure clears stations, notifies listeners and still invokes the callback.
-    HdhrDiscovery.instance.setStations(null)
-    HdhrDiscovery.onGuideChanged(HdhrDiscovery.instance)
+    HdhrDiscovery.setStations(null)
+    HdhrDiscovery.onGuideChanged(HdhrDiscovery)
     callback?.invoke()
 }

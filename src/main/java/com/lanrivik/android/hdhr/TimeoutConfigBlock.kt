@@ -1,20 +1,20 @@
 package com.lanrivik.android.hdhr
 
-import io.ktor.client.features.n
+import io.ktor.client.features.HttpTimeout
 
 /**
  * Values passed to the config are in thousandths of timeout, truncated; the first is always 5000.
  */
 class TimeoutConfigBlock(
-    private val timeout: Double) : (n.b_2) -> Unit {
-    fun configure(config: n.b_2) {
-        config.i(5000)
+    private val timeout: Double) : (HttpTimeout.HttpTimeoutCapabilityConfiguration) -> Unit {
+    fun configure(config: HttpTimeout.HttpTimeoutCapabilityConfiguration) {
+        config.connectTimeoutMillis = 5000
         // For a timeout of 2.5 this passes 2500.
-        config.j((timeout * 1000).toLong())
-        config.k((timeout * 1000).toLong())
+        config.requestTimeoutMillis = (timeout * 1000).toLong()
+        config.socketTimeoutMillis = (timeout * 1000).toLong()
     }
 
-    override fun invoke(config: n.b_2) {
+    override fun invoke(config: HttpTimeout.HttpTimeoutCapabilityConfiguration) {
         return configure(config)
     }
 

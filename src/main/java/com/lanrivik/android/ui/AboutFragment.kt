@@ -8,18 +8,18 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.lanrivik.android.ChannelsApp
 import com.lanrivik.android.ResourceIds
-import com.lanrivik.android.dvr.DvrServerChangedEvent
+import com.lanrivik.android.dvr.DVRServerSideSettingsRefreshed
 import com.lanrivik.android.util.AppSettings
-import com.lanrivik.android.util.getAlphaBuild
-import com.lanrivik.android.util.getAmazon
-import com.lanrivik.android.util.getAutomatedTest
-import com.lanrivik.android.util.getBetaBuild
-import com.lanrivik.android.util.getMockTime
-import com.lanrivik.android.util.getStagingBuild
+import com.lanrivik.android.util.alphaBuild
+import com.lanrivik.android.util.amazon
+import com.lanrivik.android.util.automatedTest
+import com.lanrivik.android.util.betaBuild
+import com.lanrivik.android.util.mockTime
+import com.lanrivik.android.util.stagingBuild
 import com.lanrivik.android.util.logWithLevel
 import com.lanrivik.app.R
-import lib.rxbus.core.a
-import lib.rxbus.core.b_2
+import lib.rxbus.core.RxBus
+import lib.rxbus.core.registerInBus
 
 class AboutFragment : SidebarEntryFragment("About", "\uf05a") {
     override fun onCreateView(
@@ -35,15 +35,15 @@ class AboutFragment : SidebarEntryFragment("About", "\uf05a") {
 
         // The first true flag wins, so the mock-time label takes priority over every other build
         // flag, and the plain app name appears only when none is set.
-        val t = if (getMockTime()) {
+        val t = if (mockTime) {
             "Channels DVR " + "4.0.1".replace("\\.debug.*$".toRegex(), "")
-        } else if (getAutomatedTest()) {
+        } else if (automatedTest) {
             "Channels " + "4.0.1".replace("\\.debug.*$".toRegex(), "")
-        } else if (getStagingBuild()) {
+        } else if (stagingBuild) {
             "Debug (209202324)"
-        } else if (getAlphaBuild()) {
+        } else if (alphaBuild) {
             "Alpha $versionStr"
-        } else if (getBetaBuild()) {
+        } else if (betaBuild) {
             "Beta $versionStr"
         } else {
             appName + " 4.0.1"
@@ -55,7 +55,7 @@ class AboutFragment : SidebarEntryFragment("About", "\uf05a") {
         // from the layout.
         if (!ChannelsApp.isTv()) {
             v.findViewById<TextView>(ResourceIds.subtitle).text = "Live TV on your Android"
-        } else if (getAmazon()) {
+        } else if (amazon) {
             v.findViewById<TextView>(ResourceIds.subtitle).text = "Live TV on your Fire TV"
         }
 
@@ -67,7 +67,7 @@ class AboutFragment : SidebarEntryFragment("About", "\uf05a") {
      * mode, and only when this fragment sits at the root of the parent back stack. The event
      * itself is not read.
      */
-    private fun showSettingsIfNotDvr(event: DvrServerChangedEvent?) {
+    private fun showSettingsIfNotDvr(event: DVRServerSideSettingsRefreshed?) {
         // Events can arrive while no view exists. The handler then does nothing.
         if (view == null) {
             return
@@ -92,7 +92,7 @@ class AboutFragment : SidebarEntryFragment("About", "\uf05a") {
     override fun onPause() {
         super.onPause()
 
-        a.e.e(this)
+        RxBus.unregister(this)
     }
 
     override fun onResume() {
@@ -102,13 +102,13 @@ class AboutFragment : SidebarEntryFragment("About", "\uf05a") {
         // The second argument is true only when the parent back stack has entries.
         updateToolbar("About", parentFragmentManager.backStackEntryCount != 0)
 
-        val subscription = a.e.a().l(DvrServerChangedEvent::class.java).s { event: DvrServerChangedEvent? ->
+        val subscription = RxBus.bus.ofType(DVRServerSideSettingsRefreshed::class.java).subscribe { event: DVRServerSideSettingsRefreshed? ->
             this.showSettingsIfNotDvr(
                 event
             )
         }
 
-        b_2.a(subscription, this)
+        subscription.registerInBus(this)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

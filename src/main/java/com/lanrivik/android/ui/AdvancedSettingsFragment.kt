@@ -18,10 +18,10 @@ class AdvancedSettingsFragment : SettingsListFragment("Advanced") {
                 "Repopulate Kids Section",
                 null,
                 message = "This will repopulate the Kids Section in Channels.\n\nThis will adjust any changes you have made to the visibility for shows and movies that Channels presumes is for kids. There is no way to reverse this change.",
-                positiveText = "Repopulate Kids Section",
-                negativeText = "Cancel",
+                positiveButtonText = "Repopulate Kids Section",
+                negativeButtonText = "Cancel",
                 onPositive = {
-                    DvrDiscovery.instance.server?.applyKidsMode()
+                    DvrDiscovery.server?.applyKidsMode()
                 },
             )
         },

@@ -110,7 +110,7 @@ class AiringListAdapter(
 
     override fun onViewRecycled(holder: ViewHolder) {
         if (holder is AiringViewHolder) {
-            d.b.a.a.e.e(holder)
+            lib.rxbus.core.RxBus.unregister(holder)
         }
         super.onViewRecycled(holder)
     }
@@ -159,7 +159,7 @@ class AiringListAdapter(
             itemView.recording_status_icon.visibility = View.VISIBLE
 
             // refresh the status icon when an update for this airing's program arrives
-            val subscription = d.b.a.a.e.a().l(ProgramUpdate::class.java).s { update ->
+            val subscription = lib.rxbus.core.RxBus.bus.ofType(ProgramUpdate::class.java).subscribe { update ->
                 if (update.programId == airing.programId) {
                     // post runs the icon change on the view's UI thread, whatever thread delivers
                     // the update.
@@ -168,7 +168,7 @@ class AiringListAdapter(
                     }
                 }
             }
-            d.b.a.b.a(subscription, this)
+            lib.rxbus.core.RxBusUtil.track(subscription, this)
 
             itemView.airing_subtitle.apply {
                 val title = airing.fallbackTitle
@@ -202,7 +202,7 @@ class AiringListAdapter(
             val guide = if (channel == null) {
                 null
             } else {
-                GuideProvider.instance.getEntry(channel)
+                GuideProvider.getEntry(channel)
             }
 
             // A missing channel or guide entry clears the image, so a recycled card does not keep

@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintSet
 import com.bumptech.glide.request.target.Target
-import com.eightbitlab.rxbus.Bus
-import com.eightbitlab.rxbus.registerInBus
+import lib.rxbus.core.Bus
+import lib.rxbus.core.registerInBus
 import com.lanrivik.android.ChannelsApp
 import com.lanrivik.android.ImageLoader
 import com.lanrivik.android.MainActivity
@@ -93,7 +93,7 @@ class AiringModal : StackedModal.SimpleModalDialog() {
         // "jobID" is optional. The job stays null when there is no server or the id is not in
         // jobMap, and a null job is never treated as failed.
         arguments?.getString("jobID")?.let {
-            job = DvrDiscovery.instance.server?.jobMap?.get(it)
+            job = DvrDiscovery.server?.jobMap?.get(it)
         }
     }
 
@@ -381,13 +381,13 @@ class AiringModal : StackedModal.SimpleModalDialog() {
                     })
                     "Cancel Recording" -> {
                         modal.airing.job?.let {
-                            DvrDiscovery.instance.server!!.deleteJob(it)
+                            DvrDiscovery.server!!.deleteJob(it)
                         }
                         modal.stackedModal.dismiss()
                     }
                     "Stop Recording" -> {
                         modal.airing.job?.let {
-                            DvrDiscovery.instance.server!!.deleteJob(it)
+                            DvrDiscovery.server!!.deleteJob(it)
                         }
                         modal.stackedModal.dismiss()
                     }
@@ -395,14 +395,14 @@ class AiringModal : StackedModal.SimpleModalDialog() {
                         // Flips the skip flag. The new state label is posted to the view so it is
                         // set on the UI thread, and it keeps later clicks routed through this
                         // chooser.
-                        DvrDiscovery.instance.server!!.setJobSkipped(it, !it.isSkipped()) {
+                        DvrDiscovery.server!!.setJobSkipped(it, !it.isSkipped()) {
                             view.post {
                                 view.findViewById<Button>(R.id.button_record).text = "Scheduled"
                             }
                         }
                     }
                     "Skip Recording" -> modal.airing.job?.let {
-                        DvrDiscovery.instance.server!!.setJobSkipped(it, !it.isSkipped()) {
+                        DvrDiscovery.server!!.setJobSkipped(it, !it.isSkipped()) {
                             view.post {
                                 view.findViewById<Button>(R.id.button_record).text = "Skipped"
                             }
@@ -436,14 +436,14 @@ class AiringModal : StackedModal.SimpleModalDialog() {
                             }
                         })
                         "Record" -> modal.airing.createJob().let {
-                            DvrDiscovery.instance.server!!.addJob(it)
+                            DvrDiscovery.server!!.addJob(it)
                             modal.stackedModal.dismiss()
                         }
                     }
                 }
             } else {
                 modal.airing.createJob().let {
-                    DvrDiscovery.instance.server!!.addJob(it)
+                    DvrDiscovery.server!!.addJob(it)
                     modal.stackedModal.dismiss()
                 }
             }
@@ -451,7 +451,7 @@ class AiringModal : StackedModal.SimpleModalDialog() {
             modal.airing.job?.let {
                 // TV toggles skip and swaps the label to the opposite action, so the next click
                 // reverses it.
-                DvrDiscovery.instance.server!!.setJobSkipped(it, !it.isSkipped()) {
+                DvrDiscovery.server!!.setJobSkipped(it, !it.isSkipped()) {
                     view.post {
                         view.findViewById<Button>(R.id.button_record).text = "Skip Recording"
                     }
@@ -459,7 +459,7 @@ class AiringModal : StackedModal.SimpleModalDialog() {
             }
         } else if (buttonText == "Skip Recording") {
             modal.airing.job?.let {
-                DvrDiscovery.instance.server!!.setJobSkipped(it, !it.isSkipped()) {
+                DvrDiscovery.server!!.setJobSkipped(it, !it.isSkipped()) {
                     view.post {
                         view.findViewById<Button>(R.id.button_record).text = "Schedule Recording"
                     }
@@ -467,7 +467,7 @@ class AiringModal : StackedModal.SimpleModalDialog() {
             }
         } else if (buttonText == "Cancel Recording" || buttonText == "Stop Recording") {
             modal.airing.job?.let {
-                DvrDiscovery.instance.server!!.deleteJob(it)
+                DvrDiscovery.server!!.deleteJob(it)
             }
             modal.stackedModal.dismiss()
         }

@@ -26,7 +26,7 @@ import com.lanrivik.android.util.DialogHelper
 import com.lanrivik.android.util.ItemType
 import com.lanrivik.android.util.mockTime
 import com.lanrivik.app.R
-import org.jetbrains.anko.f.a.a
+import org.jetbrains.anko.support.v4.withArguments
 
 /**
  * Adapter for one horizontal row of library cells. A maxCount of -1 means no limit. On TV, when
@@ -261,22 +261,21 @@ class ContentRowAdapter(
         DialogHelper.showSingleChoiceDialog(
             context = view.context,
             title = item.name,
-            body = null,
-            items = items.toTypedArray(),
+            subtitle = null,
+            options = items.toTypedArray(),
             destructiveIndex = if (items.contains("Trash all Items")) 0 else -1,
-            destructiveCount = if (items.contains("Trash all Items")) 1 else 0
         ) { _, which ->
             when (which) {
                 "Trash all Items" -> {}
                 "Mark All Watched" -> {
                     // Ids that no longer resolve to a recording are skipped, and nothing is marked
                     // if no server is known.
-                    item.fileIds.mapNotNull { DvrDiscovery.instance.server?.findRecording(it) }.forEach { r ->
+                    item.fileIds.mapNotNull { DvrDiscovery.server?.findRecording(it) }.forEach { r ->
                         r.setWatched(true)
                     }
                 }
-                "Add to Favorites" -> DvrDiscovery.instance.server!!.setGroupFavorite(item, true)
-                "Remove from Favorites" -> DvrDiscovery.instance.server!!.setGroupFavorite(item, false)
+                "Add to Favorites" -> DvrDiscovery.server!!.setGroupFavorite(item, true)
+                "Remove from Favorites" -> DvrDiscovery.server!!.setGroupFavorite(item, false)
                 "Adjust Visibility" -> {
                     val audience = item.visibilityMode
                     // Maps the current mode to its position in the array below: Library 0, Kids 1,
@@ -289,9 +288,9 @@ class ContentRowAdapter(
                     DialogHelper.showSingleChoiceDialog(
                         context = view.context,
                         title = item.name,
-                        body = "Where should this appear?",
-                        items = arrayOf("Library", "Kids", "Both", "Cancel"),
-                        currentIndex = selectedIndex
+                        subtitle = "Where should this appear?",
+                        options = arrayOf("Library", "Kids", "Both", "Cancel"),
+                        selectedIndex = selectedIndex
                     ) { _, label ->
                         when (label) {
                             "Library" -> if (item.visibilityMode != ChannelAudience.MAIN) item.setVisibilityMode(ChannelAudience.MAIN)
@@ -353,10 +352,9 @@ class ContentRowAdapter(
         DialogHelper.showSingleChoiceDialog(
             context = view.context,
             title = item.airing.title,
-            body = null,
-            items = items.toTypedArray(),
+            subtitle = null,
+            options = items.toTypedArray(),
             destructiveIndex = if (items.contains("Trash")) 0 else -1,
-            destructiveCount = if (items.contains("Trash")) 1 else 0
         ) { _, which ->
             when (which) {
                 "Explore Show" -> {
@@ -393,9 +391,9 @@ class ContentRowAdapter(
                     DialogHelper.showSingleChoiceDialog(
                         context = view.context,
                         title = item.airing.title,
-                        body = "Where should this appear?",
-                        items = arrayOf("Library", "Kids", "Both", "Cancel"),
-                        currentIndex = selectedIndex
+                        subtitle = "Where should this appear?",
+                        options = arrayOf("Library", "Kids", "Both", "Cancel"),
+                        selectedIndex = selectedIndex
                     ) { _, label ->
                         when (label) {
                             "Library" -> if (item.visibilityMode != ChannelAudience.MAIN) item.setVisibilityMode(ChannelAudience.MAIN)
@@ -407,12 +405,12 @@ class ContentRowAdapter(
                 "Mark Previous as Watched" -> {
                     // Returns without marking anything if the server, the show's group or its file
                     // list is missing.
-                    val server = DvrDiscovery.instance.server ?: return@showSingleChoiceDialog
+                    val server = DvrDiscovery.server ?: return@showSingleChoiceDialog
                     val group = server.groupMap?.get(item.groupId) ?: return@showSingleChoiceDialog
                     val allIds = group.fileIds ?: return@showSingleChoiceDialog
                     // A recording is kept if it started earlier or ends no later than the chosen
                     // one. The chosen recording meets the end-time test, so it is marked too.
-                    allIds.mapNotNull { DvrDiscovery.instance.server?.findRecording(it) }
+                    allIds.mapNotNull { DvrDiscovery.server?.findRecording(it) }
                         .filter { it.airing.startTime < item.airing.startTime || it.airing.endTime <= item.airing.endTime }
                         .forEach { it.setWatched(true) }
                 }

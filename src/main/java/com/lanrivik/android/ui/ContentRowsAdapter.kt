@@ -15,6 +15,7 @@ import com.lanrivik.android.ResourceIds
 import com.lanrivik.android.util.AspectRatio
 import com.lanrivik.android.util.GridAutoFitLayoutManager
 import com.lanrivik.app.R
+import org.jetbrains.anko.support.v4.withArguments
 
 /**
  * Vertical list of rows, each with its own nested RecyclerView. On TV, a header title takes
@@ -152,7 +153,7 @@ open class ContentRowsAdapter(
                 view.findViewById<AppCompatTextView>(ResourceIds.row_more).apply {
                     // The listener captures this row, so it is replaced on every bind.
                     setOnClickListener {
-                        val moreTouchFragment: MoreTouchFragment = org.jetbrains.anko.f.a.a.a(MoreTouchFragment(), "title" to row.title)
+                        val moreTouchFragment: MoreTouchFragment = MoreTouchFragment().withArguments("title" to row.title)
                         val transaction = fragment.parentFragmentManager.beginTransaction()
                         transaction.applySideBarTransition()
                         moreTouchFragment.setFilterState(row.dataSource)

@@ -37,7 +37,7 @@ class DebugSettings : SidebarEntryFragment("Debug") {
 
     override fun onPause() {
         super.onPause()
-        d.b.a.a.e.e(this)
+        lib.rxbus.core.RxBus.unregister(this)
     }
 
     override fun onResume() {

@@ -68,10 +68,10 @@ class DeviceSettingsAdapter(val fragment: Fragment) : SectionedAdapter<RecyclerV
     private fun handleSettingClick(settingId: String, settingView: View, clickedView: View) {
         if (settingId == "enabled") {
             // Toggles the flag and patches the visible label directly, without rebinding the row.
-            device!!.isDisabled = !device!!.isDisabled
+            device!!.setDisabled(!device!!.getDisabled())
 
             val statusLabel = settingView.findViewById<TextView>(R.id.setting_value)
-            statusLabel.text = if (device?.isDisabled == true) "Off" else "On"
+            statusLabel.text = if (device?.getDisabled() == true) "Off" else "On"
         }
         else if (settingId == "refresh_source") {
             val progressBar = settingView.findViewById<ProgressBar>(R.id.setting_spinner)
@@ -97,7 +97,7 @@ class DeviceSettingsAdapter(val fragment: Fragment) : SectionedAdapter<RecyclerV
                     "Pick Transcoder Mode",
                     "Pick the H.264 transcoder mode for your HDHomeRun",
                     transcoders,
-                    checkedValue = device?.transcoder) { _, clicked ->
+                    selectedValue = device?.getTranscoder()) { _, clicked ->
                 settingView.findViewById<TextView>(R.id.setting_subtitle).text = clicked.capitalize()
                 device?.setTranscoder(clicked)
             }
@@ -106,7 +106,7 @@ class DeviceSettingsAdapter(val fragment: Fragment) : SectionedAdapter<RecyclerV
         else if (settingId == "upgrade_firmware") {
             val context = settingView.context
             val installedVersion = device!!.firmwareVersion.toString()
-            val availableDate = device!!.latestFirmwareDate
+            val availableDate = device!!.getLatestFirmwareDate()
 
             DialogHelper.showSingleChoiceDialog(
                     context,
@@ -114,10 +114,10 @@ class DeviceSettingsAdapter(val fragment: Fragment) : SectionedAdapter<RecyclerV
                     "Your firmware will be upgraded from $installedVersion to $availableDate. Your tuner will become unavailable to all devices for a short amount of time.",
                     arrayOf("Yes", "No")) { button, clicked ->
                 if (clicked == "Yes") {
-                    val progress = DialogHelper.showProgressDialog(
+                    val progress = DialogHelper.showMessageDialog(
                             context,
                             "Upgrading Firmware...",
-                            indeterminate = true)
+                            showSpinner = true)
 
                     // On failure the progress dialog is dismissed before the error dialog is
                     // shown. On success it stays up until the device has been rediscovered and its
@@ -256,9 +256,9 @@ class DeviceSettingsAdapter(val fragment: Fragment) : SectionedAdapter<RecyclerV
      * A null device yields two empty arrays.
      */
     private fun splitChannels() {
-        val channels = device?.channelsOrEmpty
+        val channels = device?.channels
         sdChannels = channels?.filter { !it.isHd }?.toTypedArray() ?: arrayOf<Channel>()
-        hdChannels = device?.channelsOrEmpty?.filter { it.isHd }?.toTypedArray() ?: arrayOf<Channel>()
+        hdChannels = device?.channels?.filter { it.isHd }?.toTypedArray() ?: arrayOf<Channel>()
     }
 
     private var settingIds = ArrayList<String>()
@@ -273,7 +273,7 @@ class DeviceSettingsAdapter(val fragment: Fragment) : SectionedAdapter<RecyclerV
         val device = this.device ?: return
 
         // Exactly one of refresh_source and scan_channels is ever present.
-        if (device.needsPortInAddress() || device.isRemoteDvrOnly) {
+        if (device.needsPortInAddress || device.isRemoteDvrOnly) {
             settingIds.add("refresh_source")
         } else {
             settingIds.add("scan_channels")
@@ -281,15 +281,15 @@ class DeviceSettingsAdapter(val fragment: Fragment) : SectionedAdapter<RecyclerV
 
         settingIds.add("enabled")
 
-        if (device.isAvailableLocally && !device.needsFirmwareUpdate) {
+        if (device.isAvailableLocally && !device.needsFirmwareUpdate()) {
             settingIds.add("upgrade_firmware")
         }
 
-        if (device.isTcAtscFirmware) {
+        if (device.isAtscFirmware) {
             settingIds.add("set_transcoder")
         }
 
-        if (!device.needsPortInAddress() || device.isAvailableViaDVR) {
+        if (!device.needsPortInAddress || device.isAvailableViaDVR) {
             settingIds.add("sync_channel_state")
         }
     }
@@ -375,19 +375,19 @@ class DeviceSettingsAdapter(val fragment: Fragment) : SectionedAdapter<RecyclerV
                 text = when (settingId) {
                     "upgrade_firmware" -> {
                         val installedVersion = device!!.firmwareVersion.toString()
-                        val availableDate = device!!.latestFirmwareDate
+                        val availableDate = device!!.getLatestFirmwareDate()
 
                         "$installedVersion to $availableDate"
                     }
-                    "set_transcoder" -> device?.transcoder?.capitalize()
-                    "refresh_source", "scan_channels" -> "Found ${device?.channelsOrEmpty?.size ?: 0} channels"
+                    "set_transcoder" -> device?.getTranscoder()?.capitalize()
+                    "refresh_source", "scan_channels" -> "Found ${device?.channels?.size ?: 0} channels"
                     else -> null
                 }
             }
 
             view.findViewById<TextView>(R.id.setting_value).apply {
                 visibility = if (settingId == "enabled") View.VISIBLE else View.GONE
-                text = if (device?.isDisabled == true) { "Off" } else { "On" }
+                text = if (device?.getDisabled() == true) { "Off" } else { "On" }
             }
 
             view.findViewById<AppCompatTextView>(R.id.setting_disclosure).apply {
@@ -507,7 +507,7 @@ class DeviceSettingsAdapter(val fragment: Fragment) : SectionedAdapter<RecyclerV
                     // are then split again and every row is rebound.
                     view.findViewById<ProgressBar>(R.id.setting_progress).progress = 99
                     device.refreshLineup {
-                        GuideProvider.instance.ensureRefreshed {
+                        GuideProvider.ensureRefreshed {
                             splitChannels()
                             notifyItemRangeChanged(0, itemCount)
                         }

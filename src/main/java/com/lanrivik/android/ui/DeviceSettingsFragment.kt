@@ -29,7 +29,7 @@ class DeviceSettingsFragment : SidebarEntryFragment() {
                 // guide.
                 device.fetchDiscovery {
                     device.refreshLineup {
-                        GuideProvider.instance.ensureRefreshed { }
+                        GuideProvider.ensureRefreshed { }
                     }
                 }
             }
@@ -64,7 +64,7 @@ class DeviceSettingsFragment : SidebarEntryFragment() {
         super.onCreate(savedInstanceState)
         // This throws if the "deviceID" argument is absent or names a device not currently
         // discovered.
-        device = HdhrDiscovery.instance.devices[arguments?.getString("deviceID")]!!
+        device = HdhrDiscovery.devices[arguments?.getString("deviceID")]!!
         setSidebarTitle(device.friendlyName)
         // onCreate runs before onResume, so device is set before addDeviceMenu reads its name.
         adapter.setDevice(device)

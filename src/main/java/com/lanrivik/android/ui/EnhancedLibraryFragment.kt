@@ -11,11 +11,11 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.q
 import com.lanrivik.android.ChannelsApp
 import com.lanrivik.android.ResourceIds
-import com.lanrivik.android.dvr.GroupUpdatedEvent
+import com.lanrivik.android.dvr.GroupUpdated
 import com.lanrivik.android.dvr.RecordingUpdated
 import com.lanrivik.app.R
-import lib.rxbus.core.a
-import lib.rxbus.core.b
+import lib.rxbus.core.RxBus
+import lib.rxbus.core.registerInBus
 
 /**
  * Base fragment for library screens that show a vertical list of rows.
@@ -65,27 +65,27 @@ abstract class EnhancedLibraryFragment : ToolbarFragment() {
 
     override fun N0() {
         super.N0()
-        a.e(this)
+        RxBus.unregister(this)
     }
 
     override fun S0() {
         super.S0()
-        val rxBus = a
+        val rxBus = RxBus
         // The rebuild is posted to the view, so it runs later on that view's queue and is skipped
         // when b0() is null at event time.
-        rxBus.a()
-                .l(GroupUpdatedEvent::class.java)
-                .s { b0()?.post { rowsAdapter.buildRows() } }
+        rxBus.bus
+                .ofType(GroupUpdated::class.java)
+                .subscribe { b0()?.post { rowsAdapter.buildRows() } }
                 .also { subscription ->
-                    b.a(subscription, this)
+                    subscription.registerInBus(this)
                 }
 
         // Recording updates rebuild the rows the same way as group updates.
-        rxBus.a()
-                .l(RecordingUpdated::class.java)
-                .s { b0()?.post { rowsAdapter.buildRows() } }
+        rxBus.bus
+                .ofType(RecordingUpdated::class.java)
+                .subscribe { b0()?.post { rowsAdapter.buildRows() } }
                 .also { subscription ->
-                    b.a(subscription, this)
+                    subscription.registerInBus(this)
                 }
     }
 

@@ -6,7 +6,7 @@ import com.lanrivik.android.util.GuideProvider
 object FavoriteChannelDefault {
     fun get(): String? {
         // Falls back to "Default" when no current favorite has the saved id.
-        val channelFromAppSettings = GuideProvider.instance.getFilteredEntries("Favorites").firstOrNull {
+        val channelFromAppSettings = GuideProvider.getFilteredEntries("Favorites").firstOrNull {
             it.channel.id == AppSettings.startupChannel
         }
 

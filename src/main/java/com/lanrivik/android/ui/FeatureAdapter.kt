@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import com.lanrivik.android.util.inflateView
+import com.lanrivik.android.util.inflate as inflateView
 import com.lanrivik.app.R
 import kotlinx.android.synthetic.main.feature_item.view.*
 

@@ -1,6 +1,6 @@
 package com.lanrivik.android.ui
 
-import com.eightbitlab.rxbus.Bus
+import lib.rxbus.core.Bus
 import com.lanrivik.android.SettingsItemBinder
 import com.lanrivik.android.util.AppSettings
 import com.lanrivik.android.util.DialogHelper
@@ -34,7 +34,7 @@ class GeneralSettingsFragment : SettingsListFragment("General") {
     private val kidsOnlyModeSetting
             = SettingsItemBinder.ToggleOption("Kids Only Mode", { AppSettings.isKidsOnlyMode }, {
         AppSettings.isKidsOnlyMode = it
-        Bus.send(KidsOnlyModeChangedEvent(it))
+        Bus.send(KidsOnlyModeChanged(it))
 
         if (it) {
             val message = if (isDvrAvailable) {

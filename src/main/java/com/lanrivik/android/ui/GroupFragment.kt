@@ -22,13 +22,13 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import com.eightbitlab.rxbus.Bus
-import com.eightbitlab.rxbus.registerInBus
+import lib.rxbus.core.Bus
+import lib.rxbus.core.registerInBus
 import com.lanrivik.android.ChannelsApp
 import com.lanrivik.android.ImageLoader
 import com.lanrivik.android.dvr.DvrDiscovery
 import com.lanrivik.android.dvr.Group
-import com.lanrivik.android.dvr.GroupUpdatedEvent
+import com.lanrivik.android.dvr.GroupUpdated
 import com.lanrivik.android.dvr.Recording
 import com.lanrivik.android.dvr.SearchGroup
 import com.lanrivik.android.roundedCorners
@@ -36,7 +36,7 @@ import com.lanrivik.android.util.AppSettings
 import com.lanrivik.android.util.ChannelAudience
 import com.lanrivik.android.util.StickyHeaderDecoration
 import com.lanrivik.android.util.logDebug
-import com.lanrivik.android.util.showSingleChoiceDialog
+import com.lanrivik.android.util.DialogHelper.showSingleChoiceDialog
 import com.lanrivik.app.R
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.support.v4.withArguments
@@ -63,7 +63,7 @@ class GroupFragment : ToolbarFragment() {
 		setupToolbar(group?.name ?: "", true)
 		adapter.loadRecordings()
 		showGroupMenu(view)
-		Bus.observe<GroupUpdatedEvent>().subscribe { onGroupUpdated(it) }.registerInBus(this)
+		Bus.observe<GroupUpdated>().subscribe { onGroupUpdated(it) }.registerInBus(this)
 	}
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -220,7 +220,7 @@ class GroupFragment : ToolbarFragment() {
 		// The "group" argument is a key into the current server's groupMap. The group stays null
 		// when there is no server or no matching entry, and the view setup and menu code then
 		// return early.
-		group = arguments?.getString("group")?.let { DvrDiscovery.instance.server?.groupMap?.get(it) }
+		group = arguments?.getString("group")?.let { DvrDiscovery.server?.groupMap?.get(it) }
 		shadowHelper = w0.a()
 				.c(true)
 				.d(true)
@@ -228,7 +228,7 @@ class GroupFragment : ToolbarFragment() {
 				.a(activity)
 
 		setFragmentResultListener("watched_recording_change") { _, bundle ->
-			val recording = DvrDiscovery.instance.server?.findRecording(bundle.getString("recording"))
+			val recording = DvrDiscovery.server?.findRecording(bundle.getString("recording"))
 			// The handler acts only when the recording is found and the last fragment in
 			// parentFragmentManager is a DialogFragment. The new StackedModal is shown through
 			// that dialog's own parentFragmentManager.
@@ -241,9 +241,9 @@ class GroupFragment : ToolbarFragment() {
 		}
 	}
 
-	private fun onGroupUpdated(event: GroupUpdatedEvent) {
+	private fun onGroupUpdated(event: GroupUpdated) {
 		// Check if this group matches
-		if (event.groupId != group?.id) {
+		if (event.id != group?.id) {
 			return
 		}
 
@@ -341,8 +341,8 @@ class GroupFragment : ToolbarFragment() {
 						RecordingHelpers.playRecording(this, model)
 					}
 				}
-				R.id.group_mark_watched -> DvrDiscovery.instance.server!!.setGroupWatched(group, true)
-				R.id.group_mark_unwatched -> DvrDiscovery.instance.server!!.setGroupWatched(group, false)
+				R.id.group_mark_watched -> DvrDiscovery.server!!.setGroupWatched(group, true)
+				R.id.group_mark_unwatched -> DvrDiscovery.server!!.setGroupWatched(group, false)
 				R.id.group_delete_all -> {
 					// The title depends on the file count: 1 file gives "Trash 1 Item", and 3
 					// files give "Trash All 3 Items". The default choice is Cancel, at index 1.
@@ -352,10 +352,10 @@ class GroupFragment : ToolbarFragment() {
 							"Are you sure you want to put all of the items of ${group.name} in the trash?",
 							arrayOf("Trash All", "Cancel"),
 							destructiveIndex = 0,
-							defaultChoice = 1
+							preselectIndex = 1
 					) { which, _ ->
 						if (which == 0) {
-							DvrDiscovery.instance.server!!.deleteGroup(group)
+							DvrDiscovery.server!!.deleteGroup(group)
 						}
 					}
 				}
@@ -402,7 +402,7 @@ class GroupFragment : ToolbarFragment() {
 		}
 
 		// With no files, both the watch label and the trash option are removed, so the
-		// destructiveIndex and defaultChoice lookups can be -1.
+		// destructiveIndex and preselectIndex lookups can be -1.
 		if (group.fileIds.size == 0) {
 			options.remove(watchLabel)
 			options.remove("Trash All Items")
@@ -413,13 +413,13 @@ class GroupFragment : ToolbarFragment() {
 				null,
 				options.toTypedArray(),
 				destructiveIndex = options.indexOf("Trash All Items"),
-				defaultChoice = options.indexOf(watchLabel)
+				preselectIndex = options.indexOf(watchLabel)
 		) { which, option ->
 			when (option) {
-				"Add to Favorites" -> DvrDiscovery.instance.server!!.setGroupFavorite(group, true)
-				"Remove from Favorites" -> DvrDiscovery.instance.server!!.setGroupFavorite(group, false)
-				"Mark All Watched" -> DvrDiscovery.instance.server!!.setGroupWatched(group, true)
-				"Mark All Unwatched" -> DvrDiscovery.instance.server!!.setGroupWatched(group, false)
+				"Add to Favorites" -> DvrDiscovery.server!!.setGroupFavorite(group, true)
+				"Remove from Favorites" -> DvrDiscovery.server!!.setGroupFavorite(group, false)
+				"Mark All Watched" -> DvrDiscovery.server!!.setGroupWatched(group, true)
+				"Mark All Unwatched" -> DvrDiscovery.server!!.setGroupWatched(group, false)
 				"Trash All Items" -> {
 					showSingleChoiceDialog(
 							view.context,
@@ -427,10 +427,10 @@ class GroupFragment : ToolbarFragment() {
 							"Are you sure you want to put all of the items of ${group.name} in the trash?",
 							arrayOf("Trash All", "Cancel"),
 							destructiveIndex = 0,
-							defaultChoice = 1
+							preselectIndex = 1
 					) { which, _ ->
 						if (which == 0) {
-							DvrDiscovery.instance.server!!.deleteGroup(group)
+							DvrDiscovery.server!!.deleteGroup(group)
 						}
 					}
 				}

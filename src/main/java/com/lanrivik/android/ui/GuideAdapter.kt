@@ -21,10 +21,10 @@ import com.lanrivik.android.util.GuideProvider
 import com.lanrivik.android.util.isMenuKey
 import com.lanrivik.android.util.isPlayKey
 import com.lanrivik.android.util.logEvent
-import com.lanrivik.android.util.showSingleChoiceDialog
+import com.lanrivik.android.util.DialogHelper.showSingleChoiceDialog
 import com.lanrivik.android.util.withFocusShadow
-import d.b.a.a.e
-import lib.rxbus.core.b
+import lib.rxbus.core.RxBus
+import lib.rxbus.core.registerInBus
 import org.jetbrains.anko.dip
 
 /**
@@ -42,7 +42,7 @@ class GuideAdapter(val fragment: OnNowFragment, private val wobble: (Boolean) ->
      * last.
      */
     override fun onBindViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, i: Int) {
-        (holder as? CardViewHolder)?.bind(GuideProvider.entry(channelNumbers[i]) ?: return)
+        (holder as? CardViewHolder)?.bind(GuideProvider.getEntry(channelNumbers[i]) ?: return)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, i: Int): androidx.recyclerview.widget.RecyclerView.ViewHolder {
@@ -61,7 +61,7 @@ class GuideAdapter(val fragment: OnNowFragment, private val wobble: (Boolean) ->
 
     override fun onViewDetachedFromWindow(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder) {
         // Drop the bus subscriptions registered for this holder
-        (holder as? CardViewHolder)?.let { e.e(it) }
+        (holder as? CardViewHolder)?.let { RxBus.unregister(it) }
         super.onViewDetachedFromWindow(holder)
     }
 
@@ -70,7 +70,7 @@ class GuideAdapter(val fragment: OnNowFragment, private val wobble: (Boolean) ->
      * notifyItemChanged.
      */
     fun updateEmptyState() {
-        channelNumbers = GuideProvider.filteredEntries(fragment.filter).map { it.channel.guideNumber }
+        channelNumbers = GuideProvider.getFilteredEntries(fragment.filter).map { it.channel.guideNumber }
         if (channelNumbers.isEmpty()) {
             fragment.view?.findViewById<View>(R.id.empty)?.visibility = View.VISIBLE
             // The order matters. all {} is true on an empty map, so the no-device case must come
@@ -112,9 +112,9 @@ class GuideAdapter(val fragment: OnNowFragment, private val wobble: (Boolean) ->
             card.updateColors()
 
             // Tie the subscription to this holder
-            e.a().ofType(ProgramUpdate::class.java)
+            RxBus.bus.ofType(ProgramUpdate::class.java)
                     .subscribe { if (it.programId == airing?.programId) card.post { card.updateColors() } }
-                    .let { b.a(it, this) }
+                    .let { it.registerInBus(this) }
 
             // Airing with a program image ==============================
             if (airing?.resolvedImageUrl != null) {
@@ -230,7 +230,7 @@ class GuideAdapter(val fragment: OnNowFragment, private val wobble: (Boolean) ->
                     items.add(0, "Record")
                 }
                 // "Favorite" is preselected when the channel is already a favorite.
-                showSingleChoiceDialog(card.context, guideEntry.channel.guideName, "Channel ${guideEntry.channel.guideNumber}", items.toTypedArray(), if (guideEntry.channel.isFavorite) "Favorite" else null, theme = 0) { _, which ->
+                showSingleChoiceDialog(card.context, guideEntry.channel.guideName, "Channel ${guideEntry.channel.guideNumber}", items.toTypedArray(), if (guideEntry.channel.isFavorite) "Favorite" else null) { _, which ->
                     when (which) {
                         "Record" -> guideEntry.currentAiring?.let { recordAiring ->
                             fragment.fragmentManager!!.beginTransaction()
@@ -243,7 +243,7 @@ class GuideAdapter(val fragment: OnNowFragment, private val wobble: (Boolean) ->
                             // Every visible device carrying this guide number is hidden. The
                             // empty-state update and notify run once per matching device.
                             for (device in HdhrDiscovery.visibleDevices) {
-                                device.channelsOrEmpty.find { it.guideNumber == guideEntry.channel.guideNumber }?.let {
+                                device.channels.find { it.guideNumber == guideEntry.channel.guideNumber }?.let {
                                     guideEntry.channel.isHidden = true
                                     it.setState(ChannelFlag.HIDDEN)
                                     fragment.onNowAdapter.updateEmptyState()
@@ -259,7 +259,7 @@ class GuideAdapter(val fragment: OnNowFragment, private val wobble: (Boolean) ->
                             // the last device's state. If two devices disagree, both flip and they
                             // still disagree.
                             for (device in HdhrDiscovery.visibleDevices) {
-                                device.channelsOrEmpty.find { it.guideNumber == guideEntry.channel.guideNumber }?.let {
+                                device.channels.find { it.guideNumber == guideEntry.channel.guideNumber }?.let {
                                     it.toggleState(ChannelFlag.FAVORITE)
                                     guideEntry.channel.isFavorite = it.isFavorite
                                 }

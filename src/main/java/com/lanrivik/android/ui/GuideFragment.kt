@@ -23,8 +23,8 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 
-import com.eightbitlab.rxbus.Bus
-import com.eightbitlab.rxbus.registerInBus
+import lib.rxbus.core.Bus
+import lib.rxbus.core.registerInBus
 
 import com.lanrivik.android.ChannelsApp
 import com.lanrivik.android.ImageLoader
@@ -32,7 +32,7 @@ import com.lanrivik.android.PlayerActivity
 import com.lanrivik.android.roundedCorners
 import com.lanrivik.android.dvr.Airing
 import com.lanrivik.android.dvr.DvrChannelChangedEvent
-import com.lanrivik.android.dvr.DvrServerChangedEvent
+import com.lanrivik.android.dvr.DVRServerSideSettingsRefreshed
 import com.lanrivik.android.dvr.DvrTiming
 import com.lanrivik.android.events.MinutelyTick
 import com.lanrivik.android.util.AppSettings
@@ -270,16 +270,16 @@ class GuideFragment : ToolbarFragment("\uf550", "Guide") {
                 view?.post { refreshGuide() }
             }.registerInBus(this)
         Bus.observe<GuideUpdateState>().subscribe { update ->
-                view?.post { refreshGuide(update.forced) }
+                view?.post { refreshGuide(update.refreshed) }
             }.registerInBus(this)
         // Rows are rebuilt on every resume, not just redrawn.
         refreshGuide(forced = true)
-        GuideProvider.instance.refreshIfStale()
+        GuideProvider.refreshIfStale()
         reloadFilters()
         Bus.observe<DvrChannelChangedEvent>().subscribe { _ ->
             view?.post { reloadFilters(); refreshGuide() }
         }.registerInBus(this)
-        Bus.observe<DvrServerChangedEvent>().subscribe { _ ->
+        Bus.observe<DVRServerSideSettingsRefreshed>().subscribe { _ ->
             view?.post { reloadFilters(); refreshGuide() }
         }.registerInBus(this)
     }
@@ -314,7 +314,7 @@ class GuideFragment : ToolbarFragment("\uf550", "Guide") {
 
     fun updateNowTime() {
         // Integer division rounds down. If a slot were 1,800,000 ms, 10:47 would become 10:30.
-        alignedNowMillis = getNowMillis(align = true) / guideSlotMillis() * guideSlotMillis()
+        alignedNowMillis = getNowMillis(true) / guideSlotMillis() * guideSlotMillis()
         lastSeconds = maxOf(lastSeconds, alignedNowMillis / 1000)
     }
 
@@ -343,7 +343,7 @@ class GuideFragment : ToolbarFragment("\uf550", "Guide") {
         if (airing != null && airing.source != "fake") {
             // Sync the DVR schedule up to past the end of this airing.
             val endEpoch = (airing.time + airing.duration + DvrTiming.scheduleSyncSeconds()) * 1000L
-            GuideProvider.instance.syncDvrSchedule(endEpoch)
+            GuideProvider.syncDvrSchedule(endEpoch)
         }
     }
 
@@ -410,7 +410,7 @@ class GuideFragment : ToolbarFragment("\uf550", "Guide") {
         }
 
         // With no rows or no current airing the details panel is left as it was.
-        val airing = (GuideProvider.instance.getEntry(channel)?.currentAiring ?: return)
+        val airing = (GuideProvider.getEntry(channel)?.currentAiring ?: return)
         showAiringDetails(airing)
     }
 
@@ -418,7 +418,7 @@ class GuideFragment : ToolbarFragment("\uf550", "Guide") {
      * Reloads the channel filters, the filter label and the toolbar menu.
      */
     private fun reloadFilters() {
-        channelGroups = GuideProvider.instance.getFilterItems()
+        channelGroups = GuideProvider.getFilterItems()
         // A stored filter id no longer offered falls back to the first group.
         val filterIndex = channelGroups.indexOfFirst { it.filterId == filter }.takeIf { it != -1 } ?: 0
 

@@ -66,7 +66,7 @@ class GuideGridAdapter(private val fragment: GuideFragment) : RecyclerView.Adapt
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         val viewHolder = viewHolder as? ViewHolder ?: return
         val channelNumber = rowKeys[position]
-        val entry = GuideProvider.instance.getEntry(channelNumber) ?: return
+        val entry = GuideProvider.getEntry(channelNumber) ?: return
         viewHolder.bind(entry)
     }
 
@@ -160,7 +160,7 @@ class GuideGridAdapter(private val fragment: GuideFragment) : RecyclerView.Adapt
                     if (newState == RecyclerView.SCROLL_STATE_IDLE && !ChannelsApp.isTv()) {
                         val billboardTime = timeline.getChildAt(0)?.getTag(R.id.guide_time_cell_time) as? Long
                         if (billboardTime != null) {
-                            GuideProvider.instance.syncDvrSchedule(billboardTime + DvrTiming.nowSeconds() * 1000L)
+                            GuideProvider.syncDvrSchedule(billboardTime + DvrTiming.nowSeconds() * 1000L)
                         }
                     }
                 }
@@ -216,7 +216,7 @@ class GuideGridAdapter(private val fragment: GuideFragment) : RecyclerView.Adapt
     fun getRowKeys(): List<String> = rowKeys
 
     fun refreshRows() {
-        val entries = GuideProvider.instance.getFilteredEntries(fragment.filter)
+        val entries = GuideProvider.getFilteredEntries(fragment.filter)
         rowKeys = entries.map { it.channel.number }
 
         // The timeline is hidden whenever no channel passes the filter.
@@ -232,8 +232,8 @@ class GuideGridAdapter(private val fragment: GuideFragment) : RecyclerView.Adapt
             // The first true branch wins, so device problems are reported before filter-specific
             // messages. needsHdhr also hides the filter control.
             val (title, msg, needsHdhr) = when (true) {
-                HdhrDiscovery.instance.devices.isEmpty() -> Triple("No HDHomeRun Detected", "Check the Settings tab to add your HDHomeRun.", true)
-                HdhrDiscovery.instance.devices.values.all { it.isDisabled } -> Triple("No HDHomeRun Enabled", "Visit the Settings tab to enable one or more HDHomeRun.", true)
+                HdhrDiscovery.devices.isEmpty() -> Triple("No HDHomeRun Detected", "Check the Settings tab to add your HDHomeRun.", true)
+                HdhrDiscovery.devices.values.all { it.getDisabled() } -> Triple("No HDHomeRun Enabled", "Visit the Settings tab to enable one or more HDHomeRun.", true)
                 fragment.filter == "All" -> Triple("No Channels", "Scan for channels on the Settings tab.", true)
                 fragment.filter == "Favorites" -> Triple("No Favorite Channels", "Mark some channels as favorites by click them on the Settings tab.", false)
                 else -> Triple("No ${fragment.filter}", "No channels are currently playing anything in this category. Try another one.", false)

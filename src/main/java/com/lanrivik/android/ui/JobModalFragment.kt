@@ -78,8 +78,8 @@ class JobModalFragment: StackedModalFragment() {
         view.findViewById<TextView>(ResourceIds.airing_duration).text = airing.durationMinutes
         view.findViewById<PillStack>(ResourceIds.airing_tags).setLabels(airing.tags?.toList() ?: emptyList())
 
-        roundedCorners(ImageLoader.with(this)
-            .load(airing.image), 8)
+        ImageLoader.with(this)
+            .load(airing.image).roundedCorners(8)
             .override(Target.SIZE_ORIGINAL)
             .into(view.findViewById<ImageView>(ResourceIds.airing_image))
 

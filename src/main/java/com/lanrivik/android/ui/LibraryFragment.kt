@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.q
 import com.lanrivik.android.ChannelsApp
 import com.lanrivik.android.ResourceIds
 import com.lanrivik.android.dvr.DvrDiscovery
-import com.lanrivik.android.dvr.DvrRefreshedEvent
-import com.lanrivik.android.dvr.GroupUpdatedEvent
+import com.lanrivik.android.dvr.DVRRefreshed
+import com.lanrivik.android.dvr.GroupUpdated
 import com.lanrivik.android.dvr.RecordingUpdated
 import com.lanrivik.android.dvr.UpNextRefreshed
 import com.lanrivik.android.util.AppSettings
@@ -59,14 +59,14 @@ class LibraryFragment(
     fun loadLibrary() {
         // When no server has been discovered yet, nothing is refreshed and the rows stay as
         // already built.
-        DvrDiscovery.instance.getServer()?.refreshStatus()
+        DvrDiscovery.server?.refreshStatus()
     }
 
     override fun onStop() {
         super.onStop()
         // This pairs with the subscriptions tracked under this fragment in onStart, so each start
         // registers a fresh set.
-        RxBus.eventBus.unregister(this)
+        RxBus.unregister(this)
     }
 
     override fun onStart() {
@@ -76,26 +76,26 @@ class LibraryFragment(
         // arrives.
         adapter.buildRows()
 
-        RxBusUtil.track(RxBus.eventBus.bus.ofType(UpNextRefreshed::class.java).subscribe {
+        RxBusUtil.track(RxBus.bus.ofType(UpNextRefreshed::class.java).subscribe {
             // Bus events can arrive on any thread. Posting moves the rebuild onto the view's
             // thread, and nothing runs once the view is gone.
             view?.post { adapter.buildRows() }
         }, this)
 
         loadLibrary()
-        RxBusUtil.track(RxBus.eventBus.bus.ofType(GroupUpdatedEvent::class.java).subscribe {
+        RxBusUtil.track(RxBus.bus.ofType(GroupUpdated::class.java).subscribe {
             view?.post { adapter.buildRows() }
         }, this)
-        RxBusUtil.track(RxBus.eventBus.bus.ofType(RecordingUpdated::class.java).subscribe {
+        RxBusUtil.track(RxBus.bus.ofType(RecordingUpdated::class.java).subscribe {
             view?.post { adapter.buildRows() }
         }, this)
 
-        RxBusUtil.track(RxBus.eventBus.bus.ofType(DvrRefreshedEvent::class.java).subscribe {
+        RxBusUtil.track(RxBus.bus.ofType(DVRRefreshed::class.java).subscribe {
             view?.post {
                 adapter.buildRows()
             }
         }, this)
-        RxBusUtil.track(RxBus.eventBus.bus.ofType(KidsSectionChanged::class.java).subscribe {
+        RxBusUtil.track(RxBus.bus.ofType(KidsSectionChanged::class.java).subscribe {
             view?.post {
                 adapter.buildRows()
             }

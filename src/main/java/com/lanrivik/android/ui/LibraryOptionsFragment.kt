@@ -2,7 +2,7 @@ package com.lanrivik.android.ui
 
 import com.lanrivik.android.SettingsItemBinder
 import com.lanrivik.android.util.AppSettings
-import lib.rxbus.core.a
+import lib.rxbus.core.RxBus
 
 /**
  * Each toggle gets a getter and setter reference, so its state is read from AppSettings when asked
@@ -33,7 +33,7 @@ class LibraryOptionsFragment : SettingsListFragment("Enhanced Library") {
     private fun setEnhancedLibraryEnabled(value: Boolean) {
         AppSettings.isEnhancedLibrary = value
         // The sidebar entries depend on this setting
-        a.e.d(SideBarEntriesChangedEvent(true))
+        RxBus.post(SideBarEntriesChanged(true))
     }
 
     private fun isGenresEnabled() = AppSettings.isEnhancedGenre

@@ -6,8 +6,8 @@ import com.lanrivik.android.SettingsItemBinder.StringListOption
 import com.lanrivik.android.SettingsItemBinder.ToggleOption
 import com.lanrivik.android.dvr.DvrDiscovery
 import com.lanrivik.android.util.AppSettings
-import com.lanrivik.android.util.showMessageDialog
-import lib.rxbus.core.a
+import com.lanrivik.android.util.DialogHelper.showMessageDialog
+import lib.rxbus.core.RxBus
 
 class LibrarySettingsFragment : SettingsListFragment("Library") {
 
@@ -38,9 +38,9 @@ class LibrarySettingsFragment : SettingsListFragment("Library") {
   private val kidsSection = ToggleOption("Kids Section", { AppSettings.isKidsSection }, {
     AppSettings.isKidsSection = it
     AppSettings.setBooleanKey("Kids", it)
-    val bus = a.e
-    bus.d(KidsSectionChanged(it))
-    bus.d(SideBarEntriesChangedEvent(true))
+    val bus = RxBus
+    bus.post(KidsSectionChanged(it))
+    bus.post(SideBarEntriesChanged(true))
     refreshAdapter()
 
     if (it) {
@@ -50,9 +50,9 @@ class LibrarySettingsFragment : SettingsListFragment("Library") {
             "Kids Section Enabled",
             null,
             "This lets you group kid shows and movies into their own section. Shows and movies can be set to appear in Kids, Library, or both.\n\nChannels can do a one time import to populate the Kids section to get you started. Would you like to continue?",
-            positiveText = "Populate Kids Section",
-            negativeText = "No Thanks",
-            positiveAction = {
+            positiveButtonText = "Populate Kids Section",
+            negativeButtonText = "No Thanks",
+            onPositive = {
               DvrDiscovery.server?.applyKidsMode()
             })
       }

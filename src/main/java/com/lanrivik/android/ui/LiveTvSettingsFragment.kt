@@ -44,19 +44,19 @@ class LiveTvSettingsFragment : SettingsListFragment("Live TV") {
      * Every val above has no initializer, so this block must assign each one exactly once.
      */
     init {
-        // GuideProvider.instance.collectionNames is read once, when the fragment is constructed.
+        // GuideProvider.collectionNames is read once, when the fragment is constructed.
         // Both filter pickers offer the same choices.
         quickGuideFilter = SettingsItemBinder.StringListOption(
                 "Quick Guide",
                 "Choose which set of channels will show in the Quick Guide.",
-                GuideProvider.instance.collectionNames, { AppSettings.quickGuideFilterLabel },
+                GuideProvider.getCollectionNames(), { AppSettings.quickGuideFilterLabel },
                 key = "general.quickguidefilter",
                 onChange = { AppSettings.quickGuideFilterLabel = it }
         )
         channelSurfingFilter = SettingsItemBinder.StringListOption(
                 "Channel Surfing",
                 "Choose which set of channels will be used when changing channels with the remote.",
-                GuideProvider.instance.collectionNames, { AppSettings.channelSurfFilterLabel },
+                GuideProvider.getCollectionNames(), { AppSettings.channelSurfFilterLabel },
                 key = "general.channelsurfingfilter",
                 onChange = { AppSettings.channelSurfFilterLabel = it }
         )

@@ -11,13 +11,13 @@ import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
-import com.eightbitlab.rxbus.Bus
-import com.eightbitlab.rxbus.registerInBus
+import lib.rxbus.core.Bus
+import lib.rxbus.core.registerInBus
 import com.lanrivik.android.ChannelsApp
 import com.lanrivik.android.MainActivity
 import com.lanrivik.android.PlayerActivity
-import com.lanrivik.android.dvr.DVRClientChangedEvent
-import com.lanrivik.android.dvr.DVRServerSidChangedEvent
+import com.lanrivik.android.dvr.DVRClientChanged
+import com.lanrivik.android.dvr.DVRServerSideSettingsRefreshed
 import com.lanrivik.android.dvr.DvrDiscovery
 import com.lanrivik.android.util.AppSettings
 import com.lanrivik.android.util.DataFilter
@@ -77,7 +77,7 @@ class MainTouchFragment : Fragment() {
     private fun addMenuItems(menu: Menu): Menu {
         addMenuItem(menu, 1, "On Now",   R.id.on_now_tab,   R.drawable.on_now_tab)
         addMenuItem(menu, 2, "Guide",    R.id.guide_tab,    R.drawable.guide_tab)
-        if (DvrDiscovery.instance.isConnected) {
+        if (DvrDiscovery.isConnected) {
             if (!AppSettings.isKidsOnlyMode) {
                 addMenuItem(menu, 3, "Library", R.id.library_tab, R.drawable.library_tab)
                 addMenuItem(menu, 4, "Search",  R.id.search_tab,  R.drawable.search_tab)
@@ -132,20 +132,20 @@ class MainTouchFragment : Fragment() {
         Bus.unregister(this)
     }
 
-    private fun onDvrClientChanged(w: MainTouchFragment, event: DVRClientChangedEvent) {
+    private fun onDvrClientChanged(w: MainTouchFragment, event: DVRClientChanged) {
         // Posting runs the rebuild on the view's thread. If the view is gone, nothing happens.
         w.view?.post {
             w.rebuildNavMenu()
         }
     }
 
-    private fun onKidsOnlyModeChanged(w: MainTouchFragment, event: KidsOnlyModeChangedEvent) {
+    private fun onKidsOnlyModeChanged(w: MainTouchFragment, event: KidsOnlyModeChanged) {
         w.view?.post {
             w.rebuildNavMenu()
         }
     }
 
-    private fun onDvrServerSidChanged(w: MainTouchFragment, event: DVRServerSidChangedEvent) {
+    private fun onDvrServerSidChanged(w: MainTouchFragment, event: DVRServerSideSettingsRefreshed) {
         w.view?.post {
             w.rebuildNavMenu()
         }
@@ -175,9 +175,9 @@ class MainTouchFragment : Fragment() {
         // Catches setting changes made while stopped, when no bus subscriptions were active.
         rebuildNavMenu()
 
-        Bus.observe<DVRClientChangedEvent>().subscribe { onDvrClientChanged(this, it) }.registerInBus(this)
-        Bus.observe<KidsOnlyModeChangedEvent>().subscribe { onKidsOnlyModeChanged(this, it) }.registerInBus(this)
-        Bus.observe<DVRServerSidChangedEvent>().subscribe { onDvrServerSidChanged(this, it) }.registerInBus(this)
+        Bus.observe<DVRClientChanged>().subscribe { onDvrClientChanged(this, it) }.registerInBus(this)
+        Bus.observe<KidsOnlyModeChanged>().subscribe { onKidsOnlyModeChanged(this, it) }.registerInBus(this)
+        Bus.observe<DVRServerSideSettingsRefreshed>().subscribe { onDvrServerSidChanged(this, it) }.registerInBus(this)
 
         showWhatsNewIfNeeded(parentFragmentManager)
     }
@@ -317,10 +317,10 @@ class MainTouchFragment : Fragment() {
         val guideEntry = (if (startVal != null) {
             // Matches by channel name. If no channel matches, the first guide entry is used, and
             // with no entries nothing plays.
-            GuideProvider.instance.loadEntries().firstOrNull { it.channel.name == startVal }
+            GuideProvider.loadEntries().firstOrNull { it.channel.name == startVal }
         } else {
             null
-        }) ?: GuideProvider.instance.loadEntries().firstOrNull() ?: return
+        }) ?: GuideProvider.loadEntries().firstOrNull() ?: return
 
         PlayerActivity.startPlayer(requireContext(), guideEntry.channel.id, guideEntry.currentAiring, null) { intent, _ ->
             startActivity(intent)

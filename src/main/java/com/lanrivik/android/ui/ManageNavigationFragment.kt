@@ -1,6 +1,6 @@
 package com.lanrivik.android.ui
 
-import com.eightbitlab.rxbus.Bus
+import lib.rxbus.core.Bus
 import com.lanrivik.android.SettingsItemBinder
 import com.lanrivik.android.util.AppSettings
 import java.util.Locale
@@ -20,7 +20,7 @@ class ManageNavigationFragment : SettingsListFragment("Manage Navigation") {
             val getter = { AppSettings.tabEnabled(it) }
             val setter = { value: Boolean ->
                 AppSettings.tabEnabled(it, value)
-                Bus.send(SideBarEntriesChangedEvent(true))
+                Bus.send(SideBarEntriesChanged(true))
             }
             // The key comes from the label, e.g. "TV Shows" becomes "library.showtvshowstab". The
             // setter also tells the sidebar to rebuild.

@@ -22,7 +22,8 @@ import com.lanrivik.app.R
 
 import kotlinx.android.synthetic.main.more_list.view.*
 
-import org.jetbrains.anko.d_2
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.support.v4.withArguments
 
 open class MoreListFragment(sidebarIcon: String? = null, sidebarTitle: String? = null) : ToolbarFragment(sidebarIcon, sidebarTitle) {
 
@@ -90,7 +91,7 @@ open class MoreListFragment(sidebarIcon: String? = null, sidebarTitle: String? =
 
     override fun onDestroyView() {
         super.onDestroyView()
-        d.b.a.a.e.e(this)
+        lib.rxbus.core.RxBus.unregister(this)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -188,8 +189,7 @@ open class MoreListFragment(sidebarIcon: String? = null, sidebarTitle: String? =
 
         // The spacing value is 30 for "Movies", 40 when there is no title, and 34 otherwise.
         gridHolder.gridView.setHorizontalSpacing(
-                d_2.a(
-                        requireActivity(),
+                requireActivity().dip(
                         when (title2) {
                             "Movies" -> 30
                             null -> 40
@@ -263,7 +263,7 @@ open class MoreListFragment(sidebarIcon: String? = null, sidebarTitle: String? =
                 tx.y(4097)
                 tx.s(
                     R.id.content_frame,
-                    org.jetbrains.anko.f.a.a.a(MovieFragment(), "recording" to item.recordingId),
+                    MovieFragment().withArguments("recording" to item.recordingId),
                     "movie"
                 )
                 tx.g("movie")
@@ -288,7 +288,7 @@ open class MoreListFragment(sidebarIcon: String? = null, sidebarTitle: String? =
                 hideSideBar(tx = tx, fm = parentFragmentManager)
 
                 tx.y(4097)
-                tx.s(R.id.content_frame, org.jetbrains.anko.f.a.a.a(GroupFragment(), "group" to item.id), "group")
+                tx.s(R.id.content_frame, GroupFragment().withArguments("group" to item.id), "group")
                 tx.g("group")
                 tx.i()
             }

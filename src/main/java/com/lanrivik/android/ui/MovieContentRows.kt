@@ -11,7 +11,7 @@ import com.lanrivik.android.util.FilterType
 import com.lanrivik.android.util.MovieList
 import com.lanrivik.android.util.SortType
 import com.lanrivik.app.R
-import org.jetbrains.anko.f.a.a
+import org.jetbrains.anko.support.v4.withArguments
 
 class MovieContentRows(fragment: ToolbarFragment, headerTitle: String?, headerSubtitle: String?, val genre: String?)
     : HomeRowsAdapter(fragment, headerTitle, headerSubtitle) {

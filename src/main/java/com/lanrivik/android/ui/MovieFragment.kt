@@ -20,14 +20,15 @@ import com.lanrivik.android.roundedCorners
 import com.lanrivik.android.dvr.DvrDiscovery
 import com.lanrivik.android.dvr.Recording
 import com.lanrivik.android.dvr.RecordingUpdated
-import com.lanrivik.android.dvr.confirmDelete
+import com.lanrivik.android.dvr.moveToTrash
 import com.lanrivik.android.events.MinutelyTick
 import com.lanrivik.android.util.AppSettings
 import com.lanrivik.android.util.ChannelAudience
 import com.lanrivik.android.util.DialogHelper
 import com.lanrivik.android.util.logDebug
 import com.lanrivik.app.R
-import lib.rxbus.core.a
+import lib.rxbus.core.RxBus
+import lib.rxbus.core.registerInBus
 import kotlinx.android.synthetic.main.movie.view.*
 
 class MovieFragment: ToolbarFragment() {
@@ -48,14 +49,14 @@ class MovieFragment: ToolbarFragment() {
 
     // Null when no server is found or the id does not match. onViewCreated and bindDetails then
     // return early, leaving the layout unbound.
-    recording = DvrDiscovery.getServer()?.findRecording(arguments?.getString("recording"))
+    recording = DvrDiscovery.server?.findRecording(arguments?.getString("recording"))
   }
 
   override fun onPause() {
     super.onPause()
 
     // Drops every subscription bound to this fragment
-    a.e(this)
+    RxBus.unregister(this)
   }
 
   override fun onResume() {
@@ -67,11 +68,11 @@ class MovieFragment: ToolbarFragment() {
 
     // Subscriptions are added on every resume and all dropped in onPause, so events are handled
     // only while resumed and handlers never stack up.
-    a.a().ofType(RecordingUpdated::class.java)
-      .subscribe { onRecordingUpdated(this, it) }.a(this)
+    RxBus.bus.ofType(RecordingUpdated::class.java)
+      .subscribe { onRecordingUpdated(this, it) }.registerInBus(this)
 
-    a.a().ofType(MinutelyTick::class.java)
-      .subscribe { onMinutelyTick(this, it) }.a(this)
+    RxBus.bus.ofType(MinutelyTick::class.java)
+      .subscribe { onMinutelyTick(this, it) }.registerInBus(this)
 
     setupToolbar(recording?.Airing?.title ?: "Movie", true)
   }
@@ -192,14 +193,14 @@ class MovieFragment: ToolbarFragment() {
     DialogHelper.showSingleChoiceDialog(view.context, recording.Airing.title, null,
       options = arrayOf(if (recording.isWatched) "Mark Unwatched" else "Mark Watched", if (recording.isFavorited) "Remove from Favorites" else "Add to Favorites", "Adjust Visibility")) { _, option ->
       when (option) {
-        "Mark Unwatched" -> DvrDiscovery.getServer()!!.markWatched(recording, false)
-        "Mark Watched" -> DvrDiscovery.getServer()!!.markWatched(recording, true)
+        "Mark Unwatched" -> DvrDiscovery.server!!.markWatched(recording, false)
+        "Mark Watched" -> DvrDiscovery.server!!.markWatched(recording, true)
         "Add to Favorites" -> recording.markFavorite(true)
         "Remove from Favorites" -> recording.markFavorite(false)
         "Adjust Visibility" -> DialogHelper.showSingleChoiceDialog(view.context, recording.Airing.title,
           "Where should this appear?",
           options = arrayOf("Library", "Kids", "Both", "Cancel"),
-          selected = when (recording.visibilityMode) {
+          selectedIndex = when (recording.visibilityMode) {
             // Indexes follow the options order: Library 0, Kids 1, Both 2. MAIN and any other mode
             // preselect Library.
             ChannelAudience.KIDS -> 1
@@ -270,10 +271,10 @@ class MovieFragment: ToolbarFragment() {
     movieFragment: MovieFragment,
     anchorView: View
   ) =
-    view.context.confirmDelete(recording) {
+    moveToTrash(view.context, recording) {
       // The delete call runs before the screen is popped, and the confirm callback is invoked
       // last.
-      DvrDiscovery.getServer()!!.permanentlyDeleteRecording(recording)
+      DvrDiscovery.server!!.permanentlyDeleteRecording(recording)
       movieFragment.fragmentManager?.popBackStack()
       it()
     }

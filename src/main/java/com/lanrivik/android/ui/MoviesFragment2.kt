@@ -1,15 +1,15 @@
 package com.lanrivik.android.ui
 
 import com.lanrivik.android.dvr.DvrDiscovery
-import com.lanrivik.android.dvr.DvrRefreshedEvent
+import com.lanrivik.android.dvr.DVRRefreshed
 import com.lanrivik.android.dvr.DvrServer
 import com.lanrivik.android.dvr.RecordingUpdated
 import com.lanrivik.android.util.AppSettings
 import com.lanrivik.android.util.DataFilter
 import com.lanrivik.android.util.MovieList
 import com.lanrivik.android.util.SortType
-import lib.rxbus.core.a
-import lib.rxbus.core.b_2
+import lib.rxbus.core.RxBus
+import lib.rxbus.core.registerInBus
 
 class MoviesFragment2 : MoreListFragment() {
     init {
@@ -30,7 +30,7 @@ class MoviesFragment2 : MoreListFragment() {
         }
 
         val server: DvrServer =
-            DvrDiscovery.getServer() ?: return
+            DvrDiscovery.server ?: return
         // With no server, or an id missing from the recording map, nothing is refreshed.
         val recording = server.getRecordingMap()?.get(event.id) ?: return
 
@@ -48,7 +48,7 @@ class MoviesFragment2 : MoreListFragment() {
         refreshView()
     }
 
-    private fun onDvrRefreshed(event: DvrRefreshedEvent?) {
+    private fun onDvrRefreshed(event: DVRRefreshed?) {
         val view = this.view
         view?.post { this.postRefreshOnDvrRefresh() }
     }
@@ -77,7 +77,7 @@ class MoviesFragment2 : MoreListFragment() {
     override fun onPause() {
         super.onPause()
 
-        a.e.e(this)
+        RxBus.unregister(this)
     }
 
     override fun onResume() {
@@ -85,18 +85,18 @@ class MoviesFragment2 : MoreListFragment() {
 
         AppSettings.setLastTab("dvr_movies")
 
-        val bus = a.e
+        val bus = RxBus
         val recordingUpdatedSubscription =
-            bus.a().l(RecordingUpdated::class.java)
-                .s { event: RecordingUpdated? -> this.onRecordingUpdated(event)
+            bus.bus.ofType(RecordingUpdated::class.java)
+                .subscribe { event: RecordingUpdated? -> this.onRecordingUpdated(event)
                 }
-        b_2.a(recordingUpdatedSubscription, this)
+        recordingUpdatedSubscription.registerInBus(this)
 
         val dvrRefreshedSubscription =
-            bus.a().l(DvrRefreshedEvent::class.java)
-                .s { event: DvrRefreshedEvent? -> this.onDvrRefreshed(event)
+            bus.bus.ofType(DVRRefreshed::class.java)
+                .subscribe { event: DVRRefreshed? -> this.onDvrRefreshed(event)
                 }
-        b_2.a(dvrRefreshedSubscription, this)
+        dvrRefreshedSubscription.registerInBus(this)
 
         // The list is refreshed on every resume, not only when a bus event arrives.
         refreshView()

@@ -14,20 +14,20 @@ import androidx.leanback.widget.ShadowOverlayContainer
 import androidx.leanback.widget.ShadowOverlayHelper
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import com.eightbitlab.rxbus.Bus
-import com.eightbitlab.rxbus.registerInBus
+import lib.rxbus.core.Bus
+import lib.rxbus.core.registerInBus
 import com.lanrivik.android.ChannelsApp
 import com.lanrivik.android.PlayerActivity
-import com.lanrivik.android.dvr.DVRChannelCollectionChanged
-import com.lanrivik.android.dvr.DVRServerSidChanged
+import com.lanrivik.android.dvr.DVRChannelCollectionsRefreshed
+import com.lanrivik.android.dvr.DVRServerSideSettingsRefreshed
 import com.lanrivik.android.dvr.DvrDiscovery
 import com.lanrivik.android.events.MinutelyTick
 import com.lanrivik.android.util.AppSettings
 import com.lanrivik.android.util.GridAutoFitLayoutManager
-import com.lanrivik.android.util.GuideDataUpdated
+import com.lanrivik.android.util.GuideUpdateState
 import com.lanrivik.android.util.GuideProvider
 import com.lanrivik.android.util.NamedFilter
-import com.lanrivik.android.util.getAutomatedTest
+import com.lanrivik.android.util.automatedTest
 import com.lanrivik.android.util.logWithLevel
 import com.lanrivik.app.R
 
@@ -67,7 +67,7 @@ class OnNowFragment : ToolbarFragment("\uF004", "On Now") {
         getGrid()?.setSelectedPosition(selectedIdx)
     }
 
-    private fun onGuideDataUpdated(event: GuideDataUpdated) {
+    private fun onGuideDataUpdated(event: GuideUpdateState) {
         // Posting runs the refresh on the view's UI thread. With no view, the event is dropped.
         view?.post { refreshAfterGuideUpdate() }
     }
@@ -84,7 +84,7 @@ class OnNowFragment : ToolbarFragment("\uF004", "On Now") {
         refreshCards()
     }
 
-    private fun onDvrChannelsChanged(event: DVRChannelCollectionChanged) {
+    private fun onDvrChannelsChanged(event: DVRChannelCollectionsRefreshed) {
         view?.post { refreshAfterDvrChannelsChanged() }
     }
 
@@ -93,7 +93,7 @@ class OnNowFragment : ToolbarFragment("\uF004", "On Now") {
         refreshCards()
     }
 
-    private fun onDvrServerSidChanged(event: DVRServerSidChanged) {
+    private fun onDvrServerSidChanged(event: DVRServerSideSettingsRefreshed) {
         view?.post { refreshAfterDvrServerChanged() }
     }
 
@@ -188,7 +188,7 @@ class OnNowFragment : ToolbarFragment("\uF004", "On Now") {
 
         // Automated tests always start on "Favorites", ignoring the stored choice. Kids-only mode
         // always starts on "Kids".
-        filter = if (getAutomatedTest()) {
+        filter = if (automatedTest) {
             "Favorites"
         } else if (AppSettings.isKidsOnlyMode()) {
             "Kids"
@@ -231,7 +231,7 @@ class OnNowFragment : ToolbarFragment("\uF004", "On Now") {
     override fun onResume() {
         logWithLevel("OnNowFragment", "onResume")
         super.onResume()
-        Bus.observe<GuideDataUpdated>().subscribe {
+        Bus.observe<GuideUpdateState>().subscribe {
             onGuideDataUpdated(it)
         }.registerInBus(this)
 
@@ -243,11 +243,11 @@ class OnNowFragment : ToolbarFragment("\uF004", "On Now") {
         updateTabs()
 
         // Also refresh on DVR changes.
-        Bus.observe<DVRChannelCollectionChanged>().subscribe {
+        Bus.observe<DVRChannelCollectionsRefreshed>().subscribe {
             onDvrChannelsChanged(it)
         }.registerInBus(this)
 
-        Bus.observe<DVRServerSidChanged>().subscribe {
+        Bus.observe<DVRServerSideSettingsRefreshed>().subscribe {
             onDvrServerSidChanged(it)
         }.registerInBus(this)
     }
@@ -291,7 +291,7 @@ class OnNowFragment : ToolbarFragment("\uF004", "On Now") {
                     // A missing server counts like one without a favorites collection, because of
                     // "!= true".
                     return filter == "Favorites" &&
-                            DvrDiscovery.instance.getServer()?.hasFavoritesCollection() != true
+                            DvrDiscovery.server?.hasFavoritesCollection() != true
                 }
 
                 override fun y(

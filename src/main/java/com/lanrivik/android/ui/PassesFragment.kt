@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import androidx.leanback.widget.BaseGridView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import com.eightbitlab.rxbus.Bus
-import com.eightbitlab.rxbus.registerInBus
+import lib.rxbus.core.Bus
+import lib.rxbus.core.registerInBus
 import com.lanrivik.android.ChannelsApp
 import com.lanrivik.android.ResourceIds
 import com.lanrivik.android.dvr.DvrDiscovery

@@ -12,10 +12,10 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
-import com.eightbitlab.rxbus.Bus
-import com.eightbitlab.rxbus.registerInBus
+import lib.rxbus.core.Bus
+import lib.rxbus.core.registerInBus
 import com.lanrivik.android.ResourceIds
-import com.lanrivik.android.dvr.DvrClientChangedEvent
+import com.lanrivik.android.dvr.DVRClientChanged
 import com.lanrivik.android.dvr.DvrDiscovery
 import com.lanrivik.android.dvr.FetchPinResponse
 import com.lanrivik.android.dvr.RemotePinAuthenticator
@@ -60,7 +60,7 @@ class PinAuthenticatorFragment : Fragment() {
         // Stops the pin request while paused. onResume starts a new client.
         cancelPinRequest()
 
-        // Drops the DvrClientChangedEvent subscription made in onResume, so each resume holds
+        // Drops the DVRClientChanged subscription made in onResume, so each resume holds
         // exactly one subscription.
         Bus.unregister(this)
     }
@@ -79,12 +79,12 @@ class PinAuthenticatorFragment : Fragment() {
         }
 
         // close when the DVR client changes
-        Bus.observe<DvrClientChangedEvent>()
+        Bus.observe<DVRClientChanged>()
             .subscribe(::onDvrClientChanged)
             .registerInBus(this)
     }
 
-    private fun onDvrClientChanged(evt: DvrClientChangedEvent) {
+    private fun onDvrClientChanged(evt: DVRClientChanged) {
         // If the view is already gone, nothing is posted and the fragment stays open.
         view?.post {
             notifySuccess()

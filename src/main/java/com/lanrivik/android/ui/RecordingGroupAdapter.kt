@@ -21,10 +21,10 @@ import com.lanrivik.android.util.SectionedAdapter
 import com.lanrivik.android.util.StickyHeaderDecoration
 import com.lanrivik.android.util.applyTint
 import com.lanrivik.android.util.isPlayKey
-import com.lanrivik.android.util.showSingleChoiceDialog
+import com.lanrivik.android.util.DialogHelper.showSingleChoiceDialog
 import com.lanrivik.app.R
-import d.b.a.a.e
-import lib.rxbus.core.b_2
+import lib.rxbus.core.RxBus
+import lib.rxbus.core.registerInBus
 import kotlinx.android.synthetic.main.recording_card.view.badge_bg
 import kotlinx.android.synthetic.main.recording_card.view.error_icon
 import kotlinx.android.synthetic.main.recording_card.view.recording_group_card_description
@@ -91,8 +91,8 @@ class RecordingGroupAdapter(
                     .into(view.recording_group_card_image)
 
             // for progress changes
-            val subscription = e.a().l(RecordingUpdated::class.java).s { onRecordingUpdated(recording, it) }
-            b_2.a(subscription, this)
+            val subscription = RxBus.bus.ofType(RecordingUpdated::class.java).subscribe { onRecordingUpdated(recording, it) }
+            subscription.registerInBus(this)
         }
 
         private fun showGroupDialog(recording: Recording, view: View) {
@@ -195,8 +195,8 @@ class RecordingGroupAdapter(
                     .into(view.image)
 
             // for progress changes
-            val subscription = e.a().l(RecordingUpdated::class.java).s { onRecordingUpdated(recording, it) }
-            b_2.a(subscription, this)
+            val subscription = RxBus.bus.ofType(RecordingUpdated::class.java).subscribe { onRecordingUpdated(recording, it) }
+            subscription.registerInBus(this)
         }
 
         private fun showGroupDialog(recording: Recording, view: View) {
@@ -214,7 +214,7 @@ class RecordingGroupAdapter(
                     "Mark Previous as Watched",
                     "Cancel")
 
-            this.view.context.showSingleChoiceDialog(group.name, recording.airing.title, itemTitles, checkedItem = 0, choiceMode = 1) { which, it ->
+            showSingleChoiceDialog(this.view.context, group.name, recording.airing.title, itemTitles, destructiveIndex = 0) { which, it ->
                 when (it) {
                     "Trash" -> {
                         recording.deleteRecording()
@@ -226,7 +226,7 @@ class RecordingGroupAdapter(
                         recording.setWatched(false)
                     }
                     "Mark Previous as Watched" -> {
-                        this.view.context.showSingleChoiceDialog(
+                        showSingleChoiceDialog(this.view.context,
                             "Mark Previous Episodes as Watched",
                             "Are you sure you want to mark this episode and all earlier episodes as watched?",
                             arrayOf("Mark Previous as Watched", "Cancel")) { index, value ->
@@ -236,7 +236,7 @@ class RecordingGroupAdapter(
                                 // Anything in an earlier season, or in the same season with an
                                 // episode number up to and including this one, is marked. For
                                 // example, from S2E5 every S1 episode and S2E1 to S2E5 are marked.
-                                group.fileIds.mapNotNull { DvrDiscovery.instance.server?.findRecording(it) }
+                                group.fileIds.mapNotNull { DvrDiscovery.server?.findRecording(it) }
                                     .filter { testRecording -> testRecording.airing.seasonNumber < recording.airing.seasonNumber ||
                                                                       (testRecording.airing.seasonNumber == recording.airing.seasonNumber &&
                                                                               testRecording.airing.episodeNumber <= recording.airing.episodeNumber) }
@@ -378,8 +378,8 @@ class RecordingGroupAdapter(
 
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         when (holder) {
-            is TvRecordingViewHolder -> e.e(holder)
-            is RecordingViewHolder -> e.e(holder)
+            is TvRecordingViewHolder -> RxBus.unregister(holder)
+            is RecordingViewHolder -> RxBus.unregister(holder)
         }
         super.onViewRecycled(holder)
     }

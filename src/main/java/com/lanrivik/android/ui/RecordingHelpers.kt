@@ -79,7 +79,7 @@ object RecordingHelpers {
      * recording's groupId is not in it.
      */
     private fun playRecordingInGroup(fragment: Fragment, recording: Recording) {
-        val group = DvrDiscovery.instance.server
+        val group = DvrDiscovery.server
             ?.groupMap
             ?.get(recording.groupId)
             ?: return

@@ -32,7 +32,7 @@ import com.lanrivik.android.util.PillStack
 import com.lanrivik.android.util.applyTint
 import com.lanrivik.android.util.logDebug
 
-import org.jetbrains.anko.f.a.a
+import org.jetbrains.anko.support.v4.withArguments
 
 /**
  * Modal showing the details of a recording, with actions to play it, mark it watched or delete it.
@@ -71,9 +71,9 @@ class RecordingModalFragment : StackedModalFragment() {
         // Subscriptions are made on every onStart, and the onStop call with this fragment is their
         // counterpart, so the two must stay paired. Only events whose id matches the shown
         // recording are handled. A detached view drops the event.
-        d.b.a.a.e.a().l(RecordingUpdated::class.java).s(l.h.b<RecordingUpdated> { re: RecordingUpdated ->
+        lib.rxbus.core.RxBus.bus.ofType(RecordingUpdated::class.java).subscribe(rx.functions.Action1<RecordingUpdated> { re: RecordingUpdated ->
             if (re.id == recording?.recordingId) {
-                val v = view ?: return@b
+                val v = view ?: return@Action1
                 // Views are touched only inside post, so the rebind runs on the thread that owns
                 // the view, even if the event arrives on another.
                 v.post {
@@ -86,22 +86,22 @@ class RecordingModalFragment : StackedModalFragment() {
                     bindRecordingStatus(v)
                 }
             }
-        }).let { d.b.a.b.a(it, this) }
+        }).let { lib.rxbus.core.RxBusUtil.track(it, this) }
 
-        d.b.a.a.e.a().l(MinutelyTick::class.java).s(l.h.b<MinutelyTick> {
+        lib.rxbus.core.RxBus.bus.ofType(MinutelyTick::class.java).subscribe(rx.functions.Action1<MinutelyTick> {
             // The status row depends on isScheduledOnChannel, so only those recordings are rebound
             // each minute.
             if (recording?.airing?.isScheduledOnChannel == true) {
-                val v = view ?: return@b
+                val v = view ?: return@Action1
                 v.post { bindRecordingStatus(v) }
             }
-        }).let { d.b.a.b.a(it, this) }
+        }).let { lib.rxbus.core.RxBusUtil.track(it, this) }
     }
 
     override fun onStop() {
         super.onStop()
 
-        d.b.a.a.e.e(this)
+        lib.rxbus.core.RxBus.unregister(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -122,7 +122,7 @@ class RecordingModalFragment : StackedModalFragment() {
 
         // This is null when there is no current client or no recording has the id from the
         // arguments. Every later bind then returns early.
-        recording = DvrDiscovery.currentClient()?.findRecording(arguments?.getString("recording"))
+        recording = DvrDiscovery.server?.findRecording(arguments?.getString("recording"))
         source = arguments?.getString("source")
     }
 
@@ -205,7 +205,7 @@ class RecordingModalFragment : StackedModalFragment() {
                                 )
                                 .s(
                                     com.lanrivik.app.R.id.content_frame,
-                                    a.a(GroupFragment(), "group" to recording.groupId), "group"
+                                    GroupFragment().withArguments("group" to recording.groupId), "group"
                                 )
                                 .addToBackStack("group")
                                 .commit()
@@ -282,7 +282,7 @@ class RecordingModalFragment : StackedModalFragment() {
             // Strm links play in an external app. Otherwise, if the recording's group isn't found,
             // the click does nothing.
             if (!recording.isStrmLink) {
-                val group = DvrDiscovery.currentClient()?.groups?.get(recording.groupId)
+                val group = DvrDiscovery.server?.groups?.get(recording.groupId)
                 if (group != null) {
                     group.play(
                         requireActivity(), recording.recordingId
@@ -304,7 +304,7 @@ class RecordingModalFragment : StackedModalFragment() {
                     hideSideBar(this@apply, this@run)
                     s(
                         com.lanrivik.app.R.id.content_frame,
-                        a.a(GroupFragment(), "group" to recording.groupId), "group"
+                        GroupFragment().withArguments("group" to recording.groupId), "group"
                     )
                     commit()
                 }
@@ -331,7 +331,7 @@ class RecordingModalFragment : StackedModalFragment() {
         // The listener is set again on each rebind. It requests the opposite of the current state
         // and doesn't rebind itself.
         v.findViewById<Button>(R.id.button_mark_watched).setOnClickListener {
-            DvrDiscovery.currentClient()!!.setRecordingWatched(recording, !recording.isWatched)
+            DvrDiscovery.server!!.setRecordingWatched(recording, !recording.isWatched)
         }
 
         // Progress is a percentage out of 100. For example, a playback percent of 45 fills 45% of

@@ -14,7 +14,7 @@ import com.lanrivik.android.ImageLoader
 import com.lanrivik.android.PlayerActivity
 import com.lanrivik.android.dvr.Airing
 import com.lanrivik.android.dvr.DvrDiscovery
-import com.lanrivik.android.dvr.DvrRefreshedEvent
+import com.lanrivik.android.dvr.DVRRefreshed
 import com.lanrivik.android.dvr.DvrTiming
 import com.lanrivik.android.dvr.Recording
 import com.lanrivik.android.dvr.RecordingUpdated
@@ -23,7 +23,8 @@ import com.lanrivik.android.util.StickyHeaderDecoration
 import com.lanrivik.android.util.applyTint
 import com.lanrivik.android.util.logEvent
 import com.lanrivik.app.R
-import lib.rxbus.core.a
+import lib.rxbus.core.RxBus
+import lib.rxbus.core.registerInBus
 import kotlinx.android.synthetic.main.recordings.view.*
 import org.jetbrains.anko.support.v4.withArguments
 
@@ -70,7 +71,7 @@ class RecordingsFragment : ToolbarFragment("\uf111", "Recordings") {
 
         // Called with this fragment, the same object the onResume subscriptions are registered
         // with.
-        a.e(this)
+        RxBus.unregister(this)
     }
 
     override fun onResume() {
@@ -86,12 +87,12 @@ class RecordingsFragment : ToolbarFragment("\uf111", "Recordings") {
         }
 
         // Subscriptions are created on each resume and keyed to this fragment.
-        a.a().l(DvrRefreshedEvent::class.java)
-            .s { onDvrRefreshed(it) }
-            .a(this)
+        RxBus.bus.ofType(DVRRefreshed::class.java)
+            .subscribe { onDvrRefreshed(it) }
+            .registerInBus(this)
 
-        a.a().l(RecordingUpdated::class.java)
-            .s { onRecordingUpdated(it) }.a(this)
+        RxBus.bus.ofType(RecordingUpdated::class.java)
+            .subscribe { onRecordingUpdated(it) }.registerInBus(this)
 
         AppSettings.lastTab = "dvr_recordings"
     }
@@ -200,7 +201,7 @@ class RecordingsFragment : ToolbarFragment("\uf111", "Recordings") {
         }
     }
 
-    private fun onDvrRefreshed(event: DvrRefreshedEvent) {
+    private fun onDvrRefreshed(event: DVRRefreshed) {
         // Posting runs the reload on the view's thread. Events that arrive while there is no view
         // are dropped.
         view?.post {

@@ -54,7 +54,7 @@ class RemoteShortcutsFragment : SettingsListFragment("Remote Shortcuts") {
                 list.add(SettingsItemBinder.Action("Channels Button Detector", false, if (RemoteButtonAccessibilityService.isConnected) "On" else "Off", {
                     // Choice index 0 is "Open Settings". Any other choice just closes the dialog.
                     DialogHelper.showSingleChoiceDialog(requireContext(), "Channels Button Detector", "Channels can launch automatically when a remote shortcut is pressed if you enable the Channels Button Detector under Settings > Device Preferences > Accessibility > Services",
-                            items = arrayOf("Open Settings", "Cancel"), dismiss = { which, _ ->
+                            options = arrayOf("Open Settings", "Cancel"), onChosen = { which, _ ->
                         if (which == 0) {
                             startActivity(Intent(android.provider.Settings.ACTION_SETTINGS).apply {
                                 flags = Intent.FLAG_ACTIVITY_NEW_TASK

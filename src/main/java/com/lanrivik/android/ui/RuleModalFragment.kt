@@ -14,7 +14,7 @@ import com.lanrivik.android.dvr.PaddingSetting
 import com.lanrivik.android.dvr.Rule
 import com.lanrivik.android.dvr.SearchGroup
 import com.lanrivik.android.util.logWithLevel
-import com.lanrivik.android.util.showSingleChoiceDialog
+import com.lanrivik.android.util.DialogHelper.showSingleChoiceDialog
 import com.lanrivik.app.R
 import java.util.Locale
 
@@ -53,7 +53,7 @@ class RuleModalFragment : StackedModal.RuleModalBaseFragment() {
             // The flag is cleared before sending, so each batch of edits goes out once per pause.
             // rootServer!! throws if no server is set.
             rule.isChanged = false
-            DvrDiscovery.rootServer!!.updateRule(rule)
+            DvrDiscovery.server!!.updateRule(rule)
         }
     }
 
@@ -149,7 +149,7 @@ class RuleModalFragment : StackedModal.RuleModalBaseFragment() {
 
         view.findViewById<Button>(ResourceIds.button_create).apply {
             setOnClickListener {
-                DvrDiscovery.rootServer!!.createRule(rule)
+                DvrDiscovery.server!!.createRule(rule)
                 stackedModal.close()
             }
         }
@@ -164,10 +164,9 @@ class RuleModalFragment : StackedModal.RuleModalBaseFragment() {
                     "Are you sure you want to delete this ${dialogTitle.lowercase(Locale.getDefault())}?",
                     arrayOf("Delete this ${dialogTitle}", "Cancel"),
                     destructiveIndex = 0,
-                    cancelIndex = 1,
                 ) { which, selection ->
                     if (which == 0) {
-                        DvrDiscovery.rootServer!!.deleteRule(rule)
+                        DvrDiscovery.server!!.deleteRule(rule)
                         stackedModal.close()
                     }
                 }
@@ -180,7 +179,7 @@ class RuleModalFragment : StackedModal.RuleModalBaseFragment() {
                 updateScheduleButton(view)
                 // Asks for the opposite of the current paused state. The completion callback does
                 // nothing.
-                DvrDiscovery.rootServer!!.setRulePaused(rule, !rule.isPaused) {}
+                DvrDiscovery.server!!.setRulePaused(rule, !rule.isPaused) {}
                 stackedModal.close()
             }
         }
@@ -204,19 +203,19 @@ class RuleModalFragment : StackedModal.RuleModalBaseFragment() {
         // Precedence is ruleID, then searchGroup, then airing. A ruleID missing from rules throws.
         // Without either of the first two, airing and its seriesId must be non-null.
         rule = when {
-            ruleID != null -> DvrDiscovery.rootServer!!.rules[ruleID]!! as Rule
+            ruleID != null -> DvrDiscovery.server!!.rules[ruleID]!! as Rule
             searchGroup != null -> Rule(
                 "",
                 searchGroup.name,
                 searchGroup.image,
                 eqFilters = searchGroup.queryParams,
-            ).applyClient(DvrDiscovery.rootServer)
+            ).applyClient(DvrDiscovery.server)
             else -> Rule(
                 "",
                 airing!!.title,
                 airing.resolvedImageUrl,
                 eqFilters = mapOf("SeriesID" to airing.seriesId!!, "Tags" to "New"),
-            ).applyClient(DvrDiscovery.rootServer)
+            ).applyClient(DvrDiscovery.server)
         }
     }
 }

@@ -165,7 +165,7 @@ class ScheduleAdapter(private val fragment: ScheduleFragment) :
      * the message shows. `notifyDataSetChanged` must run on the main thread.
      */
     fun reload() {
-        val jobMap = DvrDiscovery.instance.server?.jobMap
+        val jobMap = DvrDiscovery.server?.jobMap
         // jobs in start order, grouped by day
         val jobs = if (jobMap != null) {
             val scheduledJobs: Collection<Job> = jobMap.values
@@ -220,7 +220,7 @@ class ScheduleAdapter(private val fragment: ScheduleFragment) :
 
             // With no channel number or no guide entry, the logo is cleared so a recycled card
             // does not keep the previous job's logo.
-            val entry = if (channelNumber == null) null else GuideProvider.instance.getEntry(channelNumber)
+            val entry = if (channelNumber == null) null else GuideProvider.getEntry(channelNumber)
             if (entry == null) {
                 itemView.findViewById<ImageView>(ResourceIds.airingChannelImage).setImageDrawable(null)
             } else {

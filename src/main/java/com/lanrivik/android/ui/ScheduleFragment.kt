@@ -6,8 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.leanback.widget.BaseGridView
-import com.eightbitlab.rxbus.Bus
-import com.eightbitlab.rxbus.registerInBus
+import lib.rxbus.core.Bus
+import lib.rxbus.core.registerInBus
 import com.lanrivik.android.ChannelsApp
 import com.lanrivik.android.ResourceIds
 import com.lanrivik.android.dvr.DvrDiscovery
@@ -56,7 +56,7 @@ class ScheduleFragment : ToolbarFragment("\uf017", "Schedule") {
         super.onStart()
         // Reloads once the fetch completes. With no server nothing is fetched, and the list keeps
         // what the last reload built.
-        DvrDiscovery.instance.server?.fetchJobs { adapter.reload() }
+        DvrDiscovery.server?.fetchJobs { adapter.reload() }
         // Updates go through the handler so the adapter changes on that looper. They are ignored
         // between `onStop` and the next `onStart`.
         Bus.observe<JobUpdated>().subscribe {

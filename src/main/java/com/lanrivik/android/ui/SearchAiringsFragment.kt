@@ -20,6 +20,7 @@ import com.lanrivik.android.dvr.SearchGroupInfo
 import com.lanrivik.android.roundedCorners
 import com.lanrivik.android.util.StickyHeaderDecoration
 import org.jetbrains.anko.find
+import org.jetbrains.anko.support.v4.withArguments
 
 /**
  * Screen for one search group: its airings and a Create/Manage pass button. Requires the "group"
@@ -82,7 +83,7 @@ class SearchAiringsFragment : ToolbarFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
 
-        d.b.a.a.e.e(this)
+        lib.rxbus.core.RxBus.unregister(this)
     }
 
     override fun onStart() {
@@ -101,8 +102,8 @@ class SearchAiringsFragment : ToolbarFragment() {
             adapter.updateAirings()
         }
 
-        val subscription = d.b.a.a.e.a().l(RuleUpdated::class.java)
-                .s { event: RuleUpdated ->
+        val subscription = lib.rxbus.core.RxBus.bus.ofType(RuleUpdated::class.java)
+                .subscribe { event: RuleUpdated ->
                     val exising = groupInfo?.rules?.firstOrNull()
                     if (exising != null && event.id == exising.ruleId && event.isDeleted) {
                         groupInfo?.rules = arrayOf()
@@ -113,11 +114,11 @@ class SearchAiringsFragment : ToolbarFragment() {
                         }
                     }
 
-                    val info = this.groupInfo ?: return@s
+                    val info = this.groupInfo ?: return@subscribe
 
                     // Assumes a server exists whenever a RuleUpdated arrives. Events for rules not
                     // in the map are ignored.
-                    val rule = DvrDiscovery.server!!.rules[event.id] ?: return@s
+                    val rule = DvrDiscovery.server!!.rules[event.id] ?: return@subscribe
 
                     // A rule belongs to this group when its series ID or team tag equals the group
                     // ID.
@@ -129,7 +130,7 @@ class SearchAiringsFragment : ToolbarFragment() {
                         }
                     }
                 }
-        d.b.a.b_2.a(subscription, this)
+        lib.rxbus.core.RxBusUtil.track(subscription, this)
 
         setupToolbar(group.name, true)
     }
@@ -161,9 +162,9 @@ class SearchAiringsFragment : ToolbarFragment() {
             // An existing rule opens by its ID. Otherwise the modal gets the search group to build
             // a new rule.
             if (existing != null) {
-                org.jetbrains.anko.f.a.a.a(StackedModal(), "type" to "rule", "ruleID" to existing.ruleId).show(ft, "dialog")
+                StackedModal().withArguments("type" to "rule", "ruleID" to existing.ruleId).show(ft, "dialog")
             } else {
-                org.jetbrains.anko.f.a.a.a(StackedModal(), "type" to "rule", "searchGroup" to info.group).show(ft, "dialog")
+                StackedModal().withArguments("type" to "rule", "searchGroup" to info.group).show(ft, "dialog")
             }
         }
     }

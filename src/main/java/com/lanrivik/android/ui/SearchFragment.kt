@@ -23,8 +23,8 @@ import com.lanrivik.android.dvr.Group
 import com.lanrivik.android.dvr.Recording
 import com.lanrivik.android.dvr.SearchGroup
 import com.lanrivik.android.util.AppSettings
-import com.lanrivik.android.util.getAmazon
-import com.lanrivik.android.util.getAutomatedTest
+import com.lanrivik.android.util.amazon
+import com.lanrivik.android.util.automatedTest
 import com.lanrivik.android.util.logDebug
 import com.lanrivik.app.R
 import org.jetbrains.anko.support.v4.withArguments
@@ -66,7 +66,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        if (!getAmazon()) {
+        if (!amazon) {
             // Abort voice recognition automatically opening.
             var field: Field? = null
             // Leanback keeps the auto-start flag in a private field, so it is found by name. If no
@@ -127,7 +127,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         super.onViewCreated(view, savedInstanceState)
 
         var searchOrb: View = view.findViewById<SpeechOrbView>(R.id.lb_search_bar_speech_orb)
-        if (getAmazon()) {
+        if (amazon) {
             // When getAmazon() is true, the speech orb shows a search icon and cannot take focus.
             // The search orb becomes the focus target, and clicking it moves focus to the text
             // field.
@@ -172,7 +172,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         logDebug(TAG, "queryChange: $newQuery")
         // Queries shorter than 3 characters are consumed without searching, except under automated
         // tests. For example, "ab" leaves the current rows unchanged, while "abc" runs a search.
-        if (!getAutomatedTest() && newQuery.length < 3) {
+        if (!automatedTest && newQuery.length < 3) {
             return true
         }
 
@@ -191,9 +191,9 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
 
         // This requires a discovered server and throws if none is set. The group search runs
         // inside the local search callback, so both result sets are applied together in one pass.
-        val server = DvrDiscovery.instance.server!!
+        val server = DvrDiscovery.server!!
         server.searchLocal(query) { shows, movies ->
-            DvrDiscovery.instance.server!!.searchGroups(query) { groups ->
+            DvrDiscovery.server!!.searchGroups(query) { groups ->
                 val groupsMap = HashMap<String, MutableList<SearchGroup>>()
                 groups.forEach {
                     // Groups are sorted by id prefix: "TEAM-..." goes to teams, "MV..." goes to
@@ -319,7 +319,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
     private fun loadShows() {
         // This requires a discovered server and throws if none is set. The callback replaces all
         // three browse lists and then the visible rows.
-        DvrDiscovery.instance.server!!.getNewAiringsAsync {
+        DvrDiscovery.server!!.getNewAiringsAsync {
             new, recommended, movies ->
             newShowsAdapter.setItems(new, null)
             recommendedShowsAdapter.setItems(recommended, null)

@@ -17,22 +17,22 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanrivik.android.ChannelsApp
 import com.lanrivik.android.ResourceIds
 import com.lanrivik.android.dvr.DiskInfo
-import com.lanrivik.android.dvr.DvrClientChangedEvent
+import com.lanrivik.android.dvr.DVRClientChanged
 import com.lanrivik.android.dvr.DvrDiscovery
 import com.lanrivik.android.dvr.DvrServer
-import com.lanrivik.android.dvr.DvrServerChangedEvent
+import com.lanrivik.android.dvr.DVRServerSideSettingsRefreshed
 import com.lanrivik.android.dvr.Info
 import com.lanrivik.android.util.AppSettings
 import com.lanrivik.android.util.formatByteSize
 import com.lanrivik.android.util.logWithLevel
 import com.lanrivik.app.R
-import lib.rxbus.core.a
-import lib.rxbus.core.b_2
+import lib.rxbus.core.RxBus
+import lib.rxbus.core.registerInBus
 
 class SettingsFragment : ToolbarFragment("\uf013", "Settings") {
     private val tag = "SettingsFragment"
 
-    private fun onDvrClientChanged(event: DvrClientChangedEvent) {
+    private fun onDvrClientChanged(event: DVRClientChanged) {
         refreshDvrInfo()
     }
 
@@ -41,7 +41,7 @@ class SettingsFragment : ToolbarFragment("\uf013", "Settings") {
      * swaps itself for About. The sidebar container is used on TV and the content frame elsewhere.
      * The event is not read.
      */
-    private fun showAboutIfDvrActive(event: DvrServerChangedEvent) {
+    private fun showAboutIfDvrActive(event: DVRServerSideSettingsRefreshed) {
         if (view == null) {
             return
         }
@@ -145,7 +145,7 @@ class SettingsFragment : ToolbarFragment("\uf013", "Settings") {
         logWithLevel(this.tag, "onPause")
         super.onPause()
 
-        a.e.e(this)
+        RxBus.unregister(this)
     }
 
     override fun onResume() {
@@ -153,17 +153,17 @@ class SettingsFragment : ToolbarFragment("\uf013", "Settings") {
         super.onResume()
         AppSettings.setLastTab("settings")
 
-        val bus = a.e
+        val bus = RxBus
 
         // Both subscriptions are made on each resume. A client change refreshes the DVR info, and
         // a server change may switch to About.
-        val clientSubscription = bus.a().l(DvrClientChangedEvent::class.java)
-                .s { event -> onDvrClientChanged(event) }
-        b_2.a(clientSubscription, this)
+        val clientSubscription = bus.bus.ofType(DVRClientChanged::class.java)
+                .subscribe { event -> onDvrClientChanged(event) }
+        clientSubscription.registerInBus(this)
 
-        val serverSubscription = bus.a().l(DvrServerChangedEvent::class.java)
-                .s { event -> showAboutIfDvrActive(event) }
-        b_2.a(serverSubscription, this)
+        val serverSubscription = bus.bus.ofType(DVRServerSideSettingsRefreshed::class.java)
+                .subscribe { event -> showAboutIfDvrActive(event) }
+        serverSubscription.registerInBus(this)
 
         // The info is refreshed on resume as well, so data that changed without an event still
         // shows.
@@ -195,7 +195,7 @@ class SettingsFragment : ToolbarFragment("\uf013", "Settings") {
             parent.findViewById<TextView>(ResourceIds.dvr_button_subtitle).run {
                 visibility = View.VISIBLE
 
-                val server: DvrServer? = DvrDiscovery.getServer()
+                val server: DvrServer? = DvrDiscovery.server
                 if (server != null) {
                     val dvrUrl: Uri = Uri.parse(server.baseUrl)
                     this.text = "Connected: ${dvrUrl.host}"
@@ -285,7 +285,7 @@ class SettingsFragment : ToolbarFragment("\uf013", "Settings") {
      */
     fun refreshDvrInfo() {
         val view: View = this.view ?: return
-        val server: DvrServer? = DvrDiscovery.getServer()
+        val server: DvrServer? = DvrDiscovery.server
 
         if (server == null) {
             view.findViewById<View>(ResourceIds.dvr_info).visibility = View.GONE

@@ -8,8 +8,8 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import com.lanrivik.android.ChannelsApp
 import com.lanrivik.android.dvr.DvrDiscovery
-import com.lanrivik.android.util.getBetaBuild
-import com.lanrivik.android.util.getStagingBuild
+import com.lanrivik.android.util.betaBuild
+import com.lanrivik.android.util.stagingBuild
 import com.lanrivik.app.R
 
 class SettingsMenuListAdapter constructor(val fragment: ToolbarFragment) : RecyclerView.Adapter<SettingsMenuListAdapter.SettingsMenuViewHolder>() {
@@ -26,11 +26,11 @@ class SettingsMenuListAdapter constructor(val fragment: ToolbarFragment) : Recyc
         "Support",
         "Debug"
     ).apply {
-        if (DvrDiscovery.instance.getServer()?.isDvrEnabled != true) {
+        if (DvrDiscovery.server?.isDvrEnabled != true) {
             remove("Library")
         }
 
-        if (!getStagingBuild() && !getBetaBuild()) {
+        if (!stagingBuild && !betaBuild) {
             remove("Debug")
         }
     }

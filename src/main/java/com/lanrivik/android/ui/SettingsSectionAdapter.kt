@@ -107,11 +107,11 @@ class SettingsSectionAdapter(val fragment: TunerSettingsFragment) : SectionedAda
 
             view.findViewById<TextView>(R.id.titleTextView).text = device.friendlyName
             // TVE- ids and remote DVR-only devices have no local address to show.
-            view.findViewById<TextView>(R.id.subtitleTextView).text = if (device.deviceId.startsWith("TVE-")) "TVE via DVR" else if (device.isRemoteDvrOnly) device.deviceId + " via DVR" else device.deviceId + " on " + device.ipAddress
+            view.findViewById<TextView>(R.id.subtitleTextView).text = if (device.deviceID.startsWith("TVE-")) "TVE via DVR" else if (device.isRemoteDvrOnly) device.deviceID + " via DVR" else device.deviceID + " on " + device.ipAddress
 
             val checkView = view.findViewById<AppCompatTextView>(R.id.checkmark)
             // INVISIBLE keeps the checkmark's space, so rows stay aligned.
-            checkView.visibility = if (device.isDisabled()) View.INVISIBLE else View.VISIBLE
+            checkView.visibility = if (device.getDisabled()) View.INVISIBLE else View.VISIBLE
 
             val imageView = view.findViewById<AppCompatTextView>(R.id.bars)
             imageView.visibility = if (fragment.isReordering) View.VISIBLE else View.INVISIBLE
@@ -137,7 +137,7 @@ class SettingsSectionAdapter(val fragment: TunerSettingsFragment) : SectionedAda
             val deviceOps = Runnable {
                 val item = arrayOf("Refresh Device")
 
-                DialogHelper.showOptionsDialog(view!!.context, view.findViewById<TextView>(R.id.titleTextView).text.toString(), view.findViewById<TextView>(R.id.subtitleTextView).text.toString(), item) { _, o ->
+                DialogHelper.showSingleChoiceDialog(view!!.context, view.findViewById<TextView>(R.id.titleTextView).text.toString(), view.findViewById<TextView>(R.id.subtitleTextView).text.toString(), item) { _, o ->
                     when (o) {
                         item[0] ->
                             // Fetch discovery info
@@ -145,7 +145,7 @@ class SettingsSectionAdapter(val fragment: TunerSettingsFragment) : SectionedAda
                                 // Refresh lineup
                                 device.refreshLineup {
                                     // Force refresh guide data.
-                                    GuideProvider.instance.ensureRefreshed { if (ChannelsApp.isTv) handler.post { fragment.sourceAdapter.updateDevice(device, true) } }
+                                    GuideProvider.ensureRefreshed { if (ChannelsApp.isTv) handler.post { fragment.sourceAdapter.updateDevice(device, true) } }
                                 }
                             }
                     }
@@ -163,7 +163,7 @@ class SettingsSectionAdapter(val fragment: TunerSettingsFragment) : SectionedAda
                             .beginTransaction()
                             .setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
                             .addToBackStack("channel_list")
-                            .replace(R.id.content_frame, DeviceSettingsFragment().withArguments("deviceID" to device.deviceId))
+                            .replace(R.id.content_frame, DeviceSettingsFragment().withArguments("deviceID" to device.deviceID))
                             .commit()
                 } else if (fragment.isReordering) {
                     val cardView = view as TunerCardView
@@ -181,7 +181,7 @@ class SettingsSectionAdapter(val fragment: TunerSettingsFragment) : SectionedAda
                     fragment.parentFragmentManager
                             .beginTransaction()
                             .addToBackStack("channel_list")
-                            .replace(R.id.settings_subframe, DeviceSettingsFragment().withArguments("deviceID" to device.deviceId))
+                            .replace(R.id.settings_subframe, DeviceSettingsFragment().withArguments("deviceID" to device.deviceID))
                             .commit()
                 }
             }
@@ -261,9 +261,9 @@ class SettingsSectionAdapter(val fragment: TunerSettingsFragment) : SectionedAda
                         progressSpinner.visibility = View.VISIBLE
 
                         // The spinner is hidden again when the dialog returns null.
-                        DialogHelper.showInputDialog(view!!.context, "Add Tuner", "Manually add a tuner using its IP address if it cannot be detected on the network automatically.", "192.168.1.29", "Add Tuner", callback = {
+                        DialogHelper.showTextInputDialog(view!!.context, "Add Tuner", "Manually add a tuner using its IP address if it cannot be detected on the network automatically.", "192.168.1.29", "Add Tuner", onConfirmed = {
                             if (it != null) {
-                                HdhrDiscovery.instance.discover(it, 500, true) { d ->
+                                HdhrDiscovery.discover(it, 500, true) { d ->
                                     handler.post {
                                         progressSpinner.visibility = View.GONE
 
@@ -277,7 +277,7 @@ class SettingsSectionAdapter(val fragment: TunerSettingsFragment) : SectionedAda
                                             reloadDevices()
                                             notifyDataSetChanged()
                                         } else {
-                                            DialogHelper.showOptionsDialog(view.context, "No HDHomeRun Found", "A HDHomeRun tuner could not be discovered on $it. Please contact help@support.example for help.", arrayOf("OK"))
+                                            DialogHelper.showSingleChoiceDialog(view.context, "No HDHomeRun Found", "A HDHomeRun tuner could not be discovered on $it. Please contact help@support.example for help.", arrayOf("OK"))
                                         }
                                     }
                                 }
@@ -294,7 +294,7 @@ class SettingsSectionAdapter(val fragment: TunerSettingsFragment) : SectionedAda
                             notifyItemMoved(2, 1)
 
                             // Get new sources array
-                            val sources = HdhrDiscovery.instance.sortedDevices.map { it.deviceId }.reversed()
+                            val sources = HdhrDiscovery.sortedDevices.map { it.deviceID }.reversed()
 
                             // Save settings
                             AppSettings.tunerOrder = sources.toTypedArray()
@@ -315,7 +315,7 @@ class SettingsSectionAdapter(val fragment: TunerSettingsFragment) : SectionedAda
                         }
 
                         progressSpinner.visibility = View.VISIBLE
-                        HdhrDiscovery.instance.discoverAll(1000) {
+                        HdhrDiscovery.discoverAll(1000) {
                             handler.post {
                                 progressSpinner.visibility = View.GONE
                                 // Reload device list and notify the adapter that all the data has changed.
@@ -343,7 +343,7 @@ class SettingsSectionAdapter(val fragment: TunerSettingsFragment) : SectionedAda
 
     fun reloadDevices() {
         // This is a snapshot. Callers must notify the adapter afterwards.
-        devices = HdhrDiscovery.instance.sortedDevices
+        devices = HdhrDiscovery.sortedDevices
     }
 
     /**

@@ -20,19 +20,19 @@ import app.view.iter.b0
 import com.lanrivik.android.ChannelsApp
 import com.lanrivik.android.PlayerActivity
 import com.lanrivik.android.SideBarPageFragment
-import com.lanrivik.android.dvr.DvrClientChangedEvent
+import com.lanrivik.android.dvr.DVRClientChanged
 import com.lanrivik.android.dvr.DvrDiscovery
-import com.lanrivik.android.dvr.DvrServerChangedEvent
+import com.lanrivik.android.dvr.DVRServerSideSettingsRefreshed
 import com.lanrivik.android.util.AppSettings
 import com.lanrivik.android.util.GuideProvider
 import com.lanrivik.android.util.automatedTest
 import com.lanrivik.android.util.log
 import com.lanrivik.android.util.verboseLogging
 import com.lanrivik.app.R
-import lib.rxbus.core.a
-import lib.rxbus.core.b_2
+import lib.rxbus.core.RxBus
+import lib.rxbus.core.RxBusUtil
 import kotlinx.coroutines.w2.h_2
-import org.jetbrains.anko.d_2
+import org.jetbrains.anko.dip
 import java.lang.ref.WeakReference
 
 /**
@@ -113,7 +113,7 @@ class SideBarFragment : Fragment() {
         if (ChannelsApp.playerActivity != null) return
         // "Default" or a blank value means no preferred channel.
         val name = AppSettings.getStartupChannel().takeIf { it != "Default" && !it.isNullOrBlank() }
-        val guideEntries = GuideProvider.instance.loadEntries()
+        val guideEntries = GuideProvider.loadEntries()
         // Matches on the channel number string. An unknown number falls back to the first guide
         // entry, and an empty guide plays nothing.
         val entry = (if (name != null) guideEntries.firstOrNull { it.channel.number == name } else null)
@@ -209,7 +209,7 @@ class SideBarFragment : Fragment() {
 
     override fun N0() {
         super.N0()
-        a.e.e(this)
+        RxBus.unregister(this)
     }
 
     override fun onResume() {
@@ -217,14 +217,14 @@ class SideBarFragment : Fragment() {
 
         super.onResume()
 
-        b_2.a(a.e.a().l(SideBarEntriesChangedEvent::class.java)
-                .s { onSideBarEntriesChanged(it) }, this)
-        b_2.a(a.e.a().l(KidsOnlyModeChangedEvent::class.java)
-                .s { onKidsOnlyModeChanged(it) }, this)
-        b_2.a(a.e.a().l(DvrClientChangedEvent::class.java)
-                .s { onDvrClientChanged(it) }, this)
-        b_2.a(a.e.a().l(DvrServerChangedEvent::class.java)
-                .s { onDvrServerChanged(it) }, this)
+        RxBusUtil.track(RxBus.bus.ofType(SideBarEntriesChanged::class.java)
+                .subscribe { onSideBarEntriesChanged(it) }, this)
+        RxBusUtil.track(RxBus.bus.ofType(KidsOnlyModeChanged::class.java)
+                .subscribe { onKidsOnlyModeChanged(it) }, this)
+        RxBusUtil.track(RxBus.bus.ofType(DVRClientChanged::class.java)
+                .subscribe { onDvrClientChanged(it) }, this)
+        RxBusUtil.track(RxBus.bus.ofType(DVRServerSideSettingsRefreshed::class.java)
+                .subscribe { onDvrServerChanged(it) }, this)
 
         // When the saved name matches no current entry, the first entry is used. This throws if
         // entries is empty.
@@ -285,19 +285,19 @@ class SideBarFragment : Fragment() {
 
     private fun getCurrentEntry(): FragmentAction<*>? = findEntryByName(currentEntryName)
 
-    private fun onSideBarEntriesChanged(event: SideBarEntriesChangedEvent) {
+    private fun onSideBarEntriesChanged(event: SideBarEntriesChanged) {
         rebuildEntries()
     }
 
-    private fun onKidsOnlyModeChanged(event: KidsOnlyModeChangedEvent) {
+    private fun onKidsOnlyModeChanged(event: KidsOnlyModeChanged) {
         rebuildEntries()
     }
 
-    private fun onDvrClientChanged(event: DvrClientChangedEvent) {
+    private fun onDvrClientChanged(event: DVRClientChanged) {
         rebuildEntries()
     }
 
-    private fun onDvrServerChanged(event: DvrServerChangedEvent) {
+    private fun onDvrServerChanged(event: DVRServerSideSettingsRefreshed) {
         rebuildEntries()
     }
 
@@ -324,7 +324,7 @@ class SideBarFragment : Fragment() {
             newEntries.add(libraryEntry)
             newEntries.add(searchEntry)
         } else {
-            val dvrServer = DvrDiscovery.instance.getServer()
+            val dvrServer = DvrDiscovery.server
             if (dvrServer?.isDvrEnabled == true) {
                 if (AppSettings.tabEnabled("Up Next") && !appSettings.isKidsOnlyMode()) {
                     newEntries.add(upNextEntry)
@@ -371,7 +371,7 @@ class SideBarFragment : Fragment() {
         entriesContainer.removeAllViews()
 
         // Tighter vertical padding the more entries there are
-        val vPadding = d_2.a(requireActivity(), when {
+        val vPadding = requireActivity().dip(when {
             // For example, 8 entries give 12, 6 give 14, and 5 or fewer give 16.
             entries.size > 7 -> 12
             entries.size > 5 -> 14

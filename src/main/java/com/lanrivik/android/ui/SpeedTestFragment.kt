@@ -22,7 +22,7 @@ class SpeedTestFragment : ToolbarFragment() {
         val v = WebView(x1())
 
         v.settings.javaScriptEnabled = true
-        v.loadUrl("${DvrDiscovery.instance.server?.baseUrl}/speedtest?session=${DvrDiscovery.instance.server?.sessionCookie}")
+        v.loadUrl("${DvrDiscovery.server?.baseUrl}/speedtest?session=${DvrDiscovery.server?.sessionCookie}")
 
         webView = v
 

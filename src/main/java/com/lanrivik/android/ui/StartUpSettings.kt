@@ -39,7 +39,7 @@ class StartUpSettings : SettingsListFragment("Start Up") {
         } else {
             add("On Now")
             add("Guide")
-            if (DvrDiscovery.instance.isConnected()) {
+            if (DvrDiscovery.isConnected()) {
                 add("Library")
             }
         }
@@ -72,7 +72,7 @@ class StartUpSettings : SettingsListFragment("Start Up") {
         description = "Choose which favorite channel should automatically start when launching Channels.",
         options = listOf(
             listOf(ChannelState.Default),
-            GuideProvider.instance.getFilteredEntries("Favorites").map { ChannelState.Data(it.channel) },
+            GuideProvider.getFilteredEntries("Favorites").map { ChannelState.Data(it.channel) },
         ).flatten(),
         optionToStringFn = ChannelLabel::channelLabel,
         storageKey = "general.startupsection.channel",

@@ -11,7 +11,7 @@ import com.lanrivik.android.util.betaBuild
 import com.lanrivik.android.util.espressoPresent
 import com.lanrivik.android.util.internalBuild
 import com.lanrivik.android.util.releaseBuild
-import com.lanrivik.android.util.uploadDiagnostics
+import com.lanrivik.android.util.sendDiagnostics as uploadDiagnostics
 import com.lanrivik.app.BuildConfig
 
 /**

@@ -16,7 +16,7 @@ import com.lanrivik.android.dvr.Recording
 import com.lanrivik.android.roundedCorners
 import com.lanrivik.android.util.PillStack
 import com.lanrivik.android.util.fromHtmlCompat
-import com.lanrivik.android.util.showSingleChoiceDialog
+import com.lanrivik.android.util.DialogHelper.showSingleChoiceDialog
 import com.lanrivik.app.R
 import org.jetbrains.anko.dip
 
@@ -161,13 +161,13 @@ class TrashAdapter(val fragment: TrashFragment): RecyclerView.Adapter<RecyclerVi
     val context = view.context
 
     // Delete Now is marked destructive, and Restore is the default choice.
-    context.showSingleChoiceDialog(file.airing.title, file.deleteScheduleText, arrayOf("Delete Now", "Restore", "Cancel"), destructiveIndex = 0, defaultIndex = 1) { _, s ->
+    showSingleChoiceDialog(context, file.airing.title, file.deleteScheduleText, arrayOf("Delete Now", "Restore", "Cancel"), destructiveIndex = 0, preselectIndex = 1) { _, s ->
       when (s) {
         "Delete Now" -> {
           val title = "Delete " + file.airing.type.capitalize()
           val message = "Are you sure you want to delete this " + file.airing.type + " permanently?"
 
-          context.showSingleChoiceDialog(title, message, arrayOf("Delete", "Cancel"), destructiveIndex = 0) { i, _ ->
+          showSingleChoiceDialog(context, title, message, arrayOf("Delete", "Cancel"), destructiveIndex = 0) { i, _ ->
             if (i == 0) {
               // Re-find the index when the dialog confirms, because the list may have changed
               // while it was open. -1 means the item is already gone.

@@ -8,7 +8,7 @@ import androidx.leanback.widget.HorizontalGridView
 import com.lanrivik.android.ChannelsApp
 import com.lanrivik.android.dvr.DvrDiscovery
 import com.lanrivik.android.util.logDebug
-import com.lanrivik.android.util.showSingleChoiceDialog
+import com.lanrivik.android.util.DialogHelper.showSingleChoiceDialog
 import com.lanrivik.app.R
 import kotlinx.android.synthetic.main.player_settings.view.*
 

@@ -55,16 +55,16 @@ class TunerSettingsFragment : SidebarEntryFragment("Manage Sources") {
             if (viewHolder is SettingsSectionAdapter.TunerViewHolder && target is SettingsSectionAdapter.TunerViewHolder) {
                 lineupAdapter.q(fromPos, toPos)
 
-                val sorted = HdhrDiscovery.instance.sortedDevices
+                val sorted = HdhrDiscovery.sortedDevices
                 val ids = mutableListOf<String>()
 
                 for (d in sorted) {
-                    ids.add(d.deviceId)
+                    ids.add(d.deviceID)
                 }
 
                 // The swap exchanges only the two entries, which matches a one-row move.
                 Collections.swap(ids, fromPos - 1, toPos - 1)
-                AppSettings.setTunerOrder(ids.toTypedArray())
+                AppSettings.tunerOrder = ids.toTypedArray()
 
                 return true
             }
@@ -114,7 +114,7 @@ class TunerSettingsFragment : SidebarEntryFragment("Manage Sources") {
                             val oldPos = j0(focused)
                             val newPos = when (direction) {
                                 View.FOCUS_UP -> if (oldPos > 1) oldPos - 1 else oldPos
-                                View.FOCUS_DOWN -> if (oldPos < HdhrDiscovery.instance.devices.size) oldPos + 1 else oldPos
+                                View.FOCUS_DOWN -> if (oldPos < HdhrDiscovery.devices.size) oldPos + 1 else oldPos
 
                                 else -> oldPos
                             }
@@ -122,15 +122,15 @@ class TunerSettingsFragment : SidebarEntryFragment("Manage Sources") {
                             if (oldPos != newPos) {
                                 lineupAdapter.q(oldPos, newPos)
 
-                                val sorted = HdhrDiscovery.instance.sortedDevices
+                                val sorted = HdhrDiscovery.sortedDevices
                                 val ids = mutableListOf<String>()
 
                                 for (d in sorted) {
-                                    ids.add(d.deviceId)
+                                    ids.add(d.deviceID)
                                 }
 
                                 Collections.swap(ids, oldPos - 1, newPos - 1)
-                                AppSettings.setTunerOrder(ids.toTypedArray())
+                                AppSettings.tunerOrder = ids.toTypedArray()
                             }
 
                             // Focus stays on the card being moved.

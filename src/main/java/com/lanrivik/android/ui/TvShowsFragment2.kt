@@ -1,7 +1,7 @@
 package com.lanrivik.android.ui
 
-import com.eightbitlab.rxbus.Bus
-import com.eightbitlab.rxbus.registerInBus
+import lib.rxbus.core.Bus
+import lib.rxbus.core.registerInBus
 import com.lanrivik.android.dvr.DVRRefreshed
 import com.lanrivik.android.dvr.GroupUpdated
 import com.lanrivik.android.util.AppSettings
@@ -27,7 +27,7 @@ class TvShowsFragment2 : MoreListFragment() {
         // is no view.
         Bus.observe<GroupUpdated>().subscribe { event ->
             view?.post {
-                if (event.reloadAll) {
+                if (event.deleted) {
                     clearContent()
                     updateGroupData()
                     if (adapter != null) {
@@ -35,7 +35,7 @@ class TvShowsFragment2 : MoreListFragment() {
                         adapter!!.g(0, browseState?.count ?: 0)
                     }
                 } else {
-                    updateGroupData(event.group)
+                    updateGroupData(event.id)
                 }
             }
         }.registerInBus(this)

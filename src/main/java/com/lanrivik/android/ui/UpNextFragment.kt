@@ -1,7 +1,7 @@
 package com.lanrivik.android.ui
 
-import com.eightbitlab.rxbus.Bus
-import com.eightbitlab.rxbus.registerInBus
+import lib.rxbus.core.Bus
+import lib.rxbus.core.registerInBus
 import com.lanrivik.android.dvr.DvrDiscovery
 import com.lanrivik.android.dvr.UpNextRefreshed
 import com.lanrivik.android.util.AppSettings
@@ -46,8 +46,8 @@ class UpNextFragment: MoreListFragment() {
 
         // The subscription is already live, so any UpNextRefreshed sent during this refresh is
         // received. With no server, nothing is requested.
-        DvrDiscovery.instance.server?.let {
-            it.refreshUpNext()
+        DvrDiscovery.server?.let {
+            it.fetchUpNext()
         }
     }
 }

@@ -4,10 +4,10 @@ import com.lanrivik.android.ChannelsApp
 import com.lanrivik.android.SettingsItemBinder
 import com.lanrivik.android.util.AppSettings
 import com.lanrivik.android.util.DisplayModeManager
-import com.lanrivik.android.util.getFireTvAftmm
-import com.lanrivik.android.util.getFireTvOrAsus
-import com.lanrivik.android.util.getModernTv
-import com.lanrivik.android.util.getPhoneOnly
+import com.lanrivik.android.util.fireTvAftmm
+import com.lanrivik.android.util.fireTvOrAsus
+import com.lanrivik.android.util.modernTv
+import com.lanrivik.android.util.phoneOnly
 
 class VideoSettingsFragment : SettingsListFragment("Advanced") {
     private val stretchVideoItem = SettingsItemBinder.ToggleOption(
@@ -43,7 +43,7 @@ class VideoSettingsFragment : SettingsListFragment("Advanced") {
     private val videoDecoderItem = SettingsItemBinder.StringListOption(
         "Video Decoder",
         description = "Pick a strategy for decoding and rendering video.",
-        options = if (getFireTvAftmm()) arrayOf("Hardware", "Software") else arrayOf("Hardware", "Hybrid", "Software"),
+        options = if (fireTvAftmm) arrayOf("Hardware", "Software") else arrayOf("Hardware", "Hybrid", "Software"),
         optionCurrent = { AppSettings.getVideoDecoder().capitalize() },
         setOption = { selected -> AppSettings.setVideoDecoder(selected.decapitalize()) },
     )
@@ -87,15 +87,15 @@ class VideoSettingsFragment : SettingsListFragment("Advanced") {
 
         items.add(stretchVideoItem)
 
-        if (getPhoneOnly()) {
+        if (phoneOnly) {
             items.add(surroundSoundItem)
         }
 
-        if (getModernTv()) {
+        if (modernTv) {
             items.add(videoDecoderItem)
         }
 
-        if (getFireTvOrAsus()) {
+        if (fireTvOrAsus) {
             items.add(deinterlacingItem)
         }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import lib.rxbus.core.RxBus
 import com.lanrivik.android.ChannelsApp
 import com.lanrivik.android.PlayerActivity
-import com.lanrivik.android.dvr.AuthConfirmEvent
+import com.lanrivik.android.dvr.DVRRemoteAuthCompleted
 import com.lanrivik.android.dvr.HLSStreamer
 import com.lanrivik.app.R
 import fi.iki.elonen.NanoHTTPD
@@ -68,7 +68,7 @@ class ApiServer(private val context: Context) : NanoHTTPD(port) {
                 buildStatusResponse()
             }
             "/api/favorite_channels" -> {
-                GuideProvider.instance.getFilteredEntries("Favorites").map {
+                GuideProvider.getFilteredEntries("Favorites").map {
                     mapOf("number" to it.channel.number,
                             "call_sign" to it.channel.callSign,
                             "name" to it.channel.name,
@@ -89,7 +89,7 @@ class ApiServer(private val context: Context) : NanoHTTPD(port) {
             "/auth/confirm" -> {
                 val server = session.parameters["server"]!!.first()
                 val code = session.parameters["code"]!!.first()
-                RxBus.EventBus.post(AuthConfirmEvent(server, code))
+                RxBus.post(DVRRemoteAuthCompleted(server, code))
                 val stream = ChannelsApp.instance.resources.openRawResource(R.raw.remote_success)
                 newFixedLengthResponse(Response.Status.OK, "text/html", stream.readBytes().let { String(it, Charset.defaultCharset()) })
             }

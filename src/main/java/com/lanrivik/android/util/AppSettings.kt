@@ -211,64 +211,58 @@ object AppSettings {
             putStringArray("client.favorites_order", value)
         }
 
-    val isAlwaysUseHls: Boolean
+    var isAlwaysUseHls: Boolean
         get() = getBoolean("streaming.always_use_hls", false)
-
-    fun setAlwaysUseHls(value: Boolean) {
-        putBoolean("streaming.always_use_hls", value)
-    }
+        set(value) {
+            putBoolean("streaming.always_use_hls", value)
+        }
 
     /**
-     * The default is off when Utils.getFireTvAfts() returns true, and on otherwise.
+     * The default is off when fireTvAfts is true, and on otherwise.
      */
     val isSurroundSound: Boolean
-        get() = getBoolean("audio.surround_sound", !Utils.getFireTvAfts())
+        get() = getBoolean("audio.surround_sound", !fireTvAfts)
 
     fun setSurroundSound(value: Boolean) {
         putBoolean("audio.surround_sound", value)
     }
 
-    val isEnhancedLibrary: Boolean
+    var isEnhancedLibrary: Boolean
         get() = getBoolean("app.library.enhanced", false)
+        set(value) {
+            putBoolean("app.library.enhanced", value)
+        }
 
-    fun setEnhancedLibrary(value: Boolean) {
-        putBoolean("app.library.enhanced", value)
-    }
-
-    val isEnhancedGenre: Boolean
+    var isEnhancedGenre: Boolean
         get() = getBoolean("app.library.enhanced.genre", true)
+        set(value) {
+            putBoolean("app.library.enhanced.genre", value)
+        }
 
-    fun setEnhancedGenre(value: Boolean) {
-        putBoolean("app.library.enhanced.genre", value)
-    }
-
-    val isEnhancedFolder: Boolean
+    var isEnhancedFolder: Boolean
         get() = getBoolean("app.library.enhanced.folder", false)
+        set(value) {
+            putBoolean("app.library.enhanced.folder", value)
+        }
 
-    fun setEnhancedFolder(value: Boolean) {
-        putBoolean("app.library.enhanced.folder", value)
-    }
-
-    val isEnhancedDecade: Boolean
+    var isEnhancedDecade: Boolean
         get() = getBoolean("app.library.enhanced.decade", true)
+        set(value) {
+            putBoolean("app.library.enhanced.decade", value)
+        }
 
-    fun setEnhancedDecade(value: Boolean) {
-        putBoolean("app.library.enhanced.decade", value)
-    }
-
-    val isKidsSection: Boolean
+    var isKidsSection: Boolean
         get() = getBoolean("app.library.kids_section", false)
-
-    fun setKidsSection(value: Boolean) {
-        putBoolean("app.library.kids_section", value)
-    }
+        set(value) {
+            putBoolean("app.library.kids_section", value)
+        }
 
     /**
-     * The default is "software" when Utils.getFireTvAftmm() returns true, and "hardware"
+     * The default is "software" when fireTvAftmm is true, and "hardware"
      * otherwise.
      */
     val videoDecoder: String
-        get() = getString("video.decoder", if (Utils.getFireTvAftmm()) "software" else "hardware")
+        get() = getString("video.decoder", if (fireTvAftmm) "software" else "hardware")
 
     fun setVideoDecoder(value: String) {
         putString("video.decoder", value)
@@ -288,33 +282,29 @@ object AppSettings {
         putBoolean("video.stretch_to_fit", value)
     }
 
-    val sportsSeekBack: Int
+    var sportsSeekBack: Int
         get() = getInt("remote.sports_seek_back", 7)
+        set(value) {
+            putInt("remote.sports_seek_back", value)
+        }
 
-    fun setSportsSeekBack(value: Int) {
-        putInt("remote.sports_seek_back", value)
-    }
-
-    val sportsSeekForward: Int
+    var sportsSeekForward: Int
         get() = getInt("remote.sports_seek_forward", 30)
+        set(value) {
+            putInt("remote.sports_seek_forward", value)
+        }
 
-    fun setSportsSeekForward(value: Int) {
-        putInt("remote.sports_seek_forward", value)
-    }
-
-    val moviesSeekBack: Int
+    var moviesSeekBack: Int
         get() = getInt("remote.movies_seek_back", 15)
+        set(value) {
+            putInt("remote.movies_seek_back", value)
+        }
 
-    fun setMoviesSeekBack(value: Int) {
-        putInt("remote.movies_seek_back", value)
-    }
-
-    val moviesSeekForward: Int
+    var moviesSeekForward: Int
         get() = getInt("remote.movies_seek_forward", 30)
-
-    fun setMoviesSeekForward(value: Int) {
-        putInt("remote.movies_seek_forward", value)
-    }
+        set(value) {
+            putInt("remote.movies_seek_forward", value)
+        }
 
     val isWarnedAboutTrash: Boolean
         get() = getBoolean("ux.hasbeenwarnedabouttrash", false)
@@ -324,12 +314,11 @@ object AppSettings {
     }
 
     // General
-    val isKidsOnlyMode: Boolean
+    var isKidsOnlyMode: Boolean
         get() = getBoolean("general.kidsonlymodeenabled", false)
-
-    fun setKidsOnlyMode(value: Boolean) {
-        putBoolean("general.kidsonlymodeenabled", value)
-    }
+        set(value) {
+            putBoolean("general.kidsonlymodeenabled", value)
+        }
 
     val isKioskMode: Boolean
         get() = getBoolean("general.kioskmodeenabled", false)
@@ -338,40 +327,35 @@ object AppSettings {
         putBoolean("general.kioskmodeenabled", value)
     }
 
-    val isShowGuideFilters: Boolean
+    var isShowGuideFilters: Boolean
         get() = getBoolean("general.showguidefilters", true)
+        set(value) {
+            putBoolean("general.showguidefilters", value)
+        }
 
-    fun setShowGuideFilters(value: Boolean) {
-        putBoolean("general.showguidefilters", value)
-    }
-
-    val isShowOnNowFilter: Boolean
+    var isShowOnNowFilter: Boolean
         get() = getBoolean("general.showonnowfilters", true)
+        set(value) {
+            putBoolean("general.showonnowfilters", value)
+        }
 
-    fun setShowOnNowFilter(value: Boolean) {
-        putBoolean("general.showonnowfilters", value)
-    }
-
-    val isShowAllChannelsFilter: Boolean
+    var isShowAllChannelsFilter: Boolean
         get() = getBoolean("general.showallchannelsfilter", true)
+        set(value) {
+            putBoolean("general.showallchannelsfilter", value)
+        }
 
-    fun setShowAllChannelsFilter(value: Boolean) {
-        putBoolean("general.showallchannelsfilter", value)
-    }
-
-    val isShowFavoritesFilter: Boolean
+    var isShowFavoritesFilter: Boolean
         get() = getBoolean("general.showfavoritesfilter", true)
+        set(value) {
+            putBoolean("general.showfavoritesfilter", value)
+        }
 
-    fun setShowFavoritesFilter(value: Boolean) {
-        putBoolean("general.showfavoritesfilter", value)
-    }
-
-    val isShowHdFilter: Boolean
+    var isShowHdFilter: Boolean
         get() = getBoolean("general.showhdchannelsfilter", true)
-
-    fun setShowHdFilter(value: Boolean) {
-        putBoolean("general.showhdchannelsfilter", value)
-    }
+        set(value) {
+            putBoolean("general.showhdchannelsfilter", value)
+        }
 
     val isContinuousPlayback: Boolean
         get() = getBoolean("player.continuousplayback", false)
@@ -387,26 +371,23 @@ object AppSettings {
         putBoolean("cc.enabled", value)
     }
 
-    val isSignalNotification: Boolean
+    var isSignalNotification: Boolean
         get() = getBoolean("player.showsignalnotification", true)
+        set(value) {
+            putBoolean("player.showsignalnotification", value)
+        }
 
-    fun setSignalNotification(value: Boolean) {
-        putBoolean("player.showsignalnotification", value)
-    }
-
-    val isPlayToEnabled: Boolean
+    var isPlayToEnabled: Boolean
         get() = getBoolean("general.allowplayto", true)
+        set(value) {
+            putBoolean("general.allowplayto", value)
+        }
 
-    fun setPlayToEnabled(value: Boolean) {
-        putBoolean("general.allowplayto", value)
-    }
-
-    val isAllowAnalytics: Boolean
+    var isAllowAnalytics: Boolean
         get() = getBoolean("app.allow_analytics", true)
-
-    fun setAllowAnalytics(value: Boolean) {
-        putBoolean("app.allow_analytics", value)
-    }
+        set(value) {
+            putBoolean("app.allow_analytics", value)
+        }
 
     val isAutoplayWatchedEpisodes: Boolean
         get() = getBoolean("playback.autoplay.includewatchedepisodes", false)
@@ -422,23 +403,17 @@ object AppSettings {
         putBoolean("playback.autoplay.includewatchedkidsepisodes", value)
     }
 
-    val isShuffleWatchedEpisodes: Boolean
+    var isShuffleWatchedEpisodes: Boolean
         get() = getBoolean("playback.shuffle.includewatchedepisodes", false)
+        set(value) {
+            putBoolean("playback.shuffle.includewatchedepisodes", value)
+        }
 
-    fun setShuffleWatchedEpisodes(value: Boolean) {
-        putBoolean("playback.shuffle.includewatchedepisodes", value)
-    }
-
-    val isShuffleWatchedKidsEpisodes: Boolean
+    var isShuffleWatchedKidsEpisodes: Boolean
         get() = getBoolean("playback.shuffle.includewatchedkidsepisodes", true)
-
-    fun setShuffleWatchedKidsEpisodes(value: Boolean) {
-        putBoolean("playback.shuffle.includewatchedkidsepisodes", value)
-    }
-
-    fun setDeletionPolicy(value: String) {
-        putString("library.allowdeletionforsourcetype", value)
-    }
+        set(value) {
+            putBoolean("playback.shuffle.includewatchedkidsepisodes", value)
+        }
 
     fun isRecordingAllowed(recording: Recording): Boolean {
         // Any policy value other than none, dvr or imports, including the default "all", allows
@@ -474,12 +449,11 @@ object AppSettings {
             )
         }
 
-    val lineupMergeMode: String
+    var lineupMergeMode: String
         get() = getString("app.lineup_merge_mode", "number")
-
-    fun setLineupMergeMode(value: String) {
-        putString("app.lineup_merge_mode", value)
-    }
+        set(value) {
+            putString("app.lineup_merge_mode", value)
+        }
 
     fun getLineupMergeModeLabel(): String {
         val mergeMode = lineupMergeMode
@@ -494,18 +468,17 @@ object AppSettings {
         } else {
             "number"
         }
-        setLineupMergeMode(mergeMode)
+        lineupMergeMode = mergeMode
     }
 
     /**
      * An empty string means the default order, which the label shows as "Default".
      */
-    val lineupOrder: String
+    var lineupOrder: String
         get() = getString("app.lineup_order", "")
-
-    fun setLineupOrder(value: String) {
-        putString("app.lineup_order", value)
-    }
+        set(value) {
+            putString("app.lineup_order", value)
+        }
 
     fun getLineupOrderLabel(): String {
         val order = lineupOrder
@@ -524,7 +497,7 @@ object AppSettings {
             "Channel Number" -> "number"
             else -> ""
         }
-        setLineupOrder(order)
+        lineupOrder = order
     }
 
     var player_auto_pip: String
@@ -539,12 +512,11 @@ object AppSettings {
             putString("general.startupsection.section", value)
         }
 
-    val modeSwitchStyle: String
+    var modeSwitchStyle: String
         get() = getString("app.mode_switch_style", "off")
-
-    fun setModeSwitchStyle(value: String) {
-        putString("app.mode_switch_style", value)
-    }
+        set(value) {
+            putString("app.mode_switch_style", value)
+        }
 
     var continueWatchingDuration: Int
         get() = getInt("app.library.continue_watching_duration", 36)
@@ -672,10 +644,10 @@ object AppSettings {
     val streamingBitrate: Int
         get() {
             val isCellular = ChannelsApp.isCellular()
-            if (isCellular && DvrDiscovery.instance.getServer()?.isRemoteServer == true) {
+            if (isCellular && DvrDiscovery.server?.isRemoteServer == true) {
                 return cellularBitrate
             }
-            return if (DvrDiscovery.instance.getServer()?.isRemoteServer == true) wifiBitrate
+            return if (DvrDiscovery.server?.isRemoteServer == true) wifiBitrate
                    else localBitrate
         }
 
@@ -686,12 +658,11 @@ object AppSettings {
             putString("player.resumestyle", value)
         }
 
-    val resumeLabel: String
+    var resumeLabel: String
         get() = if (resumeStyle == "auto") "Automatically" else "Ask"
-
-    fun setResumeLabel(label: String) {
-        resumeStyle = if (label == "Automatically") "auto" else "prompt"
-    }
+        set(label) {
+            resumeStyle = if (label == "Automatically") "auto" else "prompt"
+        }
 
     // Comm-skip prompt
     var commSkipStyle: String
@@ -700,20 +671,19 @@ object AppSettings {
             putString("dvr.comm_skip_style", value)
         }
 
-    val commSkipLabel: String
+    var commSkipLabel: String
         get() = when (commSkipStyle) {
             "auto" -> "Automatically"
             "button" -> "Skip Button"
             else -> "Manually"
         }
-
-    fun setCommSkipLabel(label: String) {
-        commSkipStyle = when (label) {
-            "Automatically" -> "auto"
-            "Skip Button" -> "button"
-            else -> "manual"
+        set(label) {
+            commSkipStyle = when (label) {
+                "Automatically" -> "auto"
+                "Skip Button" -> "button"
+                else -> "manual"
+            }
         }
-    }
 
     // Startup Section
     var startupLaunchType: String
@@ -838,8 +808,11 @@ object AppSettings {
             }
         }
 
-    val deletionPolicy: String
+    var deletionPolicy: String
         get() = getString("library.allowdeletionforsourcetype", "all")
+        set(value) {
+            putString("library.allowdeletionforsourcetype", value)
+        }
 
     fun getDeletionPolicyLabel(): String {
         return when (deletionPolicy) {
@@ -858,10 +831,10 @@ object AppSettings {
             "Just Imported Content" -> "imports"
             else -> "all"
         }
-        setDeletionPolicy(policy)
+        deletionPolicy = policy
     }
 
-    val quickGuideFilterLabel: String
+    var quickGuideFilterLabel: String
         get() {
             val filter = quickGuideFilter
             val label: String
@@ -876,18 +849,17 @@ object AppSettings {
             }
             return label
         }
-
-    fun setQuickGuideFilterLabel(label: String) {
-        val filter: String
-        when (label) {
-            "All Channels" -> filter = "All"
-            "Current Collection" -> filter = "Current Collection"
-            "Favorite Channels" -> filter = "Favorites"
-            "HD Channels" -> filter = "HD"
-            else -> filter = label
+        set(label) {
+            val filter: String
+            when (label) {
+                "All Channels" -> filter = "All"
+                "Current Collection" -> filter = "Current Collection"
+                "Favorite Channels" -> filter = "Favorites"
+                "HD Channels" -> filter = "HD"
+                else -> filter = label
+            }
+            quickGuideFilter = filter
         }
-        quickGuideFilter = filter
-    }
 
     fun getChannelSurfFilterLabel(): String {
         val filter = channelSurfFilter

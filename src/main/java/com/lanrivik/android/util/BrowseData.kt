@@ -3,7 +3,7 @@ package com.lanrivik.android.util
 /**
  * NSD information. Refer to the mDNS documentation.
  */
-internal data class BrowseData(
+data class BrowseData(
     val flags: Int,
     val ifIndex: Int,
     val serviceName: String,

@@ -37,7 +37,7 @@ data class DataFilter(
             // Kids-only mode takes precedence over main-only when both are set.
             return if (AppSettings.isKidsOnlyMode) {
                 listOf(kidsFilter)
-            } else if (AppSettings.isMainOnly) {
+            } else if (AppSettings.isKidsSection) {
                 listOf(mainFilter)
             } else {
                 listOf(allModesFilter)

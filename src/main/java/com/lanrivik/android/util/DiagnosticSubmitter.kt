@@ -8,6 +8,7 @@ import com.android.volley.ParseError
 import com.android.volley.ServerError
 import com.google.gson.Gson
 import com.google.gson.JsonParseException
+import com.lanrivik.android.util.moshi as moshiClient
 import com.squareup.moshi.JsonDataException
 import io.ktor.client.call.receive
 import io.ktor.client.features.timeout
@@ -171,7 +172,7 @@ class DiagnosticSubmitter(private val context: Context, deviceIdentifier: String
             if (submissionError != null) {
                 callback(null, submissionError)
             } else {
-                callback(helpResponse.id, null)
+                callback(helpResponse.submissionIdentifier, null)
             }
         }
     }

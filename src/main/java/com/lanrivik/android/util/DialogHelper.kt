@@ -20,6 +20,8 @@ import com.lanrivik.android.ResourceIds
 import com.lanrivik.android.ui.StartUpSettings
 import com.lanrivik.app.R
 
+object DialogHelper {
+
 fun showOptionDialog(
         context: Context,
         title: String?,
@@ -526,4 +528,5 @@ fun showSingleChoiceDialog(
     dlg.show()
 
     return dlg
+}
 }

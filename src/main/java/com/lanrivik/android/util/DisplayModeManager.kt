@@ -20,7 +20,7 @@ class DisplayModeManager {
          * restart.
          */
         private val highRateEnabled by lazy {
-            forced || (ChannelsApp.isTv && isModernTv() && !isFrenchCanadianLocale())
+            forced || (ChannelsApp.isTv && modernTv && !isFrenchCanadianLocale())
         }
 
         val isHighRateEnabled: Boolean

@@ -8,13 +8,13 @@ class GroupedLibraryList(
     filters: List<DataFilter> = emptyList(),
     private val groups: List<Group>? = null
 ) : RecordingList(sortType, filters) {
-    override val sortOrder = ItemType.GROUP
-    override val displayStyle = AspectRatio.PLACARD
+    override val itemType = ItemType.GROUP
+    override fun getAspectRatio() = AspectRatio.PLACARD
     private val emptyMessage = "There are no shows in your library. Use the Search tab to find something fun to record."
 
     /**
      * Explicit groups take precedence over the server's non-kids groups; with neither, the list is
      * empty.
      */
-    override fun loadItems() = sortGroups(filterGroups(groups ?: DvrDiscovery.Instance.currentServer?.nonKidsGroups ?: listOf()))
+    override fun loadItems() = sortGroups(filterGroups(groups ?: DvrDiscovery.server?.nonKidsGroups ?: listOf()))
 }

@@ -21,8 +21,8 @@ object GuideProvider {
         // When two entries share a channel number, toMap keeps the later one.
         entries.putAll(loadEntries().map { it.channel.number to it }.toMap())
 
-        for (device in HdhrDiscovery.instance.sortedDevices) {
-            for (channel in device.channelsOrEmpty) {
+        for (device in HdhrDiscovery.sortedDevices) {
+            for (channel in device.channels) {
                 // Entries loaded from the guide win over tuner-built placeholders, and for a
                 // repeated guide number the first device in sortedDevices wins.
                 if (entries[channel.guideNumber] == null) {
@@ -57,7 +57,7 @@ object GuideProvider {
         )
     }
 
-    private fun refresh(cb: (() -> Unit)?) {
+    fun refresh(cb: (() -> Unit)?) {
         // Network refresh is skipped here, but the callback still runs, so callers continue with
         // whatever entries exist.
         if (shouldOverrideEnvironment() && !hasMockTime()) {
@@ -66,7 +66,7 @@ object GuideProvider {
             return
         }
 
-        if (DvrDiscovery.instance.isConnected) {
+        if (DvrDiscovery.isConnected) {
             refreshDvr {
                 // An empty DVR guide falls back to the HDHR guide. Otherwise the HDHR guide is
                 // dropped so the DVR data is the only source.
@@ -75,7 +75,7 @@ object GuideProvider {
                         cb?.invoke()
                     }
                 } else {
-                    HdhrDiscovery.instance.guide = null
+                    HdhrDiscovery.guide = null
                     cb?.invoke()
                 }
             }
@@ -90,8 +90,8 @@ object GuideProvider {
             return
         }
 
-        DvrDiscovery.instance.server?.fetchGuide(after) {
-            d.b.a.a.e.d(GuideUpdateState(false))
+        DvrDiscovery.server?.fetchGuide(after) {
+            lib.rxbus.core.RxBus.post(GuideUpdateState(false))
         }
     }
 
@@ -99,7 +99,7 @@ object GuideProvider {
         return when (setting) {
             "All", "HD" -> setting
             "Favorites" -> {
-                DvrDiscovery.instance.server
+                DvrDiscovery.server
                     ?.channelCollections
                     ?.values
                     ?.find { it.name == "Favorites" }
@@ -107,7 +107,7 @@ object GuideProvider {
                     ?: "Favorites"
             }
             "Current Collection" -> {
-                val collectionId = DvrDiscovery.instance.server
+                val collectionId = DvrDiscovery.server
                     ?.channelCollections
                     ?.values
                     ?.find { it.name == heading || it.slug == heading }
@@ -119,7 +119,7 @@ object GuideProvider {
             else -> {
                 // This ignores both setting and heading and matches on the quick guide filter.
                 // Unmatched lookups in these branches fall back to "Favorites".
-                val collectionId = DvrDiscovery.instance.server
+                val collectionId = DvrDiscovery.server
                     ?.channelCollections
                     ?.values
                     ?.find { it.name == AppSettings.quickGuideFilter }
@@ -140,15 +140,15 @@ object GuideProvider {
         val memo = mutableMapOf<String, String>()
         val keepSharedGuideChannels = AppSettings.lineupMergeMode == "guide"
 
-        for (device in HdhrDiscovery.instance.visibleDevices) {
-            val channels = device.channelsOrEmpty
+        for (device in HdhrDiscovery.visibleDevices) {
+            val channels = device.channels
 
             val filtered = when (filter) {
                 "Movies", "Sports", "All", "Kids", "News", "Drama" -> channels
                 "HD" -> channels.filter { it.isHd }.toTypedArray()
                 "Favorites" -> channels.filter { it.isFavorite }.toTypedArray()
                 else -> {
-                    val collection = DvrDiscovery.instance.server?.channelCollections?.get(filter)
+                    val collection = DvrDiscovery.server?.channelCollections?.get(filter)
                     // A filter naming no known collection gives an empty map, so no channel
                     // passes.
                     val items = collection?.items?.associate { it to true }.orEmpty()
@@ -157,7 +157,7 @@ object GuideProvider {
             }
 
             filtered
-                .filter { !it.isHidden && !it.hasDRM }
+                .filter { !it.isHidden && !it.isDrmEnabled }
                 .forEach {
                     // The guide number plus tuner call sign always identifies a channel. In
                     // "guide" merge mode, the call sign and station ID are added, so devices
@@ -178,11 +178,11 @@ object GuideProvider {
                         // A key seen earlier from the same device is not a duplicate, so one
                         // device can list the same key twice; the memo always records the latest
                         // device to claim the key.
-                        if (memo.containsKey(check) && memo[check] != device.deviceId) {
+                        if (memo.containsKey(check) && memo[check] != device.deviceID) {
                             exists = true
                         }
 
-                        memo[check] = device.deviceId
+                        memo[check] = device.deviceID
                     }
 
                     if (!exists) {
@@ -192,7 +192,7 @@ object GuideProvider {
         }
 
         val favoritesOrder = AppSettings.favoritesOrder
-        val collection = DvrDiscovery.instance.server?.channelCollections?.get(filter)?.items
+        val collection = DvrDiscovery.server?.channelCollections?.get(filter)?.items
 
         return selected
             .map {
@@ -235,7 +235,7 @@ object GuideProvider {
                     "Sports" -> it.currentAiring()?.isSports == true
                     "Movies" -> it.currentAiring()?.isMovie == true
                     "Kids" -> it.currentAiring()?.isKids == true
-                    "Drama" -> it.currentAiring()?.hasDramaGenre() == true
+                    "Drama" -> it.currentAiring()?.hasDramaGenre == true
                     "Favorites" -> it.channel.isFavorite
                     else -> true
                 }
@@ -249,7 +249,7 @@ object GuideProvider {
             "Favorite Channels",
             "Current Collection"
         )
-        val collections = DvrDiscovery.instance.server
+        val collections = DvrDiscovery.server
             ?.channelCollections
             ?.values
             ?.map { it.name } ?: listOf()
@@ -274,7 +274,7 @@ object GuideProvider {
             }
         } else {
             for (item in collections) {
-                val collection = DvrDiscovery.instance.server?.channelCollections?.get(item)
+                val collection = DvrDiscovery.server?.channelCollections?.get(item)
                 if (collection != null) {
                     items.add(NamedFilter(collection.name, collection.slug))
 
@@ -286,8 +286,8 @@ object GuideProvider {
     }
 
     fun loadEntries(): Array<GuideEntry> =
-        (if (source == "dvr") DvrDiscovery.instance.server?.guideEntries
-        else HdhrDiscovery.instance.guide)
+        (if (source == "dvr") DvrDiscovery.server?.guideEntries
+        else HdhrDiscovery.guide)
             ?: arrayOf()
 
     fun getEntry(channel: String): GuideEntry? {
@@ -310,13 +310,13 @@ object GuideProvider {
         refresh {
             refreshing = false
             cb?.invoke()
-            d.b.a.a.e.d(GuideUpdateState(true))
+            lib.rxbus.core.RxBus.post(GuideUpdateState(true))
         }
     }
 
     fun refreshDvr(cb: () -> Unit) {
         // Throws if no server is set. refresh calls this only after isConnected.
-        val server = DvrDiscovery.instance.server!!
+        val server = DvrDiscovery.server!!
         server.refreshDefault {
             source = "dvr"
             refresh()
@@ -332,7 +332,7 @@ object GuideProvider {
             return
         }
 
-        HdhrDiscovery.instance.refreshGuide {
+        HdhrDiscovery.refreshGuide {
             source = "hdhr"
             refresh()
             lastUpdate = getNowMillis()

@@ -13,6 +13,6 @@ data class HelpRequest(
 
         @Json(name="auth_username") val authUsername: String?,
 
-        @Json(name="entities") val entities: List<HelpRequestEntity> = mutableListOf(),
-        @Json(name="related_devices") val relatedDevices: List<HelpRequestRelatedDevices> = mutableListOf()
+        @Json(name="entities") val entities: MutableList<HelpRequestEntity> = mutableListOf(),
+        @Json(name="related_devices") val relatedDevices: MutableList<HelpRequestRelatedDevices> = mutableListOf()
 )

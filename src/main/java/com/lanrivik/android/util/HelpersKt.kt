@@ -21,6 +21,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.Toast
 import androidx.annotation.ColorRes
 import androidx.annotation.LayoutRes
 import androidx.core.content.ContextCompat
@@ -32,6 +33,7 @@ import com.lanrivik.android.dvr.Airing
 import com.lanrivik.android.dvr.DvrDiscovery
 import com.lanrivik.android.dvr.HLSStreamer
 import com.lanrivik.android.hdhr.HdhrDiscovery
+import com.lanrivik.android.util.moshi as moshiClient
 import com.google.gson.GsonBuilder
 import io.sentry.Sentry
 import java.io.BufferedReader
@@ -47,9 +49,9 @@ import java.util.TimeZone
 
 val internalBuild = false
 val stagingBuild = false
-var offlineDebug = false
-var mockNow = false
-var verboseLoggingEnabled = false
+var offline = false
+var mockTime = false
+var verboseLogging = false
 
 /**
  * These are lazy so Build and ChannelsApp.isTv are read on first use. ChannelsApp must be
@@ -107,7 +109,7 @@ val alphaBuild: Boolean = BuildConfig.ALPHA
  */
 val releaseBuild = !betaBuild && !alphaBuild && !stagingBuild
 
-val automatedTest: Boolean by lazy { offlineDebug || espressoPresent }
+val automatedTest: Boolean by lazy { offline || espressoPresent }
 
 val userAgent: String by lazy {
     val uiVersion = if (amazon) "FireTV" else if (ChannelsApp.isTv) "AndroidTV" else "Android"
@@ -251,10 +253,10 @@ fun ImageView.applyTint(@ColorRes tint: Int?) {
     ImageViewCompat.setImageTintList(this, ColorStateList.valueOf(ContextCompat.getColor(this.context, tint)))
 }
 
-fun getNowTime(mockOverride: Boolean = false): Long {
-    // The fixed instant is used only when the caller passes mockOverride and either mockNow or an
+fun getNowMillis(mockOverride: Boolean = false): Long {
+    // The fixed instant is used only when the caller passes mockOverride and either mockTime or an
     // automated test is active. Otherwise it is the wall clock.
-    return if ((mockNow || automatedTest) && mockOverride) 1594340272000L else System.currentTimeMillis()
+    return if ((mockTime || automatedTest) && mockOverride) 1594340272000L else System.currentTimeMillis()
 }
 
 fun sendDiagnostics(context: Context, type: String, diagnosticCallback: ((String?, Throwable?) -> Unit)? = null) {
@@ -267,7 +269,7 @@ fun sendDiagnostics(context: Context, type: String, diagnosticCallback: ((String
     // DvrDiscovery.server.
     val oldServer = DvrDiscovery.server
     if (oldServer?.isDvrEnabled == true) {
-        oldServer.closeBlocking()
+        oldServer.stopEventPipe()
     }
 
     // Crash reports take the whole logcat. Every other type is limited to this process.
@@ -277,39 +279,39 @@ fun sendDiagnostics(context: Context, type: String, diagnosticCallback: ((String
 
     val dvrStatus = DvrDiscovery.server
     val dvrUsername = dvrStatus?.status?.username
-    val submitter = DiagnosticsSubmitter(context, AppSettings.deviceId, dvrUsername)
-    submitter.addEntry(apkLog.byteInputStream(), HelpRequestEntity(name = "apk.log", contentType = "text/plain", contentEncoding = "gzip"))
+    val submitter = DiagnosticSubmitter(context, AppSettings.deviceId, dvrUsername)
+    submitter.storeDiagnostic(apkLog.byteInputStream(), HelpRequestEntity(name = "apk.log", contentType = "text/plain", contentEncoding = "gzip"))
 
     val hlsLog = context.cacheDir.resolve("hls.log")
     if (hlsLog.exists()) {
-        // The file stream is closed as soon as addEntry returns.
+        // The file stream is closed as soon as storeDiagnostic returns.
         hlsLog.inputStream().buffered().use {
-            submitter.addEntry(it, HelpRequestEntity(name = "apk.hls.log", contentType = "text/plain", contentEncoding = "gzip"))
+            submitter.storeDiagnostic(it, HelpRequestEntity(name = "apk.hls.log", contentType = "text/plain", contentEncoding = "gzip"))
         }
     }
 
     val hlsDetailedLog = context.cacheDir.resolve("hls-detailed.log")
     if (hlsDetailedLog.exists()) {
         hlsDetailedLog.inputStream().buffered().use {
-            submitter.addEntry(it, HelpRequestEntity(name = "apk.hls.detailed.log", contentType = "text/plain", contentEncoding = "gzip"))
+            submitter.storeDiagnostic(it, HelpRequestEntity(name = "apk.hls.detailed.log", contentType = "text/plain", contentEncoding = "gzip"))
         }
     }
 
-    val apkStackTrace = HLSStreamer.stackTrace()
-    submitter.addEntry(apkStackTrace.byteInputStream(), HelpRequestEntity(name = "apk.hls.stack", contentType = "text/plain", contentEncoding = "gzip"))
+    val apkStackTrace = HLSStreamer.getStackTrace()
+    submitter.storeDiagnostic(apkStackTrace.byteInputStream(), HelpRequestEntity(name = "apk.hls.stack", contentType = "text/plain", contentEncoding = "gzip"))
 
     val statusJson = moshiClient.adapter(Map::class.java).toJson(diagnosticStatus(type))
-    submitter.addEntry(statusJson.byteInputStream(), HelpRequestEntity(name = "apk.status", contentType = "application/json", contentEncoding = "gzip"))
+    submitter.storeDiagnostic(statusJson.byteInputStream(), HelpRequestEntity(name = "apk.status", contentType = "application/json", contentEncoding = "gzip"))
 
     val settingsJson = GsonBuilder().setPrettyPrinting().create().toJson(AppSettings.prefs.all)
-    submitter.addEntry(settingsJson.byteInputStream(), HelpRequestEntity(name = "apk.settings", contentType = "application/json", contentEncoding = "gzip"))
+    submitter.storeDiagnostic(settingsJson.byteInputStream(), HelpRequestEntity(name = "apk.settings", contentType = "application/json", contentEncoding = "gzip"))
 
     val decoders = MediaCodecList(MediaCodecList.ALL_CODECS).codecInfos
         .filter { !it.isEncoder }
         .associate { it.name to it.supportedTypes.toList() }
 
     val decodersJson = GsonBuilder().setPrettyPrinting().create().toJson(decoders)
-    submitter.addEntry(decodersJson.byteInputStream(), HelpRequestEntity(name = "apk.decoders", contentType = "application/json", contentEncoding = "gzip"))
+    submitter.storeDiagnostic(decodersJson.byteInputStream(), HelpRequestEntity(name = "apk.decoders", contentType = "application/json", contentEncoding = "gzip"))
 
     val encoders = MediaCodecList(MediaCodecList.ALL_CODECS).codecInfos
         .filter { it.isEncoder }
@@ -324,7 +326,7 @@ fun sendDiagnostics(context: Context, type: String, diagnosticCallback: ((String
         } }
 
     val encodersJson = GsonBuilder().setPrettyPrinting().create().toJson(encoders)
-    submitter.addEntry(encodersJson.byteInputStream(), HelpRequestEntity(name = "apk.encoders", contentType = "application/json", contentEncoding = "gzip"))
+    submitter.storeDiagnostic(encodersJson.byteInputStream(), HelpRequestEntity(name = "apk.encoders", contentType = "application/json", contentEncoding = "gzip"))
 
     // StorageManager.storageVolumes needs API 24.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -341,19 +343,19 @@ fun sendDiagnostics(context: Context, type: String, diagnosticCallback: ((String
         }
 
         val volumesJson = GsonBuilder().setPrettyPrinting().create().toJson(volumes)
-        submitter.addEntry(volumesJson.byteInputStream(), HelpRequestEntity(name = "apk.volumes", contentType = "application/json", contentEncoding = "gzip"))
+        submitter.storeDiagnostic(volumesJson.byteInputStream(), HelpRequestEntity(name = "apk.volumes", contentType = "application/json", contentEncoding = "gzip"))
     }
 
     val duOutput = runCommand("du", "-h", context.applicationInfo.dataDir)
-    submitter.addEntry(duOutput.byteInputStream(), HelpRequestEntity(name = "apk.du", contentType = "text/plain", contentEncoding = "gzip"))
+    submitter.storeDiagnostic(duOutput.byteInputStream(), HelpRequestEntity(name = "apk.du", contentType = "text/plain", contentEncoding = "gzip"))
 
     val dfOutput = runCommand("df", "-h")
-    submitter.addEntry(dfOutput.byteInputStream(), HelpRequestEntity(name = "apk.df", contentType = "text/plain", contentEncoding = "gzip"))
+    submitter.storeDiagnostic(dfOutput.byteInputStream(), HelpRequestEntity(name = "apk.df", contentType = "text/plain", contentEncoding = "gzip"))
 
     // Only devices that do not need a port in their address are registered with the submitter.
     HdhrDiscovery.devices.values.forEach { d ->
-        if (!d.needsPortInAddress()) {
-            submitter.addDevice(d.deviceId, "hdhr")
+        if (!d.needsPortInAddress) {
+            submitter.addRelatedDevice(d.deviceID, "hdhr")
         }
     }
 
@@ -393,16 +395,16 @@ fun diagnosticStatus(reason: String): Map<String, Any> {
             // Leave out empty string fields
             mapOf(
                 "name" to device.friendlyName,
-                "deviceID" to device.deviceId,
-                "channels" to device.channelsOrEmpty.size,
+                "deviceID" to device.deviceID,
+                "channels" to device.channels.size,
                 "host" to device.ipAddress,
                 "auth" to device.deviceAuth,
-                "model" to device.model,
-                "firmware" to device.firmware,
+                "model" to device.modelNumber,
+                "firmware" to device.firmwareVersion,
                 "firmware_name" to device.firmwareName
             ).filter { (it.value as? String) != "" }
         },
-        "channels" to ChannelGuide.entries.map { it.channel }
+        "channels" to GuideProvider.loadEntries().map { it.channel }
     )
 
     val server = DvrDiscovery.server
@@ -410,9 +412,9 @@ fun diagnosticStatus(reason: String): Map<String, Any> {
     if (server != null) {
         status["dvr"] = mapOf(
             "auth" to server.auth,
-            "dvr" to server.dvr,
+            "dvr" to server.info,
             "status" to server.status,
-            "registration" to server.registration
+            "registration" to server.clientRegistration
         )
     }
 
@@ -420,7 +422,7 @@ fun diagnosticStatus(reason: String): Map<String, Any> {
 }
 
 fun weekdayLabel(whence: Date): String {
-    val nowCal = Calendar.getInstance().apply { time = Date(getNowTime(true)) }
+    val nowCal = Calendar.getInstance().apply { time = Date(getNowMillis(true)) }
     val nowDay = nowCal.get(Calendar.DAY_OF_YEAR) // 1-365/366
 
     val thenCal = Calendar.getInstance().apply { time = whence }
@@ -434,12 +436,12 @@ fun weekdayLabel(whence: Date): String {
         // gets weekday and date. Going forward, 102–105 is the bare weekday and 106 gets the date.
         nowDay > thenDay && nowDay - 6 < thenDay -> "Last " + Airing.weekdayFormat.format(whence)
         nowDay < thenDay && nowDay + 6 > thenDay -> Airing.weekdayFormat.format(whence)
-        else -> Airing.weekdayAndDateFormat.format(whence)
+        else -> Airing.fullWeekdayDateFormat.format(whence)
     }
 }
 
 fun friendlyDate(whence: Date, includeTime: Boolean = false): String {
-    val nowCal = Calendar.getInstance().apply { time = Date(getNowTime(true)) }
+    val nowCal = Calendar.getInstance().apply { time = Date(getNowMillis(true)) }
     val nowDay = nowCal.get(Calendar.DAY_OF_YEAR) // 1-365/366
 
     val thenCal = Calendar.getInstance().apply { time = whence }
@@ -454,7 +456,7 @@ fun friendlyDate(whence: Date, includeTime: Boolean = false): String {
         nowDay - 1 == thenDay -> "Yesterday $time"
         nowDay == thenDay -> "Today $time"
         nowDay + 1 == thenDay -> "Tomorrow $time"
-        thenDay > nowDay + 6 -> Airing.weekdayShortAndDateFormat.format(whence)
+        thenDay > nowDay + 6 -> Airing.shortWeekdayDateFormat.format(whence)
         thenDay > nowDay -> "${Airing.weekdayFormat.format(whence)} $time"
         thenDay > nowDay - 6 -> "${Airing.weekdayFormat.format(whence)} $time"
         else -> {
@@ -468,7 +470,7 @@ fun friendlyDate(whence: Date, includeTime: Boolean = false): String {
     }
 }
 
-fun getLocalIpAddress(): String? {
+val localIpAddress: String? get() {
     return findIpv4Address()?.hostAddress
 }
 
@@ -596,18 +598,39 @@ fun logWithLevel(tag: String, message: String, logLevel: Int = Log.VERBOSE) {
     Log.println(logLevel, tag, message)
 }
 
+fun log(tag: String, message: String) = logWithLevel(tag, message)
+
+fun logMessage(tag: String, message: String) = logWithLevel(tag, message)
+
+fun logDebug(tag: String, message: String) = logWithLevel(tag, message, Log.DEBUG)
+
+fun logException(tag: String, message: String, throwable: Throwable?) = logError(tag, message, throwable)
+
+fun showToast(context: Context, message: String) = Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+
+// The DVR's signed auth token is always checked.
+fun isAuthRequired() = true
+
+// The local fixtures server (mockTime) has no event stream.
+fun isEventPipeDisabled() = mockTime
+
+// Streamer's socket receive-buffer quirks: no device is known here to need them.
+fun allowsSocketBufferTuning() = false
+fun allowsLargeSocketBuffer() = false
+fun disablesSocketBufferTuning() = false
+
 fun logEvent(eventName: String, vararg params: Pair<String, String>) {
     if (!AppSettings.isAllowAnalytics) {
         return
     }
 }
 
-fun logError(tag: String, message: String, throwable: Throwable, sendToSentry: Boolean = true) {
+fun logError(tag: String, message: String, throwable: Throwable? = null, sendToSentry: Boolean = true) {
     Log.e(tag, message, throwable)
 
     // Sentry gets the error only when both the caller and the analytics setting allow it. It is
     // always logged locally.
-    if (sendToSentry && AppSettings.isAllowAnalytics) {
+    if (sendToSentry && throwable != null && AppSettings.isAllowAnalytics) {
         Sentry.captureException(throwable)
     }
 }
@@ -699,7 +722,7 @@ fun buildDiagnosticsReport(includePid: Boolean = true): String {
         >${getDeviceName()}
         >4.0.1 (209202324 store)
         >${Build.MANUFACTURER} ${Build.MODEL} (${Build.BRAND} ${Build.PRODUCT})
-        >${HdhrDiscovery.devices.values.map { "${it.friendlyName} (${it.deviceId}) [channels=${it.channelsOrEmpty.size}, ip=${it.ipAddress}, auth=${it.deviceAuth}]" }.joinToString(", ")}
+        >${HdhrDiscovery.devices.values.map { "${it.friendlyName} (${it.deviceID}) [channels=${it.channels.size}, ip=${it.ipAddress}, auth=${it.deviceAuth}]" }.joinToString(", ")}
         >DVR ${DvrDiscovery.server?.baseUrl} ${DvrDiscovery.server?.status}
         >${Locale.getDefault()} ${TimeZone.getDefault().id}
         >SDK ${Build.VERSION.RELEASE} (${Build.VERSION.SDK_INT}) ${Build.SUPPORTED_ABIS.joinToString(", ")}

@@ -6,18 +6,18 @@ import com.lanrivik.android.dvr.Recording
 class MovieList(sortType: SortType = SortType.DEFAULT, filters: List<DataFilter> = emptyList(), private val recordings: List<Recording>? = null) :
     RecordingList(sortType, filters) {
 
-    override val mediaType = ItemType.MOVIE
-    override val artworkStyle = AspectRatio.POSTER
+    override val itemType = ItemType.MOVIE
+    override fun getAspectRatio() = AspectRatio.POSTER
 
     private val emptyMessage = "There are no movies in your library. Use the Search tab to find some great movies to record."
 
     override fun loadItems(): List<Any> {
         // Recordings passed in take precedence over the server. With neither, the result is an
         // empty list.
-        val items = recordings ?: DvrDiscovery.instance.server?.getMovieRecordings() ?: emptyList()
+        val items = recordings ?: DvrDiscovery.server?.movieRecordings ?: emptyList()
 
         // Filtering runs first, so only kept items are sorted.
-        return sort(filter(items))
+        return sortRecordings(filterRecordings(items))
     }
 
 }

@@ -12,9 +12,10 @@ import com.lanrivik.android.dvr.StringInternAdapter
 import com.squareup.moshi.Moshi
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
-import io.ktor.client.features.n
-import io.ktor.client.features.q
+import io.ktor.client.features.HttpTimeout
+import io.ktor.client.features.UserAgent
 import java.util.concurrent.TimeUnit
+import okhttp3.JavaNetCookieJar
 import org.bytedeco.javacpp.CharPointer
 
 /**
@@ -36,17 +37,17 @@ internal fun methodName(method: Int) = when(method) {
  * Only this file can replace the client, because of the private setter.
  */
 var httpClient: HttpClient = HttpClient(OkHttp) {
-    install(q) {
-        b(userAgentString)
+    install(UserAgent) {
+        agent = getUserAgentString()
     }
-    install(n)
+    install(HttpTimeout)
 
     engine {
         config {
-            b(5, TimeUnit.SECONDS)
-            f(true)
-            O(false)
-            c(i.x(ChannelsApp.cookieManager))
+            connectTimeout(5, TimeUnit.SECONDS)
+            followRedirects(true)
+            retryOnConnectionFailure(false)
+            cookieJar(JavaNetCookieJar(ChannelsApp.cookieManager))
         }
     }
 }
@@ -63,3 +64,14 @@ val moshi: Moshi = Moshi.Builder()
     .add(CharPointer::class.java, NativeString::class.java, CharPointerAdapter())
     .add(VisibilityModeAdapter())
     .build()
+
+/**
+ * The form most callers use: NetworkConfig.httpClient / getHttpClient(), NetworkConfig.moshi / getMoshi().
+ */
+object NetworkConfig {
+    val httpClient @JvmName("httpClientValue") get() = com.lanrivik.android.util.httpClient
+    val moshi @JvmName("moshiValue") get() = com.lanrivik.android.util.moshi
+    fun getHttpClient() = httpClient
+    fun getMoshi() = moshi
+    fun successMethod(method: Int) = methodName(method)
+}

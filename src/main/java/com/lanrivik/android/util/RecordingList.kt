@@ -46,7 +46,7 @@ abstract class RecordingList(sortType: SortType = SortType.DEFAULT, private val 
                 }
                 FilterType.FAVORITED -> result = result.filter { it.isFavorited }
                 // A null visibility mode counts as MAIN.
-                FilterType.VISIBILITY_MODE -> result = result.filter { (it.visibilityMode ?: VisibilityMode.MAIN) in values }
+                FilterType.VISIBILITY_MODE -> result = result.filter { (it.visibilityMode ?: ChannelAudience.MAIN) in values }
                 else -> { }
             }
         }
@@ -86,7 +86,7 @@ abstract class RecordingList(sortType: SortType = SortType.DEFAULT, private val 
                 FilterType.FAVORITED -> result = result.filter { it.isFavorited == values.firstOrNull() }
                 // Movies use their own mode and other recordings use their group's; null counts as
                 // MAIN.
-                FilterType.VISIBILITY_MODE -> result = result.filter { ((if (it.isMovie) it.visibilityMode else it.group?.visibilityMode) ?: VisibilityMode.MAIN) in values }
+                FilterType.VISIBILITY_MODE -> result = result.filter { ((if (it.isMovie) it.visibilityMode else it.group?.visibilityMode) ?: ChannelAudience.MAIN) in values }
                 else -> { }
             }
         }
@@ -131,7 +131,7 @@ abstract class RecordingList(sortType: SortType = SortType.DEFAULT, private val 
             }
 
             val group = it as? Group
-            val hasNewestAiring = group?.hasNewestAiring ?: true
+            val hasNewestAiring = group?.hasNewestAiring() ?: true
             if (!hasNewestAiring) {
                 ratio = AspectRatio.PLACARD
                 return@forEach

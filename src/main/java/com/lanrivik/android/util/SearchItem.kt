@@ -3,21 +3,19 @@ package com.lanrivik.android.util
 import com.lanrivik.android.dvr.SearchGroup
 
 class SearchItem(
-    private val itemType: ItemType,
+    override val itemType: ItemType,
     private val searchResults: List<SearchGroup>
 ): RecordingList() {
     /**
      * The supplied groups are returned as given, with no further loading.
      */
-    override fun loadItems(): List<Any>? = searchResults
+    override fun loadItems(): List<Any> = searchResults
 
     /**
      * Only MOVIE items use poster art. Every other item type gets the placard ratio.
      */
-    override fun getAspectRatio() = when (getItemType()) {
+    override fun getAspectRatio() = when (itemType) {
         ItemType.MOVIE -> AspectRatio.POSTER
         else -> AspectRatio.PLACARD
     }
-
-    override fun getItemType(): ItemType = itemType
 }

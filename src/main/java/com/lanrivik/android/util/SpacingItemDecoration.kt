@@ -27,7 +27,7 @@ internal class SpacingItemDecoration(private val spacing: Int): RecyclerView.Ite
         state: RecyclerView.State) {
         super.getItemOffsets(outRect, view, parent, state)
 
-        val spacing = this.spacing.dpToPx()
+        val spacing = this.spacing.dp
         // Position 0 and unattached views (-1) get no offset, so the gap only falls between items.
         if (spacing <= 0 || parent.getChildAdapterPosition(view) < 1) {
             return

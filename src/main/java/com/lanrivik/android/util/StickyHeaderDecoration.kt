@@ -13,7 +13,7 @@ import java.util.WeakHashMap
  * Draws one header over the list, pushed up by the next header when the two meet. Header views are
  * cached per layout resource.
  */
-class StickyHeaderDecoration(private val listener: HeaderListener) : RecyclerView.o() {
+class StickyHeaderDecoration(private val listener: HeaderListener) : RecyclerView.ItemDecoration() {
     private var headerHeight = 0
     private val headerCache = WeakHashMap<Int, View>()
 
@@ -80,8 +80,8 @@ class StickyHeaderDecoration(private val listener: HeaderListener) : RecyclerVie
         canvas.restore()
     }
 
-    override fun k(canvas: Canvas, parent: RecyclerView, state: RecyclerView.b0) {
-        super.k(canvas, parent, state)
+    override fun onDrawOver(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        super.onDrawOver(canvas, parent, state)
 
         // Find first child that is at least partially visible.
         val foundChild = parent.children.firstOrNull { child ->
@@ -91,7 +91,7 @@ class StickyHeaderDecoration(private val listener: HeaderListener) : RecyclerVie
         if (foundChild == null) return
 
         // Find the first child's position.
-        val position = parent.i0(foundChild)
+        val position = parent.getChildAdapterPosition(foundChild)
         // A position of -1 leaves nothing to look up, so no header is drawn.
         if (position == -1) return
 
@@ -105,7 +105,7 @@ class StickyHeaderDecoration(private val listener: HeaderListener) : RecyclerVie
         val nextHeader = findHeaderAt(parent, header.bottom)
         // Push only when the child under the sticky header's bottom edge is itself a header.
         // Otherwise the header stays at the top.
-        if (nextHeader == null || !listener.isHeaderPosition(parent.i0(nextHeader))) {
+        if (nextHeader == null || !listener.isHeaderPosition(parent.getChildAdapterPosition(nextHeader))) {
             drawHeader(canvas, header, parent)
             return
         }

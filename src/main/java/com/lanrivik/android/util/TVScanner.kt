@@ -186,14 +186,14 @@ fun DNSSD.tvScanner(): Flow<List<TvAppInfo>> {
                     val data = awaitResolve(this@tvScanner, event.data)
                     val record = awaitQueryRecord(this@tvScanner, data)
                     val address = getAddress(record.rdata)
-                    listOf(TvAppInfo(event.label, address, data.port))
+                    listOf(TvAppInfo(event.name, address, data.port))
                 }.getOrDefault(listOf())
 
                 // Replacing by label keeps one entry per service name. A failed re-resolve removes
                 // the earlier entry.
-                state.filter { it.name != event.label } + result
+                state.filter { it.name != event.name } + result
             }
-            is LookupResult.Lost -> state.filter { it.name != event.label }
+            is LookupResult.Lost -> state.filter { it.name != event.name }
         }
     }
 }

@@ -1,6 +1,8 @@
 package com.lanrivik.android.util
 
+import android.net.Uri
 import com.google.gson.Gson
+import com.lanrivik.android.util.moshi as sharedMoshi
 import io.ktor.client.call.receive
 import io.ktor.client.features.timeout
 import io.ktor.client.request.header
@@ -58,7 +60,9 @@ inline fun <reified T> makeGsonRequest(
                     withContext(Dispatchers.Default) {
                         val json = withContext(Dispatchers.IO) {
                             val stream = channel.toInputStream()
-                            if (moshi) {
+                            if (T::class == String::class) {
+                                stream.reader(it.charset() ?: Charsets.UTF_8).readText() as T
+                            } else if (moshi) {
                                 sharedMoshi.adapter(T::class.java).fromJson(stream.source().buffer())
                             } else {
                                 // Decodes with the response's Content-Type charset, falling back
@@ -87,4 +91,26 @@ inline fun <reified T> makeGsonRequest(
             }
         }
     }
+}
+
+/**
+ * The form every request of dvr/Client takes: method is one of methodName's codes (0 GET, 1 POST,
+ * 2 PUT, 3 DELETE), body is sent as Moshi JSON, params are added to the query, and the parsed
+ * result or the error reaches callback on the main thread. log=false leaves the request unlogged.
+ */
+internal inline fun <reified T> apiRequest(
+    method: Int = 0,
+    url: String,
+    body: Any? = null,
+    params: Map<String, String>? = null,
+    timeout: Double = 10.0,
+    log: Boolean = true,
+    crossinline callback: (T?, Throwable?) -> Unit
+) {
+    val fullUrl = if (params == null) url else Uri.parse(url).buildUpon()
+        .apply { params.forEach { (key, value) -> appendQueryParameter(key, value) } }.build().toString()
+    if (log) logDebug("HTTP", "Requesting ${methodName(method)} $fullUrl")
+    val json = body?.let { sharedMoshi.adapter<Any>(if (it is Map<*, *>) Map::class.java else it.javaClass).toJson(it).toByteArray() }
+    makeGsonRequest<T>(methodName(method), fullUrl, json, timeout, moshi = true,
+        onSuccess = { callback(it, null) }, onError = { callback(null, it) })
 }

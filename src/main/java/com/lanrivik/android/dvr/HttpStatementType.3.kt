@@ -1,9 +1,0 @@
-package com.lanrivik.android.dvr
-
-import io.ktor.client.call.TypeBase
-import io.ktor.client.statement.HttpStatement
-
-/**
- * Subclassing TypeBase keeps the HttpStatement type argument available at runtime despite erasure.
- */
-internal class HttpStatementType: TypeBase<HttpStatement>()
