@@ -457,7 +457,7 @@ public class MPVLib extends libmpv {
             return new mpv_event_end_file(this).position(position + i);
         }
 
-        public native int reason();        public native mpv_event_end_file reason(int reason);
+        public native @Cast("mpv_end_file_reason") int reason();        public native mpv_event_end_file reason(int reason);
         public native int error();        public native mpv_event_end_file error(int error);
     }
 

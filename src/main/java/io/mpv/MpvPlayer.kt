@@ -17,6 +17,7 @@ import org.bytedeco.javacpp.BytePointer
 import org.bytedeco.javacpp.DoublePointer
 import org.bytedeco.javacpp.IntPointer
 import org.bytedeco.javacpp.LongPointer
+import org.bytedeco.javacpp.Pointer
 import org.bytedeco.javacpp.PointerPointer
 
 object MpvPlayer {
@@ -580,7 +581,7 @@ object MpvPlayer {
         if (log) log("command: $name ${args.joinToString(" ") { it }}")
         // mpv_command expects a NULL-terminated argument array, hence the trailing null.
         val command = arrayOf(name, *args, null)
-        MPVLib.mpv_command(handle, PointerPointer(*command))
+        MPVLib.mpv_command(handle, PointerPointer<Pointer>(*command))
     }
 
     fun setState(state: PlayerState) {

@@ -10,7 +10,7 @@ class AnimationEndCallback(private val adapter: QuickGuideAdapter?) : Animation.
     }
 
     override fun onAnimationEnd(animation: Animation?) {
-        adapter?.refresh()
+        adapter?.refreshVisibleCards()
     }
 
     override fun onAnimationStart(animation: Animation?) {

@@ -13,14 +13,14 @@ class ChannelStream(public override val channel: Channel) : Streamer2 {
     /**
      * Computed once at construction from the channel's guide number.
      */
-    public override val streamUrl: String? = HdhrDiscovery.channelUri(channel.guideNumber)
+    public override val url: String = HdhrDiscovery.channelUri(channel.guideNumber)
     public override val headers: Map<String, String>? = null
     public override val recording: Recording? = null
     public override val isLive: Boolean = true
-    public override val playbackGroup: String? = null
-    public override val isRecording: Boolean = false
-    public override val isPaused: Boolean = false
-    public override val isSeekable: Boolean = false
+    public val playbackGroup: String? = null
+    public val isRecording: Boolean = false
+    public val isPaused: Boolean = false
+    public override fun supportsSeek() = false
 
     private var finished: Boolean = false
 
@@ -29,15 +29,15 @@ class ChannelStream(public override val channel: Channel) : Streamer2 {
      * falls back, for example elapsedTime becomes 0.
      */
     val streamer: Streamer?
-        get() = Streamer.getStreams(streamUrl)
+        get() = Streamer.findByUrl(url)
 
-    public override val sessionId: String?
+    public val sessionId: String?
         get() = streamer?.status
 
-    public override val isFinished: Boolean
+    public override val isEnded: Boolean
         get() = finished
 
-    public override val elapsedTime: Long
+    public override val availableTime: Long
         get() = streamer?.elapsedTime ?: 0
 
     public override val device: Device?
@@ -47,7 +47,7 @@ class ChannelStream(public override val channel: Channel) : Streamer2 {
         streamer?.stop()
     }
 
-    public override fun onClose() {
+    public override fun release() {
 
     }
 

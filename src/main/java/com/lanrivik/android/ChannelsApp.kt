@@ -12,6 +12,7 @@ import android.content.res.Configuration
 import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.os.Bundle
+import com.lanrivik.android.dvr.DVRRemoteAuthCompleted
 import com.lanrivik.android.dvr.DiscoveryRetryTask
 import com.lanrivik.android.dvr.DvrDiscovery
 import com.lanrivik.android.events.HourlyTick
@@ -29,6 +30,7 @@ import java.util.Calendar
 import kotlinx.coroutines.channels.BroadcastChannel
 import kotlinx.coroutines.channels.Channel
 import lib.rxbus.core.RxBus
+import lib.rxbus.core.registerInBus
 
 /**
  * The Application. onCreate starts what runs for the whole process (settings, the API server,
@@ -52,6 +54,8 @@ class ChannelsApp : Application(), Application.ActivityLifecycleCallbacks {
     val events = BroadcastChannel<Intent>(Channel.BUFFERED)
 
     private var startedActivities = 0
+
+    private var apiServer: ApiServer? = null
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -90,10 +94,23 @@ class ChannelsApp : Application(), Application.ActivityLifecycleCallbacks {
         registerReceiver(receiver, filter)
 
         try {
-            ApiServer(this).start()
+            apiServer = ApiServer(this).apply { start() }
         } catch (e: IOException) {
             logError("ChannelsApp", "API server did not start on port ${ApiServer.port}", e)
         }
+
+        // The API server's /auth/confirm ends a remote sign-in as MainActivity's remoteauth link does.
+        RxBus.observe<DVRRemoteAuthCompleted>().subscribe { auth ->
+            DvrDiscovery.confirmRemoteAccess(auth.server, auth.code) { _, message ->
+                DvrDiscovery.mainHandler.post { mainActivity?.let { DvrDiscovery.showAccessFailure(it, message) } }
+            }
+        }.registerInBus(this)
+    }
+
+    override fun onTerminate() {
+        apiServer?.stop()
+        RxBus.unregister(this)
+        super.onTerminate()
     }
 
     /**

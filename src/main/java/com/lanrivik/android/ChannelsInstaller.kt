@@ -7,6 +7,7 @@ import android.os.Build
 import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import com.android.volley.ParseError
+import com.lanrivik.android.util.AppSettings
 import com.lanrivik.android.util.httpClient
 import com.lanrivik.android.util.logError
 import com.lanrivik.android.util.log as logInfo
@@ -88,7 +89,7 @@ class ChannelsInstaller {
                     return@fetchLatestVersion
                 }
                 val apk = File(activity.filesDir, "$type.apk")
-                ChannelsInstaller.downloadApk("https://cdn.channelsdvr.net/apk-$type/channels-dvr-$version.apk", apk) { error ->
+                ChannelsInstaller.downloadApk("${AppSettings.getString("installer.download_url", "https://cdn.channelsdvr.net")}/apk-$type/channels-dvr-$version.apk", apk) { error ->
                     if (error != null) {
                         activity.runOnUiThread { callback(error) }
                     } else {
@@ -100,7 +101,7 @@ class ChannelsInstaller {
         }
 
         fun fetchLatestVersion(type: String, callback: (version: String?, error: Throwable?) -> Unit) {
-            val uri = "https://channels-dvr.s3.amazonaws.com/apk-$type/latest.json"
+            val uri = "${AppSettings.getString("installer.version_url", "https://channels-dvr.s3.amazonaws.com")}/apk-$type/latest.json"
             val verb = requestMethodName(0)
             val acceptHeader = false
             val requestBody: ByteArray? = null

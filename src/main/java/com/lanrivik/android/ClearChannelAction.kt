@@ -1,6 +1,6 @@
 package com.lanrivik.android
 
-import com.lanrivik.android.util.startPosition
+import com.lanrivik.android.PlayerActivity.Companion.startPosition
 
 /**
  * Re-tunes the current channel from its start position. Does nothing when there is no current
@@ -13,7 +13,7 @@ class ClearChannelAction(private val playerActivity: PlayerActivity) : () -> Uni
             // startPosition() instead of the old state.
             playerActivity.channels = null
             playerActivity.position = startPosition()
-            PlayerActivity.tuneChannel(playerActivity)
+            playerActivity.tuneChannel()
         }
     }
 }

@@ -12,12 +12,12 @@ internal class ClosedCaptionsPicker(
         // disabled, while any other pick selects its id.
         if( provider.tracks[which]["selected"] == true ) {
             MpvPlayer.setSubtitleTrack(0)
-            AppSettings.ccEnabled = false
+            AppSettings.setCcEnabled(false)
         }
         else {
             val track = provider.tracks[which]["id"] as Long
             MpvPlayer.setSubtitleTrack(track)
-            AppSettings.ccEnabled = true
+            AppSettings.setCcEnabled(true)
 
         }
         activity.seekTo(PlayerActivity.statsRefreshDelay, true)

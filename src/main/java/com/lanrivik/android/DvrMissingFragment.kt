@@ -154,7 +154,7 @@ class DvrMissingFragment : Fragment() {
         val dvrDiscovery = DvrDiscovery
 
         // install Channels DVR Server
-        if (!dvrDiscovery.hasServer()) {
+        if (!dvrDiscovery.hasServer) {
             view.findViewById<TextView>(ResourceIds.messageText).text =
                 "Your Channels DVR server could not be discovered. Visit the URL below to learn how to download and set it up."
             view.findViewById<TextView>(ResourceIds.url).text = "https://vendor.example/install"
@@ -192,7 +192,7 @@ class DvrMissingFragment : Fragment() {
 
         // server found but setup not completed
         if (
-            dvrDiscovery.hasServer() &&
+            dvrDiscovery.hasServer &&
             !dvrDiscovery.isConnected
         ) {
             view.findViewById<TextView>(ResourceIds.messageText).text =

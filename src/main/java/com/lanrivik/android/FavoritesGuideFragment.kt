@@ -11,7 +11,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 import androidx.leanback.widget.HorizontalGridView
-import androidx.leanback.widget.w0
+import androidx.leanback.widget.ShadowOverlayHelper
 
 import com.lanrivik.android.dvr.Airing
 import com.lanrivik.android.dvr.GuideEntry
@@ -25,7 +25,7 @@ import lib.rxbus.core.Bus
 import lib.rxbus.core.registerInBus
 
 class FavoritesGuideFragment : Fragment() {
-    lateinit var shadowHelper: w0
+    lateinit var shadowHelper: ShadowOverlayHelper
 
     var airing: Airing? = null
         private set
@@ -35,7 +35,7 @@ class FavoritesGuideFragment : Fragment() {
      * Updates for any other program are ignored; a null airing matches only a null programId.
      */
     private fun onProgramUpdate(programUpdate: ProgramUpdate) {
-        if (programUpdate.programId != airing?.programId) return
+        if (programUpdate.programId != airing?.programID) return
 
         // Posted so the button is updated on the view's thread. When the view is gone, the update
         // is dropped.
@@ -74,7 +74,7 @@ class FavoritesGuideFragment : Fragment() {
         fragmentManager!!.beginTransaction()
                 .addToBackStack(null)
                 .also {
-                    StackedModal.newInstance(airing, "favorites_guide").show(it, "dialog")
+                    StackedModal.createForAiring(airing, "favorites_guide").show(it, "dialog")
                 }
     }
 
@@ -85,7 +85,7 @@ class FavoritesGuideFragment : Fragment() {
         // The host activity must be a PlayerActivity, or this cast throws.
         channelsGrid.adapter = QuickGuideAdapter(activity as PlayerActivity, this)
         // shadowHelper is set in onCreate, which always runs before onCreateView.
-        shadowHelper.g(channelsGrid)
+        shadowHelper.prepareParentForShadow(channelsGrid)
 
         return root
     }
@@ -108,9 +108,9 @@ class FavoritesGuideFragment : Fragment() {
         // Only valid between onCreateView and onDestroyView; throws otherwise.
         val view = this.view!!
 
-        view.findViewById<TextView>(R.id.channel_callsign).text = entry.channel.guideName
-        view.findViewById<TextView>(R.id.channel_num).text = entry.channel.guideNumber
-        val channelLogo = entry.channel.frequency
+        view.findViewById<TextView>(R.id.channel_callsign).text = entry.channel.name
+        view.findViewById<TextView>(R.id.channel_num).text = entry.channel.number
+        val channelLogo = entry.channel.imageURL
         // When a logo is loaded it replaces the callsign text.
         if (channelLogo != null) {
             view.findViewById<ImageView>(R.id.channel_logo).visibility = View.VISIBLE
@@ -129,17 +129,17 @@ class FavoritesGuideFragment : Fragment() {
 
         view.findViewById<TextView>(R.id.title).text = airing?.title
 
-        view.findViewById<TextView>(R.id.mini_airing_subtitle).text = airing?.fallbackTitle
-        view.findViewById<TextView>(R.id.mini_airing_subtitle).visibility = if (airing?.fallbackTitle.isNullOrBlank()) View.GONE else View.VISIBLE
+        view.findViewById<TextView>(R.id.mini_airing_subtitle).text = airing?.episodeTitleOrFallback
+        view.findViewById<TextView>(R.id.mini_airing_subtitle).visibility = if (airing?.episodeTitleOrFallback.isNullOrBlank()) View.GONE else View.VISIBLE
 
-        view.findViewById<TextView>(R.id.mini_airing_season_episode).text = airing?.seasonEpisodeText
-        view.findViewById<TextView>(R.id.mini_airing_season_episode).visibility = if (airing?.seasonEpisodeText.isNullOrBlank()) View.GONE else View.VISIBLE
+        view.findViewById<TextView>(R.id.mini_airing_season_episode).text = airing?.seasonEpisodeString
+        view.findViewById<TextView>(R.id.mini_airing_season_episode).visibility = if (airing?.seasonEpisodeString.isNullOrBlank()) View.GONE else View.VISIBLE
 
         // Null tags clear the pills left from the previous entry.
         view.findViewById<PillStack>(R.id.stack).labels = airing?.tags?.toList() ?: emptyList()
         view.findViewById<PillStack>(R.id.stack).importantOnly = true
 
-        view.findViewById<TextView>(R.id.summary).text = airing?.summary
+        view.findViewById<TextView>(R.id.summary).text = airing?.getSummary()
 
         val subtitleGone = view.findViewById<TextView>(R.id.mini_airing_subtitle).visibility == View.GONE
         val seasonGone = view.findViewById<TextView>(R.id.mini_airing_season_episode).visibility == View.GONE
@@ -164,11 +164,11 @@ class FavoritesGuideFragment : Fragment() {
             view.findViewById<TextView>(R.id.next_airing_title).text = nextAiring.title
 
             ImageLoader.with(this)
-                    .load(nextAiring.image)
+                    .load(nextAiring.fullImageURL)
                     .roundedCorners(8)
-                    .W0(Int.MIN_VALUE)
+                    .override(Int.MIN_VALUE)
                     .into(view.findViewById<ImageView?>(R.id.next_airing_art))
-            val nextAiringText = nextAiring.timeDescription()
+            val nextAiringText = nextAiring.getUpNextLabel()
             view.findViewById<TextView>(R.id.next_airing_subtitle_text).text = "$nextAiringText..."
         }
     }
@@ -176,7 +176,7 @@ class FavoritesGuideFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        shadowHelper = w0.a().c(true).d(true).e(true).a(activity)
+        shadowHelper = ShadowOverlayHelper.Builder().needsOverlay(true).needsRoundedCorner(true).needsShadow(true).build(activity)
     }
 
     fun updateRecordButton() {

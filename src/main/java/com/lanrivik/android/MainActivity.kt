@@ -236,19 +236,19 @@ class MainActivity : AppCompatActivity() {
                         // Function keys and their matching coloured program keys open the section
                         // the user configured for that slot.
                         KeyEvent.KEYCODE_F1, KeyEvent.KEYCODE_PROG_BLUE -> {
-                            ChannelsApp.openSection(AppSettings.remoteShortcutF1)
+                            ChannelsApp.openSection(AppSettings.getRemoteShortcutF1())
                             return true
                         }
                         KeyEvent.KEYCODE_F2, KeyEvent.KEYCODE_PROG_RED -> {
-                            ChannelsApp.openSection(AppSettings.remoteShortcutF2)
+                            ChannelsApp.openSection(AppSettings.getRemoteShortcutF2())
                             return true
                         }
                         KeyEvent.KEYCODE_F3, KeyEvent.KEYCODE_PROG_GREEN -> {
-                            ChannelsApp.openSection(AppSettings.remoteShortcutF3)
+                            ChannelsApp.openSection(AppSettings.getRemoteShortcutF3())
                             return true
                         }
                         KeyEvent.KEYCODE_F4, KeyEvent.KEYCODE_PROG_YELLOW -> {
-                            ChannelsApp.openSection(AppSettings.remoteShortcutF4)
+                            ChannelsApp.openSection(AppSettings.getRemoteShortcutF4())
                             return true
                         }
                         else -> super.dispatchKeyEvent(event)

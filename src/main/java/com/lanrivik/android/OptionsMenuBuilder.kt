@@ -44,9 +44,9 @@ internal class OptionsMenuBuilder(
             2 -> { // Settings menu
                 // The labels reflect the current state, and their array order is the index that
                 // OptionsMenuHandler switches on.
-                val pauseAutoplay = if( activity.isAudioFocused ) "Pause Auto Play" else "Resume Auto Play"
-                val sleepTimer = if( activity.hintBinding == SleepTimer.Off ) "Sleep Timer" else "Disable Sleep Timer"
-                val showStats = if( activity.reconnecting ) "Hide Stats" else "Show Stats"
+                val pauseAutoplay = if( activity.autoPlay ) "Pause Auto Play" else "Resume Auto Play"
+                val sleepTimer = if( activity.sleepTimer == SleepTimer.Off ) "Sleep Timer" else "Disable Sleep Timer"
+                val showStats = if( activity.showStats ) "Hide Stats" else "Show Stats"
                 DialogHelper.showSingleChoiceDialog(
                     tl.context,
                     title = null,

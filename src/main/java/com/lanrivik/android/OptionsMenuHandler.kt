@@ -11,10 +11,10 @@ internal class OptionsMenuHandler(
         // timer, then stats.
         when (which) {
             0 -> { // Pause/resume auto play
-                activity.setKeepOpen(!activity.isAudioFocused)
+                activity.autoPlay = !activity.autoPlay
             }
             1 -> { // Sleep Timer
-                val timer = activity.hintBinding
+                val timer = activity.sleepTimer
                 // With no timer running this item offers a choice, otherwise it cancels the
                 // running timer.
                 if (timer == SleepTimer.Off) {
@@ -28,10 +28,10 @@ internal class OptionsMenuHandler(
                     )
                 }
                 else
-                    activity.setSkipMode(SleepTimer.Off)
+                    activity.sleepTimer = SleepTimer.Off
             }
             2 -> { // Show/hide stats
-                activity.buffering = !activity.reconnecting
+                activity.showStats = !activity.showStats
             }
         }
     }

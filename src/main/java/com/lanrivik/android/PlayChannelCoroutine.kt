@@ -10,5 +10,5 @@ suspend fun Either<TvAppInfo>.playChannelCoroutine(
 ) {
     // Throws ClassCastException unless called on a Channel whose value is a TvAppInfo.
     val value = (this as Channel).value as TvAppInfo
-    requestChannel(value, channel)
+    value.requestChannel(channel)
 }

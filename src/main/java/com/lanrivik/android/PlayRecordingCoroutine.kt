@@ -10,5 +10,5 @@ suspend fun Either<TvAppInfo>.playRecordingCoroutine(
 ) {
     // Valid only on a Channel holding a TvAppInfo; any other state throws ClassCastException.
     val value = (this as Channel).value as TvAppInfo
-    requestRecording(value, playedRecording)
+    value.requestRecording(playedRecording)
 }

@@ -4,7 +4,7 @@ package com.lanrivik.android
  * Display fields for playback. number is nullable, so callers must handle its absence.
  */
 interface PlaybackInfo {
-    val title2: String
-    val subtitle: String
+    val title2: String?
+    val subtitle: String?
     val number: Int?
 }

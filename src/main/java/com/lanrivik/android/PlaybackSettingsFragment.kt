@@ -112,7 +112,7 @@ class PlaybackSettingsFragment : Fragment() {
      * "title".
      */
     class SubtitleTrackAdapter : BaseAdapter() {
-        var tracks: Array<Map<String, Any>> = arrayOf()
+        var tracks: Array<out Map<String, Any?>> = arrayOf()
             private set
         var labels: Array<String> = arrayOf()
             private set
@@ -179,11 +179,11 @@ class PlaybackSettingsFragment : Fragment() {
             // AppSettings. Any other track turns them on.
             view.setOnClickListener {
                 if (tracks[position]["selected"] == true) {
-                    MpvPlayer.subtitleTrack = 0
-                    AppSettings.ccEnabled = false
+                    MpvPlayer.setSubtitleTrack(0)
+                    AppSettings.setCcEnabled(false)
                 } else {
-                    MpvPlayer.subtitleTrack = tracks[position]["id"] as Long
-                    AppSettings.ccEnabled = true
+                    MpvPlayer.setSubtitleTrack(tracks[position]["id"] as Long)
+                    AppSettings.setCcEnabled(true)
                 }
                 notifyDataSetChanged()
             }
@@ -196,7 +196,7 @@ class PlaybackSettingsFragment : Fragment() {
      * Lists the player's audio tracks with the same label and click rules as subtitles.
      */
     class AudioTrackAdapter : BaseAdapter() {
-        var tracks: Array<Map<String, Any>> = arrayOf()
+        var tracks: Array<out Map<String, Any?>> = arrayOf()
             private set
         var labels: Array<String> = arrayOf()
             private set
@@ -258,9 +258,9 @@ class PlaybackSettingsFragment : Fragment() {
                 // Clicking the selected track sets audio track 0. Unlike captions, nothing is
                 // stored in AppSettings.
                 if (tracks[position]["selected"] == true) {
-                    MpvPlayer.audioTrack = 0
+                    MpvPlayer.setAudioTrack(0)
                 } else {
-                    MpvPlayer.audioTrack = tracks[position]["id"] as Long
+                    MpvPlayer.setAudioTrack(tracks[position]["id"] as Long)
                 }
                 notifyDataSetChanged()
             }

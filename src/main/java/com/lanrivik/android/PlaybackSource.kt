@@ -10,40 +10,42 @@ import com.lanrivik.android.hdhr.Device
  * false.
  */
 class PlaybackSource : Streamer2 {
-    override val headers: Map<String, String?>? = null
+    override val headers: Map<String, String>? = null
     override val url: String?
     private var live = false
     override var recording: Recording? = null
     override val channel: Channel? = null
     private var paused = false
-    override val title: String? = null
-    override val subtitle: String? = null
-    override val duration: Long = 0L
+    val title: String? = null
+    val subtitle: String? = null
+    val duration: Long = 0L
     override val device: Device? = null
 
-    override fun isPaused(): Boolean {
+    fun isPaused(): Boolean {
         return paused
     }
 
-    override fun isBuffering(): Boolean {
+    fun isBuffering(): Boolean {
         return false
     }
 
-    override fun isAvailable(): Boolean {
+    fun isAvailable(): Boolean {
         return false
     }
 
-    override fun prepare() {}
+    fun prepare() {}
 
-    override fun isFinished(): Boolean {
+    fun isFinished(): Boolean {
         return false
     }
 
-    override fun isLive(): Boolean {
+    override val isLive: Boolean get() {
         return live
     }
 
     override fun stop() {}
+
+    override fun supportsSeek() = true
 
     constructor(url: String) {
         this.url = url

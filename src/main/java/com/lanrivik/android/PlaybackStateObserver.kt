@@ -18,7 +18,7 @@ class PlaybackStateObserver(
         if( newValue.duration > 0 ) {
             activity.playbackJob =
                 activity.lifecycleScope.launch {
-                    com.lanrivik.android.SleepTimerCoroutine(newValue)
+                    sleepTimerCoroutine(newValue, activity)
                 }
         }
     }

@@ -97,7 +97,7 @@ class QuickGuideAdapter(
         val filter =
             if (AppSettings.isKidsOnlyMode) "Kids" else GuideProvider.resolveCollection(
                 AppSettings.quickGuideFilter,
-                playerActivity.channel
+                playerActivity.filter
             )
         entries = GuideProvider.getFilteredEntries(filter)
         // The list is replaced wholesale, so no finer-grained notify applies.
@@ -121,7 +121,7 @@ class QuickGuideAdapter(
     fun refreshVisibleCards() {
         // Does nothing when no fragment or view is attached. Only cards currently laid out have
         // holders, and the rest are skipped.
-        val grid = fragment?.view?.findViewById<HorizontalGridView>(R.id.hgv) ?: return
+        val grid = fragment?.view?.findViewById<HorizontalGridView>(R.id.channels_grid) ?: return
         repeat(itemCount) { i ->
             val holder = grid.findViewHolderForAdapterPosition(i) as? ImageCardViewHolder
             if (holder != null) {
@@ -155,7 +155,7 @@ class QuickGuideAdapter(
                 ContextThemeWrapper(parent.context, R.style.image_only_card),
                 fragment!!
             )
-            ImageCardViewHolder(card.withFocusShadow(fragment.shadowHelper, scale = 1.15f))
+            ImageCardViewHolder(withFocusShadow(card, fragment.shadowHelper, scale = 1.15f))
         } else {
             // The row type is picked from playback state at creation time. Binding then dispatches
             // on the holder's class.
@@ -213,17 +213,17 @@ class QuickGuideAdapter(
             val airing = recording?.airing
             rowView.findViewById<TextView>(R.id.title).text = airing?.title
             rowView.findViewById<TextView>(R.id.mini_guide_subtitle).apply {
-                text = airing?.fallbackTitle
-                isVisible = !airing?.fallbackTitle.isNullOrBlank()
+                text = airing?.episodeTitleOrFallback
+                isVisible = !airing?.episodeTitleOrFallback.isNullOrBlank()
             }
             rowView.findViewById<TextView>(R.id.mini_guide_season_episode).apply {
-                text = airing?.seasonEpisodeText
-                isVisible = !airing?.seasonEpisodeText.isNullOrBlank() && !ChannelsApp.isPhoneOnly
+                text = airing?.seasonEpisodeString
+                isVisible = !airing?.seasonEpisodeString.isNullOrBlank() && !ChannelsApp.isPhoneOnly
             }
 
-            rowView.findViewById<TextView>(R.id.summary).text = airing?.summary
+            rowView.findViewById<TextView>(R.id.summary).text = airing?.getSummary()
             ImageLoader.with(activity)
-                .load(airing?.resolvedImageUrl)
+                .load(airing?.fullImageURL)
                 .placeholder(R.drawable.guide_image_placeholder)
                 .override(Target.SIZE_ORIGINAL)
                 .into(rowView.findViewById<ImageView>(R.id.image))
@@ -244,14 +244,14 @@ class QuickGuideAdapter(
 
             rowView.findViewById<TextView>(R.id.title).text = airing?.title
             rowView.findViewById<TextView>(R.id.mini_guide_subtitle).apply {
-                text = airing?.fallbackTitle
-                isVisible = !airing?.fallbackTitle.isNullOrBlank()
+                text = airing?.episodeTitleOrFallback
+                isVisible = !airing?.episodeTitleOrFallback.isNullOrBlank()
             }
             rowView.findViewById<TextView>(R.id.mini_guide_season_episode).apply {
-                text = airing?.seasonEpisodeText
-                isVisible = !airing?.seasonEpisodeText.isNullOrBlank() && !ChannelsApp.isPhoneOnly
+                text = airing?.seasonEpisodeString
+                isVisible = !airing?.seasonEpisodeString.isNullOrBlank() && !ChannelsApp.isPhoneOnly
             }
-            rowView.findViewById<TextView>(R.id.summary).text = airing?.summary
+            rowView.findViewById<TextView>(R.id.summary).text = airing?.getSummary()
 
             rowView.setOnClickListener { v -> onRowClick(guideEntry, v) }
 
@@ -263,7 +263,7 @@ class QuickGuideAdapter(
                 .into(rowView.findViewById<ImageView>(R.id.channelIcon))
 
             ImageLoader.with(activity)
-                .load(airing?.resolvedImageUrl)
+                .load(airing?.fullImageURL)
                 .placeholder(R.drawable.guide_image_placeholder)
                 .override(Target.SIZE_ORIGINAL)
                 .into(rowView.findViewById<ImageView>(R.id.image))
@@ -278,10 +278,10 @@ class QuickGuideAdapter(
 
             }
             rowView.findViewById<TextView>(R.id.nextDescription).text =
-                "${nextUp?.startTimeText()}..."
+                "${nextUp?.getUpNextLabel()}..."
             rowView.findViewById<TextView>(R.id.nextTitle).text = nextUp?.title
             ImageLoader.with(activity)
-                .load(nextUp?.resolvedImageUrl)
+                .load(nextUp?.fullImageURL)
                 .override(Target.SIZE_ORIGINAL)
                 .into(rowView.findViewById<ImageView>(R.id.nextImage))
         }
@@ -331,7 +331,7 @@ class QuickGuideAdapter(
          * the channel name as text.
          */
         fun updateImages() {
-            val currentAiringImg = guideEntry?.currentAiring?.resolvedImageUrl
+            val currentAiringImg = guideEntry?.currentAiring()?.fullImageURL
             if (currentAiringImg != null) {
                 findViewById<AppCompatTextView>(R.id.main_image_text).visibility = View.GONE
                 findViewById<ImageView>(R.id.main_image_logo).also { v ->

@@ -53,20 +53,20 @@ class RecordingInfoFragment : Fragment() {
         view.apply {
             findViewById<TextView>(R.id.airing_title).text = c.airing.title
             findViewById<TextView>(R.id.airing_subtitle).apply {
-                text = c.airing.fallbackTitle
+                text = c.airing.episodeTitleOrFallback
                 // Empty subtitle and season/episode rows are hidden so no blank line remains.
-                isVisible = !c.airing.fallbackTitle.isNullOrBlank()
+                isVisible = !c.airing.episodeTitleOrFallback.isNullOrBlank()
             }
             findViewById<TextView>(R.id.airing_season_episode).apply {
-                text = c.airing.seasonEpisodeText
-                isVisible = !c.airing.seasonEpisodeText.isNullOrBlank()
+                text = c.airing.seasonEpisodeString
+                isVisible = !c.airing.seasonEpisodeString.isNullOrBlank()
             }
-            findViewById<TextView>(R.id.airing_description).text = c.airing.summary
+            findViewById<TextView>(R.id.airing_description).text = c.airing.getSummary()
             findViewById<TextView>(R.id.airing_time).text = c.airing.friendlyTime
             findViewById<TextView>(R.id.airing_rating).text = c.airing.durationMinutes
             // Null tags clear the pills rather than keeping the previous labels.
             findViewById<PillStack>(R.id.airing_tags).labels = c.airing.tags?.toList() ?: emptyList()
-            ImageLoader.with(this@RecordingInfoFragment).load(c.airing.image).roundedCorners(8).override(Int.MIN_VALUE).into(findViewById<ImageView>(R.id.airing_image))
+            ImageLoader.with(this@RecordingInfoFragment).load(c.airing.fullImageURL).roundedCorners(8).override(Int.MIN_VALUE).into(findViewById<ImageView>(R.id.airing_image))
         }
     }
 }

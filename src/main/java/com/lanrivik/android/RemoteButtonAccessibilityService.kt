@@ -39,25 +39,25 @@ class RemoteButtonAccessibilityService : AccessibilityService() {
         } else if (event?.keyCode == KeyEvent.KEYCODE_F1 || event?.keyCode == KeyEvent.KEYCODE_PROG_BLUE) {
             Log.v("RemoteButton", event.toString())
             if (event.action == KeyEvent.ACTION_DOWN) {
-                ChannelsApp.openSection(AppSettings.remoteShortcutF1)
+                ChannelsApp.openSection(AppSettings.getRemoteShortcutF1())
             }
             true
         } else if (event?.keyCode == KeyEvent.KEYCODE_F2 || event?.keyCode == KeyEvent.KEYCODE_PROG_RED) {
             Log.v("RemoteButton", event.toString())
             if (event.action == KeyEvent.ACTION_DOWN) {
-                ChannelsApp.openSection(AppSettings.remoteShortcutF2)
+                ChannelsApp.openSection(AppSettings.getRemoteShortcutF2())
             }
             true
         } else if (event?.keyCode == KeyEvent.KEYCODE_F3 || event?.keyCode == KeyEvent.KEYCODE_PROG_GREEN) {
             Log.v("RemoteButton", event.toString())
             if (event.action == KeyEvent.ACTION_DOWN) {
-                ChannelsApp.openSection(AppSettings.remoteShortcutF3)
+                ChannelsApp.openSection(AppSettings.getRemoteShortcutF3())
             }
             true
         } else if (event?.keyCode == KeyEvent.KEYCODE_F4 || event?.keyCode == KeyEvent.KEYCODE_PROG_YELLOW) {
             Log.v("RemoteButton", event.toString())
             if (event.action == KeyEvent.ACTION_DOWN) {
-                ChannelsApp.openSection(AppSettings.remoteShortcutF4)
+                ChannelsApp.openSection(AppSettings.getRemoteShortcutF4())
             }
             true
         } else {

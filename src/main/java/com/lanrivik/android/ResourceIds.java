@@ -658,4 +658,321 @@ public final class ResourceIds {
    * At 2131428310 this value is three below resIdA4 and closes the last Small block.
    */
   public static final int resIdSmallZ4 = 2131428310;
+
+  /**
+   * Names the code reads for view ids, each set to the id of the view it looks up in its layout
+   * (R is written by aapt in the same build). The list of the player settings layout keeps the
+   * number of resIdSmallD4.
+   */
+  public static final int action_button = R.id.button_watch;
+
+  public static final int airingChannel = R.id.recording_channel_name;
+
+  public static final int airingChannelImage = R.id.recording_guide_image;
+
+  public static final int airingDuration = R.id.recording_duration;
+
+  public static final int airingImage = R.id.airing_image;
+
+  public static final int airingSeasonEpisode = R.id.airing_season_episode;
+
+  public static final int airingStatusIcon = R.id.recording_status_icon;
+
+  public static final int airingSubtitle = R.id.airing_subtitle;
+
+  public static final int airingSummary = R.id.recording_summary;
+
+  public static final int airingTime = R.id.airing_time;
+
+  public static final int airingTitle = R.id.airing_title;
+
+  public static final int airing_date = R.id.airing_date;
+
+  public static final int airing_duration = R.id.airing_duration;
+
+  public static final int airing_image = R.id.airing_image;
+
+  public static final int airing_season_episode = R.id.airing_season_episode;
+
+  public static final int airing_subtitle = R.id.airing_subtitle;
+
+  public static final int airing_tags = R.id.airing_tags;
+
+  public static final int airing_title = R.id.airing_title;
+
+  public static final int airings_grid = R.id.airings_grid;
+
+  public static final int alertMessage = R.id.alertMessage;
+
+  public static final int alertSpinner = R.id.alertSpinner;
+
+  public static final int alertSubtitle = R.id.alertSubtitle;
+
+  public static final int alertTitle = R.id.alertTitle;
+
+  public static final int appName = R.id.appName;
+
+  public static final int badge = R.id.badge;
+
+  public static final int badgeCount = R.id.badgeCount;
+
+  public static final int bars = R.id.bars;
+
+  public static final int buttonImage = R.id.buttonImage;
+
+  public static final int button_create = R.id.button_create;
+
+  public static final int button_delete = R.id.button_delete;
+
+  public static final int button_pass = R.id.button_pass;
+
+  public static final int button_pause = R.id.button_pause;
+
+  public static final int buttons = R.id.buttons;
+
+  public static final int buttons_edit = R.id.buttons_edit;
+
+  public static final int cardImage = R.id.card_image;
+
+  public static final int cardTextView = R.id.title_text;
+
+  public static final int cardTitle = R.id.card_title;
+
+  public static final int card_image = R.id.card_image;
+
+  public static final int card_title = R.id.card_title;
+
+  public static final int checkmark = R.id.checkmark;
+
+  public static final int connectButton = R.id.connectButton;
+
+  public static final int connected_desc = R.id.connected_desc;
+
+  public static final int contentImage = R.id.contentImage;
+
+  public static final int contentLabel = R.id.contentLabel;
+
+  public static final int content_group = R.id.content_group;
+
+  public static final int content_item_title = R.id.content_item_title;
+
+  public static final int continueButton = R.id.continue_button;
+
+  public static final int defaultFocusFrame = R.id.defaultFocusFrame;
+
+  public static final int deviceSettingsList = R.id.deviceSettingsList;
+
+  public static final int diskUsed = R.id.diskUsed;
+
+  public static final int diskUsedPct = R.id.diskUsedPct;
+
+  public static final int dismiss = R.id.dismiss;
+
+  public static final int dvr_button_subtitle = R.id.dvr_button_subtitle;
+
+  public static final int dvr_info = R.id.dvr_info;
+
+  public static final int featureList = R.id.featureList;
+
+  public static final int features = R.id.features;
+
+  public static final int feedbackButton = R.id.feedbackButton;
+
+  public static final int focusLabel = R.id.focusLabel;
+
+  public static final int group_image = R.id.group_image;
+
+  public static final int group_name = R.id.group_name;
+
+  public static final int group_summary = R.id.group_summary;
+
+  public static final int group_title = R.id.group_title;
+
+  public static final int guideCellTitle = R.id.title;
+
+  public static final int guideTimeLabel = R.id.guideTimeLabel;
+
+  public static final int headerButton = R.id.headerButton;
+
+  public static final int headerIcon = R.id.headerIcon;
+
+  public static final int headerTitle = R.id.header_title;
+
+  public static final int header_title = R.id.header_title;
+
+  public static final int indicator_error = R.id.indicator_error;
+
+  public static final int indicator_progress = R.id.indicator_progress;
+
+  public static final int info_area = R.id.info_area;
+
+  public static final int info_field = R.id.info_field;
+
+  public static final int item_image = R.id.item_image;
+
+  public static final int item_more = R.id.item_more;
+
+  public static final int keep_option = R.id.keep_option;
+
+  public static final int libraryRecyclerView = R.id.rows;
+
+  public static final int live_prompt = R.id.live_prompt;
+
+  public static final int live_title = R.id.live_title;
+
+  public static final int loadingProgress = R.id.loadingProgress;
+
+  public static final int loading_group = R.id.loading_group;
+
+  public static final int marketing_button = R.id.marketing_button;
+
+  public static final int menu = R.id.menu;
+
+  public static final int messageText = R.id.message_text;
+
+  public static final int message_text = R.id.message_text;
+
+  public static final int moreRecyclerView = R.id.moreRecyclerView;
+
+  public static final int onNowFilterSwitch = R.id.kidsSwitch2;
+
+  public static final int onNowGrid = R.id.onNowGrid;
+
+  public static final int padding_end_button = R.id.padding_end_button;
+
+  public static final int padding_end_option = R.id.padding_end_option;
+
+  public static final int padding_start = R.id.padding_start;
+
+  public static final int padding_start_button = R.id.padding_start_button;
+
+  public static final int padding_start_option = R.id.padding_start_option;
+
+  public static final int passesCount = R.id.passesCount;
+
+  public static final int passes_button = R.id.passes_button;
+
+  public static final int pillStack = R.id.pill_stack;
+
+  public static final int pinContainer = R.id.pinContainer;
+
+  public static final int pinDigit1 = R.id.pinDigit1;
+
+  public static final int pinDigit2 = R.id.pinDigit2;
+
+  public static final int pinDigit3 = R.id.pinDigit3;
+
+  public static final int pinDigit4 = R.id.pinDigit4;
+
+  public static final int pinDigit5 = R.id.pinDigit5;
+
+  public static final int pinDigit6 = R.id.pinDigit6;
+
+  public static final int pinLinkText = R.id.pinLinkText;
+
+  public static final int playerSettingsList = resIdSmallD4;
+
+  public static final int progressBar = R.id.progressBar;
+
+  public static final int progress_bar = R.id.progress_bar;
+
+  public static final int progress_fg = R.id.progress_fg;
+
+  public static final int qrCodeImage = R.id.qrCodeImage;
+
+  public static final int record_button = R.id.record_button;
+
+  public static final int record_option = R.id.record_option;
+
+  public static final int recording_channel_logo = R.id.recording_channel_logo;
+
+  public static final int recording_channel_name = R.id.recording_channel_name;
+
+  public static final int recording_subtitle = R.id.recording_subtitle;
+
+  public static final int recording_title = R.id.recording_title;
+
+  public static final int retryButton = R.id.retryButton;
+
+  public static final int row_header = R.id.row_header;
+
+  public static final int row_items = R.id.row_items;
+
+  public static final int row_label = R.id.row_label;
+
+  public static final int row_more = R.id.row_more;
+
+  public static final int rows = R.id.rows;
+
+  public static final int ruleImage = R.id.ruleImage;
+
+  public static final int ruleSubtitle = R.id.ruleSubtitle;
+
+  public static final int ruleTitle = R.id.ruleTitle;
+
+  public static final int rule_name = R.id.rule_name;
+
+  public static final int scheduleCount = R.id.scheduleCount;
+
+  public static final int schedule_button = R.id.schedule_button;
+
+  public static final int searchResults = R.id.searchResults;
+
+  public static final int section_subtitle = R.id.section_subtitle;
+
+  public static final int section_title = R.id.section_title;
+
+  public static final int serverName = R.id.serverName;
+
+  public static final int settingCheckmarkPrefix = R.id.setting_checkmark_prefix;
+
+  public static final int settingDisclosure = R.id.setting_disclosure;
+
+  public static final int settingHeaderTitle = R.id.header_title;
+
+  public static final int settingSpinner = R.id.setting_spinner;
+
+  public static final int settingTitle = R.id.setting_title;
+
+  public static final int settingValue = R.id.setting_value;
+
+  public static final int setting_checkmark_prefix = R.id.setting_checkmark_prefix;
+
+  public static final int setting_disclosure = R.id.setting_disclosure;
+
+  public static final int setting_label = R.id.setting_title;
+
+  public static final int setting_spinner = R.id.setting_spinner;
+
+  public static final int setting_value = R.id.setting_value;
+
+  public static final int settingsList = resIdSmallD4;
+
+  public static final int settings_list = resIdSmallD4;
+
+  public static final int sideBarButtonIcon = R.id.sidebar_btn_icon;
+
+  public static final int sideBarButtonTitle = R.id.sidebar_button_title;
+
+  public static final int subtitle = R.id.subtitle;
+
+  public static final int supportButton = R.id.supportButton;
+
+  public static final int textEntry = R.id.textEntry;
+
+  public static final int title = R.id.title;
+
+  public static final int title2 = R.id.title2;
+
+  public static final int toolbarTitle = R.id.toolbar_title;
+
+  public static final int trashCount = R.id.trashCount;
+
+  public static final int trash_button = R.id.trash_button;
+
+  public static final int tunerList = R.id.tunerList;
+
+  public static final int tv_unwatched = R.id.tv_unwatched;
+
+  public static final int url = R.id.url;
 }

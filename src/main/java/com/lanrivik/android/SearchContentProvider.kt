@@ -10,7 +10,7 @@ import android.util.Log
 import com.lanrivik.android.dvr.DvrDiscovery
 import com.lanrivik.android.dvr.Group
 import com.lanrivik.android.dvr.Recording
-import h.a.b.a
+import me.xdrop.fuzzywuzzy.FuzzySearch
 
 /**
  * Read-only suggestion source for system search. Insert, update and delete change nothing.
@@ -41,14 +41,14 @@ class SearchContentProvider : ContentProvider() {
 
         // Movie Results
         val movies = DvrDiscovery.server?.movieRecordings?.map { recording ->
-            val score = a.g(recording.airing.title, searchText)
+            val score = FuzzySearch.weightedRatio(recording.airing.title, searchText)
 
             Pair(recording, score)
         }?.filter { it.second > 50 }?.sortedWith(RecordingScoreComparator())?.map { it.first }
 
         // Groups
-        val groups = DvrDiscovery.server?.groupMap?.values?.filter { it.id != "movies" }?.map { group ->
-            val score = a.g(group.name, searchText)
+        val groups = DvrDiscovery.server?.groups?.values?.filter { it.ID != "movies" }?.map { group ->
+            val score = FuzzySearch.weightedRatio(group.Name, searchText)
 
             Pair(group, score)
         }?.filter { it.second > 50 }?.sortedWith(GroupScoreComparator())?.map { it.first }
@@ -71,23 +71,23 @@ class SearchContentProvider : ContentProvider() {
 
             cursor.newRow()
                     .add(SearchManager.SUGGEST_COLUMN_TEXT_1, airing.title)
-                    .add(SearchManager.SUGGEST_COLUMN_TEXT_2, airing.subtitle)
+                    .add(SearchManager.SUGGEST_COLUMN_TEXT_2, airing.secondaryTitle)
                     .add(SearchManager.SUGGEST_COLUMN_CONTENT_TYPE, "video/mp4")
                     .add(SearchManager.SUGGEST_COLUMN_DURATION, airing.duration * 1000)
-                    .add(SearchManager.SUGGEST_COLUMN_PRODUCTION_YEAR, airing.yearRange?.split("-")?.firstOrNull()?.toInt())
-                    .add(SearchManager.SUGGEST_COLUMN_RESULT_CARD_IMAGE, airing.imageUrl?.let { Uri.parse(it) })
+                    .add(SearchManager.SUGGEST_COLUMN_PRODUCTION_YEAR, airing.releaseYear)
+                    .add(SearchManager.SUGGEST_COLUMN_RESULT_CARD_IMAGE, airing.fullImageURL?.let { Uri.parse(it) })
                     .add(SearchManager.SUGGEST_COLUMN_INTENT_DATA, "channels://com.lanrivik.app/dvr/movie")
                     .add(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID, recording.recordingId)
         }
 
         groups?.forEach { group ->
             cursor.newRow()
-                    .add(SearchManager.SUGGEST_COLUMN_TEXT_1, group.name)
+                    .add(SearchManager.SUGGEST_COLUMN_TEXT_1, group.Name)
                     .add(SearchManager.SUGGEST_COLUMN_TEXT_2, group.summaryText)
                     .add(SearchManager.SUGGEST_COLUMN_CONTENT_TYPE, "video/mp4")
-                    .add(SearchManager.SUGGEST_COLUMN_RESULT_CARD_IMAGE, group.image?.let { Uri.parse(it) })
+                    .add(SearchManager.SUGGEST_COLUMN_RESULT_CARD_IMAGE, group.Image?.let { Uri.parse(it) })
                     .add(SearchManager.SUGGEST_COLUMN_INTENT_DATA, "channels://com.lanrivik.app/dvr/group")
-                    .add(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID, group.id)
+                    .add(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID, group.ID)
         }
 
         return cursor

@@ -12,7 +12,7 @@ class SeekGestureListener(private val activity: PlayerActivity) : GestureDetecto
     override fun onDown(e: MotionEvent): Boolean {
         // Returning false in any other player state leaves the touch unclaimed, so no seek preview
         // starts.
-        return if (MpvPlayer.state == PlayerState.PLAYING || MpvPlayer.state == PlayerState.PAUSED) {
+        return if (MpvPlayer.getState() == PlayerState.PLAYING || MpvPlayer.getState() == PlayerState.PAUSED) {
             MpvPlayer.pause()
             activity.touchOffset = 0f
             // The preview starts at the current playback position and touchOffset starts at zero,

@@ -28,32 +28,32 @@ class SettingsItemBinder {
     open class ListOption<A>(
         val title: String,
         val subtitle: String? = null,
-        val options: List<StartUpSettings.ChannelState<A>>,
-        val nameMapping: (StartUpSettings.ChannelState<A>) -> String,
-        val valueText: (() -> String)? = null,
+        val options: List<StartUpSettings.Either<A>>,
+        val nameMapping: (StartUpSettings.Either<A>) -> String,
+        val valueText: (() -> String?)? = null,
         val checkedState: (() -> Boolean)? = null,
         val settingKey: String? = null,
         val overrideEnabled: ((Boolean) -> Boolean)? = null,
-        val onChange: (StartUpSettings.ChannelState<A>) -> Unit
+        val onChange: (StartUpSettings.Either<A>) -> Unit
     ) : SettingItem()
 
     class StringListOption(
         title: String,
         subtitle: String? = null,
         options: Array<String>,
-        valueText: (() -> String)? = null,
+        valueText: (() -> String?)? = null,
         checkedState: (() -> Boolean)? = null,
         settingKey: String? = null,
         overrideEnabled: ((Boolean) -> Boolean)? = null,
         onChange: (String) -> Unit
     ) : ListOption<String>(
         title = title, subtitle = subtitle,
-        options = options.map { StartUpSettings.ChannelState.Channel(it) }.toList(),
+        options = options.map { StartUpSettings.Either.Channel(it) }.toList(),
         nameMapping = {
             when (val item = it) {
                 // Default has no channel name, so it shows as an empty string.
-                StartUpSettings.ChannelState.Default -> ""
-                is StartUpSettings.ChannelState.Channel -> item.channel
+                StartUpSettings.Either.Default -> ""
+                is StartUpSettings.Either.Channel -> item.value
             }
         },
         valueText = valueText, checkedState = checkedState,
@@ -63,8 +63,8 @@ class SettingsItemBinder {
                 when (val item = it) {
                     // Callers get "" when Default is chosen, so "" must not be a real option value
                     // if the two have to be told apart.
-                    StartUpSettings.ChannelState.Default -> ""
-                    is StartUpSettings.ChannelState.Channel -> item.channel
+                    StartUpSettings.Either.Default -> ""
+                    is StartUpSettings.Either.Channel -> item.value
                 }
             )
         }
@@ -175,7 +175,7 @@ class SettingsItemBinder {
                 }
                 is ListOption<*> -> {
                     // onChange only gets items from this option's own options list or
-                    // ChannelState.Default, so widening the type to Any? is how those values flow
+                    // Either.Default, so widening the type to Any? is how those values flow
                     // back in.
                     @Suppress("UNCHECKED_CAST")
                     p as ListOption<Any?>
@@ -248,7 +248,7 @@ class SettingsItemBinder {
                     val title = view.findViewById<TextView>(
                         ResourceIds.settingTitle
                     )
-                    title.text = p.fragment.title3
+                    title.text = p.fragment.title
                     val disclosureIcon = view.findViewById<AppCompatTextView>(
                         ResourceIds.settingDisclosure
                     )
@@ -260,6 +260,7 @@ class SettingsItemBinder {
                     // With no SettingsListFragment passed to bind, tapping this row does nothing.
                     view.setOnClickListener { showFragment(s, p, view) }
                 }
+                is Header -> {}
             }
         }
 
@@ -285,21 +286,21 @@ class SettingsItemBinder {
         private fun openPage(item: SettingItem, view: View) {
             (item as Page).run {
                 val (manager, fragment) = fetch()
-                val transaction = manager.m()
-                transaction.g(title)
+                val transaction = manager.beginTransaction()
+                transaction.addToBackStack(title)
                 if (ChannelsApp.isTv) {
                     transaction.hideSideBar(manager)
                     // fragment open transition
-                    transaction.y(4097)
-                    transaction.r(R.id.content_frame, fragment)
+                    transaction.setTransition(4097)
+                    transaction.replace(R.id.content_frame, fragment)
                 } else {
                     transaction.applySideBarTransition()
                     // entries must not be empty; last() throws NoSuchElementException otherwise.
-                    val entries = manager.w0()
-                    transaction.p(entries.last())
-                    transaction.b(R.id.content_frame, fragment)
+                    val entries = manager.fragments
+                    transaction.hide(entries.last())
+                    transaction.add(R.id.content_frame, fragment)
                 }
-                transaction.i()
+                transaction.commit()
             }
         }
 
@@ -374,7 +375,7 @@ class SettingsItemBinder {
             // Options without valueText open no dialog. A StringListOption here forwards "" to its
             // onChange, because Default maps to "".
             if (option.valueText == null) {
-                option.onChange(StartUpSettings.ChannelState.Default)
+                option.onChange(StartUpSettings.Either.Default)
                 return
             }
             val context = view.context

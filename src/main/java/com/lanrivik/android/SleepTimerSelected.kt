@@ -13,6 +13,6 @@ internal class SleepTimerSelected(
             is Channel -> it.value
             Default -> SleepTimer.Off
         }
-        activity.setSkipMode(timer)
+        activity.sleepTimer = timer
     }
 }

@@ -6,27 +6,29 @@ import com.lanrivik.android.hdhr.Device
 
 /**
  * Contract for a playback stream. Values come from the live stream; nullable members can be
- * absent.
+ * absent. Members with a body are those not every stream has.
  */
 interface Streamer2 {
-    val channel: Channel
+    val channel: Channel?
     val url: String?
-    val headers: Map<String, String>?
+    val headers: Map<String, String>? get() = null
     val isLive: Boolean
     val recording: Recording?
-    val lastError: String?
+    val lastError: String? get() = null
 
-    val isEnded: Boolean
-    val signalStats: String?
-    val availableTime: Long
+    val isEnded: Boolean get() = false
+    val signalStats: String? get() = null
+    val availableTime: Long get() = 0L
 
     val device: Device?
 
-    fun hasSignalErrors(): Boolean
-    fun hasNetworkErrors(): Boolean
+    fun hasSignalErrors(): Boolean = false
+    fun hasNetworkErrors(): Boolean = false
 
+    /** Asks the server for the stream ahead of playing it. */
+    fun enqueue() {}
     fun stop()
-    fun release()
+    fun release() {}
 
     fun supportsSeek(): Boolean
 }

@@ -6,7 +6,7 @@ import androidx.appcompat.widget.Toolbar
  * The default getToolbar returns null whenever activity is null.
  */
 interface ToolbarHost {
-    val activity: MainActivity?
+    fun getMainActivity(): MainActivity?
 
-    fun getToolbar(): Toolbar? = activity?.toolbar
+    fun getToolbar(): Toolbar? = getMainActivity()?.toolbar
 }

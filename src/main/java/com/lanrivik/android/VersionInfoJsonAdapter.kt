@@ -12,7 +12,7 @@ class VersionInfoJsonAdapter(moshi: Moshi) : JsonAdapter<VersionInfo>() {
      */
     private val options = JsonReader.Options.of("version", "host")
 
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "version")
+    private val stringAdapter = moshi.adapter<String>(String::class.java, emptySet(), "version")
 
     override fun toString() = "GeneratedJsonAdapter(VersionInfo)"
 

@@ -8,7 +8,6 @@ import java.io.IOException
 import java.net.Inet4Address
 import java.net.Inet6Address
 import java.net.InetAddress
-import java.net.NetworkInterface
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -107,16 +106,13 @@ abstract class DNSSD {
         /** Addresses of the hosts named by resolved services, by host name. */
         val hostAddresses = ConcurrentHashMap<String, List<InetAddress>>()
 
-        /** One JmDNS for the process, on the first IPv4 address of a multicast interface if any. */
+        /** One JmDNS for the process, on this machine's loopback address, where the stand-ins advertise. */
         var mdns: JmDNS? = null
 
         @Synchronized
         @Throws(DNSSDException::class)
         fun jmdns(): JmDNS = mdns ?: try {
-            val ipv4 = NetworkInterface.getNetworkInterfaces().asSequence()
-                .filter { it.isUp && !it.isLoopback && it.supportsMulticast() }
-                .flatMap { it.inetAddresses.asSequence() }.firstOrNull { it is Inet4Address }
-            JmDNS.create(ipv4).also { mdns = it }
+            JmDNS.create(InetAddress.getLoopbackAddress()).also { mdns = it }
         } catch (e: IOException) {
             throw DNSSDException("JmDNS failed to start", e)
         }

@@ -213,7 +213,7 @@ class HDHRGoStreamer(override val channel: Channel) : Streamer2 {
     private val streamUrl: String
 
     init {
-        HLSStreamer.prepareCache()
+        HLSStreamer.clearCacheIfLow()
         val s = File(cacheDir.path, "hrstreamer")
         // Wipes every instance cache, so only the newest instance's UUID directory survives.
         s.deleteRecursively()

@@ -1,10 +1,12 @@
 package com.lanrivik.android.channels;
 
+import org.bytedeco.javacpp.Loader;
 import org.bytedeco.javacpp.Pointer;
 import org.bytedeco.javacpp.annotation.Cast;
 import org.bytedeco.javacpp.annotation.NoException;
 import org.bytedeco.javacpp.annotation.Platform;
 import org.bytedeco.javacpp.annotation.Properties;
+import org.bytedeco.javacpp.tools.InfoMap;
 import org.bytedeco.javacpp.tools.InfoMapper;
 
 /**
@@ -24,6 +26,11 @@ import org.bytedeco.javacpp.tools.InfoMapper;
         target = "com.lanrivik.android.channels.ChannelsLib"
 )
 public class libchannels implements InfoMapper {
+    // Its natives are called before ChannelsLib is touched: load the library (jniChannelsLib) here too.
+    static { Loader.load(); }
+    // ChannelsLib is written out in full, so the parser needs no extra mapping.
+    public void map(InfoMap infoMap) {
+    }
 
     // long hls_open(char *p0);
     @NoException public static native @Cast("int64_t") long hls_open(@Cast("char*") String url);

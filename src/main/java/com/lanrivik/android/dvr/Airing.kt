@@ -39,8 +39,8 @@ class Airing(
     @Json(name="EpisodeTitle") val episodeTitle: String? = null,
     @Json(name="EventTitle") val eventTitle: String? = null,
 
-    @NativeString @Json(name="Summary") private val summaryValue: CharPointer?,
-    @NativeString @Json(name="FullSummary") private val fullSummaryValue: CharPointer? = null,
+    @NativeString @Json(name="Summary") internal val summaryValue: CharPointer?,
+    @NativeString @Json(name="FullSummary") internal val fullSummaryValue: CharPointer? = null,
     @Json(name="Image") val imageURL: String?,
 
     @InternedArray @Json(name="TeamIDs") val teamIDs: Array<String>? = null,
@@ -48,13 +48,13 @@ class Airing(
     @Json(name="EpisodeNumber") val episodeNumber: Long = 0,
 
     @InternedArray @Json(name="Categories") val categories: Array<String>? = null,
-    @InternedArray @Json(name="Genres") private val genres: Array<String>? = null,
+    @InternedArray @Json(name="Genres") internal val genres: Array<String>? = null,
     @InternedArray @Json(name="Tags") val tags: Array<String>? = null,
     @Json(name="Directors") val directors: Array<String>? = null,
     @Json(name="Cast") val cast: Array<String>? = null,
     @Json(name="ReleaseYear") val releaseYear: Int? = null,
     @Json(name="QualityRating") val qualityRatingValue: Double? = null,
-    @RawJson @Json(name="Raw") private val raw: CharPointer? = null
+    @RawJson @Json(name="Raw") internal val raw: CharPointer? = null
 ) : Parcelable {
     val type: String get() =
         if (isMovie) "movie"

@@ -277,16 +277,16 @@ public class AiringJsonAdapter(
                 channel = channel,
                 channels = channels,
                 seriesID = seriesID,
-                programId = programID,
+                programID = programID,
                 originalDate = originalDate,
                 time = time,
                 duration = duration ?: throw Util.missingProperty("duration", "Duration", reader),
                 title = title ?: throw Util.missingProperty("title", "Title", reader),
                 episodeTitle = episodeTitle,
-                eventTitleValue = eventTitleValue,
+                eventTitle = eventTitleValue,
                 summaryValue = summaryValue,
                 fullSummaryValue = fullSummaryValue,
-                image = image,
+                imageURL = image,
                 teamIDs = teamIDs,
                 seasonNumber = seasonNumber,
                 episodeNumber = episodeNumber,
@@ -361,7 +361,7 @@ public class AiringJsonAdapter(
         writer.name("SeriesID")
         seriesIdAdapter.toJson(writer, value_.seriesID)
         writer.name("ProgramID")
-        seriesIdAdapter.toJson(writer, value_.programId)
+        seriesIdAdapter.toJson(writer, value_.programID)
         writer.name("OriginalDate")
         seriesIdAdapter.toJson(writer, value_.originalDate)
         writer.name("Time")
@@ -373,13 +373,13 @@ public class AiringJsonAdapter(
         writer.name("EpisodeTitle")
         seriesIdAdapter.toJson(writer, value_.episodeTitle)
         writer.name("EventTitle")
-        seriesIdAdapter.toJson(writer, value_.eventTitleValue)
+        seriesIdAdapter.toJson(writer, value_.eventTitle)
         writer.name("Summary")
         nullableCharPointerAtNativeStringAdapter.toJson(writer, value_.summaryValue)
         writer.name("FullSummary")
         nullableCharPointerAtNativeStringAdapter.toJson(writer, value_.fullSummaryValue)
         writer.name("Image")
-        seriesIdAdapter.toJson(writer, value_.image)
+        seriesIdAdapter.toJson(writer, value_.imageURL)
         writer.name("TeamIDs")
         nullableArrayOfStringAtInternedArrayAdapter.toJson(writer, value_.teamIDs)
         writer.name("SeasonNumber")

@@ -12,7 +12,7 @@ internal class ApplyGroupOptions(private val json: Any?, private val group: Grou
             group.updateFrom(groupOptions)
 
             // Posted after updateFrom so listeners read the new values.
-            RxBus.post(GroupUpdated(id = group.id))
+            RxBus.post(GroupUpdated(id = group.ID))
 
             callback?.invoke()
         }

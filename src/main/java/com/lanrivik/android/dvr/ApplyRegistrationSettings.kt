@@ -15,19 +15,19 @@ internal fun applyRegistrationSettings(
     // Apply the globalSettings
     clientRegistration?.settings?.global?.let {
         for ((key, value) in it) {
-            dvrClient.applySettingStatic(key, value)
+            dvrClient.applySetting(key, value)
         }
     }
 
     // Apply the clientSettings
     clientRegistration?.settings?.client?.let {
         for ((key, value) in it) {
-            dvrClient.applySettingStatic(key, value)
+            dvrClient.applySetting(key, value)
         }
     }
 
     // Apply default settings for channelCollections
-    dvrClient.applyDefaultChannelCollectionsStatic()
+    dvrClient.applyDefaultChannelCollections()
 
     // Broadcast DVR server changed event
     lib.rxbus.core.RxBus.post(DVRServerSideSettingsRefreshed(true))

@@ -15,9 +15,9 @@ class ApplyRuleUpdate(
 
             // The old rule object keeps the new paused flag, while the map entry is replaced by
             // the updated rule.
-            rule.isPaused = updated.isPaused
-            client.rules[updated.ruleId] = updated
-            lib.rxbus.core.RxBus.post(RuleUpdated(updated.ruleId))
+            rule.Paused = updated.Paused
+            client.rules[updated.ID] = updated
+            lib.rxbus.core.RxBus.post(RuleUpdated(updated.ID))
 
         } ?: logMessage(client.tag, "Rule update paused error: $json")
 

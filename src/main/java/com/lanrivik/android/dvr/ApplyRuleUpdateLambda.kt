@@ -6,8 +6,8 @@ import lib.rxbus.core.RxBus
 internal suspend fun applyRuleUpdate(rule: Rule?, client: Client, callback: (() -> Unit)?) {
     if (rule != null) {
         // Replaces any entry with the same ruleId before announcing it.
-        client.rules[rule.ruleId] = rule
-        RxBus.post(RuleUpdated(rule.ruleId))
+        client.rules[rule.ID] = rule
+        RxBus.post(RuleUpdated(rule.ID))
     } else {
         logMessage(client.tag, "Rule update error: $rule")
     }

@@ -1,6 +1,6 @@
 package com.lanrivik.android.dvr
 
-import http.client.api.response.ApiResponse
+import io.ktor.client.statement.HttpResponse
 import io.ktor.utils.io.ByteReadChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -8,12 +8,12 @@ import kotlinx.coroutines.withContext
 internal suspend fun channelParseCoroutine(
     channel: ByteReadChannel,
     moshi: Boolean,
-    response: ApiResponse,
+    response: HttpResponse,
     dvrClient: Client,
     callback: (() -> Unit)?,
 ) {
     // A null parse result is not thrown; it is handed on and logged downstream.
-    val result: Job? = withContext(Dispatchers.b()) { parseChannel(channel, moshi, response) }
+    val result: Job? = withContext(Dispatchers.IO) { JobParser(channel, moshi, response)() }
 
     // The job map and callback are touched only on the main thread.
     withContext(Dispatchers.Main) {

@@ -8,12 +8,12 @@ import kotlinx.coroutines.withContext
 internal suspend fun ChannelReadContinuation(
     channel: ByteReadChannel,
     moshi: Boolean,
-    response: e.a.a.e.c_2,
+    response: io.ktor.client.statement.HttpResponse,
     recording: Recording
 ) {
     // The channel is read on IO; the recording is only touched afterwards on Main.
     val json = withContext(Dispatchers.IO) {
-        ChannelReadJson(channel, moshi, response)
+        RecordingJsonParser(channel, moshi, response).run()
     }
     return withContext(Dispatchers.Main) {
         RecordingUpdateContinuation(json, recording)

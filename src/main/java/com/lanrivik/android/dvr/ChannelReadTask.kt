@@ -1,6 +1,6 @@
 package com.lanrivik.android.dvr
 
-import http.client.api.response.ApiResponse
+import io.ktor.client.statement.HttpResponse
 import io.ktor.utils.io.ByteReadChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -8,14 +8,14 @@ import kotlinx.coroutines.withContext
 class ChannelReadTask(
     private val channel: ByteReadChannel,
     private val moshi: Boolean,
-    private val it: ApiResponse,
+    private val it: HttpResponse,
     private val client: Client,
     private val callback: (() -> Unit)?
 ) {
     suspend operator fun invoke() {
         // Reading and parsing happen on IO; the result is applied on Main.
         val recordings = withContext(Dispatchers.IO) {
-            channel.readTrashRecordings(moshi, it.statusCode)
+            Client.ParseJobTask.JsonParseJob(channel, moshi, it).run()
         }
         // deletedRecordings is assigned and callback run on the main thread.
         withContext(Dispatchers.Main) {

@@ -21,6 +21,7 @@ import com.lanrivik.android.util.GuideUpdateState
 import com.lanrivik.android.util.MovieList
 import com.lanrivik.android.util.NetworkConfig
 import com.lanrivik.android.util.RecordingList
+import com.lanrivik.android.util.GroupedLibraryList
 import com.lanrivik.android.util.apiRequest
 import com.lanrivik.android.util.getAndroidId
 import com.lanrivik.android.util.getDeviceName
@@ -46,16 +47,13 @@ import com.lanrivik.android.util.showToast
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
-import e.a.a.e.c_2
-import e.a.a.e.g_2
 import io.jsonwebtoken.JwtException
 import io.jsonwebtoken.JwtParser
 import io.jsonwebtoken.Jwts
-import io.ktor.client.call.TypeBase
+import io.ktor.util.reflect.typeInfo
 import io.ktor.client.call.receive
 import io.ktor.client.features.HttpTimeout
 import io.ktor.client.features.ResponseException
-import io.ktor.client.features.n.b_2
 import io.ktor.client.features.timeout
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
@@ -67,9 +65,7 @@ import io.ktor.client.statement.readText
 import io.ktor.http.HttpMethod
 import io.ktor.http.charset
 import io.ktor.http.isSuccess
-import io.ktor.http.r
 import io.ktor.utils.io.ByteReadChannel
-import io.ktor.utils.io.h_2
 import io.ktor.utils.io.jvm.javaio.toInputStream
 import java.io.BufferedReader
 import java.io.IOException
@@ -88,11 +84,9 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import net.http.client.response.ApiResponse
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import okio.Okio
 import okio.buffer
 import okio.source
 
@@ -152,7 +146,7 @@ class Client(url: String) {
         get() = groups["movies"]?.recordings
 
     val nonKidsGroups: List<Group>
-        get() = groups.values.filterNot { it.isKidsMode }
+        get() = groups.values.filterNot { it.isKidsMode() }
 
     fun findRecording(id: String?): Recording? = recordings[id]
 
@@ -165,7 +159,7 @@ class Client(url: String) {
         get() = hasModeGroups(ChannelAudience.KIDS) || hasModeRecordings(ChannelAudience.KIDS)
 
     val isDvrEnabled: Boolean
-        get() = status?.features?.isDvr() == true
+        get() = status?.features?.dvr == true
 
     val isSubscriptionLocked: Boolean
         get() = auth?.subscription?.status == "locked"
@@ -182,7 +176,7 @@ class Client(url: String) {
      */
     fun canUseDvrStreaming(): Boolean {
         if (isDvrEnabled) {
-            if (!isRemoteServer && AppSettings.streamingBitrate == 0 && !AppSettings.forceTranscode) {
+            if (!isRemoteServer && AppSettings.streamingBitrate == 0 && !AppSettings.isAlwaysUseHls) {
                 return false
             }
             return true
@@ -192,19 +186,19 @@ class Client(url: String) {
 
     fun isPlayable(device: Device): Boolean {
         // A remote server can play only virtual devices.
-        if (isRemoteServer && !device.isVirtual) {
+        if (isRemoteServer && device.deviceID != "VIRTUAL") {
             return false
         }
         return canUseDvrStreaming()
     }
 
     /**
-     * Defaults to 1 day when info, trash or days is missing or not a number.
+     * Defaults to 1 day when info, trash or after is missing or not a number.
      */
     fun trashKeepDays(): Int {
         var days = 1
         try {
-            val value = info?.trash?.days
+            val value = info?.trash?.after
             if (value != null) {
                 days = value.toInt()
             }
@@ -223,11 +217,11 @@ class Client(url: String) {
      * has recordings.
      */
     fun hasModeGroups(mode: ChannelAudience): Boolean {
-        if (!AppSettings.isDvrLocal) {
+        if (isRemoteServer) {
             val movies = movieRecordings
             return if (movies != null) movies.isNotEmpty() else false
         }
-        return getGroupsForMode(mode).entries.isNotEmpty()
+        return !getGroupsForMode(mode).isEmpty
     }
 
     /**
@@ -235,11 +229,11 @@ class Client(url: String) {
      * mode.
      */
     fun hasModeRecordings(mode: ChannelAudience): Boolean =
-            if (AppSettings.isDvrLocal) getRecordingsForMode(mode).entries.isNotEmpty() else nonKidsGroups.isNotEmpty()
+            if (!isRemoteServer) !getRecordingsForMode(mode).isEmpty else nonKidsGroups.isNotEmpty()
 
     fun getRecordingsForMode(mode: ChannelAudience): RecordingList {
         val filter = if (mode == ChannelAudience.KIDS) DataFilter.kidsFilter else DataFilter.mainFilter
-        return RecordingList(filters = listOf(filter))
+        return GroupedLibraryList(filters = listOf(filter))
     }
 
     fun getGroupsForMode(mode: ChannelAudience): MovieList {
@@ -253,7 +247,7 @@ class Client(url: String) {
      */
     fun searchLocal(query: String, callback: (List<Group>, List<Recording>) -> Unit) {
         val lowerQuery = query.toLowerCase()
-        val matchedGroups = groups.values.filter { it.name.toLowerCase().contains(lowerQuery) }
+        val matchedGroups = groups.values.filter { it.Name.toLowerCase().contains(lowerQuery) }
         val matchedMovies = recordings.values.filter {
             it.isMovie && it.airing.title.toLowerCase().contains(lowerQuery)
         }
@@ -268,7 +262,7 @@ class Client(url: String) {
 
     fun getChannelStreamUrl(channel: Channel): String {
         // "ANY" is used when the channel has no device.
-        val deviceId = channel.device?.deviceId ?: "ANY"
+        val deviceId = channel.device?.deviceID ?: "ANY"
         val channelNumber = channel.guideNumber
         // A remote server or a set bitrate streams HLS; otherwise the raw stream.mpg is used.
         val directStream = isRemoteServer || AppSettings.streamingBitrate != 0
@@ -317,42 +311,44 @@ class Client(url: String) {
             // Each enter below is matched by exactly one leave in the callback of the request it
             // covers. The callback or the null-callback branch runs from whenIdle.
             val gate = BusyGate()
-            gate.enter()
-            registerClient { gate.leave() }
-            gate.enter()
+            gate.acquire()
+            registerClient { gate.release() }
+            gate.acquire()
             fetchDevices {
                 if (withGuide) {
                     // The guide refresh is started but not awaited; leave follows straight after
                     // it. The device list itself is ignored.
                     GuideProvider.refresh { lib.rxbus.core.RxBus.post(GuideUpdateState(true)) }
                 }
-                gate.leave()
+                gate.release()
             }
-            gate.enter()
-            fetchDvrInfo { gate.leave() }
-            gate.enter()
-            fetchJobs { gate.leave() }
-            gate.enter()
+            gate.acquire()
+            fetchDvrInfo { gate.release() }
+            gate.acquire()
+            fetchJobs { gate.release() }
+            gate.acquire()
             fetchFiles {
                 // With withUpNext, this slot is held until Up Next has loaded too, after the
                 // files.
                 if (withUpNext) {
-                    fetchUpNext { gate.leave() }
+                    fetchUpNext { gate.release() }
                 } else {
-                    gate.leave()
+                    gate.release()
                 }
             }
-            gate.enter()
-            fetchDeletedRecordings { gate.leave() }
-            gate.enter()
-            fetchRules { gate.leave() }
-            gate.enter()
-            fetchGroups { gate.leave() }
-            gate.enter()
-            fetchPrograms { gate.leave() }
-            gate.enter()
-            fetchChannelCollections { gate.leave() }
-            gate.whenIdle {
+            gate.acquire()
+            fetchDeletedRecordings { gate.release() }
+            gate.acquire()
+            fetchRules { gate.release() }
+            gate.acquire()
+            fetchGroups { gate.release() }
+            gate.acquire()
+            fetchPrograms { gate.release() }
+            gate.acquire()
+            fetchChannelCollections { gate.release() }
+            gate.setOnIdle {
+                // The event pipe starts once the first load is done; a running pipe is left as is.
+                startEventPipe()
                 lib.rxbus.core.RxBus.post(DVRRefreshed())
                 callback?.invoke()
                 if (callback == null) {
@@ -367,7 +363,7 @@ class Client(url: String) {
         var valid = true
         if (isAuthRequired()) {
             // With auth required, a missing or empty token is invalid without parsing.
-            if (auth?.token.isNullOrEmpty()) {
+            if (auth?.verification.isNullOrEmpty()) {
                 isAuthValid = false
                 return
             }
@@ -376,8 +372,8 @@ class Client(url: String) {
             try {
                 // A bad signature, an expired token or a malformed token throws JwtException, and
                 // the token is marked invalid.
-                val parser: JwtParser = Jwts.parser().setSigningKey(jwtSigningKey)
-                val generatedAt = parser.parseClaimsJws(auth?.token).body["generated_at"] as Int
+                val parser: JwtParser = Jwts.parser().setSigningKey(publicKey)
+                val generatedAt = parser.parseClaimsJws(auth?.verification).body["generated_at"] as Int
                 // tokens generated more than eight days ago are no longer trusted
                 if (generatedAt + 691200 <= nowMillis() / 1000) {
                     valid = false
@@ -430,9 +426,9 @@ class Client(url: String) {
         val endpoint = "/status"
         val url = baseUrl + endpoint
 
+        // A status that arrives is followed by /auth, so the subscription check runs on every refresh.
         apiRequest<Status>(url = url) { result, _ ->
-            status = result
-            callback()
+            StatusUpdateHandler(result, this, callback).update()
         }
     }
 
@@ -446,7 +442,7 @@ class Client(url: String) {
         }
     }
 
-    fun fetchGuide(start: Long = 0, duration: Long = defaultGuideDuration, callback: (() -> Unit)?) {
+    fun fetchGuide(start: Long = 0, duration: Long = retentionSeconds, callback: (() -> Unit)?) {
         val now = getNowMillis(true)
         // lastGuideRequest is the end, in ms, of the guide window already requested. start 0, or
         // the first call, restarts the window at now. A start earlier than that end is dropped
@@ -499,7 +495,7 @@ class Client(url: String) {
             if (result != null) {
                 // The whole map is replaced; duplicate ruleIds keep the last one. A failed request
                 // keeps the old rules.
-                rules = result.associateBy { it.ruleId }.toMutableMap()
+                rules = result.associateBy { it.ID }.toMutableMap()
             }
             callback?.invoke()
         }
@@ -618,7 +614,7 @@ class Client(url: String) {
 
         apiRequest<Array<Group>>(url = url) { result, _ ->
             if (result != null) {
-                groups = result.associateBy { it.id }.toMutableMap()
+                groups = result.associateBy { it.ID }.toMutableMap()
             }
             callback?.invoke()
         }
@@ -642,7 +638,7 @@ class Client(url: String) {
 
         apiRequest<Array<ChannelCollection>>(url = url) { result, _ ->
             if (result != null) {
-                channelCollections = result.associateBy { it.id }.toMutableMap()
+                channelCollections = result.associateBy { it.slug }.toMutableMap()
                 lib.rxbus.core.RxBus.post(DVRChannelCollectionsRefreshed(true))
             }
             callback()
@@ -709,7 +705,7 @@ class Client(url: String) {
     // region Rules
 
     fun updateRule(rule: Rule, callback: (() -> Unit)? = null) {
-        val endpoint = "/dvr/rules/${rule.ruleId}"
+        val endpoint = "/dvr/rules/${rule.ID}"
         val url = baseUrl + endpoint
 
         // Reloads the whole rule list afterwards instead of patching the one entry.
@@ -717,11 +713,11 @@ class Client(url: String) {
     }
 
     fun setRulePaused(rule: Rule, paused: Boolean, callback: (() -> Unit)?) {
-        val endpoint = "/dvr/rules/${rule.ruleId}/${if (paused) "pause" else "resume"}"
+        val endpoint = "/dvr/rules/${rule.ID}/${if (paused) "pause" else "resume"}"
         val url = baseUrl + endpoint
 
         apiRequest<Any>(method = 2, url = url) { _, _ ->
-            fetchRule(rule.ruleId) { callback?.invoke() }
+            fetchRule(rule.ID) { callback?.invoke() }
         }
     }
 
@@ -747,7 +743,7 @@ class Client(url: String) {
         // which lets a later call start a new one.
         if (pipeJob != null) return
 
-        val mainHandler: Handler = DvrDiscovery.handler
+        val mainHandler: Handler = DvrDiscovery.mainHandler
         // scheduleReconnect checks this flag, and stopEventPipe clears it, so a pipe that was
         // stopped on purpose is not reopened.
         pipeActive = true
@@ -849,7 +845,7 @@ class Client(url: String) {
                 val rule = rules[uuid]
                 // The fetch is skipped when the cached copy is as new as the event or newer; equal
                 // timestamps skip too.
-                if (rule != null && rule.updatedAt >= event.updatedAt) return
+                if (rule != null && rule.UpdatedAt >= event.updatedAt) return
 
                 val condition = ConditionVariable()
                 fetchRule(uuid) { condition.open() }
@@ -901,7 +897,7 @@ class Client(url: String) {
             "groups.updated" -> {
                 val groupId = event.name ?: return
                 val group = groups[groupId]
-                if (group != null && group.updatedAt >= event.updatedAt) return
+                if (group != null && group.UpdatedAt >= event.updatedAt) return
 
                 val condition = ConditionVariable()
                 fetchGroupById(groupId) { condition.open() }
@@ -994,7 +990,7 @@ class Client(url: String) {
     private fun refreshUpNextIfNeeded(id: String, deleted: Boolean = false) {
         // Without deleted, only an entry the cached Up Next list already marks as watched triggers
         // a refetch.
-        val match = upNextRecordings.firstOrNull { it.recordingId == id && (it.isWatched || deleted) }
+        val match = upNextRecordings.firstOrNull { it.recordingId == id && (it.watched || deleted) }
         if (match != null) {
             log(tag, "refreshing Up Next after #$id was watched/deleted")
             fetchUpNext()
@@ -1083,7 +1079,7 @@ class Client(url: String) {
 
         apiRequest<Rule>(method = 1, url = url, body = rule) { result, _ ->
             if (result != null) {
-                rules[result.ruleId] = result
+                rules[result.ID] = result
             }
             callback?.invoke(result)
         }
@@ -1110,7 +1106,7 @@ class Client(url: String) {
     }
 
     fun deleteRule(rule: Rule, callback: (() -> Unit)? = null) {
-        val endpoint = "/dvr/rules/${rule.ruleId}"
+        val endpoint = "/dvr/rules/${rule.ID}"
         val url = baseUrl + endpoint
 
         apiRequest<Any>(method = 3, url = url) { _, _ -> fetchRules(callback) }
@@ -1171,24 +1167,24 @@ class Client(url: String) {
     fun applyKidsMode() {
         // Only groups not already in kids mode whose isKids is set are switched.
         nonKidsGroups
-                .filter { it.isKids }
-                .forEach { it.applyMode(ChannelAudience.KIDS) }
+                .filter { it.isChildren() }
+                .forEach { it.setVisibilityMode(ChannelAudience.KIDS) }
 
         // Stops here when there is no "movies" group.
         val kidsList = movieRecordings?.filter { it.isChildren } ?: return
         for (recording in kidsList) {
-            recording.applyMode(ChannelAudience.KIDS)
+            recording.setVisibilityMode(ChannelAudience.KIDS)
         }
     }
 
-    private fun applyDefaultChannelCollections() {
+    internal fun applyDefaultChannelCollections() {
         // With no such setting in either scope, the locally chosen collections are cleared.
         if (!hasServerSideSetting("serverside.channelcollections")) {
             AppSettings.serverChannelCollections = listOf()
         }
     }
 
-    private fun applySetting(key: String, value: String) {
+    internal fun applySetting(key: String, value: String) {
         // Unknown keys are ignored. Boolean settings are true only for the exact string "true".
         when (key) {
             "library.showscheduletab" -> AppSettings.tabEnabled("Schedule", value == true.toString())
@@ -1201,16 +1197,16 @@ class Client(url: String) {
             "library.showmoviestab" -> AppSettings.tabEnabled("Movies", value == true.toString())
             "library.showtvshowstab" -> AppSettings.tabEnabled("TV Shows", value == true.toString())
             "library.showrecordingstab" -> AppSettings.tabEnabled("Recordings", value == true.toString())
-            "general.showfavoritesfilter" -> AppSettings.showFavoritesFilter = value == true.toString()
-            "general.showallchannelsfilter" -> AppSettings.showAllChannelsFilter = value == true.toString()
-            "general.showguidefilters" -> AppSettings.showGuideFilters = value == true.toString()
-            "general.showonnowfilters" -> AppSettings.showOnNowFilter = value == true.toString()
-            "general.showhdchannelsfilter" -> AppSettings.showHdFilter = value == true.toString()
+            "general.showfavoritesfilter" -> AppSettings.isShowFavoritesFilter = value == true.toString()
+            "general.showallchannelsfilter" -> AppSettings.isShowAllChannelsFilter = value == true.toString()
+            "general.showguidefilters" -> AppSettings.isShowGuideFilters = value == true.toString()
+            "general.showonnowfilters" -> AppSettings.isShowOnNowFilter = value == true.toString()
+            "general.showhdchannelsfilter" -> AppSettings.isShowHdFilter = value == true.toString()
             "general.quickguidefilter" -> AppSettings.quickGuideFilter = value
             "general.channelsurfingfilter" -> AppSettings.channelSurfFilter = value
             "playback.pip.automatic" -> {
                 // An unknown value turns automatic PiP off, stored as an empty string.
-                AppSettings.playerAutoPip = when (value) {
+                AppSettings.player_auto_pip = when (value) {
                     "pip.automatic.recordings" -> "recordings"
                     "pip.automatic.livetv" -> "live"
                     "pip.automatic.all" -> "all"
@@ -1234,11 +1230,11 @@ class Client(url: String) {
                 AppSettings.startupLaunchType = value
             }
             "dvr.tuner-sharing" -> {
-                AppSettings.tunerSharing = value == true.toString()
+                AppSettings.setTunerSharing(value == true.toString())
             }
-            "general.kidsonlymodeenabled" -> AppSettings.kidsOnlyMode = value == true.toString()
-            "library.kidssectionenabled" -> AppSettings.kidsSection = value == true.toString()
-            "general.kioskmodeenabled" -> AppSettings.kioskMode = value == true.toString()
+            "general.kidsonlymodeenabled" -> AppSettings.isKidsOnlyMode = value == true.toString()
+            "library.kidssectionenabled" -> AppSettings.isKidsSection = value == true.toString()
+            "general.kioskmodeenabled" -> AppSettings.setKioskMode(value == true.toString())
 
             "player.commskipstyle" -> {
                 AppSettings.commSkipStyle = value
@@ -1247,24 +1243,24 @@ class Client(url: String) {
                 AppSettings.resumeStyle = value
             }
             "playback.autoplay.includewatchedepisodes" -> {
-                AppSettings.autoplayWatchedEpisodes = value == true.toString()
+                AppSettings.setAutoplayWatchedEpisodes(value == true.toString())
             }
             "playback.autoplay.includewatchedkidsepisodes" -> {
-                AppSettings.autoplayWatchedKidsEpisodes = value == true.toString()
+                AppSettings.setAutoplayWatchedKidsEpisodes(value == true.toString())
             }
             "playback.shuffle.includewatchedepisodes" -> {
-                AppSettings.shuffleWatchedEpisodes = value == true.toString()
+                AppSettings.isShuffleWatchedEpisodes = value == true.toString()
             }
             "playback.shuffle.includewatchedkidsepisodes" -> {
-                AppSettings.shuffleWatchedKidsEpisodes = value == true.toString()
+                AppSettings.isShuffleWatchedKidsEpisodes = value == true.toString()
             }
             "player.continuousplayback" -> {
-                AppSettings.continuousPlayback = value == true.toString()
+                AppSettings.setContinuousPlayback(value == true.toString())
             }
-            "library.browsebydecade" -> AppSettings.enhancedDecade = value == true.toString()
-            "library.browsebygenre" -> AppSettings.enhancedGenre = value == true.toString()
-            "library.browsebyfolder" -> AppSettings.enhancedFolder = value == true.toString()
-            "library.libraryfeaturesenabled" -> AppSettings.enhancedLibrary = value == true.toString()
+            "library.browsebydecade" -> AppSettings.isEnhancedDecade = value == true.toString()
+            "library.browsebygenre" -> AppSettings.isEnhancedGenre = value == true.toString()
+            "library.browsebyfolder" -> AppSettings.isEnhancedFolder = value == true.toString()
+            "library.libraryfeaturesenabled" -> AppSettings.isEnhancedLibrary = value == true.toString()
             "library.airingdisplayorder" -> AppSettings.airingOrder = if (value == "order.descending") "newest" else "oldest"
             "library.allowdeletionforsourcetype" -> {
                 AppSettings.deletionPolicy = value
@@ -1275,17 +1271,17 @@ class Client(url: String) {
                 AppSettings.serverChannelCollections = value.split(",")
             }
 
-            "remote.seek.back.duration" -> AppSettings.remoteSeekBack = value.toIntOrNull() ?: return
+            "remote.seek.back.duration" -> AppSettings.setRemoteSeekBack(value.toIntOrNull() ?: return)
             "remote.sports.seek.back.duration" -> AppSettings.sportsSeekBack = value.toIntOrNull() ?: return
             "remote.movies.seek.back.duration" -> AppSettings.moviesSeekBack = value.toIntOrNull() ?: return
-            "remote.seek.forward.duration" -> AppSettings.remoteSeekForward = value.toIntOrNull() ?: return
+            "remote.seek.forward.duration" -> AppSettings.setRemoteSeekForward(value.toIntOrNull() ?: return)
             "remote.sports.seek.forward.duration" -> AppSettings.sportsSeekForward = value.toIntOrNull() ?: return
             "remote.movies.seek.forward.duration" -> AppSettings.moviesSeekForward = value.toIntOrNull() ?: return
             "remote.shortcut.f1",
             "remote.shortcut.f2",
             "remote.shortcut.f3",
             "remote.shortcut.f4" -> {
-                AppSettings.setRemoteShortcut(key, value)
+                AppSettings.putString(key, value)
             }
 
             else -> {
@@ -1336,7 +1332,7 @@ class Client(url: String) {
                     // Parsing runs on Dispatchers.Default so a large body does not block the
                     // caller's thread.
                     withContext(Dispatchers.Default) {
-                        parseUpdateRuleBody(channel, useMoshi, response, callback)
+                        com.lanrivik.android.dvr.updateRuleRequest(channel, useMoshi, response, this@Client, callback)
                     }
 
                 } catch (e: JsonDataException) { // Moshi
@@ -1387,13 +1383,13 @@ class Client(url: String) {
 
         makeRequest<Rule>(
             "PUT",
-            "/dvr/rules/${rule.id}",
+            "/dvr/rules/${rule.ID}",
             body,
             onSuccess = { updated ->
                 if (updated != null) {
                     // Only the paused flag is copied back. A null response leaves the rule
                     // unchanged, and the callback runs on success and on error alike.
-                    rule.paused = updated.paused
+                    rule.Paused = updated.Paused
                 }
                 callback?.invoke()
             },
@@ -1413,7 +1409,7 @@ class Client(url: String) {
 
         makeGsonRequest<Rule>(
             "PUT",
-            "$host/dvr/rules/${rule.id}",
+            "$host/dvr/rules/${rule.ID}",
             body,
             moshi = true,
             onSuccess = { callback?.invoke(it) },
@@ -1635,6 +1631,14 @@ class Client(url: String) {
     }
 
     // [START refreshStatus]
+    // Written from its one caller: runs block with the response of method on baseUrl + uri.
+    private suspend fun safeFetchApi(method: Int, uri: String, block: suspend (HttpResponse) -> Unit) =
+        NetworkConfig.httpClient.request<HttpStatement> {
+            this.method = HttpMethod.parse(NetworkConfig.successMethod(method))
+            url(baseUrl + uri)
+            header("Accept", "application/json")
+        }.execute { block(it) }
+
     private suspend fun refreshStatus(callback: () -> Unit) {
         val uri = "/api/v1/status"
         try {
@@ -1649,7 +1653,7 @@ class Client(url: String) {
     }
 
     private inner class StatusResponseHandler(private val moshi: Boolean, private val verb: String, private val uri: String, private val callback: () -> Unit) {
-        suspend operator fun invoke(response: ApiResponse) {
+        suspend operator fun invoke(response: HttpResponse) {
             // Receiving the body happens outside the inner try, so a failure here reaches the
             // outer catch in refreshStatus instead of the parse handlers.
             val channel = response.call.receive<ByteReadChannel>()
@@ -1676,12 +1680,12 @@ class Client(url: String) {
             }
         }
 
-        private inner class StatusBodyReader(private val channel: ByteReadChannel, private val moshi: Boolean, private val response: ApiResponse, private val callback: () -> Unit) {
+        private inner class StatusBodyReader(private val channel: ByteReadChannel, private val moshi: Boolean, private val response: HttpResponse, private val callback: () -> Unit) {
 
             suspend operator fun invoke() {
                 // Parsing runs on IO because it reads the channel.
                 val body = withContext(Dispatchers.IO) {
-                    parseStatusBody(channel, moshi, response)
+                    StatusJsonParser(channel, moshi, response).parse()
                 }
 
                 withContext(Dispatchers.Main) {
@@ -2247,6 +2251,13 @@ class Client(url: String) {
 
     private val context: Context get() = ChannelsApp.instance
 
+    // Written from its one caller, like the other body parsers here.
+    private fun parseVirtualDevice(channel: ByteReadChannel, moshi: Boolean, response: HttpResponse): Device? {
+        val stream = channel.toInputStream()
+        return if (moshi) NetworkConfig.moshi.adapter(Device::class.java).fromJson(stream.source().buffer())
+        else Gson().fromJson(stream.reader(response.charset() ?: Charsets.UTF_8).buffered(131072), Device::class.java)
+    }
+
     private suspend fun refreshVirtualDevice(
         response: HttpResponse,
         verb: String,
@@ -2274,16 +2285,16 @@ class Client(url: String) {
                     // Local availability is carried over from a device already registered under
                     // the same id, or false if there is none.
                     device.isAvailableLocally =
-                        HdhrDiscovery.devices[device.deviceId]?.isAvailableLocally ?: false
+                        HdhrDiscovery.devices[device.deviceID]?.isAvailableLocally ?: false
                     device.isAvailableViaDVR = true
 
                     // Channels point back to this device before it replaces the registry entry.
-                    device.channelsOrEmpty.forEach {
+                    device.channels.forEach {
                         it.device = device
                     }
 
-                    HdhrDiscovery.devices[device.deviceId] = device
-                    device.createDeviceDataSource().refresh()
+                    HdhrDiscovery.devices[device.deviceID] = device
+                    device.createDeviceDataSource().migrateChannelStates()
 
                     callback.invoke(device)
                 }
@@ -2484,7 +2495,7 @@ class Client(url: String) {
         private val client: Client,
         private val callback: (() -> Unit)?
     ) {
-        suspend fun invoke(r: ApiResponse) {
+        suspend fun invoke(r: HttpResponse) {
             // Read before the try, so a failure while receiving the body reaches the caller
             // without being logged and without invoking callback.
             val c = r.call.receive<ByteReadChannel>()
@@ -2492,10 +2503,10 @@ class Client(url: String) {
                 withContext(Dispatchers.Default) {
                     // Parse off the main thread, then report on the main thread
                     withContext(Dispatchers.IO) {
-                        parseRuleDeleteResponse(c, moshi, r)
+                        DeleteRuleParseContinuation(c, moshi, r)
                     }.let {
                         withContext(Dispatchers.Main) {
-                            onRuleDeleted(it, client, callback)
+                            DeleteRuleResultContinuation(it, client, callback)
                         }
                     }
                 }
@@ -2584,13 +2595,13 @@ class Client(url: String) {
                 // The response is only readable inside this block, so the success handler must
                 // consume the body before it returns.
                 statement.execute { response ->
-                    FavoritedSuccessCoroutine(moshi, verb, uri, group, callback).invoke(response)
+                    response.favoritedRequestCoroutine(moshi, verb, uri, group, callback)
                 }
             } catch (e: Throwable) {
                 // Any throwable, including one from the success handler, is reported on the main
                 // thread.
                 withContext(Dispatchers.Main) {
-                    FavoritedFailureCoroutine(e, group, callback).invoke()
+                    favoritedFailureCoroutine(e, group, callback)
                 }
             }
         }
@@ -2641,8 +2652,8 @@ class Client(url: String) {
             if (collections == null) {
                 showToast(context, "Collections error: " + null)
             } else {
-                // Keyed by id; if two collections share an id, the later one in the array wins.
-                updateChannelCollections(collections.map { it.id to it }.toMap().toMutableMap())
+                // Keyed by slug; if two collections share a slug, the later one in the array wins.
+                channelCollections = collections.map { it.slug to it }.toMap().toMutableMap()
                 lib.rxbus.core.RxBus.post(DVRChannelCollectionsRefreshed(true))
             }
             // The callback runs whether or not parsing produced collections.
@@ -2785,11 +2796,11 @@ class Client(url: String) {
                 // The handler runs while the response is still open, so its body can be streamed
                 // instead of loaded whole.
                 statement.execute { response ->
-                    UpdateGroupWatchedResponse(moshi, verb, uri, group, callback).invokeSuspend(response)
+                    com.lanrivik.android.dvr.UpdateGroupWatchedRequest(response, moshi, verb, uri, group, callback)
                 }
             } catch (e: Throwable) {
                 withContext(Dispatchers.Main) {
-                    IgnoreGroupWatchedCancel(e, group, callback).invokeSuspend()
+                    IgnoreGroupWatchedCancel(e)
                 }
             }
         }
@@ -2865,12 +2876,12 @@ class Client(url: String) {
             if (json == null) {
                 log(client.tag, "File $id error: $json")
             } else {
-                val recordingMap = client.recordingMap
-                val recording = recordingMap.get(json.getRecordingId())
+                val recordingMap = client.recordings
+                val recording = recordingMap.get(json.recordingId)
                 // A recording that is already known is updated in place, so the existing object
                 // stays in the map. Only new ids get inserted.
                 if (recording == null) {
-                    recordingMap.put(json.getRecordingId(), json)
+                    recordingMap.put(json.recordingId, json)
                 } else {
                     recording.copyFrom(json)
                 }
@@ -3003,7 +3014,7 @@ class Client(url: String) {
                 if (json == null) {
                     logError(client.tag, "Files error: $json")
                 } else {
-                    val newRecordings = json!!.associateBy( { it.recording_id }, { it })
+                    val newRecordings = json!!.associateBy( { it.recordingId }, { it })
                     // The map is replaced rather than cleared and refilled, so readers never see a
                     // half-built set. On a duplicate recording_id, associateBy keeps the last
                     // entry.
@@ -3042,7 +3053,7 @@ class Client(url: String) {
     }
 
     private class TimeoutConfigurer(private val timeout: Double) :
-        kotlin.jvm.functions.Function1<HttpTimeout.HttpTimeoutCapabilityConfiguration, kotlin.Unit> {
+        (HttpTimeout.HttpTimeoutCapabilityConfiguration) -> Unit {
         override fun invoke(timeoutConfig: HttpTimeout.HttpTimeoutCapabilityConfiguration) {
             with(timeoutConfig) {
                 connectTimeoutMillis = 5000L
@@ -3055,8 +3066,8 @@ class Client(url: String) {
     }
 
     // Type tokens for the generic types the HTTP client produces and reads.
-    private class GroupResponseType : TypeBase<HttpStatement>()
-    private class ChannelResponseType : TypeBase<ByteReadChannel>()
+    private val groupResponseType = typeInfo<HttpStatement>()
+    private val channelResponseType = typeInfo<ByteReadChannel>()
 
     private suspend fun updateJobSkippedRequest(verb: String, url: Ref.ObjectRef<String>, acceptHeader: Boolean, body: ByteArray?, timeout: Double, moshi: Boolean, uri: String, callback: (() -> Unit)?) {
         try {
@@ -3139,10 +3150,10 @@ class Client(url: String) {
             } else {
                 // An existing group is updated in place so holders of that instance see the new
                 // data. Only an unknown id stores the decoded instance.
-                val g = groupMap[group.id]
+                val g = groups[group.ID]
 
                 if (g == null) {
-                    groupMap[group.id] = group
+                    groups[group.ID] = group
                 } else {
                     g.updateFrom(group)
                 }
@@ -3163,16 +3174,16 @@ class Client(url: String) {
 
         val error: Throwable = e
         if (error is ResponseException && error.response?.status?.value == 404) {
-            val group = groupMap[id]
+            val group = groups[id]
 
             if (group != null) {
                 // The group is emptied before removal so any holder of the same instance sees no
                 // files and zero unwatched.
-                group.setFileIds(emptyArray());
-                group.setNumUnwatched(0);
+                group.FileID = emptyArray();
+                group.NumUnwatched = 0;
             }
 
-            groupMap.remove(id)
+            groups.remove(id)
         } else {
             logError(tag, "Group $id error: $error")
         }
@@ -3184,14 +3195,14 @@ class Client(url: String) {
         val error: Throwable = ParseError(e as Throwable?)
 
         if (error is ResponseException && error.response?.status?.value == 404) {
-            val group = groupMap[id]
+            val group = groups[id]
 
             if (group != null) {
-                group.setFileIds(emptyArray());
-                group.setNumUnwatched(0);
+                group.FileID = emptyArray();
+                group.NumUnwatched = 0;
             }
 
-            groupMap.remove(id)
+            groups.remove(id)
         } else {
             logError(tag, "Group $id error: $error")
         }
@@ -3201,9 +3212,8 @@ class Client(url: String) {
 
     @JvmName("setInfoRecordings")
     fun setInfo(info: Info) {
-        // Replaces the whole map rather than merging it, so ids missing from the new info
-        // disappear. When two recordings share an id, the later one wins.
-        this.recordings = ConcurrentHashMap(info.recordings.associateBy { k -> k.id })
+        // Replaces the client's DVR info with the one refreshInfo fetched.
+        this.info = info
     }
 
     fun getRecording(id: String): Recording? {
@@ -3215,7 +3225,7 @@ class Client(url: String) {
         // The parsed Recording is ignored, and failures are only logged. This call never updates
         // the recordings map.
         val onResult = { _: Recording?, error: Throwable? ->
-            if (error != null) log("HTTP", "playback time update failed for ${recording.id}: $error")
+            if (error != null) log("HTTP", "playback time update failed for ${recording.recordingId}: $error")
         }
         // GlobalScope is not tied to any lifecycle, so the request keeps running after the caller
         // goes away.
@@ -3335,11 +3345,6 @@ class Client(url: String) {
     }
 
     /**
-     * Keyed by jobId. StoreJobStep updates an existing entry in place instead of replacing it.
-     */
-    val jobMap = mutableMapOf<String, Job>()
-
-    /**
      * The timeout is in seconds and uri is used only in the failure message; callback runs on the
      * main thread and only after a 2xx response.
      */
@@ -3381,25 +3386,25 @@ class Client(url: String) {
     }
 
     class DeleteGroupRequest {
-        class HttpStatementTypeToken : io.ktor.client.call.g_2<g_2>()
-        class ByteChannelTypeToken : io.ktor.client.call.g_2<h_2>()
+        val httpStatementTypeToken = typeInfo<HttpStatement>()
+        val byteChannelTypeToken = typeInfo<ByteReadChannel>()
 
         class ParseGroupJson(
-            private val channel: h_2,
+            private val channel: ByteReadChannel,
             private val moshi: Boolean,
-            private val response: c_2
+            private val response: HttpResponse
         ) {
             suspend operator fun invoke(): Group? {
-                val stream = io.ktor.utils.io.x.a.b_2.d(channel)
+                val stream = channel.toInputStream()
                 // The flag picks the parser. Both branches read the response body and yield a
                 // Group, or null.
                 return if (moshi) {
-                    NetworkConfig.moshi.c(Group::class.java).c(j.p.b(j.p.e(stream)))
+                    NetworkConfig.moshi.adapter(Group::class.java).fromJson(stream.source().buffer())
                 } else {
                     val gson = Gson()
-                    val readerStream = io.ktor.utils.io.x.a.b_2.d(channel)
+                    val readerStream = channel.toInputStream()
                     // Falls back to UTF-8 when the response declares no charset.
-                    val charset = r.a(response) ?: Charsets.UTF_8
+                    val charset = response.charset() ?: Charsets.UTF_8
                     // 131072 chars is a 128 KiB read buffer.
                     gson.fromJson(BufferedReader(InputStreamReader(readerStream, charset), 131072), Group::class.java)
                 }
@@ -3414,14 +3419,14 @@ class Client(url: String) {
             suspend operator fun invoke() {
                 // the parsed body is only type-checked; the requested group is the one removed
                 json as Group?
-                dvrClient.groupMap.remove(group.id)
+                dvrClient.groups.remove(group.ID)
                 // The Group object is also emptied in place, so holders of this instance see no
                 // unwatched items and no files even after it leaves the map.
-                group.numUnwatched = 0
-                group.fileIds = emptyArray()
+                group.NumUnwatched = 0
+                group.FileID = emptyArray()
                 lib.rxbus.core.RxBus.post(
                     GroupUpdated(
-                        group.id,
+                        group.ID,
                         true
                     )
                 )
@@ -3430,9 +3435,9 @@ class Client(url: String) {
         }
 
         class DeleteGroupContinuation(
-            private val channel: h_2,
+            private val channel: ByteReadChannel,
             private val moshi: Boolean,
-            private val response: c_2,
+            private val response: HttpResponse,
             private val dvrClient: DvrClient,
             private val group: Group,
             private val callback: (() -> Unit)?
@@ -3482,12 +3487,12 @@ class Client(url: String) {
                 if (e != null) {
                     reportError(dvrClient.tag, "Group delete error: $e")
                 } else {
-                    dvrClient.groupMap.remove(group.id)
-                    group.numUnwatched = 0
-                    group.fileIds = emptyArray()
+                    dvrClient.groups.remove(group.ID)
+                    group.NumUnwatched = 0
+                    group.FileID = emptyArray()
                     lib.rxbus.core.RxBus.post(
                         GroupUpdated(
-                            group.id,
+                            group.ID,
                             true
                         )
                     )
@@ -3497,16 +3502,16 @@ class Client(url: String) {
         }
 
         class TimeoutConfigurator(private val timeoutSeconds: Double) :
-            (b_2) -> Unit {
+            (HttpTimeout.HttpTimeoutCapabilityConfiguration) -> Unit {
             /**
              * One timeout is fixed at 5000 ms. The other two scale from seconds, e.g. 2.5 s gives
              * 2500 ms.
              */
-            override fun invoke(config: b_2) {
+            override fun invoke(config: HttpTimeout.HttpTimeoutCapabilityConfiguration) {
                 config.let { timeouts ->
-                    timeouts.i(5000L)
-                    timeouts.j((timeoutSeconds * 1000).toLong())
-                    timeouts.k((timeoutSeconds * 1000).toLong())
+                    timeouts.connectTimeoutMillis = 5000L
+                    timeouts.requestTimeoutMillis = (timeoutSeconds * 1000).toLong()
+                    timeouts.socketTimeoutMillis = (timeoutSeconds * 1000).toLong()
                 }
             }
         }
@@ -3530,14 +3535,13 @@ class Client(url: String) {
         suspend operator fun invoke() {
             try {
                 val request = NetworkConfig.httpClient.let { httpClient ->
-                    e.a.a.d.c_2().apply {
-                        k(io.ktor.http.s.i.h(verb))
-                        e.a.a.d.e_2.c(this, url)
+                    HttpRequestBuilder().apply {
+                        method = HttpMethod.parse(verb)
+                        url(this@RefreshUpNextRequest.url)
 
                         // Accept is only sent when the caller asks for JSON back.
                         if (acceptHeader) {
-                            e.a.a.d.i_2.a(
-                                this,
+                            header(
                                 "Accept",
                                 "application/json"
                             )
@@ -3545,30 +3549,28 @@ class Client(url: String) {
 
                         // Content-Type is only set when there is a body to send.
                         body?.let {
-                            e.a.a.d.i_2.a(
-                                this,
+                            header(
                                 "Content-Type",
                                 "application/json"
                             )
-                            h(it)
+                            this.body = it
                         }
-                        io.ktor.client.features.o.d(
-                            this,
+                        timeout(
                             TimeoutConfig(this@RefreshUpNextRequest.timeout)
                         )
                     }.let { builder ->
-                        g_2(builder, httpClient)
+                        HttpStatement(builder, httpClient)
                     }
                 }
 
-                request.d(
+                request.execute(
                     UpNextRequestJob(
                         this@RefreshUpNextRequest.moshi,
                         this@RefreshUpNextRequest.verb,
                         this@RefreshUpNextRequest.uri,
                         this@RefreshUpNextRequest.dvrClient,
                         this@RefreshUpNextRequest.callback
-                    )
+                    )::run
                 )
             } catch (e: Throwable) {
                 withContext(Dispatchers.Main) {
@@ -3576,7 +3578,7 @@ class Client(url: String) {
                         e,
                         this@RefreshUpNextRequest.dvrClient,
                         this@RefreshUpNextRequest.callback
-                    ).invoke()
+                    ).run()
                 }
             }
         }
@@ -3628,7 +3630,7 @@ class Client(url: String) {
             try {
                 NetworkConfig.getHttpClient().request<HttpStatement> {
                     method = HttpMethod.parse(verb)
-                    url(client.url(endpoint))
+                    url("${client.baseUrl}/$endpoint")
                     timeout {
                         requestTimeoutMillis = 5000
                         // With timeout = 5.0, connect and socket limits are both 5000 ms. The
@@ -3644,7 +3646,7 @@ class Client(url: String) {
                     val json = withContext(Dispatchers.IO) {
                         val stream = channel.toInputStream()
                         if (moshi) {
-                            NetworkConfig.moshi.adapter(Boolean::class.javaObjectType).fromJson(Okio.buffer(Okio.source(stream)))
+                            NetworkConfig.moshi.adapter(Boolean::class.javaObjectType).fromJson(stream.source().buffer())
                         } else {
                             Gson().fromJson(
                                 InputStreamReader(channel.toInputStream(), response.charset() ?: Charsets.UTF_8).buffered(131072),
@@ -3668,11 +3670,11 @@ class Client(url: String) {
 
     private class ReloadAndOpenWait(private val client: DvrClient, private val fid: String, private val wait: ConditionVariable) {
         /**
-         * The setting is applied before the condition variable opens, so a thread blocked on it
-         * resumes only after applySetting returns.
+         * Up Next is checked for the file before the condition variable opens, so a thread blocked
+         * on it resumes only after refreshUpNextIfNeeded returns.
          */
         fun reloadAndOpen() {
-            client.applySetting(fid)
+            client.refreshUpNextIfNeeded(fid)
             wait.open()
         }
     }
@@ -3731,7 +3733,7 @@ class Client(url: String) {
             try {
                 NetworkConfig.getHttpClient().request<HttpStatement> {
                     method = HttpMethod.parse(verb)
-                    url(client.url(endpoint))
+                    url("${client.baseUrl}/$endpoint")
 
                     if (acceptHeader) {
                         header("Accept", "application/json")
@@ -3790,26 +3792,26 @@ class Client(url: String) {
                     this.body = it
                 }
                 timeout {
-                    i(5_000L)
+                    connectTimeoutMillis = 5_000L
                     // The timeout is in seconds and converted to whole milliseconds, e.g. 2.5
                     // gives 2500.
-                    j((timeout * 1_000L).toLong())
-                    k((timeout * 1_000L).toLong())
+                    requestTimeoutMillis = (timeout * 1_000L).toLong()
+                    socketTimeoutMillis = (timeout * 1_000L).toLong()
                 }
             }
             statement.execute { response ->
                 val channel = response.receive<ByteReadChannel>()
                 try {
-                    withContext(Dispatchers.a()) {
-                        readGroup(channel, moshi, response, id, callback)
+                    withContext(Dispatchers.Default) {
+                        readGroupResponse(channel, moshi, response, id, callback)
                     }
                 } catch (e: JsonDataException) {
                     withContext(Dispatchers.Main) {
-                        onJsonDataError(verb, uri, e, id, callback)
+                        handleJsonDataError(verb, uri, e, id, callback)
                     }
                 } catch (e: JsonParseException) {
                     withContext(Dispatchers.Main) {
-                        onJsonParseError(e, id, callback)
+                        handleJsonParseError(e, id, callback)
                     }
                 } catch (e: Throwable) {
                     withContext(Dispatchers.Main) {
@@ -3819,8 +3821,8 @@ class Client(url: String) {
                         if (e is ResponseException && e.response?.status?.value == 404) {
                             val group = groups[id]
                             if (group != null) {
-                                group.ids = emptyArray()
-                                group.count = 0
+                                group.FileID = emptyArray()
+                                group.NumUnwatched = 0
                             }
                             groups.remove(id)
                         } else {
@@ -3837,8 +3839,8 @@ class Client(url: String) {
                 if (e is ResponseException && e.response?.status?.value == 404) {
                     val group = groups[id]
                     if (group != null) {
-                        group.ids = emptyArray()
-                        group.count = 0
+                        group.FileID = emptyArray()
+                        group.NumUnwatched = 0
                     }
                     groups.remove(id)
                 } else {

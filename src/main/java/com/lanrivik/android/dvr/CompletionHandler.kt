@@ -10,7 +10,7 @@ internal class CompletionHandler(
     fun complete() {
         // Only a delete without error removes the recording from the client's deleted recordings
         if (e == null) {
-            client.deletedRecordings.remove(recording.recordingIds())
+            client.deletedRecordings.remove(recording.recordingId)
         }
         // Invoked on success and failure alike, after any removal.
         callback?.invoke()

@@ -14,8 +14,8 @@ class ConnectStatusCallback(private val url: String,
     override fun invoke(status: Status?) {
         if (status != null) {
             // Saved before discovery restarts, so the new URL is already stored when it does.
-            AppSettings.setManualUrl(url)
-            DvrDiscovery.restartDiscovery()
+            AppSettings.manualUrl = url
+            DvrDiscovery.tryRestoreSaved(true)
             showAlert(view.context, "Channels DVR Found", "Your Channels DVR server was successfully found and connected.", arrayOf("OK"))
             completion(true)
         } else {

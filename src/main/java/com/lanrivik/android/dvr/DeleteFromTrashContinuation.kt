@@ -44,7 +44,7 @@ private suspend fun DeleteFromTrashContinuation(
             this.timeout(
                 TimeoutConfigurer(timeout)
             )
-        }.execute(
+        }.execute {
             DeleteRequestCoroutine(
                 moshi,
                 verb,
@@ -52,17 +52,17 @@ private suspend fun DeleteFromTrashContinuation(
                 recording,
                 client,
                 callback
-            )
-        )
+            ).run(it)
+        }
     } catch (e: Throwable) {
 
         withContext(Dispatchers.Main) {
             CompletionHandler(
-                e,
-                recording,
                 client,
+                recording,
+                e,
                 callback
-            ).invoke()
+            ).complete()
         }
     }
 }

@@ -14,7 +14,7 @@ internal class DeleteRecordingCompletion(
         json as Recording?
 
         val id = recording.recordingId
-        client.recordingMap.remove(id)
+        client.recordings.remove(id)
         EventBus.post(RecordingUpdated(id, true))
         callback?.invoke()
     }

@@ -1,6 +1,6 @@
 package com.lanrivik.android.dvr
 
-import net.http.client.response.ApiResponse
+import io.ktor.client.statement.HttpResponse
 import io.ktor.utils.io.ByteReadChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 internal class DeleteRecordingFetch(
     private val channel: ByteReadChannel,
     private val moshi: Boolean,
-    private val response: ApiResponse,
+    private val response: HttpResponse,
     private val recording: Recording,
     private val client: Client,
     private val callback: (() -> Unit)?
@@ -18,11 +18,11 @@ internal class DeleteRecordingFetch(
         // Reading and parsing the body block, so they run on IO. The map update and event post run
         // on Main. Exceptions propagate back to DeleteRecordingRequest.
         val json = withContext(Dispatchers.IO) {
-            ChannelParseRun(
+            RecordingJsonParser(
                 channel,
                 moshi,
                 response
-            )()
+            ).run()
         }
         withContext(Dispatchers.Main) {
             DeleteRecordingCompletion(

@@ -23,7 +23,7 @@ internal class DeleteRecordingParseFailure(
 
         if (e == null) {
             val id = recording.recordingId
-            client.recordingMap.remove(id)
+            client.recordings.remove(id)
             EventBus.post(RecordingUpdated(id, true))
         }
         callback?.invoke()

@@ -2,7 +2,7 @@ package com.lanrivik.android.dvr
 
 import com.google.gson.JsonParseException
 import com.squareup.moshi.JsonDataException
-import net.http.client.response.ApiResponse
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.call.receive
 import io.ktor.utils.io.ByteReadChannel
 import kotlinx.coroutines.Dispatchers
@@ -30,7 +30,7 @@ internal class DeleteRecordingRequest(
 ) {
 
 
-    suspend operator fun invoke(response: ApiResponse) {
+    suspend operator fun invoke(response: HttpResponse) {
         response.call.receive<ByteReadChannel>().let { bytes ->
             // Body is processed off the main thread; each failure kind is reported on the main thread.
             try {

@@ -14,7 +14,7 @@ internal class DeleteRecordingResult(
         // way.
         if (e == null) {
             val id = recording.recordingId
-            client.recordingMap.remove(id)
+            client.recordings.remove(id)
             EventBus.post(RecordingUpdated(id, true))
         }
 

@@ -15,7 +15,7 @@ internal class DeleteRecordingSuccess(
         // runs regardless.
         if (e == null) {
             val id = recording.recordingId
-            client.recordingMap.remove(id)
+            client.recordings.remove(id)
             EventBus.post(RecordingUpdated(id, true))
         }
 

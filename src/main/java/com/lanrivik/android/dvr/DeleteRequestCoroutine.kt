@@ -4,7 +4,7 @@ import com.android.volley.ParseError
 import com.lanrivik.android.util.logError
 import com.google.gson.JsonParseException
 import com.squareup.moshi.JsonDataException
-import net.http.api.response.ApiResponse
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.call.TypeInfo
 import io.ktor.utils.io.ByteReadChannel
 import java.lang.reflect.ParameterizedType
@@ -12,7 +12,7 @@ import kotlin.reflect.typeOf
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class DeleteRequestCoroutine(
+internal class DeleteRequestCoroutine(
     private val moshi: Boolean,
     private val verb: String,
     private val uri: String,
@@ -20,14 +20,14 @@ private class DeleteRequestCoroutine(
     private val client: Client,
     private val callback: (() -> Unit)?
 ) {
-    suspend fun run(response: ApiResponse) {
+    suspend fun run(response: HttpResponse) {
         // Runs before the try, so a failure to receive propagates out of run and never reaches
         // CompletionHandler or the callback.
         val rawChannel = response.call.receive(getChannelClass<ByteReadChannel>()) as ByteReadChannel
         try {
             withContext(Dispatchers.IO) {
                 withContext(Dispatchers.Default) {
-                    parseChannel(rawChannel, moshi, response)
+                    RecordingJsonParser(rawChannel, moshi, response).run()
                 }.let {
                     // The parse result is discarded; completion runs only if parseChannel returned
                     // without throwing.

@@ -11,8 +11,8 @@ fun DeleteRuleResultContinuation(
     when {
         json == null -> logError(client.tag, "Rule delete error: $json")
         else -> {
-            client.rules.remove(json.ruleId)
-            lib.rxbus.core.RxBus.post(RuleUpdated(json.ruleId, true))
+            client.rules.remove(json.ID)
+            lib.rxbus.core.RxBus.post(RuleUpdated(json.ID, true))
         }
     }
     callback?.invoke()

@@ -4,7 +4,7 @@ class DiscoveryRetryTask: Runnable {
     override fun run() {
         with (DvrDiscovery) {
             // The pending callback fires only if no server has turned up by then.
-            if (!hasServer && !isServiceFound)
+            if (!hasServer && !serviceFound)
                 invokePendingCallback()
         }
     }

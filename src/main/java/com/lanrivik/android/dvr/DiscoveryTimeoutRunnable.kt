@@ -8,7 +8,7 @@ import com.lanrivik.android.util.logMessage
  */
 class DiscoveryTimeoutRunnable(): Runnable {
     override fun run() {
-        if (!DvrDiscovery.hasServer() && !DvrDiscovery.isServiceFound()) {
+        if (!DvrDiscovery.hasServer && !DvrDiscovery.serviceFound) {
             logMessage(DvrDiscovery.logTag, "Giving up on discovery after timeout")
 
             DvrDiscovery.invokePendingCallback()

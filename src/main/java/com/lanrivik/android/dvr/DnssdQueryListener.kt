@@ -11,20 +11,20 @@ import java.net.InetAddress
  */
 class DnssdQueryListener(private val helper: DvrDiscovery.DiscoveryHelper, private val port: Int): QueryListener {
     override fun operationFailed(service: DNSSDService?, errorCode: Int) {
-        log(helper.tag, "DNSSD Query failed: errorCode=$errorCode")
+        log(helper.logTag, "DNSSD Query failed: errorCode=$errorCode")
         // A failed query is stopped so the service does not keep running.
         if (service != null)
             service.stop()
     }
 
     override fun queryAnswered(service: DNSSDService?, flags: Int, ifIndex: Int, fullName: String?, rrtype: Int, rrclass: Int, rdata: ByteArray?, ttl: Int) {
-        log(helper.tag, "DNSSD Queried: fullName=$fullName rrtype=$rrtype rrclass=$rrclass ttl=$ttl rdataLen=${rdata?.size}")
+        log(helper.logTag, "DNSSD Queried: fullName=$fullName rrtype=$rrtype rrclass=$rrclass ttl=$ttl rdataLen=${rdata?.size}")
         if (rdata != null) {
             // rdata must be 4 or 16 bytes long, or getByAddress throws.
             val inetAddr = InetAddress.getByAddress(rdata)
             if (inetAddr is Inet4Address) {
                 val addr = inetAddr.hostAddress
-                helper.connectHostFrom(addr, port)
+                helper.connectToHost(addr, port)
                 // Stopping after the first IPv4 answer means connectHostFrom runs only once per
                 // query.
                 if (service != null)

@@ -13,6 +13,7 @@ import com.lanrivik.android.ChannelsApp
 import com.lanrivik.android.util.AppSettings
 import com.lanrivik.android.util.DialogHelper
 import com.lanrivik.android.util.NetworkConfig
+import com.lanrivik.android.util.httpClient
 import com.lanrivik.android.util.findIpv4Address
 import com.lanrivik.android.util.automatedTest
 import com.lanrivik.android.util.localIpAddress
@@ -26,6 +27,16 @@ import com.github.druk.dnssd.DNSSDException
 import com.github.druk.dnssd.DNSSDService
 import com.github.druk.dnssd.QueryListener
 import com.github.druk.dnssd.ResolveListener
+import com.google.gson.JsonParseException
+import com.squareup.moshi.JsonDataException
+import io.ktor.client.call.receive
+import io.ktor.client.features.timeout
+import io.ktor.client.request.header
+import io.ktor.client.request.request
+import io.ktor.client.request.url
+import io.ktor.client.statement.HttpStatement
+import io.ktor.http.HttpMethod
+import io.ktor.utils.io.ByteReadChannel
 import java.net.InetAddress
 import java.net.URL
 import javax.jmdns.JmDNS
@@ -35,20 +46,21 @@ import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 object DvrDiscovery {
-    private val logTag get() = "DVR"
+    val logTag get() = "DVR"
 
     /**
      * Only the backend picked here gets its lateinit field set, and the defaults pick DNSSD.
      * Touching another backend's field throws UninitializedPropertyAccessException.
      */
-    private class DiscoveryHelper(c: Context, private val useNsd: Boolean = false, private val useDnssd: Boolean = true) : ServiceListener, NsdManager.DiscoveryListener, BrowseListener {
+    class DiscoveryHelper(c: Context, private val useNsd: Boolean = false, private val useDnssd: Boolean = true) : ServiceListener, NsdManager.DiscoveryListener, BrowseListener {
         private lateinit var dnssd: DNSSD
         private lateinit var nsdManager: NsdManager
         private lateinit var multicastLock: WifiManager.MulticastLock
         private lateinit var jmDns: JmDNS
-        private val logTag get() = "DiscoveryHelper"
+        val logTag get() = "DiscoveryHelper"
         private var browseService: DNSSDService? = null
 
         override fun serviceResolved(event: ServiceEvent?) {
@@ -177,13 +189,15 @@ object DvrDiscovery {
             discovering = false
         }
 
-        private fun connectToHost(host: String, port: Int) {
+        fun connectToHost(host: String, port: Int) {
             val newUrl = URL("http", host, port, "").toString()
 
             if (server?.baseUrl != newUrl) {
                 AppSettings.localUrl = newUrl
                 server?.stopEventPipe()
                 server = DvrClient(newUrl)
+                // A server is now known, so the caller waiting in init goes on (on the main thread).
+                mainHandler.post { invokePendingCallback() }
             }
         }
 
@@ -320,7 +334,7 @@ object DvrDiscovery {
     }
 
     var server: DvrClient? = null
-    private lateinit var discoveryHelper: DiscoveryHelper
+    lateinit var discoveryHelper: DiscoveryHelper
     var discovering = false
     var serviceFound = false
     val hasServer get() = server != null
@@ -384,7 +398,7 @@ object DvrDiscovery {
         }
     }
 
-    private fun fetchStatusFor(url: String, callback: (Status?) -> Unit) {
+    fun fetchStatusFor(url: String, callback: (Status?) -> Unit) {
         // An empty saved URL reports null without any request.
         if(url.isEmpty()) {
             callback(null)
@@ -429,25 +443,7 @@ object DvrDiscovery {
 
         DialogHelper.showSingleChoiceDialog(
                 view.context, "Connect to Channels DVR", message, actual,
-                notifyCancel = true) { selectedIndex, _ ->
-
-            when(selectedIndex) {
-                0 -> {
-                    completion(true)
-                }
-                1 -> {
-                    completion(false)
-                }
-                2 -> {
-                    CoroutineScope(Dispatchers.IO).launch {
-                        // After the remote URL is cleared, the saved local URL and discovery are
-                        // tried again.
-                        AppSettings.remoteUrl = ""
-                        tryRestoreSaved(true)
-                    }
-                }
-            }
-        }
+                notifyCancel = true, onChosen = LoginOptionCallback(view, fragmentManager, completion))
     }
 
     fun confirmRemoteAccess(server: String, code: String, callback: (Boolean, String?) -> Unit) {
@@ -482,6 +478,45 @@ object DvrDiscovery {
             )
         }
     }
+
+    /**
+     * GET of a /status URL, written from fetchStatusFor's call: requestStatusCoroutine parses the
+     * body and every failure ends as a null status. newClient, type, noAuth and data are unused.
+     */
+    private suspend fun fetchStatusRequest(method: String, url: String, newClient: Boolean, type: Any?, timeout: Double,
+                                           noAuth: Boolean, logUrl: String, data: ByteArray?, completion: (Status?) -> Unit) {
+        try {
+            httpClient.request<HttpStatement> {
+                this.method = HttpMethod.parse(method)
+                url(url)
+                header("Accept", "application/json")
+                timeout {
+                    connectTimeoutMillis = 5000L
+                    requestTimeoutMillis = (timeout * 1000).toLong()
+                    socketTimeoutMillis = (timeout * 1000).toLong()
+                }
+            }.execute { response ->
+                val channel = response.receive<ByteReadChannel>()
+                try {
+                    withContext(Dispatchers.Default) { requestStatusCoroutine(channel, true, response, completion) }
+                } catch (e: JsonDataException) {
+                    withContext(Dispatchers.Main) { handleJsonDataError(method, logUrl, e, completion) }
+                } catch (e: JsonParseException) {
+                    withContext(Dispatchers.Main) { handleJsonParseError(e, completion) }
+                }
+            }
+        } catch (e: Throwable) {
+            withContext(Dispatchers.Main) { handleGenericError(e, completion) }
+        }
+    }
+
+    /**
+     * The OAuth confirm request, written from confirmRemoteAccess's call: RemoteRequestJob sends it
+     * and handleRemoteServerResponse takes the reply. Its socket timeout is in milliseconds.
+     */
+    private suspend fun confirmRemoteAccessRequest(method: String, url: String, newClient: Boolean, type: Any?, timeout: Double, noAuth: Boolean,
+                                                   logUrl: String, data: ByteArray?, completion: (Boolean, String?) -> Unit, origOauth: String) =
+        RemoteRequestJob(method, url, true, data, timeout * 1000, true, logUrl, completion, origOauth).run()
 
     fun showAccessFailure(context: Context, error: String?) {
         // A null error shows nothing. An empty error shows the generic message.

@@ -35,12 +35,12 @@ val publicKey: PublicKey = run {
 
 fun confirmTrash(context: Context, recording: Recording, callback: () -> Unit) {
     // When the airing is not recording, no dialog is shown and the callback runs at once.
-    if (!recording.airing.isRecording) {
+    if (!recording.airing.isScheduledOnChannel) {
         callback()
         return
     }
 
-    val kind = recording.airing.kind
+    val kind = recording.airing.type
     val kindCapitalized = kind.capitalize()
     DialogHelper.showSingleChoiceDialog(
         context,
@@ -62,9 +62,9 @@ fun moveToTrash(context: Context?, recording: Recording, completion: ((() -> Uni
     if (context == null) return
     confirmTrash(context, recording) {
         val showWarning = {
-            if (!AppSettings.warnedAboutTrash) {
+            if (!AppSettings.isWarnedAboutTrash) {
                 // When no server has been discovered, the message says 1 day.
-                val numDays = DvrDiscovery.server?.trashDays ?: 1
+                val numDays = DvrDiscovery.server?.trashKeepDays() ?: 1
 
                 DialogHelper.showMessageDialog(
                     context,
@@ -73,7 +73,7 @@ fun moveToTrash(context: Context?, recording: Recording, completion: ((() -> Uni
                     "Your item has been added to the Trash. It will be automatically removed in ${CountFormatter.formatCount(numDays, "day")}. You can restore this item at any time before its scheduled removal."
                 )
 
-                AppSettings.warnedAboutTrash = true
+                AppSettings.setWarnedAboutTrash(true)
             }
         }
 

@@ -1,6 +1,6 @@
 package com.lanrivik.android.dvr
 
-import net.http.client.response.ApiResponse
+import io.ktor.client.statement.HttpResponse
 import io.ktor.utils.io.ByteReadChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -10,16 +10,16 @@ import kotlinx.coroutines.withContext
 suspend fun favoritedBodyParseCoroutine(
     channel: ByteReadChannel,
     moshi: Boolean,
-    response: ApiResponse,
+    response: HttpResponse,
     group: Group,
     callback: () -> Unit
 ) {
     // The read runs on IO and only its result leaves the block.
     val fetchResult = withContext(Dispatchers.IO) {
-        channelJsonReadCoroutine(channel, moshi, response)
+        Client.DeleteGroupRequest.ParseGroupJson(channel, moshi, response)()
     }
     // Dispatch runs on Main only after the read returns without throwing.
     withContext(Dispatchers.Main) {
-        favoritedResultDispatchCoroutine(fetchResult, group, callback)
+        GroupUpdateApplier(fetchResult, group, callback)()
     }
 }

@@ -2,7 +2,7 @@ package com.lanrivik.android.dvr
 
 import com.google.gson.JsonParseException
 import com.squareup.moshi.JsonDataException
-import net.http.client.response.ApiResponse
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.call.receive
 import io.ktor.utils.io.ByteReadChannel
 import kotlinx.coroutines.Dispatchers
@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 // Reads the response body of the group favorite update as a channel and
 // parses it on Dispatchers.Default; parse failures are handled on Main.
 // A failure while reading the body is not caught here.
-suspend fun ApiResponse.favoritedRequestCoroutine(
+suspend fun HttpResponse.favoritedRequestCoroutine(
     moshi: Boolean,
     verb: String,
     uri: String,

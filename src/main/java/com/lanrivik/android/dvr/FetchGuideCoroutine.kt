@@ -49,13 +49,13 @@ suspend fun fetchGuideCoroutine(
         if (at == 0L) {
             thisRef.guideEntries = mappedGuide.map { entry ->
                 for (device in HdhrDiscovery.visibleDevices) {
-                    val tunerChannel = device.getChannelsOrEmpty().find { chan ->
+                    val tunerChannel = device.channels.find { chan ->
                         chan.guideNumber == entry.channel.number
                     }
                     tunerChannel?.let {
                         entry.channel.id = tunerChannel.key
-                        entry.channel.favorite = tunerChannel.favorite
-                        entry.channel.hd = tunerChannel.hd
+                        entry.channel.favorite = tunerChannel.isFavorite
+                        entry.channel.hd = tunerChannel.isHd
                         entry.channel.tunerCallSign = tunerChannel.tunerCallSign ?: "Unknown"
                         // Station is preferred, with the channel name as fallback.
                         entry.channel.guideCallSign = entry.channel.station ?: entry.channel.name

@@ -10,7 +10,7 @@ import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.d1
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
@@ -48,7 +48,7 @@ class FetchGuideRequest(private val verb: String, private val url: Ref.ObjectRef
             }
 
         } catch (e: Throwable) {
-            withContext(d1.c()) {
+            withContext(Dispatchers.Main) {
                 GuideErrorReporter(e, client, callback, at).run()
             }
         }

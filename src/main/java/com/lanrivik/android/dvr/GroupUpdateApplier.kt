@@ -13,7 +13,7 @@ class GroupUpdateApplier(
         val updatedGroup = json as Group?
         if (updatedGroup != null) {
             group.updateFrom(updatedGroup)
-            RxBus.post(GroupUpdated(group.id))
+            RxBus.post(GroupUpdated(group.ID))
             callback?.invoke()
         }
     }

@@ -2,7 +2,7 @@ package com.lanrivik.android.dvr
 
 import com.google.gson.JsonParseException
 import com.squareup.moshi.JsonDataException
-import e.a.a.e.c_2
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.call.receive
 import io.ktor.utils.io.ByteReadChannel
 import kotlinx.coroutines.withContext
@@ -14,9 +14,9 @@ class GroupVisibilityRequest(
     private val group: Group,
     private val callback: (() -> Unit)?
 ) {
-    suspend operator fun invoke(response: c_2) {
+    suspend operator fun invoke(response: HttpResponse) {
         // The body is taken as a channel and passed unread to the reader.
-        val channel = response.d().receive<ByteReadChannel>()
+        val channel = response.call.receive<ByteReadChannel>()
         try {
             withContext(kotlinx.coroutines.Dispatchers.Default) {
                 GroupResponseReader(channel, moshi, response, group, callback)()

@@ -5,7 +5,7 @@ import com.lanrivik.android.util.logError
 /**
  * Logs the failure under the client's tag, then runs the callback if given.
  */
-internal inline fun groupsParseErrorLogger(e: Throwable, client: Client, callback: (() -> Unit)?) {
+internal fun groupsParseErrorLogger(e: Throwable, client: Client, callback: (() -> Unit)?) {
     logError(client.tag, "Groups error: $e")
 
     callback?.invoke()

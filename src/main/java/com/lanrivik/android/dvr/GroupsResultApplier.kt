@@ -15,10 +15,10 @@ internal suspend fun applyGroupsResult(
 			client.tag.also { logError(it, "Groups error: null") }
 		} else {
 			// Groups are keyed by id. If ids repeat, the last group wins.
-			client.setGroups(
+			client.groups = (
 				groups.map { group ->
 					Pair(
-						group.id,
+						group.ID,
 						group
 					)
 				}.toMap().toMutableMap()

@@ -13,12 +13,12 @@ import kotlinx.coroutines.withContext
  * reported back on the main thread.
  */
 @Suppress("BlockingMethodInNonBlockingContext")
-suspend fun <T, U> GsonRequestBodyHandler(
+suspend fun GsonRequestBodyHandler(
     response: HttpResponse,
     moshi: Boolean,
     verb: String,
     uri: String,
-    callback: (DvrResponse<T, U>?) -> Unit
+    callback: (Status?) -> Unit
 ) {
     // The body channel is taken before leaving this dispatcher.
     val channel = response.receive<ByteReadChannel>()
@@ -26,19 +26,19 @@ suspend fun <T, U> GsonRequestBodyHandler(
     try {
         // Parsing runs on Default so the main thread is never blocked.
         withContext(Dispatchers.Default) {
-            RequestStatusCoroutine<T, U>(channel, moshi, response, callback)
+            requestStatusCoroutine(channel, moshi, response, callback)
         }
     } catch (err: JsonDataException) {
         withContext(Dispatchers.Main) {
-            JsonDataErrorCoroutine<T>(verb, uri, err, callback)
+            handleJsonDataError(verb, uri, err, callback)
         }
     } catch (err: JsonParseException) {
         withContext(Dispatchers.Main) {
-            JsonParseErrorCoroutine<T>(err, callback)
+            handleJsonParseError(err, callback)
         }
     } catch (err: Throwable) {
         withContext(Dispatchers.Main) {
-            GenericErrorCoroutine<T>(err, callback)
+            handleGenericError(err, callback)
         }
     }
 }

@@ -11,10 +11,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Suppress("BlockingMethodInNonBlockingContext")
-suspend fun <T, U> GsonRequestCoroutine(
+suspend fun GsonRequestCoroutine(
     verb: String,
     url: String,
-    callback: (DvrResponse<T, U>?) -> Unit,
+    callback: (Status?) -> Unit,
     acceptHeader: Boolean,
     body: ByteArray?,
     timeout: Double,

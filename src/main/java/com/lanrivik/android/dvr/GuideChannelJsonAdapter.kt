@@ -126,9 +126,9 @@ class GuideChannelJsonAdapter(moshi: Moshi) : JsonAdapter<GuideChannel>() {
           number = number ?: throw Util.missingProperty("number", "Number", reader),
           imageURL = imageURL,
           station = station,
-          isHidden = hidden as Boolean,
-          isFavorite = favorite as Boolean,
-          isHd = hd as Boolean,
+          hidden = hidden as Boolean,
+          favorite = favorite as Boolean,
+          hd = hd as Boolean,
           title = title,
           description = description,
           art = art
@@ -184,11 +184,11 @@ class GuideChannelJsonAdapter(moshi: Moshi) : JsonAdapter<GuideChannel>() {
     writer.name("Station")
     nullableStringAdapter.toJson(writer, value.station)
     writer.name("Hidden")
-    booleanAdapter.toJson(writer, value.isHidden)
+    booleanAdapter.toJson(writer, value.hidden)
     writer.name("Favorite")
-    booleanAdapter.toJson(writer, value.isFavorite)
+    booleanAdapter.toJson(writer, value.favorite)
     writer.name("HD")
-    booleanAdapter.toJson(writer, value.isHd)
+    booleanAdapter.toJson(writer, value.hd)
     writer.name("Title")
     nullableStringAdapter.toJson(writer, value.title)
     writer.name("Description")

@@ -1,8 +1,10 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
+
 package com.lanrivik.android.dvr
 
-import io.ktor.client.call.g_2
+import io.ktor.client.call.TypeBase
 
 /**
  * The concrete type argument stays readable at runtime through this subclass's generic superclass.
  */
-class GuideEntryArrayTypeInfo : g_2<e.a.a.e.g_2>()
+class GuideEntryArrayTypeInfo : TypeBase<io.ktor.client.statement.HttpStatement>()

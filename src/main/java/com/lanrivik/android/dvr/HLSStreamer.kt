@@ -27,12 +27,12 @@ class HLSStreamer(
     url: String,
     isRecording: Boolean = false
 ) : Streamer2 {
-    private val url: String
+    private val httpUrl: String
 
     override var channel: Channel? = null
     override var recording: Recording? = null
-    override val isSeekable: Boolean = true
-    override val isPausable: Boolean = true
+    override fun supportsSeek() = true
+    val isPausable: Boolean = true
 
     private val startTimeMillis = getStartMillis()
 
@@ -45,17 +45,17 @@ class HLSStreamer(
     }
 
     init {
-        this.url = url
+        this.httpUrl = url
     }
 
-    override val streamUrl: String = (if (isRecording) "hls://" else "hls+nocache://") + url
+    override val url: String = (if (isRecording) "hls://" else "hls+nocache://") + url
 
     private var streamPointer: Pointer? = null
     val stream: Pointer?
         get() {
             // Created on first access and then kept. A null result is retried on the next access.
             if (streamPointer == null) {
-                streamPointer = libchannels.hls_stream_for_url(url)
+                streamPointer = libchannels.hls_stream_for_url(httpUrl)
             }
             return streamPointer
         }
@@ -74,26 +74,28 @@ class HLSStreamer(
         }
 
     override fun enqueue() {
-        DvrDiscovery.server?.fetchUrl(url)
+        active += this
+        DvrDiscovery.server?.fetchUrl(httpUrl)
     }
 
     override fun stop() {
-        DvrDiscovery.server?.fetchStreamUrl(url)
+        active -= this
+        DvrDiscovery.server?.fetchStreamUrl(httpUrl)
     }
 
-    override val startTime: Long
+    override val availableTime: Long
         get() = max(startTimeMillis, getNowMillis(true) - (1000 * 60 * 60))
 
-    override val referrer: String? = null
+    val referrer: String? = null
 
     override val isLive = true
-    override val isRestartable = false
-    override val isEncrypted = false
+    val isRestartable = false
+    val isEncrypted = false
 
     override val device: Device?
         get() = channel?.device
 
-    override val stats: Map<String, String>?
+    val stats: Map<String, String>?
         get() = stream?.let {
             ChannelsLib.hls_stats_json(it)?.let { cptr ->
                 val stats = cptr.string
@@ -117,6 +119,11 @@ class HLSStreamer(
         private lateinit var cacheDir: File
 
         private val openCb = OpenCb()
+
+        /** Streams asked of the DVR and not yet stopped. */
+        private val active = mutableSetOf<HLSStreamer>()
+
+        fun stopAll() = active.toList().forEach { it.stop() }
 
         /**
          * Space the cache already holds counts as available. Example: 2 GiB free plus 1 GiB

@@ -15,7 +15,7 @@ internal fun handleJsonDataError(
 ) {
     logError("HTTP", "parse error during $verb $uri", e)
     dvrClient.clientRegistration = null
-    dvrClient.applyDefaultChannelCollectionsStatic()
+    dvrClient.applyDefaultChannelCollections()
     lib.rxbus.core.RxBus.post(DVRServerSideSettingsRefreshed(true))
     callback()
 }

@@ -13,7 +13,7 @@ internal fun handleJsonParseError(
 ) {
     ParseError(e)
     dvrClient.clientRegistration = null
-    dvrClient.applyDefaultChannelCollectionsStatic()
+    dvrClient.applyDefaultChannelCollections()
     lib.rxbus.core.RxBus.post(DVRServerSideSettingsRefreshed(true))
     callback()
 }

@@ -11,9 +11,9 @@ internal fun handleRulesResult(
         logError(client.tag, "Rules error: $rules")
     } else {
         // Store the rules based on their id so they can be easily looked up/changed later
-        val rulesDict = rules.map { it.ruleId to it }.toMap().toMutableMap()
+        val rulesDict = rules.map { it.ID to it }.toMap().toMutableMap()
 
-        client.updateRules(rulesDict)
+        client.rules = rulesDict
     }
 
     // Runs whether or not any rules were stored.

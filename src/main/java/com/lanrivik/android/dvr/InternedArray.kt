@@ -8,4 +8,5 @@ import kotlin.annotation.AnnotationRetention.RUNTIME
  */
 @Retention(RUNTIME)
 @JsonQualifier
+@Target(AnnotationTarget.FIELD)
 annotation class InternedArray

@@ -39,7 +39,7 @@ suspend fun DvrClient.jobCreateRequest(
         if (job == null) {
             logMessage(dvrClient.tag, "Job create error: ${job}")
         } else {
-            dvrClient.jobMap[job.jobId] = job
+            dvrClient.jobs[job.jobId] = job
             RxBus.post(JobUpdated(job.jobId))
         }
 

@@ -2,7 +2,7 @@ package com.lanrivik.android.dvr
 
 import com.google.gson.JsonParseException
 import com.squareup.moshi.JsonDataException
-import http.client.api.response.ApiResponse
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.call.receive
 import io.ktor.utils.io.ByteReadChannel
 import kotlinx.coroutines.Dispatchers
@@ -15,14 +15,14 @@ private suspend fun jobUpdateRequestCoroutine(
     uri: String,
     dvrClient: Client,
     callback: (() -> Unit)?,
-    response: ApiResponse,
+    response: HttpResponse,
 ) {
     // The body is read as a raw channel before the try, so a failure here reaches the caller and
     // not the handlers below.
     val channel: ByteReadChannel = response.call.receive<ByteReadChannel>()
 
     try {
-        withContext(Dispatchers.a()) {
+        withContext(Dispatchers.Default) {
             channelParseCoroutine(channel, moshi, response, dvrClient, callback)
         }
     } catch (e: JsonDataException) {

@@ -12,7 +12,7 @@ internal fun jobUpdateResultCoroutine(
         null -> log(dvrClient.tag, "Job update skip error: $result")
         else -> {
             // Stored before the event is posted so listeners see the updated job.
-            dvrClient.jobMap.put(result.jobId, result)
+            dvrClient.jobs.put(result.jobId, result)
             RxBus.post(JobUpdated(result.jobId))
         }
     }

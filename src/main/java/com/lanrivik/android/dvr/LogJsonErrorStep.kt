@@ -4,7 +4,7 @@ import com.lanrivik.android.util.logError
 import com.lanrivik.android.util.logError as logWarning
 import com.squareup.moshi.JsonDataException
 
-private class LogJsonErrorStep(private val verb: String, private val uri: String, private val e: JsonDataException, private val client: Client, private val id: String, private val callback: () -> Unit) {
+internal class LogJsonErrorStep(private val verb: String, private val uri: String, private val e: JsonDataException, private val client: Client, private val id: String, private val callback: () -> Unit) {
     /**
      * Logs under HTTP and the client tag, then always calls back.
      */

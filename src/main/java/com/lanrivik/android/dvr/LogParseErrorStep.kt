@@ -4,7 +4,7 @@ import com.android.volley.ParseError
 import com.lanrivik.android.util.logError
 import com.google.gson.JsonParseException
 
-private class LogParseErrorStep(private val e: JsonParseException, private val client: Client, private val id: String, private val callback: () -> Unit) {
+internal class LogParseErrorStep(private val e: JsonParseException, private val client: Client, private val id: String, private val callback: () -> Unit) {
     fun invokeSuspend() {
         // The ParseError wrapper only shapes the log text, and the callback still runs.
         val error = ParseError(e)

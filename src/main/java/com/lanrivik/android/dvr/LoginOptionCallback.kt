@@ -42,7 +42,7 @@ class LoginOptionCallback(private val view: View, private val fragmentManager: F
             }
             "Log Out" -> {
                 // The remote URL is cleared even when no remote server is connected.
-                AppSettings.setRemoteUrl("")
+                AppSettings.remoteUrl = ""
                 DvrDiscovery.server?.let {
                     // A local server is left running; only a remote one is stopped and dropped.
                     if (it.isRemoteServer) {

@@ -11,8 +11,8 @@ class ManualAddressCallback(private val view: View, private val completion: (Boo
             val url = "http://" + (if (address.contains(":")) address else "$address:8089")
             DvrDiscovery.fetchStatusFor(url, ConnectStatusCallback(url, view, completion, address))
         } else {
-            AppSettings.setManualUrl("")
-            DvrDiscovery.restartDiscovery()
+            AppSettings.manualUrl = ""
+            DvrDiscovery.tryRestoreSaved(true)
             showAlert(view.context, "Removed", "Your manual connection to Channels DVR has been removed.", arrayOf("OK"))
             completion(true)
         }

@@ -15,14 +15,14 @@ class ManualDvrStatusCallback(private val withDiscovery: Boolean) : (Status?) ->
             return
         }
 
-        DvrDiscovery.tryServer(AppSettings.localUrl) { localStatus ->
+        DvrDiscovery.fetchStatusFor(AppSettings.localUrl) { localStatus ->
             if (localStatus != null) {
                 logMessage(DvrDiscovery.logTag, "Using saved local DVR: ${AppSettings.localUrl}")
                 DvrDiscovery.server?.stopEventPipe()
                 DvrDiscovery.server = Client(AppSettings.localUrl)
-                return@tryServer
+                return@fetchStatusFor
             }
-            DvrDiscovery.tryServer(AppSettings.remoteUrl) { remoteStatus ->
+            DvrDiscovery.fetchStatusFor(AppSettings.remoteUrl) { remoteStatus ->
                 if (remoteStatus != null) {
                     logMessage(DvrDiscovery.logTag, "Using saved remote DVR: ${AppSettings.remoteUrl}")
                     DvrDiscovery.server?.stopEventPipe()
@@ -32,13 +32,13 @@ class ManualDvrStatusCallback(private val withDiscovery: Boolean) : (Status?) ->
                     if (withDiscovery) {
                         DvrDiscovery.discoveryHelper.startDiscovery()
                     }
-                    return@tryServer
+                    return@fetchStatusFor
                 }
                 // All three failed, so DvrDiscovery.server is left unchanged. With discovery, a retry is
                 // also posted 750 ms later.
                 if (withDiscovery) {
                     DvrDiscovery.discoveryHelper.startDiscovery()
-                    DvrDiscovery.mainHandler.postDelayed(RemoteRetryRunnable(), 750)
+                    DvrDiscovery.mainHandler.postDelayed({ DvrDiscovery.tryRestoreSaved() }, 750)
                 }
             }
         }

@@ -11,11 +11,11 @@ class NotifyRuleCreated(
     suspend fun run() {
         if (rule != null) {
             // The rule is stored before RuleUpdated is posted, so listeners can find it.
-            client.rules[rule.ruleId] = rule
+            client.rules[rule.ID] = rule
 
             lib.rxbus.core.RxBus.post(
                 RuleUpdated(
-                    rule.ruleId
+                    rule.ID
                 )
             )
         } else {

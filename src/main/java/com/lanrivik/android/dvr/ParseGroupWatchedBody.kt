@@ -1,6 +1,6 @@
 package com.lanrivik.android.dvr
 
-import app.http.client.response.ApiResponse
+import io.ktor.client.statement.HttpResponse
 import io.ktor.utils.io.ByteReadChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun ParseGroupWatchedBody(
     channel: ByteReadChannel,
     moshi: Boolean,
-    apiResponse: ApiResponse,
+    apiResponse: HttpResponse,
     group: Group,
     callback: (() -> Unit)?,
 ) {
@@ -16,7 +16,7 @@ internal suspend fun ParseGroupWatchedBody(
     // before Main.
     val json =
         withContext(Dispatchers.IO) {
-            ParseGroupWatchedJson(channel, moshi, apiResponse)
+            Client.DeleteGroupRequest.ParseGroupJson(channel, moshi, apiResponse)()
         }
     withContext(Dispatchers.Main) {
         UpdateGroupWatchedSuccess(json, group, callback)

@@ -25,14 +25,14 @@ class ParseResponseJob(private val moshi: Boolean,
         try {
             // Parsing runs off the caller's thread, while the error steps below switch to Main.
             withContext(Dispatchers.Default) {
-                ReadJobChannel(channel, moshi, response, client, id, callback).run()
+                ReadJobChannel(channel, moshi, response, client, id, callback).invokeSuspend()
             }
         } catch (ignore: JsonDataException) {
             // These specific catches must stay ahead of the Throwable catch, or it would swallow
             // them.
-            withContext(Dispatchers.Main) { LogJsonErrorStep(verb, uri, ignore, client, id, callback).run() }
+            withContext(Dispatchers.Main) { LogJsonErrorStep(verb, uri, ignore, client, id, callback).invokeSuspend() }
         } catch (e: JsonParseException) {
-            withContext(Dispatchers.Main) { LogParseErrorStep(e, client, id, callback).run() }
+            withContext(Dispatchers.Main) { LogParseErrorStep(e, client, id, callback).invokeSuspend() }
         } catch (e: Throwable) {
             withContext(Dispatchers.Main) { InnerErrorLogger(e, client, id, callback).run() }
         }

@@ -6,6 +6,8 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.http.charset
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.jvm.javaio.toInputStream
+import okio.buffer
+import okio.source
 
 /**
  * Parses the search groups JSON read from [channel], with Moshi or with Gson.
@@ -21,8 +23,8 @@ internal class ParseSearchGroupsJson(
     operator fun invoke(): Array<SearchGroup>? {
         return if (moshi) {
             val inputStream = channel.toInputStream()
-            NetworkConfig.moshi.c(Array<SearchGroup>::class.java)
-                .c(j.p.b(j.p.e(inputStream)))
+            NetworkConfig.moshi.adapter(Array<SearchGroup>::class.java)
+                .fromJson(inputStream.source().buffer())
         } else {
             val gson = Gson()
 

@@ -1,8 +1,10 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
+
 package com.lanrivik.android.dvr
 
-import io.ktor.client.call.g_2
+import io.ktor.client.call.TypeBase
 
 /**
- * Fixes the type argument of g_2 in a named class.
+ * Fixes the type argument of TypeBase in a named class.
  */
-class PinResponseTypeToken : g_2<e.a.a.e.g_2>()
+class PinResponseTypeToken : TypeBase<io.ktor.client.statement.HttpStatement>()

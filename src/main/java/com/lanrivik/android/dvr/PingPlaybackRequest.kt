@@ -2,13 +2,11 @@ package com.lanrivik.android.dvr
 
 import com.google.gson.JsonParseException
 import com.squareup.moshi.JsonDataException
-import io.ktor.client.call.TypeInfo
+import io.ktor.client.call.typeInfo
 import io.ktor.utils.io.ByteReadChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import network.http.client.response.ApiResponse
-import java.lang.reflect.ParameterizedType
-import kotlin.reflect.typeOf
+import io.ktor.client.statement.HttpResponse
 import com.lanrivik.android.util.NetworkConfig
 import io.ktor.client.features.timeout
 import io.ktor.client.request.HttpRequestBuilder
@@ -19,19 +17,13 @@ import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 
-internal suspend fun ApiResponse.pingPlaybackRequest(
+internal suspend fun HttpResponse.pingPlaybackRequest(
     moshi: Boolean,
     verb: String,
     uri: String
 ) {
-    // The type base subclass carries ByteReadChannel as its reified type argument.
-    ByteChannelResponseType()
-    val superType = ByteChannelResponseType::class.java.genericSuperclass!!
-    // The first actual type argument is ByteReadChannel, and the non-null assertion throws if it
-    // is absent.
-    val reifiedType = (superType as ParameterizedType).actualTypeArguments.first()!!
     // Receiving a raw channel lets parsing stream the body.
-    val channel = call.receive(TypeInfo(ByteReadChannel::class, reifiedType, typeOf<ByteReadChannel>())) as ByteReadChannel
+    val channel = call.receive(typeInfo<ByteReadChannel>()) as ByteReadChannel
     // Moshi errors are logged with the verb and URI, Gson errors are wrapped, and any other
     // throwable is swallowed.
     try {
@@ -94,7 +86,7 @@ class PingPlaybackRequest(private val verb: String,
                     }).execute { it.pingPlaybackRequest(moshi, verb, uri) }
         } catch (e: Throwable) {
             withContext(Dispatchers.Main) {
-                IgnoreThrowableCoroutine(e).invoke()
+                ignoreThrowable(e)
             }
         }
     }

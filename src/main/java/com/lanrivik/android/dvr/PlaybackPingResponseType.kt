@@ -1,9 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
+
 package com.lanrivik.android.dvr
 
 import io.ktor.client.call.TypeBase
-import network.http.client.response.PingResult
+import io.ktor.client.statement.HttpStatement
 
 /**
- * Subclassing keeps PingResult as a generic superclass argument readable at runtime.
+ * Subclassing keeps HttpStatement as a generic superclass argument readable at runtime.
  */
-internal class PlaybackPingResponseType : TypeBase<PingResult>()
+internal class PlaybackPingResponseType : TypeBase<HttpStatement>()

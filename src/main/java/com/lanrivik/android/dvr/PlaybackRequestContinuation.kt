@@ -8,14 +8,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun PlaybackRequestContinuation(
-    response: e.a.a.e.c_2,
+    response: io.ktor.client.statement.HttpResponse,
     moshi: Boolean,
     verb: String,
     uri: String,
     recording: Recording
 ) {
     // Receiving the body is not covered by the handlers below.
-    val channel = response.d().receive<ByteReadChannel>()
+    val channel = response.call.receive<ByteReadChannel>()
     try {
         // Reading and decoding run off the main thread; any exception they raise, including from
         // the IO and Main switches inside, reaches the handlers below.

@@ -7,4 +7,5 @@ import com.squareup.moshi.JsonQualifier
  */
 @JsonQualifier
 @Retention(AnnotationRetention.RUNTIME)
+@Target(AnnotationTarget.FIELD)
 annotation class RawJson

@@ -11,16 +11,16 @@ import kotlinx.coroutines.withContext
 internal class ReadBodyContinuation(
     private val channel: ByteReadChannel,
     private val moshi: Boolean,
-    private val apiResponse: http.client.api.response.ApiResponse,
+    private val apiResponse: io.ktor.client.statement.HttpResponse,
     private val recording: Recording,
     private val callback: () -> Unit
 ) {
     suspend operator fun invoke() {
         val body = withContext(Dispatchers.IO) {
-            readChannelBody(channel, moshi, apiResponse)
+            RecordingJsonParser(channel, moshi, apiResponse).run()
         }
         withContext(Dispatchers.Main) {
-            handleVisibilityBody(body, recording, callback)
+            ApplyRecordingResult(body, recording, callback).invokeSuspend()
         }
     }
 }

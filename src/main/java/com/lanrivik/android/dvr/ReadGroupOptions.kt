@@ -1,6 +1,6 @@
 package com.lanrivik.android.dvr
 
-import net.http.client.response.ApiResponse
+import io.ktor.client.statement.HttpResponse
 import io.ktor.utils.io.ByteReadChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -8,10 +8,10 @@ import kotlinx.coroutines.withContext
 /**
  * Reads the payload on the IO dispatcher, then applies it on the main thread.
  */
-internal class ReadGroupOptions(private val channel: ByteReadChannel, private val moshi: Boolean, private val response: ApiResponse, private val group: Group, private val callback: (() -> Unit)?) {
+internal class ReadGroupOptions(private val channel: ByteReadChannel, private val moshi: Boolean, private val response: HttpResponse, private val group: Group, private val callback: (() -> Unit)?) {
     suspend operator fun invoke() {
         val json = withContext(Dispatchers.IO) {
-            ReadChannelPayload(channel, moshi, response)()
+            Client.DeleteGroupRequest.ParseGroupJson(channel, moshi, response)()
         }
 
         // Group mutation, the update event and the callback all run on Main.

@@ -5,7 +5,7 @@ import io.ktor.utils.io.ByteReadChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ReadJobChannel(
+internal class ReadJobChannel(
     private val channel: ByteReadChannel,
     private val moshi: Boolean,
     private val response: HttpResponse,

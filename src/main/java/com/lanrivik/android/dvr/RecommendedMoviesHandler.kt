@@ -12,6 +12,6 @@ internal class RecommendedMoviesHandler(
     override fun invoke(recommended: List<SearchGroup>) {
         // Fetches the third category. The final callback only fires once the "movies" results
         // arrive.
-        client.fetchSearchCategory("movies", callback = SearchResultsCombiner(callback, new, recommended))
+        client.browse("movies", callback = SearchResultsCombiner(callback, new, recommended))
     }
 }

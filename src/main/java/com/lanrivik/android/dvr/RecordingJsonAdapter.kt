@@ -1,6 +1,6 @@
 package com.lanrivik.android.dvr
 
-import com.lanrivik.android.util.VisibilityMode
+import com.lanrivik.android.util.ChannelAudience
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
@@ -58,8 +58,8 @@ class RecordingJsonAdapter(
     private val nullableStringArrayAdapter: JsonAdapter<Array<String>?> = moshi.adapter<Array<String>?>(
             Types.arrayOf(String::class.java), emptySet(), "StreamLinks")
 
-    private val visibilityModeAdapter: JsonAdapter<VisibilityMode?> =
-            moshi.adapter<VisibilityMode?>(VisibilityMode::class.java, emptySet(),
+    private val visibilityModeAdapter: JsonAdapter<ChannelAudience?> =
+            moshi.adapter<ChannelAudience?>(ChannelAudience::class.java, emptySet(),
             "visibilityMode")
 
     private val extraArrayAdapter: JsonAdapter<Array<Extra>?> =
@@ -109,7 +109,7 @@ class RecordingJsonAdapter(
         var favorited: Boolean = false
         var favoritedAt: Long = 0
         var locked: Boolean = false
-        var visibilityMode: VisibilityMode? = null
+        var visibilityMode: ChannelAudience? = null
         var corrupted: Boolean = false
         var cancelled: Boolean = false
         var delayed: Boolean = false
@@ -300,7 +300,7 @@ class RecordingJsonAdapter(
                     Boolean::class.javaPrimitiveType, Boolean::class.javaPrimitiveType,
                     Boolean::class.javaPrimitiveType, String::class.java, Array<String>::class.java,
                     Boolean::class.javaPrimitiveType, Long::class.javaPrimitiveType,
-                    Boolean::class.javaPrimitiveType, VisibilityMode::class.java,
+                    Boolean::class.javaPrimitiveType, ChannelAudience::class.java,
                     Boolean::class.javaPrimitiveType, Boolean::class.javaPrimitiveType,
                     Boolean::class.javaPrimitiveType, Array<Extra>::class.java, Airing::class.java,
                     Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER

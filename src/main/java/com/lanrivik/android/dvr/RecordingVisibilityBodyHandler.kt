@@ -11,7 +11,7 @@ internal class RecordingVisibilityBodyHandler(
     private val recording: Recording,
     private val callback: () -> Unit
 ) {
-    suspend operator fun invoke(apiResponse: http.client.api.response.ApiResponse) {
+    suspend operator fun invoke(apiResponse: io.ktor.client.statement.HttpResponse) {
         // Takes the raw channel so that parsing happens later, inside the try below.
         val channel = apiResponse.call.receive<io.ktor.utils.io.ByteReadChannel>()
         // Parse failures are reported on the main thread

@@ -39,11 +39,11 @@ private class RecordingVisibilityRequest(
                 }
                 // The timeout is in seconds; TimeoutConfigurer converts it.
                 timeout { TimeoutConfigurer(this@RecordingVisibilityRequest.timeout).applyTimeouts(this) }
-            }, httpClient).execute(ReadBodyContinuation(moshi, verb, uri, recording, callback))
+            }, httpClient).execute { RecordingVisibilityBodyHandler(moshi, verb, uri, recording, callback)(it) }
         } catch (e: Throwable) {
             // Any failure, including one while reading the body, goes to the handler on Main.
             withContext(Dispatchers.Main) {
-                EmptyThrowableHandler(e, recording = recording, callback = callback).invokeSuspend()
+                EmptyThrowableHandler(e, recording = recording, callback = callback).invoke()
             }
         }
     }

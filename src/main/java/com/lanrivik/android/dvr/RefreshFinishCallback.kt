@@ -9,8 +9,8 @@ internal class RefreshFinishCallback(
 ) : Function0<Unit> {
 
     override fun invoke() {
-        // finishRefresh runs before the event is posted and before the callback.
-        repository.finishRefresh()
+        // The event pipe starts before the event is posted and before the callback.
+        repository.startEventPipe()
         RxBus.post(DVRRefreshed())
         // A null callback is skipped; the event is still posted.
         callback?.invoke()

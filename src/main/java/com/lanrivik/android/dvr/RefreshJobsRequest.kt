@@ -7,7 +7,7 @@ import com.lanrivik.android.util.logException
 import com.google.gson.Gson
 import com.google.gson.JsonParseException
 import com.squareup.moshi.JsonDataException
-import http.client.api.statement.ApiResponse
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.call.receive
 import io.ktor.http.charset
 import io.ktor.utils.io.ByteReadChannel
@@ -35,7 +35,7 @@ class RefreshJobsRequest(
     private val callback: (() -> Unit)? = null
 ) {
 
-    suspend operator fun invoke(resp: ApiResponse) {
+    suspend operator fun invoke(resp: HttpResponse) {
         // Outside the try: a failure receiving the body reaches the caller unlogged, without the
         // callback.
         val channel = resp.call.receive<ByteReadChannel>()
@@ -70,7 +70,7 @@ class RefreshJobsRequest(
         }
     }
 
-    private fun parseJobs(channel: ByteReadChannel, resp: ApiResponse): Array<Job>? {
+    private fun parseJobs(channel: ByteReadChannel, resp: HttpResponse): Array<Job>? {
         val stream = channel.toInputStream()
         return if (moshi) {
             NetworkConfig.moshi.adapter(Array<Job>::class.java)
@@ -91,7 +91,7 @@ class RefreshJobsRequest(
             logError(client.tag, "Jobs error: $jobs")
         } else {
             // Replaces the whole map; with duplicate jobIds the last job wins.
-            client.jobMap = jobs.map { it.jobId to it }
+            client.jobs = jobs.map { it.jobId to it }
                 .toMap()
                 .let { ConcurrentHashMap(it) }
         }

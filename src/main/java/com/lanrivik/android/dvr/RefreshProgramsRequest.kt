@@ -60,13 +60,13 @@ class RefreshProgramsRequest(
             // The response is valid only inside this block, so ProgramsRequestJob must read it
             // before returning.
             statement.execute { response: HttpResponse ->
-                ProgramsRequestJob(moshi, verb, uri, client, callback).run(response)
+                ProgramsRequestJob(moshi, verb, uri, client, callback)(response)
             }
 
         } catch(t: Throwable) {
             // Any failure is handed to the fallback on the main thread
             withContext(Dispatchers.Main) {
-                ThrowableFallbackJob(t, client, callback).run()
+                ThrowableFallbackJob(t, client, callback)()
             }
         }
     }

@@ -19,7 +19,7 @@ internal class RefreshRuleBodyReader(
     suspend operator fun invoke() {
         // Parse the body off the main thread, then apply the result on it
         val newRule = withContext(Dispatchers.IO) {
-            readRule(channel, moshi, response)
+            parseRuleJson(channel, moshi, response)
         }
         // The handler runs even when readRule returns null.
         withContext(Dispatchers.Main) {

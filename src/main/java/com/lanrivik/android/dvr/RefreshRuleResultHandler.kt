@@ -15,11 +15,11 @@ internal class RefreshRuleResultHandler(
         } else {
             // Stored under newRule.ruleId, not id. An existing rule takes the new values through
             // copyFrom instead of being replaced.
-            val existingRule = client.rules[newRule.ruleId]
+            val existingRule = client.rules[newRule.ID]
             if (existingRule != null) {
                 existingRule.copyFrom(newRule)
             } else {
-                client.rules[newRule.ruleId] = newRule
+                client.rules[newRule.ID] = newRule
             }
         }
 

@@ -2,13 +2,13 @@ package com.lanrivik.android.dvr
 
 import com.google.gson.JsonParseException
 import com.squareup.moshi.JsonDataException
-import net.http.client.response.ApiResponse
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.call.receive
 import io.ktor.utils.io.ByteReadChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun refreshRulesRequest(client: Client, useMoshi: Boolean, method: String, urlString: String, callback: (() -> Unit)?, response: ApiResponse) {
+internal suspend fun refreshRulesRequest(client: Client, useMoshi: Boolean, method: String, urlString: String, callback: (() -> Unit)?, response: HttpResponse) {
     response.call.receive<ByteReadChannel>().also { channel ->
         try {
             // Reading and applying run here; any exception they throw lands in one of the handlers

@@ -46,13 +46,13 @@ class RefreshTrashRequest(
                 }
 
                 timeout(TimeoutConfig(timeout))
-            }.execute(TrashRequest(
+            }.execute { TrashRequest(
                 moshi,
                 verb,
                 uri,
                 client,
                 callback
-            ))
+            )(it) }
         } catch (e: Throwable) {
             // This catches any failure, including one thrown while TrashRequest handles the
             // response, and reports it on the main thread.
@@ -61,7 +61,7 @@ class RefreshTrashRequest(
                     e,
                     client,
                     callback
-                ).run()
+                )()
             }
         }
     }

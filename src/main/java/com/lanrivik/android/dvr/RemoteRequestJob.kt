@@ -20,7 +20,7 @@ class RemoteRequestJob(
         val timeout: Double,
         val moshi: Boolean,
         val uri: String,
-        val callback: (Boolean, String) -> Unit,
+        val callback: (Boolean, String?) -> Unit,
         val server: String
 ) {
     /**

@@ -33,7 +33,7 @@ suspend fun handleRemoteServerResponse(channel: ByteReadChannel, moshi: Boolean,
             callback(false, "Unable to connect or authorize remote DVR server")
         } else {
             // Stored on every successful reply, even when the current server is kept.
-            AppSettings.setRemoteUrl(server)
+            AppSettings.remoteUrl = server
             with (DvrDiscovery) {
                 // An existing server with DVR enabled is not replaced; that case reports false
                 // with no message.

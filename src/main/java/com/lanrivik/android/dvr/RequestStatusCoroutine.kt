@@ -3,29 +3,31 @@ package com.lanrivik.android.dvr
 import com.lanrivik.android.util.NetworkConfig
 import com.lanrivik.android.util.logMessage
 import com.google.gson.Gson
-import e.a.a.e.c_2
-import io.ktor.http.a
-import io.ktor.utils.io.h_2
-import io.ktor.utils.io.x.a.d
+import io.ktor.client.statement.HttpResponse
+import io.ktor.http.charset
+import io.ktor.utils.io.ByteReadChannel
+import io.ktor.utils.io.jvm.javaio.toInputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okio.buffer
+import okio.source
 
 suspend fun requestStatusCoroutine(
-    channel: h_2,
+    channel: ByteReadChannel,
     shouldUseMoshi: Boolean,
-    response: c_2,
+    response: HttpResponse,
     callback: (Status?) -> Unit
 ) {
     // Parsing runs on the IO dispatcher, and only the result goes back to Main.
     val statusResponse = withContext(Dispatchers.IO) {
-        val inputReader = channel.d()
+        val inputReader = channel.toInputStream()
         if (shouldUseMoshi) {
-            NetworkConfig.moshi.adapter(Status::class.java).fromJson(j.p.b(j.p.e(inputReader)))
+            NetworkConfig.moshi.adapter(Status::class.java).fromJson(inputReader.source().buffer())
         } else {
             // The charset is whatever response.a() gives, or UTF-8 when that is null. The buffer
             // is 131072 bytes.
             Gson().fromJson(
-                channel.d().reader(response.a() ?: Charsets.UTF_8).buffered(131072),
+                channel.toInputStream().reader(response.charset() ?: Charsets.UTF_8).buffered(131072),
                 Status::class.java
             )
         }

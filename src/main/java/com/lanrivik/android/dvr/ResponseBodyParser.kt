@@ -1,6 +1,7 @@
 package com.lanrivik.android.dvr
 
 import com.google.gson.JsonParseException
+import com.lanrivik.android.util.logError
 import com.squareup.moshi.JsonDataException
 import io.ktor.client.call.receive
 import io.ktor.client.statement.HttpResponse
@@ -12,7 +13,7 @@ class ResponseBodyParser(
         val moshi: Boolean,
         val verb: String,
         val uri: String,
-        val callback: (Boolean, String) -> Unit,
+        val callback: (Boolean, String?) -> Unit,
         val server: String,
         val response: HttpResponse
 ) {
@@ -26,12 +27,13 @@ class ResponseBodyParser(
         // stay last so the two JSON-specific handlers are reached.
         try {
             withContext(Dispatchers.Default) {
-                ResponseParseJob(channel, moshi, response, callback, server).run()
+                handleRemoteServerResponse(channel, moshi, response, server, callback)
             }
         }
         catch (e: JsonDataException) {
             withContext(Dispatchers.Main) {
-                JsonDataErrorReporter(verb, uri, e, callback, server).run()
+                logError("HTTP", "parse error during $verb $uri", e)
+                ThrowableReporter(e, callback, server).run()
             }
         }
         catch (e: JsonParseException) {

@@ -7,7 +7,7 @@ internal fun rulesApplier(rules: Array<Rule>?, client: Client, callback: (() -> 
     if (rules == null)
         logMessage(client.tag, "Rules error: null")
     else
-        client.rules = rules.map { it.ruleId to it }.toMap().toMutableMap()
+        client.rules = rules.map { it.ID to it }.toMap().toMutableMap()
 
     callback?.invoke()
 }

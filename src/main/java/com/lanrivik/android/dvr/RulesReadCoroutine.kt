@@ -3,9 +3,9 @@ package com.lanrivik.android.dvr
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import io.ktor.utils.io.ByteReadChannel
-import net.http.client.response.ApiResponse
+import io.ktor.client.statement.HttpResponse
 
-internal suspend fun rulesReadCoroutine(channel: ByteReadChannel, useMoshi: Boolean, response: ApiResponse, client: Client, callback: (() -> Unit)?) {
+internal suspend fun rulesReadCoroutine(channel: ByteReadChannel, useMoshi: Boolean, response: HttpResponse, client: Client, callback: (() -> Unit)?) {
     // Read the JSON in a background task
     withContext(Dispatchers.IO) {
         // The blocking stream read runs on IO, and a null result still reaches rulesApplier.

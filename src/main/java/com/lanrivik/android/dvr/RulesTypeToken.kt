@@ -1,10 +1,12 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
+
 package com.lanrivik.android.dvr
 
-import io.ktor.client.call.g_2
+import io.ktor.client.call.TypeBase
 import io.ktor.utils.io.ByteReadChannel
 
 /**
  * Type-info token whose generic superclass identifies the `ByteReadChannel`
  * response type.
  */
-class RulesTypeToken : g_2<ByteReadChannel>()
+class RulesTypeToken : TypeBase<ByteReadChannel>()

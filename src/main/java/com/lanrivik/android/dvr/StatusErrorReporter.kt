@@ -2,11 +2,11 @@ package com.lanrivik.android.dvr
 
 import com.lanrivik.android.util.logMessage
 
-suspend fun <T, U> StatusErrorReporter(
+suspend fun StatusErrorReporter(
     e: Throwable,
-    callback: (DvrResponse<T, U>?) -> Unit
+    callback: (Status?) -> Unit
 ) {
-    logMessage(DvrDiscovery.getLogTag(), "Status error: $e")
+    logMessage(DvrDiscovery.logTag, "Status error: $e")
 
     // On failure the callback receives null, never a response.
     callback(null)

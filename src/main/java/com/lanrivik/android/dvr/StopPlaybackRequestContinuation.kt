@@ -36,9 +36,9 @@ internal suspend fun StopPlaybackRequestContinuation(
             }
             // The first value is fixed at 5000 ms; timeout is in seconds, e.g. 2.5 gives 2500 ms.
             timeout {
-                i(5000L)
-                j((timeout * 1000.0).toLong())
-                k((timeout * 1000.0).toLong())
+                connectTimeoutMillis = 5000L
+                requestTimeoutMillis = (timeout * 1000.0).toLong()
+                socketTimeoutMillis = (timeout * 1000.0).toLong()
             }
         }
         // execute keeps the response open only while this block runs, so the body must be read

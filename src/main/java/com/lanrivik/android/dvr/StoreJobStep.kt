@@ -10,11 +10,11 @@ internal class StoreJobStep(private val json: Any?, private val client: Client, 
             logError(client.tag, "Job $id error: null")
         } else {
             // An existing entry is merged in place, so the map keeps the same object.
-            val existing = client.jobMap[job.jobId]
+            val existing = client.jobs[job.jobId]
             if (existing != null) {
                 existing.updateFrom(job)
             } else {
-                client.jobMap[job.jobId] = job
+                client.jobs[job.jobId] = job
             }
         }
         callback()

@@ -6,9 +6,9 @@ import android.os.StatFs
 import com.lanrivik.android.hdhr.Channel
 import com.lanrivik.android.hdhr.Device
 import com.lanrivik.android.hdhr.HDHRLib
-import com.lanrivik.android.hdhr.HDHomeRunManager
+import com.lanrivik.android.hdhr.HdhrDiscovery
 import com.lanrivik.android.util.AppSettings
-import com.lanrivik.android.util.GuideStore
+import com.lanrivik.android.util.GuideProvider
 import com.lanrivik.android.util.allowsLargeSocketBuffer
 import com.lanrivik.android.util.allowsSocketBufferTuning
 import com.lanrivik.android.util.disablesSocketBufferTuning
@@ -16,7 +16,7 @@ import com.lanrivik.android.util.log
 import com.lanrivik.android.util.logError
 import com.lanrivik.android.util.getNowMillis as nowMillis
 import lib.rxbus.core.RxBus
-import i.d0
+import okhttp3.Response as d0
 import io.mpv.MPVLib
 import java.io.EOFException
 import java.io.File
@@ -65,12 +65,12 @@ class Streamer(val url: String) {
       }
     }
 
-    private val httpClient = i.z.a()
-      .b(5, TimeUnit.SECONDS)
-      .N(0, TimeUnit.SECONDS)
-      .Q(0, TimeUnit.SECONDS)
-      .O(false)
-      .P(object : SocketFactory() {
+    private val httpClient = okhttp3.OkHttpClient.Builder()
+      .connectTimeout(5, TimeUnit.SECONDS)
+      .readTimeout(0, TimeUnit.SECONDS)
+      .writeTimeout(0, TimeUnit.SECONDS)
+      .retryOnConnectionFailure(false)
+      .socketFactory(object : SocketFactory() {
         private val factory = SocketFactory.getDefault()
 
         private fun configure(socket: Socket): Socket {
@@ -95,14 +95,14 @@ class Streamer(val url: String) {
         override fun createSocket(p0: String?, p1: Int, p2: InetAddress?, p3: Int) = configure(factory.createSocket(p0, p1, p2, p3))
         override fun createSocket(p0: InetAddress?, p1: Int, p2: InetAddress?, p3: Int) = configure(factory.createSocket(p0, p1, p2, p3))
       })
-      .a()
+      .build()
 
     /**
      * Must run before any Streamer is built, because the constructor reads cacheDir for its buffer
      * size and file.
      */
     fun init(context: Context) {
-      io.mpv.b.M(
+      io.mpv.MpvPlayer.registerStreamProtocol(
         "hdhr",
         OpenCb
       )
@@ -304,7 +304,7 @@ class Streamer(val url: String) {
     var udpSock: DatagramSocket? = null
     var hdCon: HDHRLib.hdhomerun_device_t? = null
 
-    if (HDHomeRunManager.devices().isEmpty()) {
+    if (HdhrDiscovery.visibleDevices.isEmpty()) {
       status = "000 No HDHomeRun Found"
       fileChannel.close()
       bufferFileAccess.close()
@@ -313,42 +313,42 @@ class Streamer(val url: String) {
     }
 
     val channelNumber = url.substring("hdhr://".length)
-    val ch = GuideStore.entryForChannel(channelNumber)
+    val ch = GuideProvider.getEntry(channelNumber)
     val available = ArrayList<Triple<Device, Channel, String>>()
-    val transcode = DVRManager.isAvailable() && AppSettings.useDvrTranscoding()
+    val transcode = DvrDiscovery.isConnected && AppSettings.isTunerSharing
 
-    val devices = HDHomeRunManager.devices()
+    val devices = HdhrDiscovery.visibleDevices
     for (dev in devices) {
-      var ds = dev.channels().filter { !it.isHidden() }
+      var ds = dev.channels.filter { !it.isHidden }
       // && binds tighter than ||, so a channel matches by number, or by call sign together with
       // the same HD flag.
-      ds = ds.filter { it.number() == channelNumber
-              || (it.callSign() == ch?.channel()?.callSign())
-                && (it.isHD().equals(ch?.channel()?.isHD()))
+      ds = ds.filter { it.guideNumber == channelNumber
+              || (it.tunerCallSign == ch?.channel?.tunerCallSign)
+                && (it.isHd.equals(ch?.channel?.hd))
       }
       val d = ds.firstOrNull()
       if (d != null) {
 
-        if (d.isDRM()) {
+        if (d.isDrmEnabled) {
           status = "000 DRM Not Supported"
           continue
         }
 
         // The server-transcoded source is added before the direct one, so it is tried first. A
         // device can add both.
-        if ((transcode && dev.prefersTranscode()) || !dev.canStreamDirect()) {
-          val u = DVRManager.server()!!.baseUrl() +
-            "/devices/${dev.deviceId()}/channels/$channelNumber/stream.mpg" +
-            "?transcode=${dev.transcodeProfile()}&codec=copy"
+        if ((transcode && dev.isAvailableViaDVR) || !dev.isAvailableLocally) {
+          val u = DvrDiscovery.server!!.baseUrl +
+            "/devices/${dev.deviceID}/channels/$channelNumber/stream.mpg" +
+            "?transcode=${dev.getTranscoder()}&codec=copy"
           available.add(Triple(dev, d, u))
         }
-        if (dev.canStreamDirect()) {
+        if (dev.isAvailableLocally) {
           // The UDP form carries modulation:frequency and program as two path parts, which the
           // split below relies on.
-          val n = if (dev.usesUdp()) {
-            "udp://${dev.deviceId()}/${d.modulation()}:${d.frequency()}/${d.program()}"
+          val n = if (dev.isLegacy) {
+            "udp://${dev.deviceID}/${d.modulation}:${d.frequency}/${d.programNumber}"
           } else {
-            "http://${dev.host()}/auto/v${d.number()}?transcode=${dev.transcodeProfile()}"
+            "http://${dev.addressWithPort}/auto/v${d.guideNumber}?transcode=${dev.getTranscoder()}"
           }
           available.add(Triple(dev, d, n))
         }
@@ -362,23 +362,23 @@ class Streamer(val url: String) {
     udpSock.receiveBufferSize = 4 * 1024 * 1024
 
     connect@ for ((dev, chan, n) in available) {
-      log(tag,"trying ${dev.deviceId()}: $n")
+      log(tag,"trying ${dev.deviceID}: $n")
 
       if (n.startsWith("udp://")) {
         // java.net.URL rejects the udp scheme, so the string is parsed as http to get at its path.
         val u = n.replace("udp", "http")
         val m = URL(u)
-        hdCon = HDHRLib.hdhomerun_device_create_from_str(dev.deviceStr(), null)
+        hdCon = HDHRLib.hdhomerun_device_create_from_str(dev.deviceID, null)
         var count = 0
         var res: Int
-        if (dev.tunerCount() > 0) {
+        if (dev.tunerCount > 0) {
           // Tries each tuner index in turn until a lock request returns 1. With no tuners, res
           // stays 0 and the device is skipped.
           do {
             val ret_error = BytePointer()
             HDHRLib.hdhomerun_device_set_tuner(hdCon, count++)
             res = HDHRLib.hdhomerun_device_tuner_lockkey_request(hdCon, ret_error)
-          } while (res != 1 && count < dev.tunerCount())
+          } while (res != 1 && count < dev.tunerCount)
         } else {
           res = 0
         }
@@ -387,13 +387,13 @@ class Streamer(val url: String) {
           log(tag, "setting channel=$vchannel program=$program")
           HDHRLib.hdhomerun_device_set_tuner_channel(hdCon, vchannel)
           HDHRLib.hdhomerun_device_set_tuner_program(hdCon, program)
-          val machineIp = HDHomeRunManager.formatAddress(HDHRLib.hdhomerun_device_get_local_machine_addr(hdCon))
+          val machineIp = HdhrDiscovery.intToIp(HDHRLib.hdhomerun_device_get_local_machine_addr(hdCon))
           // Points the tuner's output at this machine and the UDP socket's port, so udpSock
           // receives the stream.
           HDHRLib.hdhomerun_device_set_tuner_target(hdCon, "$machineIp:${udpSock.localPort}")
           break@connect
         } else {
-          log(tag, "unable to lock tuners on ${dev.deviceId()}")
+          log(tag, "unable to lock tuners on ${dev.deviceID}")
           HDHRLib.hdhomerun_device_destroy(hdCon)
           hdCon = null
           status = "000 Tuners All Busy"
@@ -402,10 +402,10 @@ class Streamer(val url: String) {
       else {
 
         val url = n
-        val req = i.b0.a().g(url).b()
-        val c = httpClient.C(req)
+        val req = okhttp3.Request.Builder().url(url).build()
+        val c = httpClient.newCall(req)
         try {
-          conn = c.l()
+          conn = c.execute()
         } catch (e: NoRouteToHostException) {
           log(tag, "connect failure: $e")
           status = "000 Tuner Not Responding"
@@ -419,15 +419,15 @@ class Streamer(val url: String) {
           status = "000 Tuner Not Responding"
           continue@connect
         }
-        if (conn!!.h() == 200) {
+        if (conn!!.code == 200) {
           // Connected
-          os = conn!!.a()!!.a()
+          os = conn!!.body!!.byteStream()
           device = dev
           channel = chan
           break@connect
         } else {
-          val error = conn!!.n("X-HDHomeRun-Error", null)
-          log(tag, "got invalid response: ${conn!!.h()} ($error)")
+          val error = conn!!.header("X-HDHomeRun-Error", null)
+          log(tag, "got invalid response: ${conn!!.code} ($error)")
           status = error
         }
       }
@@ -629,7 +629,7 @@ class Streamer(val url: String) {
     var timeout = 3_000L
     // Waits in 10 ms steps for the writer, up to 3 s, or 32 s for devices that need it. A timeout
     // returns 0 and a cancelled stream returns -1.
-    if (device?.needsLongReadTimeout() == true) timeout = 32_000
+    if (device?.needsPortInAddress == true) timeout = 32_000
     while (waited < timeout && !cancelled) {
 
       // The ring offset of the read position, and the read stops at the writer or at the end of

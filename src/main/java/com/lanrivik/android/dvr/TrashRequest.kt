@@ -2,7 +2,7 @@ package com.lanrivik.android.dvr
 
 import com.google.gson.JsonParseException
 import com.squareup.moshi.JsonDataException
-import http.client.api.response.ApiResponse
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.call.receive
 import io.ktor.utils.io.ByteReadChannel
 import kotlinx.coroutines.Dispatchers
@@ -15,7 +15,7 @@ class TrashRequest(
     private val client: Client,
     private val callback: (() -> Unit)?
 ) {
-    suspend operator fun invoke(it: ApiResponse) {
+    suspend operator fun invoke(it: HttpResponse) {
         // Received outside the try, so a failure here reaches the caller rather than a report.
         val channel: ByteReadChannel = it.call.receive()
         // Specific catches must stay above Throwable, or that broad catch would take every

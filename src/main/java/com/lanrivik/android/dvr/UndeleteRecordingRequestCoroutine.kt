@@ -40,7 +40,7 @@ class UndeleteRecordingRequestCoroutine(private val moshi: Boolean, private val 
                     // A null parse result leaves the map unchanged, but the callback still runs.
                     json?.also {
                         // Replaces any existing entry with the same recordingId.
-                        client.recordingMap[it.recordingId] = it
+                        client.recordings[it.recordingId] = it
                     }
 
                     callback?.also { it() }

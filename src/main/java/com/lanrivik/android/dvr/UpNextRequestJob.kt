@@ -6,7 +6,7 @@ import io.ktor.client.call.receive
 import io.ktor.utils.io.ByteReadChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import net.client.http.response.ApiResponse
+import io.ktor.client.statement.HttpResponse
 
 internal class UpNextRequestJob(
 		private val moshi: Boolean,
@@ -15,7 +15,7 @@ internal class UpNextRequestJob(
 		private val client: Client,
 		private val callback: (() -> Unit)?
 ) {
-	suspend fun run(response: ApiResponse) {
+	suspend fun run(response: HttpResponse) {
 		val call = response.call
 
 		// The raw channel is passed on for the parse task to read.
@@ -24,7 +24,7 @@ internal class UpNextRequestJob(
 		// Specific parse exceptions must be caught before Throwable, or they reach the generic
 		// handler. Each handler runs on Main.
 		try {
-			withContext(Dispatchers.a()) { UpNextParseTask(channel, moshi, response, client, callback).run() }
+			withContext(Dispatchers.Default) { UpNextParseTask(channel, moshi, response, client, callback).run() }
 		} catch (e: JsonDataException) {
 			withContext(Dispatchers.Main) { UpNextJsonDataErrorHandler(verb, uri, e, client, callback).run() }
 		} catch (e: JsonParseException) {

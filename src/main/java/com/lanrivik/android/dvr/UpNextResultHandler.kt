@@ -13,12 +13,12 @@ internal class UpNextResultHandler(
 		val upNext = json as Array<Recording>?
 		if (upNext != null) {
 			// Prefer the instance already held in the recording map so entries stay shared
-			client.upNext = upNext.map {
-				if (!client.recordingMap.containsKey(it.recordingId)) {
-					client.recordingMap[it.recordingId] = it
+			client.upNextRecordings = upNext.map {
+				if (!client.recordings.containsKey(it.recordingId)) {
+					client.recordings[it.recordingId] = it
 				}
 
-				return@map client.recordingMap[it.recordingId] ?: it
+				return@map client.recordings[it.recordingId] ?: it
 			}.toTypedArray()
 			EventBus.post(UpNextRefreshed())
 		} else {

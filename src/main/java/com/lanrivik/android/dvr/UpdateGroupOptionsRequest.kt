@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Any Throwable, including coroutine cancellation, is sent to HandleRequestFailure on the main
- * thread, with null where a response would be.
+ * thread.
  */
 internal suspend fun updateGroupOptionsRequest(
     verb: String,
@@ -38,8 +38,8 @@ internal suspend fun updateGroupOptionsRequest(
                 this.body = body
             }
             timeout(TimeoutConfigurer(timeout))
-        }.execute(RequestGroupOptions(moshi, verb, uri, null, group, callback))
+        }.execute { RequestGroupOptions(moshi, verb, uri, group, callback)(it) }
     } catch (e: Throwable) {
-        withContext(Dispatchers.Main, HandleRequestFailure(e, null, group, callback))
+        withContext(Dispatchers.Main) { HandleRequestFailure(e, group, callback)() }
     }
 }

@@ -1,6 +1,6 @@
 package com.lanrivik.android.dvr
 
-import app.http.client.response.ApiResponse
+import io.ktor.client.statement.HttpResponse
 import com.google.gson.JsonParseException
 import com.squareup.moshi.JsonDataException
 import io.ktor.client.call.receive
@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun UpdateGroupWatchedRequest(
-    apiResponse: ApiResponse,
+    apiResponse: HttpResponse,
     moshi: Boolean,
     verb: String,
     uri: String,

@@ -11,6 +11,6 @@ internal fun UpdateGroupWatchedSuccess(
     // ClassCastException.
     val responseGroup = json as Group? ?: return
     group.updateFrom(responseGroup)
-    RxBus.post(GroupUpdated(group.id))
+    RxBus.post(GroupUpdated(group.ID))
     callback?.invoke()
 }

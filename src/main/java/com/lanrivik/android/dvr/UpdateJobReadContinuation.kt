@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun updateJobRead(channel: ByteReadChannel, useMoshi: Boolean, response: HttpResponse, client: Client, callback: (() -> Unit)?) {
     val j = withContext(Dispatchers.IO) {
-        parseJobFromChannel(channel, useMoshi, response)
+        JobParser(channel, useMoshi, response)()
     }
 
     withContext(Dispatchers.Main) {

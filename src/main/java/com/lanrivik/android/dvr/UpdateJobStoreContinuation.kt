@@ -9,7 +9,7 @@ internal fun updateJobStore(j: Job?, client: Client, callback: (() -> Unit)?) {
     if (j == null) {
         logError(client.tag, "Job update error: null")
     } else {
-        client.jobMap[j.jobId] = j
+        client.jobs[j.jobId] = j
     }
 
     callback?.invoke()

@@ -118,7 +118,7 @@ class UserJsonAdapter(
             }
             // The trailing null fills the marker parameter that the synthetic constructor
             // requires.
-            return localConstructor.newInstance(avatar, id, name, subdomain, username, mask, null)
+            return localConstructor!!.newInstance(avatar, id, name, subdomain, username, mask, null)
         }
     }
 }

@@ -6,7 +6,7 @@ import io.ktor.client.call.receive
 import io.ktor.utils.io.ByteReadChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import shared.network.http.response.ApiResponse
+import io.ktor.client.statement.HttpResponse
 
 class WatchedUpdateRequest(
     private val moshi: Boolean,
@@ -15,7 +15,7 @@ class WatchedUpdateRequest(
     private val recording: Recording,
     private val callback: (() -> Unit)?
 ) {
-    suspend operator fun invoke(response: ApiResponse) {
+    suspend operator fun invoke(response: HttpResponse) {
         // Receiving the body is outside the try, so its failures reach the caller, not the
         // handlers below.
         val channel = response.call.receive<ByteReadChannel>()

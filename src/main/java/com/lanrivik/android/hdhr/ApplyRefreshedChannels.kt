@@ -10,9 +10,9 @@ internal class ApplyRefreshedChannels(
 ) {
     suspend fun apply() {
         withContext(Dispatchers.Main) {
-            device.channels = json?.filter { it.hasNoSubscription() }?.toTypedArray() ?: arrayOf()
-            device.channels.onEach { it.setDevice(device) }
-            device.createDeviceDataSource().invalidate()
+            device.channels = json?.filter { it.hasNoSubscription }?.toTypedArray() ?: arrayOf()
+            device.channels.onEach { it.device = device }
+            device.createDeviceDataSource().migrateChannelStates()
 
             callback?.invoke()
         }

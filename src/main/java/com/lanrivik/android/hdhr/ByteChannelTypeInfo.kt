@@ -1,10 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS") // ktor 1.6.8 keeps TypeBase @PublishedApi internal
 package com.lanrivik.android.hdhr
 
-import io.ktor.client.call.g_2
+import io.ktor.client.call.TypeBase
 import io.ktor.utils.io.ByteReadChannel
 
 /**
  * A named subclass keeps ByteReadChannel in the superclass signature, readable at runtime despite
  * erasure.
  */
-internal class ByteChannelTypeInfo : g_2<ByteReadChannel>()
+internal class ByteChannelTypeInfo : TypeBase<ByteReadChannel>()

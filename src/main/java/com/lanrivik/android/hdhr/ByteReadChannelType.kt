@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS") // ktor 1.6.8 keeps TypeBase @PublishedApi internal
 package com.lanrivik.android.hdhr
 
 import io.ktor.client.call.TypeBase

@@ -57,7 +57,7 @@ data class Channel(
             // Reads the stored user flag, not the JSON favorite or hidden fields. Without a device
             // it is always NONE.
             return device?.let {
-                ChannelStateStore.getInstance().getChannelState(it.deviceID, it.channelKey(this))
+                ChannelStateStore.instance.getChannelState(it.deviceID, it.channelKey(this))
             } ?: ChannelFlag.NONE
         }
 
@@ -86,14 +86,14 @@ data class Channel(
         // A match needs the same number and tuner call sign, or a non-blank guide call sign or
         // station id plus the same HD flag.
         return (guideNumber == other.number && tunerCallSign == other.tunerCallSign) ||
-            (guideCallSign?.isNotBlank() == true && guideCallSign == other.name && isHd == other.isHd) ||
-            (stationId?.isNotBlank() == true && stationId == other.station && isHd == other.isHd)
+            (guideCallSign?.isNotBlank() == true && guideCallSign == other.name && isHd == other.hd) ||
+            (stationId?.isNotBlank() == true && stationId == other.station && isHd == other.hd)
     }
 
     fun setState(state: ChannelFlag) {
         // Does nothing when no device is attached.
         device?.let {
-            ChannelStateStore.getInstance().setChannelState(it.deviceID, it.channelKey(this), state)
+            ChannelStateStore.instance.setChannelState(it.deviceID, it.channelKey(this), state)
         }
     }
 

@@ -11,7 +11,7 @@ internal class ChannelsFailureHandler(
     suspend fun run() {
         device.channels = arrayOf()
         device.channels.forEach { it.device = device }
-        device.createDeviceDataSource().notifyChanged()
+        device.createDeviceDataSource().migrateChannelStates()
 
         callback?.invoke()
     }

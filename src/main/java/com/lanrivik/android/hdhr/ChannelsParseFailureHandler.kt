@@ -17,7 +17,7 @@ internal class ChannelsParseFailureHandler(
         // before the callback runs.
         device.channels = arrayOf()
         device.channels.forEach { it.device = device }
-        device.createDeviceDataSource().notifyChanged()
+        device.createDeviceDataSource().migrateChannelStates()
 
         callback?.invoke()
     }

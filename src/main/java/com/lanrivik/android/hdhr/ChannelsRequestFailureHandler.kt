@@ -8,7 +8,7 @@ internal class ChannelsRequestFailureHandler(
     suspend fun run() {
         device.channels = arrayOf()
         device.channels.forEach { it.device = device }
-        device.createDeviceDataSource().notifyChanged()
+        device.createDeviceDataSource().migrateChannelStates()
 
         callback?.invoke()
     }

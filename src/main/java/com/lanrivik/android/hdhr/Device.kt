@@ -93,7 +93,7 @@ data class Device(
      */
     fun channelKey(channel: Channel): String {
         return if (isLegacy)
-            channel.frequency + ":" + channel.programNumber
+            channel.frequency.toString() + ":" + channel.programNumber
         else
             channel.guideNumber
     }
@@ -166,7 +166,7 @@ data class Device(
         // Legacy devices take their lineup from the cloud API by auth token; telly-compatible and
         // remote-only devices take it from the DVR server.
         if (isLegacy) {
-            url = "http://api.hdhomerun.com/api/lineup?DeviceAuth=" + deviceAuth + "&tuning"
+            url = HdhrDiscovery.apiUrl + "/api/lineup?DeviceAuth=" + deviceAuth + "&tuning"
         } else if (isTellyOrCompat || isRemoteDvrOnly) {
             url = DvrDiscovery.server!!.baseUrl + "/devices/" + deviceID + "/channels"
         } else {
@@ -205,22 +205,22 @@ data class Device(
 
     fun getTranscoder(): String {
         // Per-device settings keyed by deviceID; defaults to "none".
-        return AppSettings.getString2("devices.$deviceID.transcoder", "none")
+        return AppSettings.getString("devices.$deviceID.transcoder", "none")
     }
 
     fun setTranscoder(value: String) {
         val prefKey = "devices.$deviceID.transcoder"
-        AppSettings.putString2(prefKey, value)
+        AppSettings.putString(prefKey, value)
     }
 
     fun getDisabled(): Boolean {
         val prefKey = "devices.$deviceID.disabled"
-        return AppSettings.getBoolean2(prefKey, false)
+        return AppSettings.getBoolean(prefKey, false)
     }
 
     fun setDisabled(value: Boolean) {
         val prefKey = "devices.$deviceID.disabled"
-        AppSettings.putBoolean2(prefKey, value)
+        AppSettings.putBoolean(prefKey, value)
     }
 
     fun startScan(source: String, callback: (() -> Unit)?) {
@@ -431,17 +431,17 @@ data class Device(
  * Returns a lambda rather than running the body, so nothing is logged and the callback is not
  * called until the result is invoked.
  */
-private fun JsonDataException.wait(verb: String, uri: String, callback: (() -> Unit)?) = {
+internal fun JsonDataException.wait(verb: String, uri: String, callback: (() -> Unit)?) = {
     logError("HTTP", "parse error during $verb $uri", this)
     callback?.invoke()
 }
 
-private fun JsonParseException.wait(callback: (() -> Unit)?) = {
+internal fun JsonParseException.wait(callback: (() -> Unit)?) = {
     ParseError(this)
     callback?.invoke()
 }
 
-private fun Throwable.addCallback(callback: (() -> Unit)?) = {
+internal fun Throwable.addCallback(callback: (() -> Unit)?) = {
     callback?.invoke()
 }
 
@@ -458,7 +458,7 @@ private class TimeoutConfigurator(private val timeout: Double) : (HttpTimeout.Ht
 }
 
 // Parses the response body as a JSON map, with Moshi or with Gson.
-private class ParseJsonBody(private val channel: ByteReadChannel, private val moshi: Boolean, private val it: HttpResponse) {
+internal class ParseJsonBody(private val channel: ByteReadChannel, private val moshi: Boolean, private val it: HttpResponse) {
     suspend operator fun invoke(): Map<String, Any>? {
         val stream = channel.toInputStream()
         @Suppress("UNCHECKED_CAST")
@@ -472,7 +472,7 @@ private class ParseJsonBody(private val channel: ByteReadChannel, private val mo
     }
 }
 
-private class DeliverJsonCallback(private val json: Any?, private val callback: (() -> Unit)?) {
+internal class DeliverJsonCallback(private val json: Any?, private val callback: (() -> Unit)?) {
     operator fun invoke() {
         @Suppress("UNCHECKED_CAST")
         json as Map<String, Any>?

@@ -8,7 +8,7 @@ import com.lanrivik.android.util.apiRequest
  * Runs one discovery pass. An empty ip means no target address (0); the callback receives the
  * number of devices found.
  */
-private class DiscoverDevicesTask (
+internal class DiscoverDevicesTask (
         private val ip: String,
         private val callback: ((Int) -> Unit)?,
         private val timeout: Int,
@@ -42,14 +42,14 @@ private class DiscoverDevicesTask (
         val busyGate = BusyGate()
         if (x > 0) {
             for (i in 0 until x) {
-                val discoveredDevice = devs.position(i)
+                val discoveredDevice = devs.position(i.toLong())
                 val ipString = HdhrDiscovery.intToIp(discoveredDevice.ip_addr())
 
                 val device = Device(
                         String.format("%08X", discoveredDevice.device_id()), // hd hr ids are 8 digit hex codes
                         discoveredDevice.device_auth().string,
                         ipAddress = ipString,
-                        tunerCount = discoveredDevice.tuner_count(),
+                        tunerCount = discoveredDevice.tuner_count().toInt() and 0xFF,
                         isLegacy = discoveredDevice.is_legacy(),
                         isAvailableLocally = true
                 )
@@ -67,7 +67,7 @@ private class DiscoverDevicesTask (
                 // Acquire before starting the fetch so the gate cannot go idle before the callback
                 // releases it.
                 busyGate.acquire()
-                device.fetchDiscovery(DiscoveryReleaseCallback(busyGate))
+                device.fetchDiscovery(ReleaseAction(busyGate))
 
                 // Reused channels still point at the old Device object, so each one is repointed
                 // at the new one.
@@ -77,7 +77,7 @@ private class DiscoverDevicesTask (
                     device.channels.forEach { it.device = device }
                 } else {
                     busyGate.acquire()
-                    device.refreshLineup(LineupReleaseCallback(busyGate))
+                    device.refreshLineup(ReleaseAction(busyGate))
                 }
             }
         }
@@ -102,9 +102,9 @@ private class DiscoverDevicesTask (
 
         // Runs once every acquire has been released. x is read at that point, so a direct-request
         // hit counts.
-        busyGate.notifyIfIdle {
+        busyGate.setOnIdle {
             if (refreshGuide) {
-                HdhrDiscovery.fetchGuide { callback?.invoke(x) }
+                HdhrDiscovery.refreshGuide { callback?.invoke(x) }
             } else {
                 callback?.invoke(x)
             }

@@ -1,6 +1,6 @@
 package com.lanrivik.android.hdhr
 
-import net.http.client.response.ApiResponse
+import io.ktor.client.statement.HttpResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 suspend fun fetchDeviceStatus(
     content: io.ktor.utils.io.ByteReadChannel,
     moshi: Boolean,
-    response: ApiResponse,
+    response: HttpResponse,
     device: Device,
     callback: (() -> Unit)?,
 ) {

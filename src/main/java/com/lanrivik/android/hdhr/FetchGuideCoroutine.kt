@@ -1,13 +1,13 @@
 package com.lanrivik.android.hdhr
 
-import e.a.a.e.c_2
+import io.ktor.client.statement.HttpResponse
 import io.ktor.utils.io.ByteReadChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun receiveGuide(channel: ByteReadChannel, moshi: Boolean, response: c_2, callback: (() -> Unit)?) {
+internal suspend fun receiveGuide(channel: ByteReadChannel, moshi: Boolean, response: HttpResponse, callback: (() -> Unit)?) {
     // Parsing runs off the main dispatcher. Only the result is applied on Main.
-    val json = withContext(Dispatchers.b()) {
+    val json = withContext(Dispatchers.IO) {
         parseGuide(channel, moshi, response)
     }
     withContext(Dispatchers.Main) {

@@ -48,19 +48,19 @@ data class GuideAiring(
         }
 
         return Airing(
-            sortSourceID = "sd",
-            sourceStationID = entry.guideNumber,
-            gridID = seriesID,
-            seriesFilmID = airdate,
+            source = "sd",
+            channel = entry.number,
+            seriesID = seriesID,
+            originalDate = airdate,
             time = startTime,
             duration = (endTime - startTime).toInt(),
             title = title,
             episodeTitle = episodeTitle,
-            details = synopsis?.let { CharPointer(it) },
-            image = image,
-            season = seasonNumber,
-            episode = episodeNumber,
-            filter = filter,
+            summaryValue = synopsis?.let { CharPointer(it) },
+            imageURL = image,
+            seasonNumber = seasonNumber,
+            episodeNumber = episodeNumber.toLong(),
+            categories = filter,
             tags = tags,
         )
     }

@@ -15,19 +15,19 @@ internal suspend fun GuideBodyContinuation(r: HttpResponse, moshi: Boolean, verb
 	// runs off the main thread, and every failure is reported on Main.
 	try {
 		withContext(Dispatchers.Default) {
-			FetchGuideCoroutine(channel, moshi, r, callback)
+			receiveGuide(channel, moshi, r, callback)
 		}
 	} catch (e: JsonDataException) {
 		withContext(Dispatchers.Main) {
-			JsonDataErrorCoroutine(verb, uri, e, callback)
+			reportJsonDataError(verb, uri, e, callback)
 		}
 	} catch (e: JsonParseException) {
 		withContext(Dispatchers.Main) {
-			JsonParseErrorCoroutine(e, callback)
+			reportJsonParseError(e, callback)
 		}
 	} catch (t: Throwable) {
 		withContext(Dispatchers.Main) {
-			ThrowableErrorCoroutine(t, callback)
+			reportThrowableError(t, callback)
 		}
 	}
 }

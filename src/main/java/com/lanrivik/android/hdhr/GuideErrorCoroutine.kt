@@ -4,12 +4,12 @@ import com.lanrivik.android.util.logMessage
 
 internal suspend fun GuideErrorCoroutine(e: Throwable?, callback: (() -> Unit)?) {
     if (e != null) {
-        logMessage(HdhrDiscovery.tag, "guide error: $e")
+        logMessage(HdhrDiscovery.logTag, "guide error: $e")
     }
 
     // Stations are cleared and the fetch finished even when e is null.
     HdhrDiscovery.stations = null
-    HdhrDiscovery.finishGuideFetch()
+    HdhrDiscovery.buildGuide()
 
     callback?.invoke()
 }

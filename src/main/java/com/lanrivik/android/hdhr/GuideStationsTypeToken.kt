@@ -1,9 +1,10 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS") // ktor 1.6.8 keeps TypeBase @PublishedApi internal
 package com.lanrivik.android.hdhr
 
-import e.a.a.e.g_2
+import io.ktor.client.statement.HttpStatement
 import io.ktor.client.call.TypeBase
 
 /**
- * Subclassing keeps g_2 as a type argument that is still available at runtime.
+ * Subclassing keeps HttpStatement as a type argument that is still available at runtime.
  */
-private class GuideStationsTypeToken : TypeBase<g_2>()
+private class GuideStationsTypeToken : TypeBase<HttpStatement>()

@@ -23,9 +23,12 @@ import kotlin.jvm.internal.Ref
 
 object HdhrDiscovery {
 
-    private const val logTag = "HDHR"
+    const val logTag = "HDHR"
 
     val devices = mutableMapOf<String, Device>()
+
+    /** The tuner cloud (guide, legacy lineups); the setting hdhr.api_url points it at another host. */
+    val apiUrl: String get() = AppSettings.getString("hdhr.api_url", "http://api.hdhomerun.com")
 
     val sortedDevices: List<Device>
         get() {
@@ -40,10 +43,10 @@ object HdhrDiscovery {
             return sortedDevices.filter { !it.getDisabled() }
         }
 
-    private var stations: Array<GuideStation>? = null
+    internal var stations: Array<GuideStation>? = null
     var guide: Array<GuideEntry>? = null
 
-    private fun buildGuide() {
+    internal fun buildGuide() {
         // With no stations loaded the guide is cleared, not left stale.
         val stations = stations ?: run {
             guide = null
@@ -69,18 +72,18 @@ object HdhrDiscovery {
             }
 
             val guideChannel = GuideChannel(
-                callSign = tunerCallSign ?: station.name,
+                tunerCallSign = tunerCallSign ?: station.name,
                 name = station.name,
-                affiliate = station.affiliate ?: station.name,
+                guideCallSign = station.affiliate ?: station.name,
                 number = station.number,
-                image = station.image,
+                imageURL = station.image,
                 favorite = isFavorite,
                 hd = isHD
             )
 
             // A station with no airings still gets an entry, with an empty airing array.
             val airings = station.airings?.map { airing ->
-                airing.toAiring(station)
+                airing.airing(station)
             }?.toTypedArray() ?: emptyArray()
 
             GuideEntry(airings, guideChannel)
@@ -89,7 +92,7 @@ object HdhrDiscovery {
 
     fun discover(
         ip: String = "",
-        deviceLimit: Int = 250,
+        timeout: Int = 250,
         refreshGuide: Boolean = false,
         callback: ((Int) -> Unit)? = null
     ) {
@@ -102,7 +105,7 @@ object HdhrDiscovery {
                 device.channels.forEach { channel ->
                     channel.device = device
                 }
-                device.createDeviceDataSource().reload()
+                device.createDeviceDataSource().migrateChannelStates()
             }
 
             val favorites = arrayOf("506", "511", "508", "512", "523", "513", "462", "520", "471", "479", "473", "468", "479", "463", "460")
@@ -136,7 +139,7 @@ object HdhrDiscovery {
                 channel.device = device
             }
 
-            device.createDeviceDataSource().reload()
+            device.createDeviceDataSource().migrateChannelStates()
 
             val guideContents = ChannelsApp.instance.assets.open("fixtures/guide.json").source().buffer()
             stations = moshiClient.adapter(Array<GuideStation>::class.java).fromJson(guideContents)!!
@@ -148,6 +151,8 @@ object HdhrDiscovery {
         }
 
         thread {
+            // with no address, the libhdhomerun broadcast finds the tuners; an address is asked over HTTP
+            if (ip == "") return@thread DiscoverDevicesTask(ip, callback, timeout, refreshGuide)()
             val gate = BusyGate()
             val count = Ref.IntRef()
 
@@ -155,43 +160,46 @@ object HdhrDiscovery {
             // handled.
             gate.acquire()
             // the response is handled on the main thread
-            apiRequest<DeviceStatus>(url = "http://$ip/discover.json") { status, error ->
-                if (status != null) {
-                    val device = Device(
-                        deviceID = status.deviceID,
-                        deviceAuth = status.deviceAuth,
-                        ipAddress = ip,
-                        tunerCount = status.tunerCount,
-                        isLegacy = status.hasLegacy(),
-                        friendlyName = status.displayModel,
-                        firmwareName = status.firmwareName,
-                        firmwareVersion = status.firmwareVersion,
-                        isAvailableLocally = true
-                    )
-                    val cachedDevice = devices[device.deviceID]
-                    // The new Device replaces any cached entry, so isAvailableViaDVR is copied
-                    // from it. Otherwise it defaults to false.
-                    device.isAvailableViaDVR = cachedDevice?.isAvailableViaDVR ?: false
-                    devices[device.deviceID] = device
-                    log(logTag, device.toString())
-
-                    // Taken before the outer release at the end of this callback, so the gate
-                    // stays busy until the lineup refresh also releases.
-                    gate.acquire()
-                    device.refreshLineup {
-                        gate.release()
-                    }
-                    // The callback count is 1 only when the status loaded, and 0 otherwise.
-                    count.element = 1
-                } else {
-                    log(logTag, "failed to load status from $ip: $error")
-                }
-                gate.release()
-            }
+            apiRequest<DeviceStatus>(url = "http://$ip/discover.json") { status, error -> applyStatus(status, error, ip, gate, count) }
 
             // Fires after both the status request and any lineup refresh have released the gate.
-            gate.onIdle = RefreshThenNotify(refreshGuide, count, callback)
+            gate.setOnIdle(RefreshThenNotify(refreshGuide, count, callback))
         }
+    }
+
+    /** Registers the device that answered discover.json at [ip]; discover and StatusResponseReader hand their answer here. */
+    internal fun applyStatus(status: DeviceStatus?, error: Any?, ip: String, gate: BusyGate, count: Ref.IntRef) {
+        if (status != null) {
+            val device = Device(
+                deviceID = status.deviceID,
+                deviceAuth = status.deviceAuth,
+                ipAddress = ip,
+                tunerCount = status.tunerCount,
+                isLegacy = status.hasLegacy,
+                friendlyName = status.displayModel,
+                firmwareName = status.firmwareName,
+                firmwareVersion = status.firmwareVersion,
+                isAvailableLocally = true
+            )
+            val cachedDevice = devices[device.deviceID]
+            // The new Device replaces any cached entry, so isAvailableViaDVR is copied
+            // from it. Otherwise it defaults to false.
+            device.isAvailableViaDVR = cachedDevice?.isAvailableViaDVR ?: false
+            devices[device.deviceID] = device
+            log(logTag, device.toString())
+
+            // Taken before the outer release at the end of this callback, so the gate
+            // stays busy until the lineup refresh also releases.
+            gate.acquire()
+            device.refreshLineup {
+                gate.release()
+            }
+            // The callback count is 1 only when the status loaded, and 0 otherwise.
+            count.element = 1
+        } else {
+            log(logTag, "failed to load status from $ip: $error")
+        }
+        gate.release()
     }
 
     fun discoverAll(deviceLimit: Int = 250, shouldRefreshGuide: Boolean = false, completion: (() -> Unit)? = null) {
@@ -205,8 +213,8 @@ object HdhrDiscovery {
             }
         }
 
-        busyGate.onIdle = {
-            discover(deviceLimit = deviceLimit, refreshGuide = shouldRefreshGuide) {
+        busyGate.setOnIdle {
+            discover(timeout = deviceLimit, refreshGuide = shouldRefreshGuide) {
                 completion?.invoke()
             }
         }
@@ -229,7 +237,7 @@ object HdhrDiscovery {
 
             // Once every fetch has released the gate, refreshGuide runs again, now with fresh
             // deviceAuth values.
-            busyGate.onIdle = {
+            busyGate.setOnIdle {
                 refreshGuide { completion?.invoke() }
             }
             return
@@ -250,7 +258,7 @@ object HdhrDiscovery {
         // Fewer than 120 channels across all devices asks for 24 hours of guide; more asks for 6.
         val hours = if (channels < 120) 24 else 6
 
-        val url = "http://api.hdhomerun.com/api/guide?DeviceAuth=${deviceAuth}&Duration=${hours}"
+        val url = "${apiUrl}/api/guide?DeviceAuth=${deviceAuth}&Duration=${hours}"
 
         apiRequest<Array<GuideStation>>(url = url, timeout = 10.0) { result, error ->
             if (result != null) {
@@ -270,7 +278,7 @@ object HdhrDiscovery {
         return "hdhr://" + channel
     }
 
-    private fun ipToInt(ip: String): Int {
+    internal fun ipToInt(ip: String): Int {
         try {
             val data = InetAddress.getByName(ip).address
             var value = 0

@@ -4,7 +4,7 @@ import com.lanrivik.android.util.logDebug
 import com.lanrivik.android.util.logError
 import com.squareup.moshi.JsonDataException
 
-private suspend fun reportJsonDataError(verb: String, uri: String, e: JsonDataException?, callback: (() -> Unit)?) {
+internal suspend fun reportJsonDataError(verb: String, uri: String, e: JsonDataException?, callback: (() -> Unit)?) {
 
     val message = "parse error during $verb $uri"
     logError("HTTP", message, e)
@@ -12,7 +12,7 @@ private suspend fun reportJsonDataError(verb: String, uri: String, e: JsonDataEx
     if (e != null) logDebug(HdhrDiscovery.logTag, "guide error: $e")
     // On a parse failure the stations are cleared and listeners notified, so the callback still
     // runs.
-    HdhrDiscovery.setStations(null)
-    HdhrDiscovery.onGuideChanged(HdhrDiscovery)
+    HdhrDiscovery.stations = null
+    HdhrDiscovery.buildGuide()
     callback?.invoke()
 }

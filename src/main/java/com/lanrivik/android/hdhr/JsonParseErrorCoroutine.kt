@@ -4,11 +4,11 @@ import com.android.volley.ParseError
 import com.lanrivik.android.util.logDebug
 import com.google.gson.JsonParseException
 
-private suspend fun reportJsonParseError(e: JsonParseException, callback: (() -> Unit)?) {
+internal suspend fun reportJsonParseError(e: JsonParseException, callback: (() -> Unit)?) {
     // ParseError is built only for logging. The failure still clears stations and calls back.
     val error = ParseError(e)
     logDebug(HdhrDiscovery.logTag, "guide error: $error")
-    HdhrDiscovery.setStations(null)
-    HdhrDiscovery.onGuideChanged(HdhrDiscovery)
+    HdhrDiscovery.stations = null
+    HdhrDiscovery.buildGuide()
     callback?.invoke()
 }

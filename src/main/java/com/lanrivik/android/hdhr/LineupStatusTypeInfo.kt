@@ -1,9 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS") // ktor 1.6.8 keeps TypeBase @PublishedApi internal
 package com.lanrivik.android.hdhr
 
-import io.ktor.client.call.g_2
+import io.ktor.client.call.TypeBase
+import io.ktor.client.statement.HttpStatement
 
 /**
  * A named subclass keeps its type argument in the superclass signature, readable at runtime
  * despite erasure.
  */
-class LineupStatusTypeInfo : g_2<e.a.a.e.g_2>()
+class LineupStatusTypeInfo : TypeBase<HttpStatement>()

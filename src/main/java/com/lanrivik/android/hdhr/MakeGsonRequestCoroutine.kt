@@ -6,17 +6,19 @@ import com.lanrivik.android.util.logError
 import com.google.gson.Gson
 import com.google.gson.JsonParseException
 import com.squareup.moshi.JsonDataException
-import e.a.a.e.c_2
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.call.typeInfo
 import io.ktor.http.charset
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.jvm.javaio.toInputStream
 import java.io.BufferedReader
 import java.io.InputStreamReader
-import kotlinx.coroutines.d1
+import kotlinx.coroutines.Dispatchers
+import okio.buffer
+import okio.source
 import kotlinx.coroutines.withContext
 
-suspend fun <Response> c_2.makeGsonRequest(
+suspend fun <Response> HttpResponse.makeGsonRequest(
     moshi: Boolean,
     callback: (Response?, Throwable?) -> Unit,
     method: String,
@@ -26,11 +28,11 @@ suspend fun <Response> c_2.makeGsonRequest(
     // Received outside the try, so a failure here reaches the caller and not the callback.
     val channel = call.receive(typeInfo) as ByteReadChannel
     try {
-        withContext(d1.a()) {
+        withContext(Dispatchers.Default) {
             readChannel<Response>(channel, moshi, this@makeGsonRequest, callback)
         }
     } catch (e: JsonDataException) {
-        withContext(d1.c()) {
+        withContext(Dispatchers.Main) {
             logError(
                 "HTTP",
                 "parse error during $method $url",
@@ -40,25 +42,25 @@ suspend fun <Response> c_2.makeGsonRequest(
         }
     } catch (e: JsonParseException) {
         // Wrapped in ParseError and not logged.
-        withContext(d1.c()) {
+        withContext(Dispatchers.Main) {
             callback(null, ParseError(e))
         }
     } catch (e: Throwable) {
-        withContext(d1.c()) {
+        withContext(Dispatchers.Main) {
             callback(null, e)
         }
     }
 }
 
-private suspend fun <Response> readChannel(channel: ByteReadChannel, moshi: Boolean, response: c_2, callback: (Response?, Throwable?) -> Unit) {
-    val json = withContext(d1.b()) {
+private suspend fun <Response> readChannel(channel: ByteReadChannel, moshi: Boolean, response: HttpResponse, callback: (Response?, Throwable?) -> Unit) {
+    val json = withContext(Dispatchers.IO) {
         val stream = channel.toInputStream()
         if (moshi) {
             // Both branches parse into Map and then cast to Response without a check, so a
             // mismatch only fails where the result is used.
-            NetworkConfig.moshi.c(
+            NetworkConfig.moshi.adapter(
                 Map::class.java
-            ).c(j.p.b(j.p.e(stream))) as Response
+            ).fromJson(stream.source().buffer()) as Response
         } else {
             // Uses the response charset, or UTF-8 when it has none, with a 128 KiB buffer.
             @Suppress("BlockingMethodInNonBlockingContext")
@@ -69,7 +71,7 @@ private suspend fun <Response> readChannel(channel: ByteReadChannel, moshi: Bool
             ) as Response
         }
     }
-    withContext(d1.c()) {
+    withContext(Dispatchers.Main) {
         callback(json, null)
     }
 }

@@ -2,7 +2,7 @@ package com.lanrivik.android.hdhr
 
 import com.lanrivik.android.util.NetworkConfig
 import com.google.gson.Gson
-import net.http.client.response.ApiResponse
+import io.ktor.client.statement.HttpResponse
 import io.ktor.http.charset
 import io.ktor.utils.io.jvm.javaio.toInputStream
 import okio.buffer
@@ -15,7 +15,7 @@ import okio.source
 fun parseDeviceStatusJson(
     content: io.ktor.utils.io.ByteReadChannel,
     moshi: Boolean,
-    response: ApiResponse,
+    response: HttpResponse,
 ): DeviceStatus? =
     if (moshi) {
         // Moshi reads straight from an okio buffered source over the channel's stream, with no

@@ -2,20 +2,22 @@ package com.lanrivik.android.hdhr
 
 import com.lanrivik.android.util.NetworkConfig
 import com.google.gson.Gson
-import e.a.a.e.c_2
+import io.ktor.client.statement.HttpResponse
 import io.ktor.http.charset
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.jvm.javaio.toInputStream
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import okio.buffer
+import okio.source
 
 /**
  * Malformed JSON throws rather than returning null.
  */
-internal fun parseGuide(channel: ByteReadChannel, moshi: Boolean, response: c_2) : Array<GuideStation>? {
+internal fun parseGuide(channel: ByteReadChannel, moshi: Boolean, response: HttpResponse) : Array<GuideStation>? {
     val stream = channel.toInputStream()
     return if (moshi) {
-        NetworkConfig.moshi.adapter(Array<GuideStation>::class.java).fromJson(j.p.b(j.p.e(stream)))
+        NetworkConfig.moshi.adapter(Array<GuideStation>::class.java).fromJson(stream.source().buffer())
     } else {
         val gson = Gson()
         // Uses the charset the response declares, or UTF-8 when it names none.

@@ -34,7 +34,7 @@ suspend fun PostChannelStateCoroutine(verb: String, url: Ref.ObjectRef<String>, 
 
             timeout(TimeoutConfigBlock(timeout))
         }, client)
-        statement.execute(MakeGsonRequestCoroutine(moshi, callback, verb, uri))
+        statement.execute { it.makeGsonRequest(moshi, callback, verb, uri) }
     } catch (e: Throwable) {
         withContext(Dispatchers.Main) { ThrowableCallbackCoroutine(callback, e) }
     }

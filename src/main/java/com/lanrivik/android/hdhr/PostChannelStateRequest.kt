@@ -6,7 +6,6 @@ import io.ktor.client.request.header
 import io.ktor.client.request.request
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpStatement
-import io.ktor.client.statement.execute
 import io.ktor.http.HttpMethod
 
 internal class PostChannelStateRequest(private val verb: String,

@@ -2,7 +2,7 @@ package com.lanrivik.android.hdhr
 
 import com.google.gson.JsonParseException
 import com.squareup.moshi.JsonDataException
-import net.http.client.response.ApiResponse
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.call.receive
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -15,7 +15,7 @@ suspend fun refreshDiscoverRequest(
     moshi: Boolean,
     verb: String,
     path: String,
-    response: ApiResponse,
+    response: HttpResponse,
     device: Device,
     callback: (() -> Unit)?,
 ) {

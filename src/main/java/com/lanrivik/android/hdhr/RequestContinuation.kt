@@ -1,10 +1,11 @@
 package com.lanrivik.android.hdhr
 
 import com.lanrivik.android.util.NetworkConfig
-import e.a.a.d.c_2 as HttpRequestBuilder
-import e.a.a.e.g_2 as HttpStatement
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.url
+import io.ktor.client.statement.HttpStatement
 import io.ktor.client.features.timeout
-import io.ktor.http.s as HttpMethod
+import io.ktor.http.HttpMethod
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

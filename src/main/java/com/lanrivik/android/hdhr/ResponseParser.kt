@@ -2,9 +2,9 @@ package com.lanrivik.android.hdhr
 
 import com.squareup.moshi.JsonDataException
 import com.google.gson.JsonParseException
-import e.a.a.e.c_2 as HttpResponse
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.call.receive
-import io.ktor.utils.io.h_2 as ByteReadChannel
+import io.ktor.utils.io.ByteReadChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -21,19 +21,19 @@ internal class ResponseParser(
 		try {
 			// Parsing runs off the main thread; every error path then switches back to Main.
 			withContext(Dispatchers.Default) {
-				ReadAndDeliverJson(byteReadChannel, moshi, response, callback = callback).invoke()
+				DeliverJsonCallback(ParseJsonBody(byteReadChannel, moshi, response)(), callback)()
 			}
 		} catch (e: JsonDataException) {
 			withContext(Dispatchers.Main) {
-				LogParseErrorCallback(verb, uri, e, callback)()
+				e.wait(verb, uri, callback)()
 			}
 		} catch (e: JsonParseException) {
 			withContext(Dispatchers.Main) {
-				WrapParseErrorCallback(e, callback)()
+				e.wait(callback)()
 			}
 		} catch (t: Throwable) {
 			withContext(Dispatchers.Main) {
-				InvokeErrorCallback(t, callback)()
+				t.addCallback(callback)()
 			}
 		}
 	}

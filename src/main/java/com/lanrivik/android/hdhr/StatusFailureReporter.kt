@@ -15,7 +15,7 @@ internal class StatusFailureReporter(
      */
     suspend operator fun invoke() {
         val volleyError = error
-        logMessage(HDHR.tag, "failed to load status from $ip: $volleyError")
+        logMessage(HdhrDiscovery.logTag, "failed to load status from $ip: $volleyError")
         gate.release()
     }
 }

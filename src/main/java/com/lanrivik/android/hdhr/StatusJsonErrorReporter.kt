@@ -19,7 +19,7 @@ internal class StatusJsonErrorReporter(
      */
     suspend operator fun invoke() {
         logError("HTTP", "parse error during $verb $uri", error)
-        logMessage(HDHR.tag, "failed to load status from $ip: $error")
+        logMessage(HdhrDiscovery.logTag, "failed to load status from $ip: $error")
         // The gate is released only after both log lines, and this path has no other release.
         gate.release()
     }

@@ -16,7 +16,7 @@ internal class StatusParseErrorReporter(
         // Wrapped in Volley's ParseError, so the log shows that error's text rather than the bare
         // Gson exception.
         val volleyError = ParseError(error)
-        logMessage(HDHR.tag, "failed to load status from $ip: $volleyError")
+        logMessage(HdhrDiscovery.logTag, "failed to load status from $ip: $volleyError")
         gate.release()
     }
 }

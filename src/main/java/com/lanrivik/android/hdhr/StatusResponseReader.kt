@@ -24,7 +24,8 @@ internal class StatusResponseReader(
         // Parse off the main thread; failures are reported on the main thread.
         try {
             withContext(Dispatchers.Default) {
-                ResponseBodyParser(channel, moshi, response, ip, gate, count)()
+                val status = withContext(Dispatchers.IO) { parseDeviceStatusJson(channel, moshi, response) }
+                withContext(Dispatchers.Main) { HdhrDiscovery.applyStatus(status, null, ip, gate, count) }
             }
         } catch (exception: JsonDataException) {
             withContext(Dispatchers.Main) {

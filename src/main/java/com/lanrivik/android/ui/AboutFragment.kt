@@ -74,16 +74,16 @@ class AboutFragment : SidebarEntryFragment("About", "\uf05a") {
         }
 
         if (parentFragmentManager.backStackEntryCount == 0) {
-            if (!AppSettings.isKioskMode()) {
+            if (!AppSettings.isKioskMode) {
                 val transaction = parentFragmentManager.beginTransaction()
 
                 if (ChannelsApp.isTv()) {
-                    transaction.s(R.id.sidebar_container, SettingsFragment(), "settings")
+                    transaction.replace(R.id.sidebar_container, SettingsFragment(), "settings")
                 } else {
-                    transaction.s(R.id.content_frame, SettingsFragment(), "settings")
+                    transaction.replace(R.id.content_frame, SettingsFragment(), "settings")
                 }
 
-                transaction.k()
+                transaction.commitNow()
             }
 
         }
@@ -100,7 +100,7 @@ class AboutFragment : SidebarEntryFragment("About", "\uf05a") {
         super.onResume()
 
         // The second argument is true only when the parent back stack has entries.
-        updateToolbar("About", parentFragmentManager.backStackEntryCount != 0)
+        setupToolbar("About", parentFragmentManager.backStackEntryCount != 0)
 
         val subscription = RxBus.bus.ofType(DVRServerSideSettingsRefreshed::class.java).subscribe { event: DVRServerSideSettingsRefreshed? ->
             this.showSettingsIfNotDvr(
@@ -118,7 +118,7 @@ class AboutFragment : SidebarEntryFragment("About", "\uf05a") {
         // the fragment alone.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ||
             newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            parentFragmentManager.beginTransaction().m(this).h(this).i()
+            parentFragmentManager.beginTransaction().detach(this).attach(this).commit()
         }
     }
 }

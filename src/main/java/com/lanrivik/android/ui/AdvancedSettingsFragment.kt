@@ -12,7 +12,7 @@ class AdvancedSettingsFragment : SettingsListFragment("Advanced") {
      */
     private val repopulateKidsItem = SettingsItemBinder.Action(
         "Repopulate Kids Section",
-        callback = {
+        onChange = {
             DialogHelper.showMessageDialog(
                 requireContext(),
                 "Repopulate Kids Section",
@@ -32,7 +32,7 @@ class AdvancedSettingsFragment : SettingsListFragment("Advanced") {
 
         // The repopulate action is listed only while the Kids Section is enabled, so otherwise the
         // list is empty.
-        if (AppSettings.isKidsSectionEnabled()) {
+        if (AppSettings.isKidsSection) {
             items.add(repopulateKidsItem)
         }
 

@@ -96,7 +96,7 @@ class AiringListAdapter(
         }
     }
 
-    override fun bindItemViewHolder(holder: ViewHolder, section: Int, offset: Int) {
+    override fun bindItem(holder: ViewHolder, section: Int, offset: Int) {
         val view = holder.itemView
         if (holder is AiringViewHolder) {
             val airings = airingsByDay[days[section]]!!
@@ -160,7 +160,7 @@ class AiringListAdapter(
 
             // refresh the status icon when an update for this airing's program arrives
             val subscription = lib.rxbus.core.RxBus.bus.ofType(ProgramUpdate::class.java).subscribe { update ->
-                if (update.programId == airing.programId) {
+                if (update.programId == airing.programID) {
                     // post runs the icon change on the view's UI thread, whatever thread delivers
                     // the update.
                     itemView.post {
@@ -171,20 +171,20 @@ class AiringListAdapter(
             lib.rxbus.core.RxBusUtil.track(subscription, this)
 
             itemView.airing_subtitle.apply {
-                val title = airing.fallbackTitle
+                val title = airing.episodeTitleOrFallback
                 text = title
 
                 // Blank subtitles are hidden so a recycled card shows no empty gap.
                 visibility = if (title.isNullOrBlank()) View.GONE else View.VISIBLE
             }
             itemView.airing_season_episode.apply {
-                val text = airing.seasonEpisodeText
+                val text = airing.seasonEpisodeString
                 this.text = text
 
                 this.visibility = if (text.isNullOrBlank()) View.GONE else View.VISIBLE
             }
 
-            itemView.recording_summary.text = airing.summary
+            itemView.recording_summary.text = airing.getSummary()
             itemView.airing_time.text = airing.friendlyTime
             itemView.recording_duration.setText(airing.durationMinutes)
             itemView.recording_channel_name.text = airing.channel
@@ -211,7 +211,7 @@ class AiringListAdapter(
                 itemView.recording_guide_image.setImageDrawable(null)
             } else {
                 ImageLoader.with(fragment)
-                    .load(guide.channel.logoUrl)
+                    .load(guide.channel.imageURL)
                     .into(itemView.recording_guide_image)
             }
 
@@ -219,7 +219,7 @@ class AiringListAdapter(
                 // This throws if the fragment has been detached by the time of the click.
                 val fm = fragment.fragmentManager!!
                 val ft = fm.beginTransaction().addToBackStack(null)
-                StackedModal.Factory.forAiring(airing).show(ft, "dialog")
+                StackedModal.createForAiring(airing).show(ft, "dialog")
             }
 
             (itemView as CardView).setCardBackgroundColor(itemView.resources.getColor(R.color.muted_dark_purple))
@@ -249,11 +249,11 @@ class AiringListAdapter(
         private fun runStatusUpdate(holder: AiringViewHolder, airing: Airing) {
             holder.itemView.apply {
                 findViewById<ImageView>(R.id.recording_status_icon).setImageResource(
-                    if (airing.isFullyScheduled())
+                    if (airing.isFullyScheduled)
                         R.drawable.skipped_icon
-                    else if (airing.isJobOnChannel() && airing.isAiringNow())
+                    else if (airing.isJobOnChannel && airing.isAiringNow)
                         R.drawable.recording_icon
-                    else if (airing.isJobOnChannel())
+                    else if (airing.isJobOnChannel)
                         R.drawable.scheduled_icon
                     else
                         0

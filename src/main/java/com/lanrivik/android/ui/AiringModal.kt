@@ -30,7 +30,7 @@ import org.jetbrains.anko.dip
  * Detail modal for one airing with Watch, Record, Options, Pass and Upcoming actions. It rebinds
  * whenever a ProgramUpdate arrives for the same programId.
  */
-class AiringModal : StackedModal.SimpleModalDialog() {
+class AiringModal : StackedModal.StackedModalFragment() {
     lateinit var airing: Airing
     private var source: String? = null
     /**
@@ -70,7 +70,7 @@ class AiringModal : StackedModal.SimpleModalDialog() {
         // && binds tighter than ||, so this reads (not airing now && TMS/XMLTV) || favorites
         // guide. Future guide airings and the favorites guide focus Record; everything else
         // focuses Watch.
-        focusedButtonId = if (!airing.isAiringNow() && airing.isTmsOrXmlTv() || source == "favorites_guide") {
+        focusedButtonId = if (!airing.isAiringNow && airing.isTmsOrXmlTv || source == "favorites_guide") {
             R.id.button_record
         } else {
             R.id.button_watch
@@ -93,7 +93,7 @@ class AiringModal : StackedModal.SimpleModalDialog() {
         // "jobID" is optional. The job stays null when there is no server or the id is not in
         // jobMap, and a null job is never treated as failed.
         arguments?.getString("jobID")?.let {
-            job = DvrDiscovery.server?.jobMap?.get(it)
+            job = DvrDiscovery.server?.jobs?.get(it)
         }
     }
 
@@ -101,39 +101,39 @@ class AiringModal : StackedModal.SimpleModalDialog() {
         view.airing_title.text = airing.title
 
         view.airing_subtitle.apply {
-            text = airing.fallbackTitle
-            visibility = if (airing.fallbackTitle.isNullOrBlank()) View.GONE else View.VISIBLE
+            text = airing.episodeTitleOrFallback
+            visibility = if (airing.episodeTitleOrFallback.isNullOrBlank()) View.GONE else View.VISIBLE
         }
 
         val hasFailed = job?.isFailed() == true
 
         view.airing_season_episode.apply {
-            text = airing.seasonAndAirDate
+            text = airing.seasonEpisodeAndAirDate
             // Hidden for failed jobs so the error icon and message take this line's place.
-            visibility = if (airing.seasonAndAirDate.isNullOrBlank() || hasFailed) View.GONE else View.VISIBLE
+            visibility = if (airing.seasonEpisodeAndAirDate.isNullOrBlank() || hasFailed) View.GONE else View.VISIBLE
         }
 
         view.airing_error_icon.visibility = if (hasFailed) View.VISIBLE else View.GONE
         view.airing_error_message.apply {
             visibility = if (hasFailed) View.VISIBLE else View.GONE
-            text = job?.errorMessage
+            text = job?.getErrorMessage()
         }
 
-        view.airing_description.text = airing.summary
+        view.airing_description.text = airing.getSummary()
         view.airing_date.text = airing.localDateString
         view.airing_duration.text = airing.durationMinutes
 
         view.pill_stack.labels = airing.tags?.toList() ?: listOf()
 
         val watchButton = view.button_watch.apply {
-            visibility = if (airing.isAiringNow() && source != "favorites_guide") View.VISIBLE else View.GONE
+            visibility = if (airing.isAiringNow && source != "favorites_guide") View.VISIBLE else View.GONE
         }
 
         // This and the two settings below only matter for non-TMS/XMLTV airings. For those,
         // bindViews returns early below, so all three stay hidden. For other airings, record and
         // options visibility are set again after the early return.
         view.button_record.apply {
-            visibility = if (AppSettings.isKidsOnlyMode() || !airing.isTmsOrXmlTv()) View.GONE else View.VISIBLE
+            visibility = if (AppSettings.isKidsOnlyMode || !airing.isTmsOrXmlTv) View.GONE else View.VISIBLE
         }
 
         view.button_options.apply {
@@ -141,14 +141,14 @@ class AiringModal : StackedModal.SimpleModalDialog() {
         }
 
         view.button_pass.apply {
-            visibility = if (AppSettings.isKidsOnlyMode() || !airing.isTmsOrXmlTv() || airing.isMovie()) View.GONE else View.VISIBLE
+            visibility = if (AppSettings.isKidsOnlyMode || !airing.isTmsOrXmlTv || airing.isMovie) View.GONE else View.VISIBLE
         }
 
         // Guide movies get a longer description, a director line and a reflowed layout. bindViews
         // runs many times, so each link is cleared before it is reconnected, and applying the set
         // again gives the same result.
-        if (airing.isMovie() && airing.isMovieFromGuide()) {
-            view.airing_description.text = airing.longDescription
+        if (airing.isMovie && airing.isMovieFromGuide) {
+            view.airing_description.text = airing.longSummary
             view.airing_description.maxLines = 6
 
             view.airing_season_episode.apply {
@@ -202,12 +202,12 @@ class AiringModal : StackedModal.SimpleModalDialog() {
                 }
             }
 
-            ImageLoader.with(this).load(airing.poster)
+            ImageLoader.with(this).load(airing.posterImageURL)
                 .roundedCorners(4)
                 .override(Target.SIZE_ORIGINAL)
                 .into(view.airing_image)
         } else {
-            ImageLoader.with(this).load(airing.image)
+            ImageLoader.with(this).load(airing.fullImageURL)
                 .roundedCorners(4)
                 .override(Target.SIZE_ORIGINAL)
                 .into(view.airing_image)
@@ -224,13 +224,13 @@ class AiringModal : StackedModal.SimpleModalDialog() {
 
         // Non-TMS/XMLTV airings stop here. Their hidden record, options and pass buttons get no
         // label or click listener.
-        if (!airing.isTmsOrXmlTv()) {
+        if (!airing.isTmsOrXmlTv) {
             return
         }
 
         view.button_options.apply {
-            text = if (airing.isJobOnChannel() || airing.isScheduledOnChannel()) "Adjust Options" else "Record With Options"
-            visibility = if (AppSettings.isKidsOnlyMode() || !ChannelsApp.isTv() || hasFailed) View.GONE else View.VISIBLE
+            text = if (airing.isJobOnChannel || airing.isScheduledOnChannel) "Adjust Options" else "Record With Options"
+            visibility = if (AppSettings.isKidsOnlyMode || !ChannelsApp.isTv() || hasFailed) View.GONE else View.VISIBLE
         }
 
         view.button_pass.apply {
@@ -251,23 +251,23 @@ class AiringModal : StackedModal.SimpleModalDialog() {
         }
 
         view.button_record.apply {
-            visibility = if (AppSettings.isKidsOnlyMode() || hasFailed) View.GONE else View.VISIBLE
+            visibility = if (AppSettings.isKidsOnlyMode || hasFailed) View.GONE else View.VISIBLE
             // TV labels name the action a click performs. Other devices show the current state,
             // and onRecordClick turns that into a chooser. The check order must match removeOption
             // in onRecordClick.
             text = if (ChannelsApp.isTv()) {
                 when {
-                    airing.isScheduledOnChannel() -> "Stop Recording"
-                    airing.isFullyScheduled() -> "Schedule Recording"
-                    airing.hasJobStatus() -> "Skip Recording"
-                    airing.isJobOnChannel() -> "Cancel Recording"
+                    airing.isScheduledOnChannel -> "Stop Recording"
+                    airing.isFullyScheduled -> "Schedule Recording"
+                    airing.hasJobStatus -> "Skip Recording"
+                    airing.isJobOnChannel -> "Cancel Recording"
                     else -> "Record"
                 }
             } else {
                 when {
-                    airing.isScheduledOnChannel() -> "Recording"
-                    airing.isFullyScheduled() -> "Skipped"
-                    airing.hasJobStatus() || airing.isJobOnChannel() -> "Scheduled"
+                    airing.isScheduledOnChannel -> "Recording"
+                    airing.isFullyScheduled -> "Skipped"
+                    airing.hasJobStatus || airing.isJobOnChannel -> "Scheduled"
                     else -> "Record"
                 }
             }
@@ -290,7 +290,7 @@ class AiringModal : StackedModal.SimpleModalDialog() {
     }
 
     private fun onProgramUpdated(programUpdate: ProgramUpdate) {
-        if (programUpdate.programId != airing.programId) {
+        if (programUpdate.programId != airing.programID) {
             return
         }
         // Posted to the view so the rebind runs on the UI thread. The update is dropped if the
@@ -304,7 +304,7 @@ class AiringModal : StackedModal.SimpleModalDialog() {
         val rule = modal.airing.rule
         if (rule != null) {
             modal.stackedModal.pushFragment(RuleModalFragment().apply {
-                arguments = Bundle().apply { putString("ruleID", rule.ruleId) }
+                arguments = Bundle().apply { putString("ruleID", rule.ID) }
             })
         } else {
             modal.stackedModal.pushFragment(RuleModalFragment().apply {
@@ -342,17 +342,17 @@ class AiringModal : StackedModal.SimpleModalDialog() {
         modal.focusedButtonId = it.id
         // Clicks are dispatched on the button's label, so every string compared below must match
         // the labels set in bindViews exactly.
-        val buttonText = view.findViewById<Button>(R.id.button_record).getOrigText()
+        val buttonText = view.findViewById<Button>(R.id.button_record).origText
 
         // State labels from non-TV devices. The chooser offers at most one removal action, picked
         // in the same order as the TV labels, plus at most one options action.
         if (buttonText == "Recording" || buttonText == "Skipped" || buttonText == "Scheduled") {
             val options = mutableListOf<String>()
             val removeOption: String? = when {
-                modal.airing.isScheduledOnChannel() -> "Stop Recording"
-                modal.airing.isFullyScheduled() -> "Schedule Recording"
-                modal.airing.hasJobStatus() -> "Skip Recording"
-                modal.airing.isJobOnChannel() -> "Cancel Recording"
+                modal.airing.isScheduledOnChannel -> "Stop Recording"
+                modal.airing.isFullyScheduled -> "Schedule Recording"
+                modal.airing.hasJobStatus -> "Skip Recording"
+                modal.airing.isJobOnChannel -> "Cancel Recording"
                 else -> null
             }
 
@@ -362,9 +362,9 @@ class AiringModal : StackedModal.SimpleModalDialog() {
 
             // A fully scheduled airing offers only the removal choice.
             val openOption: String? = when {
-                modal.airing.isFullyScheduled() -> null
-                modal.airing.isScheduledOnChannel() -> "Adjust Recording Options"
-                modal.airing.isJobOnChannel() -> "Adjust Recording Options"
+                modal.airing.isFullyScheduled -> null
+                modal.airing.isScheduledOnChannel -> "Adjust Recording Options"
+                modal.airing.isJobOnChannel -> "Adjust Recording Options"
                 else -> "Record With Options"
             }
 
@@ -418,7 +418,7 @@ class AiringModal : StackedModal.SimpleModalDialog() {
         } else if (buttonText == "Record") {
             // A live airing never records directly; it always opens job options, tagged with
             // source "live_record_button".
-            if (modal.airing.isLive()) {
+            if (modal.airing.isLive) {
                 modal.stackedModal.pushFragment(JobModalFragment().apply {
                     arguments = Bundle().apply {
                         putParcelable("airing", modal.airing)
@@ -436,14 +436,14 @@ class AiringModal : StackedModal.SimpleModalDialog() {
                             }
                         })
                         "Record" -> modal.airing.createJob().let {
-                            DvrDiscovery.server!!.addJob(it)
+                            DvrDiscovery.server!!.createJob(it)
                             modal.stackedModal.dismiss()
                         }
                     }
                 }
             } else {
                 modal.airing.createJob().let {
-                    DvrDiscovery.server!!.addJob(it)
+                    DvrDiscovery.server!!.createJob(it)
                     modal.stackedModal.dismiss()
                 }
             }
@@ -483,7 +483,7 @@ class AiringModal : StackedModal.SimpleModalDialog() {
         (modal.activity as? MainActivity)?.mainFragment!!.childFragmentManager.beginTransaction().let {
             it.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
             it.replace(R.id.content_frame, SearchAiringsFragment().apply {
-                arguments = bundleOf("group" to SearchGroup(modal.airing.seriesId!!, modal.airing.title, null, modal.airing.seriesId!!, modal.airing.image ?: ""))
+                arguments = bundleOf("group" to SearchGroup(modal.airing.seriesID!!, modal.airing.title, null, modal.airing.seriesID!!, modal.airing.fullImageURL ?: ""))
             }, "search_group")
             it.addToBackStack("search_airings")
             it.commit()
@@ -492,7 +492,7 @@ class AiringModal : StackedModal.SimpleModalDialog() {
 
     private fun onWatchClick(view: View, modal: AiringModal, it: View) {
         // Requires the airing to have a channel; the !! throws otherwise.
-        PlayerActivity.play(view.context, modal.airing.channel!!, modal.airing) { intent, _ ->
+        PlayerActivity.launch(view.context, modal.airing.channel!!, modal.airing) { intent, _ ->
             modal.startActivity(intent)
         }
     }

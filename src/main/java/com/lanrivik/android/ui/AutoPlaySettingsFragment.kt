@@ -10,7 +10,7 @@ class AutoPlaySettingsFragment: SettingsListFragment("Auto Play") {
      */
     object ContinuousPlayGetter: Function0<Boolean> {
         override fun invoke(): Boolean {
-            return AppSettings.isContinuousPlayback()
+            return AppSettings.isContinuousPlayback
         }
     }
 
@@ -22,7 +22,7 @@ class AutoPlaySettingsFragment: SettingsListFragment("Auto Play") {
 
     object IncludeWatchedGetter: Function0<Boolean> {
         override fun invoke(): Boolean {
-            return AppSettings.isAutoplayWatchedEpisodes()
+            return AppSettings.isAutoplayWatchedEpisodes
         }
     }
 
@@ -34,7 +34,7 @@ class AutoPlaySettingsFragment: SettingsListFragment("Auto Play") {
 
     object IncludeWatchedKidsGetter: Function0<Boolean> {
         override fun invoke(): Boolean {
-            return AppSettings.isAutoplayWatchedKidsEpisodes()
+            return AppSettings.isAutoplayWatchedKidsEpisodes
         }
     }
 

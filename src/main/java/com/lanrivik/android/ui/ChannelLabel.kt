@@ -7,12 +7,12 @@ object ChannelLabel {
      * Keep this "name (number)" format in step with FavoriteChannelDefault, which builds the same
      * label.
      */
-    fun channelLabel(state: StartUpSettings.ChannelState<GuideChannel>): String {
+    fun channelLabel(state: StartUpSettings.Either<GuideChannel>): String {
         return when (state) {
-            is StartUpSettings.ChannelState.Data -> {
-                "${state.data.name} (${state.data.number})"
+            is StartUpSettings.Either.Channel -> {
+                "${state.value.name} (${state.value.number})"
             }
-            StartUpSettings.ChannelState.Default -> "Default"
+            StartUpSettings.Either.Default -> "Default"
         }
     }
 }

@@ -4,14 +4,14 @@ import com.lanrivik.android.dvr.GuideChannel
 import com.lanrivik.android.util.AppSettings
 
 object ChannelSetter {
-    fun saveChannelSelection(state: StartUpSettings.ChannelState<GuideChannel>) {
+    fun saveChannelSelection(state: StartUpSettings.Either<GuideChannel>) {
         // Saves the channel id, not the label; FavoriteChannelDefault looks channels up by this
         // id.
         AppSettings.startupChannel = when (state) {
-            is StartUpSettings.ChannelState.Data -> {
-                state.data.id
+            is StartUpSettings.Either.Channel -> {
+                state.value.id
             }
-            StartUpSettings.ChannelState.Default -> "Default"
+            StartUpSettings.Either.Default -> "Default"
         }
     }
 }

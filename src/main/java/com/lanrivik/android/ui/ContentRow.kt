@@ -11,5 +11,5 @@ data class ContentRow(
     val title: String?,
     val dataSource: RecordingList
 ) {
-    val size get() = dataSource.items.size
+    val size get() = dataSource.getItems().size
 }

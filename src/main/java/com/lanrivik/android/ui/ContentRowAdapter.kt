@@ -83,8 +83,8 @@ class ContentRowAdapter(
             // Ids come from the group name or recording title, so a cell keeps its id when the
             // list is reordered.
             when (val item = items[position]) {
-                is Group -> item.name.hashCode().toLong()
-                is SearchGroup -> item.name.hashCode().toLong()
+                is Group -> item.Name.hashCode().toLong()
+                is SearchGroup -> item.Name.hashCode().toLong()
                 is Recording -> item.airing.title.hashCode().toLong()
                 else -> "Unknown".hashCode().toLong()
             }
@@ -126,22 +126,22 @@ class ContentRowAdapter(
                     holder.itemView.apply {
                         findViewById<View>(ResourceIds.badge).visibility = View.GONE
                         findViewById<View>(ResourceIds.progress_bar).visibility = View.GONE
-                        findViewById<TextView>(ResourceIds.content_item_title).text = item.name
+                        findViewById<TextView>(ResourceIds.content_item_title).text = item.Name
                         ImageLoader.with(context)
-                            .E(item.image)
-                            .Y(
+                            .load(item.Image)
+                            .placeholder(
                                 if (aspect == "2:3") R.drawable.poster_image_placeholder
                                 else R.drawable.guide_image_placeholder
                             )
-                            .j(
+                            .error(
                                 if (aspect == "2:3") R.drawable.colored_placeholder_poster
                                 else R.drawable.colored_placeholder
                             )
-                            .h(
+                            .fallback(
                                 if (aspect == "2:3") R.drawable.colored_placeholder_poster
                                 else R.drawable.colored_placeholder
                             )
-                            .y0(findViewById<ImageView>(ResourceIds.item_image))
+                            .into(findViewById<ImageView>(ResourceIds.item_image))
                         // The fragment receives the SearchGroup object itself, while the other
                         // click paths pass an id.
                         setOnClickListener { onSearchGroupClick(it, item) }
@@ -152,26 +152,26 @@ class ContentRowAdapter(
                         // The unwatched badge only appears for a count of 1 or more; zero or
                         // negative hides it.
                         findViewById<androidx.constraintlayout.widget.Group>(ResourceIds.badge).visibility =
-                            if (item.numUnwatched <= 0) View.GONE else View.VISIBLE
-                        findViewById<TextView>(ResourceIds.tv_unwatched).text = item.numUnwatched.toString()
+                            if (item.NumUnwatched <= 0) View.GONE else View.VISIBLE
+                        findViewById<TextView>(ResourceIds.tv_unwatched).text = item.NumUnwatched.toString()
                         findViewById<View>(ResourceIds.progress_bar).visibility = View.GONE
-                        findViewById<TextView>(ResourceIds.content_item_title).text = item.name
+                        findViewById<TextView>(ResourceIds.content_item_title).text = item.Name
 
                         ImageLoader.with(context)
-                            .E(item.image)
-                            .Y(
+                            .load(item.Image)
+                            .placeholder(
                                 if (aspect == "2:3") R.drawable.poster_image_placeholder
                                 else R.drawable.guide_image_placeholder
                             )
-                            .j(
+                            .error(
                                 if (aspect == "2:3") R.drawable.colored_placeholder_poster
                                 else R.drawable.colored_placeholder
                             )
-                            .y0(findViewById<ImageView>(ResourceIds.item_image))
+                            .into(findViewById<ImageView>(ResourceIds.item_image))
 
                         setOnClickListener { onGroupClick(it, item) }
                          // Long-press menus are attached only on TV and outside kids-only mode.
-                         if (ChannelsApp.isTv() && !AppSettings.isKidsOnlyMode()) {
+                         if (ChannelsApp.isTv() && !AppSettings.isKidsOnlyMode) {
                               setOnLongClickListener { onGroupLongClick(item, it) }
                          }
                     }
@@ -186,10 +186,10 @@ class ContentRowAdapter(
                             // progress with its own drawable. Otherwise it shows how much has been
                             // watched.
                             progress =
-                                if (item.airing.isRecording) item.airing.recordingProgress
+                                if (item.airing.isScheduledOnChannel) item.airing.progressPercent
                                 else item.playbackPercent
                             progressDrawable = resources.getDrawable(
-                                if (item.airing.isRecording) R.drawable.progress_bar_recording_transparent
+                                if (item.airing.isScheduledOnChannel) R.drawable.progress_bar_recording_transparent
                                 else R.drawable.progress_bar_transparent
                             )
                         }
@@ -199,23 +199,23 @@ class ContentRowAdapter(
                             if (item.isMovie) {
                                 item.airing.title
                             } else {
-                                item.airing.subtitle
+                                item.airing.displayEpisodeTitle
                             }
 
                         ImageLoader.with(context)
-                            .E(item.airing.imageUrl)
-                            .Y(
+                            .load(item.airing.fullImageURL)
+                            .placeholder(
                                 if (aspect == "2:3") R.drawable.poster_image_placeholder
                                 else R.drawable.guide_image_placeholder
                             )
-                            .j(
+                            .error(
                                 if (aspect == "2:3") R.drawable.colored_placeholder_poster
                                 else R.drawable.colored_placeholder
                             )
-                            .y0(findViewById<ImageView>(ResourceIds.item_image))
+                            .into(findViewById<ImageView>(ResourceIds.item_image))
 
                         setOnClickListener { onRecordingClick(item, it) }
-                         if (ChannelsApp.isTv() && !AppSettings.isKidsOnlyMode()) {
+                         if (ChannelsApp.isTv() && !AppSettings.isKidsOnlyMode) {
                               setOnLongClickListener { onRecordingLongClick(item, it) }
                          }
                     }
@@ -233,14 +233,14 @@ class ContentRowAdapter(
             .also { transaction ->
                 if (ChannelsApp.isTv()) {
                     transaction.hideSideBar(fragment.parentFragmentManager)
-                    transaction.y(4097)
+                    transaction.setTransition(4097)
                 } else { transaction.applySideBarTransition() }
-                transaction.r(
+                transaction.replace(
                     R.id.content_frame,
-                    SearchAiringsFragment().a("group" to item)
+                    SearchAiringsFragment().withArguments("group" to item)
                 )
-                transaction.g("search_group")
-                transaction.i()
+                transaction.addToBackStack("search_group")
+                transaction.commit()
             }
     }
 
@@ -250,28 +250,28 @@ class ContentRowAdapter(
         val items = mutableListOf(
             "Shuffle",
             "Mark All Watched",
-            if (item.isFavorited) "Remove from Favorites" else "Add to Favorites",
+            if (item.Favorited) "Remove from Favorites" else "Add to Favorites",
             "Adjust Visibility",
             "Show Options",
         )
-        if(!AppSettings.isKidsOnlyMode() && AppSettings.isGroupAllowed(item)) {
+        if(!AppSettings.isKidsOnlyMode && AppSettings.isGroupAllowed(item)) {
             // Inserted at index 0 so that destructiveIndex 0 marks it as the destructive entry.
             items.add(0, "Trash all Items")
         }
         DialogHelper.showSingleChoiceDialog(
             context = view.context,
-            title = item.name,
+            title = item.Name,
             subtitle = null,
             options = items.toTypedArray(),
             destructiveIndex = if (items.contains("Trash all Items")) 0 else -1,
         ) { _, which ->
             when (which) {
-                "Trash all Items" -> {}
+                "Trash all Items" -> DvrDiscovery.server!!.deleteGroup(item)
                 "Mark All Watched" -> {
                     // Ids that no longer resolve to a recording are skipped, and nothing is marked
                     // if no server is known.
-                    item.fileIds.mapNotNull { DvrDiscovery.server?.findRecording(it) }.forEach { r ->
-                        r.setWatched(true)
+                    item.FileID.mapNotNull { DvrDiscovery.server?.findRecording(it) }.forEach { r ->
+                        r.markWatched(true)
                     }
                 }
                 "Add to Favorites" -> DvrDiscovery.server!!.setGroupFavorite(item, true)
@@ -287,7 +287,7 @@ class ContentRowAdapter(
                     }
                     DialogHelper.showSingleChoiceDialog(
                         context = view.context,
-                        title = item.name,
+                        title = item.Name,
                         subtitle = "Where should this appear?",
                         options = arrayOf("Library", "Kids", "Both", "Cancel"),
                         selectedIndex = selectedIndex
@@ -300,7 +300,7 @@ class ContentRowAdapter(
                     }
                 }
                 "Shuffle" -> {
-                    item.play(fragment.requireContext(), playShuffled = true)
+                    item.play(fragment.requireContext(), shuffle = true)
                 }
                 "Show Options" -> {
                     item.showOptions(view.context, "Show Options")
@@ -316,15 +316,15 @@ class ContentRowAdapter(
             .also { transaction ->
                 if (ChannelsApp.isTv()) {
                     transaction.hideSideBar(fragment.parentFragmentManager)
-                    transaction.y(4097)
+                    transaction.setTransition(4097)
                 } else { transaction.applySideBarTransition() }
-                transaction.s(
+                transaction.replace(
                     R.id.content_frame,
-                    GroupFragment().a("group" to (item as Group).id),
+                    GroupFragment().withArguments("group" to (item as Group).ID),
                     "group"
                 )
-                transaction.g("group")
-                transaction.i()
+                transaction.addToBackStack("group")
+                transaction.commit()
             }
     }
 
@@ -337,16 +337,16 @@ class ContentRowAdapter(
         var item = initialItem as Recording
 
         val items = mutableListOf(
-            if (item.isWatched) "Mark Unwatched" else "Mark Watched",
+            if (item.watched) "Mark Unwatched" else "Mark Watched",
         )
-        if(!AppSettings.isKidsOnlyMode() && AppSettings.isRecordingAllowed(item)) {
+        if(!AppSettings.isKidsOnlyMode && AppSettings.isRecordingAllowed(item)) {
             items.add(0, "Trash")
         }
         if (!item.isMovie) {
             items += "Mark Previous as Watched"
             items += "Explore Show"
         } else {
-            items += if (item.isFavorited) "Remove from Favorites" else "Add to Favorites"
+            items += if (item.favorited) "Remove from Favorites" else "Add to Favorites"
             items += "Adjust Visibility"
         }
         DialogHelper.showSingleChoiceDialog(
@@ -362,23 +362,23 @@ class ContentRowAdapter(
                         .also { transaction ->
                             if (ChannelsApp.isTv()) {
                                 transaction.hideSideBar(fragment.parentFragmentManager)
-                                transaction.y(4097)
+                                transaction.setTransition(4097)
                             } else { transaction.applySideBarTransition() }
-                            transaction.s(
+                            transaction.replace(
                                 R.id.content_frame,
-                                GroupFragment().a("group" to item.groupId),
+                                GroupFragment().withArguments("group" to item.groupId),
                                 "group"
                             )
-                            transaction.g("group")
-                            transaction.i()
+                            transaction.addToBackStack("group")
+                            transaction.commit()
                         }
                 }
                 "Trash" -> {
                     item.deleteRecording()
                 }
 
-                "Mark Unwatched" -> item.setWatched(false)
-                "Mark Watched" -> item.setWatched(true)
+                "Mark Unwatched" -> item.markWatched(false)
+                "Mark Watched" -> item.markWatched(true)
                 "Add to Favorites" -> item.setFavorited(true)
                 "Remove from Favorites" -> item.setFavorited(false)
                 "Adjust Visibility" -> {
@@ -406,13 +406,13 @@ class ContentRowAdapter(
                     // Returns without marking anything if the server, the show's group or its file
                     // list is missing.
                     val server = DvrDiscovery.server ?: return@showSingleChoiceDialog
-                    val group = server.groupMap?.get(item.groupId) ?: return@showSingleChoiceDialog
-                    val allIds = group.fileIds ?: return@showSingleChoiceDialog
+                    val group = server.groups?.get(item.groupId) ?: return@showSingleChoiceDialog
+                    val allIds = group.FileID ?: return@showSingleChoiceDialog
                     // A recording is kept if it started earlier or ends no later than the chosen
                     // one. The chosen recording meets the end-time test, so it is marked too.
                     allIds.mapNotNull { DvrDiscovery.server?.findRecording(it) }
-                        .filter { it.airing.startTime < item.airing.startTime || it.airing.endTime <= item.airing.endTime }
-                        .forEach { it.setWatched(true) }
+                        .filter { it.airing.time < item.airing.time || it.airing.endTime <= item.airing.endTime }
+                        .forEach { it.markWatched(true) }
                 }
 
             }
@@ -430,25 +430,25 @@ class ContentRowAdapter(
                 it.parentFragmentManager.beginTransaction()
                     .also { transaction ->
                         transaction.hideSideBar(fragment.parentFragmentManager)
-                        transaction.y(4097)
-                        transaction.s(
+                        transaction.setTransition(4097)
+                        transaction.replace(
                             R.id.content_frame,
-                            MovieFragment().a("recording" to if (mockTime) "13444" else item.recordingId),
+                            MovieFragment().withArguments("recording" to if (mockTime) "13444" else item.recordingId),
                             "movie"
                         )
-                        transaction.g("movie")
-                        transaction.i()
+                        transaction.addToBackStack("movie")
+                        transaction.commit()
                     }
             } else {
                 val transaction = it.parentFragmentManager.beginTransaction()
-                StackedModal.Factory.forRecording(item).also { modal ->
+                StackedModal.createForRecording(item).also { modal ->
                     modal.setDismissCallback {
                         // Only a LibraryFragment host reloads its library when the modal closes.
                         val fragment = fragment as? LibraryFragment
                         if (fragment != null) fragment.loadLibrary()
                     }
                 }
-                    .m2(transaction, "recording_modal")
+                    .show(transaction, "recording_modal")
             }
         }
     }
@@ -459,19 +459,19 @@ class ContentRowAdapter(
      */
     private fun onMoreClick(view: View) {
         val transaction = fragment.parentFragmentManager.beginTransaction()
-        transaction.y(4097)
+        transaction.setTransition(4097)
         transaction.hideSideBar(fragment.parentFragmentManager)
-        transaction.r(
+        transaction.replace(
             R.id.content_frame, MoreListFragment(
-                row?.dataSource?.type.let { if(it == ItemType.MOVIE) MediaCategory.MOVIES.icon else MediaCategory.TV_SHOWS.icon },
+                row?.dataSource?.itemType.let { if(it == ItemType.MOVIE) MediaCategory.MOVIES.icon else MediaCategory.TV_SHOWS.icon },
                 row?.title
             ).apply {
-                setBrowseState(row?.dataSource)
-                setFilterable(false)
+                browseState = row?.dataSource
+                filterable = false
             }
         )
-        transaction.g("more")
-        transaction.i()
+        transaction.addToBackStack("more")
+        transaction.commit()
     }
 
     /**
@@ -488,7 +488,7 @@ class ContentRowAdapter(
         // Label of the row that holds this cell, if any
         val rowLabel = (focusedView.parent?.parent as? ViewGroup)?.findViewById<TextView>(ResourceIds.row_label)
 
-        val animator = mutableListOf(
+        val animator = mutableListOf<android.animation.Animator>(
             ObjectAnimator.ofFloat(view, "scaleX", scale),
             ObjectAnimator.ofFloat(view, "scaleY", scale),
             ObjectAnimator.ofFloat(view, "elevation", elevation),

@@ -99,10 +99,10 @@ open class ContentRowsAdapter(
                 val numColumns = when (ChannelsApp.isTv) {
                     true -> {
                         // adjust column count based on aspect ratio
-                        val numColumns =  if (row.dataSource.aspectRatio == AspectRatio.POSTER) 6 else 5
+                        val numColumns =  if (row.dataSource.getAspectRatio() == AspectRatio.POSTER) 6 else 5
                         val layoutManager = view.findViewById<FocusableRecyclerView>(ResourceIds.row_items)
                                 .layoutManager as GridLayoutManager
-                        layoutManager.g3(numColumns)
+                        layoutManager.spanCount = numColumns
 
                         numColumns
                     }
@@ -111,7 +111,7 @@ open class ContentRowsAdapter(
                         val layoutManager = view.findViewById<FocusableRecyclerView>(ResourceIds.row_items)
                             .layoutManager as GridAutoFitLayoutManager
 
-                        layoutManager.numberOfColumns
+                        layoutManager.spanCount
                     }
                 }
 
@@ -143,11 +143,11 @@ open class ContentRowsAdapter(
                 }
                 // A new item adapter is made on every bind. Passing false to swapAdapter skips
                 // recycling the current item views first.
-                val adapter = ContentRowAdapter(row.dataSource.items, fragment, numColumns * 2, row.dataSource.aspectRatio.aspect, row, position)
+                val adapter = ContentRowAdapter(row.dataSource.getItems(), fragment, numColumns * 2, row.dataSource.getAspectRatio().aspect, row, position)
                 view.findViewById<FocusableRecyclerView>(ResourceIds.row_items).swapAdapter(adapter, false)
                 if (fragment is EnhancedLibraryFragment) {
                     // Restores the focus position the fragment keeps for this row.
-                    view.findViewById<FocusableRecyclerView>(ResourceIds.row_items).setLastFocusedPosition(fragment.getIndexForRow(position))
+                    view.findViewById<FocusableRecyclerView>(ResourceIds.row_items).lastFocusedPosition = fragment.getIndexForRow(position)
                 }
 
                 view.findViewById<AppCompatTextView>(ResourceIds.row_more).apply {
@@ -156,11 +156,11 @@ open class ContentRowsAdapter(
                         val moreTouchFragment: MoreTouchFragment = MoreTouchFragment().withArguments("title" to row.title)
                         val transaction = fragment.parentFragmentManager.beginTransaction()
                         transaction.applySideBarTransition()
-                        moreTouchFragment.setFilterState(row.dataSource)
+                        moreTouchFragment.filterState = row.dataSource
 
-                        transaction.r(R.id.content_frame, moreTouchFragment)
-                        transaction.g("more")
-                        transaction.i()
+                        transaction.replace(R.id.content_frame, moreTouchFragment)
+                        transaction.addToBackStack("more")
+                        transaction.commit()
                     }
                 }
             }
@@ -178,7 +178,7 @@ open class ContentRowsAdapter(
                 val adapter = ButtonBarAdapter(row.buttons, fragment, position)
                 view.findViewById<FocusableRecyclerView>(ResourceIds.row_items).swapAdapter(adapter, false)
                 if (fragment is EnhancedLibraryFragment) {
-                    view.findViewById<FocusableRecyclerView>(ResourceIds.row_items).setLastFocusedPosition(fragment.getIndexForRow(position))
+                    view.findViewById<FocusableRecyclerView>(ResourceIds.row_items).lastFocusedPosition = fragment.getIndexForRow(position)
                 }
             }
         }
@@ -210,8 +210,8 @@ open class ContentRowsAdapter(
         val layoutManager = when (ChannelsApp.isTv) {
             // 5 is just a starting span count. onBindViewHolder sets the real count for each row.
             true -> object : GridLayoutManager(view.context, 5) {
-                override fun b1(state: RecyclerView.State) {
-                    view.findViewById<FocusableRecyclerView>(ResourceIds.row_items).H1()
+                override fun onLayoutCompleted(state: RecyclerView.State?) {
+                    view.findViewById<FocusableRecyclerView>(ResourceIds.row_items).refocusChild()
                 }
             }
             false -> GridAutoFitLayoutManager(view.context)

@@ -18,19 +18,19 @@ class DebugSettings : SidebarEntryFragment("Debug") {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Rows are separated by the settings_spacer drawable instead of the default divider.
         val dividerItemDecoration =
-            DividerItemDecoration(r(), DividerItemDecoration.VERTICAL)
+            DividerItemDecoration(activity, DividerItemDecoration.VERTICAL)
         dividerItemDecoration.setDrawable(
-            S().getDrawable(R.drawable.settings_spacer)
+            resources.getDrawable(R.drawable.settings_spacer)
         )
 
         // attachToRoot is false because the fragment adds the returned view to container itself.
-        val view = LayoutInflater.from(r())
+        val view = LayoutInflater.from(activity)
             .inflate(R.layout.player_settings, container, false)
 
         // The adapter is a fragment property, so the same instance is reattached when the view is
         // recreated.
         view.findViewById<SettingsListView>(ResourceIds.playerSettingsList).adapter = adapter
-        view.findViewById<SettingsListView>(ResourceIds.playerSettingsList).h(dividerItemDecoration)
+        view.findViewById<SettingsListView>(ResourceIds.playerSettingsList).addItemDecoration(dividerItemDecoration)
 
         return view
     }

@@ -211,7 +211,7 @@ class DeviceSettingsAdapter(val fragment: Fragment) : SectionedAdapter<RecyclerV
                                 currentDevice.refreshLineup {
                                     // The lineup is refreshed first so the import works against
                                     // the source's current channels.
-                                    currentDevice.createDeviceDataSource().importChannelState()
+                                    currentDevice.createDeviceDataSource().saveChannelStates()
                                     // Posted to the view so the UI changes run on its UI thread.
                                     settingView.post { showImportDone(settingView) }
                                 }
@@ -232,7 +232,7 @@ class DeviceSettingsAdapter(val fragment: Fragment) : SectionedAdapter<RecyclerV
                             progress.visibility = View.VISIBLE
                             device?.let { currentDevice ->
                                 currentDevice.refreshLineup {
-                                    currentDevice.createDeviceDataSource().exportChannelState {
+                                    currentDevice.createDeviceDataSource().migrateChannels {
                                         settingView.post { showExportDone(settingView) }
                                     }
                                 }
@@ -328,7 +328,7 @@ class DeviceSettingsAdapter(val fragment: Fragment) : SectionedAdapter<RecyclerV
         }
     }
 
-    override fun bindChildViewHolder(holder: RecyclerView.ViewHolder, section: Int, item: Int) {
+    override fun bindItem(holder: RecyclerView.ViewHolder, section: Int, item: Int) {
         if (holder is HeaderViewHolder) {
             // These titles must follow the same HD/SD section mapping as getItemCountInSection.
             holder.view.findViewById<TextView>(R.id.header_title).text = when {

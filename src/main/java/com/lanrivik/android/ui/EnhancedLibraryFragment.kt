@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.q
+import androidx.recyclerview.widget.LinearSnapHelper
 import com.lanrivik.android.ChannelsApp
 import com.lanrivik.android.ResourceIds
 import com.lanrivik.android.dvr.GroupUpdated
@@ -25,15 +25,15 @@ abstract class EnhancedLibraryFragment : ToolbarFragment() {
     /**
      * Snap helper whose snap target is the child that currently has focus.
      */
-    class FocusedChildFinder : q() {
+    class FocusedChildFinder : LinearSnapHelper() {
 
         /**
          * Picks the first child that has focus as the snap target; returns null when no child is
          * focused or there is no layout manager.
          */
-        override fun h(layoutManager: RecyclerView.p?) =
+        override fun findSnapView(layoutManager: RecyclerView.LayoutManager?) =
                 layoutManager
-                        ?.childViews()?.firstOrNull { child ->
+                        ?.childViews?.firstOrNull { child ->
                             child.hasFocus()
                         }
     }
@@ -44,38 +44,38 @@ abstract class EnhancedLibraryFragment : ToolbarFragment() {
 
     private lateinit var rowsAdapter: HomeRowsAdapter
 
-    override fun B0(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
             inflater.inflate(R.layout.library, container, false).apply {
                 // On TV with the sidebar collapsed, only the left and right padding of the rows
                 // list change; top and bottom keep their layout values.
                 if (ChannelsApp.isTv() && isSideBarCollapsed()) {
-                    val padding = S().getDimensionPixelSize(R.dimen.library_no_sidebar_padding)
+                    val padding = resources.getDimensionPixelSize(R.dimen.library_no_sidebar_padding)
                     findViewById<FocusableRecyclerView>(ResourceIds.rows).run {
                         setPadding(padding, paddingTop, padding, paddingBottom)
                     }
                 }
             }
 
-    override fun F0() {
-        focusFinder.b(null)
-        // The list drops its adapter before super.F0() runs, while b0() can still return the view.
-        b0()?.findViewById<FocusableRecyclerView>(ResourceIds.rows)?.adapter = null
-        super.F0()
+    override fun onDestroyView() {
+        focusFinder.attachToRecyclerView(null)
+        // The list drops its adapter before super.onDestroyView() runs, while getView() can still return the view.
+        view?.findViewById<FocusableRecyclerView>(ResourceIds.rows)?.adapter = null
+        super.onDestroyView()
     }
 
-    override fun N0() {
-        super.N0()
+    override fun onPause() {
+        super.onPause()
         RxBus.unregister(this)
     }
 
-    override fun S0() {
-        super.S0()
+    override fun onResume() {
+        super.onResume()
         val rxBus = RxBus
         // The rebuild is posted to the view, so it runs later on that view's queue and is skipped
-        // when b0() is null at event time.
+        // when getView() is null at event time.
         rxBus.bus
                 .ofType(GroupUpdated::class.java)
-                .subscribe { b0()?.post { rowsAdapter.buildRows() } }
+                .subscribe { view?.post { rowsAdapter.buildRows() } }
                 .also { subscription ->
                     subscription.registerInBus(this)
                 }
@@ -83,59 +83,59 @@ abstract class EnhancedLibraryFragment : ToolbarFragment() {
         // Recording updates rebuild the rows the same way as group updates.
         rxBus.bus
                 .ofType(RecordingUpdated::class.java)
-                .subscribe { b0()?.post { rowsAdapter.buildRows() } }
+                .subscribe { view?.post { rowsAdapter.buildRows() } }
                 .also { subscription ->
                     subscription.registerInBus(this)
                 }
     }
 
-    override fun U0() {
-        super.U0()
-        // Rows are rebuilt on every U0, then the list takes focus so its requestFocus override can
+    override fun onStart() {
+        super.onStart()
+        // Rows are rebuilt on every onStart, then the list takes focus so its requestFocus override can
         // hand focus on to a child.
         rowsAdapter.buildRows()
-        b0()?.findViewById<FocusableRecyclerView>(ResourceIds.rows)?.requestFocus()
+        view?.findViewById<FocusableRecyclerView>(ResourceIds.rows)?.requestFocus()
     }
 
-    override fun W0(view: View, savedInstanceState: Bundle?) {
-        super.W0(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         val homeRows = view.findViewById<FocusableRecyclerView>(ResourceIds.rows)
 
-        homeRows.layoutManager = object : LinearLayoutManager(y(), RecyclerView.VERTICAL, false) {
+        homeRows.layoutManager = object : LinearLayoutManager(context, RecyclerView.VERTICAL, false) {
 
-            override fun b1(state: RecyclerView.b0) {
-                super.b1(state)
+            override fun onLayoutCompleted(state: RecyclerView.State?) {
+                super.onLayoutCompleted(state)
                 // refocusChild acts only while the list itself holds focus, so this is a no-op
                 // otherwise.
                 view.findViewById<FocusableRecyclerView>(ResourceIds.rows).refocusChild()
             }
 
-            override fun v1(parent: RecyclerView, child: View, rect: Rect, immediate: Boolean, focusedChildVisible: Boolean) =
+            override fun requestChildRectangleOnScreen(parent: RecyclerView, child: View, rect: Rect, immediate: Boolean, focusedChildVisible: Boolean) =
                     if (ChannelsApp.isTv()) {
                         // On TV, scrolling follows the distance from focusFinder instead of the
                         // default rectangle logic. A null distance returns false.
-                        focusFinder.c(parent.layoutManager!!, child)
+                        focusFinder.calculateDistanceToFinalSnap(parent.layoutManager!!, child)
                                 ?.let { (dX, dY) ->
                                     // no distance on either axis means the child is already in place
                                     if (dX != 0 || dY != 0) {
-                                        if (immediate) parent.scrollBy(dX, dY) else parent.u1(dX, dY)
+                                        if (immediate) parent.scrollBy(dX, dY) else parent.smoothScrollBy(dX, dY)
                                         true
                                     } else
                                         false
                                 } ?: false
                     } else
-                        super.v1(parent, child, rect, immediate, focusedChildVisible)
+                        super.requestChildRectangleOnScreen(parent, child, rect, immediate, focusedChildVisible)
         }
 
-        // rowsAdapter is lateinit. S0, U0 and onConfigurationChanged read it, so they must run
-        // only after W0.
+        // rowsAdapter is lateinit. onResume, onStart and onConfigurationChanged read it, so they must run
+        // only after onViewCreated.
         rowsAdapter = createRowsAdapter()
         homeRows.adapter = rowsAdapter
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        rowsAdapter.o()
+        rowsAdapter.notifyDataSetChanged()
     }
 
     /**

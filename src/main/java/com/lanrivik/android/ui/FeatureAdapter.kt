@@ -8,7 +8,7 @@ import com.lanrivik.android.util.inflate as inflateView
 import com.lanrivik.app.R
 import kotlinx.android.synthetic.main.feature_item.view.*
 
-private class FeatureAdapter: ListAdapter<Feature, FeatureAdapter.FeatureViewHolder>(RecordingDiffCallback()) {
+internal class FeatureAdapter: ListAdapter<Feature, FeatureAdapter.FeatureViewHolder>(RecordingDiffCallback()) {
 
     // getItem reads the latest list given to the ListAdapter. Rows are diffed with
     // RecordingDiffCallback.

@@ -1,6 +1,6 @@
 package com.lanrivik.android.ui
 
-private class FeatureRegistry {
+internal class FeatureRegistry {
 
     private val features: MutableList<Feature> = ArrayList()
 
@@ -10,7 +10,7 @@ private class FeatureRegistry {
     val getFeatures: ArrayList<Feature>
         get() = ArrayList(features)
 
-    fun addFeatures(featuresList: (FeatureList) -> Unit) {
+    fun addFeatures(featuresList: FeatureList.() -> Unit) {
         val featureList = FeatureList()
         featuresList(featureList)
         features.addAll(featureList)

@@ -38,31 +38,31 @@ class FocusableRecyclerView : RecyclerView {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
     /**
-     * Falls back to focusAnyChild only when E returns no view. If a view exists, its requestFocus
+     * Falls back to focusAnyChild only when findViewByPosition returns no view. If a view exists, its requestFocus
      * result is returned even when false.
      */
     private fun focusLastFocusedChild() =
             layoutManager
-                    ?.E(lastFocusedPosition)
+                    ?.findViewByPosition(lastFocusedPosition)
                     ?.run { requestFocus() }
                     ?: focusAnyChild()
 
     private fun focusAnyChild(): Boolean {
-        // Tries the index from Z1 and the one after it, then indexes 0 and 1. For example, 5 gives
+        // Tries the last visible index and the one after it, then indexes 0 and 1. For example, 5 gives
         // 5, 6, 0, 1. Returns false when no child takes focus or the layout manager is not a
         // LinearLayoutManager.
-        return ((layoutManager as? LinearLayoutManager)?.Z1() ?: return false)
+        return ((layoutManager as? LinearLayoutManager)?.findLastVisibleItemPosition() ?: return false)
                 .let { lastVisibleItem ->
                     listOf(lastVisibleItem, lastVisibleItem + 1)
                             .firstOrNull { next ->
                                 layoutManager
-                                        ?.E(next)
+                                        ?.findViewByPosition(next)
                                         ?.let { childView ->
                                             childView.requestFocus()
                                         } ?: false
                             } ?: (0..1).firstOrNull { next ->
                         layoutManager
-                                ?.E(next)
+                                ?.findViewByPosition(next)
                                 ?.let { childView ->
                                     childView.requestFocus()
                                 } ?: false
@@ -118,7 +118,7 @@ class FocusableRecyclerView : RecyclerView {
         child?.apply {
             // The position is updated on every child focus change and pushed to the adapter when
             // it is one of these two types.
-            lastFocusedPosition = i0(child)
+            lastFocusedPosition = getChildAdapterPosition(child)
             (adapter as? ContentRowAdapter)?.setFocusedIndex(lastFocusedPosition)
             (adapter as? ButtonBarAdapter)?.notifyRowSelected(lastFocusedPosition)
         }

@@ -6,12 +6,14 @@ import com.lanrivik.app.R
 
 fun FragmentTransaction.hideSideBar(fm: FragmentManager) {
     // Does nothing when no fragment is tagged "side_bar".
-    val fragment = fm.j0("side_bar") ?: return
+    val fragment = fm.findFragmentByTag("side_bar") ?: return
 
-    if (!fragment.h0()) {
-        p(fragment)
+    if (!fragment.isHidden) {
+        hide(fragment)
     }
 }
+
+@JvmName("hideSideBarIn") fun hideSideBar(tx: FragmentTransaction, fm: FragmentManager) = tx.hideSideBar(fm)
 
 /**
  * Forward navigation enters from the right and exits to the left. Popping reverses both
@@ -25,3 +27,5 @@ fun FragmentTransaction.applySideBarTransition() {
         R.anim.exit_to_right
     )
 }
+
+@JvmName("applySideBarTransitionTo") fun applySideBarTransition(transaction: FragmentTransaction) = transaction.applySideBarTransition()

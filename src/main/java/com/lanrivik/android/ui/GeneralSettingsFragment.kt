@@ -8,7 +8,7 @@ import com.lanrivik.android.util.DialogHelper
 class GeneralSettingsFragment : SettingsListFragment("General") {
 
     override fun refreshAdapter() {
-        val items = mutableListOf<Any>()
+        val items = mutableListOf<SettingsItemBinder.SettingItem>()
 
         // Both are inserted at index 0, so ManageNavigationFragment, when present, ends up ahead
         // of RemoteShortcutsFragment.

@@ -42,11 +42,11 @@ class GroupCardPresenter : Presenter() {
             return
         }
 
-        v.findViewById<TextView>(ResourceIds.cardTitle).text = o.name
+        v.findViewById<TextView>(ResourceIds.cardTitle).text = o.Name
         // The badge shows only for a positive unwatched count. The count and its container are
         // always toggled together.
-        if (o.numUnwatched > 0) {
-            v.findViewById<TextView>(ResourceIds.badgeCount).text = o.numUnwatched.toString()
+        if (o.NumUnwatched > 0) {
+            v.findViewById<TextView>(ResourceIds.badgeCount).text = o.NumUnwatched.toString()
             v.findViewById<TextView>(ResourceIds.badgeCount).visibility = View.VISIBLE
             v.findViewById<RelativeLayout>(ResourceIds.badge).visibility = View.VISIBLE
         } else {
@@ -57,9 +57,9 @@ class GroupCardPresenter : Presenter() {
         // The image is requested at the fixed card size of 335 by 251 instead of the view's
         // measured size.
         ImageLoader.with(v.context)
-            .load(o.image)
+            .load(o.Image)
             .override(cardWidth, cardHeight)
-            .j(R.drawable.colored_placeholder)
+            .error(R.drawable.colored_placeholder)
             .into(v.findViewById<ImageView>(ResourceIds.cardImage))
     }
 

@@ -31,6 +31,6 @@ class GroupCardView(context: Context): BaseCardView(context) {
 
     override fun setSelected(selected: Boolean) {
         super.setSelected(selected)
-        findViewById<TextView>(ResourceIds.card_title).isHorizontallyScrolling = selected
+        findViewById<TextView>(ResourceIds.card_title).setHorizontallyScrolling(selected)
     }
 }

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.setFragmentResultListener
-import androidx.leanback.widget.w0
+import androidx.leanback.widget.ShadowOverlayHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.load.DataSource
@@ -45,7 +45,7 @@ class GroupFragment : ToolbarFragment() {
 	var group: Group? = null
 		private set
 	private lateinit var adapter: RecordingGroupAdapter
-	lateinit var shadowHelper: w0
+	lateinit var shadowHelper: ShadowOverlayHelper
 	var loadFailed = false
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = inflater.inflate(R.layout.group_info, container, false)
@@ -58,9 +58,9 @@ class GroupFragment : ToolbarFragment() {
 	}
 
 	override fun onResume() {
-		logDebug("GroupFragment", "onResume: ${group?.name}")
+		logDebug("GroupFragment", "onResume: ${group?.Name}")
 		super.onResume()
-		setupToolbar(group?.name ?: "", true)
+		setupToolbar(group?.Name ?: "", true)
 		adapter.loadRecordings()
 		showGroupMenu(view)
 		Bus.observe<GroupUpdated>().subscribe { onGroupUpdated(it) }.registerInBus(this)
@@ -79,7 +79,7 @@ class GroupFragment : ToolbarFragment() {
 
 		val group = group ?: return
 
-		view.findViewById<TextView>(R.id.group_title).text = group.name
+		view.findViewById<TextView>(R.id.group_title).text = group.Name
 		view.findViewById<TextView>(R.id.group_description).text = group.summaryText
 		view.findViewById<TextView>(R.id.group_title).apply {
 			maxLines = if (ChannelsApp.isPhoneOnly) 2 else 1
@@ -110,7 +110,7 @@ class GroupFragment : ToolbarFragment() {
 						override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
 							// The favorite badge appears only after the image is ready. Returning
 							// false still lets Glide set the drawable into the ImageView.
-							view.findViewById<TextView>(R.id.fav_badge).visibility = if (group.isFavorited) View.VISIBLE else View.GONE
+							view.findViewById<TextView>(R.id.fav_badge).visibility = if (group.Favorited) View.VISIBLE else View.GONE
 							return false
 						}
 
@@ -124,7 +124,7 @@ class GroupFragment : ToolbarFragment() {
 					}).into(view.findViewById<ImageView>(R.id.group_image))
 				}
 
-		val usePagerGrid = ChannelsApp.isTv && !group.isSportsEvent && !group.isNews
+		val usePagerGrid = ChannelsApp.isTv && !group.isSportsEvent() && !group.isNews()
 		val seasonAdapter = if (usePagerGrid) with(view.findViewById<RecyclerView>(R.id.group_seasons)) {
 			layoutManager = androidx.recyclerview.widget.LinearLayoutManager(context, androidx.recyclerview.widget.RecyclerView.HORIZONTAL, false)
 			val seasonAdapter = SeasonAdapter(requireContext(), group) {
@@ -148,7 +148,7 @@ class GroupFragment : ToolbarFragment() {
 		var first = true
 		val reloadLeanback: (Map<Int, List<Recording>>, List<Int>) -> Unit = { map, seasons ->
 			if (first) {
-				view.findViewById<RecyclerView>(R.id.group_seasons)?.q1(0)
+				view.findViewById<RecyclerView>(R.id.group_seasons)?.scrollToPosition(0)
 			}
 
 			seasonAdapter?.setData(map, seasons)
@@ -164,7 +164,7 @@ class GroupFragment : ToolbarFragment() {
 				// A season missing from the list gives index -1. Any IllegalArgumentException from
 				// these calls is swallowed so that a focus change never crashes.
 				val index = seasons.indexOf(it)
-				view.findViewById<RecyclerView>(R.id.group_seasons)?.y1(index)
+				view.findViewById<RecyclerView>(R.id.group_seasons)?.smoothScrollToPosition(index)
 				seasonAdapter?.selectSeason(it)
 			} catch (e: IllegalArgumentException) {
 				// Ignored
@@ -195,13 +195,13 @@ class GroupFragment : ToolbarFragment() {
 				is androidx.leanback.widget.HorizontalGridView -> {
 					// This is 16dp converted to pixels for the device's density.
 					horizontalSpacing = requireActivity().dip(16)
-					shadowHelper.g(this as ViewGroup)
+					shadowHelper.prepareParentForShadow(this as ViewGroup)
 					adapter = this@GroupFragment.adapter
 				}
 				is RecyclerView -> {
 					layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
 					adapter = this@GroupFragment.adapter
-					h(StickyHeaderDecoration(this@GroupFragment.adapter))
+					addItemDecoration(StickyHeaderDecoration(this@GroupFragment.adapter))
 				}
 			}
 		}
@@ -220,12 +220,12 @@ class GroupFragment : ToolbarFragment() {
 		// The "group" argument is a key into the current server's groupMap. The group stays null
 		// when there is no server or no matching entry, and the view setup and menu code then
 		// return early.
-		group = arguments?.getString("group")?.let { DvrDiscovery.server?.groupMap?.get(it) }
-		shadowHelper = w0.a()
-				.c(true)
-				.d(true)
-				.e(true)
-				.a(activity)
+		group = arguments?.getString("group")?.let { DvrDiscovery.server?.groups?.get(it) }
+		shadowHelper = ShadowOverlayHelper.Builder()
+				.needsOverlay(true)
+				.needsRoundedCorner(true)
+				.needsShadow(true)
+				.build(activity)
 
 		setFragmentResultListener("watched_recording_change") { _, bundle ->
 			val recording = DvrDiscovery.server?.findRecording(bundle.getString("recording"))
@@ -234,8 +234,8 @@ class GroupFragment : ToolbarFragment() {
 			// that dialog's own parentFragmentManager.
 			if (recording != null) {
 				(parentFragmentManager.fragments.last() as? DialogFragment)?.let { dialog ->
-					dialog.a2()
-					StackedModal.newInstance(recording, "group").n2(dialog.parentFragmentManager, "dialog")
+					dialog.dismiss()
+					StackedModal.createForRecording(recording, "group").show(dialog.parentFragmentManager, "dialog")
 				}
 			}
 		}
@@ -243,7 +243,7 @@ class GroupFragment : ToolbarFragment() {
 
 	private fun onGroupUpdated(event: GroupUpdated) {
 		// Check if this group matches
-		if (event.id != group?.id) {
+		if (event.id != group?.ID) {
 			return
 		}
 
@@ -256,7 +256,7 @@ class GroupFragment : ToolbarFragment() {
 
 	private fun refreshGroup() {
 		if (!loadFailed) {
-			view?.findViewById<TextView>(R.id.fav_badge)?.visibility = if (group?.isFavorited != true) View.GONE else View.VISIBLE
+			view?.findViewById<TextView>(R.id.fav_badge)?.visibility = if (group?.Favorited != true) View.GONE else View.VISIBLE
 		}
 		adapter.loadRecordings()
 		showGroupMenu(view)
@@ -289,7 +289,7 @@ class GroupFragment : ToolbarFragment() {
 		if (view == null) return
 		val group = group ?: return
 
-		adapter.o()
+		adapter.notifyDataSetChanged()
 
 		with(view.findViewById<Button>(R.id.button_pass)) {
 			visibility = if (AppSettings.isKidsOnlyMode || group.findRule() == null || ChannelsApp.isPhoneOnly) View.GONE else View.VISIBLE
@@ -298,10 +298,10 @@ class GroupFragment : ToolbarFragment() {
 			visibility = if (AppSettings.isKidsOnlyMode || ChannelsApp.isPhoneOnly) View.GONE else View.VISIBLE
 		}
 
-		// The item ids passed to setupToolbar depend on the unwatched count, on whether a rule
+		// The item ids hidden by setupToolbar depend on the unwatched count, on whether a rule
 		// exists, and on the deletion policy.
 		var menu = mutableListOf<Int>()
-		if (group.numUnwatched == 0) {
+		if (group.NumUnwatched == 0) {
 			menu.add(R.id.group_watch_next)
 			menu.add(R.id.group_mark_watched)
 		} else {
@@ -310,11 +310,11 @@ class GroupFragment : ToolbarFragment() {
 		if (AppSettings.isKidsOnlyMode || group.findRule() == null) {
 			menu.add(R.id.group_manage)
 		}
-		if (AppSettings.isKidsOnlyMode || AppSettings.getDeletionPolicy() == "all") {
+		if (AppSettings.isKidsOnlyMode || AppSettings.deletionPolicy == "all") {
 			menu.add(R.id.group_delete_all)
 		}
 
-		setupToolbar(group.name, true, R.menu.group_menu, menuItems = menu) { _, item ->
+		setupToolbar(group.Name, true, R.menu.group_menu, menuBlacklist = menu) { _, item ->
 			when (item.itemId) {
 				R.id.group_manage -> {
 					val rule = group.findRule() ?: return@setupToolbar
@@ -322,7 +322,7 @@ class GroupFragment : ToolbarFragment() {
 					// Adding the transaction to the back stack lets Back pop the modal.
 					val transaction = fragmentManager!!.beginTransaction()
 							.addToBackStack(null)
-					StackedModal().withArguments("type" to "rule", "ruleID" to rule.ruleId)
+					StackedModal().withArguments("type" to "rule", "ruleID" to rule.ID)
 							.show(transaction, "dialog")
 				}
 
@@ -331,13 +331,13 @@ class GroupFragment : ToolbarFragment() {
 							.beginTransaction()
 							.addToBackStack("upcoming")
 							.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right)
-							.r(R.id.content_frame, SearchAiringsFragment().withArguments("group" to SearchGroup(group.id, group.name, null, group.seriesId, group.Image)))
-							.i()
+							.replace(R.id.content_frame, SearchAiringsFragment().withArguments("group" to SearchGroup(group.ID, group.Name, null, group.SeriesID, group.Image)))
+							.commit()
 				}
 
 				R.id.group_watch_next -> {
 					// Play the last unwatched recording in the list
-					adapter.recordings.lastOrNull { ! it.isWatched }?.let { model ->
+					adapter.recordings.lastOrNull { ! it.watched }?.let { model ->
 						RecordingHelpers.playRecording(this, model)
 					}
 				}
@@ -348,8 +348,8 @@ class GroupFragment : ToolbarFragment() {
 					// files give "Trash All 3 Items". The default choice is Cancel, at index 1.
 					showSingleChoiceDialog(
 							view.context,
-							if (group.fileIds.size == 1) "Trash 1 Item" else "Trash All ${group.fileIds.size} Items",
-							"Are you sure you want to put all of the items of ${group.name} in the trash?",
+							if (group.FileID.size == 1) "Trash 1 Item" else "Trash All ${group.FileID.size} Items",
+							"Are you sure you want to put all of the items of ${group.Name} in the trash?",
 							arrayOf("Trash All", "Cancel"),
 							destructiveIndex = 0,
 							preselectIndex = 1
@@ -360,13 +360,7 @@ class GroupFragment : ToolbarFragment() {
 					}
 				}
 			}
-
-			view.findViewById<Button>(R.id.button_pass).setOnClickListener(::ignoreClick)
 		}
-	}
-
-	private fun ignoreClick(view: View) {
-		// Intentionally does nothing
 	}
 
 	private fun showWatchDialog(group: Group, clickedView: View) {
@@ -386,16 +380,16 @@ class GroupFragment : ToolbarFragment() {
 
 		val transaction = fragmentManager!!.beginTransaction()
 				.addToBackStack(null)
-		StackedModal().withArguments("type" to "rule", "ruleID" to rule.ruleId)
+		StackedModal().withArguments("type" to "rule", "ruleID" to rule.ID)
 				.show(transaction, "dialog")
 	}
 
 	private fun showOptionsDialog(group: Group, view: View, clickedView: View) {
 		// These labels double as the keys matched in the callback below, so a label must be
 		// changed in both places.
-		val watchLabel = if (group.numUnwatched > 0) "Mark All Watched" else "Mark All Unwatched"
-		val favoriteLabel = if (group.isFavorited) "Remove from Favorites" else "Add to Favorites"
-		val optionsLabel = if (group.isSportsEvent) "Event Options" else "Show Options"
+		val watchLabel = if (group.NumUnwatched > 0) "Mark All Watched" else "Mark All Unwatched"
+		val favoriteLabel = if (group.Favorited) "Remove from Favorites" else "Add to Favorites"
+		val optionsLabel = if (group.isSportsEvent()) "Event Options" else "Show Options"
 		val options = listOf(watchLabel, favoriteLabel, "Adjust Visibility", optionsLabel, "Upcoming Episodes").toMutableList()
 		if (AppSettings.isGroupAllowed(group)) {
 			options.add(0, "Trash All Items")
@@ -403,13 +397,13 @@ class GroupFragment : ToolbarFragment() {
 
 		// With no files, both the watch label and the trash option are removed, so the
 		// destructiveIndex and preselectIndex lookups can be -1.
-		if (group.fileIds.size == 0) {
+		if (group.FileID.size == 0) {
 			options.remove(watchLabel)
 			options.remove("Trash All Items")
 		}
 		showSingleChoiceDialog(
 				view.context,
-				group.name,
+				group.Name,
 				null,
 				options.toTypedArray(),
 				destructiveIndex = options.indexOf("Trash All Items"),
@@ -423,8 +417,8 @@ class GroupFragment : ToolbarFragment() {
 				"Trash All Items" -> {
 					showSingleChoiceDialog(
 							view.context,
-							if (group.fileIds.size == 1) "Trash 1 Item" else "Trash All ${group.fileIds.size} Items",
-							"Are you sure you want to put all of the items of ${group.name} in the trash?",
+							if (group.FileID.size == 1) "Trash 1 Item" else "Trash All ${group.FileID.size} Items",
+							"Are you sure you want to put all of the items of ${group.Name} in the trash?",
 							arrayOf("Trash All", "Cancel"),
 							destructiveIndex = 0,
 							preselectIndex = 1
@@ -448,7 +442,7 @@ class GroupFragment : ToolbarFragment() {
 					}
 					showSingleChoiceDialog(
 							view.context,
-							group.name,
+							group.Name,
 							"Where should this appear?",
 							arrayOf("Library", "Kids", "Both", "Cancel"),
 							selectedIndex = defaultIndex
@@ -469,8 +463,8 @@ class GroupFragment : ToolbarFragment() {
 				"Upcoming Episodes" -> {
 					fragmentManager!!.beginTransaction()
 							.addToBackStack("search_airings")
-							.r(R.id.content_frame, SearchAiringsFragment().withArguments("group" to SearchGroup(group.id, group.name, null, group.seriesId, group.Image)))
-							.i()
+							.replace(R.id.content_frame, SearchAiringsFragment().withArguments("group" to SearchGroup(group.ID, group.Name, null, group.SeriesID, group.Image)))
+							.commit()
 				}
 			}
 		}

@@ -46,7 +46,7 @@ class GuideAdapter(val fragment: OnNowFragment, private val wobble: (Boolean) ->
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, i: Int): androidx.recyclerview.widget.RecyclerView.ViewHolder {
-        return CardViewHolder(OnNowCardView(parent.context).withFocusShadow(fragment.shadowHelper),
+        return CardViewHolder(withFocusShadow(OnNowImageCard(parent.context), fragment.shadowHelper),
                 fragment, wobble, isWobbling)
     }
 
@@ -70,19 +70,19 @@ class GuideAdapter(val fragment: OnNowFragment, private val wobble: (Boolean) ->
      * notifyItemChanged.
      */
     fun updateEmptyState() {
-        channelNumbers = GuideProvider.getFilteredEntries(fragment.filter).map { it.channel.guideNumber }
+        channelNumbers = GuideProvider.getFilteredEntries(fragment.filter).map { it.channel.number }
         if (channelNumbers.isEmpty()) {
             fragment.view?.findViewById<View>(R.id.empty)?.visibility = View.VISIBLE
             // The order matters. all {} is true on an empty map, so the no-device case must come
             // first to keep its own message.
             val (title, subtitle, showButton) = when {
                 HdhrDiscovery.devices.isEmpty() -> Triple("No HDHomeRun Detected", "Check the Settings tab to add your HDHomeRun.", true)
-                HdhrDiscovery.devices.values.all { it.disabled } -> Triple("No HDHomeRun Enabled", "Visit the Settings tab to enable one or more HDHomeRun.", true)
+                HdhrDiscovery.devices.values.all { it.getDisabled() } -> Triple("No HDHomeRun Enabled", "Visit the Settings tab to enable one or more HDHomeRun.", true)
                 fragment.filter == "All" -> Triple("No Channels", "Scan for channels on the Settings tab.", true)
                 fragment.filter == "Favorites" -> Triple("No Favorite Channels", "Mark some channels as favorites by click them on the Settings tab.", false)
                 else -> Triple("No ${fragment.filter}", "No channels are currently playing anything in this category. Try another one.", false)
             }
-            fragment.view?.findViewById<MySwitchMultiButton>(R.id.switch_button)?.visibility = if (showButton) View.INVISIBLE else View.VISIBLE
+            fragment.view?.findViewById<MySwitchMultiButton>(R.id.kidsSwitch2)?.visibility = if (showButton) View.INVISIBLE else View.VISIBLE
             if (ChannelsApp.isTv) fragment.view?.findViewById<View>(R.id.empty)?.apply {
                 // Extra right padding while the switch button is hidden
                 val pad = fragment.requireActivity().dip(28)
@@ -94,7 +94,7 @@ class GuideAdapter(val fragment: OnNowFragment, private val wobble: (Boolean) ->
             fragment.view?.findViewById<TextView>(R.id.subtitle)?.text = subtitle
         } else {
             fragment.view?.findViewById<View>(R.id.empty)?.visibility = View.GONE
-            fragment.view?.findViewById<MySwitchMultiButton>(R.id.switch_button)?.visibility = View.VISIBLE
+            fragment.view?.findViewById<MySwitchMultiButton>(R.id.kidsSwitch2)?.visibility = View.VISIBLE
         }
     }
 
@@ -103,9 +103,9 @@ class GuideAdapter(val fragment: OnNowFragment, private val wobble: (Boolean) ->
 
         fun bind(guideEntry: GuideEntry) {
             // withFocusShadow may wrap the card in a ShadowOverlayContainer, so unwrap it to reach
-            // the OnNowCardView.
-            val card = if (view is ShadowOverlayContainer) view.wrappedView as OnNowCardView else view as OnNowCardView
-            val airing = guideEntry.currentAiring
+            // the OnNowImageCard.
+            val card = if (view is ShadowOverlayContainer) view.wrappedView as OnNowImageCard else view as OnNowImageCard
+            val airing = guideEntry.currentAiring()
 
             card.guideEntry = guideEntry
             card.airing = airing
@@ -113,11 +113,11 @@ class GuideAdapter(val fragment: OnNowFragment, private val wobble: (Boolean) ->
 
             // Tie the subscription to this holder
             RxBus.bus.ofType(ProgramUpdate::class.java)
-                    .subscribe { if (it.programId == airing?.programId) card.post { card.updateColors() } }
+                    .subscribe { if (it.programId == airing?.programID) card.post { card.updateColors() } }
                     .let { it.registerInBus(this) }
 
             // Airing with a program image ==============================
-            if (airing?.resolvedImageUrl != null) {
+            if (airing?.fullImageURL != null) {
                 // Each branch clears or hides every image and text it doesn't fill. Holders are
                 // reused, so an untouched view would still show the previous channel.
                 card.findViewById<TextView>(R.id.program_name)?.text = airing.secondaryTitle
@@ -125,63 +125,63 @@ class GuideAdapter(val fragment: OnNowFragment, private val wobble: (Boolean) ->
                 ImageLoader.forFragment(fragment).clear(card.findViewById<ImageView>(R.id.main_image_logo))
                 card.findViewById<ImageView>(R.id.main_image_logo).setImageDrawable(null)
                 card.findViewById<ImageView>(R.id.main_image_logo).visibility = View.GONE
-                ImageLoader.forFragment(fragment).load(airing.resolvedImageUrl).into(card.findViewById(R.id.program_image))
+                ImageLoader.forFragment(fragment).load(airing.fullImageURL).into(card.findViewById(R.id.program_image))
 
-                // With a program image, the corner shows guideName as text when frequency is null,
-                // and otherwise loads frequency into info_logo.
-                if (guideEntry.channel.frequency == null) {
+                // With a program image, the corner shows the name as text when imageURL is null,
+                // and otherwise loads imageURL into info_logo.
+                if (guideEntry.channel.imageURL == null) {
                     ImageLoader.forFragment(fragment).clear(card.findViewById<ImageView>(R.id.info_logo))
                     card.findViewById<ImageView>(R.id.info_logo).setImageDrawable(null)
                     card.findViewById<ImageView>(R.id.info_logo).visibility = View.GONE
-                    card.findViewById<TextView>(R.id.info_number).text = guideEntry.channel.guideName
+                    card.findViewById<TextView>(R.id.info_number).text = guideEntry.channel.name
                     card.findViewById<TextView>(R.id.info_number).visibility = View.VISIBLE
                 } else {
                     card.findViewById<TextView>(R.id.info_number).text = ""
                     card.findViewById<TextView>(R.id.info_number).visibility = View.GONE
                     card.findViewById<ImageView>(R.id.info_logo).visibility = View.VISIBLE
-                    ImageLoader.forFragment(fragment).load(guideEntry.channel.frequency).into(card.findViewById(R.id.info_logo))
+                    ImageLoader.forFragment(fragment).load(guideEntry.channel.imageURL).into(card.findViewById(R.id.info_logo))
                 }
 
                 // No program image, with station logo ==========================
-            } else if (guideEntry.channel.frequency != null) {
-                card.findViewById<TextView>(R.id.program_name)?.text = guideEntry.channel.key
+            } else if (guideEntry.channel.imageURL != null) {
+                card.findViewById<TextView>(R.id.program_name)?.text = guideEntry.channel.titleOrName
                 ImageLoader.forFragment(fragment).clear(card.findViewById<ImageView>(R.id.info_logo))
                 card.findViewById<ImageView>(R.id.info_logo).setImageDrawable(null)
                 card.findViewById<ImageView>(R.id.info_logo).visibility = View.GONE
-                card.findViewById<TextView>(R.id.info_number).text = guideEntry.channel.guideNumber
+                card.findViewById<TextView>(R.id.info_number).text = guideEntry.channel.number
                 card.findViewById<TextView>(R.id.info_number).visibility = View.VISIBLE
                 ImageLoader.forFragment(fragment).clear(card.findViewById<ImageView>(R.id.program_image))
                 card.findViewById<ImageView>(R.id.program_image).setImageDrawable(null)
                 card.findViewById<TextView>(R.id.main_image_text).visibility = View.GONE
                 card.findViewById<ImageView>(R.id.main_image_logo).visibility = View.VISIBLE
-                ImageLoader.forFragment(fragment).load(guideEntry.channel.frequency).into(card.findViewById(R.id.main_image_logo))
+                ImageLoader.forFragment(fragment).load(guideEntry.channel.imageURL).into(card.findViewById(R.id.main_image_logo))
                 // No program image and no logo, text only ==================================
             } else {
-                card.findViewById<TextView>(R.id.program_name)?.text = guideEntry.channel.key
+                card.findViewById<TextView>(R.id.program_name)?.text = guideEntry.channel.titleOrName
                 ImageLoader.forFragment(fragment).clear(card.findViewById<ImageView>(R.id.info_logo))
                 card.findViewById<ImageView>(R.id.info_logo).setImageDrawable(null)
                 card.findViewById<ImageView>(R.id.info_logo).visibility = View.GONE
-                card.findViewById<TextView>(R.id.info_number).text = guideEntry.channel.guideNumber
+                card.findViewById<TextView>(R.id.info_number).text = guideEntry.channel.number
                 card.findViewById<TextView>(R.id.info_number).visibility = View.VISIBLE
                 ImageLoader.forFragment(fragment).clear(card.findViewById<ImageView>(R.id.program_image))
                 card.findViewById<ImageView>(R.id.program_image).setImageDrawable(null)
                 ImageLoader.forFragment(fragment).clear(card.findViewById<ImageView>(R.id.main_image_logo))
                 card.findViewById<ImageView>(R.id.main_image_logo).setImageDrawable(null)
                 card.findViewById<ImageView>(R.id.main_image_logo).visibility = View.VISIBLE
-                card.findViewById<TextView>(R.id.main_image_text).text = guideEntry.channel.guideName
+                card.findViewById<TextView>(R.id.main_image_text).text = guideEntry.channel.name
                 card.findViewById<TextView>(R.id.main_image_text).visibility = View.VISIBLE
             }
             // Phones: channel name with one letter per line
             if (!ChannelsApp.isTv) {
-                // Example: guideName "ABC" becomes "A\nB\nC". A null guideName leaves the text
+                // Example: name "ABC" becomes "A\nB\nC". A null name leaves the text
                 // null.
-                card.findViewById<TextView?>(R.id.phone_title)?.text = guideEntry.channel?.guideName?.asSequence()?.joinToString(separator = "\n")
+                card.findViewById<TextView?>(R.id.phone_title)?.text = guideEntry.channel?.name?.asSequence()?.joinToString(separator = "\n")
                 card.findViewById<TextView>(R.id.info_number).visibility = View.VISIBLE
-                card.findViewById<TextView>(R.id.info_number).text = guideEntry.channel.guideNumber
+                card.findViewById<TextView>(R.id.info_number).text = guideEntry.channel.number
             }
             card.setOnClickListener {
                 // In rearrange mode a tap only toggles selection, with no playback or modal.
-                if (card.isWobbling) {
+                if (card.wobbling) {
                     card.selectedForMoving = !card.selectedForMoving
                     card.updateColors()
                 } else {
@@ -190,19 +190,19 @@ class GuideAdapter(val fragment: OnNowFragment, private val wobble: (Boolean) ->
                     if (!ChannelsApp.isTv) {
                         // currentAiring is read again at click time, not taken from the airing
                         // captured at bind.
-                        val clickedAiring = guideEntry.currentAiring
+                        val clickedAiring = guideEntry.currentAiring()
                         if (clickedAiring != null) {
                             fragment.fragmentManager!!.beginTransaction()
                                     .addToBackStack(null)
                                     .also {
-                                        StackedModal.Factory.forAiring(clickedAiring).show(it, "dialog")
+                                        StackedModal.createForAiring(clickedAiring).show(it, "dialog")
                                     }
                             return@setOnClickListener
                         }
                     }
                     handler.postDelayed({
                         logEvent("Play Channel", "Source" to "On Now")
-                        PlayerActivity.openChannel(fragment.context!!, guideEntry.channel.guideNumber, guideEntry.currentAiring, fragment.filter) { i, c ->
+                        PlayerActivity.launch(fragment.context!!, guideEntry.channel.number, guideEntry.currentAiring(), fragment.filter) { i, c ->
                             fragment.startActivityForResult(i, c)
                         }
                     }, 150L)
@@ -212,7 +212,7 @@ class GuideAdapter(val fragment: OnNowFragment, private val wobble: (Boolean) ->
             // Shared by long press and the menu key. While wobbling it ends rearrange mode instead
             // of opening the menu.
             val toggleCardMenu: Runnable = Runnable {
-                if (card.isWobbling) {
+                if (card.wobbling) {
                     wobble(false)
                     return@Runnable
                 }
@@ -222,29 +222,29 @@ class GuideAdapter(val fragment: OnNowFragment, private val wobble: (Boolean) ->
                 if (fragment.filter == "Favorites" && ChannelsApp.isTv) {
                     // Rearranging is offered only on TV, in the Favorites filter, when there is no
                     // server or the server has no favorites collection.
-                    if (!(DvrDiscovery.server?.hasFavoritesCollection() ?: false)) {
+                    if (!(DvrDiscovery.server?.hasFavoritesCollection ?: false)) {
                         items.add(0, "Rearrange Channels")
                     }
                 }
-                if (guideEntry.currentAiring?.isTmsOrXmlTv ?: false) {
+                if (guideEntry.currentAiring()?.isTmsOrXmlTv ?: false) {
                     items.add(0, "Record")
                 }
                 // "Favorite" is preselected when the channel is already a favorite.
-                showSingleChoiceDialog(card.context, guideEntry.channel.guideName, "Channel ${guideEntry.channel.guideNumber}", items.toTypedArray(), if (guideEntry.channel.isFavorite) "Favorite" else null) { _, which ->
+                showSingleChoiceDialog(card.context, guideEntry.channel.name, "Channel ${guideEntry.channel.number}", items.toTypedArray(), if (guideEntry.channel.favorite) "Favorite" else null) { _, which ->
                     when (which) {
-                        "Record" -> guideEntry.currentAiring?.let { recordAiring ->
+                        "Record" -> guideEntry.currentAiring()?.let { recordAiring ->
                             fragment.fragmentManager!!.beginTransaction()
                                     .addToBackStack(null)
                                     .also {
-                                        StackedModal.Factory.forAiring(recordAiring).show(it, "dialog")
+                                        StackedModal.createForAiring(recordAiring).show(it, "dialog")
                                     }
                         }
                         "Hide" -> {
                             // Every visible device carrying this guide number is hidden. The
                             // empty-state update and notify run once per matching device.
                             for (device in HdhrDiscovery.visibleDevices) {
-                                device.channels.find { it.guideNumber == guideEntry.channel.guideNumber }?.let {
-                                    guideEntry.channel.isHidden = true
+                                device.channels.find { it.guideNumber == guideEntry.channel.number }?.let {
+                                    guideEntry.channel.hidden = true
                                     it.setState(ChannelFlag.HIDDEN)
                                     fragment.onNowAdapter.updateEmptyState()
                                     fragment.onNowAdapter.notifyItemChanged(fragment.getRecyclerView()!!.getChildAdapterPosition(view))
@@ -259,14 +259,14 @@ class GuideAdapter(val fragment: OnNowFragment, private val wobble: (Boolean) ->
                             // the last device's state. If two devices disagree, both flip and they
                             // still disagree.
                             for (device in HdhrDiscovery.visibleDevices) {
-                                device.channels.find { it.guideNumber == guideEntry.channel.guideNumber }?.let {
+                                device.channels.find { it.guideNumber == guideEntry.channel.number }?.let {
                                     it.toggleState(ChannelFlag.FAVORITE)
-                                    guideEntry.channel.isFavorite = it.isFavorite
+                                    guideEntry.channel.favorite = it.isFavorite
                                 }
                             }
                             // The list is refiltered only when Favorites comes from these local
                             // flags, meaning no server favorites collection.
-                            if (fragment.filter == "Favorites" && !(DvrDiscovery.server?.hasFavoritesCollection() ?: false)) {
+                            if (fragment.filter == "Favorites" && !(DvrDiscovery.server?.hasFavoritesCollection ?: false)) {
                                 fragment.onNowAdapter.updateEmptyState()
                                 fragment.onNowAdapter.notifyItemChanged(fragment.getRecyclerView()!!.getChildAdapterPosition(view))
                             }
@@ -285,14 +285,14 @@ class GuideAdapter(val fragment: OnNowFragment, private val wobble: (Boolean) ->
 
             card.setOnKeyListener { _, _, event ->
                 when {
-                    event.isMenuKey && !AppSettings.isKidsOnlyMode -> {
+                    event.isMenuKey() && !AppSettings.isKidsOnlyMode -> {
                         card.post(toggleCardMenu)
                         true
                     }
                     // The play key opens the channel at once. It skips the 150 ms delay and the
                     // phone modal, and it also works in kids-only mode and while wobbling.
-                    event.isPlayKey -> {
-                        PlayerActivity.openChannel(fragment.context!!, guideEntry.channel.guideNumber, guideEntry.currentAiring, fragment.filter) { i, c ->
+                    event.isPlayKey() -> {
+                        PlayerActivity.launch(fragment.context!!, guideEntry.channel.number, guideEntry.currentAiring(), fragment.filter) { i, c ->
                             fragment.startActivityForResult(i, c)
                         }
                         true
@@ -305,8 +305,8 @@ class GuideAdapter(val fragment: OnNowFragment, private val wobble: (Boolean) ->
                 // the fragment between down and up.
                 card.setOnTouchListener { _, event ->
                     when (event.actionMasked) {
-                        MotionEvent.ACTION_DOWN -> fragment.setSuspended(true)
-                        MotionEvent.ACTION_UP -> fragment.setSuspended(false)
+                        MotionEvent.ACTION_DOWN -> fragment.suspended = true
+                        MotionEvent.ACTION_UP -> fragment.suspended = false
                     }
                     false
                 }
@@ -318,7 +318,7 @@ class GuideAdapter(val fragment: OnNowFragment, private val wobble: (Boolean) ->
          */
         fun refreshWobble() {
             if (isWobbling()) {
-                val card = if (view is ShadowOverlayContainer) view.wrappedView as OnNowCardView else view as OnNowCardView
+                val card = if (view is ShadowOverlayContainer) view.wrappedView as OnNowImageCard else view as OnNowImageCard
                 card.startWobbling()
             }
         }

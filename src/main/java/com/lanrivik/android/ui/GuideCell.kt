@@ -38,9 +38,9 @@ class GuideCell(context: Context, attrs: AttributeSet) : RelativeLayout(context,
         // airing matching both gets the recording background with queued text.
         resourceId = when {
             airing == null -> R.drawable.guide_airing_cell_bg
-            airing.isScheduledOnChannel() -> R.drawable.guide_airing_cell_bg_recording
-            airing.isJobOnChannel() && !airing.isFullyScheduled() -> R.drawable.guide_airing_cell_bg_queued
-            airing.isAiringNow() -> R.drawable.guide_airing_now_cell_bg
+            airing.isScheduledOnChannel -> R.drawable.guide_airing_cell_bg_recording
+            airing.isJobOnChannel && !airing.isFullyScheduled -> R.drawable.guide_airing_cell_bg_queued
+            airing.isAiringNow -> R.drawable.guide_airing_now_cell_bg
             else -> R.drawable.guide_airing_cell_bg
         }
 
@@ -53,8 +53,8 @@ class GuideCell(context: Context, attrs: AttributeSet) : RelativeLayout(context,
             R.color.deep_dark_purple
         } else when {
             airing == null -> R.color.extra_light_purple
-            airing.isJobOnChannel() && !airing.isFullyScheduled() -> R.color.queued_text
-            airing.isScheduledOnChannel() -> R.color.recording_text
+            airing.isJobOnChannel && !airing.isFullyScheduled -> R.color.queued_text
+            airing.isScheduledOnChannel -> R.color.recording_text
             else -> R.color.extra_light_purple
         }
 

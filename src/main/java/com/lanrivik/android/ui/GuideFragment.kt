@@ -33,7 +33,7 @@ import com.lanrivik.android.roundedCorners
 import com.lanrivik.android.dvr.Airing
 import com.lanrivik.android.dvr.DvrChannelChangedEvent
 import com.lanrivik.android.dvr.DVRServerSideSettingsRefreshed
-import com.lanrivik.android.dvr.DvrTiming
+import com.lanrivik.android.dvr.retentionSeconds
 import com.lanrivik.android.events.MinutelyTick
 import com.lanrivik.android.util.AppSettings
 import com.lanrivik.android.util.DialogHelper
@@ -74,8 +74,8 @@ class GuideFragment : ToolbarFragment("\uf550", "Guide") {
     lateinit var timelineAdapter: GuideTimeAdapter
 
     var selectedRow: GuideRow? = null
-    var timelineFocused = false
-    var cellSelected = false
+    var isTimelineFocused = false
+    var isCellSelected = false
 
     lateinit var filter: String
     private var channelGroups: List<NamedFilter> = listOf()
@@ -107,10 +107,10 @@ class GuideFragment : ToolbarFragment("\uf550", "Guide") {
                         programs.getChildAt(0)?.requestFocus()
                     } else {
                         selectedRow = selectedCell?.row
-                        programs.y1(0)
+                        programs.smoothScrollToPosition(0)
                     }
                 } else if (guide_grid.selectedPosition > 0) {
-                    guide_grid.y1(0)
+                    guide_grid.smoothScrollToPosition(0)
                 }
             }
         }
@@ -118,7 +118,7 @@ class GuideFragment : ToolbarFragment("\uf550", "Guide") {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        filter = if (AppSettings.isKidsOnlyMode()) "Kids" else AppSettings.getString2("guide.filter", "Favorites")
+        filter = if (AppSettings.isKidsOnlyMode) "Kids" else AppSettings.getString("guide.filter", "Favorites")
         timelineAdapter = GuideTimeAdapter(this)
         gridAdapter = GuideGridAdapter(this)
         // Runs before any view exists so both adapters already have a current time when first
@@ -138,7 +138,7 @@ class GuideFragment : ToolbarFragment("\uf550", "Guide") {
         // Cleared before searching, so a failed search still starts the next entry fresh.
         digitBuffer = ""
         val grid = view?.guide_grid ?: return@Runnable
-        val keys = gridAdapter.rowKeys
+        val keys = gridAdapter.getRowKeys()
         val pos = keys.indexOf(typed).takeIf { it != -1 } ?: run {
             // Input that is not a number, such as a lone ".", gives up without moving.
             val t = typed.toFloatOrNull() ?: return@Runnable
@@ -178,7 +178,7 @@ class GuideFragment : ToolbarFragment("\uf550", "Guide") {
         }
 
         val recycler = view.guide_grid
-        recycler.setFragment(this)
+        recycler.fragment = this
         recycler.setItemViewCacheSize(0)
         recycler.setFocusable(false)
         recycler.setAdapter(gridAdapter)
@@ -230,19 +230,19 @@ class GuideFragment : ToolbarFragment("\uf550", "Guide") {
             handled
         }
 
-        view.filter_label?.setOnClickListener { _ ->
+        view.guide_filter?.setOnClickListener { _ ->
             val filters = channelGroups.map { it.name }
 
             DialogHelper.showSingleChoiceDialog(view.context, null, null, filters.toTypedArray(), filter) { index, _ ->
                 val selected = channelGroups[index]
                 // Kids-only mode always shows and stores "Kids", whatever was picked.
-                view.filter_label?.text = if (AppSettings.isKidsOnlyMode()) "Kids" else selected.name
-                filter = if (AppSettings.isKidsOnlyMode()) "Kids" else selected.filterId
+                view.guide_filter?.text = if (AppSettings.isKidsOnlyMode) "Kids" else selected.name
+                filter = if (AppSettings.isKidsOnlyMode) "Kids" else selected.filterId
                 gridAdapter.refreshRows()
                 gridAdapter.notifyDataSetChanged()
 
                 updateSelectedAiring()
-                AppSettings.putString2("guide.filter", filter)
+                AppSettings.putString("guide.filter", filter)
             }
         }
 
@@ -289,7 +289,7 @@ class GuideFragment : ToolbarFragment("\uf550", "Guide") {
         gridAdapter.refreshRows()
         gridAdapter.notifyDataSetChanged()
         reloadFilters()
-        AppSettings.setLastTab("guide")
+        AppSettings.lastTab = "guide"
     }
 
     fun refreshGuide(forced: Boolean = false) {
@@ -307,14 +307,14 @@ class GuideFragment : ToolbarFragment("\uf550", "Guide") {
         } else {
             for (cell in view.guide_grid.children) {
                 val adapter = cell.programs.adapter ?: continue
-                adapter.r(0, adapter.itemCount)
+                adapter.notifyItemRangeChanged(0, adapter.itemCount)
             }
         }
     }
 
     fun updateNowTime() {
         // Integer division rounds down. If a slot were 1,800,000 ms, 10:47 would become 10:30.
-        alignedNowMillis = getNowMillis(true) / guideSlotMillis() * guideSlotMillis()
+        alignedNowMillis = getNowMillis(true) / TimeoutDefaults.TIMEOUT_MILLIS * TimeoutDefaults.TIMEOUT_MILLIS
         lastSeconds = maxOf(lastSeconds, alignedNowMillis / 1000)
     }
 
@@ -342,7 +342,7 @@ class GuideFragment : ToolbarFragment("\uf550", "Guide") {
         // Airings with source "fake" never trigger a DVR schedule sync.
         if (airing != null && airing.source != "fake") {
             // Sync the DVR schedule up to past the end of this airing.
-            val endEpoch = (airing.time + airing.duration + DvrTiming.scheduleSyncSeconds()) * 1000L
+            val endEpoch = (airing.time + airing.duration + retentionSeconds) * 1000L
             GuideProvider.syncDvrSchedule(endEpoch)
         }
     }
@@ -356,30 +356,30 @@ class GuideFragment : ToolbarFragment("\uf550", "Guide") {
         view.selected_title.text = airing?.title
 
         val subtitle = view.selected_subtitle
-        subtitle.text = airing?.fallbackTitle
-        subtitle.visibility = if (airing?.fallbackTitle.isNullOrBlank()) View.GONE else View.VISIBLE
+        subtitle.text = airing?.episodeTitleOrFallback
+        subtitle.visibility = if (airing?.episodeTitleOrFallback.isNullOrBlank()) View.GONE else View.VISIBLE
 
         view.selected_season_episode.apply {
-            text = airing?.seasonEpisodeText
-            visibility = if (airing?.seasonEpisodeText.isNullOrBlank()) View.GONE else View.VISIBLE
+            text = airing?.seasonEpisodeString
+            visibility = if (airing?.seasonEpisodeString.isNullOrBlank()) View.GONE else View.VISIBLE
         }
 
         view.selected_subheader.visibility =
             if (subtitle.visibility == View.GONE && view.selected_season_episode.visibility == View.GONE) View.GONE else View.VISIBLE
 
-        view.selected_pills.setLabels(airing?.tags?.toList() ?: listOf())
-        view.selected_description.text = airing?.summary
+        view.selected_pills.labels = airing?.tags?.toList() ?: listOf()
+        view.selected_description.text = airing?.getSummary()
 
         view.selected_image.apply {
             visibility = View.VISIBLE
             scaleType = ImageView.ScaleType.CENTER_INSIDE
         }
         val request = ImageLoader.with(this)
-            .load(airing?.resolvedImageUrl)
+            .load(airing?.fullImageURL)
             .transition(DrawableTransitionOptions.withCrossFade())
-            .Y(R.drawable.guide_image_placeholder)
-        roundedCorners(request, 6)
-            .A0(object : RequestListener<Drawable> {
+            .placeholder(R.drawable.guide_image_placeholder)
+        request.roundedCorners(6)
+            .listener(object : RequestListener<Drawable> {
                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                     view.selected_image?.apply {
                         visibility = View.GONE
@@ -399,18 +399,18 @@ class GuideFragment : ToolbarFragment("\uf550", "Guide") {
     }
 
     private fun updateSelectedAiring() {
-        val rowCount = gridAdapter.rowKeys.size
+        val rowCount = gridAdapter.getRowKeys().size
         val index = guide_grid.selectedPosition
         // An out-of-range selection, such as -1 or a row lost after a filter change, falls back to
         // the first row.
         val channel = if (index < 0 || index >= rowCount) {
-            gridAdapter.rowKeys.firstOrNull() ?: return
+            gridAdapter.getRowKeys().firstOrNull() ?: return
         } else {
-            gridAdapter.rowKeys[guide_grid.selectedPosition]
+            gridAdapter.getRowKeys()[guide_grid.selectedPosition]
         }
 
         // With no rows or no current airing the details panel is left as it was.
-        val airing = (GuideProvider.getEntry(channel)?.currentAiring ?: return)
+        val airing = (GuideProvider.getEntry(channel)?.currentAiring() ?: return)
         showAiringDetails(airing)
     }
 
@@ -425,32 +425,32 @@ class GuideFragment : ToolbarFragment("\uf550", "Guide") {
         // No filter groups at all leaves the label, filter and menu unchanged.
         val currentFilter = channelGroups.getOrNull(filterIndex) ?: return
 
-        view?.filter_label?.text = currentFilter.name
+        view?.guide_filter?.text = currentFilter.name
 
         val initialFilter = filter
 
         // If filter changed, replace and refresh.
-        filter = if (AppSettings.isKidsOnlyMode()) "Kids" else currentFilter.filterId
+        filter = if (AppSettings.isKidsOnlyMode) "Kids" else currentFilter.filterId
         if (filter != initialFilter) {
             gridAdapter.refreshRows()
             gridAdapter.notifyDataSetChanged()
 
             updateSelectedAiring()
-            AppSettings.putString2("guide.filter", filter)
+            AppSettings.putString("guide.filter", filter)
         }
 
         // Set menu.
         val selectedFilterName = channelGroups[filterIndex].name
         // The menu is empty in kids-only mode or when guide filters are turned off.
-        val menuItems = if (AppSettings.isKidsOnlyMode() || !AppSettings.isShowGuideFilters()) listOf() else channelGroups.map { it.name }
+        val menuItems = if (AppSettings.isKidsOnlyMode || !AppSettings.isShowGuideFilters) listOf() else channelGroups.map { it.name }
 
-        setupToolbar(selectedFilterName, false, selectedItem = selectedFilterName, menuItems = menuItems) { toolbar, menuItem ->
+        setupToolbar(selectedFilterName, false, menuCheckedTitle = selectedFilterName, menuItems = menuItems) { toolbar, menuItem ->
             toolbar.menu.children.forEach { it.isChecked = false }
             menuItem.isChecked = true
             toolbar.toolbar_title.text = menuItem.title
             // A title matching no group falls back to "Favorites".
-            filter = if (AppSettings.isKidsOnlyMode()) "Kids" else (channelGroups.firstOrNull { it.name == menuItem.title }?.filterId ?: "Favorites")
-            AppSettings.putString2("guide.filter", filter)
+            filter = if (AppSettings.isKidsOnlyMode) "Kids" else (channelGroups.firstOrNull { it.name == menuItem.title }?.filterId ?: "Favorites")
+            AppSettings.putString("guide.filter", filter)
             gridAdapter.refreshRows()
             gridAdapter.notifyDataSetChanged()
         }
@@ -463,9 +463,9 @@ class GuideFragment : ToolbarFragment("\uf550", "Guide") {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == PlayerActivity.playerRequestCode) {
+        if (requestCode == PlayerActivity.requestCode) {
             refreshGuide()
-            val selectedIndex = gridAdapter.rowKeys.indexOf(AppSettings.getCurrentChannel())
+            val selectedIndex = gridAdapter.getRowKeys().indexOf(AppSettings.currentChannel)
             if (selectedIndex > -1) {
                 // Posted so the selection runs after this callback returns, jumping to the channel
                 // just played.

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanrivik.android.ChannelsApp
 import com.lanrivik.android.ImageLoader
 import com.lanrivik.android.PlayerActivity
-import com.lanrivik.android.dvr.DvrTiming
+import com.lanrivik.android.dvr.retentionSeconds
 import com.lanrivik.android.dvr.GuideEntry
 import com.lanrivik.android.hdhr.HdhrDiscovery
 import com.lanrivik.android.util.AppSettings
@@ -75,7 +75,7 @@ class GuideGridAdapter(private val fragment: GuideFragment) : RecyclerView.Adapt
             val context = row.context
 
             // With no per-row view cache, detached cells go straight to the shared pool.
-            row.findViewById<RecyclerView>(R.id.programs).itemViewCacheSize = 0
+            row.findViewById<RecyclerView>(R.id.programs).setItemViewCacheSize(0)
             row.findViewById<RecyclerView>(R.id.programs).layoutManager = object : LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false) {
                 override fun onLayoutCompleted(state: RecyclerView.State?) {
                     super.onLayoutCompleted(state)
@@ -98,16 +98,16 @@ class GuideGridAdapter(private val fragment: GuideFragment) : RecyclerView.Adapt
                     }
                 }
 
-                override fun l(): Boolean = fragment.view!!.findViewById<GuideGridView>(R.id.guide_grid).scrollState == RecyclerView.SCROLL_STATE_IDLE
+                override fun canScrollHorizontally(): Boolean = fragment.view!!.findViewById<GuideGridView>(R.id.guide_grid).scrollState == RecyclerView.SCROLL_STATE_IDLE
             }.apply {
-                D1(false)
+                isItemPrefetchEnabled = false
             }
 
             val timeline = fragment.view!!.findViewById<RecyclerView>(R.id.timeline)
             val grid = fragment.view!!.findViewById<GuideGridView>(R.id.guide_grid)
 
-            row.findViewById<RecyclerView>(R.id.programs).v()
-            row.findViewById<RecyclerView>(R.id.programs).l(object : RecyclerView.OnScrollListener() {
+            row.findViewById<RecyclerView>(R.id.programs).clearOnScrollListeners()
+            row.findViewById<RecyclerView>(R.id.programs).addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     if (dx == 0) {
                         return
@@ -156,11 +156,11 @@ class GuideGridAdapter(private val fragment: GuideFragment) : RecyclerView.Adapt
                     }
 
                     // Phones and tablets only. The time tag on the first visible timeline cell is
-                    // combined with nowSeconds, which is scaled by 1000 first.
+                    // combined with retentionSeconds, which is scaled by 1000 first.
                     if (newState == RecyclerView.SCROLL_STATE_IDLE && !ChannelsApp.isTv()) {
                         val billboardTime = timeline.getChildAt(0)?.getTag(R.id.guide_time_cell_time) as? Long
                         if (billboardTime != null) {
-                            GuideProvider.syncDvrSchedule(billboardTime + DvrTiming.nowSeconds() * 1000L)
+                            GuideProvider.syncDvrSchedule(billboardTime + retentionSeconds * 1000L)
                         }
                     }
                 }
@@ -175,12 +175,12 @@ class GuideGridAdapter(private val fragment: GuideFragment) : RecyclerView.Adapt
             // The timeline's current horizontal offset is read so a freshly bound row lines up
             // with the timeline and the rows already on screen.
             val scrollOffset = fragment.view!!.findViewById<RecyclerView>(R.id.timeline).computeHorizontalScrollOffset()
-            (programs.layoutManager as LinearLayoutManager).D2(0, -scrollOffset)
+            (programs.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(0, -scrollOffset)
 
             row.findViewById<TextView>(R.id.text).text = data.channel.name
             row.findViewById<TextView>(R.id.channel_number).text = data.channel.number
 
-            val logoUrl = data.channel.logoUrl
+            val logoUrl = data.channel.imageURL
             // With a logo, the name text is hidden. Without one, the icon stays INVISIBLE, so it
             // keeps its space and the name sits in the same place.
             if (logoUrl != null) {
@@ -206,8 +206,8 @@ class GuideGridAdapter(private val fragment: GuideFragment) : RecyclerView.Adapt
 
             row.setOnClickListener {
                 logEvent("Play Channel", "Source" to "Guide Channel Cell")
-                PlayerActivity.launchPlayer(fragment.context!!, data.channel.number, data.currentAiring, fragment.filter) { intent, requestCode ->
-                    fragment.startForResult(intent, requestCode)
+                PlayerActivity.launch(fragment.context!!, data.channel.number, data.currentAiring(), fragment.filter) { intent, requestCode ->
+                    fragment.startActivityForResult(intent, requestCode)
                 }
             }
         }

@@ -23,7 +23,7 @@ class GuideGridView(context: Context, attributeSet: AttributeSet): VerticalGridV
     override fun focusSearch(focused: View?, direction: Int): View? {
         if (focused is GuideCell && (direction == View.FOCUS_UP || direction == View.FOCUS_DOWN)) {
             val focusedRow = focused.row
-            val focusedPosition = i0(focusedRow as View)
+            val focusedPosition = getChildAdapterPosition(focusedRow as View)
 
             // Moving up from the first row goes to the filter control.
             if (focusedPosition == 0 && direction == View.FOCUS_UP) {
@@ -44,7 +44,7 @@ class GuideGridView(context: Context, attributeSet: AttributeSet): VerticalGridV
             // The target is the first visible cell in the neighbouring row whose airing covers
             // lastSeconds (time <= lastSeconds < endTime). A cell with no airing also matches.
             val lastSeconds = fragment.lastSeconds
-            return b0(newPosition)
+            return findViewHolderForAdapterPosition(newPosition)
                 ?.itemView
                 ?.findViewById<RecyclerView>(R.id.programs)
                 ?.children
@@ -61,7 +61,7 @@ class GuideGridView(context: Context, attributeSet: AttributeSet): VerticalGridV
                     // Runs whether or not a cell matched. If none did, focus falls back to the
                     // whole neighbouring row.
                     fragment.isCellSelected = true
-                } ?: b0(newPosition)?.itemView
+                } ?: findViewHolderForAdapterPosition(newPosition)?.itemView
         }
 
         return super.focusSearch(focused, direction)

@@ -102,14 +102,14 @@ class GuideRowAdapter(private val guideEntry: GuideEntry, private val fragment: 
             cell.row = row
             cell.position = position
 
-            val station = guideEntry.channel.channelId
+            val station = guideEntry.channel.id
 
             val subscription = Bus.observe<ProgramUpdate>()
                     .subscribe { event ->
                         fragment.let {
                             // Only updates for the program this cell shows refresh it. cell.post
                             // runs the redraw through the view's message queue.
-                            if (event.programId == airing?.programId) {
+                            if (event.programId == airing?.programID) {
                                 cell.post {
                                     refreshCellAsync(this)
                                 }
@@ -121,7 +121,7 @@ class GuideRowAdapter(private val guideEntry: GuideEntry, private val fragment: 
 
             // Ended airings collapse to zero width and lose focusability, so D-pad focus skips
             // them.
-            if (airing?.hasEnded() == true) {
+            if (airing?.hasEnded == true) {
                 cell.visibility = View.GONE
                 cell.layoutParams.width = 0
                 cell.setPadding(0, 0, 0, 0)
@@ -131,7 +131,7 @@ class GuideRowAdapter(private val guideEntry: GuideEntry, private val fragment: 
                 cell.visibility = View.VISIBLE
                 // Width is remaining seconds times guideWidth per hour. For example, 1800 s left
                 // with guideWidth 600 gives 300 px. A null airing counts as 24 hours.
-                cell.layoutParams.width = (airing?.getRemainingDuration(fragment.alignedNowMillis / 1000) ?: (24 * 60 * 60)) * fragment.guideWidth / (60 * 60)
+                cell.layoutParams.width = (airing?.getRemainingDuration(fragment.alignedNowMillis / 1000) ?: (24 * 60 * 60)) * fragment.getGuideWidth() / (60 * 60)
 
                 cell.setPadding(6, 6, 6, 6)
                 cell.findViewById<TextView>(ResourceIds.guideCellTitle).let {
@@ -184,14 +184,14 @@ class GuideRowAdapter(private val guideEntry: GuideEntry, private val fragment: 
             // the channel. Otherwise an airing opens its modal, and a null airing off TV does
             // nothing.
             handler.postDelayed({
-                if (ChannelsApp.isTv() && (airing == null || airing.isAiringNow())) {
+                if (ChannelsApp.isTv() && (airing == null || airing.isAiringNow)) {
                     logEvent("Play Channel", Pair("Source", "Guide Airing Cell"))
                     PlayerActivity.launch(holder.fragment.context!!, channel, airing, holder.fragment.filter) { intent, requestCode ->
                         holder.fragment.startActivityForResult(intent, requestCode)
                     }
                 } else {
                     airing?.let {
-                        StackedModal.Factory.forAiring(it).show(
+                        StackedModal.createForAiring(it).show(
                                 holder.fragment.fragmentManager!!.beginTransaction().addToBackStack(null), "dialog")
                     }
                 }
@@ -204,7 +204,7 @@ class GuideRowAdapter(private val guideEntry: GuideEntry, private val fragment: 
          */
         private fun onCellLongClicked(airing: Airing?, holder: ProgramViewHolder, v: View?): Boolean {
             airing?.let {
-                StackedModal.Factory.forAiring(it).show(
+                StackedModal.createForAiring(it).show(
                         holder.fragment.fragmentManager!!.beginTransaction().addToBackStack(null), "dialog")
 
                 return true
@@ -218,7 +218,7 @@ class GuideRowAdapter(private val guideEntry: GuideEntry, private val fragment: 
          * Other keys return false so default key handling, such as focus movement, still runs.
          */
         private fun onCellKey(airing: Airing?, holder: ProgramViewHolder, channel: String, v: View?, keyCode: Int, event: KeyEvent): Boolean {
-            if (event.isPlayKey() && (airing == null || airing.isAiringNow())) {
+            if (event.isPlayKey() && (airing == null || airing.isAiringNow)) {
                 logEvent("Play Channel", Pair("Source", "Guide Airing Cell"))
                 PlayerActivity.launch(holder.fragment.context!!, channel, airing, holder.fragment.filter) { intent, requestCode ->
                     holder.fragment.startActivityForResult(intent, requestCode)
@@ -228,7 +228,7 @@ class GuideRowAdapter(private val guideEntry: GuideEntry, private val fragment: 
             }
 
             if (event.isMenuKey() && airing != null) {
-                StackedModal.Factory.forAiring(airing).show(
+                StackedModal.createForAiring(airing).show(
                         holder.fragment.fragmentManager!!.beginTransaction().addToBackStack(null), "dialog")
 
                 return true

@@ -21,7 +21,7 @@ class GuideTimeAdapter(private val fragment: GuideFragment) : RecyclerView.Adapt
     }
 
     override fun getItemId(position: Int): Long {
-        return fragment.alignedNowMillis + TimeoutDefaults.timeoutMillis * position.toLong()
+        return fragment.alignedNowMillis + TimeoutDefaults.TIMEOUT_MILLIS * position.toLong()
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -35,7 +35,7 @@ class GuideTimeAdapter(private val fragment: GuideFragment) : RecyclerView.Adapt
         cell.findViewById<TextView>(ResourceIds.guideTimeLabel).let {
             // Each label takes half of guideWidth. GuideRowAdapter sizes cells at guideWidth per
             // hour, so a label spans half an hour of the grid.
-            it.layoutParams.width = fragment.guideWidth / 2
+            it.layoutParams.width = fragment.getGuideWidth() / 2
         }
 
         return GuideTimeViewHolder(cell)
@@ -43,7 +43,7 @@ class GuideTimeAdapter(private val fragment: GuideFragment) : RecyclerView.Adapt
 
     class GuideTimeViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         fun bindTime(nowMillis: Long, position: Int) {
-            val date = Date(nowMillis + TimeoutDefaults.timeoutMillis * position)
+            val date = Date(nowMillis + TimeoutDefaults.TIMEOUT_MILLIS * position)
 
             val now = Calendar.getInstance()
             now.time = Date(getNowMillis(true))
@@ -52,21 +52,21 @@ class GuideTimeAdapter(private val fragment: GuideFragment) : RecyclerView.Adapt
 
             // The slot's start time is kept on the view as a tag, matching the value used for its
             // stable id.
-            itemView.setTag(R.id.guide_time_cell_time, nowMillis + TimeoutDefaults.timeoutMillis * position)
+            itemView.setTag(R.id.guide_time_cell_time, nowMillis + TimeoutDefaults.TIMEOUT_MILLIS * position)
             itemView.findViewById<TextView>(ResourceIds.guideTimeLabel).let {
                 // A slot on the same day of year as now shows only the time. One more than six
                 // days ahead shows a date, long on TV and short elsewhere, and anything else shows
                 // the weekday.
                 it.text = when {
                     startDate.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR) -> // Today
-                        Airing.timeOnlyFormat().format(date)
+                        Airing.localeTimeFormat.format(date)
                     startDate.get(Calendar.DAY_OF_YEAR) > now.get(Calendar.DAY_OF_YEAR) + 6 ->
                         if (ChannelsApp.isTv()) {
-                            Airing.longDateFormat().format(date)
+                            Airing.fullWeekdayDateFormat.format(date)
                         } else {
-                            Airing.shortDateFormat().format(date)
+                            Airing.shortWeekdayDateFormat.format(date)
                         }
-                    else -> Airing.weekdayFormat().format(date)
+                    else -> Airing.weekdayFormat.format(date)
                 }
             }
         }

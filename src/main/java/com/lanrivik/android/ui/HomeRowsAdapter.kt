@@ -24,17 +24,17 @@ open class HomeRowsAdapter(fragment: ToolbarFragment, title: String?, subtitle: 
     open fun buildRows() {
         rows.clear()
 
-        val defaultFilters = DataFilter.defaultFilters
+        val defaultFilters = DataFilter.getDefaultFilters()
 
         // The played-date list is narrowed to the recent window set by continueWatchingDuration.
         val continueWatching = MovieList(SortType.PLAYED_DATE, defaultFilters.plus(DataFilter.recentFilters(
             AppSettings.continueWatchingDuration)))
-        if (!continueWatching.isEmpty()) {
+        if (!continueWatching.isEmpty) {
             rows.add(ContentRow("Continue Watching", continueWatching))
         }
 
         val upNext = UpNextList(filters = defaultFilters)
-        if (!upNext.isEmpty()) {
+        if (!upNext.isEmpty) {
             rows.add(ContentRow("Up Next", upNext))
         }
 
@@ -43,7 +43,7 @@ open class HomeRowsAdapter(fragment: ToolbarFragment, title: String?, subtitle: 
         buttons.add(ContentRowButton("Movies", R.drawable.button_movies) {
             // Enhanced library opens a dedicated screen on TV and touch alike; the filter state
             // below is only built for the older screens.
-            if (AppSettings.isEnhancedLibrary()) {
+            if (AppSettings.isEnhancedLibrary) {
                 fragment.parentFragmentManager.beginTransaction().run {
                     setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                     hideSideBar(this, fragment.parentFragmentManager)
@@ -52,14 +52,14 @@ open class HomeRowsAdapter(fragment: ToolbarFragment, title: String?, subtitle: 
                     commit()
                 }
             } else {
-                val filterState = MovieList(SortType.NONE, DataFilter.defaultFilters)
+                val filterState = MovieList(SortType.NONE, DataFilter.getDefaultFilters())
                 if (ChannelsApp.isTv()) {
                     fragment.parentFragmentManager.beginTransaction().run {
                         setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                         hideSideBar(this, fragment.parentFragmentManager)
                         replace(R.id.content_frame, MoreListFragment(MediaCategory.MOVIES.icon, "Movies").apply {
-                            setBrowseState(filterState)
-                            setFilterable(true)
+                            browseState = filterState
+                            filterable = true
                         })
                         addToBackStack("more")
                         commit()
@@ -69,9 +69,9 @@ open class HomeRowsAdapter(fragment: ToolbarFragment, title: String?, subtitle: 
                     fragment.parentFragmentManager.beginTransaction().run {
                         // Touch devices set up the transaction through prepareTouchTransaction
                         // instead of the TV transition and sidebar hiding.
-                        prepareTouchTransaction(this)
+                        applySideBarTransition(this)
                         replace(R.id.content_frame, moreFragment.apply {
-                            setFilterState(filterState)
+                            this.filterState = filterState
                         })
                         addToBackStack("more")
                         commit()
@@ -81,7 +81,7 @@ open class HomeRowsAdapter(fragment: ToolbarFragment, title: String?, subtitle: 
         })
 
         buttons.add(ContentRowButton("TV Shows", R.drawable.button_tv_shows) {
-            if (AppSettings.isEnhancedLibrary()) {
+            if (AppSettings.isEnhancedLibrary) {
                 fragment.parentFragmentManager.beginTransaction().run {
                     setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                     hideSideBar(this, fragment.parentFragmentManager)
@@ -94,21 +94,21 @@ open class HomeRowsAdapter(fragment: ToolbarFragment, title: String?, subtitle: 
                     // On TV the outer transaction carries the change; on touch devices a second
                     // transaction is begun and committed inside it, and the outer one is committed
                     // with no operations.
-                    val filterState = GroupedLibraryList(SortType.NONE, DataFilter.defaultFilters)
+                    val filterState = GroupedLibraryList(SortType.NONE, DataFilter.getDefaultFilters())
                     if (ChannelsApp.isTv()) {
                         setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                         hideSideBar(this, fragment.parentFragmentManager)
                         replace(R.id.content_frame, MoreListFragment(MediaCategory.TV_SHOWS.icon, "TV Shows").apply {
-                            setBrowseState(filterState)
-                            setFilterable(true)
+                            browseState = filterState
+                            filterable = true
                         })
                         addToBackStack("more")
                     } else {
                         val moreFragment = MoreTouchFragment().withArguments("title" to "TV Shows", "showMenu" to true)
                         fragment.parentFragmentManager.beginTransaction().run {
-                            prepareTouchTransaction(this)
+                            applySideBarTransition(this)
                             replace(R.id.content_frame, moreFragment.apply {
-                                setFilterState(filterState)
+                                this.filterState = filterState
                             })
                             addToBackStack("more")
                             commit()
@@ -122,8 +122,8 @@ open class HomeRowsAdapter(fragment: ToolbarFragment, title: String?, subtitle: 
         // Recordings is shown only off TV, outside kids-only mode, and when the server has at
         // least one recording that is not imported; with no server or no recording map it stays
         // hidden.
-        val hasRecordings = !AppSettings.isKidsOnlyMode() && !ChannelsApp.isTv() &&
-                DvrDiscovery.server?.recordingMap?.values?.any { !it.isImported } ?: false
+        val hasRecordings = !AppSettings.isKidsOnlyMode && !ChannelsApp.isTv() &&
+                DvrDiscovery.server?.recordings?.values?.any { !it.isImported } ?: false
         if (hasRecordings) {
             buttons.add(ContentRowButton("Recordings", R.drawable.button_recordings) {
                 fragment.parentFragmentManager.beginTransaction().run {
@@ -136,7 +136,7 @@ open class HomeRowsAdapter(fragment: ToolbarFragment, title: String?, subtitle: 
             })
         }
 
-        if (AppSettings.isKidsEnabled()) {
+        if (AppSettings.isKidsSection) {
             buttons.add(ContentRowButton("Kids", R.drawable.button_kids) {
                 fragment.parentFragmentManager.beginTransaction().run {
                     setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
@@ -151,12 +151,12 @@ open class HomeRowsAdapter(fragment: ToolbarFragment, title: String?, subtitle: 
         rows.add(ButtonRow(buttons))
 
         val recentlyUpdated = GroupedLibraryList(SortType.RECORDED_DATE, defaultFilters)
-        if (!recentlyUpdated.isEmpty()) {
+        if (!recentlyUpdated.isEmpty) {
             rows.add(ContentRow("Recently Updated", recentlyUpdated))
         }
 
         val recentlyAddedMovies = MovieList(SortType.DATE, defaultFilters)
-        if (!recentlyAddedMovies.isEmpty()) {
+        if (!recentlyAddedMovies.isEmpty) {
             rows.add(ContentRow("Recently Added Movies", recentlyAddedMovies))
         }
 

@@ -23,12 +23,12 @@ class HomeRowsFragment(fragment: ToolbarFragment, headerTitle: String?, headerSu
         val allModesFilter = listOf(DataFilter.allModesFilter)
         val favoritesFilter = allModesFilter + listOf(DataFilter(FilterType.FAVORITED, listOf(true)))
         val favorites = MovieList(SortType.FAVORITED_DATE, favoritesFilter)
-        if (!favorites.isEmpty())
+        if (!favorites.isEmpty)
             rows.add(ContentRow("Favorites", favorites))
 
         val recentlyWatchedFilter = allModesFilter + listOf(DataFilter(FilterType.PLAYED, listOf(true)))
         val recentlyWatched = MovieList(SortType.DATE, recentlyWatchedFilter)
-        if (!recentlyWatched.isEmpty())
+        if (!recentlyWatched.isEmpty)
             rows.add(ContentRow("Recently Watched", recentlyWatched))
 
         val buttons = ArrayList<ContentRowButton>()
@@ -43,15 +43,15 @@ class HomeRowsFragment(fragment: ToolbarFragment, headerTitle: String?, headerSu
         rows.add(ButtonRow(buttons))
 
         val recentMovies = MovieList(SortType.DATE, allModesFilter)
-        if (!recentMovies.isEmpty())
+        if (!recentMovies.isEmpty)
             rows.add(ContentRow("Recently Added Movies", recentMovies))
 
         val tvShows = GroupedLibraryList(SortType.WATCHED_DATE, allModesFilter)
-        if (!tvShows.isEmpty())
+        if (!tvShows.isEmpty)
             rows.add(ContentRow("Kid Shows", tvShows))
 
         // Listeners are notified once, after the full list of rows is in place.
-        notifyRowsChanged()
+        notifyDataSetChanged()
     }
 
     companion object {

@@ -21,7 +21,7 @@ import com.lanrivik.android.util.PillStack
 import com.lanrivik.android.util.logDebug
 import com.lanrivik.app.R
 
-class JobModalFragment: StackedModalFragment() {
+class JobModalFragment: StackedModal.StackedModalFragment() {
     private var source: String? = null
 
     lateinit var job: Job
@@ -55,9 +55,9 @@ class JobModalFragment: StackedModalFragment() {
         view.findViewById<TextView>(ResourceIds.airing_title).text = airing.title
 
         view.findViewById<TextView>(ResourceIds.airing_subtitle).let { tv ->
-            tv.text = airing.fallbackTitle
+            tv.text = airing.episodeTitleOrFallback
 
-            if (airing.fallbackTitle.isNullOrBlank()) {
+            if (airing.episodeTitleOrFallback.isNullOrBlank()) {
                 tv.visibility = View.GONE
             } else {
                 tv.visibility = View.VISIBLE
@@ -65,9 +65,9 @@ class JobModalFragment: StackedModalFragment() {
         }
 
         view.findViewById<TextView>(ResourceIds.airing_season_episode).let { tv ->
-            tv.text = airing.seasonEpisodeText
+            tv.text = airing.seasonEpisodeString
 
-            if (airing.seasonEpisodeText.isNullOrBlank()) {
+            if (airing.seasonEpisodeString.isNullOrBlank()) {
                 tv.visibility = View.GONE
             } else {
                 tv.visibility = View.VISIBLE
@@ -76,10 +76,10 @@ class JobModalFragment: StackedModalFragment() {
 
         view.findViewById<TextView>(ResourceIds.airing_date).text = airing.localDateString
         view.findViewById<TextView>(ResourceIds.airing_duration).text = airing.durationMinutes
-        view.findViewById<PillStack>(ResourceIds.airing_tags).setLabels(airing.tags?.toList() ?: emptyList())
+        view.findViewById<PillStack>(ResourceIds.airing_tags).labels = airing.tags?.toList() ?: emptyList()
 
         ImageLoader.with(this)
-            .load(airing.image).roundedCorners(8)
+            .load(airing.fullImageURL).roundedCorners(8)
             .override(Target.SIZE_ORIGINAL)
             .into(view.findViewById<ImageView>(ResourceIds.airing_image))
 
@@ -112,12 +112,12 @@ class JobModalFragment: StackedModalFragment() {
         }
 
         view.findViewById<android.widget.Button>(ResourceIds.padding_start_button).let { btn ->
-            btn.text = job.elapsedStatus.label
+            btn.text = job.getElapsedStatus().label
             btn.setOnClickListener { onRecordStartClicked(view, it) }
         }
 
         view.findViewById<android.widget.Button>(ResourceIds.padding_end_button).let { btn ->
-            btn.text = job.laterStatus.label
+            btn.text = job.getLaterStatus().label
             btn.setOnClickListener { onRecordEndClicked(view, it) }
         }
 
@@ -153,24 +153,24 @@ class JobModalFragment: StackedModalFragment() {
     private fun onRecordStartClicked(view: View, clickedView: View) {
         // These handlers only change job.startOffset or job.duration and the button label. The job
         // is sent to the server in onRecordButtonClicked.
-        val options = PaddingSetting.earlyOptionsFor(job.elapsedStatus)
+        val options = PaddingSetting.earlyOptionsWith(job.getElapsedStatus())
         DialogHelper.showSingleChoiceDialog(view.context, "Start Recording", "Fine-tune when recording should begin.",
                 options.map { it.label }.toTypedArray(),
                 view.findViewById<android.widget.Button>(ResourceIds.padding_start_button).text as String) { index, value ->
             view.findViewById<android.widget.Button>(ResourceIds.padding_start_button).text = value
 
-            job.startOffset = options[index].seconds
+            job.setStartOffset(options[index].num)
         }
     }
 
     private fun onRecordEndClicked(view: View, clickedView: View) {
-        val options = PaddingSetting.lateOptionsFor(job.laterStatus)
+        val options = PaddingSetting.lateOptionsWith(job.getLaterStatus())
         DialogHelper.showSingleChoiceDialog(view.context, "End Recording", "Fine-tune when recording should finish.",
                 options.map { it.label }.toTypedArray(),
                 view.findViewById<android.widget.Button>(ResourceIds.padding_end_button).text as String) { index, value ->
             view.findViewById<android.widget.Button>(ResourceIds.padding_end_button).text = value
 
-            job.duration = options[index].seconds
+            job.setDuration(options[index].num)
         }
     }
 

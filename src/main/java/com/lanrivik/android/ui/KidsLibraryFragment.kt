@@ -7,12 +7,12 @@ class KidsLibraryFragment : EnhancedLibraryFragment() {
     init {
 
         // Sidebar icon and title are set at construction, before any lifecycle call.
-        sidebarIconDrawable = R.drawable.ic_kids
-        sidebarTitle = "Kids"
+        setSidebarIconDrawable(R.drawable.ic_kids)
+        setSidebarTitle("Kids")
     }
 
-    override fun S0() {
-        super.S0()
+    override fun onResume() {
+        super.onResume()
 
         setupToolbar("Kids")
     }

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.q
+import androidx.recyclerview.widget.LinearSnapHelper
 import com.lanrivik.android.ChannelsApp
 import com.lanrivik.android.ResourceIds
 import com.lanrivik.android.dvr.DvrDiscovery
@@ -27,10 +27,10 @@ class LibraryFragment(
 ) : ToolbarFragment(sidebarIcon, sidebarTitle) {
     private val TAG = "LibraryFragment"
 
-    override val title: String? get() = sidebarTitle
+    override val title2: String? get() = sidebarTitle
     override val subtitle: String? get() = sidebarIcon
 
-    private var adapter = HomeRowsAdapter(this, title, subtitle)
+    private var adapter = HomeRowsAdapter(this, title2, subtitle)
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -40,10 +40,10 @@ class LibraryFragment(
     }
 
     // snaps to the child that currently holds focus
-    class FocusSnapHelper : q() {
+    class FocusSnapHelper : LinearSnapHelper() {
         override fun findSnapView(layoutManager: RecyclerView.LayoutManager?): View? {
             // This returns null when no child holds focus, and then no snap target exists.
-            return layoutManager?.childViews()?.firstOrNull { it.hasFocus() }
+            return layoutManager?.childViews?.firstOrNull { it.hasFocus() }
         }
     }
 
@@ -59,7 +59,7 @@ class LibraryFragment(
     fun loadLibrary() {
         // When no server has been discovered yet, nothing is refreshed and the rows stay as
         // already built.
-        DvrDiscovery.server?.refreshStatus()
+        DvrDiscovery.server?.fetchStatus { }
     }
 
     override fun onStop() {
@@ -71,7 +71,7 @@ class LibraryFragment(
 
     override fun onStart() {
         super.onStart()
-        AppSettings.setLastTab("dvr_library")
+        AppSettings.lastTab = "dvr_library"
         // Rows are built from the data already held, so the list shows before any refresh event
         // arrives.
         adapter.buildRows()
@@ -158,7 +158,7 @@ class LibraryFragment(
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // The adapter adjusts its rows to the new configuration.
-        this.adapter.onConfigChanged()
+        this.adapter.notifyDataSetChanged()
     }
 
 }

@@ -20,7 +20,7 @@ class LibraryOptionsFragment : SettingsListFragment("Enhanced Library") {
      * base refresh runs.
      */
     override fun refreshAdapter() {
-        val options = ArrayList<SettingsItemBinder>()
+        val options = ArrayList<SettingsItemBinder.SettingItem>()
         options.add(enhancedLibraryItem)
         options.add(genreItem)
         options.add(decadeItem)

@@ -37,7 +37,7 @@ class LibrarySettingsFragment : SettingsListFragment("Library") {
    */
   private val kidsSection = ToggleOption("Kids Section", { AppSettings.isKidsSection }, {
     AppSettings.isKidsSection = it
-    AppSettings.setBooleanKey("Kids", it)
+    AppSettings.tabEnabled("Kids", it)
     val bus = RxBus
     bus.post(KidsSectionChanged(it))
     bus.post(SideBarEntriesChanged(true))
@@ -45,7 +45,7 @@ class LibrarySettingsFragment : SettingsListFragment("Library") {
 
     if (it) {
       val server = DvrDiscovery.server
-      if (server != null && !server.hasKidsContent()) {
+      if (server != null && !server.hasKidsContent) {
         showMessageDialog(requireContext(),
             "Kids Section Enabled",
             null,
@@ -75,8 +75,8 @@ class LibrarySettingsFragment : SettingsListFragment("Library") {
           "5 Days",
           "7 Days",
           "Forever"),
-      { AppSettings.continueWatchingLabel }) { newValue ->
-        AppSettings.continueWatchingLabel = newValue
+      { AppSettings.getContinueWatchingLabel() }) { newValue ->
+        AppSettings.setContinueWatchingLabel(newValue)
       }
 
   private val allowDeletionSetting = StringListOption(
@@ -87,8 +87,8 @@ class LibrarySettingsFragment : SettingsListFragment("Library") {
           "Nothing",
           "Just DVR Recordings",
           "Just Imports"),
-      { AppSettings.deletionPolicyLabel }, subtitleKey = "library.allowdeletionforsourcetype") { newValue ->
-        AppSettings.deletionPolicyLabel = newValue
+      { AppSettings.getDeletionPolicyLabel() }, settingKey = "library.allowdeletionforsourcetype") { newValue ->
+        AppSettings.setDeletionPolicyLabel(newValue)
       }
 
   private val airingOrderSetting = StringListOption(
@@ -98,7 +98,7 @@ class LibrarySettingsFragment : SettingsListFragment("Library") {
           "Newest First",
           "Oldest First"
       ),
-      { AppSettings.airingOrderLabel }, subtitleKey = "library.airingdisplayorder") { newValue ->
-        AppSettings.airingOrderLabel = newValue
+      { AppSettings.getAiringOrderLabel() }, settingKey = "library.airingdisplayorder") { newValue ->
+        AppSettings.setAiringOrderLabel(newValue)
       }
 }

@@ -3,6 +3,7 @@ package com.lanrivik.android.ui
 import com.lanrivik.android.SettingsItemBinder
 import com.lanrivik.android.util.AppSettings
 import com.lanrivik.android.util.GuideProvider
+import com.lanrivik.android.util.isFireTv
 
 /**
  * Live TV settings. Each option reads its value from AppSettings through a getter lambda and
@@ -25,8 +26,8 @@ class LiveTvSettingsFragment : SettingsListFragment("Live TV") {
      * Channel Surfing appears only when isFireTv is true.
      */
     override fun refreshAdapter() {
-        val items = mutableListOf<SettingsItemBinder.Item>(quickGuideFilter)
-        if (isFireTv) {
+        val items = mutableListOf<SettingsItemBinder.SettingItem>(quickGuideFilter)
+        if (requireContext().isFireTv()) {
             items.add(channelSurfingFilter)
         }
         items.add(onNowCollections)
@@ -50,15 +51,15 @@ class LiveTvSettingsFragment : SettingsListFragment("Live TV") {
                 "Quick Guide",
                 "Choose which set of channels will show in the Quick Guide.",
                 GuideProvider.getCollectionNames(), { AppSettings.quickGuideFilterLabel },
-                key = "general.quickguidefilter",
+                settingKey = "general.quickguidefilter",
                 onChange = { AppSettings.quickGuideFilterLabel = it }
         )
         channelSurfingFilter = SettingsItemBinder.StringListOption(
                 "Channel Surfing",
                 "Choose which set of channels will be used when changing channels with the remote.",
-                GuideProvider.getCollectionNames(), { AppSettings.channelSurfFilterLabel },
-                key = "general.channelsurfingfilter",
-                onChange = { AppSettings.channelSurfFilterLabel = it }
+                GuideProvider.getCollectionNames(), { AppSettings.getChannelSurfFilterLabel() },
+                settingKey = "general.channelsurfingfilter",
+                onChange = { AppSettings.setChannelSurfFilterLabel(it) }
         )
         onNowCollections = SettingsItemBinder.ToggleOption(
                "On Now Channel Collections",
@@ -88,7 +89,7 @@ class LiveTvSettingsFragment : SettingsListFragment("Live TV") {
 
         kioskMode = SettingsItemBinder.ToggleOption(
                 "Kiosk Mode",
-                { AppSettings.kioskMode }, { AppSettings.kioskMode = it },
+                { AppSettings.isKioskMode }, { AppSettings.setKioskMode(it) },
                 "general.kioskmodeenabled"
         )
     }

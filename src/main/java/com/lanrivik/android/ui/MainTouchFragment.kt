@@ -121,7 +121,7 @@ class MainTouchFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        (activity as? MainActivity)?.setToolbar(null)
+        (activity as? MainActivity)?.toolbar = null
         super.onDestroyView()
     }
 
@@ -179,7 +179,7 @@ class MainTouchFragment : Fragment() {
         Bus.observe<KidsOnlyModeChanged>().subscribe { onKidsOnlyModeChanged(this, it) }.registerInBus(this)
         Bus.observe<DVRServerSideSettingsRefreshed>().subscribe { onDvrServerSidChanged(this, it) }.registerInBus(this)
 
-        showWhatsNewIfNeeded(parentFragmentManager)
+        parentFragmentManager.showWhatsNewIfNeeded()
     }
 
     override fun onResume() {
@@ -202,7 +202,7 @@ class MainTouchFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (activity as? MainActivity)?.setToolbar(view.findViewById<Toolbar>(R.id.toolbar))
+        (activity as? MainActivity)?.toolbar = view.findViewById<Toolbar>(R.id.toolbar)
 
         rebuildNavMenu()
 
@@ -213,7 +213,7 @@ class MainTouchFragment : Fragment() {
             if (childFragmentManager.backStackEntryCount > 0) {
                 childFragmentManager.fragments.forEach {
                     if (it is ToolbarFragment) {
-                        it.noAnimation = true
+                        it.setNoAnimation(true)
                     }
                 }
                 childFragmentManager.popBackStack(childFragmentManager.getBackStackEntryAt(0).id, FragmentManager.POP_BACK_STACK_INCLUSIVE)
@@ -307,9 +307,9 @@ class MainTouchFragment : Fragment() {
             return
         }
 
-        var startVal = AppSettings.startupChannel
+        var startVal: String? = AppSettings.startupChannel
         // "Default" or blank means no specific channel was chosen.
-        if (startVal == "Default" || startVal.isBlank()) {
+        if (startVal == "Default" || startVal.isNullOrBlank()) {
             startVal = null
         }
 
@@ -322,7 +322,7 @@ class MainTouchFragment : Fragment() {
             null
         }) ?: GuideProvider.loadEntries().firstOrNull() ?: return
 
-        PlayerActivity.startPlayer(requireContext(), guideEntry.channel.id, guideEntry.currentAiring, null) { intent, _ ->
+        PlayerActivity.launch(requireContext(), guideEntry.channel.number, guideEntry.currentAiring(), null) { intent, _ ->
             startActivity(intent)
         }
     }

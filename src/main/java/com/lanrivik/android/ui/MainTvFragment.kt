@@ -17,6 +17,12 @@ class MainTvFragment: Fragment() {
         return inflater.inflate(R.layout.main_tv_fragment, container, false)
     }
 
+    // What's New shows once on TV too, as MainTouchFragment.onStart does on touch devices.
+    override fun onStart() {
+        super.onStart()
+        parentFragmentManager.showWhatsNewIfNeeded()
+    }
+
     /**
      * Returns null when the fragment is not added, because childFragmentManager throws before
      * attachment.

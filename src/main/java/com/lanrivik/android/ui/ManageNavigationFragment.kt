@@ -10,7 +10,7 @@ class ManageNavigationFragment : SettingsListFragment("Manage Navigation") {
         val fixedItems = mutableListOf("On Now", "Guide")
         if (isDvrAvailable) {
             fixedItems += listOf("Up Next", "Recordings", "TV Shows", "Movies", "Library", "Schedule", "Search")
-            if (AppSettings.kidsEnabled()) {
+            if (AppSettings.isKidsSection) {
                 // Index 6 places Kids after Movies and before Library. It is only inserted when
                 // the DVR entries are present, so the index exists.
                 fixedItems.add(6, "Kids")

@@ -31,6 +31,10 @@ open class MoreListFragment(sidebarIcon: String? = null, sidebarTitle: String? =
     override var subtitle: String? = sidebarIcon
     override var title2: String? = sidebarTitle
 
+    // Subclasses name their sidebar entry through these setters, so they feed title2 and subtitle.
+    override fun setSidebarTitle(title: String?) { title2 = title }
+    override fun setSidebarIcon(icon: String?) { subtitle = icon }
+
     private val gridPresenter = VerticalGridPresenter(3, false)
 
     var filterable = false
@@ -62,7 +66,7 @@ open class MoreListFragment(sidebarIcon: String? = null, sidebarTitle: String? =
         // an empty list.
         if (newSort != browseState?.sortType) {
             browseState?.sortType = newSort
-            adapter?.setItems(browseState?.items ?: listOf(), null)
+            adapter?.setItems(browseState?.getItems() ?: listOf<Any>(), null)
         }
     }
 
@@ -120,13 +124,13 @@ open class MoreListFragment(sidebarIcon: String? = null, sidebarTitle: String? =
             view.icon.visibility = View.GONE
         }
 
-        val items = browseState?.items ?: listOf()
+        val items = browseState?.getItems() ?: listOf()
 
         // A new adapter is made each time the view is created, so items are loaded without a diff
         // callback.
         adapter = when(browseState?.itemType){
-            ItemType.MOVIE -> RecordingGroupAdapter2(RecordingRowPresenter(isCompact = true, isPoster = true))
-            ItemType.AIRING -> RecordingGroupAdapter2(RecordingRowPresenter(showProgress = true))
+            ItemType.MOVIE -> RecordingGroupAdapter2(RecordingRowPresenter(compact = true, poster = true))
+            ItemType.AIRING -> RecordingGroupAdapter2(RecordingRowPresenter(episodeTitle = true))
             else -> RecordingGroupAdapter2(GroupCardPresenter())
         }
         adapter?.setItems(items, null)
@@ -205,7 +209,7 @@ open class MoreListFragment(sidebarIcon: String? = null, sidebarTitle: String? =
                 gridHolder.gridView.paddingRight,
                 gridHolder.gridView.paddingBottom
         )
-        gridHolder.gridView.gravity = Gravity.CENTER
+        gridHolder.gridView.setGravity(Gravity.CENTER)
         gridHolder.gridView.setColumnWidth(ViewGroup.LayoutParams.WRAP_CONTENT)
 
         gridPresenter.onBindViewHolder(
@@ -253,32 +257,32 @@ open class MoreListFragment(sidebarIcon: String? = null, sidebarTitle: String? =
         super.onCreate(savedInstanceState)
 
         // Handle clicking on an item in the grid
-        gridPresenter.w { _, item, _, _ ->
+        gridPresenter.setOnItemViewClickedListener { _, item, _, _ ->
             if (item is Recording && item.airing.isMovie) {
                 val tx = parentFragmentManager.beginTransaction()
                 // The sidebar is hidden in the same transaction that replaces the content.
                 hideSideBar(tx = tx, fm = parentFragmentManager)
 
                 // 4097: open transition
-                tx.y(4097)
-                tx.s(
+                tx.setTransition(4097)
+                tx.replace(
                     R.id.content_frame,
                     MovieFragment().withArguments("recording" to item.recordingId),
                     "movie"
                 )
-                tx.g("movie")
-                tx.i()
+                tx.addToBackStack("movie")
+                tx.commit()
             } else if (item is Recording) {
                 val ft = parentFragmentManager.beginTransaction()
 
-                val modal = StackedModal.forRecording(item)
+                val modal = StackedModal.createForRecording(item)
 
                 // Only UpNext lists ask for a sync on dismiss. If there is no server, nothing
                 // happens.
-                modal.dismissAction = {
+                modal.setDismissCallback {
                     if (this@MoreListFragment is UpNextFragment || browseState is UpNextList) {
                         // Ask for a full refresh when the modal closes from an UpNext list
-                        DvrDiscovery.server?.sync()
+                        DvrDiscovery.server?.refresh(true) { }
                     }
                 }
 
@@ -287,36 +291,36 @@ open class MoreListFragment(sidebarIcon: String? = null, sidebarTitle: String? =
                 val tx = parentFragmentManager.beginTransaction()
                 hideSideBar(tx = tx, fm = parentFragmentManager)
 
-                tx.y(4097)
-                tx.s(R.id.content_frame, GroupFragment().withArguments("group" to item.id), "group")
-                tx.g("group")
-                tx.i()
+                tx.setTransition(4097)
+                tx.replace(R.id.content_frame, GroupFragment().withArguments("group" to item.ID), "group")
+                tx.addToBackStack("group")
+                tx.commit()
             }
         }
     }
 
     fun updateGroupData(gid: String? = null) {
-        val items = browseState?.items ?: listOf()
+        val items = browseState?.getItems() ?: listOf()
         // Groups are matched by id and redrawn when updatedAt differs. The group with id gid is
         // always redrawn, even if updatedAt is unchanged.
         adapter?.setItems(items, object : DiffCallback<Group>() {
             override fun areContentsTheSame(oldItem: Group, newItem: Group): Boolean {
                 // Force an update of a single group
-                if (gid != null && oldItem.id == gid) {
+                if (gid != null && oldItem.ID == gid) {
                     return false
                 }
 
-                return oldItem.updatedAt == newItem.updatedAt
+                return oldItem.UpdatedAt == newItem.UpdatedAt
             }
 
             override fun areItemsTheSame(oldItem: Group, newItem: Group): Boolean {
-                return oldItem.id == newItem.id
+                return oldItem.ID == newItem.ID
             }
         })
     }
 
     fun updateRecordingData() {
-        val items = browseState?.items ?: listOf()
+        val items = browseState?.getItems() ?: listOf()
         // Recordings are matched by recordingId and redrawn only when updatedAt differs.
         adapter?.setItems(items, object : DiffCallback<Recording>() {
             override fun areContentsTheSame(oldItem: Recording, newItem: Recording): Boolean {

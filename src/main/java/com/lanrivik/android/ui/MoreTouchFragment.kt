@@ -40,7 +40,7 @@ class MoreTouchFragment:ToolbarFragment() {
 
         // The callback re-shows the menu so the newly checked item is drawn. It saves the choice
         // under a key built from the title, so each titled list keeps its own sort.
-        showToolbarMenu(title ?: "", true, menu, filter) { _, i ->
+        setupToolbar(title ?: "", true, menu, filter) { _, i ->
             selectedFilterId = i.itemId
             applySelectedFilter()
             showSortMenu()
@@ -59,13 +59,13 @@ class MoreTouchFragment:ToolbarFragment() {
             else -> SortType.NONE
         }
         // A new sort can reorder every item, so the whole data set is reported as changed.
-        adapter?.setItems(filterState?.items ?: listOf())
+        adapter?.items = filterState?.getItems() ?: listOf()
         adapter?.notifyDataSetChanged()
     }
 
     private fun refreshAdapter() {
         filterState?.refresh()
-        adapter?.setItems(filterState?.items ?: listOf())
+        adapter?.items = filterState?.getItems() ?: listOf()
         adapter?.notifyDataSetChanged()
     }
 
@@ -94,8 +94,8 @@ class MoreTouchFragment:ToolbarFragment() {
         view.findViewById<RecyclerView>(ResourceIds.moreRecyclerView).let {
             it.layoutManager = GridAutoFitLayoutManager(view.context)
 
-            val itemsL = filterState?.items ?: listOf()
-            val aspect = (filterState?.aspectRatio?.aspect ?: AspectRatio.POSTER.aspect)
+            val itemsL = filterState?.getItems() ?: listOf()
+            val aspect = (filterState?.getAspectRatio()?.aspect ?: AspectRatio.POSTER.aspect)
 
             adapter = ContentRowAdapter(
                 itemsL,

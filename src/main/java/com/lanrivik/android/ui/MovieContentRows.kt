@@ -22,20 +22,20 @@ class MovieContentRows(fragment: ToolbarFragment, headerTitle: String?, headerSu
         rows.clear()
 
         val filters = if (genre != null) {
-            DataFilter.defaultFilters + listOf(DataFilter(FilterType.GENRES, listOf(genre)))
+            DataFilter.getDefaultFilters() + listOf(DataFilter(FilterType.GENRES, listOf(genre)))
         } else {
-            DataFilter.defaultFilters
+            DataFilter.getDefaultFilters()
         }
 
         // Favorites keeps the base and genre filters and adds the favorited condition on top.
         val favoriteFilters = filters + DataFilter(FilterType.FAVORITED, listOf(true))
         val favorites = MovieList(SortType.FAVORITED_DATE, favoriteFilters)
-        if (!favorites.isEmpty()) {
+        if (!favorites.isEmpty) {
             rows.add(ContentRow("Favorites", favorites))
         }
 
         val releaseDate = MovieList(SortType.RELEASE_DATE, filters)
-        if (!releaseDate.isEmpty()) {
+        if (!releaseDate.isEmpty) {
             rows.add(ContentRow("New Releases", releaseDate))
         }
 
@@ -56,30 +56,30 @@ class MovieContentRows(fragment: ToolbarFragment, headerTitle: String?, headerSu
 
         val dateSort = MovieList(SortType.DATE, filters)
 
-        if (!dateSort.isEmpty()) {
+        if (!dateSort.isEmpty) {
             rows.add(ContentRow("Recently Added", dateSort))
         }
 
         // UHD movies are those tagged "UHD", newest first like Recently Added.
         val uhdFilters = filters + listOf(DataFilter(FilterType.TAGS, listOf("UHD")))
         val uhd = MovieList(SortType.DATE, uhdFilters)
-        if (!uhd.isEmpty()) {
+        if (!uhd.isEmpty) {
             rows.add(ContentRow("UHD Movies", uhd))
         }
 
         val topRated = MovieList(SortType.RATING, filters)
-        if (!topRated.isEmpty()) {
+        if (!topRated.isEmpty) {
             rows.add(ContentRow("Top Rated", topRated))
         }
 
         val watchedFilters = filters + listOf(DataFilter(FilterType.PLAYED, listOf(true)))
         val recentlyWatched = MovieList(SortType.PLAYED_DATE, watchedFilters)
-        if (!recentlyWatched.isEmpty()) {
+        if (!recentlyWatched.isEmpty) {
             rows.add(ContentRow("Recently Watched", recentlyWatched))
         }
 
         // Rows are published once, after every row has been built.
-        updateRows()
+        notifyDataSetChanged()
     }
 
     companion object {
@@ -93,8 +93,8 @@ class MovieContentRows(fragment: ToolbarFragment, headerTitle: String?, headerSu
                     hideSideBar(this, movieRows.fragment.parentFragmentManager)
 
                     val more = MoreListFragment(MediaCategory.MOVIES.icon, "Movies")
-                    more.setBrowseState(movies)
-                    more.setFilterable(true)
+                    more.browseState = movies
+                    more.filterable = true
                     replace(R.id.content_frame, more)
                     // Adding to the back stack lets Back return to these rows instead of leaving
                     // the screen.
@@ -102,11 +102,11 @@ class MovieContentRows(fragment: ToolbarFragment, headerTitle: String?, headerSu
                     commit()
                 }
             } else {
-                val more = MoreTouchFragment().a("title" to "Movies", "showMenu" to true)
+                val more = MoreTouchFragment().withArguments("title" to "Movies", "showMenu" to true)
                 movieRows.fragment.parentFragmentManager.beginTransaction().apply {
                     applySideBarTransition(this)
 
-                    more.setFilterState(movies)
+                    more.filterState = movies
                     replace(R.id.content_frame, more)
                     addToBackStack("more")
                     commit()
@@ -119,7 +119,7 @@ class MovieContentRows(fragment: ToolbarFragment, headerTitle: String?, headerSu
             // The set removes duplicate genres across movies; the dialog then lists them
             // alphabetically.
             val genres = mutableSetOf<String>()
-            movies.items.forEach {
+            movies.getItems().forEach {
                 val recording = it as? Recording
                 recording?.airing?.linkedGenres?.let { l -> genres.addAll(l) }
             }
@@ -130,7 +130,7 @@ class MovieContentRows(fragment: ToolbarFragment, headerTitle: String?, headerSu
                     hideSideBar(this, movieRows.fragment.parentFragmentManager)
 
                     val movies = MoviesFragment()
-                    movies.setTitle(label)
+                    movies.title = label
                     replace(R.id.content_frame, movies)
                     addToBackStack("movies")
                     commit()
@@ -141,7 +141,7 @@ class MovieContentRows(fragment: ToolbarFragment, headerTitle: String?, headerSu
         private fun onDecadesClick(baseFilters: List<DataFilter>, movieRows: MovieContentRows, view: View) {
             val movies = MovieList(filters = baseFilters)
             val decades = mutableSetOf<String>()
-            movies.items.forEach {
+            movies.getItems().forEach {
                 val recording = it as? Recording
                 // Items that are not a Recording, or have no release year, fall back to 0 and are
                 // left out of the decade choices.
@@ -177,18 +177,18 @@ class MovieContentRows(fragment: ToolbarFragment, headerTitle: String?, headerSu
                         hideSideBar(this, movieRows.fragment.parentFragmentManager)
 
                         val more = MoreListFragment(MediaCategory.MOVIES.icon, title)
-                        more.setBrowseState(decadeMovies)
-                        more.setFilterable(true)
+                        more.browseState = decadeMovies
+                        more.filterable = true
                         replace(R.id.content_frame, more)
                         addToBackStack("decade movies")
                         commit()
                     }
                 } else {
-                    val more = MoreTouchFragment().a("title" to title, "showMenu" to true)
+                    val more = MoreTouchFragment().withArguments("title" to title, "showMenu" to true)
                     movieRows.fragment.parentFragmentManager.beginTransaction().apply {
                         applySideBarTransition(this)
 
-                        more.setFilterState(decadeMovies)
+                        more.filterState = decadeMovies
                         replace(R.id.content_frame, more)
                         addToBackStack("more")
                         commit()
@@ -202,7 +202,7 @@ class MovieContentRows(fragment: ToolbarFragment, headerTitle: String?, headerSu
             // Each distinct source label becomes one folder choice, sorted alphabetically for the
             // dialog.
             val folders = mutableSetOf<String>()
-            movies.items.forEach {
+            movies.getItems().forEach {
                 val recording = it as? Recording
                 recording?.sourceLabel?.let { s -> folders.add(s) }
             }
@@ -221,18 +221,18 @@ class MovieContentRows(fragment: ToolbarFragment, headerTitle: String?, headerSu
                         hideSideBar(this, movieRows.fragment.parentFragmentManager)
 
                         val more = MoreListFragment(MediaCategory.MOVIES.icon, label)
-                        more.setBrowseState(folderMovies)
-                        more.setFilterable(true)
+                        more.browseState = folderMovies
+                        more.filterable = true
                         replace(R.id.content_frame, more)
                         addToBackStack("folder movies")
                         commit()
                     }
                 } else {
-                    val more = MoreTouchFragment().a("title" to label, "showMenu" to true)
+                    val more = MoreTouchFragment().withArguments("title" to label, "showMenu" to true)
                     movieRows.fragment.parentFragmentManager.beginTransaction().apply {
                         applySideBarTransition(this)
 
-                        more.setFilterState(folderMovies)
+                        more.filterState = folderMovies
                         replace(R.id.content_frame, more)
                         addToBackStack("more")
                         commit()

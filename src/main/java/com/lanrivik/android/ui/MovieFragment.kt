@@ -60,7 +60,7 @@ class MovieFragment: ToolbarFragment() {
   }
 
   override fun onResume() {
-    logDebug("MovieFragment", "onResume: ${recording?.Airing?.title}")
+    logDebug("MovieFragment", "onResume: ${recording?.airing?.title}")
 
     super.onResume()
 
@@ -74,7 +74,7 @@ class MovieFragment: ToolbarFragment() {
     RxBus.bus.ofType(MinutelyTick::class.java)
       .subscribe { onMinutelyTick(this, it) }.registerInBus(this)
 
-    setupToolbar(recording?.Airing?.title ?: "Movie", true)
+    setupToolbar(recording?.airing?.title ?: "Movie", true)
   }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -83,24 +83,24 @@ class MovieFragment: ToolbarFragment() {
     val recording = this.recording ?: return
 
     // Title
-    view.movie_title.text = recording.Airing.title
+    view.movie_title.text = recording.airing.title
 
     // Tag filters
-    view.pill_stack.setUseWhitelist(false)
-    view.pill_stack.setLabels(recording.Airing.tags?.toList() ?: emptyList())
+    view.pill_stack.useWhitelist = false
+    view.pill_stack.labels = recording.airing.tags?.toList() ?: emptyList()
 
     // Description
-    view.movie_summary.text = recording.Airing.longDescription
+    view.movie_summary.text = recording.airing.longSummary
 
     // Details
-    view.movie_director.text = recording.Airing.director
-    recording.Airing.topCast.apply {
+    view.movie_director.text = recording.airing.director
+    recording.airing.topCast.apply {
       view.movie_cast1.text = this?.getOrNull(0)
       view.movie_cast2.text = this?.getOrNull(1)
       view.movie_cast3.text = this?.getOrNull(2)
 
     }
-    recording.Airing.linkedGenres.apply {
+    recording.airing.linkedGenres.apply {
       view.movie_genre1.text = this?.getOrNull(0)
       view.movie_genre2.text = this?.getOrNull(1)
       view.movie_genre3.text = this?.getOrNull(2)
@@ -116,7 +116,7 @@ class MovieFragment: ToolbarFragment() {
 
     // Poster
     ImageLoader.with(this)
-        .load(recording.Airing.poster)
+        .load(recording.airing.posterImageURL)
         .roundedCorners(4)
         .listener(object : RequestListener<Drawable> {
       override fun onLoadFailed(
@@ -138,7 +138,7 @@ class MovieFragment: ToolbarFragment() {
         dataSource: DataSource?,
         isFirstResource: Boolean
       ): Boolean {
-        view.fav_badge.isVisible = ChannelsApp.isTv() && recording.isFavorited
+        view.fav_badge.isVisible = ChannelsApp.isTv() && recording.favorited
         // Returning false lets Glide still set the drawable into movie_poster.
         return false
       }
@@ -148,8 +148,8 @@ class MovieFragment: ToolbarFragment() {
     view.button_watch.setOnClickListener { playRecording(recording, this, it) }
     // Delete keeps its space but is hidden in kids-only mode or when recording is not allowed for
     // this item.
-    view.button_delete.isInvisible = !(!AppSettings.isKidsOnlyMode() && AppSettings.isRecordingAllowed(recording))
-    view.button_more.isInvisible = AppSettings.isKidsOnlyMode()
+    view.button_delete.isInvisible = !(!AppSettings.isKidsOnlyMode && AppSettings.isRecordingAllowed(recording))
+    view.button_more.isInvisible = AppSettings.isKidsOnlyMode
     view.button_delete.setOnClickListener { deleteRecording(view, recording, this, it) }
   }
 
@@ -159,10 +159,10 @@ class MovieFragment: ToolbarFragment() {
     // Progress
     view.recording_progress.max = 100
     // Because max is 100, the percent value maps straight onto the bar.
-    view.recording_progress.progress = recording.getPlaybackPercent()
+    view.recording_progress.progress = recording.playbackPercent
 
     // Trailer
-    val trailerPath = recording.getTrailerPath()
+    val trailerPath = recording.trailerPath
     if (trailerPath != null) {
       view.button_trailer.isVisible = true
       view.button_trailer.setOnClickListener { startTrailer(this, recording, trailerPath, it) }
@@ -174,9 +174,9 @@ class MovieFragment: ToolbarFragment() {
     view.button_more.setOnClickListener { showActionMenu(view, recording, this, it) }
 
     // Recording status
-    view.recording_status.isGone = !recording.Airing.isScheduledOnChannel
+    view.recording_status.isGone = !recording.airing.isScheduledOnChannel
 
-    view.movie_duration.text = recording.getDurationText()
+    view.movie_duration.text = recording.durationText
   }
 
   private fun startTrailer(movieFragment: MovieFragment, recording: Recording, path: String, view: View) {
@@ -190,14 +190,14 @@ class MovieFragment: ToolbarFragment() {
   // Choices are matched by their label text, so each branch label must equal its option string
   // exactly.
   private fun showActionMenu(view: View, recording: Recording, movieFragment: MovieFragment, anchorView: View) =
-    DialogHelper.showSingleChoiceDialog(view.context, recording.Airing.title, null,
-      options = arrayOf(if (recording.isWatched) "Mark Unwatched" else "Mark Watched", if (recording.isFavorited) "Remove from Favorites" else "Add to Favorites", "Adjust Visibility")) { _, option ->
+    DialogHelper.showSingleChoiceDialog(view.context, recording.airing.title, null,
+      options = arrayOf(if (recording.watched) "Mark Unwatched" else "Mark Watched", if (recording.favorited) "Remove from Favorites" else "Add to Favorites", "Adjust Visibility")) { _, option ->
       when (option) {
-        "Mark Unwatched" -> DvrDiscovery.server!!.markWatched(recording, false)
-        "Mark Watched" -> DvrDiscovery.server!!.markWatched(recording, true)
-        "Add to Favorites" -> recording.markFavorite(true)
-        "Remove from Favorites" -> recording.markFavorite(false)
-        "Adjust Visibility" -> DialogHelper.showSingleChoiceDialog(view.context, recording.Airing.title,
+        "Mark Unwatched" -> DvrDiscovery.server!!.setRecordingWatched(recording, false)
+        "Mark Watched" -> DvrDiscovery.server!!.setRecordingWatched(recording, true)
+        "Add to Favorites" -> recording.setFavorited(true)
+        "Remove from Favorites" -> recording.setFavorited(false)
+        "Adjust Visibility" -> DialogHelper.showSingleChoiceDialog(view.context, recording.airing.title,
           "Where should this appear?",
           options = arrayOf("Library", "Kids", "Both", "Cancel"),
           selectedIndex = when (recording.visibilityMode) {
@@ -215,7 +215,7 @@ class MovieFragment: ToolbarFragment() {
           }
           // Cancel maps to null. Choosing the current mode sends no update.
           if (vm != null && recording.visibilityMode != vm) {
-            recording.updateVisibilityMode(vm)
+            recording.setVisibilityMode(vm)
           }
         }
       }
@@ -239,7 +239,7 @@ class MovieFragment: ToolbarFragment() {
         // Once the poster has failed, the badge stays hidden, matching what onLoadFailed set.
         if (!movieFragment.posterFailed) {
           // Faved
-          v.fav_badge?.isVisible = ChannelsApp.isTv() && movieFragment.recording?.isFavorited == true
+          v.fav_badge?.isVisible = ChannelsApp.isTv() && movieFragment.recording?.favorited == true
         }
         movieFragment.bindDetails(v)
       }
@@ -249,7 +249,7 @@ class MovieFragment: ToolbarFragment() {
   private fun onMinutelyTick(movieFragment: MovieFragment, event: MinutelyTick) {
     // Only recordings still scheduled on a channel change from minute to minute, so the others
     // skip the rebind.
-    if (movieFragment.recording?.Airing?.isScheduledOnChannel != true) {
+    if (movieFragment.recording?.airing?.isScheduledOnChannel != true) {
       return
     }
 
@@ -274,7 +274,7 @@ class MovieFragment: ToolbarFragment() {
     moveToTrash(view.context, recording) {
       // The delete call runs before the screen is popped, and the confirm callback is invoked
       // last.
-      DvrDiscovery.server!!.permanentlyDeleteRecording(recording)
+      DvrDiscovery.server!!.deleteRecording(recording)
       movieFragment.fragmentManager?.popBackStack()
       it()
     }

@@ -6,14 +6,14 @@ class MoviesFragment : EnhancedLibraryFragment() {
     var title: String? = null
 
     init {
-        this.sidebarIcon = MediaCategory.MOVIES.icon
-        this.sidebarTitle = "Movies"
+        setSidebarIcon(MediaCategory.MOVIES.icon)
+        setSidebarTitle("Movies")
     }
 
     override fun onStart() {
         super.onStart()
         setupToolbar(title ?: "Movies")
-        lastTab = "dvr_movies"
+        AppSettings.lastTab = "dvr_movies"
     }
 
     override fun createRowsAdapter(): HomeRowsAdapter {

@@ -16,10 +16,9 @@ class MoviesFragment2 : MoreListFragment() {
         setSidebarTitle("Movies")
         setSidebarIcon("\uf008")
 
-        setBrowseState(
+        browseState =
             MovieList(SortType.NONE, DataFilter.getDefaultFilters())
-        )
-        setFilterable(true)
+        filterable = true
     }
 
     private fun onRecordingUpdated(event: RecordingUpdated?) {
@@ -32,7 +31,7 @@ class MoviesFragment2 : MoreListFragment() {
         val server: DvrServer =
             DvrDiscovery.server ?: return
         // With no server, or an id missing from the recording map, nothing is refreshed.
-        val recording = server.getRecordingMap()?.get(event.id) ?: return
+        val recording = server.recordings?.get(event.id) ?: return
 
         if (!recording.isMovie) {
             return
@@ -67,11 +66,11 @@ class MoviesFragment2 : MoreListFragment() {
         updateRecordingData()
 
         val adapter = this.adapter
-        adapter?.g(0, getBrowseState()?.count ?: 0)
+        adapter?.notifyArrayItemRangeChanged(0, browseState?.count ?: 0)
     }
 
     fun stopUpdates() {
-        getBrowseState()?.refresh()
+        browseState?.refresh()
     }
 
     override fun onPause() {
@@ -83,7 +82,7 @@ class MoviesFragment2 : MoreListFragment() {
     override fun onResume() {
         super.onResume()
 
-        AppSettings.setLastTab("dvr_movies")
+        AppSettings.lastTab = "dvr_movies"
 
         val bus = RxBus
         val recordingUpdatedSubscription =

@@ -123,16 +123,16 @@ class OnNowFragment : ToolbarFragment("\uF004", "On Now") {
         val defaultTabName = tabItems[defaultIndex].name
         // Dropdown choices are offered only outside kids-only mode and when the On Now filter is
         // enabled. Otherwise the dropdown gets no items.
-        val menuItems = if (!AppSettings.isKidsOnlyMode() && AppSettings.isShowOnNowFilter()) {
+        val menuItems = if (!AppSettings.isKidsOnlyMode && AppSettings.isShowOnNowFilter) {
             tabItems.map { it.name }
         } else {
             emptyList()
         }
         setupToolbar(
             title = defaultTabName,
-            showBackButton = false,
-            dropdownTitle = defaultTabName,
-            dropdownItems = menuItems
+            backButton = false,
+            menuCheckedTitle = defaultTabName,
+            menuItems = menuItems
         ) { toolbar, item ->
             // Update selected item in dropdown.
             val selectedTitle = item.title
@@ -143,15 +143,15 @@ class OnNowFragment : ToolbarFragment("\uF004", "On Now") {
             toolbar.findViewById<TextView>(R.id.toolbarDropdownLabel).text = selectedTitle
             // Kids-only mode always forces "Kids". A title matching no tab falls back to
             // "Favorites".
-            filter = if (AppSettings.isKidsOnlyMode()) {
+            filter = if (AppSettings.isKidsOnlyMode) {
                 "Kids"
             } else {
                 tabItems.firstOrNull { it.name == selectedTitle }?.filterId ?: "Favorites"
             }
             // Persisted under the same key that onCreate reads back.
-            AppSettings.putString2("on-now.filter", filter)
+            AppSettings.putString("on-now.filter", filter)
             onNowAdapter.updateEmptyState()
-            onNowAdapter.o()
+            onNowAdapter.notifyDataSetChanged()
         }
     }
 
@@ -181,19 +181,19 @@ class OnNowFragment : ToolbarFragment("\uF004", "On Now") {
         super.onCreate(savedInstanceState)
 
         shadowHelper = ShadowOverlayHelper.Builder()
-            .c(true)
-            .d(true)
-            .e(true)
+            .needsOverlay(true)
+            .needsRoundedCorner(true)
+            .needsShadow(true)
             .build(activity)
 
         // Automated tests always start on "Favorites", ignoring the stored choice. Kids-only mode
         // always starts on "Kids".
         filter = if (automatedTest) {
             "Favorites"
-        } else if (AppSettings.isKidsOnlyMode()) {
+        } else if (AppSettings.isKidsOnlyMode) {
             "Kids"
         } else {
-            AppSettings.getString2("on-now.filter", "Favorites")
+            AppSettings.getString("on-now.filter", "Favorites")
         }
 
         onNowAdapter = GuideAdapter(this, this::wobble, this::isWobbling)
@@ -207,13 +207,13 @@ class OnNowFragment : ToolbarFragment("\uF004", "On Now") {
         if (enable == wobbling) return
 
         // On TV, cards may be wrapped in a ShadowOverlayContainer, so unwrap them first. Any child
-        // that is not an OnNowCardView fails the cast. Only currently attached children are
+        // that is not an OnNowImageCard fails the cast. Only currently attached children are
         // touched.
         getRecyclerView()?.children?.map { item: View ->
             if (item is ShadowOverlayContainer) {
-                item.wrappedView as OnNowCardView
+                item.wrappedView as OnNowImageCard
             } else {
-                item as OnNowCardView
+                item as OnNowImageCard
             }
         }?.forEach {
             if (enable) {
@@ -257,10 +257,10 @@ class OnNowFragment : ToolbarFragment("\uF004", "On Now") {
 
         updateTabs()
         view.findViewById<MySwitchMultiButton>(R.id.kidsSwitch2)?.setOnSwitchListener { position, _ ->
-            filter = if (AppSettings.isKidsOnlyMode()) "Kids" else tabItems[position].filterId
-            AppSettings.putString2("on-now.filter", filter)
+            filter = if (AppSettings.isKidsOnlyMode) "Kids" else tabItems[position].filterId
+            AppSettings.putString("on-now.filter", filter)
             onNowAdapter.updateEmptyState()
-            onNowAdapter.o()
+            onNowAdapter.notifyDataSetChanged()
         }
 
         // TV uses a fixed 4-column grid. Other devices use an auto-fit grid built with 250 on
@@ -269,12 +269,12 @@ class OnNowFragment : ToolbarFragment("\uF004", "On Now") {
             getGrid()?.setNumColumns(4)
 
             getGrid()?.setItemViewCacheSize(8)
-            shadowHelper.g(getGrid())
+            shadowHelper.prepareParentForShadow(getGrid())
             getGrid()?.setAdapter(onNowAdapter)
 
             // Show the filter switch only when filtering is available.
             view.findViewById<FrameLayout>(R.id.kidsSwitchFrame)?.visibility =
-                if (!AppSettings.isKidsOnlyMode() && AppSettings.isShowOnNowFilter()) View.VISIBLE else View.GONE
+                if (!AppSettings.isKidsOnlyMode && AppSettings.isShowOnNowFilter) View.VISIBLE else View.GONE
         } else {
             val layoutManager = GridAutoFitLayoutManager(
                 view.context,
@@ -287,30 +287,30 @@ class OnNowFragment : ToolbarFragment("\uF004", "On Now") {
             val itemTouchHelper = ItemTouchHelper(object : ItemTouchHelper.SimpleCallback(
                 ItemTouchHelper.UP or ItemTouchHelper.DOWN or ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT, 0) {
 
-                override fun r(): Boolean {
+                override fun isLongPressDragEnabled(): Boolean {
                     // A missing server counts like one without a favorites collection, because of
                     // "!= true".
                     return filter == "Favorites" &&
-                            DvrDiscovery.server?.hasFavoritesCollection() != true
+                            DvrDiscovery.server?.hasFavoritesCollection != true
                 }
 
-                override fun y(
+                override fun onMove(
                     recyclerView: RecyclerView,
                     viewHolder: RecyclerView.ViewHolder,
                     target: RecyclerView.ViewHolder
                 ): Boolean {
-                    val fromPosition = viewHolder.l()
-                    val toPosition = target.l()
+                    val fromPosition = viewHolder.adapterPosition
+                    val toPosition = target.adapterPosition
                     // Reorder a copy. With [2, 5, 7], moving 0 to 2 removes 2, leaving [5, 7],
                     // then inserts it at 2, giving [5, 7, 2].
                     val r = onNowAdapter.channelNumbers.toMutableList()
                     r.add(toPosition, r.removeAt(fromPosition))
 
                     // move item in `fromPosition` to `toPosition` in adapter.
-                    onNowAdapter.q(fromPosition, toPosition)
+                    onNowAdapter.notifyItemMoved(fromPosition, toPosition)
 
                     // save order.
-                    AppSettings.setFavoritesOrder(r.toTypedArray())
+                    AppSettings.favoritesOrder = r.toTypedArray()
                     // Replace the list only after the new order has been saved.
                     onNowAdapter.channelNumbers = r
 
@@ -318,20 +318,20 @@ class OnNowFragment : ToolbarFragment("\uF004", "On Now") {
                 }
 
                 // Left empty because the swipe flags are 0.
-                override fun B(viewHolder: RecyclerView.ViewHolder, direction: Int) {
+                override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                 }
 
-                override fun q(): Boolean {
+                override fun isItemViewSwipeEnabled(): Boolean {
                     return false
                 }
             })
             itemTouchHelper.attachToRecyclerView(getRecyclerView())
         }
         onNowAdapter.updateEmptyState()
-        onNowAdapter.o()
+        onNowAdapter.notifyDataSetChanged()
 
         // Remember this as the last tab.
-        AppSettings.setLastTab("on_now")
+        AppSettings.lastTab = "on_now"
     }
 
     /**
@@ -347,7 +347,7 @@ class OnNowFragment : ToolbarFragment("\uF004", "On Now") {
             refreshCards()
             // indexOf returns -1 when the current channel isn't listed, and then no scroll
             // happens.
-            val selectedIdx = onNowAdapter.channelNumbers.indexOf(AppSettings.getCurrentChannel())
+            val selectedIdx = onNowAdapter.channelNumbers.indexOf(AppSettings.currentChannel)
             if (selectedIdx > -1) {
                 // Deferred to a later main-loop pass so the refresh above is applied before
                 // selecting.
@@ -363,8 +363,8 @@ class OnNowFragment : ToolbarFragment("\uF004", "On Now") {
 
         // Skip refreshing while the focused card is wobbling.
         val focusedView = getRecyclerView()?.focusedChild
-        if (focusedView is OnNowCardView) {
-            if (focusedView.isWobbling) {
+        if (focusedView is OnNowImageCard) {
+            if (focusedView.wobbling) {
                 return
             }
         }
@@ -376,9 +376,9 @@ class OnNowFragment : ToolbarFragment("\uF004", "On Now") {
         // The count is compared before and after updateEmptyState. For example, 12 channels both
         // times takes the first branch with (0, 12).
         if (newSize == size) {
-            onNowAdapter.r(0, size)
+            onNowAdapter.notifyItemRangeChanged(0, size)
         } else {
-            onNowAdapter.o()
+            onNowAdapter.notifyDataSetChanged()
         }
     }
 }

@@ -19,12 +19,12 @@ class OnNowGrid(context: Context, attributeSet: AttributeSet) : VerticalGridView
     override fun focusSearch(focused: View?, direction: Int): View? {
         focused?.let { focused ->
             if (focused is OnNowImageCard) {
-                if (focused.isWobbling && focused.isSelectedForMoving) {
+                if (focused.wobbling && focused.selectedForMoving) {
                     (adapter as GuideAdapter).let { adapter ->
-                        val oldPos = if (adapter.fragment.toolbar.isSideBarCollapsed) {
-                            i0(focused.parent as View)
+                        val oldPos = if (adapter.fragment.isSideBarCollapsed()) {
+                            getChildAdapterPosition(focused.parent as View)
                         } else {
-                            i0(focused)
+                            getChildAdapterPosition(focused)
                         }
                         // Up and down step by 4 positions and are clamped to the list ends. For
                         // example, from 6, up gives 2 and down gives 10; from 1, up gives 0.
@@ -41,8 +41,8 @@ class OnNowGrid(context: Context, attributeSet: AttributeSet) : VerticalGridView
                             // favorites order is saved along with the adapter update.
                             adapter.channelNumbers = adapter.channelNumbers.toMutableList().also { list ->
                                 list.add(newPos, list.removeAt(oldPos))
-                                adapter.q(oldPos, newPos)
-                                AppSettings.setFavoritesOrder(list.toTypedArray())
+                                adapter.notifyItemMoved(oldPos, newPos)
+                                AppSettings.favoritesOrder = list.toTypedArray()
                             }
                         }
                     }
@@ -57,7 +57,7 @@ class OnNowGrid(context: Context, attributeSet: AttributeSet) : VerticalGridView
                     return if (direction == FOCUS_UP && newFocus == focused) {
                         val it = parent as ViewGroup
 
-                        if (!focused.isWobbling) {
+                        if (!focused.wobbling) {
                             it.children.find {
                                 it is MySwitchMultiButton || it.id == R.id.on_now_filter_container
                             }

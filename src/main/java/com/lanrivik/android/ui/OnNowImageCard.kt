@@ -68,28 +68,28 @@ class OnNowImageCard(context: Context) : FrameLayout(context) {
         val cardBg: Int
         // Priority: moving selection, then scheduled recording, then queued job, then default.
         // Focus does not affect the background.
-        val cardBgColor = if (selectedForMoving) R.color.on_now_cell_bg_color_selected else if (airing?.isScheduledOnChannel() == true) R.color.recording_background else if (airing?.isJobOnChannel() == true) R.color.queued_background else R.color.on_now_cell_bg_color
+        val cardBgColor = if (selectedForMoving) R.color.on_now_cell_bg_color_selected else if (airing?.isScheduledOnChannel == true) R.color.recording_background else if (airing?.isJobOnChannel == true) R.color.queued_background else R.color.on_now_cell_bg_color
 
         cardBg = res.getColor(cardBgColor)
-        findViewById<ConstraintLayout>(ResourceIds.Companion.resIdSmallW0).setBackgroundColor(cardBg)
+        findViewById<ConstraintLayout>(ResourceIds.resIdSmallW0).setBackgroundColor(cardBg)
         // R1, X1 and S1 may be absent from the inflated layout, so they are null-checked. W0, P1,
         // Q1 and W1 are assumed present.
-        val background: View? = findViewById<View?>(ResourceIds.Companion.resIdSmallR1)
+        val background: View? = findViewById<View?>(ResourceIds.resIdSmallR1)
         if (background != null) background.setBackgroundColor(cardBg)
 
         val logoBg: Int = res.getColor(R.color.muted_dark_purple)
-        findViewById<View>(ResourceIds.Companion.resIdP1).setBackgroundColor(logoBg)
-        findViewById<ImageView>(ResourceIds.Companion.resIdQ1).setBackgroundResource(R.drawable.guide_channel_image_bg)
+        findViewById<View>(ResourceIds.resIdP1).setBackgroundColor(logoBg)
+        findViewById<ImageView>(ResourceIds.resIdQ1).setBackgroundResource(R.drawable.guide_channel_image_bg)
 
         val textColor: Int
         // Focused cards always use white text, whatever the airing state.
-        val textRes = if ((isSelected())) android.R.color.white else if (airing?.isScheduledOnChannel() == true) R.color.recording_text else if (airing?.isJobOnChannel() == true) R.color.queued_text else R.color.extra_light_purple
+        val textRes = if ((isSelected())) android.R.color.white else if (airing?.isScheduledOnChannel == true) R.color.recording_text else if (airing?.isJobOnChannel == true) R.color.queued_text else R.color.extra_light_purple
         textColor = res.getColor(textRes)
-        val timeView: TextView? = findViewById<TextView>(ResourceIds.Companion.resIdSmallX1)
+        val timeView: TextView? = findViewById<TextView>(ResourceIds.resIdSmallX1)
         if (timeView != null) timeView.setTextColor(textColor)
-        val badgeView: AppCompatTextView? = findViewById<AppCompatTextView>(ResourceIds.Companion.resIdSmallS1)
+        val badgeView: AppCompatTextView? = findViewById<AppCompatTextView>(ResourceIds.resIdSmallS1)
         if (badgeView != null) badgeView.setTextColor(textColor)
-        findViewById<TextView>(ResourceIds.Companion.resIdSmallW1).setTextColor(textColor)
+        findViewById<TextView>(ResourceIds.resIdSmallW1).setTextColor(textColor)
     }
 
     override fun onFocusChanged(gainFocus: Boolean, direction: Int, previouslyFocusedRect: Rect?) {

@@ -85,7 +85,7 @@ class PassesAdapter(val fragment : PassesFragment) : RecyclerView.Adapter<Recycl
                 if(hasChanges) {
                     hasChanges = false
 
-                    DvrDiscovery.server!!.updateRulePriorities(rules.map { it.ruleId }) {
+                    DvrDiscovery.server!!.updateRulePriorities(rules.map { it.ID }) {
                         notifyDataSetChanged()
                     }
                 } else {
@@ -131,7 +131,7 @@ class PassesAdapter(val fragment : PassesFragment) : RecyclerView.Adapter<Recycl
                     }
                 } else {
                     fragment.fragmentManager!!.beginTransaction().addToBackStack(null).run {
-                        StackedModal().withArguments("type" to "rule", "ruleID" to rule.ruleId).show(this, "dialog")
+                        StackedModal().withArguments("type" to "rule", "ruleID" to rule.ID).show(this, "dialog")
                     }
                 }
             }
@@ -180,7 +180,7 @@ class PassesAdapter(val fragment : PassesFragment) : RecyclerView.Adapter<Recycl
                 handled
             }
         } else if(holder is MessageViewHolder) {
-            b.findViewById<TextView>(ResourceIds.messageText).text = fromHtmlCompat("<br/><br/><br/>There are no Series Passes on your DVR.<br/><br/><br/>To set up a Series Pass or Team Pass, use the Search or click on something in the Guide.")
+            b.findViewById<TextView>(ResourceIds.messageText).text = "<br/><br/><br/>There are no Series Passes on your DVR.<br/><br/><br/>To set up a Series Pass or Team Pass, use the Search or click on something in the Guide.".fromHtmlCompat()
             b.findViewById<TextView>(ResourceIds.messageText).textSize = 24f
         }
     }
@@ -196,7 +196,7 @@ class PassesAdapter(val fragment : PassesFragment) : RecyclerView.Adapter<Recycl
     fun reload() {
         // A missing server or no rules gives an empty list. Reloading drops edit mode and any
         // unsaved moves.
-        rules = DvrDiscovery.server?.rules?.values?.sortedByDescending { it.priority } ?: emptyList()
+        rules = DvrDiscovery.server?.rules?.values?.sortedByDescending { it.Priority } ?: emptyList()
         empty = rules.isEmpty()
         editMode = false
         hasChanges = false
@@ -214,17 +214,17 @@ class PassesAdapter(val fragment : PassesFragment) : RecyclerView.Adapter<Recycl
 
             val b = itemView
 
-            b.findViewById<TextView>(ResourceIds.ruleTitle).text = rule.name
+            b.findViewById<TextView>(ResourceIds.ruleTitle).text = rule.Name
             b.findViewById<TextView>(ResourceIds.ruleSubtitle).text = when {
                 // Zero jobs leaves the subtitle blank.
-                rule.numJobs == 0L -> null
-                rule.numJobs == 1L -> "${rule.numJobs} recording scheduled"
-                else -> "${rule.numJobs} recordings scheduled"
+                rule.NumJobs == 0L -> null
+                rule.NumJobs == 1L -> "${rule.NumJobs} recording scheduled"
+                else -> "${rule.NumJobs} recordings scheduled"
             }
 
             b.onFocusChangeListener = CardFocusListener()
 
-            ImageLoader.with(fragment).load(rule.image).roundedCorners(4).placeholder(R.drawable.guide_image_placeholder).into(b.findViewById<ImageView>(ResourceIds.ruleImage))
+            ImageLoader.with(fragment).load(rule.Image).roundedCorners(4).placeholder(R.drawable.guide_image_placeholder).into(b.findViewById<ImageView>(ResourceIds.ruleImage))
         }
     }
 }

@@ -68,11 +68,11 @@ class PassesFragment: ToolbarFragment() {
     }
 
     private fun setupToolbar() {
-        setToolbarState(
+        setupToolbar(
                 title = "Your Passes",
-                showLogo = true,
-                menuId = R.menu.passes_menu,
-                selectedMenuIds = listOf(if (adapter.editMode) { R.id.passes_edit } else { R.id.passes_done })) { _, menuItem ->
+                backButton = true,
+                menu = R.menu.passes_menu,
+                menuBlacklist = listOf(if (adapter.editMode) { R.id.passes_edit } else { R.id.passes_done })) { _, menuItem ->
 
             when (menuItem.itemId) {
                 R.id.passes_done -> {
@@ -83,7 +83,7 @@ class PassesFragment: ToolbarFragment() {
                     if (adapter.hasChanges) {
                         adapter.hasChanges = false
 
-                        DvrDiscovery.server!!.updateRulePriorities(adapter.rules.map { it.ruleId }) {
+                        DvrDiscovery.server!!.updateRulePriorities(adapter.rules.map { it.ID }) {
                             adapter.notifyDataSetChanged()
                         }
                     } else {

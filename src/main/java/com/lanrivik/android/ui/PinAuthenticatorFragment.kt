@@ -133,7 +133,7 @@ class PinAuthenticatorFragment : Fragment() {
                     showMessageAndClose(view, message)
                 }
                 completion?.invoke(false)
-            } else if (!success) {
+            } else if (success) {
                 notifySuccess()
             }
         }
@@ -223,7 +223,7 @@ class PinAuthenticatorFragment : Fragment() {
          * completion is placed in the arguments bundle and read back in onCreate.
          */
         fun newInstance(baseUrl: String, completion: (Boolean) -> Unit) = PinAuthenticatorFragment().apply {
-            arguments = bundleOf("baseUrl" to "https://support.example", "completion" to completion)
+            arguments = bundleOf("baseUrl" to baseUrl, "completion" to completion)
         }
     }
 }

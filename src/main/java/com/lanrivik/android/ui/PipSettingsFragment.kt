@@ -9,13 +9,13 @@ class PipSettingsFragment: SettingsListFragment("Picture in Picture") {
      */
     object PipModeGetter: Function0<String> {
         override fun invoke(): String {
-            return AppSettings.getPlayerAutoPipLabel()
+            return AppSettings.player_auto_pip_label
         }
     }
 
     object PipModeSetter: Function1<String, Unit> {
         override fun invoke(pipMode: String) {
-            AppSettings.setAutoPipLabel(pipMode)
+            AppSettings.player_auto_pip_label = pipMode
         }
     }
 

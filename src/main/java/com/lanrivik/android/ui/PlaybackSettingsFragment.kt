@@ -2,6 +2,7 @@ package com.lanrivik.android.ui
 
 import com.lanrivik.android.ChannelsApp
 import com.lanrivik.android.SettingsItemBinder.FragmentItem
+import com.lanrivik.android.SettingsItemBinder.SettingItem
 import com.lanrivik.android.SettingsItemBinder.StringListOption
 import com.lanrivik.android.SettingsItemBinder.ToggleOption
 import com.lanrivik.android.util.AppSettings

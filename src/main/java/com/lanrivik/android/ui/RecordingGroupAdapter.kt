@@ -63,13 +63,13 @@ class RecordingGroupAdapter(
             private val groupFragment: GroupFragment) : RecyclerView.ViewHolder(view) {
 
         fun bind(recording: Recording) {
-            view.recording_group_card_title.text = recording.airing.seriesTitle
+            view.recording_group_card_title.text = recording.airing.title
 
             view.recording_subtitle.text = recording.airing.episodeTitle
             // An empty episode title collapses the subtitle line instead of leaving a blank gap.
             view.recording_subtitle.visibility = if (view.recording_subtitle.text.isNullOrEmpty()) View.GONE else View.VISIBLE
 
-            view.recording_group_card_description.text = recording.airing.subtitle
+            view.recording_group_card_description.text = recording.airing.getSummary()
 
             view.error_icon.applyTint(recording.status?.onColor)
             view.error_icon.visibility = if (recording.status != null) View.VISIBLE else View.GONE
@@ -99,7 +99,7 @@ class RecordingGroupAdapter(
             // fragmentManager!! throws if the fragment is no longer attached. Adding to the back
             // stack lets Back dismiss the modal.
             groupFragment.fragmentManager!!.beginTransaction().addToBackStack(null).let {
-                StackedModal.newInstance(recording, "group").show(it, "dialog")
+                StackedModal.createForRecording(recording, "group").show(it, "dialog")
             }
         }
 
@@ -142,8 +142,8 @@ class RecordingGroupAdapter(
             view.header.visibility = if (episodeText == null) View.GONE else View.VISIBLE
 
             view.title.text = recording.airing.title
-            view.description.text = recording.airing.subtitle
-            view.recording_group_card_metadata.text = "${recording.durationText} ${recording.airing.timeText}"
+            view.description.text = recording.airing.getSummary()
+            view.recording_group_card_metadata.text = "${recording.durationText} ${recording.airing.localTime}"
 
             val status = recording.status
             // A status badge takes precedence over the favorited badge. With neither, the badge is
@@ -156,7 +156,7 @@ class RecordingGroupAdapter(
                     view.badge.visibility = View.VISIBLE
                     true
                 }
-                recording.isFavorited -> {
+                recording.favorited -> {
                     // favorited
                     view.badge.text = "\uf005"
                     view.badge.backgroundTintList = ContextCompat.getColorStateList(groupFragment.requireContext(), R.color.favorited)
@@ -203,27 +203,27 @@ class RecordingGroupAdapter(
             // fragmentManager!! throws if the fragment is no longer attached. Adding to the back
             // stack lets Back dismiss the modal.
             groupFragment.fragmentManager!!.beginTransaction().addToBackStack(null).let {
-                StackedModal.newInstance(recording, "group").show(it, "dialog")
+                StackedModal.createForRecording(recording, "group").show(it, "dialog")
             }
         }
 
         private fun showContextMenu(recording: Recording, group: Group, view: View): Boolean {
             val itemTitles = arrayOf(
                     "Trash",
-                    if (recording.isWatched) "Mark Unwatched" else "Mark Watched",
+                    if (recording.watched) "Mark Unwatched" else "Mark Watched",
                     "Mark Previous as Watched",
                     "Cancel")
 
-            showSingleChoiceDialog(this.view.context, group.name, recording.airing.title, itemTitles, destructiveIndex = 0) { which, it ->
+            showSingleChoiceDialog(this.view.context, group.Name, recording.airing.title, itemTitles, destructiveIndex = 0) { which, it ->
                 when (it) {
                     "Trash" -> {
                         recording.deleteRecording()
                     }
                     "Mark Watched" -> {
-                        recording.setWatched(true)
+                        recording.markWatched(true)
                     }
                     "Mark Unwatched" -> {
-                        recording.setWatched(false)
+                        recording.markWatched(false)
                     }
                     "Mark Previous as Watched" -> {
                         showSingleChoiceDialog(this.view.context,
@@ -236,11 +236,11 @@ class RecordingGroupAdapter(
                                 // Anything in an earlier season, or in the same season with an
                                 // episode number up to and including this one, is marked. For
                                 // example, from S2E5 every S1 episode and S2E1 to S2E5 are marked.
-                                group.fileIds.mapNotNull { DvrDiscovery.server?.findRecording(it) }
+                                group.FileID.mapNotNull { DvrDiscovery.server?.findRecording(it) }
                                     .filter { testRecording -> testRecording.airing.seasonNumber < recording.airing.seasonNumber ||
                                                                       (testRecording.airing.seasonNumber == recording.airing.seasonNumber &&
                                                                               testRecording.airing.episodeNumber <= recording.airing.episodeNumber) }
-                                    .forEach { it.setWatched(true) }
+                                    .forEach { it.markWatched(true) }
                             }
 
                         }
@@ -254,7 +254,7 @@ class RecordingGroupAdapter(
         }
 
         private fun onKeyEvent(recording: Recording, keyCode: Int, event: KeyEvent): Boolean {
-            return if (event.isPlayKey) {
+            return if (event.isPlayKey()) {
                 RecordingHelpers.playRecording(groupFragment, recording)
                 true
             } else {

@@ -33,7 +33,7 @@ object RecordingHelpers {
 
     /**
      * Moves the [view] to [position]; jumps of fewer than five items
-     * use y1, larger ones q1.
+     * use smoothScrollToPosition, larger ones scrollToPosition.
      */
     fun scrollToPosition(view: HorizontalGridView, position: Int) =
         scrollToPositionSmart(view, position)
@@ -65,11 +65,11 @@ object RecordingHelpers {
     /**
      * Starts playback of the given [group].
      */
-    internal fun startGroupPlayback(fragment: Fragment, group: Group, resume: Boolean = false, recording: Recording? = null) {
+    internal fun startGroupPlayback(fragment: Fragment, group: Group, shuffle: Boolean = false, recording: Recording? = null) {
         val context = fragment.requireContext()
         // recordingId is null when no recording is given. The intent is launched through the
         // fragment, so the result comes back to that fragment.
-        group.play(context, recording?.recordingId, resume) { intent, requestCode ->
+        group.play(context, recording?.recordingId, shuffle) { intent, requestCode ->
             fragment.startActivityForResult(intent, requestCode)
         }
     }
@@ -80,19 +80,19 @@ object RecordingHelpers {
      */
     private fun playRecordingInGroup(fragment: Fragment, recording: Recording) {
         val group = DvrDiscovery.server
-            ?.groupMap
+            ?.groups
             ?.get(recording.groupId)
             ?: return
-        startGroupPlayback(fragment, group, resume = false, recording = recording)
+        startGroupPlayback(fragment, group, shuffle = false, recording = recording)
     }
 
     private fun scrollToPositionSmart(view: HorizontalGridView, position: Int) {
-        // A distance of 4 or less uses y1, and 5 or more uses q1. For example, moving from 2 to 7
-        // uses q1.
+        // A distance of 4 or less uses smoothScrollToPosition, and 5 or more uses scrollToPosition. For example, moving from 2 to 7
+        // uses scrollToPosition.
         if (abs(view.selectedPosition - position) < 5) {
-            view.y1(position)
+            view.smoothScrollToPosition(position)
         } else {
-            view.q1(position)
+            view.scrollToPosition(position)
         }
     }
 }

@@ -21,7 +21,7 @@ import com.lanrivik.android.PlayerActivity
 import com.lanrivik.android.R
 import com.lanrivik.android.dvr.Airing
 import com.lanrivik.android.dvr.DvrDiscovery
-import com.lanrivik.android.dvr.DvrTiming
+import com.lanrivik.android.dvr.moveToTrash
 import com.lanrivik.android.dvr.Recording
 import com.lanrivik.android.dvr.RecordingUpdated
 import com.lanrivik.android.events.MinutelyTick
@@ -37,7 +37,7 @@ import org.jetbrains.anko.support.v4.withArguments
 /**
  * Modal showing the details of a recording, with actions to play it, mark it watched or delete it.
  */
-class RecordingModalFragment : StackedModalFragment() {
+class RecordingModalFragment : StackedModal.StackedModalFragment() {
     /**
      * Only onCreate assigns this, from the arguments.
      */
@@ -79,7 +79,7 @@ class RecordingModalFragment : StackedModalFragment() {
                 v.post {
                     if (re.isDeleted) {
                         // Recording was deleted, dismiss the modal
-                        stackedModal?.b2()
+                        stackedModal?.dismissAllowingStateLoss()
                         return@post
                     }
 
@@ -131,18 +131,18 @@ class RecordingModalFragment : StackedModalFragment() {
 
         v.findViewById<TextView>(R.id.title).text = airing.title
         v.findViewById<TextView>(R.id.airing_subtitle).let { subtitle ->
-            subtitle.text = airing.fallbackTitle
-            subtitle.visibility = if (airing.fallbackTitle.isNullOrBlank()) View.GONE else View.VISIBLE
+            subtitle.text = airing.episodeTitleOrFallback
+            subtitle.visibility = if (airing.episodeTitleOrFallback.isNullOrBlank()) View.GONE else View.VISIBLE
         }
         v.findViewById<TextView>(R.id.airing_season_episode).let { subtitle2 ->
-            subtitle2.text = airing.seasonAndAirDate
+            subtitle2.text = airing.seasonEpisodeAndAirDate
             // Visibility is read back from the view after setting it, so a null or blank value
             // hides the row.
             subtitle2.visibility = if (v.findViewById<TextView>(R.id.airing_season_episode).text.isNullOrBlank())
                 View.GONE else View.VISIBLE
         }
-        v.findViewById<TextView>(R.id.description).text = airing.summary
-        v.findViewById<PillStack>(R.id.labels).setLabels(airing.tags?.asList() ?: listOf())
+        v.findViewById<TextView>(R.id.description).text = airing.getSummary()
+        v.findViewById<PillStack>(R.id.labels).labels = airing.tags?.asList() ?: listOf()
 
         v.findViewById<ImageView>(R.id.airing_error_icon).let { statusIcon ->
             statusIcon.applyTint(recording.status?.color)
@@ -155,8 +155,8 @@ class RecordingModalFragment : StackedModalFragment() {
 
         // More Episodes is hidden for movies, sports and recordings opened from a group
         val hideMoreEpisodes = airing.isMovie || airing.isSports || "group" == source
-        v.findViewById<TextView>(R.id.fav_badge).visibility = if (recording.isFavorited
-            && airing.image != null
+        v.findViewById<TextView>(R.id.fav_badge).visibility = if (recording.favorited
+            && airing.fullImageURL != null
         ) View.VISIBLE else View.GONE
 
         if (!ChannelsApp.isTv) {
@@ -178,7 +178,7 @@ class RecordingModalFragment : StackedModalFragment() {
 
             // Index 0 puts the watched toggle first. For example, a watched episode with Delete
             // allowed gives ["Mark Unwatched", "More Episodes", "Delete"].
-            items.add(0, if (recording.isWatched) "Mark Unwatched" else "Mark Watched")
+            items.add(0, if (recording.watched) "Mark Unwatched" else "Mark Watched")
             v.findViewById<Button>(R.id.menu).setOnClickListener {
                 DialogHelper.showSingleChoiceDialog(
                     v.context, null, null, items.toTypedArray(),
@@ -186,24 +186,22 @@ class RecordingModalFragment : StackedModalFragment() {
                 ) { _, picked ->
                     when (picked) {
                         "Mark Watched" -> {
-                            // The menu sets the flag on the recording directly. The watched button
-                            // goes through the client instead.
-                            recording.isWatched = true
+                            recording.markWatched(true)
                         }
 
                         "Mark Unwatched" -> {
-                            recording.isWatched = false
+                            recording.markWatched(false)
                         }
 
                         "More Episodes" -> {
-                            stackedModal?.a2()
+                            stackedModal?.dismiss()
                             val mainActivity = activity as? MainActivity
-                            mainActivity?.mainFragment!!.x().beginTransaction()
+                            mainActivity?.mainFragment!!.childFragmentManager.beginTransaction()
                                 .setCustomAnimations(
                                     com.lanrivik.app.R.anim.enter_from_right, com.lanrivik.app.R.anim.exit_to_left,
                                     com.lanrivik.app.R.anim.enter_from_left, com.lanrivik.app.R.anim.exit_to_right
                                 )
-                                .s(
+                                .replace(
                                     com.lanrivik.app.R.id.content_frame,
                                     GroupFragment().withArguments("group" to recording.groupId), "group"
                                 )
@@ -230,7 +228,7 @@ class RecordingModalFragment : StackedModalFragment() {
 
             v.findViewById<Button>(R.id.menu).setOnClickListener {
                 val options = arrayOf(
-                    if (recording.isWatched) "Mark Unwatched" else "Mark Watched",
+                    if (recording.watched) "Mark Unwatched" else "Mark Watched",
                     "Cancel"
                 )
                 DialogHelper.showSingleChoiceDialog(
@@ -238,11 +236,11 @@ class RecordingModalFragment : StackedModalFragment() {
                 ) { _, picked ->
                     when (picked) {
                         "Mark Watched" -> {
-                            recording.isWatched = true
+                            recording.markWatched(true)
                         }
 
                         "Mark Unwatched" -> {
-                            recording.isWatched = false
+                            recording.markWatched(false)
                         }
 
                         "Cancel" -> {
@@ -256,7 +254,7 @@ class RecordingModalFragment : StackedModalFragment() {
         // subtitle rows.
         if (airing.isMovie) {
             // For movies, show the long description, the cast and the director instead
-            v.findViewById<TextView>(R.id.description).text = airing.longDescription
+            v.findViewById<TextView>(R.id.description).text = airing.longSummary
             v.findViewById<TextView>(R.id.airing_subtitle).let { subtitle ->
                 subtitle.text = airing.topCast?.joinToString(", ")
                 subtitle.visibility = if (v.findViewById<TextView>(R.id.airing_subtitle).text.isNullOrBlank())
@@ -270,7 +268,7 @@ class RecordingModalFragment : StackedModalFragment() {
         }
 
         // Int.MIN_VALUE loads the images at their original size
-        ImageLoader.with(this).load(airing.image)
+        ImageLoader.with(this).load(airing.fullImageURL)
             .roundedCorners(4)
             .override(Int.MIN_VALUE)
             .into(v.findViewById<ImageView>(R.id.image))
@@ -295,14 +293,14 @@ class RecordingModalFragment : StackedModalFragment() {
             }
         }
         v.findViewById<Button>(R.id.button_more_episodes).setOnClickListener {
-            stackedModal?.a2()
+            stackedModal?.dismiss()
             val mainActivity = activity as MainActivity?
-            val mainFragmentManager = mainActivity?.mainFragment?.x()
+            val mainFragmentManager = mainActivity?.mainFragment?.childFragmentManager
             mainFragmentManager?.run {
                 beginTransaction().apply {
                     addToBackStack("group")
                     hideSideBar(this@apply, this@run)
-                    s(
+                    replace(
                         com.lanrivik.app.R.id.content_frame,
                         GroupFragment().withArguments("group" to recording.groupId), "group"
                     )
@@ -311,11 +309,11 @@ class RecordingModalFragment : StackedModalFragment() {
             }
         }
         v.findViewById<Button>(R.id.button_delete).setOnClickListener {
-            DvrTiming.showDeleteConfirm(
+            moveToTrash(
                 v.context, recording
             ) { done ->
                 recording.deleteRecording()
-                stackedModal?.b2()
+                stackedModal?.dismissAllowingStateLoss()
                 done()
             }
         }
@@ -325,21 +323,21 @@ class RecordingModalFragment : StackedModalFragment() {
         val recording = recording ?: return
 
         v.findViewById<Button>(R.id.button_mark_watched).let { watchedButton ->
-            watchedButton.text = if (recording.isWatched) "Mark Unwatched" else "Mark Watched"
-            watchedButton.setIconByName(if (recording.isWatched) "eye-slash" else "eye")
+            watchedButton.text = if (recording.watched) "Mark Unwatched" else "Mark Watched"
+            watchedButton.setIconByName(if (recording.watched) "eye-slash" else "eye")
         }
         // The listener is set again on each rebind. It requests the opposite of the current state
         // and doesn't rebind itself.
         v.findViewById<Button>(R.id.button_mark_watched).setOnClickListener {
-            DvrDiscovery.server!!.setRecordingWatched(recording, !recording.isWatched)
+            DvrDiscovery.server!!.setRecordingWatched(recording, !recording.watched)
         }
 
         // Progress is a percentage out of 100. For example, a playback percent of 45 fills 45% of
         // the bar.
         v.findViewById<ProgressBar>(R.id.watch_progress).max = 100
-        v.findViewById<ProgressBar>(R.id.watch_progress).progress = recording.getPlaybackPercent()
+        v.findViewById<ProgressBar>(R.id.watch_progress).progress = recording.playbackPercent
         v.findViewById<AppCompatTextView>(R.id.recording_status).visibility = if (recording.airing.isScheduledOnChannel) View.VISIBLE else View.GONE
-        v.findViewById<TextView>(R.id.duration).text = recording.getDurationText()
+        v.findViewById<TextView>(R.id.duration).text = recording.durationText
         v.findViewById<TextView>(R.id.created_at).text = recording.createdAtText
     }
 }

@@ -47,7 +47,7 @@ class RecordingRowPresenter(
             return
         }
 
-        cardView.setTitleText(if (episodeTitle) recording.airing.fullTitle() else recording.airing.title())
+        cardView.setTitleText(if (episodeTitle) recording.airing.titleWithDetails else recording.airing.title)
 
         if (!poster) {
 
@@ -56,12 +56,12 @@ class RecordingRowPresenter(
             progressBar.max = 100
             // Progress runs 0–100: recording progress while still recording, otherwise the
             // playback percent.
-            progressBar.progress = if (recording.airing.isRecording()) recording.airing.recordingProgress() else recording.getPlaybackPercent()
-            progressBar.progressDrawable = cardView.resources.getDrawable(if (recording.airing.isRecording()) R.drawable.progress_bar_recording else R.drawable.progress_bar)
+            progressBar.progress = if (recording.airing.isScheduledOnChannel) recording.airing.progressPercent else recording.playbackPercent
+            progressBar.progressDrawable = cardView.resources.getDrawable(if (recording.airing.isScheduledOnChannel) R.drawable.progress_bar_recording else R.drawable.progress_bar)
         }
 
         // The preview image is used when the airing has no image.
-        val url = recording.airing.imageUrl() ?: recording.previewUrl
+        val url = recording.airing.fullImageURL ?: recording.previewUrl
         val loader = ImageLoader.with(cardView.context)
             .load(url)
             .override(cardWidth, cardHeight)
@@ -115,13 +115,13 @@ class RecordingRowPresenter(
 
         val posterSize: Pair<Int, Int> = Pair(195, 292)
         val landscapeSize: Pair<Int, Int> = Pair(335, 251)
-        private val largeSize = Pair(210, 315)
+        val largeSize = Pair(210, 315)
 
         private fun handleKey(recording: Recording, cardView: RecordingImageCardView, v: View, keyCode: Int, event: KeyEvent): Boolean {
 
             // Only play keys are consumed; returning false leaves navigation keys to the default
             // handling.
-            if (isPlayKey(event)) {
+            if (event.isPlayKey()) {
 
                 recording.play(cardView.context)
                 return true

@@ -39,7 +39,7 @@ class RecordingsAdapter(private val fragment: RecordingsFragment) : SectionedAda
     private val focusListener = CardFocusListener()
 
     private fun onButtonClick(view: View) {
-      fragment.anchorView?.findViewById<Button>(ResourceIds.action_button)?.requestFocus()
+      fragment.view?.findViewById<Button>(ResourceIds.action_button)?.requestFocus()
     }
 
     fun bind(recording: Recording) {
@@ -58,8 +58,8 @@ class RecordingsAdapter(private val fragment: RecordingsFragment) : SectionedAda
       }
 
       view.findViewById<TextView>(ResourceIds.recording_title).text = recording.airing.title
-      view.findViewById<TextView>(ResourceIds.recording_subtitle).text = recording.airing.seasonEpisodeText
-      view.findViewById<TextView>(ResourceIds.recording_subtitle).visibility = if (recording.airing.seasonEpisodeText?.isNotBlank() == true) View.VISIBLE else View.GONE
+      view.findViewById<TextView>(ResourceIds.recording_subtitle).text = recording.airing.seasonEpisodeString
+      view.findViewById<TextView>(ResourceIds.recording_subtitle).visibility = if (recording.airing.seasonEpisodeString?.isNotBlank() == true) View.VISIBLE else View.GONE
 
       view.findViewById<TextView>(ResourceIds.recording_channel_name).text = recording.airing.channel
 
@@ -91,6 +91,7 @@ class RecordingsAdapter(private val fragment: RecordingsFragment) : SectionedAda
   }
 
   private var empty = true
+  val isEmptyState get() = empty
   /**
    * Titles are sourceDate strings. A title that fails to parse, or the empty state, gives a blank
    * header.
@@ -124,7 +125,7 @@ class RecordingsAdapter(private val fragment: RecordingsFragment) : SectionedAda
     return c.size + 1
   }
 
-  override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, offset: Int) {
+  override fun bindItem(holder: RecyclerView.ViewHolder, position: Int, offset: Int) {
     val view = holder.itemView
     if (holder is RecordingViewHolder) {
       val c = allItems[titles[position]]!!
@@ -173,7 +174,7 @@ class RecordingsAdapter(private val fragment: RecordingsFragment) : SectionedAda
     // Leaves out imported recordings and sorts newest first. Only the first 200 are kept, and they
     // are grouped by sourceDate. For example, with 250 recordings only the 200 newest appear.
     // groupBy keeps encounter order, so days and the rows within them run newest first.
-    allItems = DvrDiscovery.server?.recordingMap?.filter { !it.value.isImported }?.values?.sortedWith(RecordingComparator())?.take(200)?.groupBy { it.airing.sourceDate } ?: emptyMap()
+    allItems = DvrDiscovery.server?.recordings?.filter { !it.value.isImported }?.values?.sortedWith(RecordingComparator())?.take(200)?.groupBy { it.airing.sourceDate } ?: emptyMap()
     titles = allItems.keys.toList()
     empty = titles.isEmpty()
     notifyDataSetChanged()

@@ -15,13 +15,13 @@ import com.lanrivik.android.PlayerActivity
 import com.lanrivik.android.dvr.Airing
 import com.lanrivik.android.dvr.DvrDiscovery
 import com.lanrivik.android.dvr.DVRRefreshed
-import com.lanrivik.android.dvr.DvrTiming
+import com.lanrivik.android.dvr.moveToTrash
 import com.lanrivik.android.dvr.Recording
 import com.lanrivik.android.dvr.RecordingUpdated
 import com.lanrivik.android.util.AppSettings
 import com.lanrivik.android.util.StickyHeaderDecoration
 import com.lanrivik.android.util.applyTint
-import com.lanrivik.android.util.logEvent
+import com.lanrivik.android.util.log
 import com.lanrivik.app.R
 import lib.rxbus.core.RxBus
 import lib.rxbus.core.registerInBus
@@ -41,7 +41,7 @@ class RecordingsFragment : ToolbarFragment("\uf111", "Recordings") {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.recordings, container, false)
         view.recordings_grid.setAdapter(adapter)
-        view.recordings_grid.h(StickyHeaderDecoration(adapter))
+        view.recordings_grid.addItemDecoration(StickyHeaderDecoration(adapter))
         // TV keeps the focused row aligned while scrolling. Other devices scroll only as far as
         // needed to show the focused item, with no offset.
         if (ChannelsApp.isTv()) {
@@ -52,7 +52,7 @@ class RecordingsFragment : ToolbarFragment("\uf111", "Recordings") {
 
         }
 
-        view.toolbar_title.setText(title)
+        view.toolbar_title.setText(title2)
         view.toolbar_subtitle.setText(subtitle)
 
         view.item_more.setVisibility(View.GONE)
@@ -66,7 +66,7 @@ class RecordingsFragment : ToolbarFragment("\uf111", "Recordings") {
     }
 
     override fun onPause() {
-        logEvent(tag, "onPause")
+        log(tag, "onPause")
         super.onPause()
 
         // Called with this fragment, the same object the onResume subscriptions are registered
@@ -75,7 +75,7 @@ class RecordingsFragment : ToolbarFragment("\uf111", "Recordings") {
     }
 
     override fun onResume() {
-        logEvent(tag, "onResume")
+        log(tag, "onResume")
         super.onResume()
 
         // Reloaded on every resume so the list reflects changes made while the screen was away.
@@ -111,7 +111,7 @@ class RecordingsFragment : ToolbarFragment("\uf111", "Recordings") {
                     // A null position means the recording is not in the grid. The details are
                     // still shown, but the grid is not moved.
                     if (position != null) {
-                        requireView().recordings_grid.q1(position.toInt())
+                        requireView().recordings_grid.scrollToPosition(position.toInt())
                     }
                 }
             }
@@ -132,7 +132,7 @@ class RecordingsFragment : ToolbarFragment("\uf111", "Recordings") {
             view!!.airing_time.setText(null)
             view!!.airing_duration.setText(null)
             view!!.progress_bar.setVisibility(View.GONE)
-            view!!.pill_stack.setLabels(listOf())
+            view!!.pill_stack.labels = listOf()
             view!!.recording_status.setVisibility(View.GONE)
             view!!.button_watch.setVisibility(View.GONE)
             view!!.button_more.setVisibility(View.GONE)
@@ -149,9 +149,9 @@ class RecordingsFragment : ToolbarFragment("\uf111", "Recordings") {
         val airing = recording.airing
 
         view!!.airing_title.setText(airing.secondaryTitle)
-        view!!.airing_subtitle.setText(airing.subtitle)
-        view!!.airing_subtitle.visibility = if (!airing.subtitle.isNullOrBlank()) View.VISIBLE else View.GONE
-        view!!.airing_details.setText(airing.seasonAndAirDate)
+        view!!.airing_subtitle.setText(airing.episodeTitleOrFallback)
+        view!!.airing_subtitle.visibility = if (!airing.episodeTitleOrFallback.isNullOrBlank()) View.VISIBLE else View.GONE
+        view!!.airing_details.setText(airing.seasonEpisodeAndAirDate)
         view!!.progress_bar.setProgress(recording.playbackPercent)
         // playbackPercent is read as a percentage, so the bar's maximum is 100.
         view!!.progress_bar.setMax(100)
@@ -159,22 +159,22 @@ class RecordingsFragment : ToolbarFragment("\uf111", "Recordings") {
         view!!.recording_status.setVisibility(if (airing.isScheduledOnChannel) View.VISIBLE else View.GONE)
 
         // Uses the short summary when there is no full summary text.
-        view!!.airing_summary.text = airing.fullSummaryText ?: airing.summary
+        view!!.airing_summary.text = airing.fullSummaryText ?: airing.getSummary()
         view!!.airing_time.text = airing.localTime
         view!!.airing_duration.text = recording.durationText
 
         val pillStack = view!!.pill_stack
-        pillStack.setImportantOnly(true)
-        pillStack.setLabels(airing.tags?.toList() ?: listOf())
+        pillStack.importantOnly = true
+        pillStack.labels = airing.tags?.toList() ?: listOf()
 
-        applyTint(view!!.airing_error_icon, recording.status?.color)
+        view!!.airing_error_icon.applyTint(recording.status?.color)
         // The error icon and message appear only when the recording has a status.
         view!!.airing_error_icon.isGone = recording.status == null
 
         view!!.airing_error_message.text = recording.status?.message
         view!!.airing_error_message.isGone = recording.status == null
 
-        ImageLoader.with(this).load(airing.resolvedImageUrl)
+        ImageLoader.with(this).load(airing.fullImageURL)
             .override(Int.MIN_VALUE)
             .into(view!!.item_image)
 
@@ -234,7 +234,7 @@ class RecordingsFragment : ToolbarFragment("\uf111", "Recordings") {
     private fun onDeleteClicked(root: View, recording: Recording, view: View) {
         // Disabled so that repeated taps cannot start a second delete while one is pending.
         root.button_delete.setClickable(false)
-        DvrTiming.confirmDelete(root.context, recording) { done ->
+        moveToTrash(root.context, recording) { done ->
             recording.deleteRecording {
                 showRecording(null)
                 adapter.removeRecording(recording)
@@ -260,21 +260,21 @@ class RecordingsFragment : ToolbarFragment("\uf111", "Recordings") {
                 .beginTransaction()
                 .also { hideSideBar(it, parentFragmentManager) }
                 .setTransition(TRANSIT_FRAGMENT_OPEN)
-                .s(
+                .replace(
                     R.id.content_frame,
                     MovieFragment().withArguments(
                         "recording" to recording.recordingId
                     ),
                     "movie"
                 )
-                .g("movie")
-                .i()
+                .addToBackStack("movie")
+                .commit()
         } else {
             parentFragmentManager
                 .beginTransaction()
                 .let {
-                    StackedModal.forRecording(recording)
-                        .m2(it, "recording_modal")
+                    StackedModal.createForRecording(recording)
+                        .show(it, "recording_modal")
                 }
         }
     }

@@ -13,8 +13,8 @@ val RecyclerView.LayoutManager.childViews: Sequence<View>
 val RecyclerView.LayoutManager.viewIterator: MutableIterator<View>
     get() = object : MutableIterator<View> {
         private var index = 0
-        override fun hasNext(): Boolean = index < this@viewIterator.L()
-        override fun next(): View = this@viewIterator.K(index++) ?: throw IndexOutOfBoundsException()
+        override fun hasNext(): Boolean = index < this@viewIterator.childCount
+        override fun next(): View = this@viewIterator.getChildAt(index++) ?: throw IndexOutOfBoundsException()
         // index is decremented first so it points at the view last returned by next().
-        override fun remove() = this@viewIterator.t1(--index)
+        override fun remove() = this@viewIterator.removeViewAt(--index)
     }

@@ -16,7 +16,7 @@ class RemoteShortcutsFragment : SettingsListFragment("Remote Shortcuts") {
      * With no sideBarFragment, only the fixed choices remain.
      */
     override fun refreshAdapter() {
-        val entries = sideBarFragment?.entries?.mapNotNull { it.fragment.title2 } ?: emptyList()
+        val entries = getSideBarFragment()?.getEntriesList()?.mapNotNull { it.fragment.title2 } ?: emptyList()
         // For example, sidebar titles A and B on API 24 give ["Live TV", A, B, "Toggle Picture in
         // Picture", "Toggle Closed Captions"].
         var items = arrayOf("Live TV", *entries.toTypedArray())
@@ -27,31 +27,31 @@ class RemoteShortcutsFragment : SettingsListFragment("Remote Shortcuts") {
 
         // All four buttons share one choice array. The colour-to-key pairing is Red=F2, Green=F3,
         // Yellow=F4, Blue=F1, which is not in F-key order.
-        val list = mutableListOf<SettingsItemBinder.Item>(
+        val list = mutableListOf<SettingsItemBinder.SettingItem>(
                 SettingsItemBinder.StringListOption("Red Button",
                         "Control what happens when you click the Red remote button or F2 key.",
-                        items, { AppSettings.remoteShortcutF2 }, key = "remote.shortcut.f2",
-                        onChange = { AppSettings.remoteShortcutF2 = it }),
+                        items, { AppSettings.getRemoteShortcutF2() }, settingKey = "remote.shortcut.f2",
+                        onChange = { AppSettings.setRemoteShortcutF2(it) }),
                 SettingsItemBinder.StringListOption("Green Button",
                         "Control what happens when you click the Green remote button or F3 key.",
-                        items, { AppSettings.remoteShortcutF3 }, key = "remote.shortcut.f3",
-                        onChange = { AppSettings.remoteShortcutF3 = it }),
+                        items, { AppSettings.getRemoteShortcutF3() }, settingKey = "remote.shortcut.f3",
+                        onChange = { AppSettings.setRemoteShortcutF3(it) }),
                 SettingsItemBinder.StringListOption("Yellow Button",
                         "Control what happens when you click the Yellow remote button or F4 key.",
-                        items, { AppSettings.remoteShortcutF4 }, key = "remote.shortcut.f4",
-                        onChange = { AppSettings.remoteShortcutF4 = it }),
+                        items, { AppSettings.getRemoteShortcutF4() }, settingKey = "remote.shortcut.f4",
+                        onChange = { AppSettings.setRemoteShortcutF4(it) }),
                 SettingsItemBinder.StringListOption("Blue Button",
                         "Control what happens when you click the Blue remote button or F1 key.",
-                        items, { AppSettings.remoteShortcutF1 }, key = "remote.shortcut.f1",
-                        onChange = { AppSettings.remoteShortcutF1 = it })
+                        items, { AppSettings.getRemoteShortcutF1() }, settingKey = "remote.shortcut.f1",
+                        onChange = { AppSettings.setRemoteShortcutF1(it) })
         )
 
         // With no context the Android TV section is skipped entirely. The On/Off status is read
         // only when the list is built.
         context?.let {
-            if (!it.isFireTv) {
+            if (!it.isFireTv()) {
                 list.add(SettingsItemBinder.Header("Android TV Settings"))
-                list.add(SettingsItemBinder.Action("Channels Button Detector", false, if (RemoteButtonAccessibilityService.isConnected) "On" else "Off", {
+                list.add(SettingsItemBinder.Action("Channels Button Detector", false, if (RemoteButtonAccessibilityService.isConnected()) "On" else "Off", {
                     // Choice index 0 is "Open Settings". Any other choice just closes the dialog.
                     DialogHelper.showSingleChoiceDialog(requireContext(), "Channels Button Detector", "Channels can launch automatically when a remote shortcut is pressed if you enable the Channels Button Detector under Settings > Device Preferences > Accessibility > Services",
                             options = arrayOf("Open Settings", "Cancel"), onChosen = { which, _ ->

@@ -18,7 +18,7 @@ import com.lanrivik.android.util.DialogHelper.showSingleChoiceDialog
 import com.lanrivik.app.R
 import java.util.Locale
 
-class RuleModalFragment : StackedModal.RuleModalBaseFragment() {
+class RuleModalFragment : StackedModal.StackedModalFragment() {
     /**
      * Assigned in onCreate, which runs before onCreateView, onResume and onPause read it.
      */
@@ -35,11 +35,11 @@ class RuleModalFragment : StackedModal.RuleModalBaseFragment() {
     }
 
     override fun onResume() {
-        logWithLevel("RuleModal", "onResume: ${rule.ruleId}")
+        logWithLevel("RuleModal", "onResume: ${rule.ID}")
         super.onResume()
         // An empty ruleId marks a rule built in onCreate from an airing or search group. Only such
         // rules show the create button.
-        if (rule.ruleId == "") {
+        if (rule.ID == "") {
             view?.findViewById<Button>(ResourceIds.button_create)?.requestFocus()
         } else {
             view?.findViewById<Button>(ResourceIds.button_pause)?.requestFocus()
@@ -49,29 +49,29 @@ class RuleModalFragment : StackedModal.RuleModalBaseFragment() {
     override fun onPause() {
         super.onPause()
         // Push edits made in this modal to the server
-        if (rule.isChanged) {
+        if (rule.changed) {
             // The flag is cleared before sending, so each batch of edits goes out once per pause.
             // rootServer!! throws if no server is set.
-            rule.isChanged = false
+            rule.changed = false
             DvrDiscovery.server!!.updateRule(rule)
         }
     }
 
     fun bindViews(view: View) {
-        view.findViewById<AppCompatTextView>(ResourceIds.rule_name).text = rule.name
+        view.findViewById<AppCompatTextView>(ResourceIds.rule_name).text = rule.Name
 
         view.findViewById<Button>(ResourceIds.button_create).apply {
             // The create button and the edit group are shown exclusively of each other, both keyed
             // on an empty ruleId.
-            visibility = if (rule.ruleId.isEmpty()) View.VISIBLE else View.GONE
+            visibility = if (rule.ID.isEmpty()) View.VISIBLE else View.GONE
         }
 
         view.findViewById<Group>(ResourceIds.buttons_edit).apply {
-            visibility = if (rule.ruleId.isEmpty()) View.GONE else View.VISIBLE
+            visibility = if (rule.ID.isEmpty()) View.GONE else View.VISIBLE
         }
 
         view.findViewById<android.widget.Button>(ResourceIds.record_option).apply {
-            text = if (rule.isNew) "New episodes" else "All episodes"
+            text = if (rule.isNew()) "New episodes" else "All episodes"
             setOnClickListener {
                 // Index 0 must stay "New episodes": the callback sets isNew from which == 0.
                 val options = arrayOf("New episodes", "All episodes")
@@ -85,17 +85,17 @@ class RuleModalFragment : StackedModal.RuleModalBaseFragment() {
                     text as String,
                 ) { which, label ->
                     view.findViewById<android.widget.Button>(ResourceIds.record_option).text = label
-                    rule.isNew = which == 0
+                    rule.setNew(which == 0)
                 }
             }
         }
 
         view.findViewById<android.widget.Button>(ResourceIds.keep_option).apply {
-            text = rule.keepOnly.label
+            text = rule.keepOnlySetting.label
             setOnClickListener {
                 // The choices depend on the current value. Labels and the indexed list come from
                 // this same list, so which maps straight back to a KeepSetting.
-                val options = KeepSetting.optionsFor(rule.keepOnly)
+                val options = KeepSetting.withOption(rule.keepOnlySetting)
                 showSingleChoiceDialog(
                     view.context,
                     "Recordings to Keep",
@@ -106,17 +106,17 @@ class RuleModalFragment : StackedModal.RuleModalBaseFragment() {
                     text as String,
                 ) { which, label ->
                     view.findViewById<android.widget.Button>(ResourceIds.keep_option).text = label
-                    rule.keepOnly = options[which]
+                    rule.setKeepOnly(options[which])
                 }
             }
         }
 
         view.findViewById<android.widget.Button>(ResourceIds.padding_start_option).apply {
-            text = rule.paddingStart.label
+            text = rule.paddingStartOption.label
             setOnClickListener {
                 // Start and end padding use separate option lists, each built from the rule's
                 // current value.
-                val options = PaddingSetting.startOptionsFor(rule.paddingStart)
+                val options = PaddingSetting.earlyOptionsWith(rule.paddingStartOption)
                 showSingleChoiceDialog(
                     view.context,
                     "Start Recording",
@@ -125,15 +125,15 @@ class RuleModalFragment : StackedModal.RuleModalBaseFragment() {
                     text as String,
                 ) { which, label ->
                     view.findViewById<android.widget.Button>(ResourceIds.padding_start_option).text = label
-                    rule.paddingStart = options[which]
+                    rule.setPaddingStart(options[which])
                 }
             }
         }
 
         view.findViewById<android.widget.Button>(ResourceIds.padding_end_option).apply {
-            text = rule.paddingEnd.label
+            text = rule.paddingEndOption.label
             setOnClickListener {
-                val options = PaddingSetting.endOptionsFor(rule.paddingEnd)
+                val options = PaddingSetting.lateOptionsWith(rule.paddingEndOption)
                 showSingleChoiceDialog(
                     view.context,
                     "End Recording",
@@ -142,7 +142,7 @@ class RuleModalFragment : StackedModal.RuleModalBaseFragment() {
                     text as String,
                 ) { which, label ->
                     view.findViewById<android.widget.Button>(ResourceIds.padding_end_option).text = label
-                    rule.paddingEnd = options[which]
+                    rule.setPaddingEnd(options[which])
                 }
             }
         }
@@ -150,13 +150,13 @@ class RuleModalFragment : StackedModal.RuleModalBaseFragment() {
         view.findViewById<Button>(ResourceIds.button_create).apply {
             setOnClickListener {
                 DvrDiscovery.server!!.createRule(rule)
-                stackedModal.close()
+                stackedModal.dismiss()
             }
         }
 
         view.findViewById<Button>(ResourceIds.button_delete).apply {
             setOnClickListener {
-                val dialogTitle = rule.typeName
+                val dialogTitle = rule.passType
                 // Only index 0 deletes. Cancel at index 1 leaves the rule and the modal alone.
                 showSingleChoiceDialog(
                     view.context,
@@ -167,7 +167,7 @@ class RuleModalFragment : StackedModal.RuleModalBaseFragment() {
                 ) { which, selection ->
                     if (which == 0) {
                         DvrDiscovery.server!!.deleteRule(rule)
-                        stackedModal.close()
+                        stackedModal.dismiss()
                     }
                 }
             }
@@ -179,8 +179,8 @@ class RuleModalFragment : StackedModal.RuleModalBaseFragment() {
                 updateScheduleButton(view)
                 // Asks for the opposite of the current paused state. The completion callback does
                 // nothing.
-                DvrDiscovery.server!!.setRulePaused(rule, !rule.isPaused) {}
-                stackedModal.close()
+                DvrDiscovery.server!!.setRulePaused(rule, !rule.Paused) {}
+                stackedModal.dismiss()
             }
         }
     }
@@ -189,8 +189,8 @@ class RuleModalFragment : StackedModal.RuleModalBaseFragment() {
         view.findViewById<Button>(ResourceIds.button_pause).apply {
             // For example, a paused rule shows "Resume Schedule" with the play icon, and an active
             // one shows "Pause Schedule" with pause.
-            text = (if (rule.isPaused) "Resume" else "Pause") + " Schedule"
-            setIconByName(if (rule.isPaused) "play" else "pause")
+            text = (if (rule.Paused) "Resume" else "Pause") + " Schedule"
+            setIconByName(if (rule.Paused) "play" else "pause")
         }
     }
 
@@ -206,15 +206,15 @@ class RuleModalFragment : StackedModal.RuleModalBaseFragment() {
             ruleID != null -> DvrDiscovery.server!!.rules[ruleID]!! as Rule
             searchGroup != null -> Rule(
                 "",
-                searchGroup.name,
-                searchGroup.image,
-                eqFilters = searchGroup.queryParams,
+                searchGroup.Name,
+                searchGroup.Image,
+                EQ = searchGroup.queryParams,
             ).applyClient(DvrDiscovery.server)
             else -> Rule(
                 "",
                 airing!!.title,
-                airing.resolvedImageUrl,
-                eqFilters = mapOf("SeriesID" to airing.seriesId!!, "Tags" to "New"),
+                airing.fullImageURL,
+                EQ = mapOf("SeriesID" to airing.seriesID!!, "Tags" to "New"),
             ).applyClient(DvrDiscovery.server)
         }
     }

@@ -116,8 +116,8 @@ class ScheduleAdapter(private val fragment: ScheduleFragment) :
             return ""
         } else {
             // If the day key does not parse to a date, the raw key is shown as the title.
-            val date = Airing.formats.dayFormat().parse(sectionKeys[section]) ?: return sectionKeys[section]
-            return date.weekdayLabel()
+            val date = Airing.sourceDateFormat.parse(sectionKeys[section]) ?: return sectionKeys[section]
+            return weekdayLabel(date)
         }
     }
 
@@ -165,7 +165,7 @@ class ScheduleAdapter(private val fragment: ScheduleFragment) :
      * the message shows. `notifyDataSetChanged` must run on the main thread.
      */
     fun reload() {
-        val jobMap = DvrDiscovery.server?.jobMap
+        val jobMap = DvrDiscovery.server?.jobs
         // jobs in start order, grouped by day
         val jobs = if (jobMap != null) {
             val scheduledJobs: Collection<Job> = jobMap.values
@@ -190,29 +190,29 @@ class ScheduleAdapter(private val fragment: ScheduleFragment) :
             val channelNumber = if (job.channel?.isBlank() == false) job.channel else job.channels.first()
 
             itemView.findViewById<TextView>(ResourceIds.airingTitle).text = job.airing.title
-            itemView.findViewById<TextView>(ResourceIds.airingSubtitle).text = job.airing.fallbackTitle
-            itemView.findViewById<TextView>(ResourceIds.airingSubtitle).visibility = if (!job.airing.fallbackTitle.isNullOrBlank()) View.VISIBLE else View.GONE
-            itemView.findViewById<TextView>(ResourceIds.airingSeasonEpisode).text = job.airing.seasonEpisodeText
-            itemView.findViewById<TextView>(ResourceIds.airingSeasonEpisode).visibility = if (!job.airing.seasonEpisodeText.isNullOrBlank()) View.VISIBLE else View.GONE
-            itemView.findViewById<TextView>(ResourceIds.airingSummary).text = job.airing.summary
+            itemView.findViewById<TextView>(ResourceIds.airingSubtitle).text = job.airing.episodeTitleOrFallback
+            itemView.findViewById<TextView>(ResourceIds.airingSubtitle).visibility = if (!job.airing.episodeTitleOrFallback.isNullOrBlank()) View.VISIBLE else View.GONE
+            itemView.findViewById<TextView>(ResourceIds.airingSeasonEpisode).text = job.airing.seasonEpisodeString
+            itemView.findViewById<TextView>(ResourceIds.airingSeasonEpisode).visibility = if (!job.airing.seasonEpisodeString.isNullOrBlank()) View.VISIBLE else View.GONE
+            itemView.findViewById<TextView>(ResourceIds.airingSummary).text = job.airing.getSummary()
             itemView.findViewById<TextView>(ResourceIds.airingTime).text = job.airing.friendlyTime
             itemView.findViewById<TextView>(ResourceIds.airingDuration).text = job.airing.durationMinutes
             itemView.findViewById<TextView>(ResourceIds.airingChannel).text = channelNumber
             itemView.findViewById<PillStack>(ResourceIds.pillStack).importantOnly = true
-            itemView.findViewById<PillStack>(ResourceIds.pillStack).setLabels(job.airing.tags?.toList() ?: listOf())
+            itemView.findViewById<PillStack>(ResourceIds.pillStack).labels = job.airing.tags?.toList() ?: listOf()
             // Precedence is failed, then skipped, then airing now. Anything else shows as
             // scheduled.
             itemView.findViewById<ImageView>(ResourceIds.airingStatusIcon).setImageResource(
                     when {
-                        job.isFailed -> R.drawable.failed_icon
-                        job.isSkipped -> R.drawable.skipped_icon
+                        job.isFailed() -> R.drawable.failed_icon
+                        job.isSkipped() -> R.drawable.skipped_icon
                         job.airing.isAiringNow -> R.drawable.recording_icon
                         else -> R.drawable.scheduled_icon
                     })
             itemView.onFocusChangeListener = CardFocusListener()
 
 
-            ImageLoader.with(fragment).load(job.airing.resolvedImageUrl)
+            ImageLoader.with(fragment).load(job.airing.fullImageURL)
                     .placeholder(R.drawable.guide_image_placeholder)
                     .roundedCorners(4)
                     .override(Target.SIZE_ORIGINAL)
@@ -224,7 +224,7 @@ class ScheduleAdapter(private val fragment: ScheduleFragment) :
             if (entry == null) {
                 itemView.findViewById<ImageView>(ResourceIds.airingChannelImage).setImageDrawable(null)
             } else {
-                ImageLoader.with(fragment).load(entry.channel.logoUrl())
+                ImageLoader.with(fragment).load(entry.channel.imageURL)
                         .override(Target.SIZE_ORIGINAL)
                         .into(itemView.findViewById<ImageView>(ResourceIds.airingChannelImage))
             }
@@ -239,7 +239,7 @@ class ScheduleAdapter(private val fragment: ScheduleFragment) :
             val manager = fragment.fragmentManager!!
             // The dialog is shown through a back-stack transaction, so Back pops it.
             val t = manager.beginTransaction().addToBackStack(null)
-            StackedModal.forJob(job).show(t, "dialog")
+            StackedModal.createForJob(job).show(t, "dialog")
         }
     }
 

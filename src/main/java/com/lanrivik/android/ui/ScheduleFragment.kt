@@ -47,7 +47,7 @@ class ScheduleFragment : ToolbarFragment("\uf017", "Schedule") {
         super.onResume()
         // The last tab is recorded only while the Schedule tab is enabled.
         if (AppSettings.tabEnabled("Schedule")) {
-            AppSettings.setLastTab("dvr_schedule")
+            AppSettings.lastTab = "dvr_schedule"
         }
         setupToolbar("Schedule", true)
     }

@@ -35,8 +35,8 @@ class SearchAiringsFragment : ToolbarFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(com.lanrivik.app.R.layout.search_airings, container, false)
 
-        view.find<TextView>(ResourceIds.group_title).text = group.name
-        view.find<TextView>(ResourceIds.group_name).text = group.name
+        view.find<TextView>(ResourceIds.group_title).text = group.Name
+        view.find<TextView>(ResourceIds.group_name).text = group.Name
 
         var requestBuilder = ImageLoader.with(this).load(group.Image)
         requestBuilder = requestBuilder.roundedCorners(8)
@@ -90,7 +90,7 @@ class SearchAiringsFragment : ToolbarFragment() {
         super.onStart()
 
         // A null result leaves the loading views showing and is not retried.
-        DvrDiscovery.server?.fetchSearchGroupInfo(group.id) { group ->
+        DvrDiscovery.server?.fetchSearchGroupInfo(group.ID) { group ->
             if (group == null) {
                 return@fetchSearchGroupInfo
             }
@@ -105,7 +105,7 @@ class SearchAiringsFragment : ToolbarFragment() {
         val subscription = lib.rxbus.core.RxBus.bus.ofType(RuleUpdated::class.java)
                 .subscribe { event: RuleUpdated ->
                     val exising = groupInfo?.rules?.firstOrNull()
-                    if (exising != null && event.id == exising.ruleId && event.isDeleted) {
+                    if (exising != null && event.id == exising.ID && event.isDeleted) {
                         groupInfo?.rules = arrayOf()
 
                         // Posted to the view's queue; nothing happens if the view is already gone.
@@ -122,7 +122,7 @@ class SearchAiringsFragment : ToolbarFragment() {
 
                     // A rule belongs to this group when its series ID or team tag equals the group
                     // ID.
-                    if (exising == null && (rule.seriesId == group.id || rule.teamTag == group.id)) {
+                    if (exising == null && (rule.seriesId == group.ID || rule.teamTag == group.ID)) {
                         info.rules = arrayOf(rule)
 
                         this.view?.post {
@@ -132,7 +132,7 @@ class SearchAiringsFragment : ToolbarFragment() {
                 }
         lib.rxbus.core.RxBusUtil.track(subscription, this)
 
-        setupToolbar(group.name, true)
+        setupToolbar(group.Name, true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -150,7 +150,7 @@ class SearchAiringsFragment : ToolbarFragment() {
         v.find<Group>(ResourceIds.loading_group).visibility = View.GONE
         v.find<Group>(ResourceIds.content_group).visibility = View.VISIBLE
 
-        v.find<TextView>(ResourceIds.group_summary).text = info.group?.summary
+        v.find<TextView>(ResourceIds.group_summary).text = info.group?.Summary
 
         // Movies never show a pass button.
         v.find<Button>(ResourceIds.button_pass).visibility = if (group.isMovie) View.GONE else View.VISIBLE
@@ -162,7 +162,7 @@ class SearchAiringsFragment : ToolbarFragment() {
             // An existing rule opens by its ID. Otherwise the modal gets the search group to build
             // a new rule.
             if (existing != null) {
-                StackedModal().withArguments("type" to "rule", "ruleID" to existing.ruleId).show(ft, "dialog")
+                StackedModal().withArguments("type" to "rule", "ruleID" to existing.ID).show(ft, "dialog")
             } else {
                 StackedModal().withArguments("type" to "rule", "searchGroup" to info.group).show(ft, "dialog")
             }

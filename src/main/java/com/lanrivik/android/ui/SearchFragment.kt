@@ -17,7 +17,7 @@ import androidx.leanback.widget.SearchEditText
 import androidx.leanback.widget.SearchOrbView
 import androidx.leanback.widget.SpeechOrbView
 import androidx.leanback.widget.VerticalGridView
-import com.lanrivik.android.PlaybackInfo
+import com.lanrivik.android.SideBarPageFragment
 import com.lanrivik.android.dvr.DvrDiscovery
 import com.lanrivik.android.dvr.Group
 import com.lanrivik.android.dvr.Recording
@@ -30,7 +30,7 @@ import com.lanrivik.app.R
 import org.jetbrains.anko.support.v4.withArguments
 import java.lang.reflect.Field
 
-class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResultProvider, PlaybackInfo {
+class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResultProvider, SideBarPageFragment {
     private val TAG = "SearchFragment"
 
     override val title2 = "Search"
@@ -88,7 +88,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         // A SearchGroup opens its airings, a Recording whose airing is a movie opens the movie
         // screen, and a Group opens the group screen. Any other item does nothing. Each screen
         // replaces this one and goes on the back stack, so Back returns here.
-        onItemViewClickedListener = OnItemViewClickedListener { itemViewHolder, item, rowViewHolder, row ->
+        setOnItemViewClickedListener(OnItemViewClickedListener { itemViewHolder, item, rowViewHolder, row ->
             if (item is SearchGroup) {
                 parentFragmentManager.beginTransaction().apply {
                     hideSideBar(this, parentFragmentManager)
@@ -99,7 +99,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
                     addToBackStack("search_airings")
                     commit()
                 }
-            } else if (item is Recording && item.airing.isMovie()) {
+            } else if (item is Recording && item.airing.isMovie) {
                 parentFragmentManager.beginTransaction().apply {
                     hideSideBar(this, parentFragmentManager)
                     setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
@@ -114,13 +114,13 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
                     hideSideBar(this, parentFragmentManager)
                     setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                     replace(R.id.content_frame,
-                            GroupFragment().withArguments("group" to item.id),
+                            GroupFragment().withArguments("group" to item.ID),
                             "group")
                     addToBackStack("group")
                     commit()
                 }
             }
-        }
+        })
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -195,12 +195,12 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         server.searchLocal(query) { shows, movies ->
             DvrDiscovery.server!!.searchGroups(query) { groups ->
                 val groupsMap = HashMap<String, MutableList<SearchGroup>>()
-                groups.forEach {
+                groups?.forEach {
                     // Groups are sorted by id prefix: "TEAM-..." goes to teams, "MV..." goes to
                     // movies, and everything else goes to shows.
                     val map = when {
-                        it.id.startsWith("TEAM-") -> "teams"
-                        it.id.startsWith("MV") -> "movies"
+                        it.ID.startsWith("TEAM-") -> "teams"
+                        it.ID.startsWith("MV") -> "movies"
                         else -> "shows"
                     }
                     var list = groupsMap[map]
@@ -319,7 +319,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
     private fun loadShows() {
         // This requires a discovered server and throws if none is set. The callback replaces all
         // three browse lists and then the visible rows.
-        DvrDiscovery.server!!.getNewAiringsAsync {
+        DvrDiscovery.server!!.fetchBrowseGroups {
             new, recommended, movies ->
             newShowsAdapter.setItems(new, null)
             recommendedShowsAdapter.setItems(recommended, null)

@@ -29,9 +29,9 @@ class SearchGroupPresenter(private val fragment:SearchFragment,
         // Items that are not a SearchGroup leave the card as it was.
         val searchGroup = item as? SearchGroup ?: return
 
-        cardView.titleText = searchGroup.name
+        cardView.titleText = searchGroup.Name
         ImageLoader.with(fragment)
-               .load(searchGroup.image)
+               .load(searchGroup.Image)
                .roundedCorners(8)
                .override(cardWidth, cardHeight)
                .into(cardView.mainImageView)
@@ -48,7 +48,7 @@ class SearchGroupPresenter(private val fragment:SearchFragment,
         }
 
         // One size per presenter, chosen by useLargeCards. Every holder and bound image shares it.
-        val (cardWidth_, cardHeight_) = if (useLargeCards) RecordingRowPresenter.largeCardSize() else RecordingRowPresenter.smallCardSize()
+        val (cardWidth_, cardHeight_) = if (useLargeCards) RecordingRowPresenter.largeSize else RecordingRowPresenter.posterSize
         cardWidth = cardWidth_
         cardHeight = cardHeight_
 

@@ -38,7 +38,7 @@ class SearchTouchFragment : ToolbarFragment(), SearchView.OnQueryTextListener, S
         setupToolbar("Search", false, R.menu.search_menu)
 
         // Bind to the search UI
-        val toolbar = toolbar ?: return
+        val toolbar = getToolbar() ?: return
         val item = toolbar.menu.findItem(R.id.search_view)
         val searchView = item.actionView as? SearchView
 
@@ -51,7 +51,7 @@ class SearchTouchFragment : ToolbarFragment(), SearchView.OnQueryTextListener, S
         if (!searchQuery.isNullOrEmpty()) {
             val quickSearchText: String? = this@SearchTouchFragment.searchQuery
 
-            searchView?.c()
+            searchView?.onActionViewExpanded()
 
             // Posted so the text is set on a later UI pass. Setting the text also calls
             // onQueryTextChange, which searches again for queries over three characters.
@@ -64,7 +64,7 @@ class SearchTouchFragment : ToolbarFragment(), SearchView.OnQueryTextListener, S
             bindSearchAdapter()
         }
 
-        AppSettings.setLastTab("dvr_search")
+        AppSettings.lastTab = "dvr_search"
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -81,7 +81,7 @@ class SearchTouchFragment : ToolbarFragment(), SearchView.OnQueryTextListener, S
         }
 
         view.findViewById<FocusableRecyclerView?>(ResourceIds.searchResults)!!.layoutManager =
-            LinearLayoutManager(y(), LinearLayoutManager.VERTICAL, false)
+            LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
 
         searchAdapter = ContentRowsAdapter(this)
         defaultAdapter = ContentRowsAdapter(this)
@@ -91,8 +91,8 @@ class SearchTouchFragment : ToolbarFragment(), SearchView.OnQueryTextListener, S
     }
 
     private fun loadGroups() {
-        DvrDiscovery.server!!.fetchSearchGroupsCombined { shows, recommendedShows, movies ->
-            if (searchAdapter == null) return@fetchSearchGroupsCombined
+        DvrDiscovery.server!!.fetchBrowseGroups { shows, recommendedShows, movies ->
+            if (searchAdapter == null) return@fetchBrowseGroups
 
             // Cleared first so that a repeated load replaces the rows instead of appending to
             // them.
@@ -110,7 +110,7 @@ class SearchTouchFragment : ToolbarFragment(), SearchView.OnQueryTextListener, S
                 searchAdapter?.rows?.add(ContentRow("Recommended Shows", SearchItem(ItemType.MOVIE, movies)))
             }
 
-            searchAdapter?.o()
+            searchAdapter?.notifyDataSetChanged()
         }
     }
 
@@ -155,7 +155,7 @@ class SearchTouchFragment : ToolbarFragment(), SearchView.OnQueryTextListener, S
 
                     adapter.rows.clear()
 
-                    if (groups.isNotEmpty()) {
+                    if (!groups.isNullOrEmpty()) {
                         adapter.rows.add(
                             ContentRow("Upcoming", SearchItem(ItemType.GROUP, groups.toList()))
                         )
@@ -163,19 +163,19 @@ class SearchTouchFragment : ToolbarFragment(), SearchView.OnQueryTextListener, S
 
                     if (shows.isNotEmpty()) {
                         adapter.rows.add(
-                            ContentRow("Upcoming", GroupedLibraryList(shows = shows))
+                            ContentRow("Upcoming", GroupedLibraryList(groups = shows))
                         )
                     }
 
                     if (movies.isNotEmpty()) {
-                        adapter.rows.add(ContentRow("Your Movies", MovieList(movies = movies)))
+                        adapter.rows.add(ContentRow("Your Movies", MovieList(recordings = movies)))
                     }
 
                     // The adapter is rebound on every result, because an empty query in between
                     // may have put searchAdapter back on the list.
                     val view = this.view
                     view?.findViewById<FocusableRecyclerView?>(ResourceIds.searchResults)?.adapter = adapter
-                    adapter.o()
+                    adapter.notifyDataSetChanged()
                 }
             }
         }
@@ -191,7 +191,7 @@ class SearchTouchFragment : ToolbarFragment(), SearchView.OnQueryTextListener, S
     }
 
     override fun onClose(): Boolean {
-        val text = toolbar?.findViewById<TextView>(ResourceIds.toolbarTitle)
+        val text = getToolbar()?.findViewById<TextView>(ResourceIds.toolbarTitle)
         text?.text = "Search"
 
         // Returning false lets the SearchView carry out its own close handling after the title is
@@ -202,7 +202,7 @@ class SearchTouchFragment : ToolbarFragment(), SearchView.OnQueryTextListener, S
     override fun onFocusChange(view: View, hasFocus: Boolean) {
         // The title is hidden while the field has focus and restored to "Search" in onClose.
         if (hasFocus) {
-            val text = toolbar?.findViewById<TextView>(ResourceIds.toolbarTitle)
+            val text = getToolbar()?.findViewById<TextView>(ResourceIds.toolbarTitle)
             text?.text = null
         }
     }

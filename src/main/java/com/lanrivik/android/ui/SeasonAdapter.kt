@@ -41,7 +41,7 @@ class SeasonAdapter(private val context: Context, private val group: Group,
 
     private fun isCountedSeason(selectedSeason: Int, season: Int): Boolean {
         if (selectedSeason != 0) {
-            if (group.isOrderNewestFirst) {
+            if (group.isOrderNewestFirst()) {
                 // Newest first: count the recordings of the later seasons.
                 return season > selectedSeason
             } else {

@@ -95,7 +95,7 @@ class SectionedSettingsAdapter(private val fragment: DebugSettings) : SectionedA
         settingView.findViewById<TextView>(ResourceIds.setting_value).visibility = if (key == "legacy_hdhr_streaming" || key == "always_use_hls") View.VISIBLE else View.GONE
         settingView.findViewById<TextView>(ResourceIds.setting_value).text = when (key) {
           "legacy_hdhr_streaming" -> {
-            if (AppSettings.isLegacyHdhr) "On" else "Off"
+            if (AppSettings.legacyHdhr) "On" else "Off"
           }
           "always_use_hls" -> {
             if (AppSettings.isAlwaysUseHls) "On" else "Off"
@@ -124,8 +124,8 @@ class SectionedSettingsAdapter(private val fragment: DebugSettings) : SectionedA
       // Flips the value read from AppSettings, not the row text, so label and setting cannot drift
       // apart. Unknown keys are ignored.
       if (option == "legacy_hdhr_streaming") {
-        val newValue = !AppSettings.isLegacyHdhr
-        AppSettings.isLegacyHdhr = newValue
+        val newValue = !AppSettings.legacyHdhr
+        AppSettings.legacyHdhr = newValue
         optionView.findViewById<TextView>(ResourceIds.setting_value).text = if (newValue) "On" else "Off"
       }else if (option == "always_use_hls") {
         val newValue = !AppSettings.isAlwaysUseHls

@@ -7,28 +7,28 @@ class SeekDurationFragment: SettingsListFragment("Seek Duration") {
     private val seekOptions = arrayOf("3 seconds", "7 seconds", "10 seconds", "15 seconds", "30 seconds")
 
     object NormalSeekBackLabel : () -> String {
-        override fun invoke(): String = "${AppSettings.remoteSeekBack} seconds"
+        override fun invoke(): String = "${AppSettings.getRemoteSeekBack()} seconds"
     }
 
     object NormalSeekBackSetter : (String) -> Unit {
         override fun invoke(p1: String) {
-            AppSettings.remoteSeekBack = p1.split(" ").first().toInt()
+            AppSettings.setRemoteSeekBack(p1.split(" ").first().toInt())
         }
     }
 
-    private val normalSeekBack = SettingsItemBinder.StringListOption("Seek Back", "Choose the amount of time to seek backwards.", seekOptions, NormalSeekBackLabel, settingKey = "remote.seek.back.duration", onSelect = NormalSeekBackSetter)
+    private val normalSeekBack = SettingsItemBinder.StringListOption("Seek Back", "Choose the amount of time to seek backwards.", seekOptions, NormalSeekBackLabel, settingKey = "remote.seek.back.duration", onChange = NormalSeekBackSetter)
 
     object NormalSeekForwardLabel : () -> String {
-        override fun invoke(): String = "${AppSettings.remoteSeekForward} seconds"
+        override fun invoke(): String = "${AppSettings.getRemoteSeekForward()} seconds"
     }
 
     object NormalSeekForwardSetter : (String) -> Unit {
         override fun invoke(p1: String) {
-            AppSettings.remoteSeekForward = p1.split(" ").first().toInt()
+            AppSettings.setRemoteSeekForward(p1.split(" ").first().toInt())
         }
     }
 
-    private val normalSeekForward = SettingsItemBinder.StringListOption("Seek Forward", "Choose the amount of time to seek forward.", seekOptions, NormalSeekForwardLabel, settingKey = "remote.seek.forward.duration", onSelect = NormalSeekForwardSetter)
+    private val normalSeekForward = SettingsItemBinder.StringListOption("Seek Forward", "Choose the amount of time to seek forward.", seekOptions, NormalSeekForwardLabel, settingKey = "remote.seek.forward.duration", onChange = NormalSeekForwardSetter)
 
     object SportsSeekBackLabel : () -> String {
         override fun invoke(): String = "${AppSettings.sportsSeekBack} seconds"
@@ -40,7 +40,7 @@ class SeekDurationFragment: SettingsListFragment("Seek Duration") {
         }
     }
 
-    private val sportsSeekBack = SettingsItemBinder.StringListOption("Seek Back", "Choose the amount of time to seek backwards while watching sports.", seekOptions, SportsSeekBackLabel, settingKey = "remote.sports.seek.back.duration", onSelect = SportsSeekBackSetter)
+    private val sportsSeekBack = SettingsItemBinder.StringListOption("Seek Back", "Choose the amount of time to seek backwards while watching sports.", seekOptions, SportsSeekBackLabel, settingKey = "remote.sports.seek.back.duration", onChange = SportsSeekBackSetter)
 
     object SportsSeekForwardLabel : () -> String {
         override fun invoke(): String = "${AppSettings.sportsSeekForward} seconds"
@@ -52,7 +52,7 @@ class SeekDurationFragment: SettingsListFragment("Seek Duration") {
         }
     }
 
-    private val sportsSeekForward = SettingsItemBinder.StringListOption("Seek Forward", "Choose the amount of time to seek forward while watching sports.", seekOptions, SportsSeekForwardLabel, settingKey = "remote.sports.seek.forward.duration", onSelect = SportsSeekForwardSetter)
+    private val sportsSeekForward = SettingsItemBinder.StringListOption("Seek Forward", "Choose the amount of time to seek forward while watching sports.", seekOptions, SportsSeekForwardLabel, settingKey = "remote.sports.seek.forward.duration", onChange = SportsSeekForwardSetter)
 
     object MoviesSeekBackLabel : () -> String {
         override fun invoke(): String = "${AppSettings.moviesSeekBack} seconds"
@@ -64,7 +64,7 @@ class SeekDurationFragment: SettingsListFragment("Seek Duration") {
         }
     }
 
-    private val moviesSeekBack = SettingsItemBinder.StringListOption("Seek Back", "Choose the amount of time to seek backwards while watching movies.", seekOptions, MoviesSeekBackLabel, settingKey = "remote.movies.seek.back.duration", onSelect = MoviesSeekBackSetter)
+    private val moviesSeekBack = SettingsItemBinder.StringListOption("Seek Back", "Choose the amount of time to seek backwards while watching movies.", seekOptions, MoviesSeekBackLabel, settingKey = "remote.movies.seek.back.duration", onChange = MoviesSeekBackSetter)
 
     object MoviesSeekForwardLabel : () -> String {
         override fun invoke(): String = "${AppSettings.moviesSeekForward} seconds"
@@ -76,7 +76,7 @@ class SeekDurationFragment: SettingsListFragment("Seek Duration") {
         }
     }
 
-    private val moviesSeekForward = SettingsItemBinder.StringListOption("Seek Forward", "Choose the amount of time to seek forward while watching movies.", seekOptions, MoviesSeekForwardLabel, settingKey = "remote.movies.seek.forward.duration", onSelect = MoviesSeekForwardSetter)
+    private val moviesSeekForward = SettingsItemBinder.StringListOption("Seek Forward", "Choose the amount of time to seek forward while watching movies.", seekOptions, MoviesSeekForwardLabel, settingKey = "remote.movies.seek.forward.duration", onChange = MoviesSeekForwardSetter)
 
     override fun refreshAdapter() {
         ArrayList<SettingsItemBinder.SettingItem>().apply {

@@ -46,16 +46,16 @@ class SettingsFragment : ToolbarFragment("\uf013", "Settings") {
             return
         }
 
-        if (AppSettings.isKioskMode()) {
+        if (AppSettings.isKioskMode) {
             val transaction = parentFragmentManager.beginTransaction()
 
             if (ChannelsApp.isTv()) {
-                transaction.s(R.id.sidebar_container, AboutFragment(), "about")
+                transaction.replace(R.id.sidebar_container, AboutFragment(), "about")
             } else {
-                transaction.s(R.id.content_frame, AboutFragment(), "about")
+                transaction.replace(R.id.content_frame, AboutFragment(), "about")
             }
 
-            transaction.k()
+            transaction.commitNow()
         }
     }
 
@@ -118,7 +118,7 @@ class SettingsFragment : ToolbarFragment("\uf013", "Settings") {
         if (!hidden) {
             // Showing a hidden fragment through a transaction does not call onResume. This is what
             // refreshes the DVR info and the toolbar when the fragment is shown again.
-            updateToolbar("Settings")
+            setupToolbar("Settings")
 
             refreshDvrInfo()
         }
@@ -127,15 +127,15 @@ class SettingsFragment : ToolbarFragment("\uf013", "Settings") {
     /**
      * This runs on TV only, with the tag "settings_menu".
      */
-    override fun x0(savedInstanceState: Bundle?) {
-        super.x0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         if (ChannelsApp.isTv()) {
             parentFragmentManager.run {
                 beginTransaction().run {
-                    s(R.id.settings_subframe, PlayerSettingsFragment(), "settings_menu")
+                    replace(R.id.settings_subframe, PlayerSettingsFragment(), "settings_menu")
 
-                    i()
+                    commit()
                 }
             }
         }
@@ -151,7 +151,7 @@ class SettingsFragment : ToolbarFragment("\uf013", "Settings") {
     override fun onResume() {
         logWithLevel(this.tag, "onResume")
         super.onResume()
-        AppSettings.setLastTab("settings")
+        AppSettings.lastTab = "settings"
 
         val bus = RxBus
 
@@ -168,7 +168,7 @@ class SettingsFragment : ToolbarFragment("\uf013", "Settings") {
         // The info is refreshed on resume as well, so data that changed without an event still
         // shows.
         refreshDvrInfo()
-        updateToolbar("Settings")
+        setupToolbar("Settings")
     }
 
     override fun onStop() {
@@ -214,13 +214,13 @@ class SettingsFragment : ToolbarFragment("\uf013", "Settings") {
         parentFragmentManager.run {
             val transaction = beginTransaction()
             transaction.run {
-                y(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
 
                 hideSideBar(this, this@SettingsFragment.parentFragmentManager)
-                g("marketing")
-                r(R.id.content_frame, PlusMarketingFragment())
+                addToBackStack("marketing")
+                replace(R.id.content_frame, PlusMarketingFragment())
 
-                i()
+                commit()
             }
         }
     }
@@ -229,13 +229,13 @@ class SettingsFragment : ToolbarFragment("\uf013", "Settings") {
         parentFragmentManager.run {
             val transaction = beginTransaction()
             transaction.run {
-                y(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
 
                 hideSideBar(this, this@SettingsFragment.parentFragmentManager)
-                g("schedule")
-                r(R.id.content_frame, ScheduleFragment())
+                addToBackStack("schedule")
+                replace(R.id.content_frame, ScheduleFragment())
 
-                i()
+                commit()
             }
         }
     }
@@ -244,13 +244,13 @@ class SettingsFragment : ToolbarFragment("\uf013", "Settings") {
         parentFragmentManager.run {
             val transaction = beginTransaction()
             transaction.run {
-                y(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
 
                 hideSideBar(this, this@SettingsFragment.parentFragmentManager)
-                g("passes")
-                r(R.id.content_frame, PassesFragment())
+                addToBackStack("passes")
+                replace(R.id.content_frame, PassesFragment())
 
-                i()
+                commit()
             }
         }
     }
@@ -259,13 +259,13 @@ class SettingsFragment : ToolbarFragment("\uf013", "Settings") {
         parentFragmentManager.run {
             val transaction = beginTransaction()
             transaction.run {
-                y(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
 
                 hideSideBar(this, this@SettingsFragment.parentFragmentManager)
-                g("trash")
-                r(R.id.content_frame, TrashFragment())
+                addToBackStack("trash")
+                replace(R.id.content_frame, TrashFragment())
 
-                i()
+                commit()
             }
         }
     }
@@ -330,7 +330,7 @@ class SettingsFragment : ToolbarFragment("\uf013", "Settings") {
 
                 // The percentage becomes a fraction again, e.g. 37 → 0.37. Precision below whole
                 // percents is lost.
-                params.U = usedPercent.div(100.0f)
+                params.matchConstraintPercentWidth = usedPercent.div(100.0f)
 
                 // The params must be assigned back; setLayoutParams is what requests a new layout.
                 cardView.layoutParams = params
@@ -357,18 +357,18 @@ class SettingsFragment : ToolbarFragment("\uf013", "Settings") {
             view.findViewById<CardView>(ResourceIds.trash_button).visibility = View.VISIBLE
 
             view.findViewById<TextView>(ResourceIds.scheduleCount).text =
-                formatCount(
-                    server.getJobMap().size, "scheduled recording"
+                CountFormatter.formatCount(
+                    server.jobs.size, "scheduled recording"
                 )
             // "pass" has an irregular plural, so both forms are passed explicitly. The other two
             // counts use formatCount.
             view.findViewById<TextView>(ResourceIds.passesCount).text =
-                formatCountWithPlural(
-                    server.getRules().size, "pass", "passes"
+                CountFormatter.formatCount(
+                    server.rules.size, "pass", "passes"
                 )
             view.findViewById<TextView>(ResourceIds.trashCount).text =
-                formatCount(
-                    server.getDeletedRecordings().size, "item"
+                CountFormatter.formatCount(
+                    server.deletedRecordings.size, "item"
                 )
         }
     }

@@ -18,6 +18,7 @@ import com.lanrivik.app.R
 abstract class SettingsListFragment(val title : String) : SidebarEntryFragment(title) {
     lateinit var adapter : SettingsAdapter
     var items : List<SettingsItemBinder.SettingItem> = emptyList()
+    @JvmName("putItems") fun setItems(items: List<SettingsItemBinder.SettingItem>) { this.items = items }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val itemDecor = DividerItemDecoration(activity, DividerItemDecoration.VERTICAL)
@@ -41,7 +42,7 @@ abstract class SettingsListFragment(val title : String) : SidebarEntryFragment(t
         // Coming back after being hidden by the phone path of replaceFragment restores this
         // screen's title and back button.
         if(!hidden)
-            setToolbarState(title, true)
+            setupToolbar(title, true)
     }
 
     override fun onResume() {
@@ -50,12 +51,12 @@ abstract class SettingsListFragment(val title : String) : SidebarEntryFragment(t
         // Refreshed on resume so that values changed in a sub-screen show up.
         refreshAdapter()
 
-        setToolbarState(title, true)
+        setupToolbar(title, true)
     }
 
-    fun isDvrAvailable() = DvrDiscovery.server?.isDvrEnabled ?: false
+    val isDvrAvailable get() = DvrDiscovery.server?.isDvrEnabled ?: false
 
-    fun isPrimaryAccount() = ChannelsApp.isTv()
+    val isPrimaryAccount get() = ChannelsApp.isTv()
 
     fun replaceFragment(fragment : SettingsListFragment) {
         parentFragmentManager.beginTransaction().addToBackStack(fragment.title).run {

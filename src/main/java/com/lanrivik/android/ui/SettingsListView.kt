@@ -8,10 +8,10 @@ import androidx.leanback.widget.VerticalGridView
 class SettingsListView(context: Context, attributeSet: AttributeSet) : VerticalGridView(context, attributeSet) {
     var initialFocusIndex = 0
     override fun onRequestFocusInDescendants(direction: Int, previouslyFocusedRect: Rect?): Boolean {
-        // Index 0 keeps the default behaviour. Any other index focuses that row if b0 returns it,
+        // Index 0 keeps the default behaviour. Any other index focuses that row if its view holder exists,
         // and otherwise falls back to super.
         if (initialFocusIndex != 0) {
-            b0(initialFocusIndex)?.itemView?.let {
+            findViewHolderForAdapterPosition(initialFocusIndex)?.itemView?.let {
                 it.requestFocus()
                 return true
             }

@@ -75,13 +75,13 @@ class SettingsMenuListAdapter constructor(val fragment: ToolbarFragment) : Recyc
         // On TV the screen goes into settings_subframe. Otherwise it goes into content_frame with
         // the side-bar transition.
         if (ChannelsApp.isTv()) {
-            ft.r(R.id.settings_subframe, settingsFragment)
+            ft.replace(R.id.settings_subframe, settingsFragment)
         } else {
             applySideBarTransition(ft)
-            ft.p(fragment)
-            ft.b(R.id.content_frame, settingsFragment)
+            ft.hide(fragment)
+            ft.add(R.id.content_frame, settingsFragment)
         }
-        ft.i()
+        ft.commit()
     }
 
     override fun onCreateViewHolder(

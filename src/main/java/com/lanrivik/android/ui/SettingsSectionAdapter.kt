@@ -84,7 +84,7 @@ class SettingsSectionAdapter(val fragment: TunerSettingsFragment) : SectionedAda
         }
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, section: Int, position: Int) {
+    override fun bindItem(holder: RecyclerView.ViewHolder, section: Int, position: Int) {
         if (holder is HeaderViewHolder) {
             val view = holder.view
             view.findViewById<TextView>(R.id.headerTitle).text = when (section) {
@@ -145,7 +145,7 @@ class SettingsSectionAdapter(val fragment: TunerSettingsFragment) : SectionedAda
                                 // Refresh lineup
                                 device.refreshLineup {
                                     // Force refresh guide data.
-                                    GuideProvider.ensureRefreshed { if (ChannelsApp.isTv) handler.post { fragment.sourceAdapter.updateDevice(device, true) } }
+                                    GuideProvider.ensureRefreshed { if (ChannelsApp.isTv) handler.post { fragment.sourceAdapter.setDevice(device, true) } }
                                 }
                             }
                     }
@@ -190,7 +190,7 @@ class SettingsSectionAdapter(val fragment: TunerSettingsFragment) : SectionedAda
             view.setOnKeyListener { _, _, keyEvent ->
                 if (fragment.isReordering) {
                     false
-                } else if (keyEvent.isMenuKey) {
+                } else if (keyEvent.isMenuKey()) {
                     // Post deviceOps to the view instead of running it inline.
                     view.post(deviceOps)
                     // Returning true consumes the menu key so it does not reach other handlers.

@@ -6,7 +6,7 @@ import com.lanrivik.android.util.AppSettings
 import com.lanrivik.android.util.DataFilter
 import com.lanrivik.android.util.FilterType
 import com.lanrivik.android.util.GroupedLibraryList
-import com.lanrivik.android.util.GroupedListState
+import com.lanrivik.android.util.RecordingList
 import com.lanrivik.android.util.LibraryShowList
 import com.lanrivik.android.util.SortType
 import com.lanrivik.app.R
@@ -25,14 +25,14 @@ class ShowsHomeFragment(fragment: ToolbarFragment, initialPath: String?, title: 
     override fun buildRows() {
         rows.clear()
 
-        val showFilterState = DataFilter.defaultFilters
+        val showFilterState = DataFilter.getDefaultFilters()
         // Favorites adds a FAVORITED=true filter to the defaults. Recently watched uses the
         // defaults unchanged and differs only in its sort.
         val favoritesFilterState = showFilterState + DataFilter(FilterType.FAVORITED, listOf(true))
         val recentlyWatchedFilterState = showFilterState
 
-        fun buildShowRow(title: String, state: GroupedListState) {
-            if (!state.isEmpty()) {
+        fun buildShowRow(title: String, state: RecordingList) {
+            if (!state.isEmpty) {
                 rows.add(ContentRow(title, state))
             }
         }
@@ -48,7 +48,7 @@ class ShowsHomeFragment(fragment: ToolbarFragment, initialPath: String?, title: 
             // All Shows opens the full list with default filters and no sort. TV uses a filterable
             // MoreListFragment, and touch uses MoreTouchFragment with its menu shown.
             add(ContentRowButton("All Shows", R.drawable.button_all_shows, { _ ->
-                val filter = DataFilter.defaultFilters
+                val filter = DataFilter.getDefaultFilters()
                 val sort = SortType.NONE
                 val state = GroupedLibraryList(sort, filter)
                 if (ChannelsApp.isTv) {
@@ -57,7 +57,7 @@ class ShowsHomeFragment(fragment: ToolbarFragment, initialPath: String?, title: 
                         hideSideBar(fragment.parentFragmentManager)
                         val moreFragment = MoreListFragment(MediaCategory.TV_SHOWS.icon, "TV Shows")
                         moreFragment.browseState = state
-                        moreFragment.isFilterable = true
+                        moreFragment.filterable = true
                         replace(R.id.content_frame, moreFragment)
                         // The "more" back-stack entry lets Back return to this home screen.
                         addToBackStack("more")
@@ -91,8 +91,8 @@ class ShowsHomeFragment(fragment: ToolbarFragment, initialPath: String?, title: 
         // recently added shows
         buildShowRow("Recently Added Shows", GroupedLibraryList(SortType.DATE, showFilterState))
 
-        fun buildEpisodeRow(title: String, state: GroupedListState) {
-            if (!state.isEmpty()) {
+        fun buildEpisodeRow(title: String, state: RecordingList) {
+            if (!state.isEmpty) {
                 rows.add(ContentRow(title, state))
             }
         }
@@ -104,6 +104,6 @@ class ShowsHomeFragment(fragment: ToolbarFragment, initialPath: String?, title: 
         buildEpisodeRow("Recently Watched Episodes", LibraryShowList(SortType.RELEASE_DATE, showFilterState + DataFilter(FilterType.PLAYED, listOf(true))))
 
         // Runs only after every row has been added.
-        notifyRowsBuilt()
+        notifyDataSetChanged()
     }
 }

@@ -8,7 +8,7 @@ class ShuffleSettingsFragment: SettingsListFragment("Shuffle") {
      * The item list is rebuilt on every refresh, before the base class updates the adapter.
      */
     override fun refreshAdapter() {
-        setItems(mutableListOf<SettingsItemBinder>().apply {
+        setItems(mutableListOf<SettingsItemBinder.SettingItem>().apply {
             add(includeWatchedEpisodesItem)
             add(includeWatchedKidsEpisodesItem)
         })

@@ -4,19 +4,19 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.h0
-import com.lanrivik.android.util.logEvent
+import androidx.fragment.app.FragmentManager
+import com.lanrivik.android.util.log
 import java.util.ArrayList
 
 class SideBar(context: Context, attributeSet: AttributeSet) : ConstraintLayout(context, attributeSet) {
     private val sideBarFragment
-        get() = h0.a(this) as SideBarFragment
+        get() = FragmentManager.findFragment<SideBarFragment>(this)
 
     override fun addFocusables(allViews: ArrayList<View>?, direction: Int, focusableMode: Int) {
         // While not expanded, only the selected button is offered as focusable, so focus entering
         // the sidebar lands on it.
-        if (!sideBarFragment.isExpanded && sideBarFragment.selectedButton != null) {
-            allViews?.let { it.add(sideBarFragment.selectedButton!!) }
+        if (!sideBarFragment.isExpanded() && sideBarFragment.getSelectedButton() != null) {
+            allViews?.let { it.add(sideBarFragment.getSelectedButton()!!) }
         } else {
             super.addFocusables(allViews, direction, focusableMode)
         }
@@ -42,10 +42,10 @@ class SideBar(context: Context, attributeSet: AttributeSet) : ConstraintLayout(c
     }
 
     fun requestFocusRestore() {
-        logEvent("SideBar", "requestFocusRestore")
-        sideBarFragment.selectedButton?.requestFocus()
+        log("SideBar", "requestFocusRestore")
+        sideBarFragment.getSelectedButton()?.requestFocus()
 
-        if (sideBarFragment.isCollapsed) {
+        if (!sideBarFragment.isExpanded()) {
             sideBarFragment.expandSidebar()
         }
     }

@@ -14,9 +14,11 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
-import app.view.iter.b0
+import app.view.iter.children
 import com.lanrivik.android.ChannelsApp
 import com.lanrivik.android.PlayerActivity
 import com.lanrivik.android.SideBarPageFragment
@@ -31,7 +33,8 @@ import com.lanrivik.android.util.verboseLogging
 import com.lanrivik.app.R
 import lib.rxbus.core.RxBus
 import lib.rxbus.core.RxBusUtil
-import kotlinx.coroutines.w2.h_2
+import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.collect
 import org.jetbrains.anko.dip
 import java.lang.ref.WeakReference
 
@@ -84,9 +87,9 @@ class SideBarFragment : Fragment() {
      */
     init {
         rebuildEntries()
-        lifecycleScope.e {
+        lifecycleScope.launchWhenStarted {
             // Every emission rebuilds the entry list and redraws the buttons.
-            h_2.m(ChannelsApp.instance.events).collect { rebuildEntries() }
+            ChannelsApp.instance.events.asFlow().collect { rebuildEntries() }
         }
     }
 
@@ -112,13 +115,13 @@ class SideBarFragment : Fragment() {
         // another one.
         if (ChannelsApp.playerActivity != null) return
         // "Default" or a blank value means no preferred channel.
-        val name = AppSettings.getStartupChannel().takeIf { it != "Default" && !it.isNullOrBlank() }
+        val name = AppSettings.startupChannel.takeIf { it != "Default" && !it.isNullOrBlank() }
         val guideEntries = GuideProvider.loadEntries()
         // Matches on the channel number string. An unknown number falls back to the first guide
         // entry, and an empty guide plays nothing.
         val entry = (if (name != null) guideEntries.firstOrNull { it.channel.number == name } else null)
             ?: guideEntries.firstOrNull() ?: return
-        PlayerActivity.play(requireContext(), entry.channel.id, entry.airings, null) { intent, _ ->
+        PlayerActivity.launch(requireContext(), entry.channel.number, entry.currentAiring(), null) { intent, _ ->
             startActivity(intent)
         }
     }
@@ -179,27 +182,27 @@ class SideBarFragment : Fragment() {
             // not alter how many calls are made.
             val backStackCount = parentFragmentManager.backStackEntryCount
             for (i in 0 until backStackCount) {
-                parentFragmentManager.Z0()
+                parentFragmentManager.popBackStack()
             }
         }
 
         val fragmentTransaction = parentFragmentManager.beginTransaction()
         if (clearBackStack) {
             // Walks from the top of the fragment list and stops at the first fragment that is not
-            // a d_2. Only that unbroken top run is passed to q.
+            // a DialogFragment. Only that unbroken top run is removed.
             for (fragment in parentFragmentManager.fragments.reversed()) {
-                if (fragment is androidx.fragment.app.d_2) {
-                    fragmentTransaction.q(fragment)
+                if (fragment is DialogFragment) {
+                    fragmentTransaction.remove(fragment)
                 } else {
                     break
                 }
             }
         }
-        fragmentTransaction.s(R.id.sidebar_container, entry.fragment, tag)
+        fragmentTransaction.replace(R.id.sidebar_container, entry.fragment as Fragment, tag)
         // Collapse and callback wait until the transaction commits, so the callback sees the new
         // fragment in place.
         fragmentTransaction.runOnCommit { finishEntrySwitch(entry) }
-        fragmentTransaction.j()
+        fragmentTransaction.commitAllowingStateLoss()
     }
 
     private fun finishEntrySwitch(entry: FragmentAction<*>) {
@@ -207,8 +210,8 @@ class SideBarFragment : Fragment() {
         entry.invokeCallback()
     }
 
-    override fun N0() {
-        super.N0()
+    override fun onPause() {
+        super.onPause()
         RxBus.unregister(this)
     }
 
@@ -232,6 +235,11 @@ class SideBarFragment : Fragment() {
         switchEntry(entry, entry.view?.get(), false)
 
         refreshFragmentStack(parentFragmentManager)
+    }
+
+    /** On the root screen (empty back stack) the side bar is shown again if something hid it. */
+    private fun refreshFragmentStack(fm: FragmentManager) {
+        if (fm.backStackEntryCount == 0 && isHidden) fm.beginTransaction().show(this).commitAllowingStateLoss()
     }
 
     override fun onStart() {
@@ -326,36 +334,36 @@ class SideBarFragment : Fragment() {
         } else {
             val dvrServer = DvrDiscovery.server
             if (dvrServer?.isDvrEnabled == true) {
-                if (AppSettings.tabEnabled("Up Next") && !appSettings.isKidsOnlyMode()) {
+                if (AppSettings.tabEnabled("Up Next") && !appSettings.isKidsOnlyMode) {
                     newEntries.add(upNextEntry)
                 }
 
-                if (AppSettings.tabEnabled("Recordings") && !appSettings.isKidsOnlyMode()) {
+                if (AppSettings.tabEnabled("Recordings") && !appSettings.isKidsOnlyMode) {
                     newEntries.add(recordingsEntry)
                 }
 
                 // Kids-only mode forces TV Shows and Movies on and hides every other DVR entry.
-                if (AppSettings.tabEnabled("TV Shows") || appSettings.isKidsOnlyMode()) {
-                    newEntries.add(if (appSettings.isEnhancedLibrary()) tvShowsDvrEntry else tvShowsEntry)
+                if (AppSettings.tabEnabled("TV Shows") || appSettings.isKidsOnlyMode) {
+                    newEntries.add(if (appSettings.isEnhancedLibrary) tvShowsDvrEntry else tvShowsEntry)
                 }
 
-                if (AppSettings.tabEnabled("Movies") || appSettings.isKidsOnlyMode()) {
-                    newEntries.add(if (appSettings.isEnhancedLibrary()) moviesDvrEntry else moviesEntry)
+                if (AppSettings.tabEnabled("Movies") || appSettings.isKidsOnlyMode) {
+                    newEntries.add(if (appSettings.isEnhancedLibrary) moviesDvrEntry else moviesEntry)
                 }
 
-                if (AppSettings.tabEnabled("Library") && !appSettings.isKidsOnlyMode()) {
+                if (AppSettings.tabEnabled("Library") && !appSettings.isKidsOnlyMode) {
                     newEntries.add(libraryEntry)
                 }
 
-                if (appSettings.isKidsEnabled() && AppSettings.tabEnabled("Kids") && !appSettings.isKidsOnlyMode()) {
+                if (appSettings.isKidsSection && AppSettings.tabEnabled("Kids") && !appSettings.isKidsOnlyMode) {
                     newEntries.add(kidsEntry)
                 }
 
-                if (AppSettings.tabEnabled("Schedule") && !appSettings.isKidsOnlyMode()) {
+                if (AppSettings.tabEnabled("Schedule") && !appSettings.isKidsOnlyMode) {
                     newEntries.add(scheduleEntry)
                 }
 
-                if (AppSettings.tabEnabled("Search") && !appSettings.isKidsOnlyMode()) {
+                if (AppSettings.tabEnabled("Search") && !appSettings.isKidsOnlyMode) {
                     newEntries.add(searchEntry)
                 }
             }
@@ -380,13 +388,13 @@ class SideBarFragment : Fragment() {
 
         entries.forEach { entry ->
             fun SideBarButton.setup() {
-                findViewById<TextView>(R.id.sidebar_button_title).text = entry.fragment.getTitle()
+                findViewById<TextView>(R.id.sidebar_button_title).text = entry.fragment.title2
                 when {
                     // A description takes precedence over a background resource. With neither, the
                     // icon is left as inflated.
-                    entry.fragment.getDesc() != null -> findViewById<AppCompatTextView>(R.id.sidebar_btn_icon).text = entry.fragment.getDesc()
-                    entry.fragment.getResourceId() != null -> with(findViewById<AppCompatTextView>(R.id.sidebar_btn_icon)) {
-                        setBackgroundResource(entry.fragment.getResourceId()!!)
+                    entry.fragment.subtitle != null -> findViewById<AppCompatTextView>(R.id.sidebar_btn_icon).text = entry.fragment.subtitle
+                    entry.fragment.number != null -> with(findViewById<AppCompatTextView>(R.id.sidebar_btn_icon)) {
+                        setBackgroundResource(entry.fragment.number!!)
                     }
                 }
 
@@ -406,13 +414,13 @@ class SideBarFragment : Fragment() {
             (LayoutInflater.from(context).inflate(R.layout.sidebar_button, view?.findViewById<ViewGroup>(R.id.sidebar_items), false) as SideBarButton).setup()
         }
 
-        b0.a(view?.findViewById<ViewGroup>(R.id.sidebar_items)!!).firstOrNull()?.let {
+        view?.findViewById<ViewGroup>(R.id.sidebar_items)!!.children().firstOrNull()?.let {
             it.id = R.id.sidebar_first_btn
             // Up from the first button points to itself, so focus stays in the list.
             it.nextFocusUpId = R.id.sidebar_first_btn
         }
 
-        val lastButton = b0.a(view?.findViewById<ViewGroup>(R.id.sidebar_items)!!).lastOrNull()
+        val lastButton = view?.findViewById<ViewGroup>(R.id.sidebar_items)!!.children().lastOrNull()
         lastButton?.let {
             it.id = R.id.sidebar_last_btn
             // Down from the last button goes to the settings button, whose own down points back to
@@ -424,8 +432,8 @@ class SideBarFragment : Fragment() {
             it.alpha = 0f
             it.nextFocusUpId = R.id.sidebar_last_btn
             it.nextFocusDownId = it.id
-            it.findViewById<AppCompatTextView>(R.id.sidebar_btn_icon).text = settingsOrAboutEntry.fragment.getDesc()
-            it.findViewById<TextView>(R.id.sidebar_button_title).text = settingsOrAboutEntry.fragment.getTitle()
+            it.findViewById<AppCompatTextView>(R.id.sidebar_btn_icon).text = settingsOrAboutEntry.fragment.subtitle
+            it.findViewById<TextView>(R.id.sidebar_button_title).text = settingsOrAboutEntry.fragment.title2
             it.isSelected = settingsOrAboutEntry.name == currentEntryName
             it.setOnClickListener {
                 onSettingsButtonClick(it)
@@ -449,7 +457,7 @@ class SideBarFragment : Fragment() {
         }
 
         // Titles are hidden before the width shrinks, so text never shows in the narrow sidebar.
-        b0.a(view?.findViewById<ViewGroup>(R.id.sidebar_items)!!).forEach {
+        view?.findViewById<ViewGroup>(R.id.sidebar_items)!!.children().forEach {
             if (it is SideBarButton) {
                 it.findViewById<TextView>(R.id.sidebar_button_title).visibility = View.INVISIBLE
             }
@@ -511,7 +519,7 @@ class SideBarFragment : Fragment() {
             // Titles appear only after the full width is reached; a cancelled expand leaves them
             // hidden.
             override fun onAnimationEnd(animation: Animator) {
-                b0.a(view?.findViewById<ViewGroup>(R.id.sidebar_items)!!).forEach {
+                view?.findViewById<ViewGroup>(R.id.sidebar_items)!!.children().forEach {
                     if (it is SideBarButton) {
                         it.findViewById<TextView>(R.id.sidebar_button_title).visibility = View.VISIBLE
                     }

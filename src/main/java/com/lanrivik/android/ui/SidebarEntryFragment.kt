@@ -15,7 +15,7 @@ open class SidebarEntryFragment(sidebarTitle: String? = null, sidebarIcon: Strin
             if(f is SettingsFragment) {
                 // With no title2 the elvis returns from onResume, so requestFocus is skipped as
                 // well.
-                f.subtitle = title2 ?: return
+                f.setSubtitle(title2 ?: return)
             }
             view?.requestFocus()
         }

@@ -17,9 +17,9 @@ class SpeedTestFragment : ToolbarFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        P1(true)
+        setHasOptionsMenu(true)
 
-        val v = WebView(x1())
+        val v = WebView(requireContext())
 
         v.settings.javaScriptEnabled = true
         v.loadUrl("${DvrDiscovery.server?.baseUrl}/speedtest?session=${DvrDiscovery.server?.sessionCookie}")
@@ -29,30 +29,30 @@ class SpeedTestFragment : ToolbarFragment() {
         return v
     }
 
-    override fun C0() {
+    override fun onDestroy() {
 
         // Cleared after destroy so later calls skip the destroyed WebView.
         webView?.destroy()
         webView = null
 
-        super.C0()
+        super.onDestroy()
     }
 
-    override fun E0() {
+    override fun onDestroyView() {
 
         (webView?.parent as? ViewGroup)?.removeView(webView)
 
-        super.E0()
+        super.onDestroyView()
     }
 
-    override fun N0() {
-        super.N0()
+    override fun onPause() {
+        super.onPause()
 
         webView?.onPause()
     }
 
-    override fun S0() {
-        super.S0()
+    override fun onResume() {
+        super.onResume()
 
         webView?.onResume()
 

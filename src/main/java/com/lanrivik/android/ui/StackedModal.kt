@@ -60,8 +60,8 @@ open class StackedModal : SizedBottomSheetFragment(1450, 850) {
         }
 
         fun createForRecording(recording: Recording, source: String? = null): StackedModal {
-            // Recordings use the RecordingStackedModal subclass rather than StackedModal.
-            return RecordingStackedModal().withArguments("type" to "recording", "recording" to recording.recordingId, "source" to source)
+            // Recordings use the DialogSizedFragment subclass rather than StackedModal.
+            return DialogSizedFragment().withArguments("type" to "recording", "recording" to recording.recordingId, "source" to source)
         }
     }
 

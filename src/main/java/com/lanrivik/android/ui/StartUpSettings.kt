@@ -8,12 +8,12 @@ import com.lanrivik.android.util.GuideProvider
 
 class StartUpSettings : SettingsListFragment("Start Up") {
     /**
-     * Default stands for no chosen channel; typing it as ChannelState<Nothing> lets the one object
-     * fit any ChannelState<A>.
+     * Default stands for no chosen channel; typing it as Either<Nothing> lets the one object
+     * fit any Either<A>.
      */
-    sealed class ChannelState<out A> {
-        data class Data<out A>(val data: A) : ChannelState<A>()
-        object Default : ChannelState<Nothing>()
+    sealed class Either<out A> {
+        data class Channel<out A>(val value: A) : Either<A>()
+        object Default : Either<Nothing>()
     }
 
     /**
@@ -35,11 +35,11 @@ class StartUpSettings : SettingsListFragment("Start Up") {
                 "Movies",
                 "Library",
                 "Schedule"
-            ).filter { AppSettings.isSectionEnabled(it) }.forEach { add(it) }
+            ).filter { AppSettings.tabEnabled(it) }.forEach { add(it) }
         } else {
             add("On Now")
             add("Guide")
-            if (DvrDiscovery.isConnected()) {
+            if (DvrDiscovery.isConnected) {
                 add("Library")
             }
         }
@@ -47,16 +47,16 @@ class StartUpSettings : SettingsListFragment("Start Up") {
 
     private val startUpSectionSetting = SettingsItemBinder.StringListOption(
         title = "Start Up Section",
-        description = "Choose which section should automatically show when launching Channels.",
+        subtitle = "Choose which section should automatically show when launching Channels.",
         options = options.toTypedArray(),
-        storageKey = "general.startupsection.section",
-        getter = StartSectionGetter::get,
-        saveFn = { selection ->
+        settingKey = "general.startupsection.section",
+        valueText = StartSectionGetter::get,
+        onChange = { selection ->
             AppSettings.startupSection = selection
 
             // A start up channel only applies to the Live TV section
             if (selection != "Live TV") {
-                // Stores the same "Default" value ChannelSetter writes for ChannelState.Default,
+                // Stores the same "Default" value ChannelSetter writes for Either.Default,
                 // so no channel stays saved for other sections.
                 AppSettings.startupChannel = "Default"
             }
@@ -69,26 +69,26 @@ class StartUpSettings : SettingsListFragment("Start Up") {
      */
     private val startUpChannelSetting = SettingsItemBinder.ListOption(
         title = "Start Up Channel",
-        description = "Choose which favorite channel should automatically start when launching Channels.",
+        subtitle = "Choose which favorite channel should automatically start when launching Channels.",
         options = listOf(
-            listOf(ChannelState.Default),
-            GuideProvider.getFilteredEntries("Favorites").map { ChannelState.Data(it.channel) },
+            listOf(Either.Default),
+            GuideProvider.getFilteredEntries("Favorites").map { Either.Channel(it.channel) },
         ).flatten(),
-        optionToStringFn = ChannelLabel::channelLabel,
-        storageKey = "general.startupsection.channel",
-        getter = FavoriteChannelDefault::get,
-        enabledFn = LiveTvEnabled::isLiveTvSection,
-        saveFn = ChannelSetter::saveChannelSelection
+        nameMapping = ChannelLabel::channelLabel,
+        settingKey = "general.startupsection.channel",
+        valueText = FavoriteChannelDefault::get,
+        overrideEnabled = LiveTvEnabled::isLiveTvSection,
+        onChange = ChannelSetter::saveChannelSelection
     )
 
     private val launchTypeSetting = SettingsItemBinder.StringListOption(
         title = "Set Section on",
-        description = "Choose when Channels should automatically show the Start Up Section.",
+        subtitle = "Choose when Channels should automatically show the Start Up Section.",
         options = arrayOf("App Launch", "App Launch & Resume"),
-        storageKey = "general.startupsection.launchtype",
-        getter = LaunchTypeGetter::get,
-        enabledFn = LaunchTypeEnabled::isLaunchTypeEnabled,
-        saveFn = LaunchTypeSetter::saveLaunchType
+        settingKey = "general.startupsection.launchtype",
+        valueText = LaunchTypeGetter::get,
+        overrideEnabled = LaunchTypeEnabled::isLaunchTypeEnabled,
+        onChange = LaunchTypeSetter::saveLaunchType
     )
 
     override fun refreshAdapter() {

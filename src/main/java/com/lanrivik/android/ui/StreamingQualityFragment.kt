@@ -1,7 +1,7 @@
 package com.lanrivik.android.ui
 
 import com.lanrivik.android.ChannelsApp
-import com.lanrivik.android.Option
+import com.lanrivik.android.SettingsItemBinder
 import com.lanrivik.android.dvr.DvrDiscovery
 import com.lanrivik.android.util.AppSettings
 
@@ -13,20 +13,20 @@ class StreamingQualityFragment : SettingsListFragment("Streaming Quality") {
 	 * Shown only when a server is known and is not remote. If no title matches, the bitrate saved
 	 * is 0.
 	 */
-	private val homeOption = Option.StringListOption(
+	private val homeOption = SettingsItemBinder.StringListOption(
 		title = "Home Streaming",
-		description = "Choose the video quality to use when at home.",
+		subtitle = "Choose the video quality to use when at home.",
 		options = AppSettings.bitrateOptions.map { option ->
 			option.title
 		}.toTypedArray(),
-		getter = {
+		valueText = {
 			AppSettings.formatBitrate(AppSettings.localBitrate)
 		},
-		shouldShow = {
+		checkedState = {
 			if (DvrDiscovery.server?.isRemoteServer ?: true) false
 			else true
 		},
-		key = "streaming.quality.local.bitrate"
+		settingKey = "streaming.quality.local.bitrate"
 	) { value ->
 		var bitrate = 0
 		// If several options share a title, the last match wins.
@@ -36,22 +36,22 @@ class StreamingQualityFragment : SettingsListFragment("Streaming Quality") {
 			}
 		}
 
-		AppSettings.setLocalBitrate(bitrate)
+		AppSettings.localBitrate = bitrate
 	}
 
 	/**
 	 * Shown only for a remote server while not on cellular. If no title matches, 8000 is saved.
 	 */
-	private val wifiOption = Option.StringListOption(
+	private val wifiOption = SettingsItemBinder.StringListOption(
 		title = "Internet Streaming",
-		description = "Choose the video quality to use when away from home, but on Wi-Fi.",
+		subtitle = "Choose the video quality to use when away from home, but on Wi-Fi.",
 		options = AppSettings.bitrateOptions.map { option ->
 			option.title
 		}.toTypedArray(),
-		getter = {
+		valueText = {
 			AppSettings.formatBitrate(AppSettings.wifiBitrate)
 		},
-		shouldShow = {
+		checkedState = {
 			if (DvrDiscovery.server?.isRemoteServer ?: false) {
 				if (ChannelsApp.isCellular()) {
 					false
@@ -60,7 +60,7 @@ class StreamingQualityFragment : SettingsListFragment("Streaming Quality") {
 				}
 			} else false
 		},
-		key = "streaming.quality.wifi.bitrate"
+		settingKey = "streaming.quality.wifi.bitrate"
 	) { value ->
 		var bitrate = 8000
 		AppSettings.bitrateOptions.forEach { option ->
@@ -69,22 +69,22 @@ class StreamingQualityFragment : SettingsListFragment("Streaming Quality") {
 			}
 		}
 
-		AppSettings.setWifiBitrate(bitrate)
+		AppSettings.wifiBitrate = bitrate
 	}
 
 	/**
 	 * Shown only for a remote server while on cellular. If no title matches, 4000 is saved.
 	 */
-	private val cellularOption = Option.StringListOption(
+	private val cellularOption = SettingsItemBinder.StringListOption(
 		title = "Cellular Streaming",
-		description = "Choose the video quality to use when on a cellular network.",
+		subtitle = "Choose the video quality to use when on a cellular network.",
 		options = AppSettings.bitrateOptions.map { option ->
 			option.title
 		}.toTypedArray(),
-		getter = {
+		valueText = {
 			AppSettings.formatBitrate(AppSettings.cellularBitrate)
 		},
-		shouldShow = {
+		checkedState = {
 			if (DvrDiscovery.server?.isRemoteServer ?: false) {
 				if (ChannelsApp.isCellular()) {
 					true
@@ -93,7 +93,7 @@ class StreamingQualityFragment : SettingsListFragment("Streaming Quality") {
 				}
 			} else false
 		},
-		key = "streaming.quality.cellular.bitrate"
+		settingKey = "streaming.quality.cellular.bitrate"
 	) { value ->
 		var bitrate = 4000
 		AppSettings.bitrateOptions.forEach { option ->
@@ -102,11 +102,11 @@ class StreamingQualityFragment : SettingsListFragment("Streaming Quality") {
 			}
 		}
 
-		AppSettings.setCellularBitrate(bitrate)
+		AppSettings.cellularBitrate = bitrate
 	}
 
 	override fun refreshAdapter() {
-		setItems(mutableListOf<Option>().apply {
+		setItems(mutableListOf<SettingsItemBinder.SettingItem>().apply {
 			add(homeOption)
 			add(wifiOption)
 

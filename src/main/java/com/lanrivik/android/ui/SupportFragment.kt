@@ -41,7 +41,7 @@ class SupportFragment : SettingsListFragment("Support") {
         "Help improve Channels with your data. This allows us to use and process information about how you navigate and use Channels for analytical purposes. This data is not shared and is only used to help improve the Channels experience.",
         arrayOf("On", "Off"),
         { if (AppSettings.isAllowAnalytics) "On" else "Off" },
-        callback = { name ->
+        onChange = { name ->
             AppSettings.isAllowAnalytics = name == "On"
             ChannelsApp.instance.initSentry()
             ChannelsApp.instance.reserved()
@@ -65,7 +65,7 @@ class SupportFragment : SettingsListFragment("Support") {
     }
 
     private fun installChannels(type: String, done: () -> Unit) {
-        ChannelsInstaller.performAction(requireActivity(), type) {
+        ChannelsInstaller.checkForUpdate(requireActivity(), type) {
             // done() runs before the result is checked, so the spinner stops on success and on
             // failure alike.
             done()
@@ -76,7 +76,7 @@ class SupportFragment : SettingsListFragment("Support") {
     }
 
     private fun updateChannels(type: String, done: () -> Unit) {
-        ChannelsInstaller.performAction(requireActivity(), type) {
+        ChannelsInstaller.checkForUpdate(requireActivity(), type) {
             done()
             // done() has already run; this only decides which dialog, if any, follows.
             when (it) {
@@ -108,7 +108,7 @@ class SupportFragment : SettingsListFragment("Support") {
         val items = ArrayList<SettingsItemBinder.SettingItem>()
         items.add(aboutItem)
         items.add(submitDiagnosticsItem)
-        if (isDvrAvailable())
+        if (isDvrAvailable)
             items.add(speedTestItem)
 
         items.add(improveDataItem)

@@ -7,12 +7,12 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import com.lanrivik.android.MainActivity
-import com.lanrivik.android.PlaybackInfo
+import com.lanrivik.android.SideBarPageFragment
 import com.lanrivik.android.ResourceIds
 import com.lanrivik.android.ToolbarHost
 import com.lanrivik.app.R
 
-open class ToolbarFragment(sidebarIcon : String? = null, sidebarTitle : String? = null, sidebarIconDrawable : Int? = null) : Fragment(), ToolbarHost, PlaybackInfo {
+open class ToolbarFragment(sidebarIcon : String? = null, sidebarTitle : String? = null, sidebarIconDrawable : Int? = null) : Fragment(), ToolbarHost, SideBarPageFragment {
     fun getSideBarFragment() = getMainActivity()?.mainFragment?.childFragmentManager?.findFragmentByTag("side_bar") as? SideBarFragment
     /**
      * A missing sidebar counts as collapsed.
@@ -50,11 +50,11 @@ open class ToolbarFragment(sidebarIcon : String? = null, sidebarTitle : String? 
 
     override fun getMainActivity() = activity as? MainActivity
 
-    override fun getNumber() = sidebarIconDrawable
-    override fun getSubtitle() = sidebarIcon
-    override fun getTitle2() = sidebarTitle
+    override val number get() = sidebarIconDrawable
+    override val subtitle get() = sidebarIcon
+    override val title2 get() = sidebarTitle
 
-    fun setToolbarState(title: String, backButton: Boolean = false, menu: Int = -1, menuCheckedId: Int = -1, menuCheckedTitle: String? = null, menuBlacklist : List<Int> = emptyList(), menuItems: List<String>? = null, menuItemClick: ((Toolbar, MenuItem) -> Unit)? = null) {
+    fun setupToolbar(title: String, backButton: Boolean = false, menu: Int = -1, menuCheckedId: Int = -1, menuCheckedTitle: String? = null, menuBlacklist : List<Int> = emptyList(), menuItems: List<String>? = null, menuItemClick: ((Toolbar, MenuItem) -> Unit)? = null) {
         // Does nothing when there is no toolbar. Otherwise it rebuilds title, navigation and menu
         // from scratch on every call.
         val tb = getToolbar() ?: return

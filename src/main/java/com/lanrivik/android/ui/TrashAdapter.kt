@@ -81,15 +81,15 @@ class TrashAdapter(val fragment: TrashFragment): RecyclerView.Adapter<RecyclerVi
         val rec = recordings[i]
         val airing = rec.airing
 
-        v.findViewById<TextView>(R.id.airing_title).text = airing.fullTitle
+        v.findViewById<TextView>(R.id.airing_title).text = airing.titleWithDetails
 
-        val subtitle = airing.subtitle
+        val subtitle = airing.episodeTitleOrFallback
         v.findViewById<TextView>(R.id.airing_subtitle).apply {
           text = subtitle
           visibility = if (subtitle.isNullOrBlank()) View.GONE else View.VISIBLE
         }
 
-        val seasonEpisode = airing.seasonEpisode
+        val seasonEpisode = airing.seasonEpisodeString
         v.findViewById<TextView>(R.id.airing_season_episode).apply {
           text = seasonEpisode
           visibility = if (seasonEpisode.isNullOrBlank()) View.GONE else View.VISIBLE
@@ -97,24 +97,24 @@ class TrashAdapter(val fragment: TrashFragment): RecyclerView.Adapter<RecyclerVi
 
         v.findViewById<TextView>(R.id.airing_status).text = rec.deleteScheduleText
 
-        v.findViewById<TextView>(R.id.airing_category).text = airing.category
-        v.findViewById<TextView>(R.id.airing_rating).text = airing.rating
+        v.findViewById<TextView>(R.id.airing_category).text = airing.categories?.firstOrNull()
+        v.findViewById<TextView>(R.id.airing_rating).text = airing.qualityRatingValue?.toString()
         v.findViewById<TextView>(R.id.airing_channel).text = airing.channelName
         v.findViewById<PillStack>(R.id.pill_stack).apply {
           importantOnly = true
-          labels = airing.labels?.toList() ?: listOf()
+          labels = airing.tags?.toList() ?: listOf()
         }
 
         v.onFocusChangeListener = CardFocusListener()
 
         ImageLoader.with(fragment)
-          .load(airing.thumbnailUrl)
+          .load(airing.fullImageURL)
           .placeholder(R.drawable.guide_image_placeholder)
           .roundedCorners(4)
           .into(v.findViewById<ImageView>(R.id.airing_image))
 
         ImageLoader.with(fragment)
-          .load(airing.backgroundUrl)
+          .load(airing.fullImageURL)
           .into(v.findViewById<ImageView>(R.id.airing_background))
 
         v.setOnClickListener { onRecordingClick(v, rec, it) }
@@ -194,7 +194,7 @@ class TrashAdapter(val fragment: TrashFragment): RecyclerView.Adapter<RecyclerVi
             recordings.removeAt(index)
             // Shift by one on TV to skip the header row.
             notifyItemRemoved(if (ChannelsApp.isTv) index + 1 else index)
-            DvrDiscovery.server!!.restoreRecording(file)
+            DvrDiscovery.server!!.undeleteRecording(file)
             isEmpty = recordings.isEmpty()
             // Removing the last item makes the message row appear, so a full refresh is needed.
             if (isEmpty) {

@@ -20,18 +20,18 @@ class TrashFragment: ToolbarFragment(
 
     private val adapter = TrashAdapter(this)
 
-    // labels holds R.id.trash_empty only while the adapter has no items. This is rerun after every
+    // menuBlacklist holds R.id.trash_empty only while the adapter has no items. This is rerun after every
     // reload so it tracks the current contents.
     private fun showMenu() {
         setupToolbar(
             "Trash",
             true,
             R.menu.trash,
-            labels = if (adapter.isEmpty()) { listOf(
+            menuBlacklist = if (adapter.isEmpty) { listOf(
                 R.id.trash_empty
             ) } else {
                 emptyList() },
-            action = { _, item ->
+            menuItemClick = { _, item ->
                 when (item.itemId) {
                     R.id.trash_empty -> confirmEmptyTrash()
                 }

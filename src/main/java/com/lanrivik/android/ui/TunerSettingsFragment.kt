@@ -13,7 +13,7 @@ import com.lanrivik.android.ResourceIds
 import com.lanrivik.android.SettingsItemBinder.StringListOption
 import com.lanrivik.android.hdhr.HdhrDiscovery
 import com.lanrivik.android.util.AppSettings
-import com.lanrivik.android.util.logEvent
+import com.lanrivik.android.util.log
 import com.lanrivik.app.R
 import java.util.Collections
 
@@ -25,17 +25,17 @@ class TunerSettingsFragment : SidebarEntryFragment("Manage Sources") {
             "Lineup Order",
             "Choose how to sort your channels in the guide.",
             arrayOf("Default", "Channel Number", "Channel Name"),
-            getter = { AppSettings.lineupOrderLabel },
-            key = "general.channelsort",
-            setter = { v -> AppSettings.setLineupOrderLabel(v) }
+            valueText = { AppSettings.getLineupOrderLabel() },
+            settingKey = "general.channelsort",
+            onChange = { v -> AppSettings.setLineupOrderLabel(v) }
         ),
         StringListOption(
             "Stack Duplicates",
             "Choose how to stack duplicate channels from different sources.",
             arrayOf("By Channel Number", "By Guide Data"),
-            getter = { AppSettings.lineupMergeModeLabel },
-            key = "lineup.merge_mode",
-            setter = { v -> AppSettings.setLineupMergeModeLabel(v) }
+            valueText = { AppSettings.getLineupMergeModeLabel() },
+            settingKey = "lineup.merge_mode",
+            onChange = { v -> AppSettings.setLineupMergeModeLabel(v) }
         )
     )
 
@@ -43,17 +43,17 @@ class TunerSettingsFragment : SidebarEntryFragment("Manage Sources") {
         override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
             // Dragging is vertical only. Swipe flags are 0, so rows never swipe and onSwiped stays
             // empty.
-            return ItemTouchHelper.Callback.t(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0)
+            return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0)
         }
 
         override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
-            val fromPos = viewHolder.l()
-            val toPos = target.l()
+            val fromPos = viewHolder.adapterPosition
+            val toPos = target.adapterPosition
 
             // Only tuner rows can move. Their positions start at 1, so the id index is position
             // minus 1. For example, moving row 2 onto row 3 swaps ids 1 and 2.
             if (viewHolder is SettingsSectionAdapter.TunerViewHolder && target is SettingsSectionAdapter.TunerViewHolder) {
-                lineupAdapter.q(fromPos, toPos)
+                lineupAdapter.notifyItemMoved(fromPos, toPos)
 
                 val sorted = HdhrDiscovery.sortedDevices
                 val ids = mutableListOf<String>()
@@ -75,32 +75,32 @@ class TunerSettingsFragment : SidebarEntryFragment("Manage Sources") {
         override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
         }
 
-        override fun q(): Boolean {
+        override fun isItemViewSwipeEnabled(): Boolean {
             return false
         }
 
-        override fun r(): Boolean {
+        override fun isLongPressDragEnabled(): Boolean {
             return false
         }
     })
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val divider = DividerItemDecoration(r(), DividerItemDecoration.VERTICAL)
+        val divider = DividerItemDecoration(activity, DividerItemDecoration.VERTICAL)
 
-        divider.setDrawable(S().getDrawable(R.drawable.settings_spacer))
+        divider.setDrawable(resources.getDrawable(R.drawable.settings_spacer))
 
-        val sv = LayoutInflater.from(r()).inflate(R.layout.tuner_settings, container, false)
+        val sv = LayoutInflater.from(activity).inflate(R.layout.tuner_settings, container, false)
 
         sv.findViewById<TunerListView>(ResourceIds.tunerList).also {
             it.adapter = lineupAdapter
 
-            it.h(divider)
+            it.addItemDecoration(divider)
         }
 
         sv.findViewById<TunerListView>(ResourceIds.tunerList).also {
             // This second lookup sets the layout manager on the same list that already has its
             // adapter and divider.
-            it.layoutManager = object : LinearLayoutManager(r(), RecyclerView.VERTICAL, false) {
+            it.layoutManager = object : LinearLayoutManager(activity, RecyclerView.VERTICAL, false) {
                 override fun onInterceptFocusSearch(focused: View, direction: Int): View? {
                     // Focus never leaves the list to the right.
                     if (direction == View.FOCUS_RIGHT) {
@@ -111,7 +111,7 @@ class TunerSettingsFragment : SidebarEntryFragment("Manage Sources") {
                         // While reordering, up and down move the card one row, kept between row 1
                         // and the device count, and the new tuner order is saved.
                         if (it.isReordering) {
-                            val oldPos = j0(focused)
+                            val oldPos = getPosition(focused)
                             val newPos = when (direction) {
                                 View.FOCUS_UP -> if (oldPos > 1) oldPos - 1 else oldPos
                                 View.FOCUS_DOWN -> if (oldPos < HdhrDiscovery.devices.size) oldPos + 1 else oldPos
@@ -120,7 +120,7 @@ class TunerSettingsFragment : SidebarEntryFragment("Manage Sources") {
                             }
 
                             if (oldPos != newPos) {
-                                lineupAdapter.q(oldPos, newPos)
+                                lineupAdapter.notifyItemMoved(oldPos, newPos)
 
                                 val sorted = HdhrDiscovery.sortedDevices
                                 val ids = mutableListOf<String>()
@@ -138,14 +138,14 @@ class TunerSettingsFragment : SidebarEntryFragment("Manage Sources") {
                         }
                     }
 
-                    // Up never passes row 1, and down stops at a0() - 1, so focus stays inside the
+                    // Up never passes row 1, and down stops at itemCount - 1, so focus stays inside the
                     // list.
                     if (direction == View.FOCUS_UP) {
-                        if (j0(focused) == 1) {
+                        if (getPosition(focused) == 1) {
                             return focused
                         }
                     } else if (direction == View.FOCUS_DOWN) {
-                        if (j0(focused) == a0() - 1) {
+                        if (getPosition(focused) == itemCount - 1) {
                             return focused
                         }
                     }
@@ -153,10 +153,10 @@ class TunerSettingsFragment : SidebarEntryFragment("Manage Sources") {
                     return super.onInterceptFocusSearch(focused, direction)
                 }
 
-                override fun b1(state: RecyclerView.b0?) {
-                    super.b1(state)
+                override fun onLayoutCompleted(state: RecyclerView.State?) {
+                    super.onLayoutCompleted(state)
 
-                    // On TV, the list requests focus each time b1 runs, so the D-pad starts inside
+                    // On TV, the list requests focus each time a layout completes, so the D-pad starts inside
                     // it.
                     if (ChannelsApp.isTv) {
                         sv.findViewById<TunerListView>(ResourceIds.tunerList).requestFocus()
@@ -171,7 +171,7 @@ class TunerSettingsFragment : SidebarEntryFragment("Manage Sources") {
     }
 
     override fun onResume() {
-        logEvent("TunerSettingsFragment", "onResume")
+        log("TunerSettingsFragment", "onResume")
 
         super.onResume()
 
@@ -184,12 +184,12 @@ class TunerSettingsFragment : SidebarEntryFragment("Manage Sources") {
     private var reordering = false
 
     /**
-     * The flag is set before lineupAdapter.o() runs, so anything it reads sees the new state.
+     * The flag is set before lineupAdapter.notifyDataSetChanged() runs, so anything it reads sees the new state.
      */
     fun startReordering() {
         reordering = true
 
-        lineupAdapter.o()
+        lineupAdapter.notifyDataSetChanged()
     }
 
     fun stopReordering() {
@@ -198,6 +198,6 @@ class TunerSettingsFragment : SidebarEntryFragment("Manage Sources") {
         // Devices are reloaded before the adapter refresh, so the rows are rebuilt from the
         // current device data.
         lineupAdapter.reloadDevices()
-        lineupAdapter.o()
+        lineupAdapter.notifyDataSetChanged()
     }
 }

@@ -13,7 +13,7 @@ class TvShowsFragment : EnhancedLibraryFragment() {
 
     override fun onResume() {
         super.onResume()
-        setToolbarState("TV Shows")
+        setupToolbar("TV Shows")
         // Saved on every resume, so this tab is remembered as the last one visited.
         AppSettings.lastTab = "dvr_tv_shows"
     }

@@ -14,15 +14,15 @@ import com.lanrivik.android.util.SortType
  */
 class TvShowsFragment2 : MoreListFragment() {
     init {
-        sidebarTitle = "TV Shows"
-        sidebarIcon = "\uF26C"
-        browseState = GroupedLibraryList(SortType.NONE, DataFilter.defaultFilters)
-        setFilterable(true)
+        setSidebarTitle("TV Shows")
+        setSidebarIcon("\uF26C")
+        browseState = GroupedLibraryList(SortType.NONE, DataFilter.getDefaultFilters())
+        filterable = true
     }
 
     override fun onResume() {
         super.onResume()
-        AppSettings.setLastTab("dvr_tv_shows")
+        AppSettings.lastTab = "dvr_tv_shows"
         // Work is posted to the view so it runs on the view's thread, and it is skipped when there
         // is no view.
         Bus.observe<GroupUpdated>().subscribe { event ->
@@ -32,7 +32,7 @@ class TvShowsFragment2 : MoreListFragment() {
                     updateGroupData()
                     if (adapter != null) {
                         // Uses the whole current count, or 0 when `browseState` is null.
-                        adapter!!.g(0, browseState?.count ?: 0)
+                        adapter!!.notifyArrayItemRangeChanged(0, browseState?.count ?: 0)
                     }
                 } else {
                     updateGroupData(event.id)
@@ -44,7 +44,7 @@ class TvShowsFragment2 : MoreListFragment() {
                 clearContent()
                 updateGroupData()
                 if (adapter != null) {
-                    adapter!!.g(0, browseState?.count ?: 0)
+                    adapter!!.notifyArrayItemRangeChanged(0, browseState?.count ?: 0)
                 }
             }
         }.registerInBus(this)
@@ -52,7 +52,7 @@ class TvShowsFragment2 : MoreListFragment() {
         clearContent()
         updateGroupData()
         if (adapter != null) {
-            adapter!!.g(0, browseState?.count ?: 0)
+            adapter!!.notifyArrayItemRangeChanged(0, browseState?.count ?: 0)
         }
     }
 

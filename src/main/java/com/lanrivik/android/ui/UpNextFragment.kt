@@ -11,7 +11,7 @@ import com.lanrivik.android.util.logMessage
 
 @Suppress("unused")
 class UpNextFragment: MoreListFragment() {
-    override val logTag = "UpNextFragment"
+    private val logTag = "UpNextFragment"
     
     init {
         setSidebarTitle("Up Next")
@@ -23,7 +23,7 @@ class UpNextFragment: MoreListFragment() {
     private fun onUpNextRefreshed(event: UpNextRefreshed) {
         logMessage(logTag, "got UpNextRefreshed")
         browseState?.refresh()
-        updateRecordingDataAdapter()
+        updateRecordingData()
     }
     
     /**
@@ -37,7 +37,7 @@ class UpNextFragment: MoreListFragment() {
     
     override fun onResume() {
         super.onResume()
-        AppSettings.setLastTab("dvr_up_next")
+        AppSettings.lastTab = "dvr_up_next"
 
         Bus.observe<UpNextRefreshed>()
               .subscribe { onUpNextRefreshed(it) }

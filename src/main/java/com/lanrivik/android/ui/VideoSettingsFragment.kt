@@ -12,14 +12,14 @@ import com.lanrivik.android.util.phoneOnly
 class VideoSettingsFragment : SettingsListFragment("Advanced") {
     private val stretchVideoItem = SettingsItemBinder.ToggleOption(
         "Stretch Video To Fit",
-        isSelected = { AppSettings.isStretchToFit() },
-        setOption = { on -> AppSettings.setStretchToFit(on) },
+        currentValue = { AppSettings.isStretchToFit },
+        onChange = { on -> AppSettings.setStretchToFit(on) },
     )
 
     private val surroundSoundItem = SettingsItemBinder.ToggleOption(
         "Surround Sound",
-        isSelected = { AppSettings.isSurroundSound() },
-        setOption = { on -> AppSettings.setSurroundSound(on) },
+        currentValue = { AppSettings.isSurroundSound },
+        onChange = { on -> AppSettings.setSurroundSound(on) },
     )
 
     /**
@@ -28,11 +28,11 @@ class VideoSettingsFragment : SettingsListFragment("Advanced") {
      */
     private val tunerSharingItem = SettingsItemBinder.StringListOption(
         "Tuner Sharing",
-        description = "When tuner sharing is enabled, multiple devices watching the same channel will only utilize a single tuner. To use this feature, a wired connection on your Channels DVR computer is recommended.",
+        subtitle = "When tuner sharing is enabled, multiple devices watching the same channel will only utilize a single tuner. To use this feature, a wired connection on your Channels DVR computer is recommended.",
         options = arrayOf("On", "Off"),
-        optionCurrent = { if (AppSettings.isTunerSharing()) "On" else "Off" },
-        setOption = { selected -> AppSettings.setTunerSharing(selected == "On") },
-        preferenceKey = "dvr.tuner-sharing",
+        valueText = { if (AppSettings.isTunerSharing) "On" else "Off" },
+        onChange = { selected -> AppSettings.setTunerSharing(selected == "On") },
+        settingKey = "dvr.tuner-sharing",
     )
 
     /**
@@ -42,10 +42,10 @@ class VideoSettingsFragment : SettingsListFragment("Advanced") {
      */
     private val videoDecoderItem = SettingsItemBinder.StringListOption(
         "Video Decoder",
-        description = "Pick a strategy for decoding and rendering video.",
+        subtitle = "Pick a strategy for decoding and rendering video.",
         options = if (fireTvAftmm) arrayOf("Hardware", "Software") else arrayOf("Hardware", "Hybrid", "Software"),
-        optionCurrent = { AppSettings.getVideoDecoder().capitalize() },
-        setOption = { selected -> AppSettings.setVideoDecoder(selected.decapitalize()) },
+        valueText = { AppSettings.videoDecoder.capitalize() },
+        onChange = { selected -> AppSettings.setVideoDecoder(selected.decapitalize()) },
     )
 
     /**
@@ -53,8 +53,8 @@ class VideoSettingsFragment : SettingsListFragment("Advanced") {
      */
     private val deinterlacingItem = SettingsItemBinder.ToggleOption(
         "Deinterlacing",
-        isSelected = { AppSettings.isGpuRenderer() },
-        setOption = { on -> AppSettings.setGpuRenderer(on) },
+        currentValue = { AppSettings.isGpuRenderer },
+        onChange = { on -> AppSettings.setGpuRenderer(on) },
     )
 
     /**
@@ -64,13 +64,13 @@ class VideoSettingsFragment : SettingsListFragment("Advanced") {
      */
     private val refreshRateItem = SettingsItemBinder.StringListOption(
         "Refresh Rate Matching",
-        description = "TV broadcast in your region is always 50hz. Channels will automatically switch your television to 50hz for you. Choose when Channels should switch modes.",
+        subtitle = "TV broadcast in your region is always 50hz. Channels will automatically switch your television to 50hz for you. Choose when Channels should switch modes.",
         options = arrayOf("Off", "On App Launch", "When Playing Video"),
-        optionCurrent = {
-            val style = AppSettings.getModeSwitchStyle()
+        valueText = {
+            val style = AppSettings.modeSwitchStyle
             if (style == "applaunch") "On App Launch" else if (style == "videoplayer") "When Playing Video" else "Off"
         },
-        setOption = { selected ->
+        onChange = { selected ->
             DisplayModeManager.setDisplayMode(
                 ChannelsApp.mainActivity,
                 if (selected == "On App Launch") "applaunch" else if (selected == "When Playing Video") "videoplayer" else "off",
@@ -99,11 +99,11 @@ class VideoSettingsFragment : SettingsListFragment("Advanced") {
             items.add(deinterlacingItem)
         }
 
-        if (DisplayModeManager.isHighRateEnabled()) {
+        if (DisplayModeManager.isHighRateEnabled) {
             items.add(refreshRateItem)
         }
 
-        if (isDvrAvailable()) {
+        if (isDvrAvailable) {
             items.add(tunerSharingItem)
         }
 

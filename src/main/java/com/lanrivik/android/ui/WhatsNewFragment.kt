@@ -37,7 +37,7 @@ class WhatsNewFragment : BottomSheetDialogFragment() {
                 }
 
         // The list is submitted after the adapter is attached to the RecyclerView.
-        adapter.submitList(getFeatures())
+        adapter.submitList(featureList)
 
         (this.view?.findViewById<View>(ResourceIds.dismiss) as Button)
                 .setOnClickListener { clicked: View? -> dismissOnClick(clicked) }
@@ -47,14 +47,14 @@ class WhatsNewFragment : BottomSheetDialogFragment() {
      * The clicked view is ignored.
      */
     private fun dismissOnClick(view: View?) {
-        a2()
+        dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Runs while the dialog is being built, so the expanded state is set before it is first
         // shown.
         return BottomSheetDialog(requireContext(), theme).apply {
-            m().y0(BottomSheetBehavior.STATE_EXPANDED)
+            behavior.state = BottomSheetBehavior.STATE_EXPANDED
         }
     }
 }

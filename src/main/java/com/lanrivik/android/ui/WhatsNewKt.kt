@@ -4,37 +4,37 @@ import androidx.fragment.app.FragmentManager
 import com.lanrivik.android.ChannelsApp
 import com.lanrivik.android.util.AppSettings
 
-val featureList: List<WhatsNewItem> = buildWhatsNew {
+val featureList: List<Feature> = buildWhatsNew {
 
     addFeatures {
         addFeature {
-            this.setFirstValue("")
-            this.setSecondValue("Enhanced Library Browsing")
-            this.setThirdValue("New Movie and TV Show sections for larger libraries.")
+            firstValue = ""
+            secondValue = "Enhanced Library Browsing"
+            thirdValue = "New Movie and TV Show sections for larger libraries."
         }
 
         addFeature {
-            this.setFirstValue("")
-            this.setSecondValue("Redesigned Show Section")
-            this.setThirdValue("Browse episodes of a show by season.")
+            firstValue = ""
+            secondValue = "Redesigned Show Section"
+            thirdValue = "Browse episodes of a show by season."
         }
 
         addFeature {
-            this.setFirstValue("")
-            this.setSecondValue("Kids Section")
-            this.setThirdValue("Quarantine the kids' content into their own section.")
+            firstValue = ""
+            secondValue = "Kids Section"
+            thirdValue = "Quarantine the kids' content into their own section."
         }
 
         addFeature {
-            this.setFirstValue("")
-            this.setSecondValue("Kids Only Mode")
-            this.setThirdValue("Only show content you have approved for kids.")
+            firstValue = ""
+            secondValue = "Kids Only Mode"
+            thirdValue = "Only show content you have approved for kids."
         }
 
         addFeature {
-            this.setFirstValue("")
-            this.setSecondValue("Favorites")
-            this.setThirdValue("Mark movies and shows as favorites.")
+            firstValue = ""
+            secondValue = "Favorites"
+            thirdValue = "Mark movies and shows as favorites."
         }
     }
 }
@@ -49,8 +49,8 @@ fun FragmentManager.showWhatsNewIfNeeded(): Boolean {
     return true
 }
 
-private fun buildWhatsNew(init: WhatsNewBuilder.() -> Unit): ArrayList<WhatsNewItem> {
-    val builder = WhatsNewBuilder()
+private fun buildWhatsNew(init: FeatureRegistry.() -> Unit): ArrayList<Feature> {
+    val builder = FeatureRegistry()
     builder.init()
-    return builder.build()
+    return builder.getFeatures
 }

@@ -53,13 +53,13 @@ class WhatsNewTvFragment : DialogFragment() {
             this.adapter = adapter
         }
 
-        adapter.submitList(getFeatures())
+        adapter.submitList(featureList)
 
         view.findViewById<Button>(ResourceIds.continueButton).requestFocus()
         view.findViewById<Button>(ResourceIds.continueButton).setOnClickListener(this::onContinueClicked)
     }
 
     private fun onContinueClicked(view: View) {
-        a2()
+        dismiss()
     }
 }

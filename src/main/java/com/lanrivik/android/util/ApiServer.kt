@@ -70,9 +70,9 @@ class ApiServer(private val context: Context) : NanoHTTPD(port) {
             "/api/favorite_channels" -> {
                 GuideProvider.getFilteredEntries("Favorites").map {
                     mapOf("number" to it.channel.number,
-                            "call_sign" to it.channel.callSign,
+                            "call_sign" to it.channel.tunerCallSign,
                             "name" to it.channel.name,
-                            "image_url" to it.channel.imageUrl,
+                            "image_url" to it.channel.imageUrlTrimmed,
                             "hd" to it.channel.hd)
                 }.let { JSONArray(it).toString() }.let {
                     newFixedLengthResponse(Response.Status.OK, "application/json", it)
@@ -94,7 +94,7 @@ class ApiServer(private val context: Context) : NanoHTTPD(port) {
                 newFixedLengthResponse(Response.Status.OK, "text/html", stream.readBytes().let { String(it, Charset.defaultCharset()) })
             }
             "/diagnostics/info" -> {
-                buildDiagnosticsMap("").let { JSONObject(it).toString() }.let {
+                diagnosticStatus("").let { JSONObject(it).toString() }.let {
                     newFixedLengthResponse(Response.Status.OK, "application/json", it)
                 }
             }
@@ -114,15 +114,15 @@ class ApiServer(private val context: Context) : NanoHTTPD(port) {
             "/log" -> {
                 when (session.queryParameterString?.contains("show=all")) {
                     true -> {
-                        newFixedLengthResponse(Response.Status.OK, "text/plain", readLogcat(filterPid = false))
+                        newFixedLengthResponse(Response.Status.OK, "text/plain", readLogcat(includePid = false))
                     }
                     else -> {
-                        newFixedLengthResponse(Response.Status.OK, "text/plain", readDiagnostics())
+                        newFixedLengthResponse(Response.Status.OK, "text/plain", buildDiagnosticsReport())
                     }
                 }
             }
             "/hls/stack" -> {
-                newFixedLengthResponse(Response.Status.OK, "text/plain", HLSStreamer.hlsStack())
+                newFixedLengthResponse(Response.Status.OK, "text/plain", HLSStreamer.getStackTrace())
             }
             "/speedtest" -> {
                 val stream = ChannelsApp.instance.assets.open("speedtest/speedtest.html")
@@ -158,7 +158,7 @@ class ApiServer(private val context: Context) : NanoHTTPD(port) {
         return when (session.uri) {
             "/api/toggle_pause" -> {
                 playerActivity ?: return buildStatusResponse()
-                val update = MpvPlayer.isPaused
+                val update = MpvPlayer.isPaused()
                 playerActivity.togglePlayPause()
                 buildStatusResponse(status = when (update) {
                     true -> "playing"
@@ -177,12 +177,12 @@ class ApiServer(private val context: Context) : NanoHTTPD(port) {
             }
             "/api/pause" -> {
                 playerActivity ?: return buildStatusResponse()
-                playerActivity.stopPlayer2()
+                playerActivity.pausePlayer()
                 buildStatusResponse(status = "paused")
             }
             "/api/resume" -> {
                 playerActivity ?: return buildStatusResponse()
-                playerActivity.stopPlayer()
+                playerActivity.resumePlayer()
                 buildStatusResponse(status = "playing")
             }
             "/api/stop" -> {
@@ -215,7 +215,7 @@ class ApiServer(private val context: Context) : NanoHTTPD(port) {
             }
             "/api/previous_channel" -> {
                 playerActivity ?: return buildStatusResponse()
-                playerActivity.reloadPlaybackPrefs()
+                playerActivity.previousChannel()
                 buildStatusResponse(status = "playing")
             }
             "/api/channel_up" -> {
@@ -225,13 +225,13 @@ class ApiServer(private val context: Context) : NanoHTTPD(port) {
             }
             "/api/channel_down" -> {
                 playerActivity ?: return buildStatusResponse()
-                playerActivity.tuneToCurrentChannel()
+                playerActivity.tuneToPreviousChannel()
                 buildStatusResponse(status = "playing")
             }
             "/api/notify" -> {
                 when (session.headers["content-type"]) {
                     "application/json" -> {
-                        val payload = parsePostData(session)
+                        val payload = session.parsePostData()
                         logDebug(tag, "notify payload: $payload");
                         val title = payload?.get("title")?.asString
                         val message = payload?.get("message")?.asString
@@ -299,7 +299,7 @@ class ApiServer(private val context: Context) : NanoHTTPD(port) {
     }
 
     private fun buildStatusResponse(status: String? = null): Response {
-        val playerStatus = status ?: when (MpvPlayer.state) {
+        val playerStatus = status ?: when (MpvPlayer.getState()) {
             PlayerState.STOPPED -> "stopped"
             PlayerState.PAUSED -> "paused"
             PlayerState.ERROR -> "error"
@@ -310,11 +310,11 @@ class ApiServer(private val context: Context) : NanoHTTPD(port) {
         if (currentAiring != null && playerStatus != "stopped") {
             mutableMapOf<String, Any?>(
                     "title" to currentAiring.title,
-                    "summary" to currentAiring.summary,
-                    "image_url" to currentAiring.resolvedImageUrl
+                    "summary" to currentAiring.getSummary(),
+                    "image_url" to currentAiring.fullImageURL
             ).also {
-                if (currentAiring.fallbackTitle != null) {
-                    it["episode_title"] = currentAiring.fallbackTitle
+                if (currentAiring.episodeTitleOrFallback != null) {
+                    it["episode_title"] = currentAiring.episodeTitleOrFallback
                 }
                 if (currentAiring.seasonNumber != 0) {
                     it["season_number"] = currentAiring.seasonNumber
@@ -328,7 +328,7 @@ class ApiServer(private val context: Context) : NanoHTTPD(port) {
             mapOf(
                     "number" to currentGuideEntry.channel.number,
                     "name" to currentGuideEntry.channel.name,
-                    "image_url" to currentGuideEntry.channel.imageUrl
+                    "image_url" to currentGuideEntry.channel.imageUrlTrimmed
             ).also {
                 response["channel"] = it
             }
@@ -345,7 +345,7 @@ class ApiServer(private val context: Context) : NanoHTTPD(port) {
     }
 
     private fun showOverlay(playerActivity: PlayerActivity, title: String, message: String) {
-        playerActivity.launchPlayback("\uF321", title, message)
+        playerActivity.showNotification("\uF321", title, message)
     }
 
     companion object {

@@ -6,10 +6,10 @@ import com.lanrivik.android.ui.StartUpSettings
 /**
  * Default has no stored device type, so the label falls back to the current device's form factor.
  */
-fun StartUpSettings.ChannelState<DeviceTypeSetting>.labelFor() : String {
+fun StartUpSettings.Either<TvAppInfo>.labelFor() : String {
     return when(this) {
-        is StartUpSettings.ChannelState.Channel2 -> this.value.name
-        StartUpSettings.ChannelState.Default -> {
+        is StartUpSettings.Either.Channel -> this.value.name
+        StartUpSettings.Either.Default -> {
             val phoneLabel = if (ChannelsApp.isTablet()) "Tablet" else "Phone"
             phoneLabel
         }

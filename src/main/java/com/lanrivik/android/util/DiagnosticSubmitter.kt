@@ -39,7 +39,7 @@ import okio.source
  */
 class DiagnosticSubmitter(private val context: Context, deviceIdentifier: String, authUsername: String?) : AutoCloseable {
 
-    private var helpUrl = "https://diagnostics.example/help"
+    private var helpUrl = AppSettings.getString("diagnostics.help_url", "https://diagnostics.example/help")
 
     private val request: HelpRequest = HelpRequest(deviceIdentifier, "apk", authUsername)
     val entities: HashMap<String, DiagnosticEntity> = HashMap()

@@ -80,14 +80,14 @@ fun <A>showChoiceDialog(
     context: Context,
     title: String?,
     subtitle: CharSequence?,
-    options: List<StartUpSettings.ChannelState<A>>,
-    nameMapping: (StartUpSettings.ChannelState<A>) -> String,
+    options: List<StartUpSettings.Either<A>>,
+    nameMapping: (StartUpSettings.Either<A>) -> String,
     selectedValue: String? = null,
     selectedIndex: Int = -1,
     destructiveIndex: Int = -1,
     preselectIndex: Int = -1,
     notifyCancel: Boolean = false,
-    onChosen: ((StartUpSettings.ChannelState<A>) -> Unit)? = null
+    onChosen: ((StartUpSettings.Either<A>) -> Unit)? = null
 ) : AlertDialog {
     // Declared before the builder so the row click and dismiss handlers can reach the dialog
     // created below.
@@ -177,7 +177,7 @@ fun <A>showChoiceDialog(
     fun onCancelled(dialog: DialogInterface) {
         dlg?.dismiss()
         if (notifyCancel && onChosen != null) {
-            onChosen(StartUpSettings.ChannelState.Default)
+            onChosen(StartUpSettings.Either.Default)
         }
     }
 

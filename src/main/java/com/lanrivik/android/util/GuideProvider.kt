@@ -60,7 +60,7 @@ object GuideProvider {
     fun refresh(cb: (() -> Unit)?) {
         // Network refresh is skipped here, but the callback still runs, so callers continue with
         // whatever entries exist.
-        if (shouldOverrideEnvironment() && !hasMockTime()) {
+        if (automatedTest && !mockTime) {
             source = "hdhr"
             cb?.invoke()
             return
@@ -199,8 +199,8 @@ object GuideProvider {
                 val entry = entries[it.guideNumber] ?: createEntry(it)
                 // This writes the tuner's current flags onto the cached entry, so later lookups of
                 // that entry see them too.
-                entry.channel.isFavorite = it.isFavorite
-                entry.channel.isHd = it.isHd
+                entry.channel.favorite = it.isFavorite
+                entry.channel.hd = it.isHd
                 entry
             }
             .sortedWith(compareBy(
@@ -209,7 +209,7 @@ object GuideProvider {
                     // Favorites follow favoritesOrder, with unlisted channels last. Without a
                     // collection, every entry gets 1, so the later keys decide.
                     when (filter) {
-                        "Movies", "Sports", "Kids", "News", "Drama" -> !it.channel.isHd
+                        "Movies", "Sports", "Kids", "News", "Drama" -> !it.channel.hd
                         "All" -> 1
                         "Favorites" -> {
                             val index = favoritesOrder.indexOf(it.channel.number)
@@ -230,13 +230,13 @@ object GuideProvider {
                 // matches, so channels with no current airing are dropped.
                 when (filter) {
                     "All" -> true
-                    "HD" -> it.channel.isHd
+                    "HD" -> it.channel.hd
                     "News" -> it.currentAiring()?.isNews == true
                     "Sports" -> it.currentAiring()?.isSports == true
                     "Movies" -> it.currentAiring()?.isMovie == true
                     "Kids" -> it.currentAiring()?.isKids == true
                     "Drama" -> it.currentAiring()?.hasDramaGenre == true
-                    "Favorites" -> it.channel.isFavorite
+                    "Favorites" -> it.channel.favorite
                     else -> true
                 }
             }
@@ -327,7 +327,7 @@ object GuideProvider {
 
     fun refreshHdhr(cb: (() -> Unit)?) {
         // The guide is never fetched on internal builds, but the callback still fires.
-        if (isInternalBuild) {
+        if (internalBuild) {
             cb?.invoke()
             return
         }

@@ -37,14 +37,14 @@ abstract class RecordingList(sortType: SortType = SortType.DEFAULT, private val 
             when (it.filterType) {
                 FilterType.CUSTOM -> result = it.predicate?.let { predicate -> result.filter { group -> predicate(group) } } ?: result
                 // A group must carry every requested genre; a group with null genres is dropped.
-                FilterType.GENRES -> result = result.filter { it.genres?.toSet()?.containsAll(values) ?: false }
+                FilterType.GENRES -> result = result.filter { it.Genres?.toSet()?.containsAll(values) ?: false }
                 FilterType.QUERY -> {
                     val string = values.firstOrNull() as? String
                     // Case-insensitive substring match on the name. A missing or non-String query
                     // value drops every group.
-                    result = result.filter { string?.let { s -> it.name.contains(s, true) } ?: return@filter false }
+                    result = result.filter { string?.let { s -> it.Name.contains(s, true) } ?: return@filter false }
                 }
-                FilterType.FAVORITED -> result = result.filter { it.isFavorited }
+                FilterType.FAVORITED -> result = result.filter { it.Favorited }
                 // A null visibility mode counts as MAIN.
                 FilterType.VISIBILITY_MODE -> result = result.filter { (it.visibilityMode ?: ChannelAudience.MAIN) in values }
                 else -> { }
@@ -63,7 +63,7 @@ abstract class RecordingList(sortType: SortType = SortType.DEFAULT, private val 
         filters.forEach { filter ->
             val values = filter.filterValues
             when (filter.filterType) {
-                FilterType.WATCHED -> result = result.filter { it.isWatched == values.firstOrNull() }
+                FilterType.WATCHED -> result = result.filter { it.watched == values.firstOrNull() }
                 FilterType.PLAYED -> result = result.filter { it.hasPlayedAt == values.firstOrNull() }
                 FilterType.CUSTOM -> result = filter.predicate?.let { predicate -> result.filter { predicate(it) } } ?: result
                 FilterType.GENRES -> result = result.filter { it.airing.linkedGenres?.toSet()?.containsAll(values) ?: false }
@@ -83,7 +83,7 @@ abstract class RecordingList(sortType: SortType = SortType.DEFAULT, private val 
                     val string = values.firstOrNull() as? String
                     result = result.filter { string?.let { s -> it.airing.title.contains(s, true) } ?: return@filter false }
                 }
-                FilterType.FAVORITED -> result = result.filter { it.isFavorited == values.firstOrNull() }
+                FilterType.FAVORITED -> result = result.filter { it.favorited == values.firstOrNull() }
                 // Movies use their own mode and other recordings use their group's; null counts as
                 // MAIN.
                 FilterType.VISIBILITY_MODE -> result = result.filter { ((if (it.isMovie) it.visibilityMode else it.group?.visibilityMode) ?: ChannelAudience.MAIN) in values }
@@ -205,7 +205,7 @@ abstract class RecordingList(sortType: SortType = SortType.DEFAULT, private val 
         override fun compare(lhs: Group, rhs: Group): Int {
             // rhs is compared first, so newest come first and null dates go last. The comparators
             // below follow the same pattern.
-            return compareValues(rhs.createdAt, lhs.createdAt)
+            return compareValues(rhs.CreatedAt, lhs.CreatedAt)
         }
     }
 
@@ -213,33 +213,33 @@ abstract class RecordingList(sortType: SortType = SortType.DEFAULT, private val 
         override fun compare(lhs: Group, rhs: Group): Int {
             // Falls back to the first recording's original date when the group has no release
             // date.
-            val ls = rhs.releaseDate ?: rhs.recordings.firstOrNull()?.airing?.originalDate
-            val rs = lhs.releaseDate ?: lhs.recordings.firstOrNull()?.airing?.originalDate
+            val ls = rhs.ReleaseDate ?: rhs.recordings.firstOrNull()?.airing?.originalDate
+            val rs = lhs.ReleaseDate ?: lhs.recordings.firstOrNull()?.airing?.originalDate
             return compareValues(ls, rs)
         }
     }
 
     internal class GroupWatchedDateComparator: Comparator<Group> {
         override fun compare(lhs: Group, rhs: Group): Int {
-            return compareValues(rhs.watchedAt, lhs.watchedAt)
+            return compareValues(rhs.WatchedAt, lhs.WatchedAt)
         }
     }
 
     internal class GroupRecordedDateComparator: Comparator<Group> {
         override fun compare(lhs: Group, rhs: Group): Int {
-            return compareValues(rhs.recordedAt, lhs.recordedAt)
+            return compareValues(rhs.RecordedAt, lhs.RecordedAt)
         }
     }
 
     internal class GroupUpdatedDateComparator: Comparator<Group> {
         override fun compare(lhs: Group, rhs: Group): Int {
-            return compareValues(rhs.updatedAt, lhs.updatedAt)
+            return compareValues(rhs.UpdatedAt, lhs.UpdatedAt)
         }
     }
 
     class GroupFavoritedDateComparator: Comparator<Group> {
         override fun compare(lhs: Group, rhs: Group): Int {
-            return compareValues(rhs.favoritedAt, lhs.favoritedAt)
+            return compareValues(rhs.FavoritedAt, lhs.FavoritedAt)
         }
     }
 
@@ -269,7 +269,7 @@ abstract class RecordingList(sortType: SortType = SortType.DEFAULT, private val 
 
     internal class RecordingRatingComparator: Comparator<Recording> {
         override fun compare(lhs: Recording, rhs: Recording): Int {
-            return compareValues(rhs.airing.qualityRating, lhs.airing.qualityRating)
+            return compareValues(rhs.airing.qualityRatingValue, lhs.airing.qualityRatingValue)
         }
     }
 

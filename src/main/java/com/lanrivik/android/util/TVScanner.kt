@@ -5,7 +5,7 @@ import com.github.druk.dnssd.DNSSDException
 import com.github.druk.dnssd.DNSSDService
 import com.github.druk.dnssd.QueryListener
 import com.github.druk.dnssd.ResolveListener
-import io.ktor.client.request.get
+import io.ktor.client.request.post
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.UnknownHostException
@@ -99,7 +99,7 @@ suspend fun TvAppInfo.requestChannel(number: String): Result<Unit> {
         // Network and HTTP errors come back as a failed Result instead of being thrown.
         runCatching {
             val url = "http://${host}:${port}/api/play/channel/$number"
-            NetworkConfig.httpClient.get<Unit>(url)
+            NetworkConfig.httpClient.post<Unit>(url)
         }
     }
 }
@@ -108,7 +108,7 @@ suspend fun TvAppInfo.requestRecording(id: String): Result<Unit> {
     return withContext(Dispatchers.IO) {
         runCatching {
             val url = "http://${host}:${port}/api/play/recording/$id"
-            NetworkConfig.httpClient.get<Unit>(url)
+            NetworkConfig.httpClient.post<Unit>(url)
         }
     }
 }

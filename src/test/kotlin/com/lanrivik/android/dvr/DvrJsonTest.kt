@@ -1,9 +1,11 @@
 package com.lanrivik.android.dvr
 
+import com.lanrivik.android.util.NetworkConfig
 import com.squareup.moshi.JsonDataException
-import com.squareup.moshi.Moshi
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,18 +13,32 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class DvrJsonTest {
-    private val moshi = Moshi.Builder().build()
+    private val files = NetworkConfig.moshi.adapter(Array<Recording>::class.java)
 
     @Test
-    fun statusAnswerIsParsedAndAMissingFieldIsRejected() {
-        val adapter = moshi.adapter(Status::class.java)
-        val status = adapter.fromJson("""{"os":"linux","arch":"arm64","version":"2024.1","subscription":"locked",
-            "features":{"bonjour":true,"dvr":true,"guide":false}}""")!!
-        assertEquals("locked", status.subscription)
-        assertNull(status.username)
-        assertEquals(Features(bonjour = true, dvr = true, guide = false), status.features)
-        val error = runCatching { adapter.fromJson("""{"os":"linux","arch":"x","version":"1","subscription":"locked"}""") }
-        assertTrue(error.exceptionOrNull() is JsonDataException)
-        assertTrue(error.exceptionOrNull()!!.message!!.contains("features"))
+    fun filesAnswerIsParsedWithDefaultsAndAMalformedOneIsRejected() {
+        val recordings = files.fromJson("""[
+            {"ID":"1","GroupID":"g1","Path":"TV/News/a.mpg","Watched":true,"PlaybackTime":30,"Duration":1790.5,
+             "Airing":{"Source":"tms","Channel":"5.1","Duration":1800,"Title":"News","Summary":"Today's news","Image":null}},
+            {"ID":"2","GroupID":"g2","Path":"Movies/b.mpg",
+             "Airing":{"Source":"tms","Channel":"7","Duration":5400,"Title":"Film"}}]""")!!
+        assertEquals(listOf("1", "2"), recordings.map { it.recordingId })
+        assertTrue(recordings[0].watched)
+        assertEquals(30, recordings[0].playbackTime)
+        assertEquals("Today's news", recordings[0].airing.getSummary())
+        // The second leaves Watched, PlaybackTime and Duration out: the model's defaults stand.
+        assertFalse(recordings[1].watched)
+        assertEquals(0, recordings[1].playbackTime)
+        assertNull(recordings[1].durationValue)
+        assertNull(recordings[1].airing.getSummary())
+
+        val missingPath = assertThrows(JsonDataException::class.java) {
+            files.fromJson("""[{"ID":"3","GroupID":"g3","Airing":{"Source":"tms","Channel":"7","Duration":60,"Title":"T"}}]""")
+        }
+        assertTrue(missingPath.message, missingPath.message!!.contains("Path"))
+        val nullWatched = assertThrows(JsonDataException::class.java) {
+            files.fromJson("""[{"ID":"4","GroupID":"g","Path":"p","Watched":null,"Airing":{"Source":"tms","Channel":"7","Duration":60,"Title":"T"}}]""")
+        }
+        assertTrue(nullWatched.message, nullWatched.message!!.contains("Watched"))
     }
 }

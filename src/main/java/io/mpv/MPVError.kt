@@ -1,0 +1,3 @@
+package io.mpv
+
+class MPVError(message: String) : RuntimeException(message)

@@ -1,0 +1,68 @@
+package com.lanrivik.android
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.lanrivik.android.util.AppSettings
+import com.lanrivik.stubs.dvr.DvrServerStandIn
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import android.os.Looper
+
+/**
+ * The program's start under Robolectric (its host here), not a test: the Application and MainActivity as the
+ * manifest declares them, with the DVR stand-in on loopback set as the app's own manual DVR address. It idles
+ * the main looper until the screen settles, then writes target/start/<name>.png and <name>.txt (the shown texts).
+ * Options (system properties): start.mode=tv|touch, start.tab=<tab extra>, start.uri=<deep link>, start.dvr=false.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @Test
+    fun start() {
+        val tv = System.getProperty("start.mode", "tv") == "tv"
+        RuntimeEnvironment.setQualifiers(if (tv) "+television-land-w960dp-h540dp" else "+port-w411dp-h891dp")
+        val server = if (System.getProperty("start.dvr", "true") == "true") DvrServerStandIn().start() else null
+        server?.let { AppSettings.manualUrl = it.baseUrl }
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        System.getProperty("start.tab")?.let { intent.putExtra("tab", it) }
+        System.getProperty("start.uri")?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        settle()
+        val name = System.getProperty("start.name", if (tv) "tv" else "touch")
+        val out = File("target/start").apply { mkdirs() }
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File(out, "$name.txt").writeText(texts(root).joinToString("\n"))
+        println("start: wrote ${File(out, "$name.png").absolutePath}")
+        server?.stop()
+    }
+
+    /** Idles the main looper, letting background work post back, until nothing is left to run. */
+    private fun settle() {
+        repeat(40) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(250)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
