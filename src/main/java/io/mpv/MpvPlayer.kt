@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.res.AssetManager
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.Looper
 import android.util.Log
 import android.view.Surface
 import com.lanrivik.android.util.amazon
@@ -55,11 +56,8 @@ object MpvPlayer {
     private var duration: Double = 0.0
     private var handle: MPVLib.mpv_handle? = null
     private var listener: ((PlayerState, PlayerState) -> Unit)? = null
-    /**
-     * The no-argument Handler binds to the looper of the thread that first touches MpvPlayer, so
-     * that thread must have a Looper.
-     */
-    private val mainHandler = Handler()
+    /** State changes reach the listener on the main looper, whichever thread first touches MpvPlayer (e.g. the API server's). */
+    private val mainHandler = Handler(Looper.getMainLooper())
     private var onFileLoaded: (() -> Unit)? = null
     private var onPlaybackRestart: (() -> Unit)? = null
     private var paused: Boolean = false

@@ -1,145 +1,150 @@
 package d.d.a
 
+import com.squareup.kotlinpoet.ClassName
+import com.squareup.kotlinpoet.Dynamic
+import com.squareup.kotlinpoet.TypeName
+import com.squareup.kotlinpoet.WildcardTypeName
+import com.squareup.kotlinpoet.asClassName
 import java.lang.reflect.Type
 import java.util.LinkedHashMap
 import javax.lang.model.type.TypeMirror
 import kotlin.reflect.KClass
 
 @JvmField
-val ANY: b_2 = b_2("kotlin", "Any")
+val ANY: ClassName = ClassName("kotlin", "Any")
 @JvmField
-val ARRAY: b_2 = b_2("kotlin", "Array")
+val ARRAY: ClassName = ClassName("kotlin", "Array")
 /**
- * Built from Unit::class through c_2.b, unlike its neighbours, which use package and name strings.
+ * Built from Unit::class through asClassName, unlike its neighbours, which use package and name strings.
  */
 @JvmField
-val UNIT: b_2 = c_2.b(Unit::class)
+val UNIT: ClassName = Unit::class.asClassName()
 @JvmField
-val BOOLEAN: b_2 = b_2("kotlin", "Boolean")
+val BOOLEAN: ClassName = ClassName("kotlin", "Boolean")
 @JvmField
-val BYTE: b_2 = b_2("kotlin", "Byte")
+val BYTE: ClassName = ClassName("kotlin", "Byte")
 @JvmField
-val SHORT: b_2 = b_2("kotlin", "Short")
+val SHORT: ClassName = ClassName("kotlin", "Short")
 @JvmField
-val INT: b_2 = b_2("kotlin", "Int")
+val INT: ClassName = ClassName("kotlin", "Int")
 @JvmField
-val LONG: b_2 = b_2("kotlin", "Long")
+val LONG: ClassName = ClassName("kotlin", "Long")
 @JvmField
-val CHAR: b_2 = b_2("kotlin", "Char")
+val CHAR: ClassName = ClassName("kotlin", "Char")
 @JvmField
-val FLOAT: b_2 = b_2("kotlin", "Float")
+val FLOAT: ClassName = ClassName("kotlin", "Float")
 @JvmField
-val DOUBLE: b_2 = b_2("kotlin", "Double")
+val DOUBLE: ClassName = ClassName("kotlin", "Double")
 @JvmField
-val STRING: b_2 = b_2("kotlin", "String")
+val STRING: ClassName = ClassName("kotlin", "String")
 @JvmField
-val CHAR_SEQUENCE: b_2 = b_2("kotlin", "CharSequence")
+val CHAR_SEQUENCE: ClassName = ClassName("kotlin", "CharSequence")
 @JvmField
-val COMPARABLE: b_2 = b_2("kotlin", "Comparable")
+val COMPARABLE: ClassName = ClassName("kotlin", "Comparable")
 @JvmField
-val THROWABLE: b_2 = b_2("kotlin", "Throwable")
+val THROWABLE: ClassName = ClassName("kotlin", "Throwable")
 @JvmField
-val ANNOTATION: b_2 = b_2("kotlin", "Annotation")
+val ANNOTATION: ClassName = ClassName("kotlin", "Annotation")
 @JvmField
-val NOTHING: b_2 = b_2("kotlin", "Nothing")
+val NOTHING: ClassName = ClassName("kotlin", "Nothing")
 @JvmField
-val NUMBER: b_2 = b_2("kotlin", "Number")
+val NUMBER: ClassName = ClassName("kotlin", "Number")
 
 
 /**
  * Read-only interfaces; the Mutable* names below are separate types in the same package.
  */
 @JvmField
-val ITERABLE: b_2 = b_2("kotlin.collections", "Iterable")
+val ITERABLE: ClassName = ClassName("kotlin.collections", "Iterable")
 @JvmField
-val COLLECTION: b_2 = b_2("kotlin.collections", "Collection")
+val COLLECTION: ClassName = ClassName("kotlin.collections", "Collection")
 @JvmField
-val LIST: b_2 = b_2("kotlin.collections", "List")
+val LIST: ClassName = ClassName("kotlin.collections", "List")
 @JvmField
-val SET: b_2 = b_2("kotlin.collections", "Set")
+val SET: ClassName = ClassName("kotlin.collections", "Set")
 @JvmField
-val MAP: b_2 = b_2("kotlin.collections", "Map")
+val MAP: ClassName = ClassName("kotlin.collections", "Map")
 /**
  * A nested name under MAP, not a top-level class in kotlin.collections.
  */
 @JvmField
-val MAP_ENTRY = MAP.w("Entry")
+val MAP_ENTRY = MAP.nestedClass("Entry")
 
 @JvmField
-val MUTABLE_ITERABLE: b_2 = b_2("kotlin.collections", "MutableIterable")
+val MUTABLE_ITERABLE: ClassName = ClassName("kotlin.collections", "MutableIterable")
 @JvmField
-val MUTABLE_COLLECTION: b_2 = b_2("kotlin.collections", "MutableCollection")
+val MUTABLE_COLLECTION: ClassName = ClassName("kotlin.collections", "MutableCollection")
 @JvmField
-val MUTABLE_LIST: b_2 = b_2("kotlin.collections", "MutableList")
+val MUTABLE_LIST: ClassName = ClassName("kotlin.collections", "MutableList")
 @JvmField
-val MUTABLE_SET: b_2 = b_2("kotlin.collections", "MutableSet")
+val MUTABLE_SET: ClassName = ClassName("kotlin.collections", "MutableSet")
 @JvmField
-val MUTABLE_MAP: b_2 = b_2("kotlin.collections", "MutableMap")
+val MUTABLE_MAP: ClassName = ClassName("kotlin.collections", "MutableMap")
 @JvmField
-val MUTABLE_MAP_ENTRY = MUTABLE_MAP.w("Entry")
+val MUTABLE_MAP_ENTRY = MUTABLE_MAP.nestedClass("Entry")
 
 
 @JvmField
-val BOOLEAN_ARRAY: b_2 = b_2("kotlin", "BooleanArray")
+val BOOLEAN_ARRAY: ClassName = ClassName("kotlin", "BooleanArray")
 @JvmField
-val BYTE_ARRAY: b_2 = b_2("kotlin", "ByteArray")
+val BYTE_ARRAY: ClassName = ClassName("kotlin", "ByteArray")
 @JvmField
-val CHAR_ARRAY: b_2 = b_2("kotlin", "CharArray")
+val CHAR_ARRAY: ClassName = ClassName("kotlin", "CharArray")
 @JvmField
-val SHORT_ARRAY: b_2 = b_2("kotlin", "ShortArray")
+val SHORT_ARRAY: ClassName = ClassName("kotlin", "ShortArray")
 @JvmField
-val INT_ARRAY: b_2 = b_2("kotlin", "IntArray")
+val INT_ARRAY: ClassName = ClassName("kotlin", "IntArray")
 @JvmField
-val LONG_ARRAY: b_2 = b_2("kotlin", "LongArray")
+val LONG_ARRAY: ClassName = ClassName("kotlin", "LongArray")
 @JvmField
-val FLOAT_ARRAY: b_2 = b_2("kotlin", "FloatArray")
+val FLOAT_ARRAY: ClassName = ClassName("kotlin", "FloatArray")
 @JvmField
-val DOUBLE_ARRAY: b_2 = b_2("kotlin", "DoubleArray")
+val DOUBLE_ARRAY: ClassName = ClassName("kotlin", "DoubleArray")
 
 @JvmField
-val ENUM: b_2 = b_2("kotlin", "Enum")
+val ENUM: ClassName = ClassName("kotlin", "Enum")
 
 /**
  * Unsigned types sit in package kotlin, not kotlin.collections.
  */
 @JvmField
-val U_BYTE: b_2 = b_2("kotlin", "UByte")
+val U_BYTE: ClassName = ClassName("kotlin", "UByte")
 @JvmField
-val U_SHORT: b_2 = b_2("kotlin", "UShort")
+val U_SHORT: ClassName = ClassName("kotlin", "UShort")
 @JvmField
-val U_INT: b_2 = b_2("kotlin", "UInt")
+val U_INT: ClassName = ClassName("kotlin", "UInt")
 @JvmField
-val U_LONG: b_2 = b_2("kotlin", "ULong")
+val U_LONG: ClassName = ClassName("kotlin", "ULong")
 @JvmField
-val U_BYTE_ARRAY: b_2 = b_2("kotlin", "UByteArray")
+val U_BYTE_ARRAY: ClassName = ClassName("kotlin", "UByteArray")
 @JvmField
-val U_SHORT_ARRAY: b_2 = b_2("kotlin", "UShortArray")
+val U_SHORT_ARRAY: ClassName = ClassName("kotlin", "UShortArray")
 @JvmField
-val U_INT_ARRAY: b_2 = b_2("kotlin", "UIntArray")
+val U_INT_ARRAY: ClassName = ClassName("kotlin", "UIntArray")
 @JvmField
-val U_LONG_ARRAY: b_2 = b_2("kotlin", "ULongArray")
+val U_LONG_ARRAY: ClassName = ClassName("kotlin", "ULongArray")
 /** The * type. Used for type variance wildcards like `MutableList<*>` */
 @JvmField
-val STAR: e0 = e0.l.b(z.e(ANY, true, null, 2, null))
+val STAR: WildcardTypeName = WildcardTypeName.producerOf(ANY.copy(nullable = true))
 @JvmField
-val W: h_2 = h_2.l
+val W: Dynamic = Dynamic
 
 
 /**
  * Same conversion that UNIT uses.
  */
-fun KClass<*>.asTypeName(): b_2 = c_2.b(this)
+fun KClass<*>.asTypeName(): ClassName = asClassName()
 
 /** Returns the type name equivalent to this Type. */
-fun Type.asTypeName(): z {
+fun Type.asTypeName(): TypeName {
     // A fresh map on each call, so separate conversions share no state.
-    return z.g.a(this, LinkedHashMap())
+    @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE") return TypeName.get(this, LinkedHashMap())
 }
 
 /**
  * Returns the type name equivalent to this TypeMirror.
  */
-fun TypeMirror.asTypeName(): z {
+fun TypeMirror.asTypeName(): TypeName {
     // A fresh map on each call, so separate conversions share no state.
-    return z.g.b(this, LinkedHashMap())
+    @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE") return TypeName.get(this, LinkedHashMap())
 }

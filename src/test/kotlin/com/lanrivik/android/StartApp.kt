@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.lanrivik.android.util.AppSettings
 import com.lanrivik.stubs.dvr.DvrServerStandIn
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,9 +32,9 @@ class StartApp {
     @Test
     fun start() {
         val tv = System.getProperty("start.mode", "tv") == "tv"
-        RuntimeEnvironment.setQualifiers(if (tv) "+television-land-w960dp-h540dp" else "+port-w411dp-h891dp")
+        RuntimeEnvironment.setQualifiers(if (tv) "+w960dp-h540dp-land-television" else "+w411dp-h891dp-port")
         val server = if (System.getProperty("start.dvr", "true") == "true") DvrServerStandIn().start() else null
-        server?.let { AppSettings.manualUrl = it.baseUrl }
+        server?.let { seed(it); AppSettings.manualUrl = it.baseUrl }
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         System.getProperty("start.tab")?.let { intent.putExtra("tab", it) }
         System.getProperty("start.uri")?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
@@ -50,13 +51,23 @@ class StartApp {
         server?.stop()
     }
 
-    /** Idles the main looper, letting background work post back, until nothing is left to run. */
+    /** A few channels with what is on now and next, and two recordings, so the screens have something to show. */
+    private fun seed(dvr: DvrServerStandIn) {
+        val now = System.currentTimeMillis() / 1000 / 1800 * 1800
+        listOf("2.1" to "Lakeside News", "4.1" to "Valley Sports", "7.1" to "Hilltop Movies").forEachIndexed { i, (number, name) ->
+            dvr.addChannel(number, name)
+            dvr.addAiring(number, "$name Today", now, 1800, mapOf("Summary" to "What is on $name now."))
+            dvr.addAiring(number, "$name Tonight", now + 1800, 3600)
+            dvr.addRecording("$name Special", now - 86400 * (i + 1), 1800, mapOf("Channel" to number))
+        }
+    }
+
+    /** Runs the main looper for about ten seconds, its clock moving with the time waited, so the screen settles. */
     private fun settle() {
         repeat(40) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
             Thread.sleep(250)
         }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun texts(view: View): List<String> = when {

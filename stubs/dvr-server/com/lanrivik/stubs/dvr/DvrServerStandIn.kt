@@ -35,6 +35,9 @@ class DvrServerStandIn(port: Int = 0) {
     /** Server-side settings handed to every client on /dvr/clients/register (see [setSetting]). */
     val settings: Map<String, String> get() = synchronized(lock) { globalSettings.toMap() }
 
+    /** The paths of the streams a client asked for (PUT) and has not finished (DELETE). */
+    val streams: Set<String> get() = synchronized(lock) { wantedStreams.toSet() }
+
     val port: Int get() = http.listeningPort
     val baseUrl: String get() = "http://127.0.0.1:$port"
 
@@ -54,6 +57,7 @@ class DvrServerStandIn(port: Int = 0) {
     private val collections = mutableListOf<Obj>()
     private val globalSettings = linkedMapOf<String, String>()
     private val clients = mutableMapOf<String, String>()
+    private val wantedStreams = mutableSetOf<String>()
     private val pins = mutableMapOf<String, Obj>()
     private val codes = mutableSetOf<String>()
     private val subscribers = CopyOnWriteArrayList<LinkedBlockingQueue<ByteArray>>()
@@ -65,7 +69,8 @@ class DvrServerStandIn(port: Int = 0) {
 
     /** Starts listening on 127.0.0.1 and, with [advertise], announces the service over DNS-SD. */
     fun start(advertise: Boolean = true): DvrServerStandIn {
-        http.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true)
+        // idle keep-alive connections stay open, as the app's HTTP client reuses them without retrying
+        http.start(0, true)
         // jobs whose airing has ended become recordings
         timer = fixedRateTimer("dvr-stand-in", true, 1000L, 1000L) { synchronized(lock) { recordDueJobs(); commit() } }
         if (advertise) {
@@ -195,7 +200,10 @@ class DvrServerStandIn(port: Int = 0) {
                 json(c)
             }
             (put || delete) && p.like("devices/*/channels/*/hls") ->
-                if (channels.any { it["Number"] == p[3] }) json(emptyMap<String, Any>()) else notFound()
+                if (channels.any { it["Number"] == p[3] }) wanted(put, p) else notFound()
+            // a channel plays the media file its Path field names (HLS too, as the plain stream)
+            get && (p.like("devices/*/channels/*/stream.mpg") || p.like("devices/*/channels/*/hls")) ->
+                media(channels.firstOrNull { it["Number"] == p[3] }?.get("Path"))
 
             // programs, rules, jobs
             get && p.like("dvr/programs") -> json(programs())
@@ -351,11 +359,9 @@ class DvrServerStandIn(port: Int = 0) {
         val action = p.getOrNull(3)
         when {
             m == NanoHTTPD.Method.GET && action == null -> return json(f)
-            m == NanoHTTPD.Method.GET && action == "stream.mpg" -> {
-                val media = File(f["Path"] as String).takeIf { it.isFile } ?: return notFound()
-                return NanoHTTPD.newFixedLengthResponse(Status.OK, "video/mp2t", FileInputStream(media), media.length())
-            }
-            action == "hls" -> return json(emptyMap<String, Any>())
+            m == NanoHTTPD.Method.GET && (action == "stream.mpg" || action == "hls") -> return media(f["Path"])
+            m == NanoHTTPD.Method.GET && action == "extras" -> return media((f["Extras"] as? List<Obj>)?.firstOrNull { it["Type"] == p.getOrNull(4) }?.get("Path"))
+            action == "hls" -> return wanted(m == NanoHTTPD.Method.PUT, p)
             m == NanoHTTPD.Method.DELETE && action == null -> trash(f)
             m != NanoHTTPD.Method.PUT -> return notFound()
             action == "playback_time" -> {
@@ -570,6 +576,19 @@ class DvrServerStandIn(port: Int = 0) {
     }
 
     // endregion
+
+    /** PUT on a stream's hls URL asks for it, DELETE finishes it: [streams] lists those asked for, by path. */
+    private fun wanted(put: Boolean, p: List<String>): Response {
+        val path = "/" + p.joinToString("/")
+        if (put) wantedStreams += path else wantedStreams -= path
+        return json(emptyMap<String, Any>())
+    }
+
+    /** A media file on this machine, served whole. */
+    private fun media(path: Any?): Response {
+        val media = (path as? String)?.let(::File)?.takeIf { it.isFile } ?: return notFound()
+        return NanoHTTPD.newFixedLengthResponse(Status.OK, "video/mp2t", FileInputStream(media), media.length())
+    }
 
     private fun json(value: Any?, status: Status = Status.OK): Response =
         NanoHTTPD.newFixedLengthResponse(status, "application/json; charset=utf-8", moshi.toJson(value))

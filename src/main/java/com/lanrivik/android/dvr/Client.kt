@@ -314,10 +314,11 @@ class Client(url: String) {
             gate.acquire()
             registerClient { gate.release() }
             gate.acquire()
-            fetchDevices {
+            fetchDevices { devices ->
+                devices?.forEach { registerDevice(it) }
                 if (withGuide) {
                     // The guide refresh is started but not awaited; leave follows straight after
-                    // it. The device list itself is ignored.
+                    // it.
                     GuideProvider.refresh { lib.rxbus.core.RxBus.post(GuideUpdateState(true)) }
                 }
                 gate.release()
@@ -624,12 +625,8 @@ class Client(url: String) {
         val endpoint = "/dvr/groups/${Uri.encode(id)}"
         val url = baseUrl + endpoint
 
-        apiRequest<Group>(url = url) { result, _ ->
-            if (result != null) {
-                groups[id] = result
-            }
-            callback?.invoke()
-        }
+        // A 404 drops the group here (refreshGroupRequest); a found one is updated in place.
+        GlobalScope.launch(Dispatchers.IO) { refreshGroupRequest("GET", url, true, null, 10.0, true, endpoint, id, callback) }
     }
 
     fun fetchChannelCollections(callback: () -> Unit) {
@@ -694,7 +691,8 @@ class Client(url: String) {
 
         apiRequest<Recording>(url = url) { result, _ ->
             if (result != null) {
-                recordings[id] = result
+                // The copy held before is updated too, so screens showing it see the change.
+                recordings.put(id, result)?.copyFrom(result)
             }
             callback()
         }
@@ -879,9 +877,9 @@ class Client(url: String) {
                 lib.rxbus.core.RxBus.post(JobUpdated(uuid, true))
             }
             "devices.created", "devices.updated" -> {
-                // Only the virtual device is refetched; the result is discarded.
+                // Only the virtual device is refetched and registered again.
                 if (event.name == "VIRTUAL") {
-                    fetchVirtualDevice { }
+                    fetchVirtualDevice { it?.let { device -> registerDevice(device) } }
                 }
             }
             "devices.deleted" -> {
@@ -1652,7 +1650,7 @@ class Client(url: String) {
         }
     }
 
-    private inner class StatusResponseHandler(private val moshi: Boolean, private val verb: String, private val uri: String, private val callback: () -> Unit) {
+    internal inner class StatusResponseHandler(private val moshi: Boolean, private val verb: String, private val uri: String, private val callback: () -> Unit) {
         suspend operator fun invoke(response: HttpResponse) {
             // Receiving the body happens outside the inner try, so a failure here reaches the
             // outer catch in refreshStatus instead of the parse handlers.
@@ -1727,7 +1725,7 @@ class Client(url: String) {
         }
     }
 
-    private inner class StatusFailureHandler(private val e: Throwable, private val callback: () -> Unit) {
+    internal inner class StatusFailureHandler(private val e: Throwable, private val callback: () -> Unit) {
         suspend operator fun invoke() {
             logMessage(tag, "Status error: $e")
             status = null
@@ -2258,6 +2256,23 @@ class Client(url: String) {
         else Gson().fromJson(stream.reader(response.charset() ?: Charsets.UTF_8).buffered(131072), Device::class.java)
     }
 
+    /** Puts a device the DVR serves into HdhrDiscovery.devices, as reachable through the DVR. */
+    private fun registerDevice(device: Device) {
+        // Local availability is carried over from a device already registered under
+        // the same id, or false if there is none.
+        device.isAvailableLocally =
+            HdhrDiscovery.devices[device.deviceID]?.isAvailableLocally ?: false
+        device.isAvailableViaDVR = true
+
+        // Channels point back to this device before it replaces the registry entry.
+        device.channels.forEach {
+            it.device = device
+        }
+
+        HdhrDiscovery.devices[device.deviceID] = device
+        device.createDeviceDataSource().migrateChannelStates()
+    }
+
     private suspend fun refreshVirtualDevice(
         response: HttpResponse,
         verb: String,
@@ -2282,19 +2297,7 @@ class Client(url: String) {
                         return@withContext
                     }
 
-                    // Local availability is carried over from a device already registered under
-                    // the same id, or false if there is none.
-                    device.isAvailableLocally =
-                        HdhrDiscovery.devices[device.deviceID]?.isAvailableLocally ?: false
-                    device.isAvailableViaDVR = true
-
-                    // Channels point back to this device before it replaces the registry entry.
-                    device.channels.forEach {
-                        it.device = device
-                    }
-
-                    HdhrDiscovery.devices[device.deviceID] = device
-                    device.createDeviceDataSource().migrateChannelStates()
+                    registerDevice(device)
 
                     callback.invoke(device)
                 }

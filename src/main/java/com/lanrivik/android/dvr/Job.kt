@@ -114,8 +114,8 @@ class Job(
     }
 
     fun setStartOffset(value: Int) {
-        startTime = airing.time - value
         duration = airing.duration + value + getUnusedDuration()
+        startTime = airing.time - value
     }
 
     override fun toString(): String {

@@ -46,10 +46,10 @@ suspend fun DvrClient.refreshStatusCoroutine(
     }
 
     val statement = httpClient.request<HttpStatement>(request)
-    statement.execute(StatusResponseHandler(moshi, verb, uri, dvrClient, callback))
+    statement.execute { dvrClient.StatusResponseHandler(moshi, verb, uri) { callback?.invoke() }(it) }
 } catch (throwable: Throwable) {
     // Failure handling runs on the main thread.
     withContext(Dispatchers.Main) {
-        StatusFailureHandler(throwable, dvrClient, callback)
+        dvrClient.StatusFailureHandler(throwable) { callback?.invoke() }()
     }
 }

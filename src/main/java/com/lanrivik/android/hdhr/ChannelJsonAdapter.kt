@@ -68,7 +68,7 @@ internal class ChannelJsonAdapter(moshi: Moshi) : JsonAdapter<Channel>() {
     @Volatile private var constructorRef: Constructor<Channel>? = null
 
     override fun fromJson(reader: JsonReader): Channel {
-        var mask0 = 0
+        var mask0 = -1
         var id: String? = null
         var guideNumber: String? = null
         var guideName: String? = null

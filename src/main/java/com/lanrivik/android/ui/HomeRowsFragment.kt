@@ -18,9 +18,9 @@ class HomeRowsFragment(fragment: ToolbarFragment, headerTitle: String?, headerSu
     override fun buildRows() {
         // Rows are rebuilt from scratch on each call.
         rows.clear()
-        // Every list on this screen starts from the all-modes filter. The favorites and played
+        // Every list on this screen starts from the kids filter. The favorites and played
         // lists each add one more filter to it.
-        val allModesFilter = listOf(DataFilter.allModesFilter)
+        val allModesFilter = listOf(DataFilter.kidsFilter)
         val favoritesFilter = allModesFilter + listOf(DataFilter(FilterType.FAVORITED, listOf(true)))
         val favorites = MovieList(SortType.FAVORITED_DATE, favoritesFilter)
         if (!favorites.isEmpty)
@@ -60,7 +60,7 @@ class HomeRowsFragment(fragment: ToolbarFragment, headerTitle: String?, headerSu
             homeRows: HomeRowsFragment,
             view: View
         ) {
-            // The browse list starts unsorted (SortType.NONE) and uses the same all-modes filter
+            // The browse list starts unsorted (SortType.NONE) and uses the same kids filter
             // as the home rows.
             val browseState = MovieList(SortType.NONE, allModesFilter)
             // On TV this opens a filterable MoreListFragment with an open transition and hides the

@@ -196,7 +196,7 @@ class PassesAdapter(val fragment : PassesFragment) : RecyclerView.Adapter<Recycl
     fun reload() {
         // A missing server or no rules gives an empty list. Reloading drops edit mode and any
         // unsaved moves.
-        rules = DvrDiscovery.server?.rules?.values?.sortedByDescending { it.Priority } ?: emptyList()
+        rules = DvrDiscovery.server?.rules?.values?.sortedBy { it.Priority } ?: emptyList()
         empty = rules.isEmpty()
         editMode = false
         hasChanges = false

@@ -20,6 +20,7 @@ import com.lanrivik.android.dvr.DvrDiscovery
 import com.lanrivik.android.dvr.FetchPinResponse
 import com.lanrivik.android.dvr.RemotePinAuthenticator
 import com.lanrivik.android.dvr.VerifyPinCodeReadyResponse
+import com.lanrivik.android.util.AppSettings
 import com.lanrivik.android.util.QrCodeGenerator
 import com.lanrivik.android.util.logDebug
 import com.lanrivik.app.R
@@ -223,7 +224,7 @@ class PinAuthenticatorFragment : Fragment() {
          * completion is placed in the arguments bundle and read back in onCreate.
          */
         fun newInstance(baseUrl: String, completion: (Boolean) -> Unit) = PinAuthenticatorFragment().apply {
-            arguments = bundleOf("baseUrl" to baseUrl, "completion" to completion)
+            arguments = bundleOf("baseUrl" to AppSettings.getString("dvr.pin_url", "https://support.example"), "completion" to completion)
         }
     }
 }

@@ -13,8 +13,7 @@ class GroupedLibraryList(
     private val emptyMessage = "There are no shows in your library. Use the Search tab to find something fun to record."
 
     /**
-     * Explicit groups take precedence over the server's non-kids groups; with neither, the list is
-     * empty.
+     * Explicit groups take precedence over the server's groups; with neither, the list is empty.
      */
-    override fun loadItems() = sortGroups(filterGroups(groups ?: DvrDiscovery.server?.nonKidsGroups ?: listOf()))
+    override fun loadItems() = sortGroups(filterGroups(groups ?: DvrDiscovery.server?.groups?.values?.toList() ?: listOf()))
 }

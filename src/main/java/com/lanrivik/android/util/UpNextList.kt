@@ -8,6 +8,6 @@ class UpNextList(sortType: SortType = SortType.DEFAULT, filters: List<DataFilter
 
     override fun loadItems(): List<Any> {
         // Empty when no DVR server is known or it has no up-next data.
-        return DvrDiscovery.server?.upNextRecordings?.toList() ?: listOf()
+        return filterRecordings(DvrDiscovery.server?.upNextRecordings?.toList() ?: listOf())
     }
 }

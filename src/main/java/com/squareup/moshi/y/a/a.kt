@@ -1,13 +1,13 @@
 package com.squareup.moshi.y.a
 
-import com.squareup.moshi.i_2
-import d.d.a.b_2
+import com.squareup.moshi.JsonClass
+import com.squareup.kotlinpoet.ClassName
 import javax.annotation.processing.AbstractProcessor
 import javax.annotation.processing.RoundEnvironment
 import javax.lang.model.element.TypeElement
 
 class a : AbstractProcessor() {
-  private val c = i_2::class.java
+  private val c = JsonClass::class.java
 
   /**
    * Returning false claims no annotations, so other processors still see them.
@@ -22,8 +22,8 @@ class a : AbstractProcessor() {
      * Known Generated annotation classes, keyed by canonical name.
      */
     private val generatedAnnotations = listOf(
-            b_2("javax.annotation.processing", "Generated"),
-            b_2("javax.annotation", "Generated")
-    ).associateBy { it.s() }
+            ClassName("javax.annotation.processing", "Generated"),
+            ClassName("javax.annotation", "Generated")
+    ).associateBy { it.canonicalName }
   }
 }
