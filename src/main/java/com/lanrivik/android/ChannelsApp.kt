@@ -11,7 +11,12 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.media.AudioManager
 import android.net.ConnectivityManager
+import android.os.Build
 import android.os.Bundle
+import com.github.druk.dnssd.DNSSDBindable
+import com.github.druk.dnssd.DNSSDRegistration
+import com.github.druk.dnssd.DNSSDService
+import com.github.druk.dnssd.RegisterListener
 import com.lanrivik.android.dvr.DVRRemoteAuthCompleted
 import com.lanrivik.android.dvr.DiscoveryRetryTask
 import com.lanrivik.android.dvr.DvrDiscovery
@@ -98,6 +103,8 @@ class ChannelsApp : Application(), Application.ActivityLifecycleCallbacks {
         } catch (e: IOException) {
             logError("ChannelsApp", "API server did not start on port ${ApiServer.port}", e)
         }
+        // A TV announces its API server, where phones send what is to play on it (MainActivity.serverFlow).
+        if (isTv) DNSSDBindable(this).register(Build.MODEL, "_channels_app._tcp.", ApiServer.port, PlayToAnnouncement)
 
         // The API server's /auth/confirm ends a remote sign-in as MainActivity's remoteauth link does.
         RxBus.observe<DVRRemoteAuthCompleted>().subscribe { auth ->
@@ -105,6 +112,11 @@ class ChannelsApp : Application(), Application.ActivityLifecycleCallbacks {
                 DvrDiscovery.mainHandler.post { mainActivity?.let { DvrDiscovery.showAccessFailure(it, message) } }
             }
         }.registerInBus(this)
+    }
+
+    private object PlayToAnnouncement : RegisterListener {
+        override fun serviceRegistered(registration: DNSSDRegistration?, flags: Int, serviceName: String?, regType: String?, domain: String?) {}
+        override fun operationFailed(service: DNSSDService?, errorCode: Int) = logError("ChannelsApp", "Play To announcement failed: $errorCode")
     }
 
     override fun onTerminate() {

@@ -52,11 +52,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Only touch devices scan for TV apps. With Lazily, scanning starts at the first collector,
-     * then keeps the latest list for this activity's lifecycle; it starts out empty.
+     * Only touch devices scan for TV apps. Scanning starts with the activity (the player reads only
+     * the value), then keeps the latest list for this activity's lifecycle; it starts out empty.
      */
     val serverFlow: StateFlow<List<TvAppInfo>>? = if (!ChannelsApp.isTv) {
-        DNSSDBindable(ChannelsApp.instance).tvScanner().stateIn(lifecycleScope, SharingStarted.Lazily, emptyList())
+        DNSSDBindable(ChannelsApp.instance).tvScanner().stateIn(lifecycleScope, SharingStarted.Eagerly, emptyList())
     } else {
         null
     }

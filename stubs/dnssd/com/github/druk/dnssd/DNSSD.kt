@@ -1,5 +1,5 @@
 // Replacement for com.github.druk.dnssd.DNSSD and DNSSDBindable (dnssd library, not served by any
-// registry here): DNS-SD browse, resolve and address query, handed on to JmDNS. Only the members
+// registry here): DNS-SD browse, resolve, address query and registration, handed on to JmDNS. Only the members
 // the app calls. Listeners are called on worker threads.
 package com.github.druk.dnssd
 
@@ -13,6 +13,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.jmdns.JmDNS
 import javax.jmdns.ServiceEvent
+import javax.jmdns.ServiceInfo
 import javax.jmdns.ServiceListener
 import kotlin.concurrent.thread
 
@@ -76,6 +77,28 @@ abstract class DNSSD {
         return op
     }
 
+    /** Announces a service of [regType] named [serviceName] on [port] of this host, until the registration stops. */
+    fun register(serviceName: String, regType: String, port: Int, listener: RegisterListener): DNSSDService {
+        val info = ServiceInfo.create(regType + DOMAIN, serviceName, port, "")
+        val registration = object : DNSSDRegistration {
+            @Volatile var stopped = false
+
+            override fun stop() {
+                stopped = true
+                runCatching { jmdns().unregisterService(info) }
+            }
+        }
+        thread(isDaemon = true, name = "DNSSD register") {
+            try {
+                jmdns().registerService(info)
+                if (!registration.stopped) listener.serviceRegistered(registration, 0, info.name, regType, DOMAIN)
+            } catch (e: Exception) {
+                listener.operationFailed(registration, ERR_UNKNOWN)
+            }
+        }
+        return registration
+    }
+
     /** Answers an address record query (rrtype 1 = A, 28 = AAAA) for a host named by [resolve]. */
     fun queryRecord(flags: Int, ifIndex: Int, fullName: String, rrtype: Int, rrclass: Int,
                     listener: QueryListener): DNSSDService {
@@ -99,6 +122,7 @@ abstract class DNSSD {
         const val RESOLVE_TIMEOUT_MS = 6000L
         const val ERR_NO_SUCH_RECORD = -65554
         const val ERR_TIMEOUT = -65568
+        const val ERR_UNKNOWN = -65537
 
         /** Browse events are handed on here, in order and never inside browse() itself. */
         val callbacks: ExecutorService = Executors.newSingleThreadExecutor { Thread(it, "DNSSD").apply { isDaemon = true } }

@@ -66,8 +66,8 @@ class GuideAdapter(val fragment: OnNowFragment, private val wobble: (Boolean) ->
     }
 
     /**
-     * This replaces channelNumbers without notifying the adapter. The callers shown follow it with
-     * notifyItemChanged.
+     * This replaces channelNumbers without notifying the adapter. The callers follow it with a
+     * notify call (notifyDataSetChanged where the list can shrink).
      */
     fun updateEmptyState() {
         channelNumbers = GuideProvider.getFilteredEntries(fragment.filter).map { it.channel.number }
@@ -247,7 +247,7 @@ class GuideAdapter(val fragment: OnNowFragment, private val wobble: (Boolean) ->
                                     guideEntry.channel.hidden = true
                                     it.setState(ChannelFlag.HIDDEN)
                                     fragment.onNowAdapter.updateEmptyState()
-                                    fragment.onNowAdapter.notifyItemChanged(fragment.getRecyclerView()!!.getChildAdapterPosition(view))
+                                    fragment.onNowAdapter.notifyDataSetChanged()
                                 }
                             }
                         }
@@ -268,7 +268,7 @@ class GuideAdapter(val fragment: OnNowFragment, private val wobble: (Boolean) ->
                             // flags, meaning no server favorites collection.
                             if (fragment.filter == "Favorites" && !(DvrDiscovery.server?.hasFavoritesCollection ?: false)) {
                                 fragment.onNowAdapter.updateEmptyState()
-                                fragment.onNowAdapter.notifyItemChanged(fragment.getRecyclerView()!!.getChildAdapterPosition(view))
+                                fragment.onNowAdapter.notifyDataSetChanged()
                             }
                         }
                     }

@@ -102,7 +102,7 @@ class GuideRowAdapter(private val guideEntry: GuideEntry, private val fragment: 
             cell.row = row
             cell.position = position
 
-            val station = guideEntry.channel.id
+            val station = guideEntry.channel.number
 
             val subscription = Bus.observe<ProgramUpdate>()
                     .subscribe { event ->

@@ -68,9 +68,10 @@ class SideBarFragment : Fragment() {
     private var entries: List<FragmentAction<out SideBarPageFragment>> = mutableListOf()
 
     /**
-     * Automated test runs always start on "on_now"; otherwise the last saved tab is restored.
+     * Automated test runs always start on "on_now"; otherwise the start-up section opens, as on
+     * touch, or else the last saved tab is restored.
      */
-    private var currentEntryName: String = if (automatedTest) "on_now" else AppSettings.lastTab
+    private var currentEntryName: String = if (automatedTest) "on_now" else getEntryNameForTab() ?: AppSettings.lastTab
 
     private val settingsOrAboutEntry: FragmentAction<out ToolbarFragment>
         get() = if (AppSettings.isKioskMode) aboutEntry else settingsEntry

@@ -94,7 +94,8 @@ class ApiServer(private val context: Context) : NanoHTTPD(port) {
                 newFixedLengthResponse(Response.Status.OK, "text/html", stream.readBytes().let { String(it, Charset.defaultCharset()) })
             }
             "/diagnostics/info" -> {
-                diagnosticStatus("").let { JSONObject(it).toString() }.let {
+                // moshi, as the diagnostics upload: org.json would drop the channels and the DVR's objects
+                diagnosticStatus("").let { moshi.adapter(Map::class.java).toJson(it) }.let {
                     newFixedLengthResponse(Response.Status.OK, "application/json", it)
                 }
             }
@@ -251,7 +252,7 @@ class ApiServer(private val context: Context) : NanoHTTPD(port) {
             }
             else -> {
                 when {
-                    session.uri in Regex("/api/seek/-?[\\d.]+") -> {
+                    session.uri in Regex("/api/seek/-?\\d*\\.?\\d+") -> {
                         session.uri.split("/").last().toDouble().let {
                             MpvPlayer.seekTo(it)
                         }

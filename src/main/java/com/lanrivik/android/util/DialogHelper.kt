@@ -214,7 +214,7 @@ fun <A>showChoiceDialog(
 
 /**
  * onConfirmed gets the entered text from the button or the keyboard's Done action, and null when
- * the dialog is dismissed.
+ * the dialog is cancelled (not on every dismiss: the button dismisses it too, after the text).
  */
 fun showTextInputDialog(
     context: Context,
@@ -259,7 +259,7 @@ fun showTextInputDialog(
     )
         .setCustomTitle(titleView)
         .setPositiveButton(buttonText, ::onConfirmed)
-        .setOnDismissListener(::onCancelled)
+        .setOnCancelListener(::onCancelled)
         .setView(layout)
         .create()
 
