@@ -139,6 +139,32 @@ class PlaybackJobsTest {
     }
 
     @Test
+    fun anAiringBeingRecordedPlaysFromItsRecordingOrLiveAsChosen() {
+        dvr.addChannel("5", "Five", mapOf("Path" to media))
+        val program = dvr.addAiring("5", "News", now - 60, 3600)
+        val file = dvr.addRecording("News", now - 60, 3600, mapOf("ProgramID" to program), mapOf("Path" to media))
+        val client = connect { GuideProvider.getEntry("5") != null && it.findRecording(file) != null && it.isDvrEnabled }
+        var fetched = false
+        client.fetchGuide { fetched = true }
+        waitUntil { fetched }
+        val airing = client.guideEntries.flatMap { it.airings.toList() }.single { it.programID == program }
+        // the DVR is recording this airing into the file
+        client.createJob(airing.createJob().apply { fileId = file })
+        waitUntil { airing.isScheduledOnChannel }
+
+        PlayerActivity.launch(app, "5", airing, callback = start)
+        assertEquals(listOf("Watch from Beginning", "Watch Live"), items())
+        choose(0)
+        waitUntil(20) { MpvPlayer.getState() == PlayerState.PLAYING && MpvPlayer.getPosition() > 0 }
+        assertEquals(file, player!!.currentRecording!!.recordingId)
+        player!!.finishPlayback()
+
+        PlayerActivity.launch(app, "5", airing, callback = start)
+        choose(1)
+        waitUntil(20) { player!!.currentGuideEntry?.channel?.number == "5" && MpvPlayer.getState() == PlayerState.PLAYING }
+    }
+
+    @Test
     fun anHlsStreamIsAskedOfTheDvrWhilePlayingAndFinishedAfter() {
         dvr.addChannel("6", "Six", mapOf("Path" to media))
         AppSettings.localBitrate = 4000

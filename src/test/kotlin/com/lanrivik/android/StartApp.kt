@@ -7,7 +7,6 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.lanrivik.android.util.AppSettings
 import com.lanrivik.stubs.dvr.DvrServerStandIn
 import java.io.File
 import java.time.Duration
@@ -22,7 +21,7 @@ import android.os.Looper
 
 /**
  * The program's start under Robolectric (its host here), not a test: the Application and MainActivity as the
- * manifest declares them, with the DVR stand-in on loopback set as the app's own manual DVR address. It idles
+ * manifest declares them, with the DVR stand-in on loopback, which the app finds by DNS-SD. It idles
  * the main looper until the screen settles, then writes target/start/<name>.png and <name>.txt (the shown texts).
  * Options (system properties): start.mode=tv|touch, start.tab=<tab extra>, start.uri=<deep link>, start.dvr=false.
  */
@@ -34,7 +33,7 @@ class StartApp {
         val tv = System.getProperty("start.mode", "tv") == "tv"
         RuntimeEnvironment.setQualifiers(if (tv) "+w960dp-h540dp-land-television" else "+w411dp-h891dp-port")
         val server = if (System.getProperty("start.dvr", "true") == "true") DvrServerStandIn().start() else null
-        server?.let { seed(it); AppSettings.manualUrl = it.baseUrl }
+        server?.let { seed(it) }
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         System.getProperty("start.tab")?.let { intent.putExtra("tab", it) }
         System.getProperty("start.uri")?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
@@ -55,9 +54,9 @@ class StartApp {
     private fun seed(dvr: DvrServerStandIn) {
         val now = System.currentTimeMillis() / 1000 / 1800 * 1800
         listOf("2.1" to "Lakeside News", "4.1" to "Valley Sports", "7.1" to "Hilltop Movies").forEachIndexed { i, (number, name) ->
-            dvr.addChannel(number, name)
-            dvr.addAiring(number, "$name Today", now, 1800, mapOf("Summary" to "What is on $name now."))
-            dvr.addAiring(number, "$name Tonight", now + 1800, 3600)
+            dvr.addChannel(number, name, mapOf("Favorite" to true))
+            dvr.addAiring(number, name, now, 1800, mapOf("EpisodeTitle" to "$name Today", "Summary" to "What is on $name now."))
+            dvr.addAiring(number, name, now + 1800, 3600, mapOf("EpisodeTitle" to "$name Tonight"))
             dvr.addRecording("$name Special", now - 86400 * (i + 1), 1800, mapOf("Channel" to number))
         }
     }

@@ -1078,6 +1078,8 @@ class Client(url: String) {
         apiRequest<Rule>(method = 1, url = url, body = rule) { result, _ ->
             if (result != null) {
                 rules[result.ID] = result
+                // Stored first, so listeners find it; the pipe's rules.created is skipped for a rule already held.
+                lib.rxbus.core.RxBus.post(RuleUpdated(result.ID))
             }
             callback?.invoke(result)
         }

@@ -359,11 +359,8 @@ fun showMessageDialog(
             })
     }
 
-    // onPositive also runs whenever the dialog is dismissed, not only from the positive button.
+    // onPositive runs from the positive button alone: "No Thanks" or Cancel runs nothing.
     val dialog = builder
-            .setOnDismissListener {
-                onPositive?.invoke()
-            }
             .create()
 
 

@@ -7,6 +7,7 @@ import com.lanrivik.android.PlayerActivity
 import com.lanrivik.android.ui.GroupFragment
 import com.lanrivik.android.ui.KidsLibraryFragment
 import com.lanrivik.android.ui.LibraryFragment
+import com.lanrivik.android.ui.LibrarySettingsFragment
 import com.lanrivik.android.ui.MovieFragment
 import com.lanrivik.android.ui.MoviesFragment2
 import com.lanrivik.android.ui.RecordingsFragment
@@ -132,6 +133,37 @@ class LibraryJobsTest {
         episode("Cartoon Club", kids, 1)
         movie("Kid Film", mapOf("VisibilityMode" to "kids"))
         waitUntil { s.client.groups[kids] != null && s.client.recordings.size == 5 }
+        val root = s.show(KidsLibraryFragment()).requireView()
+        s.waitText(root, "Cartoon Club")
+        assertTrue(shows(root, "Kid Film"))
+        assertFalse(shows(root, "Morning Show"))
+        assertFalse(shows(root, "Big Film"))
+    }
+
+    @Test
+    fun populatingTheKidsSectionMovesChildrensShowsAndMoviesIntoIt() {
+        library()
+        val cartoons = dvr.addGroup("Cartoon Club", mapOf("Genres" to listOf("Children")))
+        episode("Cartoon Club", cartoons, 1)
+        val film = dvr.addRecording("Kid Film", s.now - day, 5400, mapOf("Categories" to listOf("Movie"), "Genres" to listOf("Children")),
+            mapOf("GroupID" to "movies"))
+        waitUntil { s.client.groups[cartoons] != null && s.client.recordings.size == 5 }
+        val settings = s.show(LibrarySettingsFragment()).requireView()
+        s.waitText(settings, "Kids Section")
+        fun answer(button: String) {
+            s.card(settings, "Kids Section").performClick()
+            s.idle()
+            s.find(ShadowDialog.getLatestDialog().window!!.decorView, button)!!.performClick()
+            s.idle()
+        }
+        answer("No Thanks")
+        Thread.sleep(500) // time for a request that should not be sent
+        assertTrue(s.list("/dvr/groups").none { it.getString("VisibilityMode") == "kids" })
+        answer("Populate Kids Section")
+        waitUntil { s.list("/dvr/groups").single { it.getString("ID") == cartoons }.getString("VisibilityMode") == "kids" &&
+            s.list("/dvr/files").single { it.getString("ID") == film }.getString("VisibilityMode") == "kids" }
+        assertTrue(s.list("/dvr/groups").filter { it.getString("ID") != cartoons }.none { it.getString("VisibilityMode") == "kids" })
+
         val root = s.show(KidsLibraryFragment()).requireView()
         s.waitText(root, "Cartoon Club")
         assertTrue(shows(root, "Kid Film"))
