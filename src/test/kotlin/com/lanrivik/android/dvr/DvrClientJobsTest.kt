@@ -68,7 +68,8 @@ class DvrClientJobsTest {
 
     /** Waits until the app's DVR client is the stand-in and has finished a load. */
     private fun loaded(): Client {
-        waitUntil(30) { refreshed && DvrDiscovery.server?.baseUrl == dvr.baseUrl }
+        // the start may try the saved address twice: the newest client has its status too
+        waitUntil(30) { refreshed && DvrDiscovery.server?.baseUrl == dvr.baseUrl && DvrDiscovery.server?.status != null }
         return DvrDiscovery.server!!
     }
 
