@@ -40,42 +40,15 @@ import org.robolectric.shadows.ShadowStatFs
 
 /** Playback (jobs 62-73) through the real libmpv, headless, against the DVR stand-in and the libchannels stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class PlaybackJobsTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val dvr = DvrServerStandIn().start(advertise = false)
-    /** 10 s of MPEG-TS: 32x24 MPEG-2 video and two mp2 audio tracks (eng, spa). */
-    private val media = File(javaClass.getResource("/playback/sample.ts")!!.toURI()).path
-    private val now = System.currentTimeMillis() / 1000
-    private var player: PlayerActivity? = null
-    private val activities = mutableListOf<ActivityController<*>>()
-
+class PlaybackJobsTest : PlaybackTestBase() {
     /** What a screen does with the player intent a job hands back: starts the player. */
     private val start: (Intent, Int) -> Unit = { intent, _ -> open(intent) }
 
     @Before
-    fun headless() {
-        // mpv reads mpv.conf from the config dir MpvPlayer gives it: no picture or sound on this host.
-        File(app.filesDir, "mpv").apply { mkdirs() }.resolve("mpv.conf").writeText("vo=null\nao=null\n")
+    fun firstAudioTrack() {
         // a track picked in an earlier test stays mpv's choice for the next file
         if (MpvPlayer.getHandle() != null) MpvPlayer.setPropertyString("aid", "auto")
     }
-
-    @After
-    fun stop() {
-        activities.reversed().forEach { runCatching { it.pause().stop() }; runCatching { it.destroy() } }
-        dvr.stop()
-    }
-
-    /** Points the app at the stand-in, as the saved DVR address does, and waits until [ready]. */
-    private fun connect(ready: (Client) -> Boolean): Client {
-        DvrDiscovery.server?.stopEventPipe()
-        val client = Client(dvr.baseUrl).also { DvrDiscovery.server = it }
-        waitUntil { ready(client) }
-        return client
-    }
-
-    private fun open(intent: Intent): PlayerActivity =
-        Robolectric.buildActivity(PlayerActivity::class.java, intent).also { activities += it }.setup().get().also { player = it }
 
     /** Plays a 10 s recording from its start (Recording.play) until mpv reports it playing. */
     private fun playRecording(fields: Map<String, Any?> = emptyMap()): PlayerActivity {

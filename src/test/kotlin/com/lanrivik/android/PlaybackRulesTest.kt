@@ -30,34 +30,7 @@ import org.robolectric.annotation.Config
 
 /** The rules playback rests on: which stream is asked for, playlist order, the sleep timer's end, where seeks may go. */
 @RunWith(RobolectricTestRunner::class)
-class PlaybackRulesTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val dvr = DvrServerStandIn().start(advertise = false)
-    private val media = File(javaClass.getResource("/playback/sample.ts")!!.toURI()).path
-    private val now = System.currentTimeMillis() / 1000
-    private val activities = mutableListOf<ActivityController<*>>()
-
-    @Before
-    fun headless() {
-        File(app.filesDir, "mpv").apply { mkdirs() }.resolve("mpv.conf").writeText("vo=null\nao=null\n")
-    }
-
-    @After
-    fun stop() {
-        activities.reversed().forEach { runCatching { it.pause().stop() }; runCatching { it.destroy() } }
-        dvr.stop()
-    }
-
-    private fun connect(ready: (Client) -> Boolean): Client {
-        DvrDiscovery.server?.stopEventPipe()
-        val client = Client(dvr.baseUrl).also { DvrDiscovery.server = it }
-        waitUntil { ready(client) }
-        return client
-    }
-
-    private fun open(intent: Intent): PlayerActivity =
-        Robolectric.buildActivity(PlayerActivity::class.java, intent).also { activities += it }.setup().get()
-
+class PlaybackRulesTest : PlaybackTestBase() {
     private fun idle(minutes: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes))
 
     @Test
