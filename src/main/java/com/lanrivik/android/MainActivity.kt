@@ -117,6 +117,12 @@ class MainActivity : AppCompatActivity() {
 
             if (path?.size == 3 && path[0] == "dvr") {
                 val id = path[2]
+                // At a cold start the link comes before the DVR's first load is done: it opens
+                // once the page's group or recording is there.
+                if (DvrDiscovery.server?.isLoaded == false) {
+                    mainHandler.postDelayed({ handleIntent(intent) }, 100)
+                    return
+                }
 
                 if (path[1] == "group") {
                     supportFragmentManager.beginTransaction()

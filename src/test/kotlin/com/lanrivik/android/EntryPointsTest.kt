@@ -107,14 +107,18 @@ class EntryPointsTest {
 
     @Test
     fun groupAndMovieLinksOpenTheirPages() {
-        val controller = launch()
+        // the launch intent at a cold start, as a search suggestion opens it
+        val controller = Robolectric.buildActivity(MainActivity::class.java, link("/dvr/group/$show").setClass(app, MainActivity::class.java)).setup()
         val main = controller.get()
-        controller.newIntent(link("/dvr/group/$show"))
         waitUntil { shown(main, "group") != null }
         assertTrue(texts(shown(main, "group")!!.view).contains("Star Trek"))
         controller.newIntent(link("/dvr/movie/$movie"))
         waitUntil { shown(main, "movie") != null }
         assertTrue(texts(shown(main, "movie")!!.view).contains("Galaxy Quest"))
+        // a group the DVR doesn't have shows an empty page
+        controller.newIntent(link("/dvr/group/unknown"))
+        waitUntil { shown(main, "group") != null }
+        assertFalse(texts(shown(main, "group")!!.view).contains("Star Trek"))
     }
 
     @Test

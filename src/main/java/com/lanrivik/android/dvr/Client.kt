@@ -121,6 +121,11 @@ class Client(url: String) {
 
     var baseUrl: String = url; private set
 
+    /**
+     * Set once the first load is done, when its callback runs or DVRClientChanged is posted.
+     */
+    var isLoaded = false; private set
+
     init {
         // No callback, so refresh posts DVRClientChanged once the first load is done.
         refresh(true, ChannelsApp.instance.shouldLoadGuide)
@@ -301,6 +306,7 @@ class Client(url: String) {
         // other fetches run.
         fetchStatus {
             if (!isDvrEnabled) {
+                isLoaded = true
                 callback?.invoke()
                 if (callback == null) {
                     lib.rxbus.core.RxBus.post(DVRClientChanged(true))
@@ -351,6 +357,7 @@ class Client(url: String) {
                 // The event pipe starts once the first load is done; a running pipe is left as is.
                 startEventPipe()
                 lib.rxbus.core.RxBus.post(DVRRefreshed())
+                isLoaded = true
                 callback?.invoke()
                 if (callback == null) {
                     lib.rxbus.core.RxBus.post(DVRClientChanged(true))
@@ -464,9 +471,14 @@ class Client(url: String) {
 
         apiRequest<Array<GuideEntry>>(url = url, timeout = 120.0) { result, _ ->
             if (result != null) {
-                // start 0 replaces the list and a later page is appended. A failed request keeps
-                // the old entries.
-                guideEntries = if (start == 0L) result else guideEntries + result
+                // start 0 replaces the list. A later page's airings join their channel's entry
+                // (those held already, which span both pages, are skipped) and a channel new to the
+                // guide is appended. A failed request keeps the old entries.
+                guideEntries = if (start == 0L) result else guideEntries + result.filter { page ->
+                    val entry = guideEntries.firstOrNull { it.channel.number == page.channel.number } ?: return@filter true
+                    entry.airings += page.airings.filter { airing -> entry.airings.none { it.time == airing.time } }
+                    false
+                }
             }
             callback?.invoke()
         }

@@ -372,30 +372,21 @@ object DvrDiscovery {
     fun tryRestoreSaved(withDiscovery: Boolean = false) {
         logDebug(logTag, "trySaved: withDiscovery=$withDiscovery")
         // The status callback runs on an IO coroutine, not the main thread.
-        fetchStatusFor(AppSettings.manualUrl) { status ->
-            status?.let {
-                // reuse the current client if it already points at this URL
-                if(server?.baseUrl != AppSettings.manualUrl) {
-                    server?.stopEventPipe()
-                    server = DvrClient(AppSettings.manualUrl)
-                }
+        fetchStatusFor(AppSettings.manualUrl, ManualDvrStatusCallback(withDiscovery))
+    }
 
-                // The saved URL answered, so the waiting caller is released here.
-                pendingCallback?.let { cb -> cb() }
-                pendingCallback = null
-            }
-
-            // This runs whether or not the saved URL answered. The retry passes false, so it
-            // happens once and starts no more discovery.
-            if(withDiscovery) {
-                discoveryHelper.startDiscovery()
-
-                // try again in a second
-                mainHandler.postDelayed({
-                    tryRestoreSaved()
-                }, 1000)
-            }
+    /**
+     * A saved URL answered: its client is used (the current one is kept if it already points at
+     * this URL), and the waiting caller is released on the main thread.
+     */
+    fun useSaved(url: String) {
+        if(server?.baseUrl != url) {
+            // The old client's event pipe is stopped before the reference is replaced; after the
+            // assignment it can no longer be reached.
+            server?.stopEventPipe()
+            server = DvrClient(url)
         }
+        mainHandler.post { invokePendingCallback() }
     }
 
     fun fetchStatusFor(url: String, callback: (Status?) -> Unit) {

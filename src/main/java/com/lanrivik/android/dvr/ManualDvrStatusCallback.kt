@@ -8,25 +8,20 @@ class ManualDvrStatusCallback(private val withDiscovery: Boolean) : (Status?) ->
     override fun invoke(status: Status?) {
         if (status != null) {
             logMessage(DvrDiscovery.logTag, "Using saved manual DVR: ${AppSettings.manualUrl}")
-            // The old client's event pipe is stopped before the reference is replaced; after the
-            // assignment it can no longer be reached.
-            DvrDiscovery.server?.stopEventPipe()
-            DvrDiscovery.server = Client(AppSettings.manualUrl)
+            DvrDiscovery.useSaved(AppSettings.manualUrl)
             return
         }
 
         DvrDiscovery.fetchStatusFor(AppSettings.localUrl) { localStatus ->
             if (localStatus != null) {
                 logMessage(DvrDiscovery.logTag, "Using saved local DVR: ${AppSettings.localUrl}")
-                DvrDiscovery.server?.stopEventPipe()
-                DvrDiscovery.server = Client(AppSettings.localUrl)
+                DvrDiscovery.useSaved(AppSettings.localUrl)
                 return@fetchStatusFor
             }
             DvrDiscovery.fetchStatusFor(AppSettings.remoteUrl) { remoteStatus ->
                 if (remoteStatus != null) {
                     logMessage(DvrDiscovery.logTag, "Using saved remote DVR: ${AppSettings.remoteUrl}")
-                    DvrDiscovery.server?.stopEventPipe()
-                    DvrDiscovery.server = Client(AppSettings.remoteUrl)
+                    DvrDiscovery.useSaved(AppSettings.remoteUrl)
                     // The remote path still starts discovery when asked; the manual and local
                     // paths never do.
                     if (withDiscovery) {

@@ -61,7 +61,7 @@ class GroupFragment : ToolbarFragment() {
 		logDebug("GroupFragment", "onResume: ${group?.Name}")
 		super.onResume()
 		setupToolbar(group?.Name ?: "", true)
-		adapter.loadRecordings()
+		if (group != null) adapter.loadRecordings()
 		showGroupMenu(view)
 		Bus.observe<GroupUpdated>().subscribe { onGroupUpdated(it) }.registerInBus(this)
 	}
@@ -218,8 +218,8 @@ class GroupFragment : ToolbarFragment() {
 		super.onCreate(savedInstanceState)
 
 		// The "group" argument is a key into the current server's groupMap. The group stays null
-		// when there is no server or no matching entry, and the view setup and menu code then
-		// return early.
+		// when there is no server or no matching entry, and the view setup, menu and onResume code
+		// then return early.
 		group = arguments?.getString("group")?.let { DvrDiscovery.server?.groups?.get(it) }
 		shadowHelper = ShadowOverlayHelper.Builder()
 				.needsOverlay(true)

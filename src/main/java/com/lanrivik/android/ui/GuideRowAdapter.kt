@@ -135,7 +135,7 @@ class GuideRowAdapter(private val guideEntry: GuideEntry, private val fragment: 
 
                 cell.setPadding(6, 6, 6, 6)
                 cell.findViewById<TextView>(ResourceIds.guideCellTitle).let {
-                    it.text = airing?.secondaryTitle ?: guideEntry.channel.name
+                    it.text = airing?.primaryTitle ?: guideEntry.channel.name
                     it.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
                 }
 

@@ -315,9 +315,9 @@ class MainTouchFragment : Fragment() {
 
         // Falls back to the first guide entry when no matching channel is found
         val guideEntry = (if (startVal != null) {
-            // Matches by channel name. If no channel matches, the first guide entry is used, and
-            // with no entries nothing plays.
-            GuideProvider.loadEntries().firstOrNull { it.channel.name == startVal }
+            // Matches by channel id, as ChannelSetter saves it. If no channel matches, the first
+            // guide entry is used, and with no entries nothing plays.
+            GuideProvider.loadEntries().firstOrNull { it.channel.id == startVal }
         } else {
             null
         }) ?: GuideProvider.loadEntries().firstOrNull() ?: return

@@ -118,9 +118,9 @@ class SideBarFragment : Fragment() {
         // "Default" or a blank value means no preferred channel.
         val name = AppSettings.startupChannel.takeIf { it != "Default" && !it.isNullOrBlank() }
         val guideEntries = GuideProvider.loadEntries()
-        // Matches on the channel number string. An unknown number falls back to the first guide
-        // entry, and an empty guide plays nothing.
-        val entry = (if (name != null) guideEntries.firstOrNull { it.channel.number == name } else null)
+        // Matches on the channel id, as ChannelSetter saves it. An unknown id falls back to the
+        // first guide entry, and an empty guide plays nothing.
+        val entry = (if (name != null) guideEntries.firstOrNull { it.channel.id == name } else null)
             ?: guideEntries.firstOrNull() ?: return
         PlayerActivity.launch(requireContext(), entry.channel.number, entry.currentAiring(), null) { intent, _ ->
             startActivity(intent)

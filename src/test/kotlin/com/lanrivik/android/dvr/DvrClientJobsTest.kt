@@ -108,7 +108,9 @@ class DvrClientJobsTest {
     @Test
     fun b14_theSavedDvrIsRestoredAtTheStart() {
         dvr.start(advertise = false)
-        startApp()
+        // signed in remotely: only the remote address is saved, and DNS-SD finds nothing
+        AppSettings.remoteUrl = dvr.baseUrl
+        startApp(manual = false)
         val client = loaded()
         assertEquals("stand-in", client.status!!.username)
     }

@@ -222,7 +222,7 @@ class GuideScreensTest {
         val tv = screen(tv = true)
         tv.open("guide")
         assertEquals(listOf("7", "9"), tv.find<GuideFragment>()!!.gridAdapter.getRowKeys())
-        assertEquals(listOf("Pilot", "Guest Night"), tv.cellTitles("7"))
+        assertEquals(listOf("Seven Show", "Late Show"), tv.cellTitles("7"))
         // the TV details panel shows the first row's airing on now
         tv.waitFor("Seven Show")
         tv.close()
@@ -231,8 +231,8 @@ class GuideScreensTest {
         touch.open()
         touch.tab(R.id.guide_tab)
         // a phone shows the first half hour or so
-        assertEquals("Pilot", touch.cellTitles("7")[0])
-        assertEquals(listOf("Puppets"), touch.cellTitles("9"))
+        assertEquals("Seven Show", touch.cellTitles("7")[0])
+        assertEquals(listOf("Nine Kids"), touch.cellTitles("9"))
     }
 
     /** C25: OK on an airing on now (TV) or a tap on the channel (touch) starts the player on that channel. */
@@ -280,6 +280,11 @@ class GuideScreensTest {
         tv.focus(tv.guideCells("7")[1])
         waitUntil { client.guideEntries.any { e -> e.airings.any { it.title == "Night Film" } } }
         assertEquals(loaded + retentionSeconds * 1000, client.lastGuideRequest)
+        // the channel's row shows it when scrolled to
+        val programs = tv.guideCells("7")[0].parent as RecyclerView
+        programs.scrollToPosition(programs.adapter!!.itemCount - 1)
+        tv.idle()
+        assertTrue("Night Film" in tv.cellTitles("7"))
     }
 
     /** C28: On Now shows a card a channel with what is on now, on TV (link) and touch (first tab). */

@@ -7,6 +7,7 @@ import com.lanrivik.android.dvr.Airing
 import com.lanrivik.android.dvr.DvrDiscovery
 import com.lanrivik.android.dvr.retentionSeconds
 import com.lanrivik.android.util.AppSettings
+import com.lanrivik.android.util.GuideProvider
 import com.lanrivik.android.waitUntil
 import com.lanrivik.app.R
 import org.junit.After
@@ -145,15 +146,15 @@ class ScreenRulesTest {
         }
     }
 
-    /** Live TV on return to the app plays the start-up channel: TV names it by number, touch by name. */
+    /** Live TV on return to the app plays the start-up channel as General → Start Up saves it, on TV and touch. */
     @Test
     fun liveTvOnReturnPlaysTheStartUpChannel() {
-        for ((tv, channel) in listOf(true to "9", false to "KNINE")) {
+        for (tv in listOf(true, false)) {
             val s = screen(tv)
             AppSettings.startupLaunchType = "app_launch_resume"
             AppSettings.startupSection = "Live TV"
-            AppSettings.startupChannel = channel
             s.open()
+            ChannelSetter.saveChannelSelection(StartUpSettings.Either.Channel(GuideProvider.getEntry("9")!!.channel))
             while (s.started() != null) Unit
             s.leaveAndReturn()
             val intent = s.started() ?: throw AssertionError("tv=$tv: nothing started")
