@@ -1,7 +1,7 @@
 /*
  * Stand-in for libchannels, the maker's own native library (HLS and HDHomeRun stream providers for mpv) that
  * ChannelsLib and libchannels bind and that can't be had: the JNI library jniChannelsLib (JavaCPP names it after the
- * preset's target, ChannelsLib) that Loader.load() loads. It binds only the natives the app calls (notes/hosts.md §3.2) and
+ * preset's target, ChannelsLib) that Loader.load() loads. It binds only the natives the app calls and
  * hands each to the Java class com.lanrivik.stubs.channels.ChannelsNativeStandIn; every other native stays unbound.
  * Built by build.sh.
  */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for libhdhomerun as HDHRLib binds it (the app's copy is a modified libhdhomerun that can't be had):
  * the JNI library jnilibhdhomerun (JavaCPP names it after the preset) that HDHRLib's Loader.load() loads. It binds only the natives the app calls
- * (notes/hosts.md §3.3) and hands each to the Java class com.lanrivik.stubs.hdhr.HdhrNativeStandIn, which answers
+ * and hands each to the Java class com.lanrivik.stubs.hdhr.HdhrNativeStandIn, which answers
  * from the tuner stand-ins; every other native of HDHRLib stays unbound. Built by build.sh.
  */
 #include <jni.h>

@@ -47,7 +47,6 @@ class EntryPointsTest {
     fun startDvr() {
         dvr.start(advertise = false)
         val aired = System.currentTimeMillis() / 1000 - 86400
-        dvr.addGroup("Movies", mapOf("ID" to "movies"))
         movie = dvr.addRecording("Galaxy Quest", aired, 6000, mapOf("Categories" to listOf("Movie")))
         show = dvr.addGroup("Star Trek")
         episode = dvr.addRecording("Star Trek", aired, 3600, fields = mapOf("GroupID" to show))

@@ -1,5 +1,5 @@
-// Stand-in for libchannels, the maker's own native library (the HLS and HDHomeRun stream providers that mpv opens,
-// notes/hosts.md §3.2): channels_standin.c binds the natives the app calls and hands each here. An opened URI is read
+// Stand-in for libchannels, the maker's own native library (the HLS and HDHomeRun stream providers that mpv opens):
+// channels_standin.c binds the natives the app calls and hands each here. An opened URI is read
 // over HTTP into a cache file: hls:// and hls+nocache:// wrap the URL (an HLS playlist's segments are read in order),
 // hdhrv2:// and hdhrv2+legacy:// name a tuner's /auto/v<channel>, hdhrv2+dvr:// the DVR's
 // /devices/<id>/channels/<n>/stream.mpg. mpv reads that file through the callbacks set on its mpv_stream_cb_info;

@@ -1,6 +1,6 @@
-// Stand-in for the home DVR server the app talks to (notes/hosts.md §1: status, auth, client registration,
-// guide, rules, jobs, files, groups, trash, collections, search, event stream) and for the outside hosts of
-// PIN pairing and OAuth confirm (§1.6). An in-memory server on loopback (NanoHTTPD) whose state the requests
+// Stand-in for the home DVR server the app talks to (status, auth, client registration, guide, rules, jobs,
+// files, groups, trash, collections, search, event stream, speed test) and for the outside hosts of PIN
+// pairing and OAuth confirm. An in-memory server on loopback (NanoHTTPD) whose state the requests
 // change; each change goes out on the event stream. Advertised over DNS-SD (JmDNS, loopback) as the service
 // type DvrDiscovery browses. The subscription it reports is unpaid ("locked") unless a test sets it; it makes
 // no key, so its token never passes the app's signed-token check.
@@ -8,6 +8,7 @@
 
 package com.lanrivik.stubs.dvr
 
+import android.app.ActivityThread
 import com.squareup.moshi.Moshi
 import fi.iki.elonen.NanoHTTPD
 import fi.iki.elonen.NanoHTTPD.Response
@@ -16,7 +17,10 @@ import java.io.DataInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
+import java.io.SequenceInputStream
 import java.net.InetAddress
+import java.util.Collections
+import java.util.Random
 import java.util.Timer
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -264,7 +268,8 @@ class DvrServerStandIn(port: Int = 0) {
 
             // files and trash
             get && p.like("dvr/files") -> json(files.values.filter { it.bool("Deleted") == (q["deleted"] == "true") })
-            get && p.like("dvr/recordings/upnext") -> json(groups.values.filter { !it.bool("IgnoreInUpNext") }.mapNotNull { g ->
+            // the next episode of each show (movies have none)
+            get && p.like("dvr/recordings/upnext") -> json(groups.values.filter { it["ID"] != "movies" && !it.bool("IgnoreInUpNext") }.mapNotNull { g ->
                 liveFiles(g["ID"]).filter { !it.bool("Watched") }.minWithOrNull(compareBy(
                     { airingOf(it).long("SeasonNumber") }, { airingOf(it).long("EpisodeNumber") }, { it.long("CreatedAt") }))
             })
@@ -324,6 +329,17 @@ class DvrServerStandIn(port: Int = 0) {
                 queue.offer(line(mapOf("Type" to "hello", "Version" to VERSION)))
                 subscribers += queue
                 NanoHTTPD.newChunkedResponse(Status.OK, "application/json", EventStream(queue))
+            }
+
+            // speed test: the page and worker the app's own server serves, and the routes the worker times
+            get && p.like("speedtest") -> asset("speedtest.html", "text/html")
+            get && p.like("speedtest/worker.js") -> asset("speedtest_worker.min.js", "application/javascript")
+            get && p.like("speedtest/empty") -> text("")
+            get && p.like("speedtest/garbage") -> {
+                val mb = ByteArray(1 shl 20).also { Random().nextBytes(it) }
+                val n = (q["ckSize"]?.toIntOrNull() ?: 4) + 1
+                NanoHTTPD.newFixedLengthResponse(Status.OK, "application/octet-stream",
+                    SequenceInputStream(Collections.enumeration(List(n) { mb.inputStream() })), n.toLong() shl 20)
             }
 
             // PIN pairing and OAuth confirm (the outside hosts, pointed here by a setting)
@@ -473,9 +489,9 @@ class DvrServerStandIn(port: Int = 0) {
         return g["ID"] as String
     }
 
-    /** Movies go to "movies"; an episode goes to the group of its series (or title), made if missing. */
+    /** Movies go to the group "movies", an episode to the group of its series (or title); each is made if missing. */
     private fun groupFor(a: Obj): String {
-        if ("Movie" in a.list("Categories")) return "movies"
+        if ("Movie" in a.list("Categories")) return if ("movies" in groups) "movies" else newGroup("Movies", mapOf("ID" to "movies"))
         val found = groups.values.firstOrNull { a["SeriesID"] != null && it["SeriesID"] == a["SeriesID"] || it["Name"] == a["Title"] }
         return found?.get("ID") as String? ?: newGroup(a["Title"] as String,
             listOf("SeriesID", "Summary", "Image", "Categories", "Genres").associateWith { a[it] })
@@ -589,6 +605,10 @@ class DvrServerStandIn(port: Int = 0) {
         val media = (path as? String)?.let(::File)?.takeIf { it.isFile } ?: return notFound()
         return NanoHTTPD.newFixedLengthResponse(Status.OK, "video/mp2t", FileInputStream(media), media.length())
     }
+
+    /** A speed-test file from the app's assets: the stand-in runs in the app's process, which holds them. */
+    private fun asset(name: String, type: String): Response =
+        NanoHTTPD.newChunkedResponse(Status.OK, type, ActivityThread.currentApplication().assets.open("speedtest/$name"))
 
     private fun json(value: Any?, status: Status = Status.OK): Response =
         NanoHTTPD.newFixedLengthResponse(status, "application/json; charset=utf-8", moshi.toJson(value))

@@ -1,4 +1,4 @@
-// Stand-in for the tuner maker's cloud guide host (notes/hosts.md §2.2, api.hdhomerun.com in the code), which the
+// Stand-in for the tuner maker's cloud guide host (api.hdhomerun.com in the code), which the
 // app reaches through its setting hdhr.api_url: /api/guide answers, for the running tuner stand-ins whose
 // DeviceAuth is in the request, their lineup's stations with the airings seeded here that fall within Duration
 // hours of now; /api/lineup answers a (legacy) device's lineup by its DeviceAuth. On loopback (NanoHTTPD).
@@ -19,7 +19,8 @@ class HdhrCloudStandIn(port: Int = 0) {
         override fun serve(session: IHTTPSession): Response = handle(session)
     }
 
-    fun start(): HdhrCloudStandIn = apply { http.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true) }
+    // idle keep-alive connections stay open, as the app's HTTP client reuses them without retrying
+    fun start(): HdhrCloudStandIn = apply { http.start(0, true) }
 
     fun stop() = http.stop()
 

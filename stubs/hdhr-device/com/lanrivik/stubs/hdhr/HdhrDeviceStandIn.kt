@@ -1,4 +1,4 @@
-// Stand-in for an HDHomeRun network tuner (notes/hosts.md §2.1): an in-memory device on loopback (NanoHTTPD)
+// Stand-in for an HDHomeRun network tuner: an in-memory device on loopback (NanoHTTPD)
 // answering discover.json, lineup.json, lineup_status.json, lineup.post (scan, favorite) and the /auto/v<n>
 // MPEG-TS stream from its own state, and holding the tuner state the libhdhomerun stand-in
 // (stubs/hdhr-native, HdhrNativeStandIn) reads and changes: tuner locks, channel/program/target (the target gets
@@ -59,7 +59,8 @@ class HdhrDeviceStandIn(
     }
 
     fun start(): HdhrDeviceStandIn {
-        http.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true)
+        // idle keep-alive connections stay open, as the app's HTTP client reuses them without retrying
+        http.start(0, true)
         running += this
         return this
     }

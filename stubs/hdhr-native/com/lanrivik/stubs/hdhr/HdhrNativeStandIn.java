@@ -1,4 +1,4 @@
-// Stand-in for the libhdhomerun calls the app makes through HDHRLib (notes/hosts.md §3.3): hdhr_standin.c binds
+// Stand-in for the libhdhomerun calls the app makes through HDHRLib: hdhr_standin.c binds
 // those natives and hands each here. Discovery answers with the running tuner stand-ins (HdhrDeviceStandIn) that
 // serve on port 80, at their loopback address; a device handle (from an address, "address:port" or a device ID)
 // reaches one stand-in and reads or changes its tuners and firmware. Unknown handles fail as libhdhomerun does (-1).

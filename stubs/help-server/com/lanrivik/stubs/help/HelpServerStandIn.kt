@@ -1,4 +1,4 @@
-// Stand-in for the app maker's outside help and update hosts (notes/hosts.md §6), which the code names as fixed
+// Stand-in for the app maker's outside help and update hosts, which the code names as fixed
 // hosts and reaches through its settings: the diagnostics upload API of DiagnosticSubmitter (diagnostics.help_url:
 // POST /help with the entity list answers a submission id and a signed URL per entity; PUT of each file to its
 // signed URL; POST /help/completed), the version check of ChannelsInstaller (installer.version_url:

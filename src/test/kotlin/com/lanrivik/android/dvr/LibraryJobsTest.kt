@@ -47,11 +47,10 @@ class LibraryJobsTest {
             mapOf("SeriesID" to group, "SeasonNumber" to 1, "EpisodeNumber" to n, "EpisodeTitle" to "Episode $n"), mapOf("GroupID" to group) + fields)
 
     private fun movie(title: String, fields: Map<String, Any?> = emptyMap()) =
-        dvr.addRecording(title, s.now - day, 5400, mapOf("Categories" to listOf("Movie")), mapOf("GroupID" to "movies") + fields)
+        dvr.addRecording(title, s.now - day, 5400, mapOf("Categories" to listOf("Movie")), fields)
 
     private fun library(): Map<String, String> {
         val show = dvr.addGroup("Morning Show", mapOf("SeriesID" to "morning"))
-        dvr.addGroup("Movies", mapOf("ID" to "movies"))
         val ids = mapOf("show" to show, "ep1" to episode("Morning Show", show, 1), "ep2" to episode("Morning Show", show, 2),
             "movie" to movie("Big Film"))
         s.connect()
@@ -145,8 +144,7 @@ class LibraryJobsTest {
         library()
         val cartoons = dvr.addGroup("Cartoon Club", mapOf("Genres" to listOf("Children")))
         episode("Cartoon Club", cartoons, 1)
-        val film = dvr.addRecording("Kid Film", s.now - day, 5400, mapOf("Categories" to listOf("Movie"), "Genres" to listOf("Children")),
-            mapOf("GroupID" to "movies"))
+        val film = dvr.addRecording("Kid Film", s.now - day, 5400, mapOf("Categories" to listOf("Movie"), "Genres" to listOf("Children")))
         waitUntil { s.client.groups[cartoons] != null && s.client.recordings.size == 5 }
         val settings = s.show(LibrarySettingsFragment()).requireView()
         s.waitText(settings, "Kids Section")
@@ -231,7 +229,6 @@ class LibraryJobsTest {
 
     @Test
     fun strmlnkRecordingsOpenTheirLinkInAnotherApp() {
-        dvr.addGroup("Movies", mapOf("ID" to "movies"))
         val id = movie("Streamed", mapOf("Path" to "Movies/Streamed.strmlnk", "StreamLinks" to listOf("nflx://movies.netflix.com/title/80100172")))
         s.connect()
         s.client.findRecording(id)!!.play(RuntimeEnvironment.getApplication())

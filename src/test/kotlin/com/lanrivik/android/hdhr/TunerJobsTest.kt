@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * The tuner jobs (notes/jobs.md G74–G87), from the app's start where the program starts them: the tuner
+ * The tuner jobs, from the app's start where the program starts them: the tuner
  * stand-in on port 80 of a loopback address is what broadcast discovery finds; [spare] is reached by its
  * address only. The settings screens are driven by clicks as on a TV.
  */
