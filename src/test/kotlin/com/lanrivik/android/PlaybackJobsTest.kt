@@ -237,7 +237,11 @@ class PlaybackJobsTest : PlaybackTestBase() {
     fun theTvSettingsPanelSelectsAudioAndShowsStats() {
         val player = playRecording()
         player.showInfoMenu()
+        player.findViewById<FocusableViewPager>(R.id.player_menu_pager).currentItem = 1
+        shadowOf(Looper.getMainLooper()).idle()
         val panel = player.findViewById<View>(R.id.options).parent as ViewGroup
+        // the Settings tab shows each list whole: its header and every row
+        listOf(R.id.audioTracks, R.id.options).map { panel.findViewById<ListView>(it) }.forEach { assertEquals(it.adapter.count, it.childCount) }
         fun adapter(id: Int) = (panel.findViewById<ListView>(id).adapter as HeaderViewListAdapter).wrappedAdapter
 
         val options = adapter(R.id.options) as PlaybackSettingsFragment.OptionAdapter

@@ -131,6 +131,7 @@ class SettingsScreensTest {
         s.idle()
         val page = s.find<PlusMarketingFragment>()!!.requireView() as WebView
         assertEquals("file:///android_asset/marketing/plus-marketing.html", shadowOf(page).lastLoadedUrl)
+        assertTrue(s.activity.assets.open("marketing/plus-marketing.html").reader().readText().contains("<h1>Channels Plus</h1>"))
     }
 
     /** H96: Playback lists the DVR's streaming and commercial options (Play To only on touch), and Advanced video toggles. */
@@ -192,6 +193,8 @@ class SettingsScreensTest {
         s.open()
         s.waitFor("Enhanced Library Browsing")
         assertEquals("4.0.0", AppSettings.lastShownWhatsNew)
+        // on TV the dialog keeps its layout's width
+        if (s.tv) assertEquals((640 * s.activity.resources.displayMetrics.density).toInt(), s.find<WhatsNewTvFragment>()!!.requireView().width)
     }
 
     /** H101: Support → Test Speed opens the DVR's speed test page. */
