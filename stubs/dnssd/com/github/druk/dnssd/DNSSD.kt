@@ -115,7 +115,7 @@ abstract class DNSSD {
         return op
     }
 
-    private companion object {
+    companion object {
         const val DOMAIN = "local."
         const val FLAG_ADD = 2
         const val TTL = 120

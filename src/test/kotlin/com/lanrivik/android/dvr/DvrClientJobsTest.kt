@@ -15,8 +15,10 @@ import com.lanrivik.android.util.AppSettings
 import com.lanrivik.android.waitUntil
 import com.lanrivik.app.R
 import com.lanrivik.stubs.dvr.DvrServerStandIn
+import com.github.druk.dnssd.DNSSD
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlin.concurrent.thread
 import lib.rxbus.core.RxBus
 import lib.rxbus.core.registerInBus
 import org.junit.After
@@ -58,6 +60,10 @@ class DvrClientJobsTest {
         DvrDiscovery.server = null
         if (DvrDiscovery.discovering) DvrDiscovery.discoveryHelper.stopDiscovery()
         dvr.stop()
+        // The app's one DNS-SD cache (JmDNS) would hand a stand-in advertised here, and stopped now, to the next
+        // test's discovery: the next test starts a new one.
+        DNSSD.mdns?.let { thread(isDaemon = true) { it.close() } }
+        DNSSD.mdns = null
     }
 
     /** MainActivity as the launcher starts it; with [manual] the stand-in is the saved DVR address. */
