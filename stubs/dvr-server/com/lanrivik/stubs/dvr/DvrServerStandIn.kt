@@ -8,7 +8,8 @@
 
 package com.lanrivik.stubs.dvr
 
-import android.app.ActivityThread
+import com.lanrivik.android.ChannelsApp
+import com.lanrivik.android.util.ApiServer
 import com.squareup.moshi.Moshi
 import fi.iki.elonen.NanoHTTPD
 import fi.iki.elonen.NanoHTTPD.Response
@@ -17,10 +18,7 @@ import java.io.DataInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
-import java.io.SequenceInputStream
 import java.net.InetAddress
-import java.util.Collections
-import java.util.Random
 import java.util.Timer
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -146,6 +144,10 @@ class DvrServerStandIn(port: Int = 0) {
     private fun <T> change(block: () -> T): T = synchronized(lock) { block().also { commit() } }
 
     private fun handle(s: NanoHTTPD.IHTTPSession): Response {
+        // speed test: the page, its worker and the routes the worker times, served by the app's own server's code
+        // (the stand-in runs in the app's process, which holds the page in its assets)
+        if (s.method == NanoHTTPD.Method.GET && (s.uri == "/speedtest" || s.uri.startsWith("/speedtest/")))
+            return ApiServer(ChannelsApp.instance).handleGet(s)
         val length = s.headers["content-length"]?.toIntOrNull() ?: 0
         val text = ByteArray(length).also { DataInputStream(s.inputStream).readFully(it) }.toString(Charsets.UTF_8)
         val path = s.uri.split('/').drop(1)
@@ -329,17 +331,6 @@ class DvrServerStandIn(port: Int = 0) {
                 queue.offer(line(mapOf("Type" to "hello", "Version" to VERSION)))
                 subscribers += queue
                 NanoHTTPD.newChunkedResponse(Status.OK, "application/json", EventStream(queue))
-            }
-
-            // speed test: the page and worker the app's own server serves, and the routes the worker times
-            get && p.like("speedtest") -> asset("speedtest.html", "text/html")
-            get && p.like("speedtest/worker.js") -> asset("speedtest_worker.min.js", "application/javascript")
-            get && p.like("speedtest/empty") -> text("")
-            get && p.like("speedtest/garbage") -> {
-                val mb = ByteArray(1 shl 20).also { Random().nextBytes(it) }
-                val n = (q["ckSize"]?.toIntOrNull() ?: 4) + 1
-                NanoHTTPD.newFixedLengthResponse(Status.OK, "application/octet-stream",
-                    SequenceInputStream(Collections.enumeration(List(n) { mb.inputStream() })), n.toLong() shl 20)
             }
 
             // PIN pairing and OAuth confirm (the outside hosts, pointed here by a setting)
@@ -605,10 +596,6 @@ class DvrServerStandIn(port: Int = 0) {
         val media = (path as? String)?.let(::File)?.takeIf { it.isFile } ?: return notFound()
         return NanoHTTPD.newFixedLengthResponse(Status.OK, "video/mp2t", FileInputStream(media), media.length())
     }
-
-    /** A speed-test file from the app's assets: the stand-in runs in the app's process, which holds them. */
-    private fun asset(name: String, type: String): Response =
-        NanoHTTPD.newChunkedResponse(Status.OK, type, ActivityThread.currentApplication().assets.open("speedtest/$name"))
 
     private fun json(value: Any?, status: Status = Status.OK): Response =
         NanoHTTPD.newFixedLengthResponse(status, "application/json; charset=utf-8", moshi.toJson(value))
