@@ -67,6 +67,7 @@ class ChannelsInstaller {
                 intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                 activity.startActivity(intent)
             } else {
+                apk.setReadable(true, false)
                 val apkUri = Uri.fromFile(apk)
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.setDataAndType(apkUri, "application/vnd.android.package-archive")
