@@ -224,6 +224,12 @@ class DvrMissingFragment : Fragment() {
         RxBus.unregister(this)
     }
 
+    override fun onPause() {
+        super.onPause()
+
+        RxBus.unregister(this)
+    }
+
     override fun onResume() {
         super.onResume()
 
