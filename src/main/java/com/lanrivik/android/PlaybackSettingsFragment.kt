@@ -185,7 +185,7 @@ class PlaybackSettingsFragment : Fragment() {
                     MpvPlayer.setSubtitleTrack(tracks[position]["id"] as Long)
                     AppSettings.setCcEnabled(true)
                 }
-                notifyDataSetChanged()
+                loadTracks()
             }
 
             return view
@@ -262,7 +262,7 @@ class PlaybackSettingsFragment : Fragment() {
                 } else {
                     MpvPlayer.setAudioTrack(tracks[position]["id"] as Long)
                 }
-                notifyDataSetChanged()
+                loadTracks()
             }
 
             return view
