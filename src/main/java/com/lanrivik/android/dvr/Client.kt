@@ -604,8 +604,8 @@ class Client(url: String) {
         callback: (List<SearchGroup>, List<SearchGroup>, List<SearchGroup>) -> Unit
     ) {
         // The two categories are requested one after the other, not at the same time.
-        browse("new") { new ->
-            browse("recommended") { recommended ->
+        browse("new", limit) { new ->
+            browse("recommended", limit) { recommended ->
                 callback(new, recommended, emptyList())
             }
         }
@@ -801,8 +801,8 @@ class Client(url: String) {
                     var line: String?
                     while (true) {
                         line = reader.readLine()
-                        // A clean end of stream leaves the loop without calling scheduleReconnect.
-                        // Only the IOException path below does.
+                        // A clean end of stream leaves the loop; the pipe is reopened after 1 s
+                        // below, with the backoff left as the good connect reset it.
                         if (line == null) break
 
                         // A line that parses to null or has no type is skipped, and reading goes
@@ -812,6 +812,7 @@ class Client(url: String) {
 
                         handleEvent(type, event)
                     }
+                    if (pipeActive) mainHandler.postDelayed({ startEventPipe() }, 1000L)
                 } catch (e: IOException) {
                     // stopEventPipe closing the stream also lands here. scheduleReconnect then
                     // returns at once because pipeActive is false.
@@ -920,9 +921,12 @@ class Client(url: String) {
             }
             "groups.deleted" -> {
                 val groupId = event.name ?: return
-                groups.remove(groupId)
+                // The map is changed on the main thread, where the other group writes run.
+                DvrDiscovery.mainHandler.post {
+                    groups.remove(groupId)
 
-                lib.rxbus.core.RxBus.post(GroupUpdated(groupId, true))
+                    lib.rxbus.core.RxBus.post(GroupUpdated(groupId, true))
+                }
             }
             "files.created", "files.updated" -> {
                 Thread.sleep(500)
@@ -2722,7 +2726,7 @@ class Client(url: String) {
         crossinline completion: (T?, Throwable?) -> Unit
     )
     {
-        var url = uri
+        var url = baseUrl + uri
         GlobalScope.launch {
             try {
                 com.lanrivik.android.util.httpClient.request<HttpStatement> {
@@ -3604,7 +3608,7 @@ class Client(url: String) {
     // region Commands
 
     fun deleteRule(ruleId: String, callback: (() -> Unit)? = null) {
-        val request = DeleteRuleRequest("POST", "scheduled/remove.py",
+        val request = DeleteRuleRequest("DELETE", "dvr/rules/$ruleId",
             moshi = false,
             body = null,
             acceptHeader = false,
