@@ -2,6 +2,7 @@ package com.lanrivik.android.dvr
 
 import com.android.volley.ParseError
 import com.google.gson.JsonParseException
+import com.lanrivik.android.util.logError
 
 internal class DeleteRecordingErrorReport(
     private val e: JsonParseException,
@@ -14,7 +15,7 @@ internal class DeleteRecordingErrorReport(
      * Handles a Gson parse failure. The recording stays in the map, and the callback still fires.
      */
     operator fun invoke() {
-        ParseError(e)
+        logError(client.tag, "Recording delete error: ${ParseError(e)}")
         callback?.invoke()
     }
 }
