@@ -196,9 +196,9 @@ object DvrDiscovery {
                 AppSettings.localUrl = newUrl
                 server?.stopEventPipe()
                 server = DvrClient(newUrl)
-                // A server is now known, so the caller waiting in init goes on (on the main thread).
-                mainHandler.post { invokePendingCallback() }
             }
+            // A server is now known, so the caller waiting in init goes on (on the main thread).
+            mainHandler.post { invokePendingCallback() }
         }
 
         override fun onServiceFound(serviceInfo: NsdServiceInfo?) {
@@ -259,6 +259,7 @@ object DvrDiscovery {
                 override fun operationFailed(service: DNSSDService?, errorCode: Int) {
                     logDebug(logTag, "DNSSD Resolve failed: errorCode=$errorCode")
                     service?.stop()
+                    mainHandler.post { invokePendingCallback() }
                 }
 
                 override fun serviceResolved(resolver: DNSSDService?, flags: Int, ifIndex: Int,
@@ -275,6 +276,7 @@ object DvrDiscovery {
 
                         override fun operationFailed(service: DNSSDService?, errorCode: Int) {
                             service?.stop()
+                            mainHandler.post { invokePendingCallback() }
                         }
                     })
                     // The resolver is stopped once the query is issued. The query stops itself
