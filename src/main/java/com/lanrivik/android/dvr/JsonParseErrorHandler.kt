@@ -30,7 +30,7 @@ internal class SearchGroupsJsonParseErrorHandler(
 }
 
 /**
- * Gson parse failures end here; the callback is never invoked.
+ * Gson parse failures end here; the error is logged and the callback is not invoked.
  */
 class JsonParseErrorHandler(
     private val e: JsonParseException,
@@ -38,7 +38,8 @@ class JsonParseErrorHandler(
     private val callback: (() -> Unit)?
 ) {
     fun handle() {
-        // The error is wrapped but not passed on to anyone.
-        ParseError(e)
+        // The error is wrapped in a Volley ParseError for the log message.
+        val error = ParseError(e)
+        logMessage("JsonParseErrorHandler", "Recording error: $error")
     }
 }
