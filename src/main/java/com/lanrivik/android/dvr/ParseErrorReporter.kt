@@ -27,8 +27,8 @@ class GroupParseErrorReporter(
     private val callback: (() -> Unit)?
 ) {
     operator fun invoke() {
-        // The error is created but not handed to any listener.
-        ParseError(e)
+        // The error is logged; group and callback are left unchanged.
+        logError("HTTP", "Group update error: ${ParseError(e)}")
     }
 }
 
