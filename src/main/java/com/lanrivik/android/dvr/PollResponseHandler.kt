@@ -3,6 +3,7 @@ package com.lanrivik.android.dvr
 import com.lanrivik.android.util.NetworkConfig
 import io.ktor.client.features.ResponseException
 import io.ktor.client.statement.readText
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -22,9 +23,20 @@ internal suspend fun PollResponseHandler(
         401 -> {
             // The body is read before switching to Main, so the network read stays off the main
             // thread.
-            val text = (throwable as ResponseException).response.readText()
-            // fromJson can return null, so the continuation receives a nullable response.
-            val response = NetworkConfig.moshi.adapter(VerifyPinCodeNotReadyResponse::class.java).fromJson(text)
+            val response = try {
+                val text = (throwable as ResponseException).response.readText()
+                // fromJson can return null, so the continuation receives a nullable response.
+                NetworkConfig.moshi.adapter(VerifyPinCodeNotReadyResponse::class.java).fromJson(text)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) {
+                    PollErrorNotifier(
+                            callback,
+                            throwable)
+                }
+                return
+            }
             withContext(Dispatchers.Main) {
                 deliverCodeNotReady(
                         callback,
@@ -33,8 +45,19 @@ internal suspend fun PollResponseHandler(
             }
         }
         429 -> {
-            val text = (throwable as ResponseException).response.readText()
-            val response = NetworkConfig.moshi.adapter(RateLimitResponse::class.java).fromJson(text)
+            val response = try {
+                val text = (throwable as ResponseException).response.readText()
+                NetworkConfig.moshi.adapter(RateLimitResponse::class.java).fromJson(text)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) {
+                    PollErrorNotifier(
+                            callback,
+                            throwable)
+                }
+                return
+            }
             withContext(Dispatchers.Main) {
                 deliverRateLimit(
                         callback,
