@@ -131,7 +131,7 @@ data class Recording(
     // When the last break runs to the end, resume at the element two from the end instead of the
     // full duration. E.g. commercials [60.0, 120.0, 1790.0, 1800.0] with duration 1799 gives
     // 1790.0.
-    val resumePosition: Double? get() = if (commercialCount > 0 && hasCommercialInfo && isLastCommercialAtEnd) commercials?.get(commercialCount - 2) else duration.toDouble()
+    val resumePosition: Double? get() = if (commercialCount > 1 && hasCommercialInfo && isLastCommercialAtEnd) commercials?.get(commercialCount - 2) else duration.toDouble()
 
     val subtitlePath: String? get() {
         val sub = extras?.firstOrNull { it.Type == "subtitle" } ?: return null
