@@ -103,7 +103,9 @@ RemotePinAuthenticator(
                 log(TAG, "waitForCode: code_not_ready: delay=" + response.codeNotReady!!.pollInterval)
                 retryDelay = response.codeNotReady!!.pollInterval
                 // Each retry schedules a fresh Timer; a delay of 3 waits 3000 ms.
-                Timer().schedule(response.codeNotReady!!.pollInterval * 1000L) {
+                val timer = Timer()
+                timer.schedule(response.codeNotReady!!.pollInterval * 1000L) {
+                    timer.cancel()
                     waitForCode(pinDetails)
                 }
             } else if (response.responseCode == ResponseCode.TokenNotFound) {
@@ -115,7 +117,9 @@ RemotePinAuthenticator(
                 val delay =
                     if (response.rateLimit!!.pollInterval > 0) response.rateLimit!!.pollInterval else retryDelay
                 log(TAG, "waitForCode: rate_limited: delay=$delay")
-                Timer().schedule(delay * 1000L) {
+                val timer = Timer()
+                timer.schedule(delay * 1000L) {
+                    timer.cancel()
                     waitForCode(pinDetails)
                 }
             } else if (error != null) {
@@ -123,7 +127,9 @@ RemotePinAuthenticator(
                 if (error is HttpRequestTimeoutException) {
                     // If we get a timeout, wait for one retry period before trying again
                     log(TAG, "waitForCode: timeout: delay=$retryDelay")
-                    Timer().schedule(retryDelay * 1000L) {
+                    val timer = Timer()
+                    timer.schedule(retryDelay * 1000L) {
+                        timer.cancel()
                         waitForCode(pinDetails)
                     }
                 } else {
@@ -265,7 +271,7 @@ RemotePinAuthenticator(
             }
 
             // The task is returned so the caller can cancel it before it fires.
-            val task = PinRefreshTask(authenticator)
+            val task = cancellingTimer(timer, PinRefreshTask(authenticator))
             timer.schedule(task, timeMsec)
             return task
         }
@@ -277,7 +283,7 @@ RemotePinAuthenticator(
             val timeMsec = authenticator.run {
                 retryDelay * 1000L
             }
-            val task = PinRetryTask(authenticator)
+            val task = cancellingTimer(timer, PinRetryTask(authenticator))
             timer.schedule(task, timeMsec)
             return task
         }
@@ -290,5 +296,18 @@ RemotePinAuthenticator(
         suspend operator fun invoke() {
             authenticator.errorCallback(error)
         }
+    }
+}
+
+private fun cancellingTimer(timer: Timer, task: TimerTask): TimerTask = object : TimerTask() {
+    override fun run() {
+        timer.cancel()
+        task.run()
+    }
+
+    override fun cancel(): Boolean {
+        val cancelled = super.cancel()
+        timer.cancel()
+        return cancelled
     }
 }
