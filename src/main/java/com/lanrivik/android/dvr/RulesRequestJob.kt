@@ -39,7 +39,7 @@ class RulesRequestJob(
 
                 // Content-Type is only set when there is a body, so requests without a body carry
                 // no JSON content header.
-                body?.let {
+                this@RulesRequestJob.body?.let {
                     header("Content-Type", "application/json")
                     body = it
                 }
