@@ -244,7 +244,7 @@ class Streamer(val url: String) {
   private val chunkBuffer = ByteArray(128 * 1024)
 
   fun getReadPos() : Long { return readPos }
-  private var readPos : Long = 0
+  @Volatile private var readPos : Long = 0
   lateinit var mapR: MappedByteBuffer
   private var readMapPos : Long = 0
 
@@ -253,7 +253,7 @@ class Streamer(val url: String) {
   var memoryMode = false
   val mapWriteSize: Long = 64L * 1024 * 1024
   // Where we are writing in this go-around of the buffer
-  var bufferPos : Long = 0
+  @Volatile var bufferPos : Long = 0
   lateinit var mapW: MappedByteBuffer
   var writeMapPos : Long = 0
   lateinit var memoryBuffer: ByteBuffer
@@ -270,7 +270,7 @@ class Streamer(val url: String) {
   val windowStart get() = if (overflowCount == 0) 0L else streamPosition - bufferSize
 
   // Number of time we've overflowed and started writing over ourselves from beginning
-  var overflowCount = 0
+  @Volatile var overflowCount = 0
 
   var cancelled = false
   private var thread: Thread? = null
@@ -429,6 +429,8 @@ class Streamer(val url: String) {
           val error = conn!!.header("X-HDHomeRun-Error", null)
           log(tag, "got invalid response: ${conn!!.code} ($error)")
           status = error
+          conn!!.close()
+          conn = null
         }
       }
     }
@@ -638,7 +640,8 @@ class Streamer(val url: String) {
       // pos equals bufferPos nothing is read and the loop waits.
       val pos = readPos % bufferSize
       // read up to the write position, or to the end of the ring once the writer has wrapped
-      val end = if (bufferPos >= pos) bufferPos else bufferSize
+      val writePos = bufferPos
+      val end = if (writePos >= pos) writePos else bufferSize
       var bytesToRead = nbytes
       if (pos + bytesToRead > end) {
         bytesToRead = end - pos
