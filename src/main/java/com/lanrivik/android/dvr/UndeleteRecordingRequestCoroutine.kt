@@ -53,10 +53,11 @@ class UndeleteRecordingRequestCoroutine(private val moshi: Boolean, private val 
             }
         } catch (e: JsonParseException) {
             withContext(Dispatchers.Main) {
-                ParseError(e)
+                logError("HTTP", "parse error during $verb $uri", ParseError(e))
                 callback?.also { it() }
             }
         } catch (e: Throwable) {
+            logError("HTTP", "error during $verb $uri", e)
             withContext(Dispatchers.Main) {
                 callback?.also { it() }
             }
