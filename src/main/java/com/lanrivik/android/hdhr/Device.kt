@@ -302,8 +302,10 @@ data class Device(
             // released here.
             HDHRLib.hdhomerun_device_destroy(dev)
 
-            mainHandler.post {
-                callback?.invoke(null)
+            if (i <= 60) {
+                mainHandler.post {
+                    callback?.invoke(null)
+                }
             }
         }
     }
