@@ -48,7 +48,7 @@ class Button(context: Context, attributeSet: AttributeSet) : AppCompatButton(con
     /**
      * The text last passed to setText, without the icon.
      */
-    var origText: CharSequence? = null
+    var origText: CharSequence? = text
 
     enum class IconType {
         FA,
