@@ -80,12 +80,12 @@ class ContentRowAdapter(
         return if (isLimited && position == maxCount - 1) {
             return "More".hashCode().toLong()
         } else {
-            // Ids come from the group name or recording title, so a cell keeps its id when the
+            // Ids come from the group name or recording id, so a cell keeps its id when the
             // list is reordered.
             when (val item = items[position]) {
                 is Group -> item.Name.hashCode().toLong()
                 is SearchGroup -> item.Name.hashCode().toLong()
-                is Recording -> item.airing.title.hashCode().toLong()
+                is Recording -> item.recordingId.hashCode().toLong()
                 else -> "Unknown".hashCode().toLong()
             }
         }
@@ -115,6 +115,7 @@ class ContentRowAdapter(
                     visibility = View.VISIBLE
                 }
                 setOnClickListener { onMoreClick(it) }
+                setOnLongClickListener(null)
             }
         } else {
             // Hidden on every item cell, because a recycled cell may have been the "More" cell
@@ -145,6 +146,7 @@ class ContentRowAdapter(
                         // The fragment receives the SearchGroup object itself, while the other
                         // click paths pass an id.
                         setOnClickListener { onSearchGroupClick(it, item) }
+                        setOnLongClickListener(null)
                     }
                 }
                 is Group -> {
@@ -173,6 +175,8 @@ class ContentRowAdapter(
                          // Long-press menus are attached only on TV and outside kids-only mode.
                          if (ChannelsApp.isTv() && !AppSettings.isKidsOnlyMode) {
                               setOnLongClickListener { onGroupLongClick(item, it) }
+                         } else {
+                              setOnLongClickListener(null)
                          }
                     }
                 }
@@ -217,6 +221,8 @@ class ContentRowAdapter(
                         setOnClickListener { onRecordingClick(item, it) }
                          if (ChannelsApp.isTv() && !AppSettings.isKidsOnlyMode) {
                               setOnLongClickListener { onRecordingLongClick(item, it) }
+                         } else {
+                              setOnLongClickListener(null)
                          }
                     }
                 }
