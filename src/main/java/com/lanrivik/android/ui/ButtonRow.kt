@@ -3,7 +3,7 @@ package com.lanrivik.android.ui
 import androidx.annotation.Keep
 
 /**
- * The hashCode of the button list is this row's stable id in ContentRowsAdapter.
+ * The hashCode of the button list, with the row's index, is this row's stable id in ContentRowsAdapter.
  */
 @Keep
 data class ButtonRow(

@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 import com.lanrivik.android.util.RecordingList
 
 /**
- * The title's hash is the row's stable id. Rows with equal or null titles get equal ids.
+ * The title's hash and the row's index together form the row's stable id in ContentRowsAdapter.
  */
 @Keep
 data class ContentRow(

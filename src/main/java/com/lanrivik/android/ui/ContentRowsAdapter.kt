@@ -26,7 +26,7 @@ open class ContentRowsAdapter(
     private val headerTitle: String? = null,
     private val headerSubtitle: String? = null) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
-     * Holds ContentRow or ButtonRow entries. Any other type binds nothing and gets id 1.
+     * Holds ContentRow or ButtonRow entries. Any other type binds nothing and takes 1 as its hash.
      */
     val rows = mutableListOf<Any>()
 
@@ -64,14 +64,17 @@ open class ContentRowsAdapter(
 
     override fun getItemId(position: Int): Long {
         if (hasHeader() && position == 0)
-            // The header's id is 0, the same id a ContentRow with a null title gets.
-            return 0
+            // The header's id is -1, which no row id can take.
+            return -1
 
-        return when (val row = getRow(position)) {
+        val index = if (hasHeader()) position - 1 else position
+        val key = when (val row = getRow(position)) {
             is ContentRow -> row.title?.hashCode() ?: 0
             is ButtonRow -> row.buttons.hashCode()
             else -> 1
-        }.toLong()
+        }
+        // The hash fills the high 32 bits and the row index the low 32 bits, so rows never share an id.
+        return (key.toLong() shl 32) or index.toLong()
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -211,6 +214,7 @@ open class ContentRowsAdapter(
             // 5 is just a starting span count. onBindViewHolder sets the real count for each row.
             true -> object : GridLayoutManager(view.context, 5) {
                 override fun onLayoutCompleted(state: RecyclerView.State?) {
+                    super.onLayoutCompleted(state)
                     view.findViewById<FocusableRecyclerView>(ResourceIds.row_items).refocusChild()
                 }
             }
