@@ -81,7 +81,8 @@ class DeviceSettingsAdapter(val fragment: Fragment) : SectionedAdapter<RecyclerV
             // the lineup refresh completes, and then every row is rebound.
             device?.fetchDiscovery {
                 device?.refreshLineup {
-                    notifyItemRangeChanged(0, itemCount)
+                    splitChannels()
+                    notifyDataSetChanged()
                     progressBar.visibility = View.GONE
                 }
             }
@@ -136,7 +137,8 @@ class DeviceSettingsAdapter(val fragment: Fragment) : SectionedAdapter<RecyclerV
                             device!!.fetchDiscovery {
                                 device!!.refreshLineup {
                                     progress.dismiss()
-                                    notifyItemRangeChanged(0, itemCount)
+                                    splitChannels()
+                                    notifyDataSetChanged()
                                 }
                             }
                         }
@@ -509,7 +511,7 @@ class DeviceSettingsAdapter(val fragment: Fragment) : SectionedAdapter<RecyclerV
                     device.refreshLineup {
                         GuideProvider.ensureRefreshed {
                             splitChannels()
-                            notifyItemRangeChanged(0, itemCount)
+                            notifyDataSetChanged()
                         }
                     }
                 }
@@ -524,7 +526,8 @@ class DeviceSettingsAdapter(val fragment: Fragment) : SectionedAdapter<RecyclerV
         view.findViewById<AppCompatTextView>(R.id.setting_disclosure).visibility = View.VISIBLE
         view.findViewById<ProgressBar>(R.id.setting_spinner).visibility = View.GONE
 
-        notifyItemRangeChanged(0, itemCount)
+        splitChannels()
+        notifyDataSetChanged()
     }
 
     private fun showExportDone(view: View) {
