@@ -112,6 +112,7 @@ class GuideAdapter(val fragment: OnNowFragment, private val wobble: (Boolean) ->
             card.updateColors()
 
             // Tie the subscription to this holder
+            RxBus.unregister(this)
             RxBus.bus.ofType(ProgramUpdate::class.java)
                     .subscribe { if (it.programId == airing?.programID) card.post { card.updateColors() } }
                     .let { it.registerInBus(this) }
@@ -302,11 +303,11 @@ class GuideAdapter(val fragment: OnNowFragment, private val wobble: (Boolean) ->
             }
             if (!ChannelsApp.isTv) {
                 // Returning false leaves click and long press working. The listener only suspends
-                // the fragment between down and up.
+                // the fragment between down and up or cancel.
                 card.setOnTouchListener { _, event ->
                     when (event.actionMasked) {
                         MotionEvent.ACTION_DOWN -> fragment.suspended = true
-                        MotionEvent.ACTION_UP -> fragment.suspended = false
+                        MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> fragment.suspended = false
                     }
                     false
                 }
