@@ -198,7 +198,7 @@ class GuideFragment : ToolbarFragment("\uf550", "Guide") {
             var handled = false
             when (keyEvent.keyCode) {
                 KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.KEYCODE_PAGE_UP -> {
-                    val newPosition = if (recycler.selectedPosition == 0) gridAdapter.itemCount else
+                    val newPosition = if (recycler.selectedPosition == 0) gridAdapter.itemCount - 1 else
                         maxOf(recycler.selectedPosition - 7, 0)
                     recycler.selectedPosition = newPosition
                     handled = true
