@@ -49,6 +49,8 @@ class GuideTimeAdapter(private val fragment: GuideFragment) : RecyclerView.Adapt
             now.time = Date(getNowMillis(true))
             val startDate = Calendar.getInstance()
             startDate.time = date
+            val weekAhead = now.clone() as Calendar
+            weekAhead.add(Calendar.DAY_OF_YEAR, 6)
 
             // The slot's start time is kept on the view as a tag, matching the value used for its
             // stable id.
@@ -60,7 +62,9 @@ class GuideTimeAdapter(private val fragment: GuideFragment) : RecyclerView.Adapt
                 it.text = when {
                     startDate.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR) -> // Today
                         Airing.localeTimeFormat.format(date)
-                    startDate.get(Calendar.DAY_OF_YEAR) > now.get(Calendar.DAY_OF_YEAR) + 6 ->
+                    startDate.get(Calendar.YEAR) > weekAhead.get(Calendar.YEAR) ||
+                        (startDate.get(Calendar.YEAR) == weekAhead.get(Calendar.YEAR) &&
+                            startDate.get(Calendar.DAY_OF_YEAR) > weekAhead.get(Calendar.DAY_OF_YEAR)) ->
                         if (ChannelsApp.isTv()) {
                             Airing.fullWeekdayDateFormat.format(date)
                         } else {
