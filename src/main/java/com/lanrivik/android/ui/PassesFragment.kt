@@ -44,6 +44,12 @@ class PassesFragment: ToolbarFragment() {
         return view
     }
 
+    override fun onPause() {
+        super.onPause()
+
+        Bus.unregister(this)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
 
