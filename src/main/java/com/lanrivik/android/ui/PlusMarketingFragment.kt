@@ -30,13 +30,15 @@ class PlusMarketingFragment: ToolbarFragment() {
   }
 
   /**
-   * The WebView is detached from its parent here. It is destroyed only in onDestroy.
+   * The WebView is detached from its parent and destroyed here, since each new view creates its own.
    */
   override fun onDestroyView() {
     val webView = this.webView
     (webView?.parent as? ViewGroup)?.apply {
       webView.let(::removeView)
     }
+    webView?.destroy()
+    this.webView = null
     super.onDestroyView()
   }
 
