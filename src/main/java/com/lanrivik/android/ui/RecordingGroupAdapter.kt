@@ -312,7 +312,14 @@ class RecordingGroupAdapter(
             val section = recordingsBySeason.entries.find { it.value.contains(recording) }?.key ?: 0
             focusChange(intSeasons, section)
 
-            (holder as TvRecordingViewHolder).view.setOnKeyListener { v, keyCode, event -> onRecordingKey(v, keyCode, event) }
+            (holder as TvRecordingViewHolder).view.setOnKeyListener { v, keyCode, event ->
+                if (event.isPlayKey()) {
+                    RecordingHelpers.playRecording(groupFragment, recording)
+                    true
+                } else {
+                    onRecordingKey(v, keyCode, event)
+                }
+            }
         }
 
         // move header up if needed
