@@ -43,6 +43,7 @@ class RecordingRowPresenter(
 
             cardView.setTitleText("More")
             cardView.setContentText(null)
+            cardView.setOnKeyListener(null)
 
             return
         }
