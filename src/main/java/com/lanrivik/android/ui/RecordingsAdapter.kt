@@ -149,7 +149,7 @@ class RecordingsAdapter(private val fragment: RecordingsFragment) : SectionedAda
   fun getFlatPosition(r: Recording): Int? {
     val f = locateRecording(r)
     if (f != null) {
-      return getFlatPosition(f.first, f.second)
+      return getFlatPosition(f.first, f.second + 1)
     }
 
     return null
@@ -199,7 +199,7 @@ class RecordingsAdapter(private val fragment: RecordingsFragment) : SectionedAda
       val items = getAiringsMap()[r.airing.sourceDate] ?: return reload()
       items.removeAt(offset)
       if (items.isNotEmpty()) {
-        notifyItemRemoved(getFlatPosition(section, offset))
+        notifyItemRemoved(getFlatPosition(section, offset + 1))
       } else {
         // Empty, remove the entire header section
         reload()
