@@ -86,6 +86,12 @@ class SearchAiringsFragment : ToolbarFragment() {
         lib.rxbus.core.RxBus.unregister(this)
     }
 
+    override fun onStop() {
+        super.onStop()
+
+        lib.rxbus.core.RxBus.unregister(this)
+    }
+
     override fun onStart() {
         super.onStart()
 
