@@ -38,6 +38,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
     override val number: Int? = null
 
     private val rowsAdapter = ArrayObjectAdapter(ListRowPresenter())
+    private var latestQuery: String? = null
     private val upcomingShowsAdapter = ArrayObjectAdapter(SearchGroupPresenter(this))
     private val upcomingShowsRow = ListRow(HeaderItem("Upcoming Shows"), upcomingShowsAdapter)
     private val teamsAdapter = ArrayObjectAdapter(SearchGroupPresenter(this))
@@ -170,9 +171,9 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
     override fun onQueryTextChange(newQuery: String?): Boolean {
         newQuery ?: return false
         logDebug(TAG, "queryChange: $newQuery")
-        // Queries shorter than 3 characters are consumed without searching, except under automated
+        // Non-empty queries shorter than 3 characters are consumed without searching, except under automated
         // tests. For example, "ab" leaves the current rows unchanged, while "abc" runs a search.
-        if (!automatedTest && newQuery.length < 3) {
+        if (!automatedTest && newQuery.isNotEmpty() && newQuery.length < 3) {
             return true
         }
 
@@ -181,6 +182,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
 
     override fun onQueryTextSubmit(query: String): Boolean {
         logDebug(TAG, "querySubmit: $query")
+        latestQuery = query
 
         // An empty or whitespace-only query brings back the browse rows that loadShows filled,
         // instead of searching.
@@ -194,6 +196,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         val server = DvrDiscovery.server!!
         server.searchLocal(query) { shows, movies ->
             DvrDiscovery.server!!.searchGroups(query) { groups ->
+                if (query != latestQuery) return@searchGroups
                 val groupsMap = HashMap<String, MutableList<SearchGroup>>()
                 groups?.forEach {
                     // Groups are sorted by id prefix: "TEAM-..." goes to teams, "MV..." goes to
