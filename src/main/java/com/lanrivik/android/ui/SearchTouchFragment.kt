@@ -107,7 +107,7 @@ class SearchTouchFragment : ToolbarFragment(), SearchView.OnQueryTextListener, S
             }
 
             if (movies.isNotEmpty()) {
-                searchAdapter?.rows?.add(ContentRow("Recommended Shows", SearchItem(ItemType.MOVIE, movies)))
+                searchAdapter?.rows?.add(ContentRow("Recommended Movies", SearchItem(ItemType.MOVIE, movies)))
             }
 
             searchAdapter?.notifyDataSetChanged()
@@ -151,7 +151,7 @@ class SearchTouchFragment : ToolbarFragment(), SearchView.OnQueryTextListener, S
                 DvrDiscovery.server?.searchGroups(newText) { groups ->
                     val adapter = defaultAdapter
 
-                    if (adapter == null) return@searchGroups
+                    if (adapter == null || newText != searchQuery) return@searchGroups
 
                     adapter.rows.clear()
 
