@@ -343,10 +343,9 @@ class SettingsFragment : ToolbarFragment("\uf013", "Settings") {
                         this.text = null
                     }
                 }
-                // Unlike the percentage, which is computed from used space, this text is built
-                // from free space over total.
+                // Like the percentage, this text is built from used space over total.
                 view.findViewById<TextView>(ResourceIds.diskUsed).text =
-                    formatByteSize(disk.free) +
+                    formatByteSize(disk.used) +
                             " of " +
                             formatByteSize(disk.total)
             }
