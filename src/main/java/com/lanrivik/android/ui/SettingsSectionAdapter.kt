@@ -298,6 +298,9 @@ class SettingsSectionAdapter(val fragment: TunerSettingsFragment) : SectionedAda
 
                             // Save settings
                             AppSettings.tunerOrder = sources.toTypedArray()
+
+                            // Keep the adapter's snapshot in the new order
+                            reloadDevices()
                         } else {
                             // Enter reordering mode.
                             fragment.startReordering()
@@ -321,7 +324,7 @@ class SettingsSectionAdapter(val fragment: TunerSettingsFragment) : SectionedAda
                                 // Reload device list and notify the adapter that all the data has changed.
                                 reloadDevices()
                                 // Rebinds every row after the device list is reloaded.
-                                notifyItemRangeChanged(0, itemCount)
+                                notifyDataSetChanged()
                             }
                         }
                     }
