@@ -100,8 +100,8 @@ class ShowsHomeFragment(fragment: ToolbarFragment, initialPath: String?, title: 
         // recently aired episodes (by release date)
         buildEpisodeRow("Recently Aired Episodes", LibraryShowList(SortType.RELEASE_DATE, showFilterState))
 
-        // recently watched episodes (watched episodes, by release date)
-        buildEpisodeRow("Recently Watched Episodes", LibraryShowList(SortType.RELEASE_DATE, showFilterState + DataFilter(FilterType.PLAYED, listOf(true))))
+        // recently watched episodes (watched episodes, by played date)
+        buildEpisodeRow("Recently Watched Episodes", LibraryShowList(SortType.PLAYED_DATE, showFilterState + DataFilter(FilterType.PLAYED, listOf(true))))
 
         // Runs only after every row has been added.
         notifyDataSetChanged()
