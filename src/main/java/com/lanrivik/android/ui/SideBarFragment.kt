@@ -65,6 +65,8 @@ class SideBarFragment : Fragment() {
 
     private var suppressNextStart = false
 
+    private var expandAnimator: Animator? = null
+
     private var entries: List<FragmentAction<out SideBarPageFragment>> = mutableListOf()
 
     /**
@@ -457,6 +459,7 @@ class SideBarFragment : Fragment() {
             return
         }
 
+        expandAnimator?.cancel()
         // Titles are hidden before the width shrinks, so text never shows in the narrow sidebar.
         view?.findViewById<ViewGroup>(R.id.sidebar_items)!!.children().forEach {
             if (it is SideBarButton) {
@@ -514,21 +517,26 @@ class SideBarFragment : Fragment() {
                 ObjectAnimator.ofFloat(view?.findViewById<View>(R.id.sidebar_fragment_container), "translationZ", 100f)
         )
         width.duration = 100
+        expandAnimator = width
         width.addListener(object : Animator.AnimatorListener {
+            private var cancelled = false
+
             override fun onAnimationRepeat(animation: Animator) {}
 
             // Titles appear only after the full width is reached; a cancelled expand leaves them
             // hidden.
             override fun onAnimationEnd(animation: Animator) {
-                view?.findViewById<ViewGroup>(R.id.sidebar_items)!!.children().forEach {
+                if (cancelled) return
+                val root = view ?: return
+                root.findViewById<ViewGroup>(R.id.sidebar_items)!!.children().forEach {
                     if (it is SideBarButton) {
                         it.findViewById<TextView>(R.id.sidebar_button_title).visibility = View.VISIBLE
                     }
                 }
-                view?.findViewById<View>(R.id.sidebar_btn_settings)!!.findViewById<TextView>(R.id.sidebar_button_title).visibility = View.VISIBLE
+                root.findViewById<View>(R.id.sidebar_btn_settings)!!.findViewById<TextView>(R.id.sidebar_button_title).visibility = View.VISIBLE
             }
 
-            override fun onAnimationCancel(animation: Animator) {}
+            override fun onAnimationCancel(animation: Animator) { cancelled = true }
 
             override fun onAnimationStart(animation: Animator) {}
         })
