@@ -41,6 +41,8 @@ class SpeedTestFragment : ToolbarFragment() {
     override fun onDestroyView() {
 
         (webView?.parent as? ViewGroup)?.removeView(webView)
+        webView?.destroy()
+        webView = null
 
         super.onDestroyView()
     }
