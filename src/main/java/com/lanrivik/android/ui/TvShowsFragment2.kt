@@ -10,7 +10,7 @@ import com.lanrivik.android.util.GroupedLibraryList
 import com.lanrivik.android.util.SortType
 
 /**
- * Subscriptions are registered in `onResume` and dropped in `onDestroyView`.
+ * Subscriptions are registered in `onResume` and dropped in `onPause` and `onDestroyView`.
  */
 class TvShowsFragment2 : MoreListFragment() {
     init {
@@ -54,6 +54,11 @@ class TvShowsFragment2 : MoreListFragment() {
         if (adapter != null) {
             adapter!!.notifyArrayItemRangeChanged(0, browseState?.count ?: 0)
         }
+    }
+
+    override fun onPause() {
+        Bus.unregister(this)
+        super.onPause()
     }
 
     override fun onDestroyView() {
