@@ -16,7 +16,7 @@ import java.io.SequenceInputStream
 import java.nio.charset.Charset
 import java.util.Collections
 import java.util.Random
-import java.util.concurrent.SynchronousQueue
+import java.util.concurrent.LinkedBlockingQueue
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -55,12 +55,12 @@ class ApiServer(private val context: Context) : NanoHTTPD(port) {
                     true -> {
                         val stream = ChannelsApp.instance.resources.openRawResource(R.raw.api_html)
                         newFixedLengthResponse(Response.Status.OK, "text/html",
-                                stream.readBytes().let { String(it, Charset.defaultCharset()) })
+                                stream.use { it.readBytes() }.let { String(it, Charset.defaultCharset()) })
                     }
                     else -> {
                         val stream = ChannelsApp.instance.resources.openRawResource(R.raw.api_txt)
                         newFixedLengthResponse(Response.Status.OK, "text/plain",
-                                stream.readBytes().let { String(it, Charset.defaultCharset()) })
+                                stream.use { it.readBytes() }.let { String(it, Charset.defaultCharset()) })
                     }
                 }
             }
@@ -91,7 +91,7 @@ class ApiServer(private val context: Context) : NanoHTTPD(port) {
                 val code = session.parameters["code"]!!.first()
                 RxBus.post(DVRRemoteAuthCompleted(server, code))
                 val stream = ChannelsApp.instance.resources.openRawResource(R.raw.remote_success)
-                newFixedLengthResponse(Response.Status.OK, "text/html", stream.readBytes().let { String(it, Charset.defaultCharset()) })
+                newFixedLengthResponse(Response.Status.OK, "text/html", stream.use { it.readBytes() }.let { String(it, Charset.defaultCharset()) })
             }
             "/diagnostics/info" -> {
                 // moshi, as the diagnostics upload: org.json would drop the channels and the DVR's objects
@@ -100,7 +100,7 @@ class ApiServer(private val context: Context) : NanoHTTPD(port) {
                 }
             }
             "/diagnostics/submit" -> {
-                val promise = SynchronousQueue<Pair<String?, Throwable?>>()
+                val promise = LinkedBlockingQueue<Pair<String?, Throwable?>>()
                 val callback = fun(identifier: String?, error: Throwable?) {
                     promise.add(Pair(identifier, error))
                 }
