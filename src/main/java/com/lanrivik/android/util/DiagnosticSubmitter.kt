@@ -91,7 +91,11 @@ class DiagnosticSubmitter(private val context: Context, deviceIdentifier: String
             // The request callback runs on the main thread, so the blocking uploads run on a
             // separate thread.
             thread(start = true) {
-                uploadEntities(helpResponse, callback)
+                try {
+                    uploadEntities(helpResponse, callback)
+                } catch (e: Exception) {
+                    callback(null, e)
+                }
             }
         }
     }
@@ -148,10 +152,13 @@ class DiagnosticSubmitter(private val context: Context, deviceIdentifier: String
             }
             Log.i("diag", "Uploading ${responseEntity.signedURL} responded with ${connection.responseCode}")
             // Any 2xx status counts as success for this entity.
-            if (connection.responseCode in 200..299) continue
-            // A failed upload with no error body moves on to the next entity; one with a body
-            // stops all uploads and reports a ServerError.
-            connection.errorStream?.let { inputStream ->
+            if (connection.responseCode in 200..299) {
+                connection.disconnect()
+                continue
+            }
+            // A failed upload stops all uploads and reports a ServerError, carrying the error body
+            // when there is one.
+            connection.errorStream?.use { inputStream ->
                 val headers = mutableListOf<Header>()
                 for ((name, values) in connection.headerFields) {
                     for (value in values) {
@@ -164,8 +171,12 @@ class DiagnosticSubmitter(private val context: Context, deviceIdentifier: String
                     true, 0L, headers
                 )
                 callback(null, ServerError(networkResponse))
+                connection.disconnect()
                 return
             }
+            connection.disconnect()
+            callback(null, ServerError())
+            return
         }
         // Completion is reported to the server only after every listed entity has been handled.
         submitResponse(helpResponse) { _, submissionError ->
