@@ -38,6 +38,7 @@ class LoginOptionCallback(private val view: View, private val fragmentManager: F
                 } else {
                     view.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(
                             "https://community.example/oauth/authorize?access_type=offline&client_id=YOUR_CLIENT_ID&response_type=code&redirect_uri=com.lanrivik.app")))
+                    completion(false)
                 }
             }
             "Log Out" -> {
@@ -61,6 +62,7 @@ class LoginOptionCallback(private val view: View, private val fragmentManager: F
                 }
                 // Shown in every case, whether or not a remote server was connected.
                 showAlert(view.context, "Logged Out", "You have been successfully logged out of Remote DVR.", arrayOf("OK"))
+                completion(false)
             }
             else -> completion(false)
         }

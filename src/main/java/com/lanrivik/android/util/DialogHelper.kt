@@ -166,17 +166,20 @@ fun <A>showChoiceDialog(
 
     }
 
+    var chosen = false
+
     fun onOptionChosen(
         dialog: DialogInterface,
         i: Int
     ) {
+        chosen = true
         onChosen?.invoke(options[i])
     }
 
-    // With notifyCancel set, a dismissal reports Default to onChosen.
+    // With notifyCancel set, a dismissal without a chosen row reports Default to onChosen.
     fun onCancelled(dialog: DialogInterface) {
         dlg?.dismiss()
-        if (notifyCancel && onChosen != null) {
+        if (notifyCancel && !chosen && onChosen != null) {
             onChosen(StartUpSettings.Either.Default)
         }
     }
@@ -483,17 +486,21 @@ fun showSingleChoiceDialog(
 
     }
 
+    var chosen = false
+
     fun onOptionChosen(
         dialog: DialogInterface,
         i: Int
     ) {
+        chosen = true
         onChosen?.invoke(i, options[i])
     }
 
-    // With notifyCancel set, a dismissal reports index -1 and an empty string to onChosen.
+    // With notifyCancel set, a dismissal without a chosen row reports index -1 and an empty
+    // string to onChosen.
     fun onCancelled(dialog: DialogInterface) {
         dlg?.dismiss()
-        if (notifyCancel && onChosen != null) {
+        if (notifyCancel && !chosen && onChosen != null) {
             onChosen(-1, "")
         }
     }
