@@ -421,12 +421,15 @@ fun diagnosticStatus(reason: String): Map<String, Any> {
     return status
 }
 
+private fun localDayNumber(cal: Calendar): Long =
+    (cal.timeInMillis + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 86400000L
+
 fun weekdayLabel(whence: Date): String {
     val nowCal = Calendar.getInstance().apply { time = Date(getNowMillis(true)) }
-    val nowDay = nowCal.get(Calendar.DAY_OF_YEAR) // 1-365/366
+    val nowDay = localDayNumber(nowCal) // days since epoch, local time
 
     val thenCal = Calendar.getInstance().apply { time = whence }
-    val thenDay = thenCal.get(Calendar.DAY_OF_YEAR) // 1-365/366
+    val thenDay = localDayNumber(thenCal) // days since epoch, local time
 
     return when {
         nowDay - 1 == thenDay -> "Yesterday"
@@ -442,10 +445,10 @@ fun weekdayLabel(whence: Date): String {
 
 fun friendlyDate(whence: Date, includeTime: Boolean = false): String {
     val nowCal = Calendar.getInstance().apply { time = Date(getNowMillis(true)) }
-    val nowDay = nowCal.get(Calendar.DAY_OF_YEAR) // 1-365/366
+    val nowDay = localDayNumber(nowCal) // days since epoch, local time
 
     val thenCal = Calendar.getInstance().apply { time = whence }
-    val thenDay = thenCal.get(Calendar.DAY_OF_YEAR) // 1-365/366
+    val thenDay = localDayNumber(thenCal) // days since epoch, local time
 
     val time = Airing.localeTimeFormat.format(whence)
 
