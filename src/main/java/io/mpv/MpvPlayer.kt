@@ -425,7 +425,9 @@ object MpvPlayer {
 
     fun getStringProperty(property: String): String? {
         val value = MPVLib.mpv_get_property_string(handle, BytePointer(property)) ?: return null
-        return value.string
+        val result = value.string
+        MPVLib.mpv_free(value)
+        return result
     }
 
     fun getFlagProperty(property: String): Boolean {
@@ -582,6 +584,7 @@ object MpvPlayer {
         MPVLib.mpv_command(handle, PointerPointer<Pointer>(*command))
     }
 
+    @Synchronized
     fun setState(state: PlayerState) {
         // prevState is captured before the post so the listener receives the transition even if
         // state changes again before the post runs.
