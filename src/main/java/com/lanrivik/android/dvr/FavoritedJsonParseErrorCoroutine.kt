@@ -2,6 +2,7 @@ package com.lanrivik.android.dvr
 
 import com.android.volley.ParseError
 import com.google.gson.JsonParseException
+import com.lanrivik.android.util.logError
 
 // Handles a Gson parse failure of the response body.
 fun favoritedJsonParseErrorCoroutine(
@@ -9,6 +10,6 @@ fun favoritedJsonParseErrorCoroutine(
     group: Group,
     callback: () -> Unit
 ) {
-    // Builds a Volley ParseError with the Gson exception as cause.
-    ParseError(e)
+    // Logs a Volley ParseError with the Gson exception as cause.
+    logError("HTTP", "Group favorite error: ${ParseError(e)}")
 }

@@ -2,6 +2,7 @@ package com.lanrivik.android.dvr
 
 import com.android.volley.ParseError
 import com.google.gson.JsonParseException
+import com.lanrivik.android.util.logError
 
 /**
  * Resets the registration the same way as handleJsonDataError, for Gson parse failures.
@@ -11,7 +12,7 @@ internal fun handleJsonParseError(
     dvrClient: DvrClient,
     callback: () -> Unit
 ) {
-    ParseError(e)
+    logError("HTTP", "parse error", ParseError(e))
     dvrClient.clientRegistration = null
     dvrClient.applyDefaultChannelCollections()
     lib.rxbus.core.RxBus.post(DVRServerSideSettingsRefreshed(true))

@@ -6,9 +6,9 @@ internal class JsonParseErrorWrapper(
     private val callback: () -> Unit
 ) {
     /**
-     * Wraps the Gson exception in a Volley ParseError, and nothing else runs.
+     * Logs the Gson exception, wrapped in a Volley ParseError, and nothing else runs.
      */
     suspend operator fun invoke() {
-        com.android.volley.ParseError(e)
+        com.lanrivik.android.util.logError("HTTP", "Recording visibility error: ${com.android.volley.ParseError(e)}")
     }
 }

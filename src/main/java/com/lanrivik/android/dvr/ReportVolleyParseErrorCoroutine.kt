@@ -4,8 +4,9 @@ import com.android.volley.ParseError
 import com.google.gson.JsonParseException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.lanrivik.android.util.logError
 
 internal suspend fun reportVolleyParseError(e: JsonParseException) {
-    // Wraps the Gson exception in a Volley ParseError on Main.
-    withContext(Dispatchers.Main) { ParseError(e) }
+    // Logs the Gson exception, wrapped in a Volley ParseError, on Main.
+    withContext(Dispatchers.Main) { logError("HTTP", "Playback ping error: ${ParseError(e)}") }
 }

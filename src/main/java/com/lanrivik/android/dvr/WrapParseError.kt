@@ -2,6 +2,7 @@ package com.lanrivik.android.dvr
 
 import com.android.volley.ParseError
 import com.google.gson.JsonParseException
+import com.lanrivik.android.util.logError
 
 class WrapParseError(
     private val error: JsonParseException,
@@ -9,10 +10,10 @@ class WrapParseError(
     private val callback: (() -> Unit)?
 ) {
     /**
-     * A Gson parse failure leaves the recording unchanged and never runs the callback.
+     * A Gson parse failure is logged, leaves the recording unchanged and never runs the callback.
      */
     fun invokeSuspend() {
-        ParseError(error)
+        logError("HTTP", "Recording watched error: ${ParseError(error)}")
     }
 
     /**

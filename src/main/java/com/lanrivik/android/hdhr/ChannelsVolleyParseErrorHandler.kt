@@ -2,6 +2,7 @@ package com.lanrivik.android.hdhr
 
 import com.android.volley.ParseError
 import com.google.gson.JsonParseException
+import com.lanrivik.android.util.logMessage
 
 /**
  * A Gson parse failure is handled the same way: channels emptied, data source notified, then the
@@ -13,7 +14,7 @@ internal class ChannelsVolleyParseErrorHandler(
         private val callback: (() -> Unit)?
 ) {
     suspend fun run() {
-        ParseError(e)
+        logMessage(HdhrDiscovery.logTag, "failed to load channels of ${device.deviceID}: ${ParseError(e)}")
 
         device.channels = arrayOf()
         device.channels.forEach { it.device = device }

@@ -439,7 +439,7 @@ internal fun JsonDataException.wait(verb: String, uri: String, callback: (() -> 
 }
 
 internal fun JsonParseException.wait(callback: (() -> Unit)?) = {
-    ParseError(this)
+    logError("HTTP", "parse error", ParseError(this))
     callback?.invoke()
 }
 

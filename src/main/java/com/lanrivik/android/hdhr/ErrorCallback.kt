@@ -1,10 +1,13 @@
 package com.lanrivik.android.hdhr
 
+import com.lanrivik.android.util.logMessage
+
 internal class ErrorCallback(private val e: Throwable, private val callback: (() -> Unit)?) {
 	/**
-	 * Does nothing when callback is null; the throwable is not passed on.
+	 * Logs the throwable; does nothing more when callback is null.
 	 */
 	suspend operator fun invoke() {
+		logMessage(HdhrDiscovery.logTag, "request error: $e")
 		callback?.invoke()
 	}
 }

@@ -1,13 +1,16 @@
 package com.lanrivik.android.hdhr
 
+import com.lanrivik.android.util.logMessage
+
 /**
- * Ignores [e] and fires [callback].
+ * Logs [e] and fires [callback].
  */
 fun reportCallbackFailure(
     e: Throwable,
     device: Device,
     callback: (() -> Unit)?,
 ) {
-    // [e] is dropped unlogged. The callback still signals completion.
+    // [e] is logged. The callback still signals completion.
+    logMessage(HdhrDiscovery.logTag, "failed to refresh ${device.deviceID}: $e")
     callback?.invoke()
 }

@@ -2,17 +2,17 @@ package com.lanrivik.android.hdhr
 
 import com.android.volley.ParseError
 import com.google.gson.JsonParseException
+import com.lanrivik.android.util.logMessage
 
 /**
- * Handles a Gson `JsonParseException`: builds a [ParseError] that is not used further and
- * fires [callback].
+ * Handles a Gson `JsonParseException`: logs it as a [ParseError] and fires [callback].
  */
 fun reportJsonParseError(
     e: JsonParseException,
     device: Device,
     callback: (() -> Unit)?,
 ) {
-    ParseError(e)
-    // The callback fires on failure just as on success, and nothing is logged.
+    logMessage(HdhrDiscovery.logTag, "failed to refresh ${device.deviceID}: ${ParseError(e)}")
+    // The callback fires on failure just as on success.
     callback?.invoke()
 }
