@@ -842,13 +842,16 @@ class Client(url: String) {
             "programs.set" -> {
                 val uuid = event.name ?: return
                 val value = event.value
-                if (value.isNullOrEmpty()) {
-                    programs.remove(uuid)
-                } else {
-                    programs[uuid] = value
-                }
+                // The map is changed on the main thread, where the other program writes run.
+                DvrDiscovery.mainHandler.post {
+                    if (value.isNullOrEmpty()) {
+                        programs.remove(uuid)
+                    } else {
+                        programs[uuid] = value
+                    }
 
-                lib.rxbus.core.RxBus.post(ProgramUpdate(uuid))
+                    lib.rxbus.core.RxBus.post(ProgramUpdate(uuid))
+                }
             }
             "rules.updated", "rules.created" -> {
                 Thread.sleep(500)
@@ -868,9 +871,12 @@ class Client(url: String) {
             }
             "rules.deleted" -> {
                 val uuid = event.name ?: return
-                rules.remove(uuid)
+                // The map is changed on the main thread, where the other rule writes run.
+                DvrDiscovery.mainHandler.post {
+                    rules.remove(uuid)
 
-                lib.rxbus.core.RxBus.post(RuleUpdated(uuid, true))
+                    lib.rxbus.core.RxBus.post(RuleUpdated(uuid, true))
+                }
             }
             "jobs.created", "jobs.updated" -> {
                 val uuid = event.name ?: return
@@ -3569,7 +3575,7 @@ class Client(url: String) {
                         }
 
                         // Content-Type is only set when there is a body to send.
-                        body?.let {
+                        this@RefreshUpNextRequest.body?.let {
                             header(
                                 "Content-Type",
                                 "application/json"
