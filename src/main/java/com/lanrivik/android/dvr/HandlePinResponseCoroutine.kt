@@ -14,7 +14,9 @@ internal fun RemotePinAuthenticator.handlePinResponseCoroutine(response: FetchPi
         this.pinCallback(response)
 
         retryDelay = response.pollInterval
-        Timer().schedule(response.pollInterval * 1000L) {
+        val timer = Timer()
+        timer.schedule(response.pollInterval * 1000L) {
+            timer.cancel()
             waitForCode(response)
         }
     }
