@@ -19,7 +19,7 @@ internal class FetchPinErrorHandler(
             error is ResponseException && error.response.status.value == 429 -> {
                 // Rate limited: log the body's pollInterval if positive, else the default delay
                 val body = error.response.readText()
-                val parsed = NetworkConfig.moshi.adapter(RateLimitResponse::class.java).fromJson(body)
+                val parsed = try { NetworkConfig.moshi.adapter(RateLimitResponse::class.java).fromJson(body) } catch (e: Exception) { null }
                 // An unparsed body, a missing pollInterval, or a value of zero or less falls back
                 // to retryDelay. The chosen delay is only logged and is not passed on.
                 val delay = parsed?.pollInterval?.takeIf { it > 0 }
