@@ -38,8 +38,8 @@ class RecordingMarkersView(context: Context, attributeSet: AttributeSet) : View(
         val duration = recording.durationValue ?: return
 
         // Commercials are read as start/end pairs: entries 0 and 1 mark the first break, entries 2
-        // and 3 the next, and so on.
-        for (index in commercials.indices step 2) {
+        // and 3 the next, and so on. An odd last entry has no end and is not drawn.
+        for (index in 0 until commercials.size - 1 step 2) {
             // Each time maps onto the width. For example, a duration of 3600 and a width of 1800
             // put a mark at 600 at x=300.
             val start = (commercials[index] * viewWidth) / duration
