@@ -15,6 +15,7 @@ class DnssdQueryListener(private val helper: DvrDiscovery.DiscoveryHelper, priva
         // A failed query is stopped so the service does not keep running.
         if (service != null)
             service.stop()
+        DvrDiscovery.mainHandler.post { DvrDiscovery.invokePendingCallback() }
     }
 
     override fun queryAnswered(service: DNSSDService?, flags: Int, ifIndex: Int, fullName: String?, rrtype: Int, rrclass: Int, rdata: ByteArray?, ttl: Int) {
