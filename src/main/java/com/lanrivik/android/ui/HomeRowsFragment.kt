@@ -27,7 +27,7 @@ class HomeRowsFragment(fragment: ToolbarFragment, headerTitle: String?, headerSu
             rows.add(ContentRow("Favorites", favorites))
 
         val recentlyWatchedFilter = allModesFilter + listOf(DataFilter(FilterType.PLAYED, listOf(true)))
-        val recentlyWatched = MovieList(SortType.DATE, recentlyWatchedFilter)
+        val recentlyWatched = MovieList(SortType.PLAYED_DATE, recentlyWatchedFilter)
         if (!recentlyWatched.isEmpty)
             rows.add(ContentRow("Recently Watched", recentlyWatched))
 
