@@ -154,9 +154,9 @@ public final class ResourceIds {
 
   public static final int resIdO1 = 2131427881;
 
-  public static final int resIdP1 = 2131427882;
+  public static final int onNowLogoBackground = R.id.on_now_logo_background;
 
-  public static final int resIdQ1 = 2131427883;
+  public static final int programImage = R.id.program_image;
 
   public static final int resIdR1 = 2131427884;
 
@@ -427,7 +427,7 @@ public final class ResourceIds {
 
   public static final int resIdSmallV0 = 2131427567;
 
-  public static final int resIdSmallW0 = 2131427569;
+  public static final int onNowCard = R.id.on_now_card;
 
   public static final int resIdSmallX0 = 2131427570;
 
@@ -472,9 +472,9 @@ public final class ResourceIds {
 
   public static final int resIdSmallQ1 = 2131427801;
 
-  public static final int resIdSmallR1 = 2131427802;
+  public static final int onNowCardBackground = R.id.on_now_card_background;
 
-  public static final int resIdSmallS1 = 2131427803;
+  public static final int onNowBadge = R.id.on_now_badge;
 
   public static final int resIdSmallT1 = 2131427804;
 
@@ -482,9 +482,9 @@ public final class ResourceIds {
 
   public static final int resIdSmallV1 = 2131427806;
 
-  public static final int resIdSmallW1 = 2131427807;
+  public static final int programName = R.id.program_name;
 
-  public static final int resIdSmallX1 = 2131427808;
+  public static final int onNowTime = R.id.on_now_time;
 
   public static final int resIdSmallY1 = 2131427813;
 
@@ -610,7 +610,7 @@ public final class ResourceIds {
 
   public static final int resIdSmallC4 = 2131428179;
 
-  public static final int resIdSmallD4 = 2131428183;
+  public static final int settings = R.id.settings;
 
   public static final int resIdSmallE4 = 2131428194;
 
@@ -662,7 +662,7 @@ public final class ResourceIds {
   /**
    * Names the code reads for view ids, each set to the id of the view it looks up in its layout
    * (R is written by aapt in the same build). The list of the player settings layout keeps the
-   * number of resIdSmallD4.
+   * pinned id of settings.
    */
   public static final int action_button = R.id.button_watch;
 
@@ -870,7 +870,7 @@ public final class ResourceIds {
 
   public static final int pinLinkText = R.id.pinLinkText;
 
-  public static final int playerSettingsList = resIdSmallD4;
+  public static final int playerSettingsList = settings;
 
   public static final int progressBar = R.id.progressBar;
 
@@ -946,9 +946,9 @@ public final class ResourceIds {
 
   public static final int setting_value = R.id.setting_value;
 
-  public static final int settingsList = resIdSmallD4;
+  public static final int settingsList = settings;
 
-  public static final int settings_list = resIdSmallD4;
+  public static final int settings_list = settings;
 
   public static final int sideBarButtonIcon = R.id.sidebar_btn_icon;
 

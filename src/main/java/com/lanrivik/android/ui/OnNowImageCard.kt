@@ -71,25 +71,25 @@ class OnNowImageCard(context: Context) : FrameLayout(context) {
         val cardBgColor = if (selectedForMoving) R.color.on_now_cell_bg_color_selected else if (airing?.isScheduledOnChannel == true) R.color.recording_background else if (airing?.isJobOnChannel == true) R.color.queued_background else R.color.on_now_cell_bg_color
 
         cardBg = res.getColor(cardBgColor)
-        findViewById<ConstraintLayout>(ResourceIds.resIdSmallW0).setBackgroundColor(cardBg)
-        // R1, X1 and S1 may be absent from the inflated layout, so they are null-checked. W0, P1,
-        // Q1 and W1 are assumed present.
-        val background: View? = findViewById<View?>(ResourceIds.resIdSmallR1)
+        findViewById<ConstraintLayout>(ResourceIds.onNowCard).setBackgroundColor(cardBg)
+        // The card background, time and badge may be absent from the inflated layout, so they are
+        // null-checked. The card, logo background, image and name are assumed present.
+        val background: View? = findViewById<View?>(ResourceIds.onNowCardBackground)
         if (background != null) background.setBackgroundColor(cardBg)
 
         val logoBg: Int = res.getColor(R.color.muted_dark_purple)
-        findViewById<View>(ResourceIds.resIdP1).setBackgroundColor(logoBg)
-        findViewById<ImageView>(ResourceIds.resIdQ1).setBackgroundResource(R.drawable.guide_channel_image_bg)
+        findViewById<View>(ResourceIds.onNowLogoBackground).setBackgroundColor(logoBg)
+        findViewById<ImageView>(ResourceIds.programImage).setBackgroundResource(R.drawable.guide_channel_image_bg)
 
         val textColor: Int
         // Focused cards always use white text, whatever the airing state.
         val textRes = if ((isSelected())) android.R.color.white else if (airing?.isScheduledOnChannel == true) R.color.recording_text else if (airing?.isJobOnChannel == true) R.color.queued_text else R.color.extra_light_purple
         textColor = res.getColor(textRes)
-        val timeView: TextView? = findViewById<TextView>(ResourceIds.resIdSmallX1)
+        val timeView: TextView? = findViewById<TextView>(ResourceIds.onNowTime)
         if (timeView != null) timeView.setTextColor(textColor)
-        val badgeView: AppCompatTextView? = findViewById<AppCompatTextView>(ResourceIds.resIdSmallS1)
+        val badgeView: AppCompatTextView? = findViewById<AppCompatTextView>(ResourceIds.onNowBadge)
         if (badgeView != null) badgeView.setTextColor(textColor)
-        findViewById<TextView>(ResourceIds.resIdSmallW1).setTextColor(textColor)
+        findViewById<TextView>(ResourceIds.programName).setTextColor(textColor)
     }
 
     override fun onFocusChanged(gainFocus: Boolean, direction: Int, previouslyFocusedRect: Rect?) {

@@ -25,7 +25,7 @@ class PlayerSettingsFragment : SidebarEntryFragment("Settings") {
         val rootView = LayoutInflater.from(context).inflate(R.layout.player_settings, container, false)
 
         // Settings
-        val settingsListView: SettingsListView = rootView.findViewById<SettingsListView>(ResourceIds.resIdSmallD4)
+        val settingsListView: SettingsListView = rootView.findViewById<SettingsListView>(ResourceIds.settings)
         settingsListView.setAdapter(settingsAdapter)
 
         // A vertical divider drawn with the tall spacer drawable puts space between rows.
