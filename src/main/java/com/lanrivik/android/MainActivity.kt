@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity() {
     fun selectTab(tab: String) {
         if (mainFragment is MainTvFragment) {
             mainHandler.post {
-                (mainFragment as MainTvFragment).getSideBarFragment()?.selectEntry(tab)
+                mainFragment.getSideBarFragment()?.selectEntry(tab)
             }
         }
     }
@@ -272,11 +272,11 @@ class MainActivity : AppCompatActivity() {
         } else {
             if (!supportFragmentManager.popBackStackImmediate()) {
                 if (mainFragment is MainTvFragment) {
-                    val sideBar = (mainFragment as MainTvFragment).getSideBarFragment()
+                    val sideBar = mainFragment.getSideBarFragment()
 
                     if (sideBar != null && !sideBar.isExpanded()) {
                         // A collapsed side bar gets the focus back instead of leaving the app
-                        (mainFragment as MainTvFragment).getSideBarFragment()?.view?.findViewById<SideBar>(R.id.side_bar)?.requestFocusRestore()
+                        mainFragment.getSideBarFragment()?.view?.findViewById<SideBar>(R.id.side_bar)?.requestFocusRestore()
                         return
                     }
                 }

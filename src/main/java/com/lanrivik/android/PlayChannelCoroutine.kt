@@ -8,7 +8,6 @@ import com.lanrivik.android.util.requestChannel
 suspend fun Either<TvAppInfo>.playChannelCoroutine(
     channel: String
 ) {
-    // Throws ClassCastException unless called on a Channel whose value is a TvAppInfo.
-    val value = (this as Channel).value as TvAppInfo
-    value.requestChannel(channel)
+    // Throws ClassCastException unless called on a Channel.
+    (this as Channel).value.requestChannel(channel)
 }

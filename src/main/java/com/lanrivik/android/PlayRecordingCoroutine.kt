@@ -8,7 +8,6 @@ import com.lanrivik.android.util.requestRecording
 suspend fun Either<TvAppInfo>.playRecordingCoroutine(
     playedRecording: String
 ) {
-    // Valid only on a Channel holding a TvAppInfo; any other state throws ClassCastException.
-    val value = (this as Channel).value as TvAppInfo
-    value.requestRecording(playedRecording)
+    // Valid only on a Channel; any other state throws ClassCastException.
+    (this as Channel).value.requestRecording(playedRecording)
 }

@@ -24,7 +24,7 @@ internal suspend fun PollResponseHandler(
             // The body is read before switching to Main, so the network read stays off the main
             // thread.
             val response = try {
-                val text = (throwable as ResponseException).response.readText()
+                val text = throwable.response.readText()
                 // fromJson can return null, so the continuation receives a nullable response.
                 NetworkConfig.moshi.adapter(VerifyPinCodeNotReadyResponse::class.java).fromJson(text)
             } catch (e: CancellationException) {
@@ -46,7 +46,7 @@ internal suspend fun PollResponseHandler(
         }
         429 -> {
             val response = try {
-                val text = (throwable as ResponseException).response.readText()
+                val text = throwable.response.readText()
                 NetworkConfig.moshi.adapter(RateLimitResponse::class.java).fromJson(text)
             } catch (e: CancellationException) {
                 throw e

@@ -203,7 +203,7 @@ class RuleModalFragment : StackedModal.StackedModalFragment() {
         // Precedence is ruleID, then searchGroup, then airing. A ruleID missing from rules throws.
         // Without either of the first two, airing and its seriesId must be non-null.
         rule = when {
-            ruleID != null -> DvrDiscovery.server!!.rules[ruleID]!! as Rule
+            ruleID != null -> DvrDiscovery.server!!.rules[ruleID]!!
             searchGroup != null -> Rule(
                 "",
                 searchGroup.Name,

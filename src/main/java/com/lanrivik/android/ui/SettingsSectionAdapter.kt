@@ -215,8 +215,7 @@ class SettingsSectionAdapter(val fragment: TunerSettingsFragment) : SectionedAda
             val listener = CardFocusListener2()
             view.onFocusChangeListener = View.OnFocusChangeListener { _, b -> listener.onFocusChange(view, b) }
 
-            // Every item in section 2 must be a StringListOption, or this cast throws.
-            val settingsItem = fragment.settingsItems[position - 1] as SettingsItemBinder.StringListOption
+            val settingsItem = fragment.settingsItems[position - 1]
 
             SettingsItemBinder.bind(settingsItem, view)
 
