@@ -14,8 +14,7 @@ class PlayerMenuLinearLayout(context: Context, attributeSet: AttributeSet): Line
         if (direction == FOCUS_UP) {
             val pager = findViewById<FocusableViewPager>(R.id.player_menu_pager)
             if (pager.hasFocus()) {
-                val tabs = findViewById<FocusableTabLayout>(R.id.player_menu_tabs)
-                return tabs
+                return findViewById<FocusableTabLayout>(R.id.player_menu_tabs)
             }
         }
         // Every other direction, and up from outside the pager, uses the normal focus search.

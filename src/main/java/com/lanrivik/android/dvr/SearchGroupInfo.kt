@@ -41,8 +41,7 @@ class SearchGroupInfo(
 
     override fun hashCode(): Int {
         // Hashes only group, which keeps it consistent with equals even when rules is reassigned.
-        var result = group?.hashCode() ?: 0
-        return result
+        return group?.hashCode() ?: 0
     }
 
     override fun toString(): String {

@@ -19,7 +19,6 @@ fun ParseJsonMapCoroutine(channel: ByteReadChannel, moshi: Boolean, response: Ht
     } else {
         // Gson decodes with the response charset, or UTF-8 when none is given, through a
         // 131072-char buffer.
-        val res = Gson().fromJson(channel.toInputStream().reader(response.charset() ?: Charsets.UTF_8).buffered(131072), Map::class.java) as Map<String, Any>?
-        res
+        Gson().fromJson(channel.toInputStream().reader(response.charset() ?: Charsets.UTF_8).buffered(131072), Map::class.java) as Map<String, Any>?
     }
 }

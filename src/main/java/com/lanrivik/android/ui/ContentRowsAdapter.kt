@@ -141,7 +141,7 @@ open class ContentRowsAdapter(
                     }
                 }
 
-                val title = view.findViewById<TextView>(ResourceIds.row_label).apply {
+                view.findViewById<TextView>(ResourceIds.row_label).apply {
                     text = row.title
                 }
                 // A new item adapter is made on every bind. Passing false to swapAdapter skips

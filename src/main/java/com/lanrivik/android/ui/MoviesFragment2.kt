@@ -37,7 +37,6 @@ class MoviesFragment2 : MoreListFragment() {
             return
         }
 
-        val view = this.view
         // View.post defers the refresh to the UI thread's queue. The event is dropped while there
         // is no view.
         view?.post { this.postRefreshOnRecording() }
@@ -48,7 +47,6 @@ class MoviesFragment2 : MoreListFragment() {
     }
 
     private fun onDvrRefreshed(event: DVRRefreshed?) {
-        val view = this.view
         view?.post { this.postRefreshOnDvrRefresh() }
     }
 
@@ -61,15 +59,14 @@ class MoviesFragment2 : MoreListFragment() {
      * adapter told about the rows. A missing browse state counts as 0 rows.
      */
     private fun refreshView() {
-        stopUpdates()
+        clearContent()
 
         updateRecordingData()
 
-        val adapter = this.adapter
         adapter?.notifyArrayItemRangeChanged(0, browseState?.count ?: 0)
     }
 
-    fun stopUpdates() {
+    fun clearContent() {
         browseState?.refresh()
     }
 
@@ -84,15 +81,14 @@ class MoviesFragment2 : MoreListFragment() {
 
         AppSettings.lastTab = "dvr_movies"
 
-        val bus = RxBus
         val recordingUpdatedSubscription =
-            bus.bus.ofType(RecordingUpdated::class.java)
+            RxBus.bus.ofType(RecordingUpdated::class.java)
                 .subscribe { event: RecordingUpdated? -> this.onRecordingUpdated(event)
                 }
         recordingUpdatedSubscription.registerInBus(this)
 
         val dvrRefreshedSubscription =
-            bus.bus.ofType(DVRRefreshed::class.java)
+            RxBus.bus.ofType(DVRRefreshed::class.java)
                 .subscribe { event: DVRRefreshed? -> this.onDvrRefreshed(event)
                 }
         dvrRefreshedSubscription.registerInBus(this)

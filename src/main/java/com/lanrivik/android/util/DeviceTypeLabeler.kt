@@ -9,9 +9,6 @@ import com.lanrivik.android.ui.StartUpSettings
 fun StartUpSettings.Either<TvAppInfo>.labelFor() : String {
     return when(this) {
         is StartUpSettings.Either.Channel -> this.value.name
-        StartUpSettings.Either.Default -> {
-            val phoneLabel = if (ChannelsApp.isTablet()) "Tablet" else "Phone"
-            phoneLabel
-        }
+        StartUpSettings.Either.Default -> if (ChannelsApp.isTablet()) "Tablet" else "Phone"
     }
 }
