@@ -33,15 +33,11 @@ import com.lanrivik.android.util.isEventPipeDisabled
 import com.lanrivik.android.util.log
 import com.lanrivik.android.util.logError
 import com.lanrivik.android.util.logException
-import com.lanrivik.android.util.logError as logHttpError
 import com.lanrivik.android.util.logMessage
-import com.lanrivik.android.util.logError as logThrowable
-import com.lanrivik.android.util.logError as logWarning
 import com.lanrivik.android.util.makeGsonRequest
 import com.lanrivik.android.util.moshi
 import com.lanrivik.android.util.moshi as moshiInstance
 import com.lanrivik.android.util.getNowMillis as nowMillis
-import com.lanrivik.android.util.logError as reportError
 import com.lanrivik.android.util.moshi as sharedMoshi
 import com.lanrivik.android.util.showToast
 import com.squareup.moshi.JsonAdapter
@@ -2546,7 +2542,7 @@ class Client(url: String) {
             } catch (e: JsonDataException) {
                 withContext(Dispatchers.Main) {
                     // The HTTP log gets the verb and URI for context.
-                    logHttpError("HTTP", "parse error during $verb $uri", e)
+                    logError("HTTP", "parse error during $verb $uri", e)
                     logError(client.tag, "Rule delete error: $e")
                     callback?.invoke()
                 }
@@ -3071,7 +3067,7 @@ class Client(url: String) {
             private val callback: (() -> Unit)?,
         ) {
             fun run() {
-                logWarning("HTTP", "parse error during $verb $uri", e)
+                logError("HTTP", "parse error during $verb $uri", e)
                 val parseError = e
                 logError(client.tag, "Files error: $parseError")
                 callback?.invoke()
@@ -3197,7 +3193,7 @@ class Client(url: String) {
         id: String,
         callback: (() -> Unit)?
     ) {
-        logThrowable("HTTP", "parse error during $verb $uri", e)
+        logError("HTTP", "parse error during $verb $uri", e)
 
         val error: Throwable = e
         if (error is ResponseException && error.response?.status?.value == 404) {
@@ -3494,7 +3490,7 @@ class Client(url: String) {
              */
             suspend operator fun invoke() {
                 val err = ParseError(e)
-                reportError(dvrClient.tag, "Group delete error: $err")
+                logError(dvrClient.tag, "Group delete error: $err")
             }
         }
 
@@ -3512,7 +3508,7 @@ class Client(url: String) {
                 // With an exception the delete is only reported and the callback is skipped.
                 // Without one, the group is removed exactly as on a successful parse.
                 if (e != null) {
-                    reportError(dvrClient.tag, "Group delete error: $e")
+                    logError(dvrClient.tag, "Group delete error: $e")
                 } else {
                     dvrClient.groups.remove(group.ID)
                     group.NumUnwatched = 0

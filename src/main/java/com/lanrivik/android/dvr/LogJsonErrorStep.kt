@@ -1,7 +1,6 @@
 package com.lanrivik.android.dvr
 
 import com.lanrivik.android.util.logError
-import com.lanrivik.android.util.logError as logWarning
 import com.squareup.moshi.JsonDataException
 
 internal class LogJsonErrorStep(private val verb: String, private val uri: String, private val e: JsonDataException, private val client: Client, private val id: String, private val callback: () -> Unit) {
@@ -9,7 +8,7 @@ internal class LogJsonErrorStep(private val verb: String, private val uri: Strin
      * Logs under HTTP and the client tag, then always calls back.
      */
     fun invokeSuspend() {
-        logWarning("HTTP", "parse error during $verb $uri", e)
+        logError("HTTP", "parse error during $verb $uri", e)
         logError(client.tag, "Job $id error: $e")
         callback()
     }
