@@ -7,7 +7,7 @@ import com.lanrivik.android.dvr.Recording
  * order.
  */
 class RecordingScoreComparator : Comparator<Pair<Recording, Int>> {
-    override fun compare(p0: Pair<Recording, Int>, p1: Pair<Recording, Int>): Int {
-        return compareValues(p1.second, p0.second)
+    override fun compare(o1: Pair<Recording, Int>, o2: Pair<Recording, Int>): Int {
+        return compareValues(o2.second, o1.second)
     }
 }

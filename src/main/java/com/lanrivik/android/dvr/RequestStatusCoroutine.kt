@@ -24,7 +24,7 @@ suspend fun requestStatusCoroutine(
         if (shouldUseMoshi) {
             NetworkConfig.moshi.adapter(Status::class.java).fromJson(inputReader.source().buffer())
         } else {
-            // The charset is whatever response.a() gives, or UTF-8 when that is null. The buffer
+            // The charset is whatever response.charset() gives, or UTF-8 when that is null. The buffer
             // is 131072 bytes.
             Gson().fromJson(
                 channel.toInputStream().reader(response.charset() ?: Charsets.UTF_8).buffered(131072),

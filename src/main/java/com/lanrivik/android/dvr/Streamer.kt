@@ -16,7 +16,7 @@ import com.lanrivik.android.util.log
 import com.lanrivik.android.util.logError
 import com.lanrivik.android.util.getNowMillis as nowMillis
 import lib.rxbus.core.RxBus
-import okhttp3.Response as d0
+import okhttp3.Response
 import io.mpv.MPVLib
 import java.io.EOFException
 import java.io.File
@@ -299,7 +299,7 @@ class Streamer(val url: String) {
   }
 
   fun start() : Boolean {
-    var conn: d0? = null
+    var conn: Response? = null
     var os: InputStream? = null
     var udpSock: DatagramSocket? = null
     var hdCon: HDHRLib.hdhomerun_device_t? = null
@@ -482,7 +482,7 @@ class Streamer(val url: String) {
     class ReadLoop(
       private val stream: InputStream?,
       private val udp: DatagramSocket,
-      private val httpResponse: d0?,
+      private val httpResponse: Response?,
       private var hh: HDHRLib.hdhomerun_device_t?
     ) : () -> Unit {
       override fun invoke() {

@@ -449,13 +449,13 @@ internal fun Throwable.addCallback(callback: (() -> Unit)?) = {
 
 // Fixed connect timeout; request and socket timeouts follow the given seconds.
 private class TimeoutConfigurator(private val timeout: Double) : (HttpTimeout.HttpTimeoutCapabilityConfiguration) -> Unit {
-    override fun invoke(p1: HttpTimeout.HttpTimeoutCapabilityConfiguration) {
-        p1.connectTimeoutMillis = 5000L
+    override fun invoke(config: HttpTimeout.HttpTimeoutCapabilityConfiguration) {
+        config.connectTimeoutMillis = 5000L
 
         // Seconds become milliseconds, e.g. a timeout of 2.5 gives 2500 ms for both the request
         // and socket timeouts.
-        p1.requestTimeoutMillis = (timeout * 1000L).toLong()
-        p1.socketTimeoutMillis = (timeout * 1000L).toLong()
+        config.requestTimeoutMillis = (timeout * 1000L).toLong()
+        config.socketTimeoutMillis = (timeout * 1000L).toLong()
     }
 }
 

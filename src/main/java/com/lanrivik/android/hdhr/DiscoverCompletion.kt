@@ -6,7 +6,7 @@ import com.lanrivik.android.util.BusyGate
  * Ignores the count and only releases one acquire on the gate.
  */
 private class DiscoverCompletion(private val queue: BusyGate) : (Int) -> Unit {
-    override fun invoke(p1: Int) {
+    override fun invoke(count: Int) {
         queue.release()
     }
 }

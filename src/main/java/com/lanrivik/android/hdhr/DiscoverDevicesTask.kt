@@ -28,7 +28,7 @@ internal class DiscoverDevicesTask (
         // 64 entries are allocated here and 64 is passed as the maximum count below, so change
         // both together.
         val devs = HDHRLib.hdhomerun_discover_device_t(64)
-        var x = HDHRLib.hdhomerun_discover_find_devices_custom_v3(
+        var deviceCount = HDHRLib.hdhomerun_discover_find_devices_custom_v3(
                 intAddress,
                 HDHRLib.HDHOMERUN_DEVICE_TYPE_TUNER,
                 HDHRLib.HDHOMERUN_DEVICE_ID_WILDCARD,
@@ -37,11 +37,11 @@ internal class DiscoverDevicesTask (
                 timeout)
 
         logDebug(HdhrDiscovery.logTag,
-                "found $x devices${if (ip != "") " for $ip" else ""} [timeout=$timeout]")
+                "found $deviceCount devices${if (ip != "") " for $ip" else ""} [timeout=$timeout]")
 
         val busyGate = BusyGate()
-        if (x > 0) {
-            for (i in 0 until x) {
+        if (deviceCount > 0) {
+            for (i in 0 until deviceCount) {
                 val discoveredDevice = devs.position(i.toLong())
                 val ipString = HdhrDiscovery.intToIp(discoveredDevice.ip_addr())
 
@@ -82,9 +82,9 @@ internal class DiscoverDevicesTask (
             }
         }
 
-        // This runs only for a specific ip with no answer. x becomes 1 if the address returns
-        // parseable JSON.
-        if (ip != "" && x == 0) {
+        // This runs only for a specific ip with no answer. deviceCount becomes 1 if the address
+        // returns parseable JSON.
+        if (ip != "" && deviceCount == 0) {
             busyGate.acquire()
 
             // nothing answered the discovery broadcast, so ask the address directly
@@ -94,19 +94,19 @@ internal class DiscoverDevicesTask (
             // 3.0.
             apiRequest<Device>(url = url, timeout = timeout / 1000.0) { device, _ ->
                 if (device != null) {
-                    x = 1
+                    deviceCount = 1
                 }
                 busyGate.release()
             }
         }
 
-        // Runs once every acquire has been released. x is read at that point, so a direct-request
-        // hit counts.
+        // Runs once every acquire has been released. deviceCount is read at that point, so a
+        // direct-request hit counts.
         busyGate.setOnIdle {
             if (refreshGuide) {
-                HdhrDiscovery.refreshGuide { callback?.invoke(x) }
+                HdhrDiscovery.refreshGuide { callback?.invoke(deviceCount) }
             } else {
-                callback?.invoke(x)
+                callback?.invoke(deviceCount)
             }
         }
     }

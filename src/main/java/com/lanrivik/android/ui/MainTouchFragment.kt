@@ -157,13 +157,13 @@ class MainTouchFragment : Fragment() {
         // Position of the selected item, or -1 if none is found. Anything out of range after the
         // rebuild is absorbed by runCatching below.
         val selectedId = nav.selectedItemId
-        val q = nav.menu.children.indexOf(nav.menu.findItem(selectedId))
+        val selectedIndex = nav.menu.children.indexOf(nav.menu.findItem(selectedId))
         // Cleared and re-added because which tabs exist depends on connection, kids-only mode and
         // kiosk mode.
         nav.menu.clear()
         addMenuItems(nav.menu)
         // Restore the selection at the same position, if that position still exists
-        runCatching { nav.menu.getItem(q) }.onSuccess { item ->
+        runCatching { nav.menu.getItem(selectedIndex) }.onSuccess { item ->
             if (item.itemId == selectedId) item.isChecked = true else nav.selectedItemId = item.itemId
         }
     }

@@ -11,8 +11,8 @@ class SeekDurationFragment: SettingsListFragment("Seek Duration") {
     }
 
     object NormalSeekBackSetter : (String) -> Unit {
-        override fun invoke(p1: String) {
-            AppSettings.setRemoteSeekBack(p1.split(" ").first().toInt())
+        override fun invoke(option: String) {
+            AppSettings.setRemoteSeekBack(option.split(" ").first().toInt())
         }
     }
 
@@ -23,8 +23,8 @@ class SeekDurationFragment: SettingsListFragment("Seek Duration") {
     }
 
     object NormalSeekForwardSetter : (String) -> Unit {
-        override fun invoke(p1: String) {
-            AppSettings.setRemoteSeekForward(p1.split(" ").first().toInt())
+        override fun invoke(option: String) {
+            AppSettings.setRemoteSeekForward(option.split(" ").first().toInt())
         }
     }
 
@@ -35,8 +35,8 @@ class SeekDurationFragment: SettingsListFragment("Seek Duration") {
     }
 
     object SportsSeekBackSetter : (String) -> Unit {
-        override fun invoke(p1: String) {
-            AppSettings.sportsSeekBack = p1.split(" ").first().toInt()
+        override fun invoke(option: String) {
+            AppSettings.sportsSeekBack = option.split(" ").first().toInt()
         }
     }
 
@@ -47,8 +47,8 @@ class SeekDurationFragment: SettingsListFragment("Seek Duration") {
     }
 
     object SportsSeekForwardSetter : (String) -> Unit {
-        override fun invoke(p1: String) {
-            AppSettings.sportsSeekForward = p1.split(" ").first().toInt()
+        override fun invoke(option: String) {
+            AppSettings.sportsSeekForward = option.split(" ").first().toInt()
         }
     }
 
@@ -59,8 +59,8 @@ class SeekDurationFragment: SettingsListFragment("Seek Duration") {
     }
 
     object MoviesSeekBackSetter : (String) -> Unit {
-        override fun invoke(p1: String) {
-            AppSettings.moviesSeekBack = p1.split(" ").first().toInt()
+        override fun invoke(option: String) {
+            AppSettings.moviesSeekBack = option.split(" ").first().toInt()
         }
     }
 
@@ -71,8 +71,8 @@ class SeekDurationFragment: SettingsListFragment("Seek Duration") {
     }
 
     object MoviesSeekForwardSetter : (String) -> Unit {
-        override fun invoke(p1: String) {
-            AppSettings.moviesSeekForward = p1.split(" ").first().toInt()
+        override fun invoke(option: String) {
+            AppSettings.moviesSeekForward = option.split(" ").first().toInt()
         }
     }
 

@@ -95,7 +95,7 @@ class SettingsFragment : ToolbarFragment("\uf013", "Settings") {
         view.findViewById<CardView>(ResourceIds.passes_button).setOnClickListener { clicked: View -> openPasses(clicked) }
         view.findViewById<CardView>(ResourceIds.trash_button).setOnClickListener { clicked: View -> openTrash(clicked) }
 
-        // Phones get the menu list. On TV, x0 puts PlayerSettingsFragment in settings_subframe
+        // Phones get the menu list. On TV, onCreate puts PlayerSettingsFragment in settings_subframe
         // instead.
         if (!ChannelsApp.isTv()) {
             view.findViewById<RecyclerView>(ResourceIds.menu).run {
