@@ -16,9 +16,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
  * on TV and tablet. Phones ignore them and get a full-height bottom sheet.
  */
 abstract class SizedBottomSheetFragment(xWidth: Int, yHeight: Int) : DialogFragment() {
-    private var x0 = xWidth
+    private var sheetWidth = xWidth
 
-    private var y0 = yHeight
+    private var sheetHeight = yHeight
 
     init {
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
@@ -33,14 +33,14 @@ abstract class SizedBottomSheetFragment(xWidth: Int, yHeight: Int) : DialogFragm
 
     private fun applySheetSize() {
         if (ChannelsApp.isTv) {
-            // Example: x0 = 960 on a 1280-pixel-wide display gives 960 * 1280 / 1920 = 640 pixels.
-            // Integer division truncates.
-            val targetWidth = (this.resources.displayMetrics.widthPixels * x0) / 1920
-            val targetHeight = (this.resources.displayMetrics.heightPixels * y0) / 1080
+            // Example: sheetWidth = 960 on a 1280-pixel-wide display gives 960 * 1280 / 1920 = 640
+            // pixels. Integer division truncates.
+            val targetWidth = (this.resources.displayMetrics.widthPixels * sheetWidth) / 1920
+            val targetHeight = (this.resources.displayMetrics.heightPixels * sheetHeight) / 1080
             dialog?.window?.setLayout(targetWidth, targetHeight)
         } else if (ChannelsApp.isTablet) {
-            val targetWidth = (this.resources.displayMetrics.widthPixels * x0) / 1920
-            val targetHeight = (this.resources.displayMetrics.heightPixels * y0) / 1080
+            val targetWidth = (this.resources.displayMetrics.widthPixels * sheetWidth) / 1920
+            val targetHeight = (this.resources.displayMetrics.heightPixels * sheetHeight) / 1080
             dialog?.window?.setLayout(targetWidth, targetHeight)
         } else {
             // Only phones reach this branch, and onCreateDialog returns a BottomSheetDialog for
@@ -71,12 +71,12 @@ abstract class SizedBottomSheetFragment(xWidth: Int, yHeight: Int) : DialogFragm
         super.onConfigurationChanged(newConfig)
     }
 
-    protected fun setX0(x0: Int) {
-        this.x0 = x0
+    protected fun setSheetWidth(sheetWidth: Int) {
+        this.sheetWidth = sheetWidth
     }
 
-    protected fun setY0(y0: Int) {
-        this.y0 = y0
+    protected fun setSheetHeight(sheetHeight: Int) {
+        this.sheetHeight = sheetHeight
     }
 
 }
