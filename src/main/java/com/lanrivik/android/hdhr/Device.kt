@@ -433,12 +433,12 @@ data class Device(
  * Returns a lambda rather than running the body, so nothing is logged and the callback is not
  * called until the result is invoked.
  */
-internal fun JsonDataException.wait(verb: String, uri: String, callback: (() -> Unit)?) = {
+internal fun JsonDataException.parseErrorHandler(verb: String, uri: String, callback: (() -> Unit)?) = {
     logError("HTTP", "parse error during $verb $uri", this)
     callback?.invoke()
 }
 
-internal fun JsonParseException.wait(callback: (() -> Unit)?) = {
+internal fun JsonParseException.parseErrorHandler(callback: (() -> Unit)?) = {
     logError("HTTP", "parse error", ParseError(this))
     callback?.invoke()
 }
@@ -528,11 +528,11 @@ private class GsonResponseCoroutine2(private val moshi: Boolean, private val ver
             }
         } catch (e: JsonDataException) {
             withContext(Dispatchers.Main) {
-                e.wait(verb, uri, callback).invoke()
+                e.parseErrorHandler(verb, uri, callback).invoke()
             }
         } catch (e: JsonParseException) {
             withContext(Dispatchers.Main) {
-                e.wait(callback).invoke()
+                e.parseErrorHandler(callback).invoke()
             }
         } catch (e: Throwable) {
             withContext(Dispatchers.Main) {

@@ -25,11 +25,11 @@ internal class ResponseParser(
 			}
 		} catch (e: JsonDataException) {
 			withContext(Dispatchers.Main) {
-				e.wait(verb, uri, callback)()
+				e.parseErrorHandler(verb, uri, callback)()
 			}
 		} catch (e: JsonParseException) {
 			withContext(Dispatchers.Main) {
-				e.wait(callback)()
+				e.parseErrorHandler(callback)()
 			}
 		} catch (t: Throwable) {
 			withContext(Dispatchers.Main) {
