@@ -124,6 +124,23 @@ class DvrClientErrorsTest {
         waitUntil { client.programs["EP1"] == "recording-9" }
         assertEquals(3, dvr.hits["/dvr/events/subscribe"])
         assertEquals(0, client.retryDelaySeconds)
+        // That pipe's stream ends cleanly: it is opened again a second later.
+        waitUntil { client.pipeJob == null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        waitUntil { dvr.hits["/dvr/events/subscribe"] == 4 }
+    }
+
+    @Test
+    fun rateLimitAnswersThatAreNoJsonRetryThePinFetchAndEndThePinPoll() {
+        answer("/dvr/auth/pin/fetch", 429 to "Too Many Requests",
+            200 to """{"pin":"123456","token":"t","display_url":"","qr_code_url":"","poll_interval":1}""")
+        answer("/dvr/auth/pin/verify?token=t", 429 to "Too Many Requests")
+        var pin: FetchPinResponse? = null
+        var error: Throwable? = null
+        // As the PIN screen starts it: the fetch is retried, then the poll reports the error.
+        RemotePinAuthenticator(url, { pin = it }, {}, { error = it }).retryFetchPin()
+        waitUntil { pin != null && error != null }
+        assertEquals(2, dvr.hits["/dvr/auth/pin/fetch"])
     }
 
     @Test

@@ -112,6 +112,17 @@ class DvrClientJobsTest {
     }
 
     @Test
+    fun b13_aRefreshThatFindsTheDvrAlreadyInUseLetsTheCallerGoOn() {
+        dvr.start(advertise = true)
+        startApp(manual = false)
+        loaded()
+        // as the DVR-missing screen's Retry does
+        var called = false
+        DvrDiscovery.refreshDiscovery { called = true }
+        waitUntil { called }
+    }
+
+    @Test
     fun b14_theSavedDvrIsRestoredAtTheStart() {
         dvr.start(advertise = false)
         // signed in remotely: only the remote address is saved, and DNS-SD finds nothing
@@ -137,6 +148,17 @@ class DvrClientJobsTest {
         AppSettings.remoteUrl = dvr.baseUrl
         connectDialog(activity)
         assertEquals(listOf("At Home", "Away From Home", "Log Out"), options())
+    }
+
+    @Test
+    fun b15_aChosenOptionIsNotAlsoReportedAsACancel() {
+        dvr.start(advertise = false)
+        val activity = startApp(manual = false).get()
+        var result: Boolean? = null
+        connectDialog(activity) { result = it }
+        choose("At Home")
+        // The address entry is open: nothing is reported before it is saved or cancelled.
+        assertEquals(null, result)
     }
 
     @Test
