@@ -1,8 +1,11 @@
 package com.lanrivik.android.dvr
 
+import android.app.Activity
 import android.content.Intent
+import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
+import androidx.leanback.widget.VerticalGridView
 import com.lanrivik.android.PlayerActivity
 import com.lanrivik.android.ui.GroupFragment
 import com.lanrivik.android.ui.KidsLibraryFragment
@@ -83,6 +86,30 @@ class LibraryJobsTest {
         s.click(root, R.id.button_delete)
         waitUntil { s.list("/dvr/files?deleted=true").any { it.getString("ID") == ids["movie"] } && !shows(root, "Big Film") }
         assertTrue(latestDialogTexts().any { it.contains("automatically removed in 30 days") })
+    }
+
+    @Test
+    fun returningFromThePlayerSelectsThePlayedRecording() {
+        val ids = library()
+        val screen = s.show(RecordingsFragment())
+        val grid = screen.requireView().findViewById<VerticalGridView>(R.id.recordings_grid)
+        s.waitText(grid, "Big Film")
+        screen.onActivityResult(PlayerActivity.requestCode, Activity.RESULT_OK, Intent().putExtra("recording", ids["movie"]))
+        s.idle()
+        assertTrue(shows(grid.findViewHolderForAdapterPosition(grid.selectedPosition)!!.itemView, "Big Film"))
+    }
+
+    @Test
+    fun theRemotesPlayKeyOnAFocusedEpisodeStartsThePlayer() {
+        val ids = library()
+        val root = s.show(GroupFragment().withArguments("group" to ids["show"])).requireView()
+        s.waitText(root, "EPISODE 2")
+        val card = s.card(root, "EPISODE 2")
+        card.onFocusChangeListener.onFocusChange(card, true)
+        card.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY))
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, intent?.component?.className)
+        assertEquals(ids["ep2"], intent.getStringExtra("recording"))
     }
 
     @Test

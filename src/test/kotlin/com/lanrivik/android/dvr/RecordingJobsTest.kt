@@ -357,6 +357,16 @@ class RecordingJobsTest {
         waitUntil { rows() == listOf("Upcoming Shows") }
         val found = (search.getResultsAdapter().get(0) as ListRow).adapter.get(0) as SearchGroup
         assertEquals("S1", found.ID)
+
+        // Clearing the query brings the browse rows back, and a late answer for a query it replaced leaves them.
+        val browse = listOf("New Shows & Seasons", "Recommended Shows")
+        search.onQueryTextChange("")
+        assertEquals(browse, rows())
+        search.onQueryTextSubmit("news")
+        search.onQueryTextChange("")
+        Thread.sleep(1000) // time for the answer to "news"
+        s.idle()
+        assertEquals(browse, rows())
     }
 
     @Test

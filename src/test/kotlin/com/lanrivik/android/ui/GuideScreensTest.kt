@@ -3,6 +3,7 @@ package com.lanrivik.android.ui
 import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -25,6 +26,7 @@ import com.lanrivik.stubs.dvr.DvrServerStandIn
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -303,6 +305,20 @@ class GuideScreensTest {
         // a tap on a channel with an airing on now opens the airing's details on a phone
         touch.click("K\nS\nE\nV\nE\nN")
         touch.waitFor("Seven Show")
+    }
+
+    /** A touch on an On Now card that turns into a scroll (down, then cancel) leaves On Now free to refresh. */
+    @Test
+    fun aTouchThatBecomesAScrollLeavesOnNowUnsuspended() {
+        val touch = screen(tv = false)
+        touch.open()
+        val onNow = touch.find<OnNowFragment>()!!
+        touch.waitFor("K\nS\nE\nV\nE\nN")
+        val card = touch.views(onNow.getRecyclerView()!!.findViewHolderForAdapterPosition(0)!!.itemView).first { it is OnNowImageCard }
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        assertTrue(onNow.suspended)
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_CANCEL, 1f, 1f, 0))
+        assertFalse(onNow.suspended)
     }
 
     /** C29: the On Now card menu favourites or hides a channel; the choice is kept with the tuner's channel states. */

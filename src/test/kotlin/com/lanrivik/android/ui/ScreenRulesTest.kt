@@ -12,6 +12,7 @@ import com.lanrivik.android.waitUntil
 import com.lanrivik.app.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +44,18 @@ class ScreenRulesTest {
         assertEquals(listOf("On Now", "Guide", "Library", "Search", "Settings"), touch.navTitles())
         touch.tab(R.id.library_tab)
         waitUntil { touch.find<LibraryFragment>() != null }
+    }
+
+    /** Coming back to the app keeps the touch tab's screen as the user left it. */
+    @Test
+    fun returningToTheAppKeepsTheTouchTabsScreen() {
+        val touch = screen(tv = false)
+        touch.open()
+        touch.tab(R.id.library_tab)
+        waitUntil { touch.find<LibraryFragment>() != null }
+        val library = touch.find<LibraryFragment>()
+        touch.leaveAndReturn()
+        assertSame(library, touch.find<LibraryFragment>())
     }
 
     /** The DVR's library sections reach the touch tabs only with a paid subscription; the guide then comes from the tuners. */

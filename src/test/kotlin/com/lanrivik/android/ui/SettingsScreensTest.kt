@@ -5,6 +5,7 @@ import android.view.View
 import android.webkit.WebView
 import com.lanrivik.android.dvr.DvrDiscovery
 import com.lanrivik.android.util.AppSettings
+import com.lanrivik.android.util.formatByteSize
 import com.lanrivik.android.waitUntil
 import com.lanrivik.app.R
 import org.junit.After
@@ -50,6 +51,8 @@ class SettingsScreensTest {
         s.waitFor("Connected: 127.0.0.1")
         waitUntil { s.texts().containsAll(listOf("1 scheduled recording", "1 pass", "1 item")) }
         assertTrue(s.texts().any { it.endsWith("% used") })
+        val disk = DvrDiscovery.server!!.info!!.disk!!
+        assertTrue(s.texts().toString(), formatByteSize(disk.used) + " of " + formatByteSize(disk.total) in s.texts())
         assertTrue(s.texts().containsAll(listOf("Manage Sources", "General", "Library", "Playback", "Support")))
         // H97: a release build offers no Debug settings
         assertFalse("Debug" in s.texts())
