@@ -1,6 +1,8 @@
 package com.lanrivik.android
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -250,8 +252,16 @@ class PlaybackJobsTest : PlaybackTestBase() {
         assertTrue(player.showStats)
 
         val audio = adapter(R.id.audioTracks)
+        val listed = MpvPlayer.audioTracks
+        fun checked() = (0 until audio.count).map { audio.getView(it, null, panel).findViewById<View>(R.id.checkmark).visibility == View.VISIBLE }
         audio.getView(1, null, panel).performClick()
+        assertEquals(listOf(false, true), checked())
         waitUntil { MpvPlayer.getLongProperty("aid") == 2L }
+        // once mpv's own track list tells of the pick, a tap on the first track moves the checkmark back to it
+        waitUntil { MpvPlayer.audioTracks[1] !== listed[1] }
+        audio.getView(0, null, panel).performClick()
+        assertEquals(listOf(true, false), checked())
+        waitUntil { MpvPlayer.getLongProperty("aid") == 1L }
     }
 
     @Test
@@ -272,6 +282,17 @@ class PlaybackJobsTest : PlaybackTestBase() {
         player.onTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 116f, 100f, 0))
         waitUntil { MpvPlayer.getPosition() >= from + 4.5 }
         assertTrue(MpvPlayer.getPosition() < from + 6)
+    }
+
+    @Test
+    @Config(qualifiers = "w1920dp-h1080dp")
+    fun theOverlayDrawsTheMarkersOfARecordingWithAnOddCommercialList() {
+        val player = playRecording(mapOf("Commercials" to listOf(2.0), "CommercialsVerified" to true))
+        player.showInfoMenu()
+        shadowOf(Looper.getMainLooper()).idle()
+        val markers = player.findViewById<RecordingMarkersView>(R.id.player_markers)
+        assertEquals(player.currentRecording, markers.recording)
+        markers.draw(Canvas(Bitmap.createBitmap(1920, 8, Bitmap.Config.ARGB_8888)))
     }
 
     @Test

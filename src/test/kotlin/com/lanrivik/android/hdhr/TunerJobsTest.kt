@@ -234,6 +234,17 @@ class TunerJobsTest {
     }
 
     @Test
+    fun refreshSourceOnATunerAddedByAddressListsTheChannelItGained() {
+        spare.start()
+        AppSettings.manualTuners = setOf(spare.address)
+        openTuner("HDHomeRun EXTEND", "20B0C0D0")
+        assertFalse(shown("Channel 3.1"))
+        spare.addChannel("3.1", "KNEW", 63000000, 2)
+        click("Refresh Source")
+        settle { shown("Found 2 channels") && shown("Channel 3.1") }
+    }
+
+    @Test
     fun aChannelScanFindsWhatIsOnTheAirAndShowsTheCount() {
         tuner.addChannel("9.1", "KCCC", 195000000, 6, found = false)
         tuner.start()
@@ -301,6 +312,23 @@ class TunerJobsTest {
         } finally {
             third.stop()
         }
+    }
+
+    @Test
+    fun swappingTwoSourcesKeepsTheSavedOrderWhenTheListIsShownAgain() {
+        tuner.start()
+        spare.start()
+        AppSettings.manualTuners = setOf(spare.address)
+        openSources("10A0B0C0", "20B0C0D0")
+        click("Adjust source priority")
+        assertEquals(listOf("20B0C0D0", "10A0B0C0"), HdhrDiscovery.sortedDevices.map { it.deviceID })
+        // the first card opens its tuner; back on the list, the cards are bound again
+        click("HDHomeRun EXTEND")
+        settle { shown("Enabled") }
+        activity!!.onBackPressed()
+        settle { shown("Adjust source priority") }
+        val titles = texts(activity!!.findViewById<RecyclerView>(ResourceIds.tunerList)).filter { it.startsWith("HDHomeRun") }
+        assertEquals(listOf("HDHomeRun EXTEND", "HDHomeRun DUO"), titles)
     }
 
     @Test

@@ -10,10 +10,12 @@ import com.lanrivik.android.waitUntil
 import com.lanrivik.app.R
 import com.lanrivik.stubs.dvr.DvrServerStandIn
 import com.lanrivik.stubs.help.HelpServerStandIn
+import com.sun.net.httpserver.HttpServer
 import io.mpv.MpvPlayer
 import io.mpv.PlayerState
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.URL
 import kotlin.concurrent.thread
 import org.json.JSONArray
@@ -258,6 +260,27 @@ class ApiServerJobsTest {
             assertTrue(help.submissions.single().completed)
         } finally {
             help.stop()
+        }
+    }
+
+    @Test
+    fun diagnosticsSubmitAnswersAnErrorWhenAnUploadCannotConnect() {
+        // a help host that signs the app's log to an address where nothing listens
+        val help = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/help") { x ->
+                val body = """{"submission_identifier":"s1","entities":[{"name":"apk.log","signed_url":"http://127.0.0.1:1/u"}]}""".toByteArray()
+                x.responseHeaders.add("Content-Type", "application/json")
+                x.sendResponseHeaders(200, body.size.toLong())
+                x.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        try {
+            AppSettings.putString("diagnostics.help_url", "http://127.0.0.1:${help.address.port}/help")
+            start()
+            assertEquals(500, api("GET", "/diagnostics/submit").code)
+        } finally {
+            help.stop(0)
         }
     }
 
