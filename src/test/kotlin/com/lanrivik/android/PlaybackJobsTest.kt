@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowStatFs
 
-/** Playback (jobs 62-73) through the real libmpv, headless, against the DVR stand-in and the libchannels stand-in. */
+/** Playback through the real libmpv, headless, against the DVR stand-in and the libchannels stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackJobsTest : PlaybackTestBase() {
     /** What a screen does with the player intent a job hands back: starts the player. */

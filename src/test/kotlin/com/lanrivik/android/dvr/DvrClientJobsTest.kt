@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs B13–B23: finding, connecting to and following the DVR, each from where the app starts it. */
+/** Finding, connecting to and following the DVR, each from where the app starts it. */
 @RunWith(RobolectricTestRunner::class)
 class DvrClientJobsTest {
     private val dvr = DvrServerStandIn()
@@ -99,7 +99,7 @@ class DvrClientJobsTest {
     }
 
     @Test
-    fun b13_fromTheStartTheAppFindsTheDvrByDnsSdAndShowsItsChannels() {
+    fun fromTheStartTheAppFindsTheDvrByDnsSdAndShowsItsChannels() {
         dvr.subscriptionStatus = "active"
         dvr.addChannel("7", "KSTAND", mapOf("Favorite" to true))
         dvr.addAiring("7", "Evening Stand-In News", now - 600, 3600)
@@ -112,7 +112,7 @@ class DvrClientJobsTest {
     }
 
     @Test
-    fun b13_aRefreshThatFindsTheDvrAlreadyInUseLetsTheCallerGoOn() {
+    fun aRefreshThatFindsTheDvrAlreadyInUseLetsTheCallerGoOn() {
         dvr.start(advertise = true)
         startApp(manual = false)
         loaded()
@@ -123,7 +123,7 @@ class DvrClientJobsTest {
     }
 
     @Test
-    fun b14_theSavedDvrIsRestoredAtTheStart() {
+    fun theSavedDvrIsRestoredAtTheStart() {
         dvr.start(advertise = false)
         // signed in remotely: only the remote address is saved, and DNS-SD finds nothing
         AppSettings.remoteUrl = dvr.baseUrl
@@ -133,7 +133,7 @@ class DvrClientJobsTest {
     }
 
     @Test
-    fun b15_theConnectDialogOffersLogOutOnlyWithARemoteDvr() {
+    fun theConnectDialogOffersLogOutOnlyWithARemoteDvr() {
         dvr.start(advertise = false)
         val activity = startApp().get()
         loaded()
@@ -151,7 +151,7 @@ class DvrClientJobsTest {
     }
 
     @Test
-    fun b15_aChosenOptionIsNotAlsoReportedAsACancel() {
+    fun aChosenOptionIsNotAlsoReportedAsACancel() {
         dvr.start(advertise = false)
         val activity = startApp(manual = false).get()
         var result: Boolean? = null
@@ -162,7 +162,7 @@ class DvrClientJobsTest {
     }
 
     @Test
-    fun b16_aDvrAddedByItsAddressIsSavedAndConnected() {
+    fun aDvrAddedByItsAddressIsSavedAndConnected() {
         dvr.start(advertise = false)
         val activity = startApp(manual = false).get()
         connectDialog(activity)
@@ -177,7 +177,7 @@ class DvrClientJobsTest {
 
     @Test
     @Config(qualifiers = "television")
-    fun b17_onTvAPinApprovedOnThePairingPageConnectsTheRemoteDvr() {
+    fun onTvAPinApprovedOnThePairingPageConnectsTheRemoteDvr() {
         dvr.start(advertise = false)
         AppSettings.putString("dvr.pin_url", dvr.baseUrl)
         val activity = startApp(manual = false).get()
@@ -198,7 +198,7 @@ class DvrClientJobsTest {
     }
 
     @Test
-    fun b18_onTouchTheBrowserSignInReturnsAndConnectsTheRemoteDvr() {
+    fun onTouchTheBrowserSignInReturnsAndConnectsTheRemoteDvr() {
         dvr.start(advertise = false)
         val controller = startApp(manual = false)
         connectDialog(controller.get())
@@ -224,7 +224,7 @@ class DvrClientJobsTest {
     }
 
     @Test
-    fun b19_loggingOutForgetsTheRemoteDvrAndKeepsTheLocalOne() {
+    fun loggingOutForgetsTheRemoteDvrAndKeepsTheLocalOne() {
         dvr.start(advertise = false)
         val activity = startApp().get()
         val client = loaded()
@@ -237,7 +237,7 @@ class DvrClientJobsTest {
     }
 
     @Test
-    fun b20_theClientLoadsAllTheDvrState() {
+    fun theClientLoadsAllTheDvrState() {
         val movie = dvr.addRecording("Stand-In Movie", now - 9000, 5400, airing = mapOf("Categories" to listOf("Movie")))
         val episode = dvr.addRecording("Stand-In Show", now - 4000, 1800, airing = mapOf("SeriesID" to "S1", "SeasonNumber" to 1, "EpisodeNumber" to 2))
         dvr.addChannelCollection("Sports", listOf("7"))
@@ -254,7 +254,7 @@ class DvrClientJobsTest {
     }
 
     @Test
-    fun b21_serverSideSettingsAreAppliedAtRegistrationAndWhenTheyChange() {
+    fun serverSideSettingsAreAppliedAtRegistrationAndWhenTheyChange() {
         dvr.setSetting("general.channelsort", "default")
         dvr.setSetting("streaming.quality.wifi.bitrate", "4000")
         dvr.start(advertise = false)
@@ -272,7 +272,7 @@ class DvrClientJobsTest {
     }
 
     @Test
-    fun b22_anUnpaidSubscriptionLocksTheDvrAndThePaidOneDoesNot() {
+    fun anUnpaidSubscriptionLocksTheDvrAndThePaidOneDoesNot() {
         dvr.start(advertise = false)
         val activity = startApp().get()
         val client = loaded()
@@ -293,7 +293,7 @@ class DvrClientJobsTest {
     }
 
     @Test
-    fun b23_theEventPipeBringsChangesMadeOnTheDvr() {
+    fun theEventPipeBringsChangesMadeOnTheDvr() {
         dvr.start(advertise = false)
         DvrDiscovery.server = Client(dvr.baseUrl)
         val client = loaded()

@@ -218,7 +218,7 @@ class GuideScreensTest {
         screen?.close()
     }
 
-    /** C24: the guide shows the DVR's favourite channels with their airings, on TV (sidebar link) and touch (tab). */
+    /** The guide shows the DVR's favourite channels with their airings, on TV (sidebar link) and touch (tab). */
     @Test
     fun theGuideShowsTheDvrLineupOnTvAndTouch() {
         val tv = screen(tv = true)
@@ -237,7 +237,7 @@ class GuideScreensTest {
         assertEquals(listOf("Nine Kids"), touch.cellTitles("9"))
     }
 
-    /** C25: OK on an airing on now (TV) or a tap on the channel (touch) starts the player on that channel. */
+    /** OK on an airing on now (TV) or a tap on the channel (touch) starts the player on that channel. */
     @Test
     fun watchingFromTheGuideStartsThePlayerOnTheChannel() {
         val tv = screen(tv = true)
@@ -257,7 +257,7 @@ class GuideScreensTest {
         assertEquals("7", touch.started()!!.getStringExtra("channel"))
     }
 
-    /** C26: a coming airing opens its details (the airing modal) instead of playing. */
+    /** A coming airing opens its details (the airing modal) instead of playing. */
     @Test
     fun aComingAiringOpensItsDetails() {
         val tv = screen(tv = true)
@@ -269,7 +269,7 @@ class GuideScreensTest {
         assertTrue(tv.texts().contains("Guest Night"))
     }
 
-    /** C27: moving to an airing near the end of the loaded window fetches the next window of the DVR guide. */
+    /** Moving to an airing near the end of the loaded window fetches the next window of the DVR guide. */
     @Test
     fun scrollingTowardsTheEndOfTheGuideFetchesItsNextWindow() {
         val tv = screen(tv = true)
@@ -289,7 +289,7 @@ class GuideScreensTest {
         assertTrue("Night Film" in tv.cellTitles("7"))
     }
 
-    /** C28: On Now shows a card a channel with what is on now, on TV (link) and touch (first tab). */
+    /** On Now shows a card a channel with what is on now, on TV (link) and touch (first tab). */
     @Test
     fun onNowShowsTheCurrentProgrammes() {
         val tv = screen(tv = true)
@@ -321,7 +321,7 @@ class GuideScreensTest {
         assertFalse(onNow.suspended)
     }
 
-    /** C29: the On Now card menu favourites or hides a channel; the choice is kept with the tuner's channel states. */
+    /** The On Now card menu favourites or hides a channel; the choice is kept with the tuner's channel states. */
     @Test
     fun theCardMenuFavouritesAndHidesChannels() {
         val tv = screen(tv = true)
@@ -344,7 +344,7 @@ class GuideScreensTest {
         assertTrue("5=h" in AppSettings.getStringArray("devices.VIRTUAL.channelState"))
     }
 
-    /** C30: on TV, "Rearrange Channels" lets the remote move a favourite; the new order is saved. */
+    /** On TV, "Rearrange Channels" lets the remote move a favourite; the new order is saved. */
     @Test
     fun rearrangingMovesAFavouriteAndSavesTheOrder() {
         val tv = screen(tv = true)
@@ -365,7 +365,7 @@ class GuideScreensTest {
         assertEquals(listOf("9", "7"), AppSettings.favoritesOrder.toList())
     }
 
-    /** C32: the player opened from the guide shows the favourites guide; choosing another channel there switches to it. */
+    /** The player opened from the guide shows the favourites guide; choosing another channel there switches to it. */
     @Test
     fun thePlayersFavouritesGuideSwitchesChannels() {
         val tv = screen(tv = true)
@@ -388,7 +388,7 @@ class GuideScreensTest {
         assertEquals("9", player.currentGuideEntry?.channel?.number)
     }
 
-    /** C34: the start-up section opens at launch instead of the last tab, on TV and touch. */
+    /** The start-up section opens at launch instead of the last tab, on TV and touch. */
     @Test
     fun theStartUpSectionOpensAtLaunch() {
         val tv = screen(tv = true)

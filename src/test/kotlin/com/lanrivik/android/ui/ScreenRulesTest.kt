@@ -30,7 +30,7 @@ class ScreenRulesTest {
 
     private fun screen(tv: Boolean, paid: Boolean = true) = MainScreen(tv, paid).also { screen?.close(); screen = it }
 
-    /** A12: the TV sidebar and the touch tabs list the DVR's sections and open the one picked. */
+    /** The TV sidebar and the touch tabs list the DVR's sections and open the one picked. */
     @Test
     fun theSectionShellListsAndOpensTheSections() {
         val tv = screen(tv = true)

@@ -40,7 +40,7 @@ class SettingsScreensTest {
         path.forEach { click(it) }
     }
 
-    /** H88: Settings shows the DVR connection, its disk and its schedule, pass and trash counts, and the menu. */
+    /** Settings shows the DVR connection, its disk and its schedule, pass and trash counts, and the menu. */
     @Test
     fun settingsHomeShowsTheDvrAndItsCounts() = both { s ->
         s.http("POST", "/dvr/rules/new", """{"Name":"Late Show","EQ":{"Title":"Late Show"}}""")
@@ -54,11 +54,11 @@ class SettingsScreensTest {
         val disk = DvrDiscovery.server!!.info!!.disk!!
         assertTrue(s.texts().toString(), formatByteSize(disk.used) + " of " + formatByteSize(disk.total) in s.texts())
         assertTrue(s.texts().containsAll(listOf("Manage Sources", "General", "Library", "Playback", "Support")))
-        // H97: a release build offers no Debug settings
+        // A release build offers no Debug settings
         assertFalse("Debug" in s.texts())
     }
 
-    /** H89: Manage Sources lists the DVR's virtual tuner and the lineup options. */
+    /** Manage Sources lists the DVR's virtual tuner and the lineup options. */
     @Test
     fun manageSourcesListsTheDvrsTuner() = both { s ->
         s.open()
@@ -67,7 +67,7 @@ class SettingsScreensTest {
         assertTrue(s.texts().toString(), s.texts().containsAll(listOf("Lineup Order", "Stack Duplicates")))
     }
 
-    /** H90: General → Start Up stores the chosen section and shows it. */
+    /** General → Start Up stores the chosen section and shows it. */
     @Test
     fun startUpStoresTheChosenSection() {
         val s = open(tv = true)
@@ -77,7 +77,7 @@ class SettingsScreensTest {
         assertTrue("Guide" in s.texts())
     }
 
-    /** H91: General → Manage Navigation switches a sidebar section off. */
+    /** General → Manage Navigation switches a sidebar section off. */
     @Test
     fun manageNavigationHidesASidebarSection() {
         val s = open(tv = true)
@@ -87,7 +87,7 @@ class SettingsScreensTest {
         assertFalse(AppSettings.tabEnabled("Recordings"))
     }
 
-    /** H92: a remote shortcut chosen in General → Remote Shortcuts opens its section when the key is pressed. */
+    /** A remote shortcut chosen in General → Remote Shortcuts opens its section when the key is pressed. */
     @Test
     fun aRemoteShortcutOpensItsSection() {
         val s = open(tv = true)
@@ -99,7 +99,7 @@ class SettingsScreensTest {
         waitUntil { s.find<GuideFragment>() != null }
     }
 
-    /** H93: Kids Only Mode leaves only the kids' sections in the sidebar and the tabs. */
+    /** Kids Only Mode leaves only the kids' sections in the sidebar and the tabs. */
     @Test
     fun kidsOnlyModeReshapesTheSections() = both { s ->
         s.open()
@@ -110,7 +110,7 @@ class SettingsScreensTest {
         else waitUntil { s.navTitles() == listOf("On Now", "Guide", "TV Shows", "Movies", "Settings") }
     }
 
-    /** H94: Library → Kids Section adds the Kids section and its advanced settings. */
+    /** Library → Kids Section adds the Kids section and its advanced settings. */
     @Test
     fun theKidsSectionSettingAddsTheKidsSection() {
         val s = open(tv = true)
@@ -124,7 +124,7 @@ class SettingsScreensTest {
         s.waitFor("Advanced")
     }
 
-    /** H95: with no DVR, Settings offers the Plus page, which shows the app's marketing page. */
+    /** With no DVR, Settings offers the Plus page, which shows the app's marketing page. */
     @Test
     fun withNoDvrSettingsOffersThePlusPage() = both(withDvr = false) { s ->
         s.open()
@@ -137,7 +137,7 @@ class SettingsScreensTest {
         assertTrue(s.activity.assets.open("marketing/plus-marketing.html").reader().readText().contains("<h1>Channels Plus</h1>"))
     }
 
-    /** H96: Playback lists the DVR's streaming and commercial options (Play To only on touch), and Advanced video toggles. */
+    /** Playback lists the DVR's streaming and commercial options (Play To only on touch), and Advanced video toggles. */
     @Test
     fun playbackSettingsFollowTheDevice() = both { s ->
         s.open()
@@ -152,7 +152,7 @@ class SettingsScreensTest {
         assertEquals(!before, AppSettings.isStretchToFit)
     }
 
-    /** H97: Debug settings, where the menu hosts them, switch the legacy tuner streaming. */
+    /** Debug settings, where the menu hosts them, switch the legacy tuner streaming. */
     @Test
     fun debugSettingsSwitchLegacyStreaming() {
         val s = open(tv = true)
@@ -165,7 +165,7 @@ class SettingsScreensTest {
         assertTrue("On" in s.texts())
     }
 
-    /** H98: a setting the DVR sets for all its clients is applied and cannot be changed here. */
+    /** A setting the DVR sets for all its clients is applied and cannot be changed here. */
     @Test
     fun aServerSideSettingIsAppliedAndLocked() {
         val s = MainScreen(tv = true).also { screen = it }
@@ -179,7 +179,7 @@ class SettingsScreensTest {
         assertEquals("Guide", AppSettings.startupSection)
     }
 
-    /** H99: in kiosk mode the Settings place shows About with the app's name and version. */
+    /** In kiosk mode the Settings place shows About with the app's name and version. */
     @Test
     fun kioskModeShowsAbout() = both { s ->
         AppSettings.setKioskMode(true)
@@ -189,7 +189,7 @@ class SettingsScreensTest {
         assertTrue(s.find<SettingsFragment>() == null)
     }
 
-    /** H100: What's New shows once, at the first start. */
+    /** What's New shows once, at the first start. */
     @Test
     fun whatsNewShowsAtTheFirstStart() = both { s ->
         AppSettings.lastShownWhatsNew = ""
@@ -200,7 +200,7 @@ class SettingsScreensTest {
         if (s.tv) assertEquals((640 * s.activity.resources.displayMetrics.density).toInt(), s.find<WhatsNewTvFragment>()!!.requireView().width)
     }
 
-    /** H101: Support → Test Speed opens the DVR's speed test page. */
+    /** Support → Test Speed opens the DVR's speed test page. */
     @Test
     fun theSpeedTestOpensTheDvrsPage() = both { s ->
         s.open()

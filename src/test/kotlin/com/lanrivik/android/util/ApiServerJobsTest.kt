@@ -68,7 +68,7 @@ internal fun api(method: String, path: String, body: String? = null, type: Strin
     return reply ?: throw AssertionError("no answer to $method $path", error)
 }
 
-/** The embedded server's jobs (J107–J120) against the started app on a TV, with the DVR stand-in as its DVR. */
+/** The embedded server's jobs against the started app on a TV, with the DVR stand-in as its DVR. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
 class ApiServerJobsTest {
