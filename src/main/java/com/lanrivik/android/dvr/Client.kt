@@ -33,15 +33,11 @@ import com.lanrivik.android.util.isEventPipeDisabled
 import com.lanrivik.android.util.log
 import com.lanrivik.android.util.logError
 import com.lanrivik.android.util.logException
-import com.lanrivik.android.util.logError as logHttpError
 import com.lanrivik.android.util.logMessage
-import com.lanrivik.android.util.logError as logThrowable
-import com.lanrivik.android.util.logError as logWarning
 import com.lanrivik.android.util.makeGsonRequest
 import com.lanrivik.android.util.moshi
 import com.lanrivik.android.util.moshi as moshiInstance
 import com.lanrivik.android.util.getNowMillis as nowMillis
-import com.lanrivik.android.util.logError as reportError
 import com.lanrivik.android.util.moshi as sharedMoshi
 import com.lanrivik.android.util.showToast
 import com.squareup.moshi.JsonAdapter
@@ -604,8 +600,8 @@ class Client(url: String) {
         callback: (List<SearchGroup>, List<SearchGroup>, List<SearchGroup>) -> Unit
     ) {
         // The two categories are requested one after the other, not at the same time.
-        browse("new") { new ->
-            browse("recommended") { recommended ->
+        browse("new", limit) { new ->
+            browse("recommended", limit) { recommended ->
                 callback(new, recommended, emptyList())
             }
         }
@@ -801,8 +797,8 @@ class Client(url: String) {
                     var line: String?
                     while (true) {
                         line = reader.readLine()
-                        // A clean end of stream leaves the loop without calling scheduleReconnect.
-                        // Only the IOException path below does.
+                        // A clean end of stream leaves the loop; the pipe is reopened after 1 s
+                        // below, with the backoff left as the good connect reset it.
                         if (line == null) break
 
                         // A line that parses to null or has no type is skipped, and reading goes
@@ -812,6 +808,7 @@ class Client(url: String) {
 
                         handleEvent(type, event)
                     }
+                    if (pipeActive) mainHandler.postDelayed({ startEventPipe() }, 1000L)
                 } catch (e: IOException) {
                     // stopEventPipe closing the stream also lands here. scheduleReconnect then
                     // returns at once because pipeActive is false.
@@ -841,13 +838,16 @@ class Client(url: String) {
             "programs.set" -> {
                 val uuid = event.name ?: return
                 val value = event.value
-                if (value.isNullOrEmpty()) {
-                    programs.remove(uuid)
-                } else {
-                    programs[uuid] = value
-                }
+                // The map is changed on the main thread, where the other program writes run.
+                DvrDiscovery.mainHandler.post {
+                    if (value.isNullOrEmpty()) {
+                        programs.remove(uuid)
+                    } else {
+                        programs[uuid] = value
+                    }
 
-                lib.rxbus.core.RxBus.post(ProgramUpdate(uuid))
+                    lib.rxbus.core.RxBus.post(ProgramUpdate(uuid))
+                }
             }
             "rules.updated", "rules.created" -> {
                 Thread.sleep(500)
@@ -867,9 +867,12 @@ class Client(url: String) {
             }
             "rules.deleted" -> {
                 val uuid = event.name ?: return
-                rules.remove(uuid)
+                // The map is changed on the main thread, where the other rule writes run.
+                DvrDiscovery.mainHandler.post {
+                    rules.remove(uuid)
 
-                lib.rxbus.core.RxBus.post(RuleUpdated(uuid, true))
+                    lib.rxbus.core.RxBus.post(RuleUpdated(uuid, true))
+                }
             }
             "jobs.created", "jobs.updated" -> {
                 val uuid = event.name ?: return
@@ -920,9 +923,12 @@ class Client(url: String) {
             }
             "groups.deleted" -> {
                 val groupId = event.name ?: return
-                groups.remove(groupId)
+                // The map is changed on the main thread, where the other group writes run.
+                DvrDiscovery.mainHandler.post {
+                    groups.remove(groupId)
 
-                lib.rxbus.core.RxBus.post(GroupUpdated(groupId, true))
+                    lib.rxbus.core.RxBus.post(GroupUpdated(groupId, true))
+                }
             }
             "files.created", "files.updated" -> {
                 Thread.sleep(500)
@@ -2536,7 +2542,7 @@ class Client(url: String) {
             } catch (e: JsonDataException) {
                 withContext(Dispatchers.Main) {
                     // The HTTP log gets the verb and URI for context.
-                    logHttpError("HTTP", "parse error during $verb $uri", e)
+                    logError("HTTP", "parse error during $verb $uri", e)
                     logError(client.tag, "Rule delete error: $e")
                     callback?.invoke()
                 }
@@ -2722,7 +2728,7 @@ class Client(url: String) {
         crossinline completion: (T?, Throwable?) -> Unit
     )
     {
-        var url = uri
+        var url = baseUrl + uri
         GlobalScope.launch {
             try {
                 com.lanrivik.android.util.httpClient.request<HttpStatement> {
@@ -3061,7 +3067,7 @@ class Client(url: String) {
             private val callback: (() -> Unit)?,
         ) {
             fun run() {
-                logWarning("HTTP", "parse error during $verb $uri", e)
+                logError("HTTP", "parse error during $verb $uri", e)
                 val parseError = e
                 logError(client.tag, "Files error: $parseError")
                 callback?.invoke()
@@ -3187,7 +3193,7 @@ class Client(url: String) {
         id: String,
         callback: (() -> Unit)?
     ) {
-        logThrowable("HTTP", "parse error during $verb $uri", e)
+        logError("HTTP", "parse error during $verb $uri", e)
 
         val error: Throwable = e
         if (error is ResponseException && error.response?.status?.value == 404) {
@@ -3484,7 +3490,7 @@ class Client(url: String) {
              */
             suspend operator fun invoke() {
                 val err = ParseError(e)
-                reportError(dvrClient.tag, "Group delete error: $err")
+                logError(dvrClient.tag, "Group delete error: $err")
             }
         }
 
@@ -3502,7 +3508,7 @@ class Client(url: String) {
                 // With an exception the delete is only reported and the callback is skipped.
                 // Without one, the group is removed exactly as on a successful parse.
                 if (e != null) {
-                    reportError(dvrClient.tag, "Group delete error: $e")
+                    logError(dvrClient.tag, "Group delete error: $e")
                 } else {
                     dvrClient.groups.remove(group.ID)
                     group.NumUnwatched = 0
@@ -3565,7 +3571,7 @@ class Client(url: String) {
                         }
 
                         // Content-Type is only set when there is a body to send.
-                        body?.let {
+                        this@RefreshUpNextRequest.body?.let {
                             header(
                                 "Content-Type",
                                 "application/json"
@@ -3604,7 +3610,7 @@ class Client(url: String) {
     // region Commands
 
     fun deleteRule(ruleId: String, callback: (() -> Unit)? = null) {
-        val request = DeleteRuleRequest("POST", "scheduled/remove.py",
+        val request = DeleteRuleRequest("DELETE", "dvr/rules/$ruleId",
             moshi = false,
             body = null,
             acceptHeader = false,

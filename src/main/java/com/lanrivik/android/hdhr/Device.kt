@@ -302,8 +302,10 @@ data class Device(
             // released here.
             HDHRLib.hdhomerun_device_destroy(dev)
 
-            mainHandler.post {
-                callback?.invoke(null)
+            if (i <= 60) {
+                mainHandler.post {
+                    callback?.invoke(null)
+                }
             }
         }
     }
@@ -431,13 +433,13 @@ data class Device(
  * Returns a lambda rather than running the body, so nothing is logged and the callback is not
  * called until the result is invoked.
  */
-internal fun JsonDataException.wait(verb: String, uri: String, callback: (() -> Unit)?) = {
+internal fun JsonDataException.parseErrorHandler(verb: String, uri: String, callback: (() -> Unit)?) = {
     logError("HTTP", "parse error during $verb $uri", this)
     callback?.invoke()
 }
 
-internal fun JsonParseException.wait(callback: (() -> Unit)?) = {
-    ParseError(this)
+internal fun JsonParseException.parseErrorHandler(callback: (() -> Unit)?) = {
+    logError("HTTP", "parse error", ParseError(this))
     callback?.invoke()
 }
 
@@ -447,13 +449,13 @@ internal fun Throwable.addCallback(callback: (() -> Unit)?) = {
 
 // Fixed connect timeout; request and socket timeouts follow the given seconds.
 private class TimeoutConfigurator(private val timeout: Double) : (HttpTimeout.HttpTimeoutCapabilityConfiguration) -> Unit {
-    override fun invoke(p1: HttpTimeout.HttpTimeoutCapabilityConfiguration) {
-        p1.connectTimeoutMillis = 5000L
+    override fun invoke(config: HttpTimeout.HttpTimeoutCapabilityConfiguration) {
+        config.connectTimeoutMillis = 5000L
 
         // Seconds become milliseconds, e.g. a timeout of 2.5 gives 2500 ms for both the request
         // and socket timeouts.
-        p1.requestTimeoutMillis = (timeout * 1000L).toLong()
-        p1.socketTimeoutMillis = (timeout * 1000L).toLong()
+        config.requestTimeoutMillis = (timeout * 1000L).toLong()
+        config.socketTimeoutMillis = (timeout * 1000L).toLong()
     }
 }
 
@@ -526,11 +528,11 @@ private class GsonResponseCoroutine2(private val moshi: Boolean, private val ver
             }
         } catch (e: JsonDataException) {
             withContext(Dispatchers.Main) {
-                e.wait(verb, uri, callback).invoke()
+                e.parseErrorHandler(verb, uri, callback).invoke()
             }
         } catch (e: JsonParseException) {
             withContext(Dispatchers.Main) {
-                e.wait(callback).invoke()
+                e.parseErrorHandler(callback).invoke()
             }
         } catch (e: Throwable) {
             withContext(Dispatchers.Main) {

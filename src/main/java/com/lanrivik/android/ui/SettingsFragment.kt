@@ -95,7 +95,7 @@ class SettingsFragment : ToolbarFragment("\uf013", "Settings") {
         view.findViewById<CardView>(ResourceIds.passes_button).setOnClickListener { clicked: View -> openPasses(clicked) }
         view.findViewById<CardView>(ResourceIds.trash_button).setOnClickListener { clicked: View -> openTrash(clicked) }
 
-        // Phones get the menu list. On TV, x0 puts PlayerSettingsFragment in settings_subframe
+        // Phones get the menu list. On TV, onCreate puts PlayerSettingsFragment in settings_subframe
         // instead.
         if (!ChannelsApp.isTv()) {
             view.findViewById<RecyclerView>(ResourceIds.menu).run {
@@ -343,10 +343,9 @@ class SettingsFragment : ToolbarFragment("\uf013", "Settings") {
                         this.text = null
                     }
                 }
-                // Unlike the percentage, which is computed from used space, this text is built
-                // from free space over total.
+                // Like the percentage, this text is built from used space over total.
                 view.findViewById<TextView>(ResourceIds.diskUsed).text =
-                    formatByteSize(disk.free) +
+                    formatByteSize(disk.used) +
                             " of " +
                             formatByteSize(disk.total)
             }

@@ -215,8 +215,7 @@ class SettingsSectionAdapter(val fragment: TunerSettingsFragment) : SectionedAda
             val listener = CardFocusListener2()
             view.onFocusChangeListener = View.OnFocusChangeListener { _, b -> listener.onFocusChange(view, b) }
 
-            // Every item in section 2 must be a StringListOption, or this cast throws.
-            val settingsItem = fragment.settingsItems[position - 1] as SettingsItemBinder.StringListOption
+            val settingsItem = fragment.settingsItems[position - 1]
 
             SettingsItemBinder.bind(settingsItem, view)
 
@@ -298,6 +297,9 @@ class SettingsSectionAdapter(val fragment: TunerSettingsFragment) : SectionedAda
 
                             // Save settings
                             AppSettings.tunerOrder = sources.toTypedArray()
+
+                            // Keep the adapter's snapshot in the new order
+                            reloadDevices()
                         } else {
                             // Enter reordering mode.
                             fragment.startReordering()
@@ -321,7 +323,7 @@ class SettingsSectionAdapter(val fragment: TunerSettingsFragment) : SectionedAda
                                 // Reload device list and notify the adapter that all the data has changed.
                                 reloadDevices()
                                 // Rebinds every row after the device list is reloaded.
-                                notifyItemRangeChanged(0, itemCount)
+                                notifyDataSetChanged()
                             }
                         }
                     }

@@ -3,6 +3,7 @@ package com.lanrivik.android.ui
 import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -25,6 +26,7 @@ import com.lanrivik.stubs.dvr.DvrServerStandIn
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -216,7 +218,7 @@ class GuideScreensTest {
         screen?.close()
     }
 
-    /** C24: the guide shows the DVR's favourite channels with their airings, on TV (sidebar link) and touch (tab). */
+    /** The guide shows the DVR's favourite channels with their airings, on TV (sidebar link) and touch (tab). */
     @Test
     fun theGuideShowsTheDvrLineupOnTvAndTouch() {
         val tv = screen(tv = true)
@@ -235,7 +237,7 @@ class GuideScreensTest {
         assertEquals(listOf("Nine Kids"), touch.cellTitles("9"))
     }
 
-    /** C25: OK on an airing on now (TV) or a tap on the channel (touch) starts the player on that channel. */
+    /** OK on an airing on now (TV) or a tap on the channel (touch) starts the player on that channel. */
     @Test
     fun watchingFromTheGuideStartsThePlayerOnTheChannel() {
         val tv = screen(tv = true)
@@ -255,7 +257,7 @@ class GuideScreensTest {
         assertEquals("7", touch.started()!!.getStringExtra("channel"))
     }
 
-    /** C26: a coming airing opens its details (the airing modal) instead of playing. */
+    /** A coming airing opens its details (the airing modal) instead of playing. */
     @Test
     fun aComingAiringOpensItsDetails() {
         val tv = screen(tv = true)
@@ -267,7 +269,7 @@ class GuideScreensTest {
         assertTrue(tv.texts().contains("Guest Night"))
     }
 
-    /** C27: moving to an airing near the end of the loaded window fetches the next window of the DVR guide. */
+    /** Moving to an airing near the end of the loaded window fetches the next window of the DVR guide. */
     @Test
     fun scrollingTowardsTheEndOfTheGuideFetchesItsNextWindow() {
         val tv = screen(tv = true)
@@ -287,7 +289,7 @@ class GuideScreensTest {
         assertTrue("Night Film" in tv.cellTitles("7"))
     }
 
-    /** C28: On Now shows a card a channel with what is on now, on TV (link) and touch (first tab). */
+    /** On Now shows a card a channel with what is on now, on TV (link) and touch (first tab). */
     @Test
     fun onNowShowsTheCurrentProgrammes() {
         val tv = screen(tv = true)
@@ -305,7 +307,21 @@ class GuideScreensTest {
         touch.waitFor("Seven Show")
     }
 
-    /** C29: the On Now card menu favourites or hides a channel; the choice is kept with the tuner's channel states. */
+    /** A touch on an On Now card that turns into a scroll (down, then cancel) leaves On Now free to refresh. */
+    @Test
+    fun aTouchThatBecomesAScrollLeavesOnNowUnsuspended() {
+        val touch = screen(tv = false)
+        touch.open()
+        val onNow = touch.find<OnNowFragment>()!!
+        touch.waitFor("K\nS\nE\nV\nE\nN")
+        val card = touch.views(onNow.getRecyclerView()!!.findViewHolderForAdapterPosition(0)!!.itemView).first { it is OnNowImageCard }
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        assertTrue(onNow.suspended)
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_CANCEL, 1f, 1f, 0))
+        assertFalse(onNow.suspended)
+    }
+
+    /** The On Now card menu favourites or hides a channel; the choice is kept with the tuner's channel states. */
     @Test
     fun theCardMenuFavouritesAndHidesChannels() {
         val tv = screen(tv = true)
@@ -328,7 +344,7 @@ class GuideScreensTest {
         assertTrue("5=h" in AppSettings.getStringArray("devices.VIRTUAL.channelState"))
     }
 
-    /** C30: on TV, "Rearrange Channels" lets the remote move a favourite; the new order is saved. */
+    /** On TV, "Rearrange Channels" lets the remote move a favourite; the new order is saved. */
     @Test
     fun rearrangingMovesAFavouriteAndSavesTheOrder() {
         val tv = screen(tv = true)
@@ -349,7 +365,7 @@ class GuideScreensTest {
         assertEquals(listOf("9", "7"), AppSettings.favoritesOrder.toList())
     }
 
-    /** C32: the player opened from the guide shows the favourites guide; choosing another channel there switches to it. */
+    /** The player opened from the guide shows the favourites guide; choosing another channel there switches to it. */
     @Test
     fun thePlayersFavouritesGuideSwitchesChannels() {
         val tv = screen(tv = true)
@@ -372,7 +388,7 @@ class GuideScreensTest {
         assertEquals("9", player.currentGuideEntry?.channel?.number)
     }
 
-    /** C34: the start-up section opens at launch instead of the last tab, on TV and touch. */
+    /** The start-up section opens at launch instead of the last tab, on TV and touch. */
     @Test
     fun theStartUpSectionOpensAtLaunch() {
         val tv = screen(tv = true)

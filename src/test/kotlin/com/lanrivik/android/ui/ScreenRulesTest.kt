@@ -12,6 +12,7 @@ import com.lanrivik.android.waitUntil
 import com.lanrivik.app.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,7 +30,7 @@ class ScreenRulesTest {
 
     private fun screen(tv: Boolean, paid: Boolean = true) = MainScreen(tv, paid).also { screen?.close(); screen = it }
 
-    /** A12: the TV sidebar and the touch tabs list the DVR's sections and open the one picked. */
+    /** The TV sidebar and the touch tabs list the DVR's sections and open the one picked. */
     @Test
     fun theSectionShellListsAndOpensTheSections() {
         val tv = screen(tv = true)
@@ -43,6 +44,18 @@ class ScreenRulesTest {
         assertEquals(listOf("On Now", "Guide", "Library", "Search", "Settings"), touch.navTitles())
         touch.tab(R.id.library_tab)
         waitUntil { touch.find<LibraryFragment>() != null }
+    }
+
+    /** Coming back to the app keeps the touch tab's screen as the user left it. */
+    @Test
+    fun returningToTheAppKeepsTheTouchTabsScreen() {
+        val touch = screen(tv = false)
+        touch.open()
+        touch.tab(R.id.library_tab)
+        waitUntil { touch.find<LibraryFragment>() != null }
+        val library = touch.find<LibraryFragment>()
+        touch.leaveAndReturn()
+        assertSame(library, touch.find<LibraryFragment>())
     }
 
     /** The DVR's library sections reach the touch tabs only with a paid subscription; the guide then comes from the tuners. */
