@@ -23,13 +23,8 @@ internal suspend fun PollResponseHandler(
         401 -> {
             // The body is read before switching to Main, so the network read stays off the main
             // thread.
-            val response = try {
-                val text = throwable.response.readText()
-                // fromJson can return null, so the continuation receives a nullable response.
-                NetworkConfig.moshi.adapter(VerifyPinCodeNotReadyResponse::class.java).fromJson(text)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
+            // fromJson can return null, so the continuation receives a nullable response.
+            val response = readErrorBody(throwable, VerifyPinCodeNotReadyResponse::class.java).getOrElse {
                 withContext(Dispatchers.Main) {
                     PollErrorNotifier(
                             callback,
@@ -45,12 +40,7 @@ internal suspend fun PollResponseHandler(
             }
         }
         429 -> {
-            val response = try {
-                val text = throwable.response.readText()
-                NetworkConfig.moshi.adapter(RateLimitResponse::class.java).fromJson(text)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
+            val response = readErrorBody(throwable, RateLimitResponse::class.java).getOrElse {
                 withContext(Dispatchers.Main) {
                     PollErrorNotifier(
                             callback,
@@ -71,4 +61,13 @@ internal suspend fun PollResponseHandler(
                     throwable)
         }
     }
+}
+
+// Reads the error body and parses it as type; a body that can't be read or parsed is a failure.
+private suspend fun <T> readErrorBody(throwable: ResponseException, type: Class<T>): Result<T?> = try {
+    Result.success(NetworkConfig.moshi.adapter(type).fromJson(throwable.response.readText()))
+} catch (e: CancellationException) {
+    throw e
+} catch (e: Exception) {
+    Result.failure(e)
 }
