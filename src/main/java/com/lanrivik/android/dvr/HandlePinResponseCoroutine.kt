@@ -1,8 +1,6 @@
 package com.lanrivik.android.dvr
 
 import com.lanrivik.android.util.log
-import java.util.Timer
-import kotlin.concurrent.schedule
 
 /**
  * pollInterval is in seconds and also becomes retryDelay; 5 means the first verify runs after 5000
@@ -14,9 +12,7 @@ internal fun RemotePinAuthenticator.handlePinResponseCoroutine(response: FetchPi
         this.pinCallback(response)
 
         retryDelay = response.pollInterval
-        val timer = Timer()
-        timer.schedule(response.pollInterval * 1000L) {
-            timer.cancel()
+        scheduleOnce(response.pollInterval * 1000L) {
             waitForCode(response)
         }
     }

@@ -103,9 +103,7 @@ RemotePinAuthenticator(
                 log(TAG, "waitForCode: code_not_ready: delay=" + response.codeNotReady!!.pollInterval)
                 retryDelay = response.codeNotReady!!.pollInterval
                 // Each retry schedules a fresh Timer; a delay of 3 waits 3000 ms.
-                val timer = Timer()
-                timer.schedule(response.codeNotReady!!.pollInterval * 1000L) {
-                    timer.cancel()
+                scheduleOnce(response.codeNotReady!!.pollInterval * 1000L) {
                     waitForCode(pinDetails)
                 }
             } else if (response.responseCode == ResponseCode.TokenNotFound) {
@@ -117,9 +115,7 @@ RemotePinAuthenticator(
                 val delay =
                     if (response.rateLimit!!.pollInterval > 0) response.rateLimit!!.pollInterval else retryDelay
                 log(TAG, "waitForCode: rate_limited: delay=$delay")
-                val timer = Timer()
-                timer.schedule(delay * 1000L) {
-                    timer.cancel()
+                scheduleOnce(delay * 1000L) {
                     waitForCode(pinDetails)
                 }
             } else if (error != null) {
@@ -127,9 +123,7 @@ RemotePinAuthenticator(
                 if (error is HttpRequestTimeoutException) {
                     // If we get a timeout, wait for one retry period before trying again
                     log(TAG, "waitForCode: timeout: delay=$retryDelay")
-                    val timer = Timer()
-                    timer.schedule(retryDelay * 1000L) {
-                        timer.cancel()
+                    scheduleOnce(retryDelay * 1000L) {
                         waitForCode(pinDetails)
                     }
                 } else {
@@ -296,6 +290,15 @@ RemotePinAuthenticator(
         suspend operator fun invoke() {
             authenticator.errorCallback(error)
         }
+    }
+}
+
+// Runs action once after delayMs on a Timer of its own, whose thread ends once the action has run.
+internal fun scheduleOnce(delayMs: Long, action: () -> Unit) {
+    val timer = Timer()
+    timer.schedule(delayMs) {
+        timer.cancel()
+        action()
     }
 }
 
