@@ -98,6 +98,10 @@ class ContentRowAdapter(
             else -> position in 0..1
         }
 
+        // Cells are recycled, so an earlier item's long-press menu is cleared; the item branches
+        // below set it again where the item has one.
+        holder.itemView.setOnLongClickListener(null)
+
         // Must match the test in getItemId so the "More" cell and its id stay on the same
         // position.
         if (isLimited && position == maxCount - 1) {
@@ -115,7 +119,6 @@ class ContentRowAdapter(
                     visibility = View.VISIBLE
                 }
                 setOnClickListener { onMoreClick(it) }
-                setOnLongClickListener(null)
             }
         } else {
             // Hidden on every item cell, because a recycled cell may have been the "More" cell
@@ -146,7 +149,6 @@ class ContentRowAdapter(
                         // The fragment receives the SearchGroup object itself, while the other
                         // click paths pass an id.
                         setOnClickListener { onSearchGroupClick(it, item) }
-                        setOnLongClickListener(null)
                     }
                 }
                 is Group -> {
@@ -175,8 +177,6 @@ class ContentRowAdapter(
                          // Long-press menus are attached only on TV and outside kids-only mode.
                          if (ChannelsApp.isTv() && !AppSettings.isKidsOnlyMode) {
                               setOnLongClickListener { onGroupLongClick(item, it) }
-                         } else {
-                              setOnLongClickListener(null)
                          }
                     }
                 }
@@ -221,8 +221,6 @@ class ContentRowAdapter(
                         setOnClickListener { onRecordingClick(item, it) }
                          if (ChannelsApp.isTv() && !AppSettings.isKidsOnlyMode) {
                               setOnLongClickListener { onRecordingLongClick(item, it) }
-                         } else {
-                              setOnLongClickListener(null)
                          }
                     }
                 }
