@@ -72,11 +72,16 @@ class QuickGuideAdapter(
 
     override fun getItemCount(): Int {
         val numEntries = entries.size + if (pinnedEntry == null) 0 else 1
-        // A recording on a hidden channel replaces the whole list with a single row, whatever the
-        // entry count.
-        val showRecording = playerActivity.currentRecording != null && !playerActivity.isCurrentChannelVisible
+        // Off TV, a recording on a hidden channel replaces the whole list with a single row,
+        // whatever the entry count. TV's channel cards have no recording card.
+        val showRecording = !ChannelsApp.isTv && playerActivity.currentRecording != null && !playerActivity.isCurrentChannelVisible
         return if (showRecording) 1 else numEntries
     }
+
+    // The recording row is its own view type, so RecyclerView never rebinds a recording row's
+    // holder as a guide entry row, or the other way round.
+    override fun getItemViewType(position: Int): Int =
+        if (!ChannelsApp.isTv && playerActivity.currentRecording != null && !playerActivity.isCurrentChannelVisible) 1 else 0
 
     fun positionOf(guideEntry: GuideEntry): Int {
         // Mirrors entryAt: the pinned entry is 0 and other indexes gain one. Without a pin, an
@@ -107,11 +112,11 @@ class QuickGuideAdapter(
     fun refreshPinned() {
         val prevPinned = pinnedEntry
         updatePinnedEntry()
-        // A new pin where there was none shifts every position, so all items change. Replacing an
-        // existing pin only changes position 0.
+        // A new pin where there was none is inserted at position 0 and shifts every other entry
+        // down. Replacing an existing pin only changes position 0.
         if (prevPinned != pinnedEntry) {
             if (prevPinned == null) {
-                notifyItemRangeChanged(0, itemCount)
+                notifyItemInserted(0)
             } else {
                 notifyItemRangeChanged(0, 1)
             }
@@ -157,9 +162,9 @@ class QuickGuideAdapter(
             )
             ImageCardViewHolder(withFocusShadow(card, fragment.shadowHelper, scale = 1.15f))
         } else {
-            // The row type is picked from playback state at creation time. Binding then dispatches
-            // on the holder's class.
-            if (playerActivity.currentRecording != null && !playerActivity.isCurrentChannelVisible) {
+            // The row type comes from getItemViewType. Binding then dispatches on the holder's
+            // class.
+            if (viewType == 1) {
                 RecordingViewHolder(
                     LayoutInflater.from(parent.context).inflate(R.layout.mini_guide_row, parent, false),
                     playerActivity
