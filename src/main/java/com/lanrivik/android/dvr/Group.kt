@@ -203,7 +203,7 @@ data class Group(
         return episodes + specials
     }
 
-    fun getUnwatchedRecordings() = recordings.filterNot { it.isImported }
+    fun getUnwatchedRecordings() = recordings.filterNot { it.watched }
 
     override fun equals(other: Any?): Boolean {
         if (other !is Group) return false
