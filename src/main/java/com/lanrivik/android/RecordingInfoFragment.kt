@@ -63,7 +63,7 @@ class RecordingInfoFragment : Fragment() {
             }
             findViewById<TextView>(R.id.airing_description).text = c.airing.getSummary()
             findViewById<TextView>(R.id.airing_time).text = c.airing.friendlyTime
-            findViewById<TextView>(R.id.airing_rating).text = c.airing.durationMinutes
+            findViewById<TextView>(R.id.airing_rating).text = c.airing.qualityRatingValue?.toString()
             // Null tags clear the pills rather than keeping the previous labels.
             findViewById<PillStack>(R.id.airing_tags).labels = c.airing.tags?.toList() ?: emptyList()
             ImageLoader.with(this@RecordingInfoFragment).load(c.airing.fullImageURL).roundedCorners(8).override(Int.MIN_VALUE).into(findViewById<ImageView>(R.id.airing_image))

@@ -53,8 +53,8 @@ class PlaybackJobsTest : PlaybackTestBase() {
     }
 
     /** Plays a 10 s recording from its start (Recording.play) until mpv reports it playing. */
-    private fun playRecording(fields: Map<String, Any?> = emptyMap()): PlayerActivity {
-        val id = dvr.addRecording("News", now - 3600, 10, fields = mapOf("Path" to media) + fields)
+    private fun playRecording(fields: Map<String, Any?> = emptyMap(), airing: Map<String, Any?> = emptyMap()): PlayerActivity {
+        val id = dvr.addRecording("News", now - 3600, 10, airing, mapOf("Path" to media) + fields)
         connect { it.findRecording(id) != null }.findRecording(id)!!.play(app, start)
         waitUntil(20) { MpvPlayer.getState() == PlayerState.PLAYING && MpvPlayer.getPosition() > 0 }
         return player!!
@@ -267,11 +267,12 @@ class PlaybackJobsTest : PlaybackTestBase() {
     @Test
     @Config(qualifiers = "w1920dp-h1080dp")
     fun theOverlayShowsTheRecordingAndADragSeeksFromWhereItWas() {
-        val player = playRecording(mapOf("Commercials" to listOf(2.0, 4.0), "CommercialsVerified" to true))
+        val player = playRecording(mapOf("Commercials" to listOf(2.0, 4.0), "CommercialsVerified" to true), mapOf("QualityRating" to 3.5))
         player.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100f, 100f, 0))
         player.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100f, 100f, 0))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(texts(player.window.decorView).contains("News"))
+        assertEquals("3.5", player.findViewById<TextView>(R.id.airing_rating).text.toString())
         assertEquals(listOf("Info"), player.findViewById<TabLayout>(R.id.player_menu_tabs).let { t -> (0 until t.tabCount).map { t.getTabAt(it)!!.text } })
         assertEquals(player.currentRecording, player.findViewById<RecordingMarkersView>(R.id.player_markers).recording)
 
