@@ -168,9 +168,10 @@ class Airing(
 
     val fullSummaryPointer: CharPointer? get() = fullSummaryValue
 
-    // Prefers the full summary, then the TMS longDescription, then the short summary.
+    // Prefers the full summary, then the TMS longDescription, then the short summary. A JSON null
+    // longDescription counts as none.
     val longSummary: String? get() =
-        fullSummaryText ?: tmsProgram?.get("longDescription")?.asString ?: getSummary()
+        fullSummaryText ?: tmsProgram?.get("longDescription")?.takeUnless { it.isJsonNull }?.asString ?: getSummary()
 
     val rawPointer: CharPointer? get() = raw
 
@@ -349,6 +350,9 @@ class Airing(
             tmsProgram?.get("topCast")?.asJsonArray?.map { it.asString }
         } catch (e: IllegalStateException) {
             null
+        } catch (e: UnsupportedOperationException) {
+            // asString throws this on a JSON null or object entry.
+            null
         }
 
     val director: String? get() =
@@ -359,6 +363,8 @@ class Airing(
         } catch (e: IllegalStateException) {
             null
         } catch (e: IndexOutOfBoundsException) {
+            null
+        } catch (e: UnsupportedOperationException) {
             null
         }
 

@@ -245,6 +245,15 @@ class LibraryJobsTest {
     }
 
     @Test
+    fun aMoviesPageTakesTmsDataWithNullsAsNone() {
+        val id = dvr.addRecording("Old Film", s.now - day, 5400, mapOf("Categories" to listOf("Movie"), "Summary" to "A short summary",
+            "Raw" to mapOf("program" to mapOf("topCast" to listOf(null), "directors" to listOf(null)))))
+        s.connect()
+        val root = s.show(MovieFragment().withArguments("recording" to id)).requireView()
+        assertEquals("A short summary", root.findViewById<TextView>(R.id.movie_summary).text.toString())
+    }
+
+    @Test
     fun quickActionOnALibraryRowMarksTheEpisodeWatched() {
         val ids = library()
         val home = s.show(LibraryFragment()).requireView()
