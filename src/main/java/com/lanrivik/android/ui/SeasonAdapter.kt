@@ -45,8 +45,9 @@ class SeasonAdapter(private val context: Context, private val group: Group,
                 // Newest first: count the recordings of the later seasons.
                 return season > selectedSeason
             } else {
-                // Oldest first: count the recordings of the earlier seasons.
-                return season < selectedSeason
+                // Oldest first: count the recordings of the earlier seasons. Season 0 is listed
+                // last, so it never comes before.
+                return season != 0 && season < selectedSeason
             }
         } else {
             // Selected season is 0: count the recordings of every other season.

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
+import androidx.leanback.widget.HorizontalGridView
 import androidx.leanback.widget.VerticalGridView
 import com.lanrivik.android.PlayerActivity
 import com.lanrivik.android.ui.GroupFragment
@@ -215,6 +216,24 @@ class LibraryJobsTest {
         s.choose("Trash All Items")
         s.choose("Trash All")
         waitUntil { s.list("/dvr/files?deleted=true").size == 2 }
+    }
+
+    @Test
+    fun choosingASeasonOnAShowPageMovesToItsFirstEpisode() {
+        AppSettings.airingOrder = "oldest"
+        val show = dvr.addGroup("Quiz Night", mapOf("SeriesID" to "quiz"))
+        for ((season, n) in listOf(1 to 1, 1 to 2, 2 to 1, 0 to 1)) {
+            dvr.addRecording("Quiz Night", s.now - day * (8 - 2 * season - n), 1800,
+                mapOf("SeriesID" to "quiz", "SeasonNumber" to season, "EpisodeNumber" to n), mapOf("GroupID" to show))
+        }
+        s.connect()
+        val root = s.show(GroupFragment().withArguments("group" to show)).requireView()
+        val grid = root.findViewById<HorizontalGridView>(R.id.group_recordings)
+        waitUntil { s.find(root, "Season 2") != null }
+        // Oldest first, the extras are listed last: season 2 begins after season 1's two episodes.
+        s.card(root, "Season 2").let { it.onFocusChangeListener.onFocusChange(it, true) }
+        s.idle()
+        assertEquals(2, grid.selectedPosition)
     }
 
     @Test
