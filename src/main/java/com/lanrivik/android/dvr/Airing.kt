@@ -380,6 +380,9 @@ class Airing(
     val channelName: String? get() =
         channel?.let { GuideProvider.getEntry(it)?.channel?.name }
 
+    val channelImageURL: String? get() =
+        channel?.let { GuideProvider.getEntry(it)?.channel?.imageUrlTrimmed }
+
     // The start moves earlier by paddingStart and the duration grows by both paddings. For
     // example, time 1000, duration 1800 and paddings 60 and 120 give start 940 and duration 1980.
     // The job id is empty.

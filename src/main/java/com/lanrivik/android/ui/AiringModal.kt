@@ -214,7 +214,7 @@ class AiringModal : StackedModal.StackedModalFragment() {
 
         }
 
-        ImageLoader.with(this).load(airing.channelName)
+        ImageLoader.with(this).load(airing.channelImageURL)
             .override(Target.SIZE_ORIGINAL)
             .into(view.airing_channel_image)
 

@@ -272,7 +272,7 @@ class RecordingModalFragment : StackedModal.StackedModalFragment() {
             .roundedCorners(4)
             .override(Int.MIN_VALUE)
             .into(v.findViewById<ImageView>(R.id.image))
-        ImageLoader.with(this).load(airing.channelName)
+        ImageLoader.with(this).load(airing.channelImageURL)
             .override(Int.MIN_VALUE)
             .into(v.findViewById<ImageView>(R.id.channel_image))
 

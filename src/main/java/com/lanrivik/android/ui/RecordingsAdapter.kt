@@ -63,7 +63,7 @@ class RecordingsAdapter(private val fragment: RecordingsFragment) : SectionedAda
 
       view.findViewById<TextView>(ResourceIds.recording_channel_name).text = recording.airing.channel
 
-      ImageLoader.with(fragment).load(recording.airing.channelName).override(Int.MIN_VALUE).into(view.findViewById<ImageView>(ResourceIds.recording_channel_logo))
+      ImageLoader.with(fragment).load(recording.airing.channelImageURL).override(Int.MIN_VALUE).into(view.findViewById<ImageView>(ResourceIds.recording_channel_logo))
 
       view.setOnClickListener {
         onButtonClick(it)

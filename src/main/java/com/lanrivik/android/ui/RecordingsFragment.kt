@@ -178,7 +178,7 @@ class RecordingsFragment : ToolbarFragment("\uf111", "Recordings") {
             .override(Int.MIN_VALUE)
             .into(view!!.item_image)
 
-        ImageLoader.with(this).load(airing.channelName)
+        ImageLoader.with(this).load(airing.channelImageURL)
             .override(Int.MIN_VALUE)
             .into(view!!.channel_image)
 

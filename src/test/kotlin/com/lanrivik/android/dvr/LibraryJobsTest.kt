@@ -238,7 +238,11 @@ class LibraryJobsTest {
 
     @Test
     fun episodeModalMarksWatchedAndDeletes() {
+        // A recording of a guide channel shows the channel's logo.
+        dvr.addChannel("5.1", "WLAN", mapOf("Image" to s.logoUrl))
+        val onChannel = dvr.addRecording("Evening News", s.now - day, 1800, mapOf("Channel" to "5.1"))
         val ids = library()
+        s.withLogo { s.showModal(StackedModal.createForRecording(s.client.findRecording(onChannel)!!)) }
         val modal = s.showModal(StackedModal.createForRecording(s.client.findRecording(ids["ep1"])!!))
         val view = s.top(modal).requireView()
         assertEquals("Mark Watched", s.label(view, R.id.button_mark_watched))

@@ -22,6 +22,9 @@ import com.lanrivik.android.util.NetworkConfig
 import com.lanrivik.android.waitUntil
 import com.lanrivik.app.R
 import com.lanrivik.stubs.dvr.DvrServerStandIn
+import com.lanrivik.android.util.GuideProvider
+import fi.iki.elonen.NanoHTTPD
+import java.util.concurrent.ConcurrentHashMap
 import androidx.leanback.widget.ListRow
 import androidx.recyclerview.widget.RecyclerView
 import lib.rxbus.core.RxBus
@@ -53,6 +56,19 @@ internal class DvrScreens {
     lateinit var client: Client
     private val activities = mutableListOf<ActivityController<AppCompatActivity>>()
     val now = System.currentTimeMillis() / 1000
+    /** A host for channel logos that counts the paths asked of it. */
+    private val logos = object : NanoHTTPD("127.0.0.1", 0) {
+        val hits = ConcurrentHashMap<String, Int>()
+        override fun serve(session: IHTTPSession): Response =
+            newFixedLengthResponse(Response.Status.NOT_FOUND, "image/png", "").also { hits.merge(session.uri, 1, Int::plus) }
+    }.apply { start() }
+    val logoUrl = "http://127.0.0.1:${logos.listeningPort}/wlan.png"
+
+    /** Opens a screen once the app's guide gives channel 5.1 the logo [logoUrl], and waits until the screen asks for it. */
+    fun <T> withLogo(open: () -> T): T {
+        waitUntil { GuideProvider.getEntry("5.1")?.channel?.imageURL == logoUrl }
+        return open().also { waitUntil { logos.hits["/wlan.png"] != null } }
+    }
 
     fun connect(): Client {
         var refreshed = false
@@ -69,6 +85,7 @@ internal class DvrScreens {
         // The stand-in first ends the event stream: closing the client's side of an open stream waits for its end.
         dvr.stop()
         if (::client.isInitialized) client.stopEventPipe()
+        logos.stop()
     }
 
     /** What the stand-in holds now. */
@@ -150,7 +167,7 @@ class RecordingJobsTest {
 
     // Two coming airings of one series on one channel.
     private fun seed(): Pair<String, String> {
-        dvr.addChannel("5.1", "WLAN")
+        dvr.addChannel("5.1", "WLAN", mapOf("Image" to s.logoUrl))
         val first = dvr.addAiring("5.1", "News Hour", s.now + 3600, 1800,
             mapOf("SeriesID" to "S1", "Summary" to "First part", "Tags" to listOf("New")))
         val second = dvr.addAiring("5.1", "News Hour", s.now + 7200, 1800, mapOf("SeriesID" to "S1", "Summary" to "Second part"))
@@ -197,7 +214,7 @@ class RecordingJobsTest {
     @Test
     fun recordOnTvSchedulesTheAiringWithTheServersPadding() {
         val (first, _) = seed()
-        val modal = airingModal(first)
+        val modal = s.withLogo { airingModal(first) }
         val view = s.top(modal).requireView()
         assertEquals("Record", s.label(view, R.id.button_record))
         s.click(view, R.id.button_record)
