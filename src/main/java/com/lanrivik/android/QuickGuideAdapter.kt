@@ -72,16 +72,18 @@ class QuickGuideAdapter(
 
     override fun getItemCount(): Int {
         val numEntries = entries.size + if (pinnedEntry == null) 0 else 1
-        // Off TV, a recording on a hidden channel replaces the whole list with a single row,
-        // whatever the entry count. TV's channel cards have no recording card.
-        val showRecording = !ChannelsApp.isTv && playerActivity.currentRecording != null && !playerActivity.isCurrentChannelVisible
+        // A recording row replaces the whole list, whatever the entry count.
         return if (showRecording) 1 else numEntries
     }
 
+    // Off TV, a recording on a hidden channel is shown as a single row. TV's channel cards have
+    // no recording card.
+    private val showRecording: Boolean
+        get() = !ChannelsApp.isTv && playerActivity.currentRecording != null && !playerActivity.isCurrentChannelVisible
+
     // The recording row is its own view type, so RecyclerView never rebinds a recording row's
     // holder as a guide entry row, or the other way round.
-    override fun getItemViewType(position: Int): Int =
-        if (!ChannelsApp.isTv && playerActivity.currentRecording != null && !playerActivity.isCurrentChannelVisible) 1 else 0
+    override fun getItemViewType(position: Int): Int = if (showRecording) 1 else 0
 
     fun positionOf(guideEntry: GuideEntry): Int {
         // Mirrors entryAt: the pinned entry is 0 and other indexes gain one. Without a pin, an
